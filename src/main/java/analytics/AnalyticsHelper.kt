@@ -1,0 +1,18 @@
+package analytics
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+object AnalyticsHelper {
+    @JvmStatic
+    fun resetState() {
+        // Resetting state consists only of flushing pending data through Flusher.
+        Flusher.flush()
+    }
+
+    @JvmStatic
+    @SuppressLint("MissingPermission")
+    fun getDeviceId(context: Context?): String {
+        return TelemetryLogger.InternalTelemetryCompanion.getDeviceId(context);
+    }
+}

@@ -1,0 +1,42 @@
+package app.bus.theme
+
+import androidx.compose.ui.text.PlatformTextStyle
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.em
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each style defaults to a copy of default, so a caller-supplied default carries into every style
+ * not passed explicitly. A parameter default may only refer to parameters declared before it.
+ * copy() does not rederive the styles; it keeps their current values.
+ */
+data class BusTextStyle(
+    private val busColor: BusColor,
+    val default: TextStyle = TextStyle(
+        fontFamily = BusTypography.fontFamily,
+        letterSpacing = 0.em,
+        platformStyle = PlatformTextStyle(includeFontPadding = false)
+    ),
+    val estimationName: TextStyle = default.copy(
+        fontSize = 18.sp,
+        fontWeight = FontWeight.Normal,
+        fontFamily = BusTypography.fontFamily,
+        platformStyle = PlatformTextStyle(includeFontPadding = false)
+    ),
+    val estimationRoute: TextStyle = default.copy(
+        fontFamily = BusTypography.fontFamily
+    ),
+    val dialogSectionText: TextStyle = default.copy(
+        color = busColor.dialogTextColor,
+        fontSize = 14.sp,
+    ),
+    val textHeader: TextStyle = default.copy(
+        color = busColor.contentTextColor,
+        fontFamily = BusTypography.fontFamily
+    ),
+    val textDescription: TextStyle = default.copy(
+        color = busColor.contentTextColor,
+        fontFamily = BusTypography.fontFamily
+    )
+)

@@ -1,0 +1,52 @@
+package app.dialog
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import app.alert.GetOffAlarmDialog
+import app.res.ArrayIds
+import app.res.ResourceIds
+import app.settings.SettingsHelper
+import app.transit.Stop
+import com.quatador.mobile.client.android.transit.bus.core.alarm.AlarmService
+import com.quatador.mobile.client.android.abu.bus.ui.view.showSingleChoiceDialog
+import gb.a_2
+
+/**
+ * Picks a get-off alarm distance for the stop, preselecting the last saved distance.
+ */
+@Composable
+fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
+    val context = LocalContext.current
+    val settingsHelper = SettingsHelper(context)
+    val savedAlarmMeters = settingsHelper.getLastGetOffAlarmMeters()
+
+    val alarmOffsets = GetOffAlarmDialog.getAlarmOffsets(context)
+    // A saved distance that is no longer offered falls back to the first option.
+    val initialIndex = alarmOffsets.indexOfFirst { it == savedAlarmMeters }.takeIf { it >= 0 } ?: 0
+
+    val stopName = stop.stopName
+    // Label i must describe getAlarmOffsets(context)[i], because the chosen index is looked up in
+    // the offsets.
+    val alarmDistanceItems = a_2.g(context.resources.getStringArray(ArrayIds.getOffAlarmOptions).toList())
+
+    showSingleChoiceDialog(
+        title = stopName,
+        positiveText = stringResource(ResourceIds.alarmDialogPositive),
+        negativeText = stringResource(ResourceIds.alarmDialogNegative),
+        items = alarmDistanceItems,
+        selectedItemIndex = initialIndex,
+        removeGetOffAlarmsVisibility = true,
+        removeGetOffAlarms = { selectedIndex ->
+            selectedIndex?.let { index ->
+                val meters = GetOffAlarmDialog.getAlarmOffsets(context).getOrNull(index)
+                if (meters != null) {
+                    SettingsHelper(context).setLastGetOffAlarmMeters(meters)
+                    // Longitude is passed before latitude.
+                    AlarmService.scheduleGetOffAlarm(context, stop, stop.lon, stop.lat, meters)
+                }
+            }
+            onGetOffAlarmSelected.invoke()
+        }
+    )
+}

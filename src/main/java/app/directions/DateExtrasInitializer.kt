@@ -1,0 +1,12 @@
+package app.directions
+
+import app.extras.ExtrasBuilder
+import app.tracking.LogKey
+
+/** Puts the picker action under [LogKey.DATE] in a tracking event's extras. */
+internal class DateExtrasInitializer(private val s: String) : (ExtrasBuilder) -> Unit {
+    override fun invoke(extras: ExtrasBuilder) {
+        // Date and time events both use this one key.
+        extras.put(LogKey.DATE, s)
+    }
+}

@@ -1,0 +1,5 @@
+package app.extensions
+
+interface DismissListener {
+    fun onDismiss()
+}

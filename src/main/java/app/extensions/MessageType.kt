@@ -1,0 +1,5 @@
+package app.extensions
+
+enum class MessageType {
+  Success, Attention, Info
+}

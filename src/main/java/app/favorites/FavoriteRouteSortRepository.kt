@@ -1,0 +1,39 @@
+package app.favorites
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import app.favorites.route.FavoriteRouteRepository
+import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
+import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
+import kotlin.collections.s_2
+
+class FavoriteRouteSortRepository {
+
+    private val sortStore = FavoriteRouteRepository
+
+    val groups: LiveData<List<RouteGroup>> = MediatorLiveData<List<RouteGroup>>().also { sorted ->
+        sorted.addSource(sortStore.observeGroups()) { data ->
+            val liveData = data.toRouteGroup()
+            // A null conversion is skipped, so observers keep the previous list.
+            liveData?.let { group ->
+                sorted.value = group.sortGroupRoutes()
+            }
+        }
+    }
+
+    private fun List<RouteGroup>.sortGroupRoutes(): List<RouteGroup> {
+        return this.map {
+            // Each group's routes go through s_2.R0; copy keeps the group's other fields.
+            it.copy(routes = s_2.R0(it.routes))
+        }
+    }
+    suspend fun updateGroup(
+        ids: IntArray,
+        groupId: Int
+    ): Result<List<RouteGroup>> {
+        // Returns the store's result as is; groups refresh only when the store's source emits
+        // again.
+        return sortStore.reorderGroupItem(ids, groupId)
+    }
+
+}

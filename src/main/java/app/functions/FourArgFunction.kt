@@ -1,0 +1,9 @@
+package app.functions
+
+/**
+ * Four-parameter callable interface; implementers define invoke with operator syntax.
+ */
+interface FourArgFunction<P1, P2, P3, P4, R> : Function<R> {
+
+  operator fun invoke(p1: P1, p2: P2, p3: P3, p4: P4): R
+}

@@ -1,0 +1,6 @@
+package app.logging.api
+
+/**
+ * Adds no members, so the LogSink contract applies unchanged.
+ */
+interface AppLogger : LogSink

@@ -1,0 +1,9 @@
+package app.mailing
+
+/**
+ * Distinguishes a migration action from sending mail.
+ */
+enum class Action {
+    Migration,
+    SendMail
+}

@@ -1,0 +1,43 @@
+package app.network
+
+import android.content.Context
+import app.delegates.ContextLabelSource
+import app.delegates.LabelSource
+import app.functions.OneArgFunction
+
+/**
+ * 服务器
+ */
+enum class Environment2(
+	private val value: String,
+	private val labelResolver: OneArgFunction<Context, String> = DefaultLabelFunction(value)
+) : LabelSource, ContextLabelSource {
+
+	Production(value = "production"),
+	Staging(value = "staging");
+
+	/**
+	 * Raw lowercase value; the capitalized form comes from titleFactory.
+	 */
+	override val label: String get() = value
+	override val titleFactory: OneArgFunction<Context, String> get() = labelResolver
+
+	/**
+	 * 默认 Label 函数
+	 */
+	private class DefaultLabelFunction(private val value: String) : OneArgFunction<Context, String> {
+
+		/**
+		 * The context is not read. Example: "staging" becomes "Staging"; an empty value is
+		 * returned unchanged.
+		 */
+		override fun invoke(context: Context): String {
+			var label = value
+			// 首字母大写
+			if (label.length > 0) {
+				label = label[0].uppercaseChar() + label.substring(1)
+			}
+			return label
+		}
+	}
+}

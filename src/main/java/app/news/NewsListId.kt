@@ -1,0 +1,6 @@
+package app.news
+
+data class NewsListId(
+    val breakingNewsListId: String,
+    val topNewsListId: String,
+)

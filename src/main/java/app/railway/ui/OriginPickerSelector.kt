@@ -1,0 +1,19 @@
+package app.railway.ui
+
+import androidx.compose.runtime.MutableState
+import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
+import railway.TrainScheduleHomeViewModel
+
+private class OriginPickerSelector(
+    private val viewModel: TrainScheduleHomeViewModel,
+    private val pickerState: MutableState<TrainScheduleHomeActivity.DialogType>,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        // A null or empty station list counts as no data, so the error dialog opens instead of the
+        // origin picker.
+        val hasData = viewModel.getRailwayData().value?.isNotEmpty() ?: false
+        val targetPicker = if (hasData) TrainScheduleHomeActivity.DialogType.OriginStationPicker else TrainScheduleHomeActivity.DialogType.StationDataError
+        pickerState.value = targetPicker
+    }
+}

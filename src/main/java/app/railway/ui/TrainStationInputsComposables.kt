@@ -1,0 +1,73 @@
+package app.railway.ui
+
+import androidx.compose.material.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+import app.railway.model.Station
+import app.res.DrawableIds
+
+object TrainStationInputsComposables {
+    val iconContentLambda: @Composable () -> Unit =
+        { TrainStationIconLambda.Content() }
+
+    val stationInputsContentLambda: @Composable () -> Unit =
+        { TrainStationColumnLambda.Content() }
+
+    private object TrainStationIconLambda {
+        @Composable
+        fun Content() {
+            // With contentDescription null, accessibility services announce nothing for this icon.
+            Icon(
+                painter = painterResource(id = DrawableIds.stationInputsIcon),
+                contentDescription = null,
+            )
+        }
+    }
+
+    private object TrainStationColumnLambda {
+        @Composable
+        fun Content() {
+            // Origin and destination share stationId, stationOrder, coordinates, address and
+            // routeId; only name differs between them.
+            TrainStationInputs(
+                origin = Station(
+                    stationId = "stationId",
+                    name = "originStation",
+                    stationOrder = 1,
+                    longitude = 10.0,
+                    latitude = 20.0,
+                    address = "dir0",
+                    routeId = "dir1",
+                ),
+                destination = Station(
+                    stationId = "stationId",
+                    name = "destinationStation",
+                    stationOrder = 1,
+                    longitude = 10.0,
+                    latitude = 20.0,
+                    address = "dir0",
+                    routeId = "dir1",
+                ),
+                onOriginClick = TrainStationNoOpActionOne,
+                onDestinationClick = TrainStationNoOpActionTwo,
+                onSearchClick = TrainStationNoOpActionThree,
+            )
+        }
+
+        /**
+         * One singleton per callback keeps the origin, destination and search handlers separate
+         * instances, and the same instances are reused on every recomposition.
+         */
+        private object TrainStationNoOpActionOne : () -> Unit {
+            override fun invoke() = Unit
+        }
+
+        private object TrainStationNoOpActionTwo : () -> Unit {
+            override fun invoke() = Unit
+        }
+
+        private object TrainStationNoOpActionThree : () -> Unit {
+            override fun invoke() = Unit
+        }
+    }
+}

@@ -1,0 +1,376 @@
+package app.res;
+
+/**
+ * View ids all use type byte 0x0A. For example, 0x7F0A00CF splits into package 0x7F, type 0x0A and
+ * entry 0x00CF, which is 207. Every value is below 0x80000000, so each is a positive int and
+ * compares without sign surprises.
+ */
+public final class IdIds
+{
+	/**
+	 * The first field is not the smallest: 0x7F0A0007 is declared much further down. Declaration
+	 * order carries no meaning, because every use goes through the field name.
+	 */
+	public static int id_7F0A00CF = 0x7F0A00CF;
+	public static int id_7F0A01E8 = 0x7F0A01E8;
+	public static int id_7F0A0277 = 0x7F0A0277;
+	public static int id_7F0A03D8 = 0x7F0A03D8;
+	public static int id_7F0A048F = 0x7F0A048F;
+	public static int id_7F0A0500 = 0x7F0A0500;
+	/**
+	 * 0x7F0A056D, entry 1389, is the largest id in this class, though it appears in the first
+	 * rows.
+	 */
+	public static int id_7F0A056D = 0x7F0A056D;
+	public static int id_7F0A00D0 = 0x7F0A00D0;
+	public static int id_7F0A01F7 = 0x7F0A01F7;
+	public static int id_7F0A0278 = 0x7F0A0278;
+	public static int id_7F0A03DB = 0x7F0A03DB;
+	public static int id_7F0A0490 = 0x7F0A0490;
+	public static int id_7F0A0501 = 0x7F0A0501;
+	/**
+	 * Entries are not contiguous. 0x7F0A00D0 is followed by 0x7F0A00D2, and no field holds
+	 * 0x7F0A00D1, so an id must never be derived by adding to another one.
+	 */
+	public static int id_7F0A00D2 = 0x7F0A00D2;
+	public static int id_7F0A01F8 = 0x7F0A01F8;
+	public static int id_7F0A0279 = 0x7F0A0279;
+	public static int id_7F0A03E1 = 0x7F0A03E1;
+	public static int id_7F0A0491 = 0x7F0A0491;
+	public static int id_7F0A0502 = 0x7F0A0502;
+	public static int id_7F0A00D3 = 0x7F0A00D3;
+	public static int id_7F0A01F9 = 0x7F0A01F9;
+	public static int id_7F0A027A = 0x7F0A027A;
+	public static int id_7F0A03E3 = 0x7F0A03E3;
+	public static int id_7F0A0492 = 0x7F0A0492;
+	public static int id_7F0A0503 = 0x7F0A0503;
+	/**
+	 * Each field is static and not final. It is read at run time instead of being inlined, and it
+	 * cannot appear as a switch case label, so branching on these ids needs if/else comparisons.
+	 */
+	public static int id_7F0A00D4 = 0x7F0A00D4;
+	public static int id_7F0A01FB = 0x7F0A01FB;
+	public static int id_7F0A027B = 0x7F0A027B;
+	public static int id_7F0A03E4 = 0x7F0A03E4;
+	public static int id_7F0A049D = 0x7F0A049D;
+	public static int id_7F0A0504 = 0x7F0A0504;
+	public static int id_7F0A00D5 = 0x7F0A00D5;
+	public static int id_7F0A01FC = 0x7F0A01FC;
+	public static int id_7F0A027C = 0x7F0A027C;
+	public static int id_7F0A03E5 = 0x7F0A03E5;
+	public static int id_7F0A04A0 = 0x7F0A04A0;
+	public static int id_7F0A0505 = 0x7F0A0505;
+	public static int id_7F0A00D6 = 0x7F0A00D6;
+	public static int id_7F0A01FD = 0x7F0A01FD;
+	public static int id_7F0A027D = 0x7F0A027D;
+	public static int id_7F0A03E7 = 0x7F0A03E7;
+	public static int id_7F0A04A3 = 0x7F0A04A3;
+	public static int id_7F0A0506 = 0x7F0A0506;
+	public static int id_7F0A00D7 = 0x7F0A00D7;
+	public static int id_7F0A01FF = 0x7F0A01FF;
+	public static int id_7F0A027E = 0x7F0A027E;
+	public static int id_7F0A03E8 = 0x7F0A03E8;
+	public static int id_7F0A04A4 = 0x7F0A04A4;
+	public static int id_7F0A0507 = 0x7F0A0507;
+	public static int id_7F0A00D8 = 0x7F0A00D8;
+	public static int id_7F0A0200 = 0x7F0A0200;
+	public static int id_7F0A027F = 0x7F0A027F;
+	public static int id_7F0A03E9 = 0x7F0A03E9;
+	public static int id_7F0A04B2 = 0x7F0A04B2;
+	public static int id_7F0A0509 = 0x7F0A0509;
+	public static int id_7F0A00D9 = 0x7F0A00D9;
+	public static int id_7F0A0201 = 0x7F0A0201;
+	public static int id_7F0A0281 = 0x7F0A0281;
+	public static int id_7F0A03EA = 0x7F0A03EA;
+	public static int id_7F0A04BC = 0x7F0A04BC;
+	public static int id_7F0A050A = 0x7F0A050A;
+	public static int id_7F0A00DD = 0x7F0A00DD;
+	public static int id_7F0A0202 = 0x7F0A0202;
+	public static int id_7F0A0282 = 0x7F0A0282;
+	public static int id_7F0A03EB = 0x7F0A03EB;
+	public static int id_7F0A04C5 = 0x7F0A04C5;
+	public static int id_7F0A050B = 0x7F0A050B;
+	public static int id_7F0A00DF = 0x7F0A00DF;
+	public static int id_7F0A0203 = 0x7F0A0203;
+	public static int id_7F0A0283 = 0x7F0A0283;
+	public static int id_7F0A03EC = 0x7F0A03EC;
+	public static int id_7F0A04C6 = 0x7F0A04C6;
+	public static int id_7F0A050D = 0x7F0A050D;
+	public static int id_7F0A00E6 = 0x7F0A00E6;
+	public static int id_7F0A0204 = 0x7F0A0204;
+	public static int id_7F0A0284 = 0x7F0A0284;
+	public static int id_7F0A03ED = 0x7F0A03ED;
+	public static int id_7F0A04C7 = 0x7F0A04C7;
+	public static int id_7F0A050F = 0x7F0A050F;
+	public static int id_7F0A00E7 = 0x7F0A00E7;
+	public static int id_7F0A0205 = 0x7F0A0205;
+	public static int id_7F0A0285 = 0x7F0A0285;
+	public static int id_7F0A03EE = 0x7F0A03EE;
+	public static int id_7F0A04C9 = 0x7F0A04C9;
+	public static int id_7F0A0510 = 0x7F0A0510;
+	public static int id_7F0A00E8 = 0x7F0A00E8;
+	public static int id_7F0A0207 = 0x7F0A0207;
+	public static int id_7F0A0286 = 0x7F0A0286;
+	public static int id_7F0A03F0 = 0x7F0A03F0;
+	public static int id_7F0A04CA = 0x7F0A04CA;
+	public static int id_7F0A0511 = 0x7F0A0511;
+	public static int id_7F0A00F8 = 0x7F0A00F8;
+	public static int id_7F0A0208 = 0x7F0A0208;
+	public static int id_7F0A0287 = 0x7F0A0287;
+	public static int id_7F0A03F1 = 0x7F0A03F1;
+	public static int id_7F0A04CC = 0x7F0A04CC;
+	public static int id_7F0A0512 = 0x7F0A0512;
+	public static int id_7F0A00F9 = 0x7F0A00F9;
+	public static int id_7F0A0209 = 0x7F0A0209;
+	public static int id_7F0A0288 = 0x7F0A0288;
+	public static int id_7F0A03F2 = 0x7F0A03F2;
+	public static int id_7F0A04CD = 0x7F0A04CD;
+	public static int id_7F0A0514 = 0x7F0A0514;
+	public static int id_7F0A0100 = 0x7F0A0100;
+	public static int id_7F0A020A = 0x7F0A020A;
+	public static int id_7F0A0289 = 0x7F0A0289;
+	public static int id_7F0A03F7 = 0x7F0A03F7;
+	public static int id_7F0A04D0 = 0x7F0A04D0;
+	public static int id_7F0A0515 = 0x7F0A0515;
+	public static int id_7F0A010C = 0x7F0A010C;
+	public static int id_7F0A020B = 0x7F0A020B;
+	public static int id_7F0A028A = 0x7F0A028A;
+	public static int id_7F0A042F = 0x7F0A042F;
+	public static int id_7F0A04D1 = 0x7F0A04D1;
+	public static int id_7F0A0516 = 0x7F0A0516;
+	public static int id_7F0A0115 = 0x7F0A0115;
+	public static int id_7F0A020C = 0x7F0A020C;
+	public static int id_7F0A028B = 0x7F0A028B;
+	public static int id_7F0A0442 = 0x7F0A0442;
+	public static int id_7F0A04D2 = 0x7F0A04D2;
+	public static int id_7F0A0518 = 0x7F0A0518;
+	public static int id_7F0A0133 = 0x7F0A0133;
+	public static int id_7F0A0210 = 0x7F0A0210;
+	public static int id_7F0A028C = 0x7F0A028C;
+	public static int id_7F0A044C = 0x7F0A044C;
+	public static int id_7F0A04D3 = 0x7F0A04D3;
+	public static int id_7F0A0519 = 0x7F0A0519;
+	public static int id_7F0A013E = 0x7F0A013E;
+	public static int id_7F0A0216 = 0x7F0A0216;
+	public static int id_7F0A028D = 0x7F0A028D;
+	public static int id_7F0A044D = 0x7F0A044D;
+	public static int id_7F0A04D4 = 0x7F0A04D4;
+	public static int id_7F0A051A = 0x7F0A051A;
+	public static int id_7F0A0140 = 0x7F0A0140;
+	public static int id_7F0A0217 = 0x7F0A0217;
+	public static int id_7F0A028E = 0x7F0A028E;
+	public static int id_7F0A044E = 0x7F0A044E;
+	public static int id_7F0A04D5 = 0x7F0A04D5;
+	public static int id_7F0A051B = 0x7F0A051B;
+	public static int id_7F0A0145 = 0x7F0A0145;
+	public static int id_7F0A0218 = 0x7F0A0218;
+	public static int id_7F0A0290 = 0x7F0A0290;
+	public static int id_7F0A0450 = 0x7F0A0450;
+	public static int id_7F0A04D7 = 0x7F0A04D7;
+	public static int id_7F0A051C = 0x7F0A051C;
+	public static int id_7F0A0146 = 0x7F0A0146;
+	public static int id_7F0A021D = 0x7F0A021D;
+	public static int id_7F0A0291 = 0x7F0A0291;
+	public static int id_7F0A0457 = 0x7F0A0457;
+	public static int id_7F0A04D8 = 0x7F0A04D8;
+	public static int id_7F0A051D = 0x7F0A051D;
+	public static int id_7F0A014C = 0x7F0A014C;
+	public static int id_7F0A021F = 0x7F0A021F;
+	public static int id_7F0A0296 = 0x7F0A0296;
+	public static int id_7F0A0466 = 0x7F0A0466;
+	public static int id_7F0A04D9 = 0x7F0A04D9;
+	public static int id_7F0A051E = 0x7F0A051E;
+	/**
+	 * 0x7F0A0007, entry 7, is the smallest id here.
+	 */
+	public static int id_7F0A0007 = 0x7F0A0007;
+	public static int id_7F0A014D = 0x7F0A014D;
+	public static int id_7F0A0220 = 0x7F0A0220;
+	public static int id_7F0A0297 = 0x7F0A0297;
+	public static int id_7F0A0470 = 0x7F0A0470;
+	public static int id_7F0A04DA = 0x7F0A04DA;
+	public static int id_7F0A051F = 0x7F0A051F;
+	public static int id_7F0A0008 = 0x7F0A0008;
+	public static int id_7F0A0199 = 0x7F0A0199;
+	public static int id_7F0A0221 = 0x7F0A0221;
+	public static int id_7F0A0298 = 0x7F0A0298;
+	public static int id_7F0A0471 = 0x7F0A0471;
+	public static int id_7F0A04DB = 0x7F0A04DB;
+	public static int id_7F0A0520 = 0x7F0A0520;
+	public static int id_7F0A0009 = 0x7F0A0009;
+	public static int id_7F0A019A = 0x7F0A019A;
+	public static int id_7F0A0222 = 0x7F0A0222;
+	public static int id_7F0A0299 = 0x7F0A0299;
+	public static int id_7F0A0472 = 0x7F0A0472;
+	public static int id_7F0A04DC = 0x7F0A04DC;
+	public static int id_7F0A0527 = 0x7F0A0527;
+	/**
+	 * Entry numbers jump from 0x0009 to 0x0016 and then to 0x008B. The gaps are unused indices in
+	 * this class, not reserved slots.
+	 */
+	public static int id_7F0A0016 = 0x7F0A0016;
+	public static int id_7F0A019B = 0x7F0A019B;
+	public static int id_7F0A0223 = 0x7F0A0223;
+	public static int id_7F0A029A = 0x7F0A029A;
+	public static int id_7F0A0473 = 0x7F0A0473;
+	public static int id_7F0A04E2 = 0x7F0A04E2;
+	public static int id_7F0A0528 = 0x7F0A0528;
+	public static int id_7F0A008B = 0x7F0A008B;
+	public static int id_7F0A019C = 0x7F0A019C;
+	public static int id_7F0A0224 = 0x7F0A0224;
+	public static int id_7F0A029B = 0x7F0A029B;
+	public static int id_7F0A0474 = 0x7F0A0474;
+	public static int id_7F0A04E7 = 0x7F0A04E7;
+	public static int id_7F0A0529 = 0x7F0A0529;
+	public static int id_7F0A00A5 = 0x7F0A00A5;
+	public static int id_7F0A019F = 0x7F0A019F;
+	public static int id_7F0A0225 = 0x7F0A0225;
+	public static int id_7F0A029C = 0x7F0A029C;
+	public static int id_7F0A0475 = 0x7F0A0475;
+	public static int id_7F0A04E8 = 0x7F0A04E8;
+	public static int id_7F0A052A = 0x7F0A052A;
+	public static int id_7F0A00A6 = 0x7F0A00A6;
+	public static int id_7F0A01A0 = 0x7F0A01A0;
+	public static int id_7F0A0227 = 0x7F0A0227;
+	public static int id_7F0A029D = 0x7F0A029D;
+	public static int id_7F0A0476 = 0x7F0A0476;
+	public static int id_7F0A04E9 = 0x7F0A04E9;
+	public static int id_7F0A052C = 0x7F0A052C;
+	public static int id_7F0A00A7 = 0x7F0A00A7;
+	public static int id_7F0A01A2 = 0x7F0A01A2;
+	public static int id_7F0A022A = 0x7F0A022A;
+	public static int id_7F0A02A5 = 0x7F0A02A5;
+	public static int id_7F0A0477 = 0x7F0A0477;
+	public static int id_7F0A04EA = 0x7F0A04EA;
+	public static int id_7F0A052D = 0x7F0A052D;
+	public static int id_7F0A00A8 = 0x7F0A00A8;
+	public static int id_7F0A01A3 = 0x7F0A01A3;
+	public static int id_7F0A0239 = 0x7F0A0239;
+	public static int id_7F0A02BE = 0x7F0A02BE;
+	public static int id_7F0A0478 = 0x7F0A0478;
+	public static int id_7F0A04EB = 0x7F0A04EB;
+	public static int id_7F0A052E = 0x7F0A052E;
+	public static int id_7F0A00A9 = 0x7F0A00A9;
+	public static int id_7F0A01AD = 0x7F0A01AD;
+	public static int id_7F0A023A = 0x7F0A023A;
+	public static int id_7F0A02D4 = 0x7F0A02D4;
+	public static int id_7F0A0479 = 0x7F0A0479;
+	public static int id_7F0A04EC = 0x7F0A04EC;
+	public static int id_7F0A052F = 0x7F0A052F;
+	public static int id_7F0A00AA = 0x7F0A00AA;
+	public static int id_7F0A01AE = 0x7F0A01AE;
+	public static int id_7F0A023C = 0x7F0A023C;
+	public static int id_7F0A02EC = 0x7F0A02EC;
+	public static int id_7F0A047A = 0x7F0A047A;
+	public static int id_7F0A04ED = 0x7F0A04ED;
+	public static int id_7F0A0530 = 0x7F0A0530;
+	public static int id_7F0A00AB = 0x7F0A00AB;
+	public static int id_7F0A01AF = 0x7F0A01AF;
+	public static int id_7F0A023D = 0x7F0A023D;
+	public static int id_7F0A036F = 0x7F0A036F;
+	public static int id_7F0A047B = 0x7F0A047B;
+	public static int id_7F0A04EE = 0x7F0A04EE;
+	public static int id_7F0A0531 = 0x7F0A0531;
+	public static int id_7F0A00AC = 0x7F0A00AC;
+	public static int id_7F0A01B0 = 0x7F0A01B0;
+	public static int id_7F0A023E = 0x7F0A023E;
+	public static int id_7F0A0370 = 0x7F0A0370;
+	public static int id_7F0A0480 = 0x7F0A0480;
+	public static int id_7F0A04EF = 0x7F0A04EF;
+	public static int id_7F0A0538 = 0x7F0A0538;
+	public static int id_7F0A00B0 = 0x7F0A00B0;
+	public static int id_7F0A01B1 = 0x7F0A01B1;
+	public static int id_7F0A023F = 0x7F0A023F;
+	public static int id_7F0A0373 = 0x7F0A0373;
+	public static int id_7F0A0481 = 0x7F0A0481;
+	public static int id_7F0A04F0 = 0x7F0A04F0;
+	public static int id_7F0A053E = 0x7F0A053E;
+	public static int id_7F0A00B1 = 0x7F0A00B1;
+	public static int id_7F0A01B8 = 0x7F0A01B8;
+	public static int id_7F0A0240 = 0x7F0A0240;
+	public static int id_7F0A0374 = 0x7F0A0374;
+	public static int id_7F0A0482 = 0x7F0A0482;
+	public static int id_7F0A04F1 = 0x7F0A04F1;
+	public static int id_7F0A0540 = 0x7F0A0540;
+	public static int id_7F0A00B2 = 0x7F0A00B2;
+	public static int id_7F0A01B9 = 0x7F0A01B9;
+	public static int id_7F0A0241 = 0x7F0A0241;
+	public static int id_7F0A0376 = 0x7F0A0376;
+	public static int id_7F0A0483 = 0x7F0A0483;
+	public static int id_7F0A04F2 = 0x7F0A04F2;
+	public static int id_7F0A0541 = 0x7F0A0541;
+	public static int id_7F0A00B3 = 0x7F0A00B3;
+	public static int id_7F0A01BA = 0x7F0A01BA;
+	public static int id_7F0A0242 = 0x7F0A0242;
+	public static int id_7F0A0377 = 0x7F0A0377;
+	public static int id_7F0A0485 = 0x7F0A0485;
+	public static int id_7F0A04F4 = 0x7F0A04F4;
+	public static int id_7F0A0545 = 0x7F0A0545;
+	public static int id_7F0A00C3 = 0x7F0A00C3;
+	public static int id_7F0A01BB = 0x7F0A01BB;
+	public static int id_7F0A0244 = 0x7F0A0244;
+	public static int id_7F0A0378 = 0x7F0A0378;
+	public static int id_7F0A0486 = 0x7F0A0486;
+	public static int id_7F0A04F5 = 0x7F0A04F5;
+	public static int id_7F0A0546 = 0x7F0A0546;
+	public static int id_7F0A00C4 = 0x7F0A00C4;
+	public static int id_7F0A01C0 = 0x7F0A01C0;
+	public static int id_7F0A0245 = 0x7F0A0245;
+	public static int id_7F0A0379 = 0x7F0A0379;
+	public static int id_7F0A0487 = 0x7F0A0487;
+	public static int id_7F0A04F6 = 0x7F0A04F6;
+	public static int id_7F0A0548 = 0x7F0A0548;
+	public static int id_7F0A00C6 = 0x7F0A00C6;
+	public static int id_7F0A01C1 = 0x7F0A01C1;
+	public static int id_7F0A024B = 0x7F0A024B;
+	public static int id_7F0A037A = 0x7F0A037A;
+	public static int id_7F0A0488 = 0x7F0A0488;
+	public static int id_7F0A04F9 = 0x7F0A04F9;
+	public static int id_7F0A0549 = 0x7F0A0549;
+	public static int id_7F0A00C8 = 0x7F0A00C8;
+	public static int id_7F0A01C2 = 0x7F0A01C2;
+	public static int id_7F0A024C = 0x7F0A024C;
+	public static int id_7F0A037B = 0x7F0A037B;
+	public static int id_7F0A0489 = 0x7F0A0489;
+	public static int id_7F0A04FA = 0x7F0A04FA;
+	public static int id_7F0A0557 = 0x7F0A0557;
+	public static int id_7F0A00C9 = 0x7F0A00C9;
+	public static int id_7F0A01C3 = 0x7F0A01C3;
+	public static int id_7F0A026B = 0x7F0A026B;
+	public static int id_7F0A03C1 = 0x7F0A03C1;
+	public static int id_7F0A048A = 0x7F0A048A;
+	public static int id_7F0A04FB = 0x7F0A04FB;
+	public static int id_7F0A0558 = 0x7F0A0558;
+	public static int id_7F0A00CA = 0x7F0A00CA;
+	public static int id_7F0A01C4 = 0x7F0A01C4;
+	public static int id_7F0A0273 = 0x7F0A0273;
+	public static int id_7F0A03C2 = 0x7F0A03C2;
+	public static int id_7F0A048B = 0x7F0A048B;
+	public static int id_7F0A04FC = 0x7F0A04FC;
+	public static int id_7F0A0559 = 0x7F0A0559;
+	public static int id_7F0A00CB = 0x7F0A00CB;
+	public static int id_7F0A01DB = 0x7F0A01DB;
+	public static int id_7F0A0274 = 0x7F0A0274;
+	public static int id_7F0A03C3 = 0x7F0A03C3;
+	public static int id_7F0A048C = 0x7F0A048C;
+	public static int id_7F0A04FD = 0x7F0A04FD;
+	public static int id_7F0A055A = 0x7F0A055A;
+	public static int id_7F0A00CD = 0x7F0A00CD;
+	public static int id_7F0A01DD = 0x7F0A01DD;
+	public static int id_7F0A0275 = 0x7F0A0275;
+	public static int id_7F0A03C5 = 0x7F0A03C5;
+	public static int id_7F0A048D = 0x7F0A048D;
+	public static int id_7F0A04FE = 0x7F0A04FE;
+	public static int id_7F0A055B = 0x7F0A055B;
+	public static int id_7F0A00CE = 0x7F0A00CE;
+	public static int id_7F0A01DE = 0x7F0A01DE;
+	public static int id_7F0A0276 = 0x7F0A0276;
+	public static int id_7F0A03D7 = 0x7F0A03D7;
+	public static int id_7F0A048E = 0x7F0A048E;
+	public static int id_7F0A04FF = 0x7F0A04FF;
+	/**
+	 * The hex suffix of each name must match its literal. A mismatch would compile, but anyone
+	 * searching by value would then find the wrong field.
+	 */
+	public static int id_7F0A055D = 0x7F0A055D;
+}

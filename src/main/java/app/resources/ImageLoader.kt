@@ -1,0 +1,17 @@
+package app.resources
+
+import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
+import android.widget.ImageView
+
+interface ImageLoader {
+    /**
+     * Only url is required. The view, ratio, placeholder and listener all default to null.
+     */
+    fun loadImage(url: String, view: ImageView? = null, ratio: Float? = null, placeHolder: Drawable? = null, listener: ImageLoadListener? = null)
+
+    interface ImageLoadListener {
+        fun onLoadSucceeded(view: ImageView, bitmap: Bitmap)
+        fun onLoadFailed(view: ImageView, error: Throwable)
+    }
+}

@@ -1,0 +1,62 @@
+package app.search.viewmodel2
+
+import account.relogin.ReLoginFlow.ReLoginStep
+import app.transit.FavoriteRoute
+import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
+import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeViewModel.ViewEvent
+import gb.c_2
+import gb.e_2
+import pb.I_2
+import pb.K_2
+import pb.h
+
+internal class SearchStateViewModel(
+    private val showAppPromoUseCase: AppPromoCheck = AppPromoCheck()
+) {
+    /**
+     * Holds the latest view event. Null means nothing is pending, which is where clear() puts it
+     * back.
+     */
+    private val stateFlow = K_2.a<ViewEvent?>(null)
+    private val uiState: I_2<ViewEvent?> = h.b(stateFlow)
+
+    fun getUiState(): I_2<ViewEvent?> = uiState
+
+    fun clear() {
+        stateFlow.value = null
+    }
+
+    fun showAppPromo() {
+        // If no promotion applies, nothing is emitted and the previous event stays.
+        showAppPromoUseCase.shouldShowPromo()?.let { stateFlow.value = ViewEvent.PromotionEvent(it) }
+    }
+
+    fun showError(errorCode: ErrorCode) {
+        stateFlow.value = ViewEvent.ErrorEvent(errorCode)
+    }
+
+    fun showIdle() {
+        stateFlow.value = ViewEvent.DismissEvent
+    }
+
+    fun showResults(manageBattleRadius: ReLoginStep?) {
+        // A null step emits nothing and leaves the current event in place.
+        manageBattleRadius?.let { stateFlow.value = ViewEvent.AccountEvent(it) }
+    }
+
+    fun showEmpty() {
+        stateFlow.value = ViewEvent.RetryEvent
+    }
+
+    fun showOptions(options: Pair<c_2<String>, e_2<Int>>) {
+        stateFlow.value = ViewEvent.CitySelectEvent(options)
+    }
+
+    fun showLoading() {
+        stateFlow.value = ViewEvent.CloseEvent
+    }
+
+    fun showFavoriteRoute(favoriteRoute: FavoriteRoute, includeActions: Boolean) {
+        stateFlow.value = ViewEvent.RouteEvent(favoriteRoute, includeActions)
+    }
+}

@@ -1,0 +1,19 @@
+package app.settings
+
+import android.content.Intent
+import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+
+/**
+ * Matches activity URIs only; a match opens settings or login and stops the chain.
+ */
+internal class ActivityIntentHandler(next: IntentHandler) : IntentHandler(next) {
+    public override fun handle(intent: Intent, activity: MainActivity) {
+        val handled = UserIdentity.matchesUri(intent, activity, { uri -> UiOptionsItems.isActivityUri(uri) })
+        if (handled) {
+            activity.openSettingsOrLogin()
+        } else {
+            passToNext(intent, activity)
+        }
+    }
+
+}

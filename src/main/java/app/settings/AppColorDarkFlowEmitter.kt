@@ -1,0 +1,17 @@
+package app.settings
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+internal class AppColorDarkFlowEmitter (
+    private val flow: MutableStateFlow<Int>,
+    private val helper: SettingsHelper
+) {
+
+    /**
+     * Emit current value from settings
+     */
+    suspend fun emit() {
+        // An unchanged color does not reach collectors, since StateFlow compares values.
+        flow.emit(helper.appColorDarkValue)
+    }
+}

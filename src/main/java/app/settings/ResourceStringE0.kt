@@ -1,0 +1,18 @@
+package app.settings
+
+import android.content.Context
+import app.res.LayoutIds
+
+/**
+ * Read on every call, so it follows the current locale and configuration.
+ */
+internal object ResourceStringE0 : (Context) -> String {
+    /**
+     * Gets [LayoutIds.layout12] with index `0`
+     * @param context
+     * The context for resource loading.
+     */
+    override fun invoke(context: Context): String = context
+        .resources
+        .getStringArray(LayoutIds.layout12)[0]
+}

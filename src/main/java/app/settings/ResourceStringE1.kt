@@ -1,0 +1,18 @@
+package app.settings
+
+import android.content.Context
+import app.res.LayoutIds
+
+/**
+ * Needs layout12 to hold at least two entries, or the index throws.
+ */
+internal object ResourceStringE1 : (Context) -> String {
+    /**
+     * Gets [LayoutIds.layout12] with index `1`
+     * @param context
+     * The context for resource loading.
+     */
+    override fun invoke(context: Context): String = context
+        .resources
+        .getStringArray(LayoutIds.layout12)[1]
+}

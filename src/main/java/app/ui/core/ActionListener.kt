@@ -1,0 +1,8 @@
+package app.ui.core
+
+/**
+ * Single no-argument callback for a refresh request.
+ */
+interface ActionListener {
+  fun onRefresh()
+}

@@ -1,0 +1,26 @@
+package bus.tracker.sort
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import model.Tracker
+import state.TrackerFunction
+import bus.ui.view.Action
+import widget.busActionDialog
+
+@Composable
+fun TrackerFunctionDialog(
+    clickedTracker: Tracker,
+    onActionClicked: (TrackerFunction?, Tracker) -> Unit
+) {
+    val context = LocalContext.current
+    val title = clickedTracker.name
+    // One action per TrackerFunction value, in enum declaration order.
+    val entries =
+        TrackerFunction.values().map { it.toAction(context) }.let(gb.a_2::g)
+    // A null action gives a null function, but the tracker is still passed.
+    val actionClicked = remember(clickedTracker, onActionClicked) { { action: Action<TrackerFunction>? ->
+        onActionClicked(action?.payload, clickedTracker)
+    }}
+    busActionDialog(title, true, entries, actionClicked)
+}

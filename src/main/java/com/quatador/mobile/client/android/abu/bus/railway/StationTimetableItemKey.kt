@@ -1,0 +1,13 @@
+package com.quatador.mobile.client.android.abu.bus.railway
+
+import kotlinx.collections.immutable.ImmutableList
+import model.TimeTableEntry
+
+/**
+ * Rows are keyed by entry id, so ids must be unique within the list.
+ */
+internal class StationTimetableItemKey(
+    private val items: ImmutableList<TimeTableEntry>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = items[index].id
+}

@@ -1,0 +1,76 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import privacy.ConsentClient;
+import privacy.ConsentManager;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * params[0] must be a Context. The listener may be null; if set, it is called on completion even
+ * when neither branch below ran.
+ */
+class AdsIdChangeTask extends AsyncTask<Object, Void, Void> {
+    interface CompletionCallback {
+        void onComplete();
+    }
+
+    private CompletionCallback listener;
+
+    AdsIdChangeTask(CompletionCallback listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected Void doInBackground(final Object... params) {
+        Context context = (Context) params[0];
+        ConsentClient consentClient = ConsentManager.getInstance(context);
+        AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
+        Set<PhoenixAccount> accountsToBackup = AuthManagerImpl.getInstance(context).getAccounts();
+
+        // If the consent client is ready, every active account is synced and then a final sync is
+        // made with null. Otherwise, if the trap manager is disabled, account data is saved
+        // locally instead. If neither holds, nothing is done.
+        if (consentClient.isReady()) {
+            AnalyticsLogger.getInstance().logEvent("phnx_gp_ads_id_is_changed",
+                    null);
+
+            for(PhoenixAccount account : accountsToBackup) {
+                AccountSession session = (AccountSession)account;
+
+                if (session.isActive()) {
+                    // This passes 60, one minute expressed in seconds.
+                    session.waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
+                    consentClient.syncWithServer(authManager.getFidoHelper().buildAccountData(session));
+                }
+            }
+
+            // The null sync runs even when no account is active.
+            consentClient.syncWithServer(null);
+
+            AnalyticsLogger.getInstance().logEvent("phnx_gp_ads_id_change_is_handled",
+                    null);
+        } else if (!authManager.getTrapManager().isEnabled()) {
+            for(PhoenixAccount account : accountsToBackup) {
+                AccountSession session = (AccountSession)account;
+
+                if (session.isActive()) {
+                    session.waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
+                    authManager.getFidoHelper().saveAccountData(context, session);
+                }
+            }
+            authManager.getFidoHelper().saveAccountData(context, null);
+        }
+
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(final Void o) {
+        if (listener != null)
+            listener.onComplete();
+    }
+}

@@ -1,0 +1,3 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+public final class EmptyCoreInfo {}

@@ -1,0 +1,6 @@
+package com.quatador.mobile.platform.phoenix.core
+
+internal object RequestCodeHolder {
+    @JvmStatic
+    var requestCode = 0
+}

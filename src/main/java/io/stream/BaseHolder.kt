@@ -1,0 +1,3 @@
+package io.stream
+
+internal open class BaseHolder : HolderBase()

@@ -1,0 +1,673 @@
+package privacy
+
+import android.content.Context
+import android.net.Uri
+import android.text.TextUtils
+import acookie.AcookieProvider
+import androidx.annotation.RestrictTo
+import androidx.annotation.VisibleForTesting
+import androidx.annotation.WorkerThread
+import java.io.IOException
+import java.util.HashMap
+import java.util.concurrent.CopyOnWriteArraySet
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * This class provides APIs to generate consent and dashboard links.
+ */
+class PrivacyManager {
+
+    /**
+     * Replaced by a CopyOnWriteArraySet in init, so the LinkedHashSet never holds anything.
+     */
+    private var privacyClients: MutableSet<IdentifiersProvider>? = LinkedHashSet()
+
+    init {
+        // Clients are added and iterated on privacy pool threads. Iteration walks a snapshot, so
+        // an add during collectIdentifiers cannot throw ConcurrentModificationException.
+        // Registering an equal provider twice keeps one entry, and iteration follows insertion
+        // order.
+        privacyClients = CopyOnWriteArraySet()
+    }
+
+    /**
+     * Obtains a link to an EECC Consent Page.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    fun enqueueEeccConsent(request: PrivacyRequest) {
+        // Returns at once. The fetch and the callback run on a privacy pool thread, never the
+        // caller's.
+        PrivacyThreadPool.execute { runEeccConsentFetch(request, this)}
+    }
+
+    /**
+     * Obtains a link to a Mail Intelligent and Shopping Intelligent Consent Page.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    fun enqueueMailConsents(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runMailConsentsFetch(request, this) }
+    }
+
+    /**
+     * Obtains a link to a PCE Consent Page.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    fun enqueuePceConsent(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runPceConsentFetch(request, this) }
+    }
+
+    /**
+     * Obtains a link to the Dashboard page.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    fun enqueueDashboard(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runDashboardPrepare(request, this) }
+    }
+
+    /**
+     * Obtains a link to the WA consumer health privacy policy.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    private fun enqueueWaPolicyLink(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runWaPolicyLink(request) }
+    }
+
+    /**
+     * Obtains a link to the partner privacy choices.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    private fun enqueuePartnerChoicesLink(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runPartnerChoicesLink(request) }
+    }
+
+    /**
+     * Obtains a link to the Your Privacy Choices page.
+     *
+     * @param request The request containing the context, privacy account and result callback.
+     */
+    fun enqueuePrivacyChoices(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runPrivacyChoicesLink(request, this) }
+    }
+
+    /**
+     * Used by every network-backed link except the CA privacy notice, which builds its params with
+     * PrivacyUtils.buildHeaders.
+     */
+    @VisibleForTesting
+    fun buildRequestParams(request: PrivacyRequest) : Map<String, String> {
+        // Order matters: each putAll overwrites keys set before it. A key from a registered client
+        // loses to the same key from the ad identifiers, which loses to the base params.
+        val params = HashMap<String, String>()
+        params[RequestKeys.DeviceVerifier] = request.appId
+        params.putAll(collectIdentifiers())
+        params.putAll(Identifiers.getAdIdentifiers(request.context))
+        params.putAll(Identifiers.getBaseParams(request.context))
+        // Set after the merges so no identifier source can replace the package name.
+        params[RequestKeys.AppSource] = request.getPackageName()
+        // Removed after every merge, so "bcookie" is never sent whichever source supplied it.
+        params.remove("bcookie")
+        val provider = AcookieProvider.getProviderFor(request.context)
+        // Always present. It is an empty string when there is no provider, no current cookie or no
+        // HTTP cookie.
+        params[RequestKeys.A1Cookie] = provider?.getCurrentCookie()?.getHttpCookie()?.value ?: ""
+        return params
+    }
+
+    /**
+     * Blocks on network I/O and may refresh the user. Every exception reaches the caller's catch,
+     * which reports it to the callback.
+     */
+    @WorkerThread
+    @Throws(Exception::class)
+    private fun fetchSession(context: Context, privacyAccount: PrivacyAccount?, params: Map<String, String>): JSONObject {
+
+        // Stays null, so the POST carries no auth headers, when DPoP is not supported.
+        var headers: Map<String, String>? = null
+        if (DeviceCookieHelper.isDpopSupported(context)) {
+            val consentManager = ConsentManager.forContext(context)
+            // The refresh must finish before getAuthHeaders so the headers reflect the refreshed
+            // device cookie.
+            if (DeviceCookieHelper.needsDeviceCookieRefresh(context)) {
+                consentManager.refreshUser(privacyAccount)
+            }
+            headers = DeviceCookieHelper.getAuthHeaders(context)
+        }
+        val response = PrivacyNetworkClient.postJson("https://api.login.example/oauth2/device_session", headers, JSONObject(params))
+        return response
+    }
+
+    /**
+     * Registers a new app and device identifier client.
+     *
+     * @param privacyClient - The [IdentifiersProvider].
+     */
+    @WorkerThread
+    fun registerClientSetup(privacyClient: IdentifiersProvider) {
+        // The add itself runs on the privacy pool, so the provider may not be in the set yet when
+        // this returns. A request dispatched right after may go out without its identifiers.
+        PrivacyThreadPool.execute { addClientTask(privacyClient)}
+    }
+
+    @WorkerThread
+    @Throws(JSONException::class, IOException::class, PrivacyNetworkClient.NetworkException::class)
+    private fun parseLegalLinks(response: JSONObject, request: PrivacyRequest): ConsentLink {
+        // The account is set on ConsentManager only when it has no consent record or consent is
+        // required.
+        if (!PrivacyPrefs.hasConsentRecord(request.context, request.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                request.context,
+                request.privacyAccount
+            )
+        ) {
+            val consentManager = ConsentManager.forContext(request.context)
+            consentManager.setAccount(request.privacyAccount)
+        }
+
+        // Legal links are fetched only on television. Elsewhere ConsentLink.fromDashboard receives
+        // null.
+        var legalLinksResponse: PrivacyLinksResponse? = null
+        if (PrivacyUtils.isTelevision(request.context)) {
+            legalLinksResponse = fetchLegalLinks(request.context, request.privacyAccount)
+        }
+
+        return ConsentLink.fromDashboard(response, legalLinksResponse, request)
+    }
+
+    private fun postPartnerCaNotice(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runPartnerCaNotice(request) }
+    }
+
+    fun enqueueCaNotice(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runCaPrivacyNotice(request, this) }
+    }
+
+    fun enqueueDoNotSell(request: PrivacyRequest) {
+        PrivacyThreadPool.execute { runDoNotSellLink(request, this) }
+    }
+
+    companion object {
+
+        @VisibleForTesting
+        private fun instanceLookup(): PrivacyManager {
+            var existingInstance = _instance
+            if (existingInstance == null) {
+                synchronized(this) {
+                    existingInstance = _instance
+                    if (existingInstance == null) {
+                        existingInstance = PrivacyManager()
+                        _instance = existingInstance
+                    }
+                }
+            }
+            return existingInstance!!
+        }
+
+        /**
+         * Fetches legal links from a remote service.
+         * It's not intended to call this method on the main thread.
+         *
+         * @param context The context.
+         * @param privacyAccount The account to load legal links for.
+         * @return A [PrivacyLinksResponse] containing legal links.
+         */
+        @Throws(JSONException::class, IOException::class, PrivacyNetworkClient.NetworkException::class)
+        fun fetchLegalLinks(context: Context, privacyAccount: PrivacyAccount?): PrivacyLinksResponse {
+            // Logs start and success only. A failure propagates to the caller without a log event
+            // here.
+            PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links")
+            val uri = Uri.parse("https://api.login.example/api/v1/legal/links").buildUpon()
+                .appendQueryParameter("locale", Identifiers.getLocaleString()).build()
+            // A null account passes null as the second argument.
+            val response = PrivacyNetworkClient.createClient().getJson(uri.toString(), privacyAccount?.extraParams)
+            val linksResponse = PrivacyLinksResponse.parse(response)
+            PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links_success")
+            return linksResponse
+        }
+
+        @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+        fun dispatchWaPolicyLink(request: PrivacyRequest) {
+            instanceLookup().enqueueWaPolicyLink(request)
+        }
+
+        @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+        fun dispatchPartnerChoicesLink(request: PrivacyRequest) {
+            instanceLookup().enqueuePartnerChoicesLink(request)
+        }
+
+        @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
+        fun dispatchPartnerCaNotice(request: PrivacyRequest) {
+            instanceLookup().postPartnerCaNotice(request)
+        }
+
+        fun dispatchPrivacyChoices(request: PrivacyRequest) {
+            instanceLookup().enqueuePrivacyChoices(request)
+        }
+
+        fun dispatchCaNotice(request: PrivacyRequest) {
+            instanceLookup().enqueueCaNotice(request)
+        }
+
+        /**
+         * True only in a CCPA jurisdiction and never on television. A null account looks up the
+         * consent state with a null id.
+         */
+        fun shouldShowCaNotice(context: Context, privacyAccount: PrivacyAccount?): Boolean {
+            val consentManager = ConsentManager.forContext(context)
+            return consentManager
+                .getConsentState(privacyAccount?.accountId).isCcpaJurisdiction() && !PrivacyUtils.isTelevision(context)
+        }
+
+        fun dispatchEeccConsent(request: PrivacyRequest) {
+            instanceLookup().enqueueEeccConsent(request)
+        }
+
+        fun dispatchMailConsents(request: PrivacyRequest) {
+            instanceLookup().enqueueMailConsents(request)
+        }
+
+        fun dispatchPceConsent(request: PrivacyRequest) {
+            instanceLookup().enqueuePceConsent(request)
+        }
+
+        /**
+         * Dispatches request for a dashboard link. The response is sent to the request's callback from the
+         * privacy thread pool.
+         *
+         * @param request The request containing the context, privacy account and result callback.
+         */
+        fun dispatchDashboard(request: PrivacyRequest) {
+            instanceLookup().enqueueDashboard(request)
+        }
+
+        /**
+         * Dispatches request for a do not sell link. The response is sent to the request's callback from the
+         * privacy thread pool.
+         *
+         * @param request The request containing the context, privacy account and result callback.
+         */
+        fun dispatchDoNotSell(request: PrivacyRequest) {
+            instanceLookup().enqueueDoNotSell(request)
+        }
+
+        /**
+         * Registers a new app and device identifier client.
+         *
+         * @param privacyClient - The [IdentifiersProvider].
+         */
+        @JvmStatic
+        fun registerClient(privacyClient: IdentifiersProvider) {
+            instanceLookup().registerClientSetup(privacyClient)
+        }
+
+        /**
+         * Returns the text to use for the "Your Privacy Controls" link: the stored privacy dashboard link text
+         * if there is one, else the default string resource.
+         */
+        fun yourPrivacyControlsText(context: Context): String {
+            val linkText = PrivacyConfig.privacyDashboardLinkText(context)
+            // TextUtils.isEmpty treats null and "" alike. PrivacyConfig stores "" when the config
+            // omits the text, so the string resource is used then.
+            return if (TextUtils.isEmpty(linkText)) {
+                context.getString(R.string.your_privacy_controls)
+            } else linkText
+        }
+
+        fun cookieSettingsText(context: Context, privacyAccount: PrivacyAccount?): String {
+            // GDPR jurisdictions get the cookie settings label. All others get the same text as
+            // the dashboard link.
+            if (PrivacyPrefs.isGdprJurisdiction(context, privacyAccount)) {
+                return context.getString(R.string.privacy_cookie_settings)
+            }
+            return yourPrivacyControlsText(context)
+        }
+
+        fun yourPrivacyChoicesText(context: Context): String {
+            return context.getString(R.string.your_privacy_choices)
+        }
+
+        fun caPrivacyNoticeText(context: Context): String {
+            return context.getString(R.string.ca_privacy_notice)
+        }
+
+        @Volatile
+        private var _instance: PrivacyManager? = null
+
+        /**
+         * Always targets the singleton, even when called from a task scheduled by it.
+         */
+        private fun addClientTask(client: IdentifiersProvider) {
+            instanceLookup().privacyClients?.add(client)
+        }
+
+        /**
+         * The account is set before isCaNoticeAvailable so the availability check sees it. Every
+         * catch branch does the same thing: it logs failure and calls onFailure if a callback is
+         * set.
+         */
+        private fun runCaPrivacyNotice(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_ca_privacy_notice_link")
+                val consentManager = ConsentManager.forContext(config.context)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                if (!consentManager.isCaNoticeAvailable(config.privacyAccount)) {
+                    // Turns an ineligible request into a failure callback before any network call.
+                    throw IllegalStateException("Should not show CA privacy notice link")
+                }
+                val params = PrivacyUtils.buildHeaders(config)
+                val json = manager.fetchSession(config.context, config.privacyAccount, params)
+                val consentLink = ConsentLink.fromCaPrivacyNotice(json, config)
+                // The success event is logged only when the link has a uri. The callback gets the
+                // link either way.
+                if (consentLink.uri != null) {
+                    PrivacyLogger.newBuilder().caNoticeLink(consentLink.uri!!).send(config.context, "privacy_prepare_ca_privacy_notice_link_success")
+                }
+               if (config.callback != null) {
+                   config.callback!!.onSuccess(consentLink)
+               }
+            } catch (e: IllegalStateException) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            } catch (e: JSONException) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            } catch (e: IOException) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            } catch (e: PrivacyNetworkClient.NetworkException) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            } catch (e: Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            }
+        }
+
+        /**
+         * No network call and no logging. The only outcomes are a partner link or a failure
+         * callback. With a null callback the result is dropped.
+         */
+        private fun runPartnerCaNotice(config: PrivacyRequest) {
+            var consentManager: ConsentManager
+            try {
+                consentManager = ConsentManager.forContext(config.context)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                if (!consentManager.isPartnerAvailable(config.privacyAccount, config.brand)) {
+                    // Ineligible brand or account becomes an onFailure through the catch below.
+                    throw java.lang.IllegalStateException("Should not show ExampleTel CA privacy notice link")
+                }
+                val consentLink = ConsentLink.fromPartnerCaNotice()
+                config.callback?.onSuccess(consentLink)
+            } catch (e: Exception) {
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            }
+        }
+
+        private fun runPartnerChoicesLink(config: PrivacyRequest) {
+            var consentManager: ConsentManager
+            try {
+                consentManager = ConsentManager.forContext(config.context)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    consentManager.setAccount(config.privacyAccount)
+                }
+
+                if (!consentManager.isPartnerAvailable(config.privacyAccount, config.brand)) {
+                    throw java.lang.IllegalStateException("Should not show your ExampleTel privacy choices link")
+                } else {
+                    val consentLink = ConsentLink.fromPartnerChoices()
+                    config.callback?.onSuccess(consentLink)
+                }
+            } catch (e: Exception) {
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            }
+        }
+
+        /**
+         * Same shape as the partner links: set the account if needed, check availability, then
+         * build a fixed link with no network call.
+         */
+        private fun runWaPolicyLink(config: PrivacyRequest) {
+            var consentManager: ConsentManager
+            try {
+                consentManager = ConsentManager.forContext(config.context)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )) {
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                if (!consentManager.isWaPolicyAvailable(config.privacyAccount)) {
+                    throw java.lang.IllegalStateException("Should not show WA consumer health privacy policy link")
+                } else {
+                    val consentLink = ConsentLink.fromWaPolicy()
+                    config.callback?.onSuccess(consentLink)
+                }
+            } catch (e: Exception) {
+                if (config.callback != null) {
+                    config.callback!!.onFailure(e)
+                }
+            }
+        }
+
+        /**
+         * The session is fetched before the account is set on ConsentManager. This is the reverse
+         * of the CA notice and privacy choices paths.
+         */
+        private fun runDoNotSellLink(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_do_not_sell_link")
+                val params = manager.buildRequestParams(config)
+                val json = manager.fetchSession(config.context, config.privacyAccount, params)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    val consentManager = ConsentManager.forContext(config.context)
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                var legalLinksResponse: PrivacyLinksResponse? = null
+                if (PrivacyUtils.isTelevision(config.context)) {
+                    // Television only. A failure here fails the whole do-not-sell request, even
+                    // though the session was already fetched.
+                    legalLinksResponse = fetchLegalLinks(config.context, config.privacyAccount)
+                }
+                val consentLink = ConsentLink.fromDoNotSell(json, legalLinksResponse, config)
+                if (consentLink.uri != null) {
+                    PrivacyLogger.newBuilder().doNotSellLink(consentLink.uri!!).send(config.context, "privacy_prepare_do_not_sell_link_success")
+                }
+                config.callback?.onSuccess(consentLink)
+            } catch (e: java.lang.Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_do_not_sell_link_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        /**
+         * EECC, mail and PCE fetches share this order: build params, fetch the session, set the
+         * account if needed, then build the link.
+         */
+        private fun runEeccConsentFetch(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_eecc_consent_page_initiated")
+                val params = manager.buildRequestParams(config)
+                val response = manager.fetchSession(config.context, config.privacyAccount, params)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    val consentManager = ConsentManager.forContext(config.context)
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                val consentLink = ConsentLink.fromEecc(response, config)
+                // Unlike PCE, success is logged whether or not the link has a uri.
+                PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_eecc_consent_page_success")
+                config.callback?.onSuccess(consentLink)
+            } catch (e: java.lang.Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_eecc_consent_page_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        private fun runMailConsentsFetch(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_mail_consents_page_initiated")
+                val params = manager.buildRequestParams(config)
+                val response = manager.fetchSession(config.context, config.privacyAccount, params)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    val consentManager = ConsentManager.forContext(config.context)
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                val consentLink = ConsentLink.fromMailConsents(response, config)
+                PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_mail_consents_page_success")
+                config.callback?.onSuccess(consentLink)
+            } catch (e: java.lang.Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_mail_consents_page_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        private fun runPceConsentFetch(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_pce_consent_page_initiated")
+                val params = manager.buildRequestParams(config)
+                val response = manager.fetchSession(config.context, config.privacyAccount, params)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    val consentManager = ConsentManager.forContext(config.context)
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                val consentLink = ConsentLink.fromPce(response, config)
+                if (consentLink.uri != null) {
+                    PrivacyLogger.newBuilder().pceLink(consentLink.uri!!).send(config.context, "privacy_fetch_pce_consent_page_success")
+                }
+                config.callback?.onSuccess(consentLink)
+            } catch (e: java.lang.Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_pce_consent_page_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        /**
+         * Eligibility is checked before any network call, so a state that is not opt-out fails
+         * without a request.
+         */
+        private fun runPrivacyChoicesLink(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_your_privacy_choices_link")
+                val consentManager = ConsentManager.forContext(config.context)
+                if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
+                        config.context,
+                        config.privacyAccount
+                    )
+                ) {
+                    consentManager.setAccount(config.privacyAccount)
+                }
+                val consentState =
+                    consentManager.getConsentState(PrivacyPrefs.getGuidOrDevice(config.privacyAccount))
+                val authStateOn = consentState.isCcpaJurisdiction()
+                val privacyState = consentState.state
+                // The CCPA flag and the stored state together decide eligibility, and the same
+                // state is passed on to the link.
+                if (!consentManager.isOptOutState(authStateOn, privacyState)) {
+                    throw java.lang.IllegalStateException("Should not show your privacy choices link")
+                }
+                val params = manager.buildRequestParams(config)
+                val json = manager.fetchSession(config.context, config.privacyAccount, params)
+                val consentLink = ConsentLink.fromPrivacyChoices(json, config, privacyState)
+                if (consentLink.uri != null) {
+                    PrivacyLogger.newBuilder().privacyChoicesLink(consentLink.uri!!)
+                        .send(config.context, "privacy_prepare_your_privacy_choices_link_success")
+                }
+                config.callback?.onSuccess(consentLink)
+            } catch (e: Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_your_privacy_choices_link_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        /**
+         * parseLegalLinks sets the account and, on television, fetches legal links after the
+         * session.
+         */
+        private fun runDashboardPrepare(config: PrivacyRequest, manager: PrivacyManager) {
+            try {
+                PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_dashboard")
+                val params = manager.buildRequestParams(config)
+                val json = manager.fetchSession(config.context, config.privacyAccount, params)
+                val consentLink = manager.parseLegalLinks(json, config)
+                if (consentLink.uri != null) {
+                    PrivacyLogger.newBuilder().dashboardLink(consentLink.uri!!).send(config.context, "privacy_dashboard_success")
+                }
+                config.callback?.onSuccess(consentLink)
+            } catch (e: java.lang.Exception) {
+                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_dashboard_failure")
+                config.callback?.onFailure(e)
+            }
+        }
+
+        /**
+         * Merges all clients' identifiers in registration order, so a later client wins on a
+         * shared key. A client returning null identifiers is skipped. With no clients the map is
+         * empty.
+         */
+        fun collectIdentifiers(): Map<String, String> {
+            val clients = instanceLookup().privacyClients
+            val map = HashMap<String, String>()
+            if (clients == null) {
+                return map
+            } else {
+                for (client in clients) {
+                    val identifiers = client.identifiers
+                    if (identifiers != null) {
+                        map.putAll(identifiers)
+                    }
+                }
+                return map
+            }
+        }
+    }
+}

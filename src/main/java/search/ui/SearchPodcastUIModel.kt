@@ -1,0 +1,14 @@
+package search.ui
+
+import list.ListItem
+
+/**
+ * description is private, yet it still counts in equals, hashCode and toString.
+ */
+data class SearchPodcastUIModel(
+    val id: String,
+    val title: String,
+    val artistName: String,
+    val cover: String,
+    private val description: String
+) : ListItem
