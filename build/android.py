@@ -82,6 +82,7 @@ def code_r_packages(java):
             text = open(os.path.join(root, f), encoding="utf-8", errors="replace").read()
             imports = re.findall(r"^import ([\w.]+)\.R(?:\.\w+)?(?: as \w+)?;?$", text, re.M)
             found.update(imports)
+            found.update(re.findall(r"(?<![\w.])([a-z]\w*(?:\.[a-z]\w*)*)\.R\.[a-z]+\.", text))
             package = re.search(r"^package ([\w.]+)", text, re.M)
             if package and not imports and re.search(r"(?<![\w.])R\.[a-z]+\.", text):
                 found.add(package.group(1))

@@ -1,7 +1,6 @@
 package analytics
 
 import androidx.annotation.RestrictTo
-import eb.o_2
 
 object Checks {
     @JvmStatic
@@ -11,7 +10,7 @@ object Checks {
 
         // Null and strings matched by o_2.y both fail. The failure goes to report(), whose body is
         // empty, so the caller only sees false.
-        if (s == null || o_2.y(s)) {
+        if (s == null || s.isBlank()) {
             report(IllegalArgumentException("The given value cannot be null or empty"))
             isNotEmpty = false
         } else {

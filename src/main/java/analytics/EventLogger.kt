@@ -16,7 +16,7 @@ object EventLogger {
                 ?: "") + ", usergenf:" + event.userGenerated + ", SdkName: " + event.sdkName)
 
         entries.add(entry)
-        Log.f("YSNLogger", entry)
+        Log.debug("YSNLogger", entry)
     }
 
     /**
@@ -26,6 +26,6 @@ object EventLogger {
     @JvmStatic
     fun logMessage(info: String) {
         entries.add(info)
-        Log.f("YSNLogger", info)
+        Log.debug("YSNLogger", info)
     }
 }

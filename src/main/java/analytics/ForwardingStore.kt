@@ -50,7 +50,7 @@ class ForwardingStore: Tracker {
         }
 
         if (logLevel.level >= SnoopyTracker.LogLevel.YSNLogLevelBasic.level) {
-            Log.f(TAG, "Forwarding store initialized")
+            Log.debug(TAG, "Forwarding store initialized")
         }
     }
 
@@ -218,7 +218,7 @@ class ForwardingStore: Tracker {
                 try {
                     return context.getString(stringId)
                 } catch (e: Resources.NotFoundException) {
-                    Log.u(TAG, "Resource id not found!")
+                    Log.warn(TAG, "Resource id not found!")
                 }
             }
             // Reached when labelRes is 0 or its resource is missing; loadLabel handles both cases.

@@ -267,7 +267,7 @@ object OathAnalytics2 {
             // builder suppresses the warning. A missing flavor only logs; initialization still
             // proceeds.
             if(!isInitialized()) {
-                Log.u("OathAnalytics", "Flavor did not set during init of OA! App must define this for better counting their users on production and dogfood apps.")
+                Log.warn("OathAnalytics", "Flavor did not set during init of OA! App must define this for better counting their users on production and dogfood apps.")
             }
             OathAnalytics.initialize(this)
         }

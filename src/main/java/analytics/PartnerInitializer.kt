@@ -54,7 +54,7 @@ class PartnerInitializer {
         try {
             partnerManager = PartnerManager.create(context, PartnerLogLevel.factory.convert(logLevel))
         } catch (exception: Exception) {
-            Log.i("\$NPYEnvironment", "Error while initializing the Partner Manager. Default to no partner.")
+            Log.error("\$NPYEnvironment", "Error while initializing the Partner Manager. Default to no partner.")
         }
     }
 

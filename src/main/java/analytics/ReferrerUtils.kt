@@ -89,9 +89,9 @@ object ReferrerUtils {
     @JvmStatic
     fun logException(t: RuntimeException, env: Config.Environment) {
         if (env == Config.Environment.DEVELOPMENT) {
-            Log.g("\$NPYUtils", t.message, t)
+            Log.debug("\$NPYUtils", t.message, t)
         } else {
-            Log.v("\$NPYUtils", t.message, t)
+            Log.warn("\$NPYUtils", t.message, t)
         }
     }
 

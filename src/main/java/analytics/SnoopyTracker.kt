@@ -87,7 +87,7 @@ class SnoopyTracker private constructor() : Observable() {
             if (environment === Environment2.DEVELOPMENT) {
                 throw IllegalStateException("\$NPY has not been initialized!")
             } else {
-                Log.f("\$NPY", "\$NPY has not been initialized!")
+                Log.debug("\$NPY", "\$NPY has not been initialized!")
                 return false
             }
         }
@@ -320,7 +320,7 @@ class SnoopyTracker private constructor() : Observable() {
             I13nHolder.instance.setDownloadDistributor(value)
         } else if (key == "prop") {
             if (logLevel.getLevel() >= LogLevel.YSNLogLevelBasic.getLevel()) {
-                Log.f("\$NPY", "Global param $key not set! The value should be an Integer")
+                Log.debug("\$NPY", "Global param $key not set! The value should be an Integer")
             }
         } else if ((key != null) && ensureInitialized()) {
             notifyStringParam(key, value)
@@ -410,7 +410,7 @@ class SnoopyTracker private constructor() : Observable() {
             it.onAppStart()
         }
 
-        Log.f("\$NPY", "Start method of \$NPY called")
+        Log.debug("\$NPY", "Start method of \$NPY called")
 
         // Runs after initialized is true, so the stored referrer goes straight to the listeners
         // instead of the pre-start cache.
@@ -490,7 +490,7 @@ class SnoopyTracker private constructor() : Observable() {
         val deviceType = EnvironmentDetector.DeviceType.UNKNOWN
         if ((eventName != null) && ensureInitialized()) {
             if (eventName.startsWith("app_")) {
-                Log.u("\$NPY", "Not log event name which starts with app_")
+                Log.warn("\$NPY", "Not log event name which starts with app_")
                 return
             }
             val eventParams: MutableMap<String, Any> = params?.toMutableParams() ?: HashMap()
@@ -520,7 +520,7 @@ class SnoopyTracker private constructor() : Observable() {
         val deviceType = EnvironmentDetector.DeviceType.UNKNOWN
         if ((eventName != null) && ensureInitialized()) {
             if (eventName.startsWith("app_")) {
-                Log.u("\$NPY", "Not log event name which starts with app_")
+                Log.warn("\$NPY", "Not log event name which starts with app_")
                 return
             }
             val eventParams: MutableMap<String, Any> = params?.toMutableParams() ?: HashMap()
@@ -576,7 +576,7 @@ class SnoopyTracker private constructor() : Observable() {
         if ((eventName != null) && ensureInitialized()) {
             var deviceType = EnvironmentDetector.DeviceType.UNKNOWN
             if (eventName.startsWith("app_")) {
-                Log.u("\$NPY", "The event $eventName cannot be logged. Please remove the prefix 'app_' from your event name. All event names starting with 'app_' are reserved for system and lifecycle events.")
+                Log.warn("\$NPY", "The event $eventName cannot be logged. Please remove the prefix 'app_' from your event name. All event names starting with 'app_' are reserved for system and lifecycle events.")
                 return
             }
 

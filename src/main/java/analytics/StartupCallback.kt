@@ -6,7 +6,7 @@ internal object StartupCallback: X9.e_2.b_2 {
     override fun onCompleted(status: Int) {
         // Only status 0 is logged; other statuses are ignored.
         if (status == 0) {
-            Log.f("YSNYI13NUtil", "YI13N started successfully")
+            Log.debug("YSNYI13NUtil", "YI13N started successfully")
         }
     }
 }

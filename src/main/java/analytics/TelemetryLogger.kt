@@ -251,11 +251,11 @@ class TelemetryLogger private constructor() {
     @VisibleForTesting
     fun log(message: String, level: Int) {
         // Nothing is logged when Log.k is above 3; levels other than 3, 5 and 6 are ignored.
-        if (Log.k > 3) return
+        if (Log.logLevel > 3) return
         when (level) {
-            3 -> Log.f("Telemetry", message)
-            5 -> Log.u("Telemetry", message)
-            6 -> Log.i("Telemetry", message)
+            3 -> Log.debug("Telemetry", message)
+            5 -> Log.warn("Telemetry", message)
+            6 -> Log.error("Telemetry", message)
         }
     }
 

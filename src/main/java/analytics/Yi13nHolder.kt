@@ -38,7 +38,7 @@ class Yi13nHolder {
                 // Runs asynchronously; StartupCallback only logs success.
                 yi13n?.forceRefreshAsync(StartupCallback)
             } else {
-                Log.f("YSNYI13NUtil", "YI13N instance is already initialized")
+                Log.debug("YSNYI13NUtil", "YI13N instance is already initialized")
             }
         }
     }

@@ -3,12 +3,12 @@ package cb
 /**
  * R is the result of call and callBy. Being declared out, b_2<Sub> can stand in for b_2<Super>.
  */
-interface b_2<out R> : a_2 {
+interface b_2<out R> : kotlin.reflect.KAnnotatedElement {
     public val name: String
 
     public val parameters: List<Any>
 
-    public val returnType: o_2
+    public val returnType: kotlin.reflect.KType
 
     public val typeParameters: List<Any>
 

@@ -3,7 +3,7 @@ package cb
 /**
  * a(value) is the membership test that the casting extension in d_2 relies on.
  */
-public interface c_2<T : Any> : e_2, a_2 {
+public interface c_2<T : Any> : kotlin.reflect.KClassifier, kotlin.reflect.KAnnotatedElement {
     public fun d(): String?
 
     public fun c(): String?

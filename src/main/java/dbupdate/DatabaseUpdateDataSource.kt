@@ -68,7 +68,7 @@ object DatabaseUpdateDataSource {
                 // A body that is not a plain integer throws here, and the catch turns it into -1.
                 if (response.isSuccessful) response.body?.string()?.toInt() ?: -1 else -1
             } catch (e: Exception) {
-                Log.k("DBUpdateRetrofit", e)
+                Log.info("DBUpdateRetrofit", e)
                 -1
             }
         }

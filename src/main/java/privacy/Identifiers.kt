@@ -5,7 +5,10 @@ import android.os.Build
 import android.provider.Settings
 import android.text.TextUtils
 import androidx.annotation.VisibleForTesting
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
 import com.google.android.gms.common.GoogleApiAvailability
 import java.util.HashMap
 import java.util.Locale
@@ -147,25 +150,25 @@ class Identifiers @VisibleForTesting constructor() {
                 if (api.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS) {
 
                     // Ask google play services for the advertiser id
-                    val adInfo = w1.a_2.a(context)
+                    val adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context)
                     // Only a non-empty value is returned. Otherwise control falls through to null.
-                    if (adInfo != null && !TextUtils.isEmpty(adInfo.a())) {
-                        return adInfo.a()
+                    if (adInfo != null && !TextUtils.isEmpty(adInfo.id)) {
+                        return adInfo.id
                     }
                 }
-            } catch (e: Y1.f) {
+            } catch (e: GooglePlayServicesNotAvailableException) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)
                 PrivacyLogger
                     .builder()
                     .message(e.toString())
-                    .cause(e.a)
+                    .cause(e.errorCode)
                     .send(context, "privacy_gpaid_error")
-            } catch (e: Y1.g_2) {
+            } catch (e: GooglePlayServicesRepairableException) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)
                 PrivacyLogger
                     .builder()
                     .message(e.toString())
-                    .cause(e.a())
+                    .cause(e.connectionStatusCode)
                     .send(context, "privacy_gpaid_error")
             } catch (e: Throwable) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)

@@ -42,7 +42,7 @@ class RailwayRepository(
             try {
                 ApiUrls.instance.getTrainsUrl().downloadAtomically(file, applicationContext.cacheDir)
             } catch (e: Exception) {
-                Log.g(TAG, "error", e)
+                Log.debug(TAG, "error", e)
             }
         }
 
@@ -84,7 +84,7 @@ class RailwayRepository(
                 temp.renameTo(file)
 
             } catch (e: Exception) {
-                Log.g(TAG, "error", e)
+                Log.debug(TAG, "error", e)
             }
         }
 

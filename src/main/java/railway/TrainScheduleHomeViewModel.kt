@@ -9,7 +9,6 @@ import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
 import app.extensions.launchSafely
 import app.settings.AppSettings
-import eb.J
 import model.Region
 import model.RouteSearchParams
 import model.Station
@@ -34,7 +33,7 @@ class TrainScheduleHomeViewModel(
         val highSpeedRailStr = if (AppSettings.isChineseLocale()) "高鐵" else "HSR"
         // 排除高鐵路線
         val data = repository.getRailwayData().getOrNull()?.regionList?.filter {
-            !it.name.J(highSpeedRailStr, ignoreCase = false)
+            !it.name.equals(highSpeedRailStr, ignoreCase = false)
         } ?: emptyList()
         emit(data)
     }

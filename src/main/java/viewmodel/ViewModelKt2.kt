@@ -2,38 +2,50 @@ package viewmodel
 
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
-import bc.b_2
-import Jb.c_2
+import androidx.lifecycle.ViewModelProvider
+import org.koin.androidx.viewmodel.ViewModelOwner
+import org.koin.androidx.viewmodel.ViewModelParameter
+import org.koin.androidx.viewmodel.pickFactory
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.scope.Scope
+import kotlin.reflect.KClass
 
-fun <T : ViewModel> b_2.getViewModel(
-    viewModelParameters: Jb.b_2<T>
+@OptIn(KoinInternalApi::class)
+fun <T : ViewModel> Scope.getViewModel(
+    viewModelParameters: ViewModelParameter<T>
 ): T {
-    return c_2.d(
-        c_2.a(this, viewModelParameters),
-        viewModelParameters
-    )
+    return ViewModelProvider(
+        viewModelParameters.viewModelStoreOwner,
+        pickFactory(viewModelParameters)
+    ).let { provider ->
+        viewModelParameters.qualifier?.let { provider.get(it.toString(), viewModelParameters.clazz.java) }
+            ?: provider.get(viewModelParameters.clazz.java)
+    }
 }
 
 /**
  * Both lambdas run once per call. state runs only when given, and null passes null into Jb.b_2.
  */
-inline fun <T : ViewModel> b_2.getViewModelWithOwner(
-    qualifier: Zb.a_2?,
+@OptIn(KoinInternalApi::class)
+inline fun <T : ViewModel> Scope.getViewModelWithOwner(
+    qualifier: Qualifier?,
     state: (() -> Bundle)?,
-    owner: () -> Jb.a_2,
-    clazz: cb.c_2<T>,
-    noinline parameters: (() -> Yb.a_2)?
+    owner: () -> ViewModelOwner,
+    clazz: KClass<T>,
+    noinline parameters: (() -> ParametersHolder)?
 ): T {
     // b() and a() are read from this one owner instance.
     val storeOwner = owner.invoke()
     return getViewModel(
-        Jb.b_2(
+        ViewModelParameter(
             clazz,
             qualifier,
+            state?.invoke()?.let { bundle -> { bundle } },
             parameters,
-            state?.invoke(),
-            storeOwner.b(),
-            storeOwner.a()
+            storeOwner.storeOwner,
+            storeOwner.stateRegistry
         )
     )
 }

@@ -6,7 +6,7 @@ import app.api2.ApiHolder
 import com.quatador.mobile.client.android.abu.bus.model.RouteReportQuestion
 import com.quatador.mobile.client.android.abu.bus.model.RouteReportRating
 import com.quatador.mobile.client.android.abu.bus.model.RouteReportResponse
-import ic.j_2
+import retrofit2.HttpException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,9 +71,9 @@ class RouteReportViewModel: ViewModel() {
                 response.exceptionOrNull()?.let {
                     // A failure that is not a j_2 yields a null code, which the mapping below
                     // reports as OTHER_ERROR.
-                    return@withContext (it as? j_2)?.a()
+                    return@withContext (it as? HttpException)?.code()
                 }
-                response.getOrNull()?.b()
+                response.getOrNull()?.code()
             }
             // Only 400 and 429 have their own results. A null code falls to OTHER_ERROR.
             val responseResult = when (code) {

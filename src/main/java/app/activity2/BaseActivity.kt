@@ -86,7 +86,7 @@ abstract class BaseActivity : AppCompatActivity() {
             setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
             supportActionBar?.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP or ActionBar.DISPLAY_SHOW_TITLE)
         } catch (e: Exception) {
-            Log.f(TAG, "Cannot find toolbar at " + javaClass.canonicalName)
+            Log.debug(TAG, "Cannot find toolbar at " + javaClass.canonicalName)
         }
     }
 

@@ -3,8 +3,8 @@ package app.api2
 import app.api.AppConfig
 import app.api.RouteReportApi
 import app.network.ClientFactory
-import app.network.result.ResultCallAdapterFactory
-import ic.A_2
+import app.network.result.ResultCallAdapterFactory.ResultCallAdapterFactoryImpl
+import retrofit2.Retrofit
 
 object ApiHolder {
 
@@ -14,12 +14,12 @@ object ApiHolder {
      */
     val api: RouteReportApi get() = apiLazy.value
     private val apiLazy = lazy {
-        A_2.b_2()
-            .b(jc.a_2.f())
-            .a(ResultCallAdapterFactory())
-            .g(ClientFactory.getFullClient())
-            .c(AppConfig.bikePath)
-            .e()
-            .b(RouteReportApi::class.java)
+        Retrofit.Builder()
+            .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+            .addCallAdapterFactory(ResultCallAdapterFactoryImpl())
+            .client(ClientFactory.getFullClient())
+            .baseUrl(AppConfig.bikePath)
+            .build()
+            .create(RouteReportApi::class.java)
     }
 }

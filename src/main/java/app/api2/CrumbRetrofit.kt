@@ -84,7 +84,7 @@ private object LoyaltyErrorHandler : ResultCallAdapterFactory.ErrorListener {
                         errorCode = exception.errorCode)
                         .trackLoyaltyPlantResult()
                 }
-            is n4.o_2 ->
+            is com.google.gson.JsonParseException ->
                 EventBuilder().stopDialogError(
                     request,
                     code,

@@ -41,7 +41,7 @@ object PreferenceRetrofit {
 
     /** Request URL without the crumb query parameter, used for tracking. */
     private fun stripCrumb(request: Request): HttpUrl =
-        request.url().newBuilder().removeAllQueryParameters("crumb").build()
+        request.url.newBuilder().removeAllQueryParameters("crumb").build()
 
     /**
      * The Lazy is kept as a field and read through the api getter, so createApi runs only on the
@@ -94,12 +94,12 @@ object PreferenceRetrofit {
                 EventBuilder().preferenceError(
                     code,
                     url,
-                    request.method(),
+                    request.method,
                     errorCode = error.code)
                     .trackPreferenceResult()
             } else {
                 EventBuilder().preferenceFailure(
-                    code, url, request.method())
+                    code, url, request.method)
                     .trackPreferenceResult()
             }
         }

@@ -1,7 +1,7 @@
 package app.bike
 
-import J2.c_2
-import J2.d_2
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -24,7 +24,7 @@ internal class BikeStationIconFactory(
      * property is set. One icon is shared by every closed station.
      */
     private val defaultIcon by lazy {
-        d_2.b(iconGenerator.makeIcon(context.getString(R.string.bike_station_closed_marker)))
+        BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(context.getString(R.string.bike_station_closed_marker)))
     }
     private val iconGenerator = IconGenerator(context).apply {
         setStyle(4)
@@ -33,14 +33,14 @@ internal class BikeStationIconFactory(
     /**
      * Keys combine count and display mode, so icons for one mode are never reused for the other.
      */
-    private val iconCache = HashMap<String, c_2>()
+    private val iconCache = HashMap<String, BitmapDescriptor>()
     /**
      * Null leaves the name unbounded. For example, 300 with 8px start and end padding and a 10px
      * marker padding gives 300 - 32 - 20 = 248px.
      */
     var maxTextWidth: Int? = null
 
-    fun getIcon(station: BikeStation, drawFull: Boolean): c_2 {
+    fun getIcon(station: BikeStation, drawFull: Boolean): BitmapDescriptor {
         return if (drawFull) buildDetailedIcon(station) else resolveIcon(station)
     }
 
@@ -55,7 +55,7 @@ internal class BikeStationIconFactory(
      * Uses a separate generator, so the content view set here never reaches the shared one behind
      * compact icons. Detailed icons are never cached.
      */
-    private fun buildDetailedIcon(station: BikeStation): c_2 {
+    private fun buildDetailedIcon(station: BikeStation): BitmapDescriptor {
         val generator = IconGenerator(context).apply {
             setStyle(4)
         }
@@ -105,10 +105,10 @@ internal class BikeStationIconFactory(
         }
 
         generator.setContentView(contentView)
-        return d_2.b(generator.makeIcon())
+        return BitmapDescriptorFactory.fromBitmap(generator.makeIcon())
     }
 
-    private fun resolveIcon(station: BikeStation): c_2 {
+    private fun resolveIcon(station: BikeStation): BitmapDescriptor {
         // Closed stations always share defaultIcon in either mode and never touch the cache.
         if (!station.isOpen) return defaultIcon
 
@@ -124,12 +124,12 @@ internal class BikeStationIconFactory(
             when (bikeStationDisplay) {
                 BikeStationDisplay.Free -> {
                     iconGenerator.setColor(ContextCompat.getColor(context, R.color.bike_marker_free))
-                    d_2.b(iconGenerator.makeIcon(station.free.toString()))
+                    BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(station.free.toString()))
                 }
 
                 BikeStationDisplay.Occupied -> {
                     iconGenerator.setColor(ContextCompat.getColor(context, R.color.bike_marker_occupied))
-                    d_2.b(iconGenerator.makeIcon(station.occupied.toString()))
+                    BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(station.occupied.toString()))
                 }
             }
         }

@@ -32,7 +32,7 @@ class BreakingNewsViewModel(
     private val exceptionHandler: CoroutineExceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.k(TAG, exception)
+            Log.info(TAG, exception)
             errorLiveData.postValue(exception)
         }
     }
@@ -101,7 +101,7 @@ class BreakingNewsViewModel(
                 // Direct assignment works because viewModelScope dispatches on the main thread.
                 this@BreakingNewsViewModel.newsLiveData.value = newNews
             } else {
-                Log.i(TAG, "Get news api failed")
+                Log.error(TAG, "Get news api failed")
                 this@BreakingNewsViewModel.errorLiveData.postValue(null)
             }
         }

@@ -28,7 +28,7 @@ fun Menu.applyAccountIcon(context: Context) {
     val menuItem = findItem(IdIds.accountMenuItem)
 
     if (account != null) {
-        val imageUrl = account.h()
+        val imageUrl = account.username2
         if (!imageUrl.isNullOrEmpty()) {
             // The image is requested as a square of the avatar dimension and drawn circular with a
             // border.

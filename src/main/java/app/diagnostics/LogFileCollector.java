@@ -111,7 +111,7 @@ public final class LogFileCollector {
         // FileNotFoundException, so callers handle it like a missing file.
         try {
             // reading a static field makes sure the Log class is loaded
-            int logState = Log.k;
+            int logState = Log.logLevel;
             final Class<Log> saveClass = Log.class;
             final Method getLogBuffer = saveClass.getMethod("getLogBuffer");
             final Object logBuffer = getLogBuffer.invoke(null);  // static method

@@ -10,7 +10,7 @@ import app.settings.SettingsHelper
 import app.transit.Stop
 import com.quatador.mobile.client.android.transit.bus.core.alarm.AlarmService
 import com.quatador.mobile.client.android.abu.bus.ui.view.showSingleChoiceDialog
-import gb.a_2
+import kotlinx.collections.immutable.toImmutableList
 
 /**
  * Picks a get-off alarm distance for the stop, preselecting the last saved distance.
@@ -28,7 +28,7 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     val stopName = stop.stopName
     // Label i must describe getAlarmOffsets(context)[i], because the chosen index is looked up in
     // the offsets.
-    val alarmDistanceItems = a_2.g(context.resources.getStringArray(ArrayIds.getOffAlarmOptions).toList())
+    val alarmDistanceItems = context.resources.getStringArray(ArrayIds.getOffAlarmOptions).toList().toImmutableList()
 
     showSingleChoiceDialog(
         title = stopName,

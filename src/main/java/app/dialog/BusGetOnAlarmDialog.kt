@@ -8,7 +8,7 @@ import app.settings.SettingsHelper
 import app.transit.Stop
 import com.quatador.mobile.client.android.transit.bus.core.alarm.AlarmService
 import com.quatador.mobile.client.android.abu.bus.ui.view.showSingleChoiceDialog
-import gb.a_2
+import kotlinx.collections.immutable.toImmutableList
 
 @Composable
 fun BusGetOnAlarmDialog(stop: Stop, onGetOnSelected: () -> Unit) {
@@ -37,7 +37,7 @@ fun BusGetOnAlarmDialog(stop: Stop, onGetOnSelected: () -> Unit) {
     }
 
     val stopName = stop.stopName
-    val getOnAlarmsItems = a_2.g(options)
+    val getOnAlarmsItems = options.toImmutableList()
 
     showSingleChoiceDialog(
         title = stopName,

@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment
 import app.res.IdIds
 import app.res.LayoutIds
 import app.res.ValueIds
-import c3.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
  * Dialog built only from its arguments. Results go to the host activity if it implements
@@ -101,7 +101,7 @@ class GenericDialogFragment : DialogFragment() {
 
         // The one cancelable flag controls both back press and outside touch, so they always
         // behave alike.
-        return b_2(requireActivity())
+        return MaterialAlertDialogBuilder(requireActivity())
             .setView(view)
             .setCancelable(readCancelable(requireArguments()))
             .create().apply {

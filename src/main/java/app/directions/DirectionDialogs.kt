@@ -23,10 +23,11 @@ import bus.ui.view.BusCheckBoxList
 import bus.ui.view.BusRadioButtonList
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.q_2
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
 import java.util.Calendar
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableSet
 
 @Composable
 fun DirectionsOptionDialog(
@@ -68,14 +69,14 @@ fun DirectionsOptionDialog(
                 fontSize = 14.sp,
             )
             BusCheckBoxList(
-                items = gb.a_2.b(
-                    arrayOf(
+                items = persistentListOf(
+                    *arrayOf(
                         stringResource(id = ResourceIds.transitTypeBus),
                         stringResource(id = ResourceIds.transitTypeMetro),
                         stringResource(id = ResourceIds.transitTypeTrain),
                     )
                 ),
-                selected = gb.a_2.i(transitTypes.keys),
+                selected = transitTypes.keys.toImmutableSet(),
                 onItemClick = remember(updateState) {
                     {
                         // An unselected index is added with itself as the value, and a selected
@@ -95,8 +96,8 @@ fun DirectionsOptionDialog(
                 fontSize = 14.sp,
             )
             BusRadioButtonList(
-                items = gb.a_2.b(
-                    arrayOf(
+                items = persistentListOf(
+                    *arrayOf(
                         stringResource(id = ResourceIds.routeTypeFirstOption),
                         stringResource(id = ResourceIds.routeTypeSecondOption),
                         stringResource(id = ResourceIds.routeTypeThirdOption),
@@ -127,9 +128,9 @@ fun currentTimePicker() : MaterialTimePicker {
     val hour      = calendar.get(Calendar.HOUR_OF_DAY)
     val minute    = calendar.get(Calendar.MINUTE)
     return MaterialTimePicker.Builder()
-            .n(MaterialTimePicker.INPUT_MODE_CLOCK)
-            .k(hour)
-            .m(minute)
+            .setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
+            .setHour(hour)
+            .setMinute(minute)
             .build()
 }
 
@@ -138,18 +139,15 @@ fun createDatePicker(now: Calendar): MaterialDatePicker<Long> {
     // 31 August plus six months gives the last day of February.
     val sixMonthsFromNow = Calendar.getInstance()
     sixMonthsFromNow.add(Calendar.MONTH, 6)
-    return  q_2.c(
-        MaterialDatePicker.Builder
+    return  MaterialDatePicker.Builder
             .datePicker()
-            .setTitleText(""),
-                now.timeInMillis,
-        now.timeZone
-            )
+            .setTitleText("")
+            .setSelection(now.timeInMillis + now.timeZone.getOffset(now.timeInMillis))
         .setCalendarConstraints(
             CalendarConstraints
                     .Builder()
-                    .d(MaterialDatePicker.Y())
-                    .b(sixMonthsFromNow.timeInMillis)
+                    .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+                    .setEnd(sixMonthsFromNow.timeInMillis)
                     .setValidator(
                         buildDateValidator(
                             sixMonthsFromNow

@@ -240,7 +240,7 @@ fun DirectionScreen(
                 trackDateEvent(spaceId, "save")
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis =
-                    com.google.android.material.datepicker.q_2.a(selection, now.timeZone, 0, 0)
+                    selection - now.timeZone.getOffset(selection)
 
                 // This starts from the current search time, so hour and minute are kept and only
                 // the date changes. For example, 14:30 stays 14:30 on the picked day.

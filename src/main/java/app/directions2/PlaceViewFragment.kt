@@ -216,21 +216,21 @@ class PlaceViewFragment : Fragment() {
          */
         fun toPlace(placeData: PlaceData): Place {
             return if (placeData.placeLocation != null) {
-                val builder = Place.builder().setLatLng(placeData.placeLocation)
+                val builder = Place.builder().setLocation(placeData.placeLocation)
                 if (!TextUtils.isEmpty(placeData.placeId)) {
                     builder.setId(placeData.placeId)
                 }
                 if (!TextUtils.isEmpty(placeData.placeName)) {
-                    builder.setName(placeData.placeName)
+                    builder.setDisplayName(placeData.placeName)
 
                 }
                 if (!TextUtils.isEmpty(placeData.placeAddress)) {
-                    builder.setAddress(placeData.placeAddress)
+                    builder.setFormattedAddress(placeData.placeAddress)
                 }
                 builder.build()
             } else {
                 // Without a stored location, fall back to the last known location
-                Place.builder().setLatLng(LocationHelper.getLastLocationOrDefault().toLatLng())
+                Place.builder().setLocation(LocationHelper.getLastLocationOrDefault().toLatLng())
                     .build()
             }
         }

@@ -180,7 +180,7 @@ fun Activity.sendFeedbackEmail(emailSubject: String) {
   val dbVersion = this.getDbVersion()
 
   val guid = PhoenixAccountManager.getInstance(applicationContext)
-    .getActiveAccount(applicationContext)?.a().orEmpty()
+    .getActiveAccount(applicationContext)?.guid2.orEmpty()
 
   // Reports the EID when one is available, otherwise the crash reporter's installation id,
   // labelled so the reader can tell which one was sent.

@@ -6,7 +6,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import app.deferred.J_2
+import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Logs uncaught coroutine exceptions at info level under tag. Nothing is rethrown, so the failure
@@ -16,7 +16,7 @@ private class CaughtExceptionHandler(private val tag: String) :
     AbstractCoroutineContextElement(CoroutineExceptionHandler),
     CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.i(tag, "[Caught Coroutine exception]: ${Log.n(exception)}")
+        Log.error(tag, "[Caught Coroutine exception]: ${Log.getStackTraceText(exception)}")
     }
 }
 
@@ -58,5 +58,5 @@ fun CoroutineScope.launchSafely(
 /**
  * Adds a handler that logs caught exceptions
  */
-fun J_2.withExceptionHandler(): CoroutineContext =
+fun CoroutineDispatcher.withExceptionHandler(): CoroutineContext =
     this + createExceptionHandler()

@@ -13,7 +13,7 @@ fun JSONArray.forEachJsonObject(action: (JSONObject) -> Unit) {
         try {
             action(getJSONObject(i))
         } catch (e: Exception) {
-            Log.i(JSON_ERROR, Log.n(e))
+            Log.error(JSON_ERROR, Log.getStackTraceText(e))
         }
     }
 }
@@ -36,7 +36,7 @@ fun <R : Any> JSONArray.mapStrings(transform: (String) -> R?): List<R> {
                 result.add(transformed)
             }
         } catch (e: Exception) {
-            Log.i(JSON_ERROR, Log.n(e))
+            Log.error(JSON_ERROR, Log.getStackTraceText(e))
         }
     }
 
@@ -48,7 +48,7 @@ fun JSONArray.forEachInt(action: (Int) -> Unit) {
         try {
             action(getInt(i))
         } catch (e: Exception) {
-            Log.i(JSON_ERROR, Log.n(e))
+            Log.error(JSON_ERROR, Log.getStackTraceText(e))
         }
     }
 }
@@ -68,7 +68,7 @@ fun <R> JSONArray.mapJsonObjects(transform: (JSONObject) -> R): List<R> {
 
             result.add(transformedValue)
         } catch (e: Exception) {
-            Log.i(JSON_ERROR, Log.n(e))
+            Log.error(JSON_ERROR, Log.getStackTraceText(e))
         }
     }
 

@@ -37,7 +37,7 @@ fun Vibrator.vibrate(durationInMilliSecs: Long) {
       }
     }
   } catch (e: java.lang.Exception) {
-    Log.j("VibratorExtension", "Error while vibrating", e)
+    Log.error("VibratorExtension", "Error while vibrating", e)
   }
 }
 
@@ -59,6 +59,6 @@ fun Vibrator.vibratePattern(
       }
     }
   } catch (e: java.lang.Exception) {
-    Log.j("VibratorExtension", "Error while vibrating", e)
+    Log.error("VibratorExtension", "Error while vibrating", e)
   }
 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.MediatorLiveData
 import app.favorites.route.FavoriteRouteRepository
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
-import kotlin.collections.s_2
 
 class FavoriteRouteSortRepository {
 
@@ -24,7 +23,7 @@ class FavoriteRouteSortRepository {
     private fun List<RouteGroup>.sortGroupRoutes(): List<RouteGroup> {
         return this.map {
             // Each group's routes go through s_2.R0; copy keeps the group's other fields.
-            it.copy(routes = s_2.R0(it.routes))
+            it.copy(routes = it.routes.sorted())
         }
     }
     suspend fun updateGroup(

@@ -13,6 +13,6 @@ class LoggingExceptionHandler(key: CoroutineExceptionHandler.Key) :
     AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
 
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-        Log.k(FavoriteRouteSortViewModel.TAG, exception)
+        Log.info(FavoriteRouteSortViewModel.TAG, exception)
     }
 }

@@ -8,7 +8,6 @@ import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
 import app.model.ContentType
-import eb.o_2
 
 @Dao
 interface FollowDbItemDao {
@@ -80,13 +79,11 @@ interface FollowDbItemDao {
         // updateTime 0 or less are never deleted.
         fun buildClearOutdatedSql(retentionMillis: Long): String {
             // Insert trigger that deletes items updated before the cutoff computed here
-            return o_2.h(
-                """CREATE TRIGGER clear_up_outdated_items AFTER INSERT ON FollowDbItem
+            return """CREATE TRIGGER clear_up_outdated_items AFTER INSERT ON FollowDbItem
                     BEGIN
                       DELETE FROM FollowDbItem WHERE updateTime > 0 AND updateTime < ${System.currentTimeMillis() - retentionMillis};
                     END;
-            """, null, 1, null
-            )
+            """.trimMargin()
         }
     }
 }

@@ -4,15 +4,15 @@ import app.debug.push.MessengerManager
 import app.debug.push.ShadowFaxAuthInfo
 import app.debug.push.SubscriptionTags
 import app.extensions.launchInScope
-import com.quatador.mobile.platform.phoenix.core.a2_2
-import app.deferred.M_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
+import kotlinx.coroutines.MainScope
 
 object ImTagUnsubscriber {
-    fun unsubscribeIMTags(account: a2_2?) {
-        val token = account?.b()
+    fun unsubscribeIMTags(account: PhoenixAccount?) {
+        val token = account?.accessToken
         // A null account, or a null result from b(), means no unsubscribe is sent.
         if (token != null) {
-            M_2.b().launchInScope {
+            MainScope().launchInScope {
                 MessengerManager.unsubscribe(
                     null,
                     SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),

@@ -19,12 +19,12 @@ class FusedLocationProviderFinder(
 
     private val apiLogger: ApiLogReporter = ApiLogReporter(callerName, applicationContext)
 
-    private val locationRequest = LocationRequest.f().apply {
+    private val locationRequest = LocationRequest.create().apply {
         // True selects balanced-power priority, false low-power.
-        v(if (useHighAccuracy) LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY else LocationRequest.PRIORITY_LOW_POWER)
-        n(2000)
-        k(1000)
-        y(50f)
+        setPriority(if (useHighAccuracy) LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY else LocationRequest.PRIORITY_LOW_POWER)
+        setInterval(2000)
+        setFastestInterval(1000)
+        setSmallestDisplacement(50f)
     }
 
     @SuppressLint("MissingPermission")

@@ -191,7 +191,7 @@ object LocationHelper {
         val locationFlow = getLocationUpdates(
             highAccuracy, caller, applicationContext
         ).catch { error ->
-            Log.j(TAG, "startLocationUpdate caught", error)
+            Log.error(TAG, "startLocationUpdate caught", error)
             CrashReporter.instance.reportDelayed(error, 0L)
         }
         return locationFlow.first()

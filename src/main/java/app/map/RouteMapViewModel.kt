@@ -15,8 +15,8 @@ import app.transit.Route
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.ui.IconGenerator
 import com.yahoo.mobile.client.share.logging.Log
-import J2.d_2
-import J2.o_2
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.MarkerOptions
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -78,7 +78,7 @@ class RouteMapViewModel(
         when (isZoomedIn) {
             true -> if (zoomedInMarkers.isEmpty()) {
                 for (path in route.getPathList()) {
-                    val markers: MutableList<o_2> = ArrayList()
+                    val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.getStopList().withIndex()) {
                         // selectedIndex is written only while a cache is being filled, so later
                         // calls reuse the value from the last build. If several paths contain the
@@ -96,10 +96,10 @@ class RouteMapViewModel(
                         iconGenerator.setTextAppearance(ThemeStyleIds.iconTextAppearance)
                         // The label is the 1-based position plus the name, e.g. stop index 2 gives
                         // "3 <stop name>".
-                        val markerOption = o_2()
-                            .X0(d_2.b(iconGenerator.makeIcon("${i + 1} ${stop.getStopName()}")))
-                            .e1("${path.getPathName()}\n${stop.getStopName()}")
-                            .c1(LatLng(stop.getLat(), stop.getLon()))
+                        val markerOption = MarkerOptions()
+                            .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${i + 1} ${stop.getStopName()}")))
+                            .title("${path.getPathName()}\n${stop.getStopName()}")
+                            .position(LatLng(stop.getLat(), stop.getLon()))
                         markers.add(markerOption)
                         zoomedInMarkers.putMarkers(path.getPathId(), markers)
                     }
@@ -108,7 +108,7 @@ class RouteMapViewModel(
 
             false -> if (zoomedOutMarkers.isEmpty()) {
                 for (path in route.getPathList()) {
-                    val markers: MutableList<o_2> = ArrayList()
+                    val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.getStopList().withIndex()) {
                         when (selectedStopId == stop.getStopId()) {
                             true -> {
@@ -120,10 +120,10 @@ class RouteMapViewModel(
                         }
                         iconGenerator.setTextAppearance(ThemeStyleIds.iconTextAppearance)
                         // Zoomed-out icons show only the 1-based position, e.g. index 2 gives "3".
-                        val markerOption = o_2()
-                            .X0(d_2.b(iconGenerator.makeIcon("${i + 1}")))
-                            .e1("${path.getPathName()}\n${stop.getStopName()}")
-                            .c1(LatLng(stop.getLat(), stop.getLon()))
+                        val markerOption = MarkerOptions()
+                            .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${i + 1}")))
+                            .title("${path.getPathName()}\n${stop.getStopName()}")
+                            .position(LatLng(stop.getLat(), stop.getLon()))
                         markers.add(markerOption)
                         zoomedOutMarkers.putMarkers(path.getPathId(), markers)
                     }
@@ -194,18 +194,18 @@ class RouteMapViewModel(
     private class ErrorLogHandler(key: CoroutineExceptionHandler.Key) :
         AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.k(TAG, exception)
+            Log.info(TAG, exception)
         }
     }
 
     private class MarkerCache {
-        private val markers = SparseArray<List<o_2>>()
+        private val markers = SparseArray<List<MarkerOptions>>()
 
         fun isEmpty(): Boolean = markers.size() == 0
 
-        fun getMarkers(routeId: Int): List<o_2>? = markers[routeId]
+        fun getMarkers(routeId: Int): List<MarkerOptions>? = markers[routeId]
 
-        fun putMarkers(routeId: Int, markerList: List<o_2>) = markers.put(routeId, markerList)
+        fun putMarkers(routeId: Int, markerList: List<MarkerOptions>) = markers.put(routeId, markerList)
     }
 
     companion object {

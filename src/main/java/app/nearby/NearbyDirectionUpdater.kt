@@ -8,7 +8,7 @@ import app.nearby.NearbyUiState.Content.DirectionsState.DirectionsItem
 import estimation.BusEstimation
 import estimation.EstimationChangePayload
 import estimation.backgroundResource
-import gb.g
+import kotlinx.collections.immutable.toImmutableList
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -86,8 +86,8 @@ class NearbyDirectionUpdater(
                                 backgroundRes = new.changePayload.backgroundResource()
                             )
                         }
-                    }.g()
-                }.g()
+                    }.toImmutableList()
+                }.toImmutableList()
 
                 // Tick marks this as a periodic refresh rather than the initial state.
                 estimationLiveData.value = average.copy(

@@ -34,7 +34,7 @@ internal class AndroidIdCipher(context: Context) {
             cipherDecrypt.init(Cipher.DECRYPT_MODE, aesKey)
         } catch (e: Exception) {
             // We don't need to handle the exception. Just not encrypt/decrypt the data.
-            Log.u(TAG, "Can not create the encryption objects")
+            Log.warn(TAG, "Can not create the encryption objects")
         }
     }
 
@@ -43,7 +43,7 @@ internal class AndroidIdCipher(context: Context) {
         try {
             encrypted = bytesToHex(cipherEncrypt.doFinal(input?.toByteArray(Charset.forName("UTF-8"))))
         } catch (ignored: Exception) {
-            Log.u(TAG, "Can not encrypt the data")
+            Log.warn(TAG, "Can not encrypt the data")
         }
 
         return encrypted
@@ -51,7 +51,7 @@ internal class AndroidIdCipher(context: Context) {
 
     fun decrypt(input: String?): String? {
         var decrypted = input ?: run {
-            Log.u(TAG, "Can not decrypt the data")
+            Log.warn(TAG, "Can not decrypt the data")
             null
         }
 
@@ -59,7 +59,7 @@ internal class AndroidIdCipher(context: Context) {
             try {
                 decrypted = String(cipherDecrypt.doFinal(hexToBytes(it)), Charset.forName("UTF-8"))
             } catch (ignored: Exception) {
-                Log.u(TAG, "Can not decrypt the data")
+                Log.warn(TAG, "Can not decrypt the data")
             }
 
         }

@@ -106,19 +106,19 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
      */
     private fun checkPreInstalled(context: Context?): Boolean {
         if (context == null) {
-            Log.i("PartnerManager", "Can not get the context.")
+            Log.error("PartnerManager", "Can not get the context.")
             return false
         }
 
         val packageManager = context.packageManager
         if (packageManager == null) {
-            Log.i("PartnerManager", "Can not get the packageManager from the context.")
+            Log.error("PartnerManager", "Can not get the packageManager from the context.")
             return false
         }
 
         val packageName = context.packageName
         if (packageName == null) {
-            Log.i("PartnerManager", "Can not get the package name of the current application.")
+            Log.error("PartnerManager", "Can not get the package name of the current application.")
             return false
         }
 
@@ -130,12 +130,12 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
             val isPreInstalled = isSystem != 0 || isUpdatedSystem != 0
 
             if (logLevel.level >= LogLevel.BASIC.level) {
-                Log.f("PartnerManager", "Is $packageName pre-installed ? : $isPreInstalled")
+                Log.debug("PartnerManager", "Is $packageName pre-installed ? : $isPreInstalled")
             }
 
             return isPreInstalled
         } catch (e: PackageManager.NameNotFoundException) {
-            Log.j("PartnerManager", "Can not access the package information of the current application.", e)
+            Log.error("PartnerManager", "Can not access the package information of the current application.", e)
         }
 
         return false
@@ -149,13 +149,13 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
      */
     private fun getInstallPartner(context: Context?): String? {
         if (context == null) {
-            Log.i("PartnerManager", "Can not get the context.")
+            Log.error("PartnerManager", "Can not get the context.")
             return null
         }
 
         val packageName = context.packageName
         if (packageName == null) {
-            Log.i("PartnerManager", "Can not get the package name of the current application.")
+            Log.error("PartnerManager", "Can not get the package name of the current application.")
             return null
         }
 
@@ -163,7 +163,7 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
 
         if (logLevel.level >= LogLevel.BASIC.level) {
             val message = if (partnerId != null) "yes ($partnerId)" else "no"
-            Log.f("PartnerManager", "Is $packageName installed thanks to a partner ? : $message")
+            Log.debug("PartnerManager", "Is $packageName installed thanks to a partner ? : $message")
         }
 
         return partnerId
@@ -175,7 +175,7 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
      */
     private fun readPartnerInfo(context: Context?): PartnerInfo? {
         if (context == null) {
-            Log.i("PartnerManager", "Can not get the context.")
+            Log.error("PartnerManager", "Can not get the context.")
             return null
         }
 

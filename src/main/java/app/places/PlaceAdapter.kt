@@ -83,7 +83,7 @@ class PlaceAdapter() : RecyclerView.Adapter<PlaceAdapter.PlaceViewHolder>() {
         }
 
         fun bind(nearbyPlace: NearbyPlace) {
-            nameView.text = nearbyPlace.place.name
+            nameView.text = nearbyPlace.place.displayName
         }
     }
 

@@ -10,7 +10,7 @@ class SuggestionPreferenceStore : SearchHistoryStore<RouteSearchParams>() {
     /**
      * Type token for ArrayList<RouteSearchParams>, built once and returned by itemType().
      */
-    private val type: Type = ItemListType().d()
+    private val type: Type = ItemListType().type
     /**
      * History keeps at most five searches, reported through maxSize().
      */
@@ -31,5 +31,5 @@ class SuggestionPreferenceStore : SearchHistoryStore<RouteSearchParams>() {
 
     override fun itemType(): Type = type
 
-    private class ItemListType : u4.a_2<ArrayList<RouteSearchParams>>()
+    private class ItemListType : com.google.gson.reflect.TypeToken<ArrayList<RouteSearchParams>>()
 }

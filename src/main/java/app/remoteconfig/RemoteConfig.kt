@@ -256,7 +256,7 @@ object RemoteConfig {
         // Each call compiles every entry as a Regex, and the first match wins. An entry that is
         // not a valid pattern throws, and the catch returns false without checking the entries
         // after it.
-        if (regexMatcher.d(url)) return true
+        if (regexMatcher.matches(url)) return true
       }
     } catch (_: Exception) {
     }

@@ -8,6 +8,16 @@ import androidx.annotation.DrawableRes
 import app.context.ContextHolder
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.Transformation
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.CustomTarget
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.request.transition.Transition
 import transformation.RouteMarker
 import transformation.ScheduleMarker
 
@@ -16,18 +26,18 @@ object ImageLoader {
     private fun <T> applyTransforms(builder: RequestBuilder<T>, config: ImageLoadConfig?): RequestBuilder<T> {
         // Keeps the config's order. A rounded-corner radius of zero or less contributes nothing
         // rather than a transform.
-        val transforms = (config?.transformations ?: emptyList()).mapNotNull<ImageTransformation, C.m_2<Bitmap>> { transform ->
+        val transforms = (config?.transformations ?: emptyList()).mapNotNull<ImageTransformation, Transformation<Bitmap>> { transform ->
             when (transform) {
-                is ImageTransformation.RoundedCornersTransformation -> if (transform.roundedCornerRadius > 0) L.G_2(transform.roundedCornerRadius) else null
+                is ImageTransformation.RoundedCornersTransformation -> if (transform.roundedCornerRadius > 0) RoundedCorners(transform.roundedCornerRadius) else null
                 is ImageTransformation.CircleBorderTransformation -> RouteMarker(transform.borderColor, transform.borderWidth)
-                is ImageTransformation.CircleCropTransformation -> L.m_2()
+                is ImageTransformation.CircleCropTransformation -> CircleCrop()
                 is ImageTransformation.BlurTransformation -> ScheduleMarker(
                     transform.blurHeightRatio,
                     transform.maskColor,
                     transform.blurRadius,
                     transform.blurSampling
                 )
-                is ImageTransformation.DefaultTransformation -> L.k_2()
+                is ImageTransformation.DefaultTransformation -> CenterCrop()
             }
         }
         // With no transforms the builder is returned unchanged, so a null config leaves the
@@ -43,8 +53,8 @@ object ImageLoader {
         }
         val placeHolder = config?.placeHolder
         when (placeHolder) {
-            is ImageLoadConfig.PlaceHolder.DrawablePlaceHolder -> requestBuilder.c0(placeHolder.drawable)
-            is ImageLoadConfig.PlaceHolder.ResourcePlaceHolder -> requestBuilder.b0(placeHolder.drawableRes)
+            is ImageLoadConfig.PlaceHolder.DrawablePlaceHolder -> requestBuilder.placeholder(placeHolder.drawable)
+            is ImageLoadConfig.PlaceHolder.ResourcePlaceHolder -> requestBuilder.placeholder(placeHolder.drawableRes)
             else -> {}
         }
         // The listener is attached to every request, and the view is passed along so
@@ -56,7 +66,7 @@ object ImageLoader {
         // onLoadCleared fires while the request is still being built, before the load starts. A
         // null size or a non-positive side falls back to Int.MIN_VALUE, the same original-size
         // marker used above.
-        buildRequest(null, config, callback).also { callback?.onLoadCleared() }.load(url).J0(
+        buildRequest(null, config, callback).also { callback?.onLoadCleared() }.load(url).into(
             SizedDrawableTarget(
                 callback,
                 if (size != null && size.getWidth() > 0) size.getWidth() else Int.MIN_VALUE,
@@ -70,15 +80,15 @@ object ImageLoader {
     }
 
     fun loadResource(@DrawableRes resId: Int, view: ImageView, config: ImageLoadConfig?, callback: ImageLoadCallback<Drawable>?) {
-        buildRequest(view, config, callback).also { callback?.onLoadCleared() }.P0(resId).into(view)
+        buildRequest(view, config, callback).also { callback?.onLoadCleared() }.load(resId).into(view)
     }
 
     class ImageLoadListener(
         private val callback: ImageLoadCallback<Drawable>?,
         private val view: ImageView?
-    ) : U.h<Drawable> {
+    ) : RequestListener<Drawable> {
 
-        override fun onLoadFailed(e: E.q_2?, model: Any?, target: V.h<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
             callback?.onLoadFailed(e)
             return false
         }
@@ -86,8 +96,8 @@ object ImageLoader {
         override fun onResourceReady(
             resource: Drawable?,
             model: Any?,
-            target: V.h<Drawable>?,
-            dataSource: C.a_2?,
+            target: Target<Drawable>?,
+            dataSource: DataSource?,
             isFirstResource: Boolean
         ): Boolean {
             // Both branches return false. A null resource is reported to the callback as a failure
@@ -106,9 +116,9 @@ object ImageLoader {
         private val callback: ImageLoadCallback<Drawable>?,
         width: Int,
         height: Int
-    ) : V.c_2<Drawable>(width, height) {
+    ) : CustomTarget<Drawable>(width, height) {
 
-        override fun a(placeholder: Drawable?) {
+        override fun onLoadCleared(placeholder: Drawable?) {
             callback?.onLoadStarted(placeholder)
         }
 
@@ -116,7 +126,7 @@ object ImageLoader {
          * Delivers nothing, so the loaded drawable reaches the callback only through
          * ImageLoadListener.
          */
-        override fun f(resource: Drawable, transition: W.b_2<in Drawable>?) {}
+        override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {}
 
     }
 }

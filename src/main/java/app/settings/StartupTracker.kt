@@ -23,7 +23,7 @@ object StartupTracker {
 
     fun recordAppStart() {
         appStartTime = SystemClock.elapsedRealtime()
-        Log.f(TAG, "ApplicationStartTime  = $appStartTime")
+        Log.debug(TAG, "ApplicationStartTime  = $appStartTime")
     }
 
     fun recordStartupDuration() {
@@ -55,7 +55,7 @@ object StartupTracker {
                 coldStartNoContentTime,
                 AnalyticsParams.create()
             )
-            Log.f(
+            Log.debug(
                 TAG,
                 "logColdStartNoContentTime  = $coldStartNoContentTime"
             )

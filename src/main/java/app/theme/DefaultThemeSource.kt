@@ -1,18 +1,18 @@
 package app.theme
 
-import app.deferred.J_2
-import app.deferred.K0_2
-import app.deferred.c0_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 class DefaultThemeSource : ThemeSource {
-    override fun getBodyStyle(): J_2 = c0_2.c()
+    override fun getBodyStyle(): CoroutineDispatcher = Dispatchers.Main
 
-    override fun getLabelStyle(): J_2 = c0_2.a()
+    override fun getLabelStyle(): CoroutineDispatcher = Dispatchers.Default
 
     /**
      * Title style is built from the body style via H(), narrowed to K0_2.
      */
-    override fun getTitleStyle(): K0_2 = c0_2.c().H()
+    override fun getTitleStyle(): MainCoroutineDispatcher = Dispatchers.Main.immediate
 
-    override fun getCaptionStyle(): J_2 = c0_2.b()
+    override fun getCaptionStyle(): CoroutineDispatcher = Dispatchers.IO
 }

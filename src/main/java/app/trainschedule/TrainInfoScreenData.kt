@@ -1,7 +1,7 @@
 package app.trainschedule
 
 import androidx.compose.runtime.Immutable
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 
 /**
  * All data needed by the Train Schedule Screen.
@@ -11,5 +11,5 @@ data class TrainInfoScreenData(
     val fullName: String,
     val remark: String,
     val hasSchedules: Boolean,
-    val listItems: c_2<TrainInfoListItem>,
+    val listItems: ImmutableList<TrainInfoListItem>,
 )

@@ -2,14 +2,15 @@ package app.transit
 
 import android.os.Parcel
 import android.os.Parcelable
-import gb.a_2
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 
 data class Path2(
     val routeKey: Int,
     val pathId: Int,
     val pathName: String,
-    val stopList: c_2<Stop> = a_2.a()
+    val stopList: ImmutableList<Stop> = persistentListOf()
 ) : Parcelable {
     override fun describeContents(): Int {
         return 0
@@ -37,11 +38,11 @@ data class Path2(
         parcel.readInt(), //routeKey
         parcel.readInt(), //pathId
         parcel.readString().orEmpty(),
-        a_2.g(parcel.run {
+        parcel.run {
             val stopList = ArrayList<Stop>()
             readTypedList(stopList, Stop.CREATOR)
             stopList
-        })
+        }.toImmutableList()
     )
 
     companion object PathCompanion {

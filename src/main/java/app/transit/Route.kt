@@ -3,8 +3,9 @@ package app.transit
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.compose.runtime.Immutable
-import gb.a_2
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 
 @Immutable
 data class Route(
@@ -16,7 +17,7 @@ data class Route(
     val description: String,
     val category: String,
     val sequence: Int,
-    val pathList: c_2<Path2> = a_2.a(),
+    val pathList: ImmutableList<Path2> = persistentListOf(),
     val remoteRoutePrefId: Int = 0
 ) : Parcelable, Comparable<Route> {
     fun getPathName(pathId: Int): String {
@@ -67,11 +68,11 @@ data class Route(
         parcel.readString().orEmpty(), //description
         parcel.readString().orEmpty(), //category
         parcel.readInt(), //sequence
-        a_2.g(parcel.run {
+        parcel.run {
             val pathList = ArrayList<Path2>()
             readTypedList(pathList, Path2.CREATOR)
             pathList
-        }),
+        }.toImmutableList(),
         parcel.readInt() //remoteRoutePrefId
     )
 

@@ -1,7 +1,7 @@
 package app.transit
 
 import androidx.compose.runtime.Immutable
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 
 /**
  * Marked immutable so Compose may skip recomposition for unchanged instances.
@@ -11,7 +11,7 @@ data class TripLine(
     val id: String,
     val name: String,
     val description: String,
-    val cities: c_2<String>,
+    val cities: ImmutableList<String>,
     val routeKey: Int,
     val ticketUrl: String,
     val timeUrl: String,

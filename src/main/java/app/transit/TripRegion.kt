@@ -1,7 +1,7 @@
 package app.transit
 
 import androidx.compose.runtime.Immutable
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 
 /**
  * Marked immutable for Compose, so lines must not change after construction.
@@ -10,5 +10,5 @@ import gb.c_2
 data class TripRegion(
     val id: String,
     val name: String,
-    val lines: c_2<TripLine>,
+    val lines: ImmutableList<TripLine>,
 )

@@ -59,7 +59,7 @@ class TextToSpeechWrapper(context: Context,
     private fun ensureReady() {
         if (tts == null) {
             val error = RuntimeException("tts is gone").stackTraceToString()
-            Log.i(TAG, error)
+            Log.error(TAG, error)
             // Newlines become ">" so the whole stack trace fits into one breadcrumb line.
             YCrashManager.leaveBreadcrumb(error.replace("\n", ">"))
         }

@@ -10,7 +10,7 @@ import app.activity2.BaseActivity
 import app.common.PlayStoreUrl
 import app.dialog.CustomDialogTitle
 import app.res.ResourceIds
-import c3.b_2
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
 
 /**
@@ -65,7 +65,7 @@ class ForceUpgradeCallbacks : Application.ActivityLifecycleCallbacks {
             } else {
                 // When not ignorable, the dialog cannot be cancelled and has no ignore button, so
                 // upgrading is the only way out.
-                val builder = b_2(activity)
+                val builder = MaterialAlertDialogBuilder(activity)
                         .setCustomTitle(CustomDialogTitle.titleView(activity, upgrade.title))
                         .setMessage(upgrade.message)
                         .setCancelable(upgrade.ignorable)

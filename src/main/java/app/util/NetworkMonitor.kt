@@ -91,7 +91,7 @@ object NetworkMonitor {
 
         if (enableLogging) {
             stateLiveData.observeForever { state ->
-                Log.f("ConnectivityUtil", "onNetworkChanged: isConnected:${state.isConnected()} / WiFi:${state.isWifi()} / Mobile:${state.isCellular()}")
+                Log.debug("ConnectivityUtil", "onNetworkChanged: isConnected:${state.isConnected()} / WiFi:${state.isWifi()} / Mobile:${state.isCellular()}")
             }
         }
     }
@@ -107,7 +107,7 @@ object NetworkMonitor {
                 NetworkRequest.Builder().build(),
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
-                        Log.f("ConnectivityUtil", "onAvailable $network")
+                        Log.debug("ConnectivityUtil", "onAvailable $network")
                         // The newest available network goes to the front and becomes the one the
                         // state reports.
                         currentSnapshot.networks.add(0, network)
@@ -126,7 +126,7 @@ object NetworkMonitor {
                         network: Network,
                         networkCapabilities: NetworkCapabilities,
                     ) {
-                        Log.f("ConnectivityUtil", "onCapabilitiesChanged $network")
+                        Log.debug("ConnectivityUtil", "onCapabilitiesChanged $network")
                         // A network first seen here is only tracked if it is validated.
                         if (!currentSnapshot.networks.contains(network)) {
                             if (hasValidatedInternet(networkCapabilities)) {
@@ -140,7 +140,7 @@ object NetworkMonitor {
                     }
 
                     override fun onLost(network: Network) {
-                        Log.f("ConnectivityUtil", "onLost $network")
+                        Log.debug("ConnectivityUtil", "onLost $network")
                         currentSnapshot.networks.remove(network)
                         // Set to null rather than removed, so the map keeps an entry for every
                         // network seen.
@@ -155,7 +155,7 @@ object NetworkMonitor {
             // it.
             publishInitialState(currentSnapshot)
         } catch(e: java.lang.SecurityException) {
-            Log.j("ConnectivityUtil", "caught https://issuetracker.google.com/issues/175055271", e)
+            Log.error("ConnectivityUtil", "caught https://issuetracker.google.com/issues/175055271", e)
             // No callback is active on this path; the published state stays fixed.
             stateLiveData.value = DisconnectedState()
         }

@@ -31,15 +31,15 @@ abstract class AudioFocusRequester constructor(context: Context) {
     private fun onFocusChange(focusChange: Int) {
         when (focusChange) {
             -2 -> {
-                Log.f("AudioFocusRequester", "AUDIOFOCUS_LOSS_TRANSIENT")
+                Log.debug("AudioFocusRequester", "AUDIOFOCUS_LOSS_TRANSIENT")
                 onFocusLostTransient()
             }
             -1 -> {
-                Log.f("AudioFocusRequester", "AUDIOFOCUS_LOSS")
+                Log.debug("AudioFocusRequester", "AUDIOFOCUS_LOSS")
                 onFocusLost()
             }
             1 -> {
-                Log.f("AudioFocusRequester", "AUDIOFOCUS_GAIN")
+                Log.debug("AudioFocusRequester", "AUDIOFOCUS_GAIN")
                 onFocusGained()
             }
         }

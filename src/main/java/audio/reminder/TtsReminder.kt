@@ -44,12 +44,12 @@ class TtsReminder(tts: TextToSpeechWrapper, context: Context) :
             tts.setUtteranceListener(object : UtteranceProgressListener() {
                 // Focus is given up when speech finishes or fails.
                 override fun onDone(utteranceId: String?) {
-                    Log.f("TTSReminder", "onDone")
+                    Log.debug("TTSReminder", "onDone")
                     abandonFocus()
                 }
 
                 override fun onError(utteranceId: String?) {
-                    Log.f("TTSReminder", "onError")
+                    Log.debug("TTSReminder", "onError")
                     abandonFocus()
                 }
 

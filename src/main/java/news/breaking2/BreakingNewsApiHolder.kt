@@ -3,8 +3,8 @@ package news.breaking2
 import app.api.AppConfig
 import app.network.ClientFactory
 import app.network.result.ResultCallAdapterFactory
-import ic.A_2
-import jc.a_2
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 object BreakingNewsApiHolder {
     /**
@@ -12,16 +12,16 @@ object BreakingNewsApiHolder {
      * synchronizes that first build.
      */
     private val apiService: BreakingNewsApi by lazy {
-        val normalizer = a_2.f()
+        val normalizer = GsonConverterFactory.create()
 
         ClientFactory.getDefaultClient().let {
-            A_2.b_2()
-                .b(normalizer)
-                .a(ResultCallAdapterFactory.ResultCallAdapterFactoryImpl())
-                .g(it)
-                .c(AppConfig.taichungKey)
-                .e()
-                .b(BreakingNewsApi::class.java)
+            Retrofit.Builder()
+                .addConverterFactory(normalizer)
+                .addCallAdapterFactory(ResultCallAdapterFactory.ResultCallAdapterFactoryImpl())
+                .client(it)
+                .baseUrl(AppConfig.taichungKey)
+                .build()
+                .create(BreakingNewsApi::class.java)
         }
     }
 

@@ -43,7 +43,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionContent
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import com.quatador.mobile.client.android.abu.bus.ui.view.TextDialog
 import app.place2.PlaceSearchError
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 import app.bus.ui.BusMangoLoader
 import app.res.DimenIds
 import app.res.DrawableIds
@@ -215,7 +215,7 @@ private fun PlaceSearchResultInfo(
 @Composable
 private fun PlaceSearchResultList(
     modifier: Modifier = Modifier,
-    results : c_2<PlaceSearchResult>,
+    results : ImmutableList<PlaceSearchResult>,
     onResultClicked: ((poi: PlaceSearchResult.Result) -> Unit)? = null
 ) {
     LazyColumn(modifier = modifier) {

@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import kotlin.collections.s_2
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sign
@@ -132,7 +131,7 @@ class DraggableListState(
         if (currentSource == null)
             return when (targetIndex) {
                 null -> null
-                else -> s_2.v0(layoutInfo.visibleItemsInfo)
+                else -> layoutInfo.visibleItemsInfo.first()
             }
 
         var item: LazyListItemInfo? = null

@@ -87,8 +87,8 @@ public class SuperToastManager {
     private void showToast(@NonNull View view, @Nullable Drawable icon, int durationInMillis, boolean hideOnTap, @Nullable AnimatedView animatedView, boolean dismissible, final int bottomMargin, ViewGroup iconContainer, Drawable defaultIcon) {
         this.persistent = hideOnTap;
         if (util.StringUtils.isInvalidActivity(activity)) {
-            if (Log.k <= 5) {
-                Log.u("FujiSuperToast", "Can't show toast. No active activity.");
+            if (Log.logLevel <= 5) {
+                Log.warn("FujiSuperToast", "Can't show toast. No active activity.");
             }
             return;
         }
@@ -102,8 +102,8 @@ public class SuperToastManager {
             @Override
             public void run() {
                 if (util.StringUtils.isInvalidActivity(activity)) {
-                    if (Log.k <= 5) {
-                        Log.u("FujiSuperToast", "Can't show toast. No active activity.");
+                    if (Log.logLevel <= 5) {
+                        Log.warn("FujiSuperToast", "Can't show toast. No active activity.");
                     }
                     return;
                 }
@@ -224,8 +224,8 @@ public class SuperToastManager {
      */
     private void animateOut() {
         if (container.getView() == null) {
-            if (Log.k <= 5) {
-                Log.u("FujiSuperToast", "animateToastOut, mToastContainer is null");
+            if (Log.logLevel <= 5) {
+                Log.warn("FujiSuperToast", "animateToastOut, mToastContainer is null");
             }
             return;
         }
@@ -354,8 +354,8 @@ public class SuperToastManager {
             for (String tag : fragmentListeners.keySet()) {
                 ToastFragment fragment = (ToastFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment != null) {
-                    if (Log.k <= 3) {
-                        Log.f("FujiSuperToast", "re-attaching " + tag + " listener");
+                    if (Log.logLevel <= 3) {
+                        Log.debug("FujiSuperToast", "re-attaching " + tag + " listener");
                     }
                     fragment.setFragmentListener(fragmentListeners.get(tag));
                 } else {

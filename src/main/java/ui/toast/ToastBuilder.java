@@ -27,8 +27,6 @@ import app.resources2.ViewIds;
 
 import com.yahoo.mobile.client.share.animatedview.AnimatedView;
 
-import io.embrace.android.embracesdk.ViewSwazzledHooks;
-
 /**
  * Builder class for SuperToast
  */
@@ -179,7 +177,6 @@ public class ToastBuilder {
         setIconClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
                 Handler handler = SuperToastManager.getInstance().getDismissHandler();
                 handler.sendMessage(handler.obtainMessage(SuperToastManager.ToastHandler.ANIMATE_TOAST_OUT));
             }

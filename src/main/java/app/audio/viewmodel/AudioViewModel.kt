@@ -8,9 +8,9 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.map
 import androidx.lifecycle.viewModelScope
 import app.bus.player.toPlayerUIModel
 import app.data.model.Episode
@@ -204,7 +204,7 @@ class AudioViewModel(
 
     init {
         // An episode list without a matching entry yields Episode.empty(), never null.
-        episodeData = Transformations.map(connection.episodes) { episodes ->
+        episodeData = connection.episodes.map { episodes ->
             episodes.firstOrNull { it.podcastId == podcastId && it.episodeId == episodeId } ?: Episode.empty()
         }
 

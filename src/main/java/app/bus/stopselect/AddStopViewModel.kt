@@ -145,7 +145,7 @@ class AddStopViewModel(private val repository: StopRepository = StopRepository()
    */
   class LoggingExceptionHandler : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
     override fun handleException(context: CoroutineContext, exception: Throwable) {
-      Log.k(TAG, exception)
+      Log.info(TAG, exception)
     }
   }
 

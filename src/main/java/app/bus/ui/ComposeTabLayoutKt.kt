@@ -68,7 +68,7 @@ fun ComposeTabLayout(
     // This runs on every recomposition and is idempotent. A failure is only logged, and tabs keep
     // the library minimum width.
     zeroTabRowMinWidth().onFailure { error ->
-        Log.j(
+        Log.error(
             "ComposeTabLayout",
             "Failed to set material tab row min width to zero",
             error

@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.callbackFlow
 private fun DebugPushPanelContent()  {
   // Shows an empty string until the token arrives.
   val pushToken by pushTokenFlow().collectAsStateWithLifecycle("")
-  Log.f("DebugPushPanelActivity", "push token: $pushToken")
+  Log.debug("DebugPushPanelActivity", "push token: $pushToken")
 
   var subscriptionsText by remember { mutableStateOf("fetching ...") }
   var associatesText by remember { mutableStateOf("fetching ...") }

@@ -59,7 +59,7 @@ object MessageManager : BaseMessageManager() {
      * Listeners run only after showNotification has returned.
      */
     private fun onMessageReceived(message: RemoteMessage) {
-        Log.f("MessageManager", "receive message: ${message.data}")
+        Log.debug("MessageManager", "receive message: ${message.data}")
         showNotification(message)
         for (listener in listeners) {
             listener.onNotificationReceived(message)
@@ -67,11 +67,11 @@ object MessageManager : BaseMessageManager() {
     }
 
     private fun showNotification(message: RemoteMessage) {
-        Log.f("MessageManager", "message data" + message.data)
-        Log.f("MessageManager", "message type " + message.data["type"].toString())
-        Log.f("MessageManager", "message url " + message.data["url"].toString())
-        Log.f("MessageManager", "message title " + message.data["title"].toString())
-        Log.f("MessageManager", "message body " + message.data["body"].toString())
+        Log.debug("MessageManager", "message data" + message.data)
+        Log.debug("MessageManager", "message type " + message.data["type"].toString())
+        Log.debug("MessageManager", "message url " + message.data["url"].toString())
+        Log.debug("MessageManager", "message title " + message.data["title"].toString())
+        Log.debug("MessageManager", "message body " + message.data["body"].toString())
         val intent = Intent().also {
             it.putExtra("title", message.data["title"])
             it.putExtra("body", message.data["body"])

@@ -48,12 +48,12 @@ object MessengerManager {
 
         Dispatchers.IO.launchSafely({
             // The first lambda receives the failure and logs it.
-            Log.i("MessengerManager", "register fail")
-            Log.k("MessengerManager", it)
+            Log.error("MessengerManager", "register fail")
+            Log.info("MessengerManager", it)
         }) {
             val result = registeringModule.registerAppNotifications(autoRegisterDevice = true)
 
-            Log.f("MessengerManager", "register shadowfax")
+            Log.debug("MessengerManager", "register shadowfax")
 
             when(result) {
                 // Registration failed: wait for a push token, then try again
@@ -74,7 +74,7 @@ object MessengerManager {
     }
 
     private fun reRegisterTask() {
-        Log.f("MessengerManager", "re-register")
+        Log.debug("MessengerManager", "re-register")
         registerModule()
     }
 

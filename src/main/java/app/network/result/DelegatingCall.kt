@@ -1,45 +1,44 @@
 package app.network.result
 
-import Ja.p_2
-import Ja.q_2
-import ic.b_2
-import ic.d_2
-import ic.j_2
-import ic.z_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.HttpException
+import retrofit2.Response
 import java.io.IOException
 import okhttp3.Request
+import okio.Timeout
 
 /**
  * execute and w0 never rethrow. Every outcome, success or failure, is wrapped through p_2.a and
  * z_2.h.
  */
 internal abstract class DelegatingCall<T>(
-    protected val delegate: b_2<T>
-) : b_2<p_2<T>> {
+    protected val delegate: Call<T>
+) : Call<Result<T>> {
 
     /**
      * When response.f() is false, parseResponse may throw. Any exception is replaced by a failure
      * built from the response itself.
      */
-    private fun <R> handleResponse(response: z_2<R>): Any? {
-        val result = if (response.f()) {
+    private fun <R> handleResponse(response: Response<R>): Any? {
+        val result = if (response.isSuccessful()) {
             parseResponseSafely(response)
         } else {
             try {
                 parseResponse(response)
             } catch (e: Exception) {
-                p_2.b(q_2.a(j_2(response)))
+                Result.failure<T>(HttpException(response))
             }
         }
         // The listener hears about every failure result, with response.b() as the code.
-        p_2.e(result)?.let { notifyFailure(request(), response.b(), it) }
+        (result as Result<*>).exceptionOrNull()?.let { notifyFailure(request(), response.code(), it) }
         return result
     }
 
     @Throws(IOException::class)
-    abstract fun <R> parseResponse(response: z_2<R>): Any?
+    abstract fun <R> parseResponse(response: Response<R>): Any?
 
-    abstract fun <R> parseResponseSafely(response: z_2<R>): Any?
+    abstract fun <R> parseResponseSafely(response: Response<R>): Any?
 
     abstract fun notifyFailure(request: Request, code: Int?, exception: Throwable)
 
@@ -49,31 +48,35 @@ internal abstract class DelegatingCall<T>(
 
     override fun cancel() = delegate.cancel()
 
-    override fun execute(): z_2<p_2<T>> {
+    override fun isExecuted(): Boolean = delegate.isExecuted()
+
+    override fun timeout(): Timeout = delegate.timeout()
+
+    override fun execute(): Response<Result<T>> {
         val result = try {
             handleResponse(delegate.execute())
         } catch (exception: Exception) {
             notifyFailure(request(), null, exception)
-            p_2.b(q_2.a(exception))
+            Result.failure<T>(exception)
         }
-        return z_2.h(p_2.a(result))
+        return Response.success(result as Result<T>)
     }
 
-    override fun w0(callback: d_2<p_2<T>>) {
-        return delegate.w0(object : d_2<T> {
-            override fun a(call: b_2<T>, response: z_2<T>) {
+    override fun enqueue(callback: Callback<Result<T>>) {
+        return delegate.enqueue(object : Callback<T> {
+            override fun onResponse(call: Call<T>, response: Response<T>) {
                 val result = handleResponse(response)
 
-                callback.a(this@DelegatingCall,
-                    z_2.h(p_2.a(result))
+                callback.onResponse(this@DelegatingCall,
+                    Response.success(result as Result<T>)
                 )
             }
 
             // Delegate failures reach the caller through callback.a, not callback.b.
-            override fun b(call: b_2<T>, t: Throwable) {
+            override fun onFailure(call: Call<T>, t: Throwable) {
                 notifyFailure(request(), null, t)
-                callback.a(this@DelegatingCall,
-                    z_2.h(p_2.a(p_2.b(q_2.a(t))))
+                callback.onResponse(this@DelegatingCall,
+                    Response.success(Result.failure<T>(t))
                 )
             }
         })

@@ -54,7 +54,6 @@ import bus.ui.view.BusBottomDialog
 import bus.ui.view.DualTextWheelPicker
 import com.google.android.material.datepicker.CalendarConstraints
 import com.google.android.material.datepicker.MaterialDatePicker
-import com.google.android.material.datepicker.q_2
 import com.google.android.material.timepicker.MaterialTimePicker
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity.ActivePicker
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity.SelectedDateTime
@@ -65,8 +64,8 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonSize
 import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonSpec
 import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonType
-import gb.a_2
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.toImmutableList
 import railway.TrainScheduleHomeViewModel
 import railway.model.Region2
 import railway.model.Station
@@ -114,7 +113,7 @@ fun TrainScheduleHomeScreen(
         ActivePicker.OriginStationPicker -> {
             val regions = viewModel.regions.value
             StationDialog(
-                regions = a_2.g(regions ?: emptyList()),
+                regions = (regions ?: emptyList()).toImmutableList(),
                 station = originStation,
                 onStationSelected = { station ->
                     viewModel.setOriginStation(station ?: originStation)
@@ -125,7 +124,7 @@ fun TrainScheduleHomeScreen(
         ActivePicker.DestinationStationPicker -> {
             val regions = viewModel.regions.value
             StationDialog(
-                regions = a_2.g(regions ?: emptyList()),
+                regions = (regions ?: emptyList()).toImmutableList(),
                 station = destinationStation,
                 onStationSelected = { station ->
                     viewModel.setDestinationStation(station ?: destinationStation)
@@ -145,16 +144,14 @@ fun TrainScheduleHomeScreen(
             // to today plus 29 days, 30 days in all.
             endDate.add(Calendar.DAY_OF_MONTH, TrainType.RAILWAY.queryDays - 1)
             val constraintsBuilder = CalendarConstraints.Builder()
-                .d(MaterialDatePicker.Y())
-                .b(endDate.timeInMillis)
+                .setStart(MaterialDatePicker.todayInUtcMilliseconds())
+                .setEnd(endDate.timeInMillis)
                 .setValidator(createDateValidator(endDate))
             val datePickerBuilder = MaterialDatePicker.Builder
                 .datePicker()
                 .setTitleText("")
-            val datePicker = q_2.c(
-                datePickerBuilder,
-                selectedDateTime.value.millis,
-                selectedDateTime.value.timeZone
+            val datePicker = datePickerBuilder.setSelection(
+                selectedDateTime.value.millis + selectedDateTime.value.timeZone.getOffset(selectedDateTime.value.millis)
             ).setCalendarConstraints(constraintsBuilder.build()).build()
             // The new date keeps the hour and minute already chosen. selectedDateTime is read when
             // the callback runs, not when it was remembered, so the remembered lambda never sees a
@@ -162,12 +159,11 @@ fun TrainScheduleHomeScreen(
             val onDateSelected: (Long) -> Unit = remember {
                 { selection ->
                     selectedDateTime.value = SelectedDateTime(
-                        q_2.a(
-                            selection,
-                            selectedDateTime.value.timeZone,
-                            selectedDateTime.value.hour,
-                            selectedDateTime.value.minute
-                        )
+                        Calendar.getInstance(selectedDateTime.value.timeZone).apply {
+                            timeInMillis = selection - selectedDateTime.value.timeZone.getOffset(selection)
+                            set(Calendar.HOUR_OF_DAY, selectedDateTime.value.hour)
+                            set(Calendar.MINUTE, selectedDateTime.value.minute)
+                        }.timeInMillis
                     )
                 }
             }
@@ -177,7 +173,7 @@ fun TrainScheduleHomeScreen(
             val onDateDismissed: (DialogInterface) -> Unit = remember {
                 { activePicker.value = ActivePicker.None }
             }
-            datePicker.F(onDateDismissed)
+            datePicker.addOnDismissListener(onDateDismissed)
             // If the context is not an AppCompatActivity, no picker is shown and activePicker
             // stays on DateTimePicker.
             val activity = LocalContext.current as? AppCompatActivity
@@ -185,27 +181,27 @@ fun TrainScheduleHomeScreen(
         }
         ActivePicker.TimePicker -> {
             val timePicker = MaterialTimePicker.Builder()
-                .n(0)
-                .l(0)
-                .k(selectedDateTime.value.hour)
-                .m(selectedDateTime.value.minute)
-                .o("")
+                .setInputMode(0)
+                .setTimeFormat(0)
+                .setHour(selectedDateTime.value.hour)
+                .setMinute(selectedDateTime.value.minute)
+                .setTitleText("")
                 .build()
-            timePicker.I {
+            timePicker.addOnPositiveButtonClickListener {
                 // Only hour and minute are replaced, using the device's default time zone. Date,
                 // seconds and milliseconds of the current selection are kept, so 9 Mar 07:05:42
                 // becomes 9 Mar 18:30:42 after picking 18:30.
                 val calendar = Calendar.getInstance()
                 calendar.timeInMillis = selectedDateTime.value.millis
-                calendar.set(Calendar.HOUR_OF_DAY, timePicker.K())
-                calendar.set(Calendar.MINUTE, timePicker.L())
+                calendar.set(Calendar.HOUR_OF_DAY, timePicker.hour)
+                calendar.set(Calendar.MINUTE, timePicker.minute)
                 selectedDateTime.value = SelectedDateTime(calendar.timeInMillis)
             }
             // As for the date picker, dismissal returns to None so this branch stops running.
             val onTimeDismissed: (DialogInterface) -> Unit = remember {
                 { activePicker.value = ActivePicker.None }
             }
-            timePicker.G(onTimeDismissed)
+            timePicker.addOnDismissListener(onTimeDismissed)
             val activity = LocalContext.current as? AppCompatActivity
             activity?.showDialogFragment(timePicker, "time_picker")
         }
@@ -447,7 +443,7 @@ fun TrainScheduleHomeScreen(
 
 @Composable
 fun StationDialog(
-    regions: c_2<Region2>,
+    regions: ImmutableList<Region2>,
     station: Station?,
     onStationSelected: (Station?) -> Unit
 ) {
@@ -487,10 +483,10 @@ fun StationDialog(
             onStationSelected(if (btn) stationList.value?.getOrNull(selectedStation.value) else null) }
     ) {
         DualTextWheelPicker(
-            data = a_2.g(regions.map { it.name }),
+            data = regions.map { it.name }.toImmutableList(),
             selectedIndex = selectedRegion.intValue,
             onSelect = { index, _ -> selectedRegion.intValue = index },
-            data2 = a_2.g(stationList.value?.map { it.name } ?: listOf()),
+            data2 = (stationList.value?.map { it.name } ?: listOf()).toImmutableList(),
             selectedIndex2 = selectedStation.value,
             onSelect2 = { index, _ -> selectedStation.value = index }
         )

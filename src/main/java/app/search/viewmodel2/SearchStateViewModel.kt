@@ -4,11 +4,11 @@ import account.relogin.ReLoginFlow.ReLoginStep
 import app.transit.FavoriteRoute
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeViewModel.ViewEvent
-import gb.c_2
-import gb.e_2
-import pb.I_2
-import pb.K_2
-import pb.h
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.ImmutableSet
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 internal class SearchStateViewModel(
     private val showAppPromoUseCase: AppPromoCheck = AppPromoCheck()
@@ -17,10 +17,10 @@ internal class SearchStateViewModel(
      * Holds the latest view event. Null means nothing is pending, which is where clear() puts it
      * back.
      */
-    private val stateFlow = K_2.a<ViewEvent?>(null)
-    private val uiState: I_2<ViewEvent?> = h.b(stateFlow)
+    private val stateFlow = MutableStateFlow<ViewEvent?>(null)
+    private val uiState: StateFlow<ViewEvent?> = stateFlow.asStateFlow()
 
-    fun getUiState(): I_2<ViewEvent?> = uiState
+    fun getUiState(): StateFlow<ViewEvent?> = uiState
 
     fun clear() {
         stateFlow.value = null
@@ -48,7 +48,7 @@ internal class SearchStateViewModel(
         stateFlow.value = ViewEvent.RetryEvent
     }
 
-    fun showOptions(options: Pair<c_2<String>, e_2<Int>>) {
+    fun showOptions(options: Pair<ImmutableList<String>, ImmutableSet<Int>>) {
         stateFlow.value = ViewEvent.CitySelectEvent(options)
     }
 

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.functions.ZeroArgFunction
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 
 /**
  * The account is held as State, so updates reach the category without rebuilding this holder.
  */
 class AccountItemContent(
-    private val account: State<a2_2>,
+    private val account: State<PhoenixAccount>,
     private val onAction1: ZeroArgFunction<Unit>,
     private val onAction2: ZeroArgFunction<Unit>
 ) {

@@ -4,14 +4,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.functions.ZeroArgFunction
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 
 /**
  * Takes the same account and two actions as AccountItemContent, plus a toggle state and a third
  * action passed after it.
  */
 class AccountToggleItemContent(
-    private val account: State<a2_2>,
+    private val account: State<PhoenixAccount>,
     private val onAction1: ZeroArgFunction<Unit>,
     private val onAction2: ZeroArgFunction<Unit>,
     private val toggleState: State<Boolean>,

@@ -41,14 +41,14 @@ import com.quatador.mobile.client.android.abu.bus.core.message.DebugPushPanelAct
 import com.quatador.mobile.client.android.abu.bus.loyalty.reminder.LoyaltyRemindersActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusAlertDialog
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.yahoo.android.yconfig.ui.OptInActivity
 import java.io.File
 import kotlinx.collections.immutable.toImmutableList
 
 // Shows the logout dialog once the signed-in account disappears.
 @Composable
-private fun AccountLogoutDialogHandler(phoenixAccount: State<a2_2?>) {
+private fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) {
     var dialogType by remember { mutableStateOf<DialogType?>(null) }
     // Starts from the current value, so opening the screen while already signed out never counts
     // as a logout. Only a change from non-null to null raises the dialog.
@@ -83,7 +83,7 @@ private fun AccountLogoutDialogHandler(phoenixAccount: State<a2_2?>) {
 
 @Composable
 private fun LazyItemScope.SettingsAccountHeader(
-    phoenixAccount: State<a2_2?>,
+    phoenixAccount: State<PhoenixAccount?>,
     onLogin: () -> Unit,
     onLogout: () -> Unit,
 ) {
@@ -93,9 +93,9 @@ private fun LazyItemScope.SettingsAccountHeader(
         // non-null text.
         if (account != null) {
             SettingsComponents.AccountItem(
-                name = account.h() ?: "",
-                email = account.f() ?: "",
-                imageUrl = account.c() ?: "",
+                name = account.nickname ?: "",
+                email = account.cookieDomain ?: "",
+                imageUrl = account.username2 ?: "",
                 onSignOutClick = onLogin
             )
         } else {
@@ -107,7 +107,7 @@ private fun LazyItemScope.SettingsAccountHeader(
 
 @Composable
 private fun LazyItemScope.SettingsAccountCategory(
-    phoenixAccount: State<a2_2?>,
+    phoenixAccount: State<PhoenixAccount?>,
     onLogin: () -> Unit,
     onLogout: () -> Unit,
     showLogoutConfirm: State<Boolean>,
@@ -683,7 +683,7 @@ private fun LazyItemScope.SettingsPolicyCategory(
 @ExperimentalMaterial3Api
 @Composable
 private fun SettingsScreen(
-    phoenixAccount: State<a2_2?>,
+    phoenixAccount: State<PhoenixAccount?>,
     onHeaderLogin: () -> Unit,
     onHeaderLogout: () -> Unit,
     onAccountLogin: () -> Unit,

@@ -13,13 +13,13 @@ import app.settings.SettingsHelper.FontSize
 import app.settings.SettingsHelper.RetryInterval
 import app.settings.SettingsHelper.UpdateFrequency
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker.UpdateState
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 
 /**
  * LazyColumn content for SettingsActivity with associated view state and actions
  */
 class SettingsLazyColumnContent(
-    private val accountState: State<a2_2>,
+    private val accountState: State<PhoenixAccount>,
     private val onAccountClick: () -> Unit,
     private val onAccountSwitch: () -> Unit,
     private val onAccountManage: () -> Unit,

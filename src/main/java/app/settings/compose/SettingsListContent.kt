@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import network.Environment
 import app.settings.BuildType
 import app.settings.SettingsHelper
@@ -20,7 +20,7 @@ import app.settings.SettingsHelper
  * values and are fixed for the life of an instance.
  */
 internal class SettingsListContent(
-    private val currentUserProvider: State<a2_2?>,
+    private val currentUserProvider: State<PhoenixAccount?>,
     private val onOpenProfileInfo: () -> Unit,
     private val onLoginClicked: () -> Unit,
     private val onLogoutClicked: () -> Unit,

@@ -8,13 +8,13 @@ import app.bus.ui.ScaffoldConfig
 import app.network.Environment2
 import app.settings.BuildType
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 
 /**
  * Content of the Settings screen, laid out inside the padding of its surrounding layout.
  */
 internal class SettingsScreenContent(
-    private val accountState: State<a2_2?>,
+    private val accountState: State<PhoenixAccount?>,
     private val onSignInClick: () -> Unit,
     private val onProfileClick: () -> Unit,
     private val onAccountSettingsClick: () -> Unit,

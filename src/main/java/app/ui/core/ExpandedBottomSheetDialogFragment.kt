@@ -20,9 +20,9 @@ open class ExpandedBottomSheetDialogFragment : BottomSheetDialogFragment() {
             .findViewById(ViewIds.bottomSheet) ?: return@setOnShowListener
 
         BottomSheetBehavior.from(sheetInternal).apply {
-          m0(3)
-          l0(true)
-          e0(true)
+          setState(3)
+          setSkipCollapsed(true)
+          setHideable(true)
         }
       }
     }

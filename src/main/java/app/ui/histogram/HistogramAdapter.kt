@@ -1,6 +1,6 @@
 package app.ui.histogram
 
-import Xa.a_2
+import kotlin.math.roundToInt
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -44,7 +44,7 @@ class HistogramAdapter(
             if (value == 0 || weight.isNaN()) {
                 layoutParams.width = borderWidth
             } else {
-                layoutParams.width = a_2.c(barMaxWidth * weight) + borderWidth
+                layoutParams.width = (barMaxWidth * weight).roundToInt() + borderWidth
                 if (isHighlighted(item) && !question.getImage().isNullOrEmpty()) {
                     holder.getImageView().visibility = View.VISIBLE
                     holder.getImageView().loadUrl(question.getImage())

@@ -26,6 +26,7 @@ import model.Tracker
 import state.TrackerEntry
 import widget.BusInput
 import bus.ui.view.InputLimit
+import kotlinx.collections.immutable.persistentListOf
 
 /**
  * - 建立 tracker: 未輸入任何字串時, disable 確定按鈕
@@ -87,7 +88,7 @@ fun TrackerEditDialog(
                 text = entries[0].text,
                 hint = context.getString(ResourceIds.tracker_description_hint), // hint
                 label = context.getString(ResourceIds.tracker_description_label), // label
-                errors = gb.a_2.b(
+                errors = persistentListOf(
                         InputLimit.CountLimit(),
                         InputLimit.RequiredHint()
                     ),
@@ -103,7 +104,7 @@ fun TrackerEditDialog(
                 hint = context.getString(ResourceIds.tracker_name_hint), // hint
                 label = context.getString(ResourceIds.tracker_name_label), // label
                 isLastField = true,
-                errors = gb.a_2.b(
+                errors = persistentListOf(
                     object : InputLimit.RequiredLimit() {
                         // The required-field message uses the name label text.
                         override fun describe(context: Context) =

@@ -7,6 +7,7 @@ import model.Tracker
 import state.TrackerFunction
 import bus.ui.view.Action
 import widget.busActionDialog
+import kotlinx.collections.immutable.toImmutableList
 
 @Composable
 fun TrackerFunctionDialog(
@@ -17,7 +18,7 @@ fun TrackerFunctionDialog(
     val title = clickedTracker.name
     // One action per TrackerFunction value, in enum declaration order.
     val entries =
-        TrackerFunction.values().map { it.toAction(context) }.let(gb.a_2::g)
+        TrackerFunction.values().map { it.toAction(context) }.toImmutableList()
     // A null action gives a null function, but the tracker is still passed.
     val actionClicked = remember(clickedTracker, onActionClicked) { { action: Action<TrackerFunction>? ->
         onActionClicked(action?.payload, clickedTracker)

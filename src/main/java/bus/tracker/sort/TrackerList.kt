@@ -34,7 +34,7 @@ import app.res.ResourceIds
 import app.res.ValueIds
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 import tracker.Tracker
 
 @Composable
@@ -143,7 +143,7 @@ private fun TrackerCell(tracker: Tracker, onClick: (tracker: Tracker) -> Unit) {
 @Composable
 fun TrackerList(
     modifier: Modifier = Modifier,
-    trackers: c_2<Tracker>?,
+    trackers: ImmutableList<Tracker>?,
     emptyState: BusEmptyView.EmptyState?,
     requestValidateAccount: () -> Unit,
     onClick: (tracker: Tracker) -> Unit,

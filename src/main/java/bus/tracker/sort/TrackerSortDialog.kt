@@ -34,7 +34,7 @@ import ui.draggable.Draggable
 import ui.draggable.DraggableListState
 import draggable.detectDraggableAfterLongPress
 import draggable.rememberDragDropListState
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 import model.Tracker
 import app.bus.theme.BusTheme
 import tracker.R as TrackerR
@@ -42,7 +42,7 @@ import tracker.R as TrackerR
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun showSortDialog(
-    originalTrackers: c_2<Tracker>,
+    originalTrackers: ImmutableList<Tracker>,
     onDismiss: (indices: List<Int>, isConfirm: Boolean) -> Unit
 ) {
     // Built once per dialog and never rebuilt from originalTrackers. Each item keeps its starting
@@ -94,7 +94,7 @@ fun showSortDialog(
                 ) { index, item ->
                     Draggable(
                         list = dragDropListState,
-                        modifier = Modifier.animateItemPlacement(),
+                        modifier = Modifier.animateItem(),
                         index = index
                     ) {
                         // The cell gets the stable key, not the position, so a long press finds

@@ -34,6 +34,7 @@ import extensions.showErrorDialog
 import app.location.LocationHelper
 import app.res.ValueIds
 import app.transit.Stop
+import coil.compose.AsyncImage
 import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
@@ -44,13 +45,13 @@ import com.quatador.mobile.client.android.abu.bus.railway.StationTimetableActivi
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.routemap.RouteMapActivity
 import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
-import gb.c_2
+import kotlinx.collections.immutable.ImmutableList
 
 @Composable
 fun <T> busActionDialog(
     title: String,
     dismissible: Boolean,
-    actions: c_2<Action<T>>,
+    actions: ImmutableList<Action<T>>,
     onDismiss: (Action<T>?) -> Unit
 ) {
     BusDialogDefaults.BusDialog(
@@ -118,9 +119,9 @@ private fun <T> actionItemRow(action: Action<T>, onClick: (Action<T>) -> Unit) {
             is Action.UrlAction -> {
                 // The same placeholder is shown while loading and on failure.
                 action.placeHolder?.let {
-                    A.j(it)
+                    painterResource(it)
                 }.let { placeholder ->
-                    A.a(
+                    AsyncImage(
                         model = action.url,
                         contentDescription = null,
                         modifier = iconModifier,
@@ -150,7 +151,7 @@ private fun <T> actionItemRow(action: Action<T>, onClick: (Action<T>) -> Unit) {
 @Composable
 fun stopActionDialog(
     stop: Stop,
-    actions: c_2<Action<TripType>>,
+    actions: ImmutableList<Action<TripType>>,
     callback: ActionSheetFragment.ActionCallback? = null,
     onDismiss: (StopEvent?) -> Unit,
 ) {

@@ -347,8 +347,8 @@ class DiscoverPageFragmentViewModel(
             buildItems(
                 channelItems.value ?: emptyList(),
                 followedEpisodes.value ?: emptyList(),
-                mediaMetadata().value ?: PlaybackDefaults.emptyMetadata(),
-                playbackState().value ?: PlaybackDefaults.emptyPlaybackState(),
+                mediaMetadata().value ?: PlaybackDefaults.emptyMetadata,
+                playbackState().value ?: PlaybackDefaults.emptyPlaybackState,
                 episodeItems.value ?: emptyList(),
                 recommendedPodcasts.value
             )

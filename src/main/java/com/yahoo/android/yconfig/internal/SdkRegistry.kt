@@ -18,7 +18,7 @@ internal class SdkRegistry(val context: Context) {
             if (!StringUtil.isEmpty(sdkName) && !StringUtil.isEmpty(version)) {
                 registeredSdks[sdkName] = version
             } else {
-                Log.f("YCONFIG", "SDK_NAME and/or SDK_VERSION is/are empty.")
+                Log.debug("YCONFIG", "SDK_NAME and/or SDK_VERSION is/are empty.")
             }
         }
         preferences.edit().putString(sdkName, version).apply()
@@ -44,7 +44,7 @@ internal class SdkRegistry(val context: Context) {
         val packageName = context.getString(R.string.YCONFIG_SDK_NAME)
         val version = "6.16.0"
         if (StringUtil.isEmpty(packageName) || StringUtil.isEmpty(version)) {
-            Log.f("YCONFIG", "YConfig Name and/or version could not be read.")
+            Log.debug("YCONFIG", "YConfig Name and/or version could not be read.")
         }
         return SdkInfo(packageName = packageName, version = version)
     }

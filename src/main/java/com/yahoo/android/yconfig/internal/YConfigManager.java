@@ -190,7 +190,7 @@ public class YConfigManager extends YConfig {
                     // the UI's CPU share. A failure here is logged and loading continues.
                     android.os.Process.setThreadPriority(10);
                 } catch (Exception ex) {
-                    Log.j("YCONFIG", "Exception while setting Thread priority!", ex);
+                    Log.error("YCONFIG", "Exception while setting Thread priority!", ex);
                 }
                 String latest = "";
                 try {
@@ -203,7 +203,7 @@ public class YConfigManager extends YConfig {
                     }
                 } catch (Exception ex) {
                     recordError();
-                    Log.j("YCONFIG", "Exception while reading YUIDMapping!", ex);
+                    Log.error("YCONFIG", "Exception while reading YUIDMapping!", ex);
                     // A read failure leaves data null rather than "", and the null is passed on to
                     // applyCachedData.
                     data = null;
@@ -229,7 +229,7 @@ public class YConfigManager extends YConfig {
                     applyCachedData(readDefaultConfigId(), data, latest);
                 } catch (Exception ex) {
                     recordError();
-                    Log.j("YCONFIG", "Exception in preparing for original snapShot", ex);
+                    Log.error("YCONFIG", "Exception in preparing for original snapShot", ex);
                 } finally {
                     markReady();
                 }
@@ -255,7 +255,7 @@ public class YConfigManager extends YConfig {
         // This measures only the constructor, timed from field initialisation. It excludes the
         // cache loading that continues on the init thread.
         PerformanceUtil.logDuration("YConfigSDKinit", elapsedRealtime - initStartTime);
-        Log.f("YCONFIG", "performanceTime: " + (elapsedRealtime - initStartTime));
+        Log.debug("YCONFIG", "performanceTime: " + (elapsedRealtime - initStartTime));
         refreshListener = new RefreshListener() {
             @Override
             public void onRefreshed(final String key) {
@@ -298,7 +298,7 @@ public class YConfigManager extends YConfig {
             manager = new DefaultConfigManager(context);
         } catch (Exception ex) {
             recordError();
-            Log.j("YCONFIG", "Exception while accessing default config manager!", ex);
+            Log.error("YCONFIG", "Exception while accessing default config manager!", ex);
             manager = null;
         }
         // An empty id is returned when the default config manager cannot be created.
@@ -328,7 +328,7 @@ public class YConfigManager extends YConfig {
             CacheUtils.flush();
         } catch (Exception ex) {
             recordError();
-            Log.v("YCONFIG", "Exception ", ex);
+            Log.warn("YCONFIG", "Exception ", ex);
         }
     }
 
@@ -439,12 +439,12 @@ public class YConfigManager extends YConfig {
                 Thread.sleep(randomDelayMillis(backoffLevel));
                 delayed = true;
             } catch (InterruptedException ex) {
-                Log.f("YCONFIG", "Exception while delaying the network request");
+                Log.debug("YCONFIG", "Exception while delaying the network request");
             }
         }
 
         if(!NetworkUtils.isNetworkReachable(context)) {
-            Log.f("YCONFIG", "Network is not reachable");
+            Log.debug("YCONFIG", "Network is not reachable");
             return;
         }
 
@@ -478,7 +478,7 @@ public class YConfigManager extends YConfig {
             @Override
             public void onSuccess() {
                 if(settings.isDebugMode()) {
-                    Log.f("YCONFIG", "Fetch succeeded");
+                    Log.debug("YCONFIG", "Fetch succeeded");
                 }
                 // Both branches record the fetch time. For force fetches, onFetchSucceeded records
                 // it again before notifying the callbacks.
@@ -492,7 +492,7 @@ public class YConfigManager extends YConfig {
             @Override
             public void onError(final ConfigError error) {
                 if(settings.isDebugMode()) {
-                    Log.f("YCONFIG", "Error occured while fetching:" + error);
+                    Log.debug("YCONFIG", "Error occured while fetching:" + error);
                 }
 
                 if (!isForce) {
@@ -505,7 +505,7 @@ public class YConfigManager extends YConfig {
             @Override
             public void onFinished() {
                 if(settings.isDebugMode()) {
-                    Log.f("YCONFIG", "Fetch finished");
+                    Log.debug("YCONFIG", "Fetch finished");
                 }
 
                 // notifySetupComplete clears fetchInProgress, so setup() can start another fetch.
@@ -771,7 +771,7 @@ public class YConfigManager extends YConfig {
      * A hard reset also clears the local stores and kills the process.
      */
     public void reset2(final boolean isHardReset) {
-        Log.f("YCONFIG", "Triggered reset() with isHardReset: " + isHardReset);
+        Log.debug("YCONFIG", "Triggered reset() with isHardReset: " + isHardReset);
         // Runs on the executor, so it is ordered after any fetch work already queued. cacheWriter
         // is rebuilt around the freshly reset experimentState. Passing empty data makes
         // applyCachedData load only the code defaults.
@@ -865,7 +865,7 @@ public class YConfigManager extends YConfig {
                 } else {
                     // The cached data is applied and the callback is completed on the executor
                     // thread before the network refresh starts.
-                    Log.f("YCONFIG", "We have found cached exp data. We will load from cache");
+                    Log.debug("YCONFIG", "We have found cached exp data. We will load from cache");
                     ConfigParser parser = new ConfigParser();
                     StringBuilder parsedExpectedBucketIdx = new StringBuilder();
                     CacheJson cacheJson;
@@ -936,7 +936,7 @@ public class YConfigManager extends YConfig {
                 try {
                     initLock.wait();
                 } catch (InterruptedException e) {
-                    Log.j("YCONFIG", "Interrupted Exception!", e);
+                    Log.error("YCONFIG", "Interrupted Exception!", e);
                 }
             }
         }
@@ -974,7 +974,7 @@ public class YConfigManager extends YConfig {
             int length = listeners.size();
             for (int i = 0; i < length; i++) {
                 if (listeners.get(i) == listener) {
-                    Log.u("YCONFIG", "The listener is already registered");
+                    Log.warn("YCONFIG", "The listener is already registered");
                     return;
                 }
             }
@@ -1007,14 +1007,14 @@ public class YConfigManager extends YConfig {
     public void setup() {
         if (!settings.isEnabled()) {
             if(settings.isDebugMode()) {
-                Log.f("YCONFIG", "Experimentation is disabled. Does not to fetch.");
+                Log.debug("YCONFIG", "Experimentation is disabled. Does not to fetch.");
             }
             return;
         }
 
         if (fetchInProgress) {
             if(settings.isDebugMode()) {
-                Log.f("YCONFIG", "Preventing re-entry...");
+                Log.debug("YCONFIG", "Preventing re-entry...");
             }
             return;
         } else {
@@ -1022,7 +1022,7 @@ public class YConfigManager extends YConfig {
         }
 
         if(settings.isDebugMode()) {
-            Log.f("YCONFIG", "Setup started");
+            Log.debug("YCONFIG", "Setup started");
         }
 
         executor.execute(new Runnable() {

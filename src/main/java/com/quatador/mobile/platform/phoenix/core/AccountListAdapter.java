@@ -18,8 +18,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.VisibleForTesting;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.embrace.android.embracesdk.ViewSwazzledHooks;
-
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -371,7 +369,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             if (listener != null && listener.get() != null) {
                 // An inactive bound account is reported by guid only, while an active one is
                 // passed whole.
@@ -503,7 +500,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             // The expand icon toggles even for an inactive account; every other tap on an inactive
             // account only reports it.
             if (v == expandIcon) {
@@ -547,7 +543,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             if (listener != null && listener.get() != null) {
                 listener.get().onAddAccountClicked();
             }
@@ -574,7 +569,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             if (listener != null && listener.get() != null) {
                 listener.get().onManageAccountsClicked();
             }
@@ -700,7 +694,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         @Override
         public void onClick(View v) {
-            ViewSwazzledHooks.OnClickListener._preOnClick(this, v);
             int position = getAdapterPosition();
             // An inactive account is reported before the position or the network is checked.
             if (!account.isActive()) {
@@ -737,7 +730,6 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                 Handler handler = new Handler(Looper.getMainLooper());
                                 // The dialog is posted to the main thread, like the switch.
                                 handler.post(() -> {
-                                    ViewSwazzledHooks.OnClickListener._preOnClick(null, v);
                                     Context c = v.getContext();
                                     DialogHelper.showTitledMessageFromContext(
                                             c,

@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import Ab.b_2;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 import android.app.Activity;
 import android.content.Context;
@@ -23,11 +23,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import net.openid.appauth.c_2;
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-import net.openid.appauth.f;
-import net.openid.appauth.m_2;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,11 +41,11 @@ class AuthHelper {
     /**
      * Set only by buildAuthRequest, so it stays null after the Bundle constructor.
      */
-    private d_2.b_2 authRequestBuilder;
+    private AuthorizationRequest.Builder authRequestBuilder;
 
-    f authService;
+    AuthorizationService authService;
 
-    d_2 authRequest;
+    AuthorizationRequest authRequest;
 
 
     /**
@@ -303,21 +302,21 @@ class AuthHelper {
      * Bundle must come from that method.
      */
     AuthHelper(@NonNull final Bundle authRequestBundle) throws JSONException {
-        authRequest = d_2.d(authRequestBundle.getString(SAVED_AUTH_REQUEST_KEY));
+        authRequest = AuthorizationRequest.jsonDeserialize(authRequestBundle.getString(SAVED_AUTH_REQUEST_KEY));
     }
 
     /**
      * Must run before exchangeAuthCode. dispose skips authService while it is still null.
      */
     void initAppAuth(@NonNull final Context context) {
-        yb.a_2.b_2 configBuilder = new yb.a_2.b_2();
+        net.openid.appauth.AppAuthConfiguration.Builder configBuilder = new net.openid.appauth.AppAuthConfiguration.Builder();
         // UC Browser, matched by package name and signature hash
-        zb.d_2[] browserMatchers = {new zb.l_2("com.UCMobile.intl",
+        net.openid.appauth.browser.BrowserMatcher[] browserMatchers = {new net.openid.appauth.browser.VersionedBrowserMatcher("com.UCMobile.intl",
                 "qKZyscMGGsrgs9NlOC9kvsNrYysxJc0i1qIiYZ76uORW67l3sJmKzidQD_fR3VUDhPqMc9pbgDsZEw6lLNdJiA==", false,
-                zb.k_2.c)};
-        yb.a_2 config = configBuilder.b(new zb.b_2(browserMatchers)).c(b_2.a).a();
+                net.openid.appauth.browser.VersionRange.ANY_VERSION)};
+        net.openid.appauth.AppAuthConfiguration config = configBuilder.setBrowserMatcher(new net.openid.appauth.browser.BrowserDenyList(browserMatchers)).setConnectionBuilder(DefaultConnectionBuilder.INSTANCE).build();
 
-        authService = new f(context, config);
+        authService = new AuthorizationService(context, config);
     }
 
     Uri parseUri(@Nullable final String uri) {
@@ -325,12 +324,12 @@ class AuthHelper {
     }
 
     void saveAuthRequestState(final Bundle authRequestBundle) {
-        authRequestBundle.putString(SAVED_AUTH_REQUEST_KEY, authRequest.g());
+        authRequestBundle.putString(SAVED_AUTH_REQUEST_KEY, authRequest.jsonSerializeString());
     }
 
     void dispose() {
         if (authService != null) {
-            authService.b();
+            authService.dispose();
         }
     }
 
@@ -341,9 +340,9 @@ class AuthHelper {
      * @param appAuthResponse - the authorization response received as a result of the web login
      * @param callback  See {@link ResultCallback}
      */
-    void exchangeAuthCode(@NonNull Context context, @NonNull e_2 appAuthResponse, @NonNull ResultCallback callback) {
+    void exchangeAuthCode(@NonNull Context context, @NonNull AuthorizationResponse appAuthResponse, @NonNull ResultCallback callback) {
         // Throws before any parameters are built or a request is sent.
-        if (null == appAuthResponse.d)
+        if (null == appAuthResponse.authorizationCode)
             throw new IllegalStateException("authorizationCode not available for exchange request");
 
         AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
@@ -353,7 +352,7 @@ class AuthHelper {
         // null DCR id never matches, because equals is called on authRequestClientId.
         if(isDcrEnabled(context)) {
             String clientId = getDcrClientId(context);
-            String authRequestClientId = appAuthResponse.a.b;
+            String authRequestClientId = appAuthResponse.request.clientId;
             if(authRequestClientId.equals(clientId)) {
                 // client switched
                 Map<String,String> clientAssertionParams = getClientAssertionParams(context, new AuthSession(context), clientId);
@@ -369,13 +368,13 @@ class AuthHelper {
         BaseUri.addCommonParams(context, params);
         addDeviceInfo(context, params);
 
-        net.openid.appauth.l_2 tokenRequest = appAuthResponse
-                .b(params);
+        net.openid.appauth.TokenRequest tokenRequest = appAuthResponse
+                .createTokenExchangeRequest(params);
 
         // A new provider is built for each exchange, so its cookie headers are read at this point.
         StaticParameterProvider clientAuthentication = new StaticParameterProvider(context);
         // authService is set only by initAppAuth and is null until then.
-        authService.c(tokenRequest, clientAuthentication, (m_2 tokenResponse, c_2 authException) -> {
+        authService.performTokenRequest(tokenRequest, clientAuthentication, (net.openid.appauth.TokenResponse tokenResponse, AuthorizationException authException) -> {
             AuthHelper.this.onTokenRequestResult(callback, context, tokenResponse, authException);
         });
     }
@@ -385,7 +384,7 @@ class AuthHelper {
      *
      * @return the authorization request builder instance
      */
-    d_2.b_2 getAuthRequestBuilder() {
+    AuthorizationRequest.Builder getAuthRequestBuilder() {
         return authRequestBuilder;
     }
 
@@ -404,20 +403,20 @@ class AuthHelper {
             // The presence of the key decides this branch, even when its value is empty.
             if (queryParamNames.contains("error")) {
                 String errorCodeStr = authResponseUri.getQueryParameter("error");
-                c_2 authorizationException =
-                        c_2.h(
-                                c_2.a_2.a(errorCodeStr),
+                AuthorizationException authorizationException =
+                        AuthorizationException.fromOAuthTemplate(
+                                AuthorizationException.AuthorizationRequestErrors.byString(errorCodeStr),
                                 errorCodeStr,
                                 authResponseUri.getQueryParameter("error_description"),
                                 parseUri(authResponseUri.getQueryParameter("error_uri")));
 
-                PhoenixUtils.Logger.logDebug("AuthHelper", "handleAuthResponse: Error code: " + authorizationException.b + " Error message: " + authorizationException.d);
-                AuthError authError = new AuthError(authorizationException.b, authorizationException.d, true);
+                PhoenixUtils.Logger.logDebug("AuthHelper", "handleAuthResponse: Error code: " + authorizationException.code + " Error message: " + authorizationException.errorDescription);
+                AuthError authError = new AuthError(authorizationException.code, authorizationException.errorDescription, true);
                 callback.onResult(9001, null, authError);
             } else {
-                e_2 response = new e_2.b_2(authRequest)
-                        .b(authResponseUri)
-                        .a();
+                AuthorizationResponse response = new AuthorizationResponse.Builder(authRequest)
+                        .fromUri(authResponseUri)
+                        .build();
                 // exchangeAuthCode throws IllegalStateException when no authorization code is
                 // available; the exception is not caught here.
                 exchangeAuthCode(context, response, callback);
@@ -429,7 +428,7 @@ class AuthHelper {
      * Cookie headers are built once at construction, with no account guid, and reused for every
      * request this provider serves.
      */
-    static class StaticParameterProvider implements yb.b_2 {
+    static class StaticParameterProvider implements net.openid.appauth.ClientAuthentication {
         private Map<String, String> headers;
 
         StaticParameterProvider(@NonNull Context context) {
@@ -437,12 +436,12 @@ class AuthHelper {
         }
 
         @Override
-        public final Map<String, String> a(@NonNull final String clientId) {
+        public final Map<String, String> getRequestHeaders(@NonNull final String clientId) {
             return headers;
         }
 
         @Override
-        public final Map<String, String> b(@NonNull final String clientId) {
+        public final Map<String, String> getRequestParameters(@NonNull final String clientId) {
             return Collections.singletonMap("client_id", clientId);
         }
     }
@@ -475,7 +474,7 @@ class AuthHelper {
         }
     }
 
-    private d_2 buildAuthRequest(@NonNull Context context, Map<String, String> customParams) {
+    private AuthorizationRequest buildAuthRequest(@NonNull Context context, Map<String, String> customParams) {
 
         // prompt and login_hint are removed from customParams before the builder copies the rest,
         // so neither is sent a second time as a custom param. This changes the caller's map.
@@ -485,9 +484,9 @@ class AuthHelper {
         // An empty or null hint is skipped. prompt is always set, to "login" when the key is
         // absent, but a prompt key mapped to null yields null.
         if (!TextUtils.isEmpty(loginIdentifier))
-            authRequestBuilder.h(loginIdentifier);
-        authRequestBuilder.i(prompt);
-        return authRequestBuilder.a();
+            authRequestBuilder.setLoginHint(loginIdentifier);
+        authRequestBuilder.setPrompt(prompt);
+        return authRequestBuilder.build();
     }
 
     /**
@@ -503,9 +502,9 @@ class AuthHelper {
     }
 
     @NonNull
-    private d_2.b_2 buildAuthRequestBuilder(@NonNull Context context, Map<String, String> customParams) {
+    private AuthorizationRequest.Builder buildAuthRequestBuilder(@NonNull Context context, Map<String, String> customParams) {
         AuthSession authSession = new AuthSession(context);
-        net.openid.appauth.g_2 serviceConfig = new net.openid.appauth.g_2(
+        net.openid.appauth.AuthorizationServiceConfiguration serviceConfig = new net.openid.appauth.AuthorizationServiceConfiguration(
                 authSession.getAuthEndpoint(context),
                 authSession.getTokenEndpoint(),
                 null);
@@ -521,7 +520,7 @@ class AuthHelper {
                 clientId = dcrClientId;
             }
         }
-        d_2.b_2 builder = new d_2.b_2(
+        AuthorizationRequest.Builder builder = new AuthorizationRequest.Builder(
                 serviceConfig,
                 clientId,
                 "code",
@@ -532,7 +531,7 @@ class AuthHelper {
         List<String> scopes = new ArrayList<>(authSession.getScopes());
         scopes.add("openid");
         scopes.add("device_sso");
-        builder.m(scopes);
+        builder.setScopes(scopes);
 
         AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
         Map<String, String> authParams = new HashMap<>();
@@ -543,7 +542,7 @@ class AuthHelper {
         if (null != customParams && !customParams.isEmpty()) {
             copyCustomParams(customParams, authParams);
         }
-        builder.b(authParams);
+        builder.setAdditionalParameters(authParams);
         return builder;
     }
 
@@ -555,17 +554,17 @@ class AuthHelper {
      * Callback method invoked when the exchange request  completes
      * @param callback See {@link ResultCallback}
      */
-    private void onTokenRequestResult(ResultCallback callback, Context context, m_2 tokenResponse, c_2 authorizationException) {
+    private void onTokenRequestResult(ResultCallback callback, Context context, net.openid.appauth.TokenResponse tokenResponse, AuthorizationException authorizationException) {
         // An exception takes precedence even when a token response is also present.
         if (authorizationException != null) {
-            PhoenixUtils.Logger.logDebug("AuthHelper", "performTokenRequest: Error code: " + authorizationException.b + " Error message: " + authorizationException.d);
-            AuthError authError = new AuthError(authorizationException.b, authorizationException.d, true);
+            PhoenixUtils.Logger.logDebug("AuthHelper", "performTokenRequest: Error code: " + authorizationException.code + " Error message: " + authorizationException.errorDescription);
+            AuthError authError = new AuthError(authorizationException.code, authorizationException.errorDescription, true);
             callback.onResult(9001, null, authError);
         } else if (tokenResponse != null) {
             // performTokenExchange checks the values passed as refreshToken and deviceSecret. If
             // either is empty, it fails with -21 before any request, and the identity callback
             // reports AuthError 10.
-            performTokenExchange(context, tokenResponse.f, tokenResponse.h.get("device_secret"), null, new AuthSession(context), createIdentityCallback(context, tokenResponse,  callback));
+            performTokenExchange(context, tokenResponse.refreshToken, tokenResponse.additionalParameters.get("device_secret"), null, new AuthSession(context), createIdentityCallback(context, tokenResponse,  callback));
         } else {
             String errorMessage = "performTokenRequest error: AuthorizationException and TokenResponse are null";
             PhoenixUtils.Logger.logDebug("AuthHelper", errorMessage);
@@ -577,7 +576,7 @@ class AuthHelper {
     /**
      * This callback completes the sign in once the identity credentials are received.
      */
-    private TokenCallback createIdentityCallback(Context context, m_2 tokenResponse, ResultCallback callback) {
+    private TokenCallback createIdentityCallback(Context context, net.openid.appauth.TokenResponse tokenResponse, ResultCallback callback) {
             // Every failure code from the exchange, such as -21, -25 or -50, is collapsed into
             // AuthError 10 with result 9001. The original code is dropped.
             return new TokenCallback() {
@@ -646,7 +645,7 @@ class AuthHelper {
         return "com.quatador.mobile.platform.phoenix.core.ClientAssertion";
     }
 
-    static void completeIdentityExchange(AuthHelper authHelper, Context context, m_2 tokenResponse, TokenResponse identityTokenResponse, ResultCallback callback) {
+    static void completeIdentityExchange(AuthHelper authHelper, Context context, net.openid.appauth.TokenResponse tokenResponse, TokenResponse identityTokenResponse, ResultCallback callback) {
         authHelper.completeExchangeCredentials(context, tokenResponse, identityTokenResponse, callback);
     }
 
@@ -1164,7 +1163,7 @@ class AuthHelper {
      * Stores the account from the token response and finishes sign-in. A null account from
      * addAccountFromResponse ends with AuthError 13 and result 9001.
      */
-    private void completeExchangeCredentials(Context context, m_2 tokenResponse, TokenResponse identityTokenResponse, ResultCallback callback) {
+    private void completeExchangeCredentials(Context context, net.openid.appauth.TokenResponse tokenResponse, TokenResponse identityTokenResponse, ResultCallback callback) {
         AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
         AccountSession currentAccount = (AccountSession) authManager.addAccountFromResponse(tokenResponse);
 

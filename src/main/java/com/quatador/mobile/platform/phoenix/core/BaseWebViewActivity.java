@@ -44,15 +44,13 @@ import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 import androidx.annotation.VisibleForTesting;
 
-import io.embrace.android.embracesdk.WebViewClientSwazzledHooks;
-
 import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationTargetException;
 import java.net.HttpCookie;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.openid.appauth.d_2;
+import net.openid.appauth.AuthorizationRequest;
 
 import cookies.CookieValueGenerator;
 import cookies.CookieData;
@@ -442,14 +440,14 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
                         changePasswordRedirect = getStartUrl();
                     }
                     changePasswordHelper = createChangePasswordHelper(context);
-                    d_2.b_2 requestBuilder = changePasswordHelper.createAuthRequestBuilder();
-                    requestBuilder.i(null);
+                    AuthorizationRequest.Builder requestBuilder = changePasswordHelper.getAuthRequestBuilder();
+                    requestBuilder.setPrompt(null);
                     // With this flag set, the next sign-in redirect goes to the change-password
                     // helper instead of being returned as the activity result. The flag is saved
                     // in the instance state.
                     changePasswordFlow = true;
 
-                    String refreshUrl = requestBuilder.a().h().toString();
+                    String refreshUrl = requestBuilder.build().toUri().toString();
                     loadUrl(refreshUrl);
                     // This runs after loadUrl. On the UI thread, runOnUiThread inside loadUrl has
                     // already run showWebViewAndLoad, so these lines leave the WebView hidden
@@ -532,7 +530,6 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            WebViewClientSwazzledHooks._preOnPageStarted(view, url, favicon);
             super.onPageStarted(view, url, favicon);
         }
 

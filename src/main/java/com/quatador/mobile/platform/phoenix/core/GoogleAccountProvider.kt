@@ -87,14 +87,14 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
     // sends data to client app via the listener
     @VisibleForTesting
     open fun notifyAccountReceived(googleAccount: GoogleSignInAccount) {
-        val idToken: String = googleAccount.u();
+        val idToken: String = googleAccount.idToken!!;
         // Headers carry the token; params carry authCode and username.
         val googleValidation: MutableMap<String, String> = HashMap<String, String>()
         googleValidation["x-google-id-token"] = idToken
 
         val googleParameters: MutableMap<String, String> = HashMap<String, String>()
-        googleParameters["authCode"] = googleAccount.Q0()
-        googleParameters["username"] = googleAccount.g()
+        googleParameters["authCode"] = googleAccount.serverAuthCode!!
+        googleParameters["username"] = googleAccount.email!!
         val authRequestMaps = AuthRequestMaps(googleValidation, googleParameters)
         listener.onAccountReady(authRequestMaps)
     }
@@ -105,7 +105,7 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
         val googleSignInClient = getSignInClient(activity)
 
         // The callback logs once sign-out completes
-        googleSignInClient.f().addOnCompleteListener(SignOutCallback())
+        googleSignInClient.signOut().addOnCompleteListener(SignOutCallback())
     }
 
     /**
@@ -121,10 +121,10 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
     companion object {
         private const val TAG = "GoogleAccountProvider"
         private fun buildSignInOptions(serverClientId: String): GoogleSignInOptions.Builder {
-            return GoogleSignInOptions.Builder(GoogleSignInOptions.l) // Create options for sign-in
-                .d(serverClientId)
-                .g(serverClientId)
-                .b()
+            return GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN) // Create options for sign-in
+                .requestIdToken(serverClientId)
+                .requestServerAuthCode(serverClientId)
+                .requestEmail()
                 .requestProfile()
         }
     }

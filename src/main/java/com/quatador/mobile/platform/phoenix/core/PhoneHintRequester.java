@@ -7,6 +7,7 @@ import android.content.IntentSender;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.HintRequest;
 import com.google.android.gms.common.ConnectionResult;
@@ -21,10 +22,10 @@ class PhoneHintRequester implements GoogleApiClient.OnConnectionFailedListener {
         this.activity = activity;
         // enableAutoManage ties the client to the activity's lifecycle and sends connection
         // failures to this listener.
-        GoogleApiClient apiClient = new GoogleApiClient.Builder(activity).enableAutoManage(activity, this).addApi(P1.a_2.b).build();
-        HintRequest hintRequest = new HintRequest.Builder().b(true).build();
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(activity).enableAutoManage(activity, this).addApi(Auth.CREDENTIALS_API).build();
+        HintRequest hintRequest = new HintRequest.Builder().setPhoneNumberIdentifierSupported(true).build();
         // The hint intent is built once here and reused by every launchHint call.
-        hintIntent = P1.a_2.e.a(apiClient, hintRequest);
+        hintIntent = Auth.CredentialsApi.getHintPickerIntent(apiClient, hintRequest);
     }
 
     @Override
@@ -43,7 +44,7 @@ class PhoneHintRequester implements GoogleApiClient.OnConnectionFailedListener {
         if (data != null && requestCode == 2777 && data.getParcelableExtra(Credential.EXTRA_KEY) != null &&
             data.getParcelableExtra(Credential.EXTRA_KEY) instanceof Credential) {
             Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
-            return credential.k();
+            return credential.getId();
         }
         return "";
     }

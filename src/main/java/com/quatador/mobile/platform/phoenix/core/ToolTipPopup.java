@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import bubble.ArrowSide;
+import com.daasuu.bl.ArrowDirection;
 import bubble.PopupFactory;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
 
         final TypedValue typedValue = new TypedValue();
         context.getTheme().resolveAttribute(Attrs.toolTipBubbleColor, typedValue, true);
-        bubbleLayout.g(typedValue.data);
+        bubbleLayout.setBubbleColor(typedValue.data);
 
         messageView = bubbleLayout.findViewById(ViewIds.toolTipMessage);
         closeButton = bubbleLayout.findViewById(ViewIds.toolTipClose);
@@ -95,7 +95,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
                 public void run() {
                     int[] coord = new int[2];
                     anchor.getLocationOnScreen(coord);
-                    bubbleLayout.e(ArrowSide.TOP);
+                    bubbleLayout.setArrowDirection(ArrowDirection.TOP);
 
                     DisplayMetrics metrics = anchor.getContext().getResources().getDisplayMetrics();
                     // Content width plus arrow width plus a margin on each side.
@@ -113,7 +113,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
                         triangleOffset = bubbleWidth - ((anchor.getWidth() - anchor
                                 .getPaddingLeft()) / 2);
                     }
-                    bubbleLayout.f(triangleOffset);
+                    bubbleLayout.setArrowPosition(triangleOffset);
 
                     // fill in dynamic text
                     messageView.setText(text);

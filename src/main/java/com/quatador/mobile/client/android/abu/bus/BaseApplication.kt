@@ -41,6 +41,8 @@ import app.ui.core.ThemeLifecycleCallbacks
 import app.upgrade.ForceUpgradeCallbacks
 import app.cookie.CookieCallback
 import com.google.android.gms.ads.MobileAds
+import com.google.android.gms.ads.RequestConfiguration
+import com.google.android.gms.security.ProviderInstaller
 import com.joanzapata.iconify.Iconify
 import com.joanzapata.iconify.fonts.IoniconsModule
 import com.joanzapata.iconify.fonts.MaterialModule
@@ -49,10 +51,15 @@ import com.quatador.mobile.client.android.abu.bus.core.account.AccountChangeRece
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
-import com.quatador.mobile.platform.phoenix.core.i3_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixInitializer
 import com.yahoo.mobile.client.share.crashmanager.YCrashManager
 import com.yahoo.mobile.client.share.logging.Log
 import java.lang.ref.WeakReference
+import org.koin.android.ext.koin.androidContext
+import org.koin.android.ext.koin.androidLogger
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.koin.core.logger.Level
 import podcast.PodcastHelper
 
 @StabilityInferred(parameters = 0)
@@ -103,7 +110,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
     override fun onTerminate() {
         super.onTerminate()
         // Android calls onTerminate only in emulated processes, never on a production device.
-        Sb.b_2.c()
+        stopKoin()
     }
 
     // endregion
@@ -115,19 +122,19 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
     }
 
     private fun initKoin() {
-        Sb.b_2.b {
-            Gb.a_2.b(this, Wb.b_2.NONE)
-            Gb.a_2.a(this, this@BaseApplication)
+        startKoin {
+            androidLogger(Level.NONE)
+            androidContext(this@BaseApplication)
             // Modules load last, after both setup calls inside this block.
-            g(AppModules.appModule, ViewModelModules.viewModelModule)
+            modules(AppModules.appModule, ViewModelModules.viewModelModule)
         }
     }
 
     private fun initProviderInstaller() {
-        N2.a_2.b(this, object : N2.a_2.a_3 {
-            override fun a() {}
+        ProviderInstaller.installIfNeededAsync(this, object : ProviderInstaller.ProviderInstallListener {
+            override fun onProviderInstalled() {}
             // A failed install is silent unless the build is debuggable.
-            override fun b(errorCode: Int, recoveryIntent: Intent?) {
+            override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
                 if (AppSettings.isDebuggable()) {
                     SnackbarHelper.show(this@BaseApplication, "provider install failed")
                 }
@@ -161,12 +168,12 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
     private fun initMobileAds() {
         // Initialize the Mobile Ads SDK.
         try {
-            MobileAds.a(applicationContext) {}
+            MobileAds.initialize(applicationContext) {}
             val testDeviceIds = listOf("B3EEABB8EE11C2BE770B684D95219ECB")
-            val configuration = s1.t_2.a_2()
-                .b(testDeviceIds)
-                .a()
-            MobileAds.b(configuration)
+            val configuration = RequestConfiguration.Builder()
+                .setTestDeviceIds(testDeviceIds)
+                .build()
+            MobileAds.setRequestConfiguration(configuration)
 
         } catch (e: Exception) {
         }
@@ -244,7 +251,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
             ComScoreTracker.getInstance(this).start(this)
         }
         StartupTracker.trackAction("initPhoenixRemote") {
-            i3_2.j(this)
+            PhoenixInitializer.initTelemetry(this)
         }
         StartupTracker.trackAction("initConfigs") {
             val yConfig = YConfig.getInstance(applicationContext)
@@ -258,7 +265,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
         StartupTracker.trackAction("initPhoenix") {
             // Order matters here: setup, then the receiver, then the initial active account is
             // pushed.
-            i3_2.f(this)
+            PhoenixInitializer.init(this)
             registerAccountReceiver(this)
             StopDialogResult.updateAccount(
                 PhoenixAccountManager.getInstance(this)

@@ -17,11 +17,11 @@ import app.extensions.getDimensionPx
 import app.extensions.getWindowWidthDp
 import app.res.DimenIds
 import app.res.ValueIds
-import s1.d_2
-import s1.g_2
-import s1.h
-import s1.i_2
-import s1.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 /**
  * A vertical layout holding an optional spacer view above a single ad view. Setup happens only on
@@ -32,7 +32,7 @@ class AdBannerView : LinearLayout {
     private var initialized = false
     private var scenario: AdUnitConfig.Scenario? = null
 
-    private var adView: i_2? = null
+    private var adView: AdView? = null
     /**
      * Receives every event of this view, both directly and through the listener built in loadAd.
      */
@@ -71,19 +71,19 @@ class AdBannerView : LinearLayout {
         scenario: AdUnitConfig.Scenario,
         width: Int,
         maxHeight: Int
-    ): h {
+    ): AdSize {
         return when (scenario.sizeType) {
             AdUnitConfig.SizeType.AnchoredAdaptiveBanner -> {
-                h.a(context, width)
+                AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, width)
             }
             AdUnitConfig.SizeType.InterscrollerAd -> {
-                h.c(context, width)
+                AdSize.getCurrentOrientationInterscrollerAdSize(context, width)
             }
             AdUnitConfig.SizeType.InlineAdaptiveBanner -> {
                 if (maxHeight <= 0) {
-                    h.b(context, width)
+                    AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(context, width)
                 } else {
-                    h.f(width, maxHeight)
+                    AdSize.getInlineAdaptiveBannerAdSize(width, maxHeight)
                 }
             }
         }
@@ -111,7 +111,7 @@ class AdBannerView : LinearLayout {
                     setBackgroundColor(bgColor)
                 })
             }
-            addView(i_2(context).also { adView = it })
+            addView(AdView(context).also { adView = it })
             initialized = true
             loadAd(height, scenario, width, maxHeight, listener)
         }
@@ -126,7 +126,7 @@ class AdBannerView : LinearLayout {
     ) {
         val adUnitId = AdUnitConfig.resolveAdUnitId(context, scenario)
         val adSize = createAdSize(context, scenario, width, maxHeight)
-        val adHeight = adSize.e(context)
+        val adHeight = adSize.getHeightInPixels(context)
 
         // A known ad height is applied now; otherwise the height is applied once the ad has loaded
         val newListener = if (adHeight != 0) {
@@ -134,7 +134,7 @@ class AdBannerView : LinearLayout {
             listener
         } else {
             { result: Boolean ->
-                adView?.adSize?.e(context).let {
+                adView?.adSize?.getHeightInPixels(context).let {
                     setHeight((it ?: 0) + height)
                 }
                 listener?.invoke(result)
@@ -172,7 +172,7 @@ class AdBannerView : LinearLayout {
         val context = this.context ?: return
         val currentAdView = adView ?: return
 
-        if (currentAdView.b()) {
+        if (currentAdView.isLoading) {
             return
         }
 
@@ -192,7 +192,7 @@ class AdBannerView : LinearLayout {
             return
         }
 
-        val builder: g_2.a_2 = createAdRequestBuilder(context)
+        val builder: AdRequest.Builder = createAdRequestBuilder(context)
         defaultMargin.reportLoadRequest(
             adsType = AdEventListener.AdFormat.AdmobBanner,
             psec = scenario.psec,
@@ -201,7 +201,7 @@ class AdBannerView : LinearLayout {
 
         // The timestamp is stored after the request starts. j() measures the shown duration from
         // it.
-        currentAdView.c(builder.g())
+        currentAdView.loadAd(builder.build())
         (currentAdView.adListener as? BannerAdListener)?.setLastLoadTime(System.currentTimeMillis())
     }
 
@@ -213,17 +213,17 @@ class AdBannerView : LinearLayout {
         adView?.let {
             (it.parent as? ViewGroup)?.removeView(it)
             it.removeAllViews()
-            it.a()
+            it.destroy()
             adView = null
         }
     }
 
     fun resume() {
-        adView?.d()
+        adView?.resume()
     }
 
     fun pause() {
-        adView?.e()
+        adView?.pause()
     }
 
     private class BannerAdListener(
@@ -231,13 +231,13 @@ class AdBannerView : LinearLayout {
         private val scenario: AdUnitConfig.Scenario,
         private val adUnitId: String,
         private val listener: ((Boolean) -> Unit)? = null
-    ) : d_2() {
+    ) : AdListener() {
         /**
          * Stays 0 until the first request sets it.
          */
         private var lastLoadTime: Long = 0
 
-        override fun e0() {
+        override fun onAdClicked() {
             i13nSender.onAdClicked(
                 AdEventListener.AdFormat.AdmobBanner,
                 scenario.psec,
@@ -245,7 +245,7 @@ class AdBannerView : LinearLayout {
             )
         }
 
-        override fun h(adError: m_2) {
+        override fun onAdFailedToLoad(adError: LoadAdError) {
             Log.e("banner", "onAdFailedToLoad $adError")
             // The caller's listener runs before the failure is reported.
             listener?.invoke(false)
@@ -254,12 +254,12 @@ class AdBannerView : LinearLayout {
                 AdEventListener.AdFormat.AdmobBanner,
                 scenario.psec,
                 adUnitId,
-                adError.a().toString(),
-                adError.c()
+                adError.code.toString(),
+                adError.message
             )
         }
 
-        override fun i() {
+        override fun onAdImpression() {
             i13nSender.onAdFailed(
                 AdEventListener.AdFormat.AdmobBanner,
                 scenario.psec,
@@ -267,7 +267,7 @@ class AdBannerView : LinearLayout {
             )
         }
 
-        override fun j() {
+        override fun onAdLoaded() {
             // The listener is told true, then the shown and loaded events are sent, in that order.
             listener?.invoke(true)
 

@@ -17,7 +17,6 @@ import extensions.launchSafely
 import extensions.loadUrl
 import extensions.skipInitialValue
 import app.intent.UrlOverrideMode
-import io.embrace.android.embracesdk.WebViewClientSwazzledHooks
 import bus.ui.view.ThemedRefreshLayout
 
 /**
@@ -157,7 +156,6 @@ class BrowserFragment : Fragment() {
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-                WebViewClientSwazzledHooks._preOnPageStarted(view, url, favicon)
                 super.onPageStarted(view, url, favicon)
             }
 

@@ -10,12 +10,10 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.yahoo.mobile.client.share.logging.Log
 import app.intent.UrlOverrideMode
-import io.embrace.android.embracesdk.WebViewClientSwazzledHooks
 
 open class BusWebViewClient(private val webViewClientEventListener: WebViewClientEventListener) : WebViewClient() {
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
-        WebViewClientSwazzledHooks._preOnPageStarted(view, url, favicon)
         super.onPageStarted(view, url, favicon)
     }
 
@@ -43,7 +41,7 @@ open class BusWebViewClient(private val webViewClientEventListener: WebViewClien
         // didCrash() is false when the system killed the renderer to reclaim memory.
         return if (!detail.didCrash()) {
             // Renderer was killed because the system ran out of memory.
-            Log.i(
+            Log.error(
                 "BusWebViewClient",
                 "System killed the WebView rendering " +
                     "process to reclaim memory. Recreating..."
@@ -66,7 +64,7 @@ open class BusWebViewClient(private val webViewClientEventListener: WebViewClien
         } else {
             // Renderer crashed because of an internal error, such as a memory
             // access violation.
-            Log.i("BusWebViewClient", "The WebView rendering process crashed!")
+            Log.error("BusWebViewClient", "The WebView rendering process crashed!")
 
             // Returning false leaves the crash unhandled, and the system then terminates the app.
             false

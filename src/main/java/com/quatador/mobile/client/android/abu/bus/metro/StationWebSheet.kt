@@ -39,8 +39,8 @@ class StationWebSheet : BottomSheetDialogFragment() {
             if (behavior != null) {
                 val displayMetrics = requireActivity().resources.displayMetrics
                 val halfHeight = displayMetrics.heightPixels / 2
-                behavior.h0(halfHeight)
-                behavior.Z(false)
+                behavior.setPeekHeight(halfHeight)
+                behavior.setDraggable(false)
                 // Centers the loader inside the half-screen height, e.g. a 2000px screen gives
                 // 1000, and a 100px loader gets (1000 - 100) / 2 = 450.
                 loader.translationY = (halfHeight - loader.height) / 2f
@@ -120,13 +120,13 @@ class StationWebSheet : BottomSheetDialogFragment() {
                 contentContainer.measure(0, 0)
                 val behavior = dialog?.let { findBehavior(it) }
                 behavior?.apply {
-                    Z(true)
+                    setDraggable(true)
                     val expectedHeight = contentContainer.measuredHeight + titleTextView.measuredHeight
                     // If the title plus content is shorter than K(), the container is stretched to
                     // that height.
-                    if (expectedHeight < K()) {
+                    if (expectedHeight < peekHeight) {
                         val lp = container.layoutParams
-                        lp.height = K()
+                        lp.height = peekHeight
                         container.layoutParams = lp
                     }
                 }

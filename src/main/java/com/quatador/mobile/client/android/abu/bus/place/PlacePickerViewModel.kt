@@ -33,8 +33,8 @@ class PlacePickerViewModel(private val repository: LocationAddressFetcher = Loca
             }.map {
                 // The id is built from the coordinates of the nearby place.
                 val place = Place.builder()
-                    .setName(it.name)
-                    .setLatLng(LatLng(it.lat, it.lon))
+                    .setDisplayName(it.name)
+                    .setLocation(LatLng(it.lat, it.lon))
                     .setId(String.format("%s%f,%f", "prefix_place_picker:", it.lat, it.lon))
                     .build()
 

@@ -39,16 +39,16 @@ private fun extractTarget(c: AccountSettings): LatLng
 fun getPlaceLabel(place: Place?): String {
     if (place == null) return ""
 
-    if (!TextUtils.isEmpty(place.getName())) {
-        return place.getName()!!
+    if (!TextUtils.isEmpty(place.getDisplayName())) {
+        return place.getDisplayName()!!
     }
 
-    if (!TextUtils.isEmpty(place.getAddress())) {
-        return place.getAddress()!!
+    if (!TextUtils.isEmpty(place.getFormattedAddress())) {
+        return place.getFormattedAddress()!!
     }
 
     // Falls back to the coordinates, longitude first.
-    val latLng = place.getLatLng()
+    val latLng = place.getLocation()
     // Longitude 121.5654 and latitude 25.0330 give "121.565 25.033". The decimal separator follows
     // the default locale.
     return latLng?.let { String.format("%.3f %.3f", it.longitude, latLng.latitude) } ?: ""

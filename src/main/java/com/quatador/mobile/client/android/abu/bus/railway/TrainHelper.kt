@@ -53,7 +53,7 @@ object TrainHelper {
                         file.delete()
                     }
                 } catch (ignore: Exception) {
-                    Log.k("TrainHelper", ignore)
+                    Log.info("TrainHelper", ignore)
                 }
             }
         }
@@ -65,7 +65,7 @@ object TrainHelper {
                 try {
                     stopsCacheFile.delete()
                 } catch (ignore: Exception) {
-                    Log.k("TrainHelper", ignore)
+                    Log.info("TrainHelper", ignore)
                 }
             }
         }
@@ -222,7 +222,7 @@ object TrainHelper {
         try {
             parsed = sdf.parse(str) ?: parsed
         } catch (e: ParseException) {
-            Log.k("TrainHelper", e)
+            Log.info("TrainHelper", e)
         }
         return parsed
     }

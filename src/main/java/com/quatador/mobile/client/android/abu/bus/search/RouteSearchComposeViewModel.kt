@@ -21,8 +21,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
-import gb.c_2
-import gb.e_2
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.ImmutableSet
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -48,7 +48,7 @@ class RouteSearchComposeViewModel(
         data class Promotion(val popUp: PromotionPopUp) : ViewEvent()
 
         data class AccountEvent(val event: ReLoginFlow.ReLoginStep) : ViewEvent()
-        data class CitySelect(val options: Pair<c_2<String>, e_2<Int>>) : ViewEvent()
+        data class CitySelect(val options: Pair<ImmutableList<String>, ImmutableSet<Int>>) : ViewEvent()
         data class Route(val favoriteRoute: FavoriteRoute, val fromHistory: Boolean) : ViewEvent()
 
         object CloseEvent : ViewEvent()
@@ -138,7 +138,7 @@ class RouteSearchComposeViewModel(
         routeSearchDialog.showAccountEvent(event)
     }
 
-    fun selectCity(options: Pair<c_2<String>, e_2<Int>>) {
+    fun selectCity(options: Pair<ImmutableList<String>, ImmutableSet<Int>>) {
         routeSearchDialog.showOptions(options)
     }
 

@@ -20,7 +20,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateScheduler
-import com.quatador.mobile.platform.phoenix.core.a2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import app.notifications.BusDatabase
 import dispatchers.ActiveProviders
 import usecase.DatabaseDownloader
@@ -57,8 +57,8 @@ class SettingsComposeViewModel(
     private val mutableMigrationStatus = MutableStateFlow(true)
     val migrationStatus: StateFlow<Boolean> get() = mutableMigrationStatus
 
-    private val mutableAccount = MutableStateFlow<a2_2?>(accountHelper.getActiveAccount(application))
-    val accountFlow: StateFlow<a2_2?> get() = mutableAccount
+    private val mutableAccount = MutableStateFlow<PhoenixAccount?>(accountHelper.getActiveAccount(application))
+    val accountFlow: StateFlow<PhoenixAccount?> get() = mutableAccount
 
     private val accountObserver = Observer<PhoenixAccountManager.AccountEvent> { accountEvent ->
         when (accountEvent) {

@@ -23,13 +23,13 @@ class AccountChangeObserver : Observer<AccountEvent> {
     override fun onChanged(accountEvent: AccountEvent) {
         when (accountEvent) {
             is AccountEvent.Login -> {
-                Log.f(TAG, "login as ${accountEvent.newUserName}")
+                Log.debug(TAG, "login as ${accountEvent.newUserName}")
                 // The account passed here may be null if the new user has no active account.
                 ImTagUnsubscriber.unsubscribeIMTags(PhoenixAccountManager.getInstance(ContextHolder.context).getActiveAccount(ContextHolder.context))
             }
 
             is AccountEvent.Logout -> {
-                Log.f(TAG, "logout")
+                Log.debug(TAG, "logout")
             }
         }
         //clear caches first

@@ -90,7 +90,7 @@ object CookieStoreProvider {
             }
         } catch (e: Exception) {
             // Any failure is logged and null returned, so callers skip WebView cookie work.
-            Log.i(TAG, "setWebViewCookies failed: ${Log.n(e)}")
+            Log.error(TAG, "setWebViewCookies failed: ${Log.getStackTraceText(e)}")
             null
         }
     }

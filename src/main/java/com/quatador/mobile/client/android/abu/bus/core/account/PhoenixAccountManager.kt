@@ -10,11 +10,11 @@ import androidx.lifecycle.MutableLiveData
 import app.activity.ActivityTracker
 import app.context.ContextHolder
 import auth.AccountProvider
-import com.quatador.mobile.platform.phoenix.core.B0_2
+import com.quatador.mobile.platform.phoenix.core.AuthManagerImpl
 import com.quatador.mobile.platform.phoenix.core.CurrentAccount
-import com.quatador.mobile.platform.phoenix.core.a2_2
-import com.quatador.mobile.platform.phoenix.core.b3_2
-import com.quatador.mobile.platform.phoenix.core.c2_2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
+import com.quatador.mobile.platform.phoenix.core.SuccessCallback
+import com.quatador.mobile.platform.phoenix.core.AccountManager2
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -24,7 +24,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 
 @StabilityInferred(parameters = 0)
 class PhoenixAccountManager private constructor(context: Context) : AccountProvider {
-    private val phoenixAccounts: c2_2
+    private val phoenixAccounts: AccountManager2
 
     private val cookieRefresher: CookieRefresher
 
@@ -72,7 +72,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
         // Only the application context is kept, so this long-lived instance does not hold on to
         // the calling activity.
         val applicationContext = context.applicationContext
-        phoenixAccounts = B0_2.getInstance(context.applicationContext)
+        phoenixAccounts = AuthManagerImpl.getInstance(context.applicationContext)
 
         // The lambda reads mutableAccountState, which is initialised later in the class body. That
         // works only because the lambda runs after construction has finished.
@@ -99,10 +99,10 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
         }
     }
 
-    override fun getActiveAccount(context: Context): a2_2? {
+    override fun getActiveAccount(context: Context): PhoenixAccount? {
         // Null when there is no current user name, when it has no matching account, or when that
         // account is not active.
-        return getCurrentUserName(context)?.let { phoenixAccounts.c(it) }?.let {
+        return getCurrentUserName(context)?.let { phoenixAccounts.getAccountById(it) }?.let {
             it.takeIf { it.isActive }
         }
     }
@@ -133,7 +133,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
     val accountStateLiveData: LiveData<AccountEvent> get() = accountEvents
     val ssoStatusLiveData: LiveData<SsoStatus> get() = ssoStatus
 
-    val allAccounts: Set<a2_2> get() = phoenixAccounts.a() ?: emptySet()
+    val allAccounts: Set<PhoenixAccount> get() = phoenixAccounts.accounts ?: emptySet()
 
     fun getCurrentUserName(context: Context): String? {
         return CurrentAccount.get(context)
@@ -152,9 +152,9 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
      */
     fun createLoginIntent(
         context: Context,
-        phoenixAccount: a2_2?
+        phoenixAccount: PhoenixAccount?
     ): Intent? {
-        return phoenixAccounts.b(context, phoenixAccount)
+        return phoenixAccounts.getSwitchIntent(context, phoenixAccount)
     }
 
     /**
@@ -227,8 +227,8 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
         PhoenixActivity.switchAccount(context, userName)
     }
 
-    fun setAccount(context: Context, userName: a2_2?) {
-        setCurrentAccount(context, userName?.c())
+    fun setAccount(context: Context, userName: PhoenixAccount?) {
+        setCurrentAccount(context, userName?.guid)
     }
 
     private var loginCallback: LoginListener? = null
@@ -265,7 +265,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
             }
         }
         val activeAccount = getActiveAccount(applicationContext)
-        val newAccountUserName = activeAccount?.c()
+        val newAccountUserName = activeAccount?.guid
 
         if (isChangingAccount) {
             // For example, no active account publishes Logout(false), and user "x" publishes
@@ -306,7 +306,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
             private val REFRESH_INTERVAL = TimeUnit.MINUTES.toMillis(3)
         }
 
-        fun getCurrentAccount(): a2_2? {
+        fun getCurrentAccount(): PhoenixAccount? {
             return getInstance(appContext).getActiveAccount(appContext)
         }
 
@@ -316,7 +316,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
             val account = getCurrentAccount()
             // True when o() * 1000 is less than 180000 ms after now, including values already in
             // the past. With no active account it is always false.
-            return account != null && account.o() * 1000 - System.currentTimeMillis() < REFRESH_INTERVAL
+            return account != null && account.expiryTime * 1000 - System.currentTimeMillis() < REFRESH_INTERVAL
         }
 
         private fun complete(
@@ -346,8 +346,8 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
             suspendCancellableCoroutine<Unit> { continuation ->
                 val account = getCurrentAccount()
                 if (account != null) {
-                    account.p(ContextHolder.context, object : b3_2 {
-                        override fun a(errorCode: Int) {
+                    account.refresh(ContextHolder.context, object : SuccessCallback {
+                        override fun onError(errorCode: Int) {
                             pendingRefresh?.let {
                                 complete(it, continuation, IllegalStateException("AccountCookieManager refreshCookies failed: $errorCode"))
                             }

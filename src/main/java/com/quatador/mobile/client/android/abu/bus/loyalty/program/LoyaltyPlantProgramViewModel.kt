@@ -14,7 +14,7 @@ import com.quatador.mobile.client.android.abu.bus.model.atos.isEmpty
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.LoyaltyException
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.isWaterSuccess
-import com.quatador.mobile.platform.phoenix.core.a2
+import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.yahoo.mobile.client.share.logging.Log
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -65,16 +65,16 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
     /**
      * AccountMissing is the only state whose account is always null.
      */
-    sealed class AccountState(open val currentAccount: a2?) {
-        data class ATOSAgreed(override val currentAccount: a2): AccountState(currentAccount)
-        data class ATOSNeedUserAgree(override val currentAccount: a2, val url: String): AccountState(currentAccount)
+    sealed class AccountState(open val currentAccount: PhoenixAccount?) {
+        data class ATOSAgreed(override val currentAccount: PhoenixAccount): AccountState(currentAccount)
+        data class ATOSNeedUserAgree(override val currentAccount: PhoenixAccount, val url: String): AccountState(currentAccount)
         data class ATOSOther(val title: String, val text: String,
                              val btnMoreText: String, val btnMoreUrl: String, val btnCloseText: String,
-                             override val currentAccount: a2): AccountState(currentAccount)
-        class AccountForbidden(currentAccount: a2?): AccountState(currentAccount)
-        class AccountLoading(currentAccount: a2?): AccountState(currentAccount)
+                             override val currentAccount: PhoenixAccount): AccountState(currentAccount)
+        class AccountForbidden(currentAccount: PhoenixAccount?): AccountState(currentAccount)
+        class AccountLoading(currentAccount: PhoenixAccount?): AccountState(currentAccount)
         object AccountMissing: AccountState(null)
-        class AccountError(currentAccount: a2?): AccountState(currentAccount)
+        class AccountError(currentAccount: PhoenixAccount?): AccountState(currentAccount)
     }
 
     companion object
@@ -89,7 +89,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
      */
     private val exceptionHandler = object: CoroutineExceptionHandler, AbstractCoroutineContextElement(CoroutineExceptionHandler) {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.k("LoyaltyPlantProgramViewModel", exception)
+            Log.info("LoyaltyPlantProgramViewModel", exception)
         }
     }
 

@@ -11,7 +11,7 @@ import app.trainschedule.AdListItem
 import app.trainschedule.TrainInfoListItem
 import app.trainschedule.TrainInfoScreenData
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
-import gb.a_2
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.async
 import railway.RailwayRepository
 import railwaymodel.TrainInfo
@@ -99,7 +99,7 @@ class TrainInfoViewModel(
                         title = trainInfo.fullName,
                         subTitle = trainInfo.remark,
                         showMapButton = items.isNotEmpty(),
-                        items = a_2.g(items)
+                        items = items.toImmutableList()
                     ))
             } else {
                 // Any train-info failure becomes this one generic exception, whatever the ad

@@ -301,7 +301,7 @@ class TrackerViewModel(
         AbstractCoroutineContextElement(CoroutineExceptionHandler),
         CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
-            Log.k(CLASS_NAME, exception)
+            Log.info(CLASS_NAME, exception)
         }
     }
 

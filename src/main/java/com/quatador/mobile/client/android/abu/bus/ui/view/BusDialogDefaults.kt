@@ -16,13 +16,13 @@ import androidx.compose.ui.unit.sp
 import components.BusRadioButtonList
 import bus.ui.view.CompoundButtonConfig
 import bus.ui.view.LazyColumnConfig
-import gb.c_2
-import gb.g
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.toImmutableList
 import theme.localBusColors
 
 // Rows of a plain text list; a click on a row reports that row's index.
 private class LazyColumnContent(
-    private val list: c_2<String>,
+    private val list: ImmutableList<String>,
     private val onClick: (Int) -> Unit
 ) {
     /**
@@ -51,7 +51,7 @@ private class DialogContent(
     private val scrollState: LazyListState,
     private val title: String,
     private val subtitle: String,
-    private val items: c_2<String>,
+    private val items: ImmutableList<String>,
     private val onSelect: (Int) -> Unit,
     private val notifySecondary: Boolean,
     private val onSecondarySelect: (Int) -> Unit,
@@ -65,7 +65,7 @@ private class DialogContent(
                 contentPadding = getButtonPadding(title, subtitle),
             ),
             CompoundButtonConfig(verticalPadding),
-            items.g(),
+            items.toImmutableList(),
             selectedIndexState.value,
             remember(onSelect, notifySecondary, onSecondarySelect) {
                 {

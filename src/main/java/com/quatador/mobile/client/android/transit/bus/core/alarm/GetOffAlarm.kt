@@ -42,7 +42,7 @@ class GetOffAlarm(
     private val locationFlow = LocationHelper.instance
         .getLocationUpdates(true, "alarm", context)
         .catch { throwable ->
-            Log.j("GetOffAlarm", "startLocationUpdate caught", throwable)
+            Log.error("GetOffAlarm", "startLocationUpdate caught", throwable)
             CrashReporter.instance.reportDelayed(throwable, 0L)
         }
         .map { it.asLocation() }
