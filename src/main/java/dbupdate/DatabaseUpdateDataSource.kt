@@ -20,7 +20,7 @@ import okhttp3.ResponseBody
 
 object DatabaseUpdateDataSource {
     private val client = ClientFactory.plainClient
-    private val scope = ThemeAccessor.captionStyle
+    private val scope = ThemeAccessor.getCaptionStyle()
 
     private fun buildOrigin(uri: Uri): String {
         // Keeps only scheme and host, so any port, user info, query or fragment is dropped.

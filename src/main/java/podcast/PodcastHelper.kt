@@ -133,7 +133,7 @@ object PodcastHelper {
 
     private fun createConfig(appContext: Context): ResourcesConfig {
         val settingsHelper = SettingsHelper(appContext)
-        val accessibilityColor = settingsHelper.getAppColorDarkValue()
+        val accessibilityColor = settingsHelper.appColorDarkValue
         return ResourcesConfig(
             accessibilityColor = accessibilityColor,
             drawable = DrawableIds.ribbonBackground
@@ -193,7 +193,7 @@ object PodcastHelper {
 
     fun updateAccount(account: PhoenixAccount?) {
         // A signed-out state (null account) is sent as UserState.empty, never as null.
-        PodcastSdk.setUser(account?.let { UserState(it.userId) } ?: UserState.empty)
+        PodcastSdk.setUser(account?.let { UserState(it.userId) } ?: UserState.empty())
     }
 
     private class PodcastNavigator(

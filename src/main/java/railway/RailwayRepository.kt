@@ -22,7 +22,7 @@ import kotlinx.coroutines.withContext
 
 class RailwayRepository(
     val applicationContext: Context = ContextHolder.context,
-    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.captionStyle,
+    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle(),
     private val service: BusTrackerApi = RouteRetrofit.api,
 ) {
 
@@ -40,7 +40,7 @@ class RailwayRepository(
 
         if (!TrainHelper.isFresh(file)) {
             try {
-                ApiUrls.instance.getTrainsUrl().downloadAtomically(file, applicationContext.cacheDir)
+                ApiUrls.trainsUrl.downloadAtomically(file, applicationContext.cacheDir)
             } catch (e: Exception) {
                 Log.debug(TAG, "error", e)
             }
@@ -71,7 +71,7 @@ class RailwayRepository(
                 // fails part way.
                 val temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
 
-                ApiUrls.instance
+                ApiUrls
                     .getTrainInfoUrl(lineId, stnId)
                     .downloadAtomically(temp, applicationContext.cacheDir)
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.extensions.launchSafely
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
-import dispatchers.AppDispatchers
+import app.theme.ThemeAccessor
 import kotlinx.coroutines.launch
 
 class RailwayViewModel(private val repository: RailwayRepository = RailwayRepository()) : ViewModel() {
@@ -29,7 +29,7 @@ class RailwayViewModel(private val repository: RailwayRepository = RailwayReposi
     }
 
     fun clearExpiredTrainData(context: Context) {
-        viewModelScope.launch(AppDispatchers.background()) {
+        viewModelScope.launch(ThemeAccessor.getCaptionStyle()) {
             // Only the application context is passed, so the background job does not hold a
             // screen's context.
             TrainHelper.deleteOldFiles(context.applicationContext, false)

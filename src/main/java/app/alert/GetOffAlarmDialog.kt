@@ -35,7 +35,7 @@ object GetOffAlarmDialog {
                 val offset = offsets[which]
                 // The saved meters value preselects the matching row the next time the picker
                 // opens.
-                SettingsHelper(appCompatActivity).setLastGetOffAlarmMeters(offset)
+                SettingsHelper(appCompatActivity).lastGetOffAlarmMeters = offset
                 AlarmService.scheduleGetOffAlarm(appCompatActivity, stop, stop.lon, stop.lat, offset)
             }
         }
@@ -43,7 +43,7 @@ object GetOffAlarmDialog {
 
     fun showGetOffAlarmPicker(activity: AppCompatActivity, stop: Stop, getOffRequestKey: String) {
         val lastAlarm = SettingsHelper(activity)
-            .getLastGetOffAlarmMeters()
+            .lastGetOffAlarmMeters
         val offsets = activity.getAlarmOffsets()
         // A saved value that is not in the offsets array falls back to the first row.
         val offsetDiff = offsets.indexOfFirst {

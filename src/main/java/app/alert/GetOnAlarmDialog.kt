@@ -31,14 +31,14 @@ object GetOnAlarmDialog {
                 val offset = ON_OFFSETS[which]
                 // Saved so that the next picker preselects the same entry. For example, saving 5
                 // preselects index 4.
-                SettingsHelper(appCompatActivity).setLastGetOnAlarmMinutes(offset)
+                SettingsHelper(appCompatActivity).lastGetOnAlarmMinutes = offset
                 AlarmService.scheduleGetOnAlarm(appCompatActivity, stop, offset)
             }
         }
     }
 
     fun showGetOnAlarmPicker(activity: AppCompatActivity, stop: Stop, getOnRequestKey: String) {
-        val lastGetOn = SettingsHelper(activity).getLastGetOnAlarmMinutes()
+        val lastGetOn = SettingsHelper(activity).lastGetOnAlarmMinutes
         // If the saved minutes match no entry, the first entry (-1, no offset) stays selected.
         var selected  = 0
         val labels = ArrayList<String>(ON_OFFSETS.size)

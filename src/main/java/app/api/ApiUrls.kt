@@ -14,29 +14,29 @@ object ApiUrls {
         lat: Double,
         lon: Double
     ) = UrlGenerator(
-        baseUrl = AppConfig.instance.routePath +
+        baseUrl = AppConfig.routePath +
                 "api/v4/nearby/$routeId/${if (AppSettings.isChineseLocale()) "zh" else "en"}/$lat/$lon",
         withLang = false
     ).build()
 
     @JvmStatic
     fun getBusUrl(busId: String) =
-        UrlGenerator(AppConfig.instance.apiPath + "api/bus/$busId", withLang = false).build()
+        UrlGenerator(AppConfig.apiPath + "api/bus/$busId", withLang = false).build()
 
     /**
      * Read on every access, so it follows region changes without caching.
      */
     @JvmStatic
     val rmqServerUrl: String
-        get() = RegionConfig.RmqConfig.instance.getValueForRegion(AppSettings.getCurrentRegion())
+        get() = RegionConfig.RmqConfig.getValueForRegion(AppSettings.getCurrentRegion())
 
-    val selectedSourceUrl: String
-        get() = RegionConfig.FileProviderConfig.instance.getValueForRegion(AppSettings.getCurrentRegion())
+    fun fileProviderAuthority(): String =
+        RegionConfig.FileProviderConfig.getValueForRegion(AppSettings.getCurrentRegion())
 
-    val fileChecksumsUrl: String
+    val dataIndexUrl: String
         get() = UrlGenerator(
-            AppConfig.instance.busPath + "bustracker/data/",
-            RegionConfig.DatConfig.instance,
+            AppConfig.busPath + "bustracker/data/",
+            RegionConfig.DatConfig,
             "md5"
         ).build()
 
@@ -45,34 +45,34 @@ object ApiUrls {
      * "metros/a_b_zh.html".
      */
     fun getMetroUrl(city: String, sid: String) =
-        UrlGenerator(AppConfig.instance.busPath + "bustracker/metros/${city}_$sid", null, "html").build()
+        UrlGenerator(AppConfig.busPath + "bustracker/metros/${city}_$sid", null, "html").build()
     /**
      * The region value follows "city_", with no language suffix, before ".zip".
      */
     fun getMetroZipUrl(city: String) = UrlGenerator(
-        AppConfig.instance.busPath + "bustracker/metros/${city}_",
-        RegionConfig.MetrosConfig.instance,
+        AppConfig.busPath + "bustracker/metros/${city}_",
+        RegionConfig.MetrosConfig,
         "zip",
         false
     ).build()
 
     @JvmStatic
     fun getRouteListUrl(routeId: Int) =
-        UrlGenerator(AppConfig.instance.busPath + "bustracker/routes/$routeId", extension = "dat").build()
+        UrlGenerator(AppConfig.busPath + "bustracker/routes/$routeId", extension = "dat").build()
 
     fun getRouteInfoUrl(routeId: Int) =
-        UrlGenerator(AppConfig.instance.busPath + "bustracker/info/$routeId", null, "html", false).build()
+        UrlGenerator(AppConfig.busPath + "bustracker/info/$routeId", null, "html", false).build()
 
     /**
      * With no base path the result is only the region value, a language suffix and ".xml".
      */
     val stopsXmlUrl: String
-        get() = UrlGenerator(selection = RegionConfig.TrainDataConfig.instance, extension = "xml").build()
+        get() = UrlGenerator(selection = RegionConfig.TrainDataConfig, extension = "xml").build()
 
     val trainsUrl: String
         get() = UrlGenerator(
-            AppConfig.instance.busPath + "bustracker/trains/",
-            RegionConfig.TrainDataConfig.instance,
+            AppConfig.busPath + "bustracker/trains/",
+            RegionConfig.TrainDataConfig,
             "xml"
         ).build()
 
@@ -83,28 +83,27 @@ object ApiUrls {
         UrlGenerator("${date}_$stationId", null, "xml").build()
 
     fun getTrainInfoUrl(date: String, stationId: String) =
-        UrlGenerator(AppConfig.instance.busPath + "bustracker/trains/$date/$stationId", null, "xml").build()
+        UrlGenerator(AppConfig.busPath + "bustracker/trains/$date/$stationId", null, "xml").build()
 
-    val indexUrl: String
-        get() = UrlGenerator(
-            selection = RegionConfig.BikeConfig.instance,
-            extension = "xml",
-            withLang = false
-        ).build()
+    fun getIndexUrl(): String = UrlGenerator(
+        selection = RegionConfig.BikeConfig,
+        extension = "xml",
+        withLang = false
+    ).build()
 
     /**
      * A null locale falls back to the app's current locale.
      */
     fun getCompressedUrl(baseUrl: String, locale: SettingsHelper.AppLocale? = null): String = UrlGenerator(
         baseUrl,
-        selection = RegionConfig.DatConfig.instance,
+        selection = RegionConfig.DatConfig,
         extension = "gz",
         targetLocale = locale
     ).build()
 
     fun getTextUrl(baseUrl: String, locale: SettingsHelper.AppLocale?): String = UrlGenerator(
         baseUrl,
-        selection = RegionConfig.DatConfig.instance,
+        selection = RegionConfig.DatConfig,
         extension = "txt",
         targetLocale = locale
     ).build()

@@ -32,18 +32,18 @@ object AppConfig {
     })
 
     // Values chosen by the API environment
-    val busTrackerUrl = ServerUrls.BusTracker.getValueForEnvironment(environment)
+    val busPath = ServerUrls.FilesBus.urlFor(environment)
     /**
      * All URLs are computed once, when AppConfig is first touched; a later change to the
      * environment setting isn't seen.
      */
-    val preferenceUrl = ServerUrls.Preference.getValueForEnvironment(environment)
-    val feedbackUrl = ServerUrls.Feedback.getValueForEnvironment(environment)
-    val accountUrl = ServerUrls.Account.getValueForEnvironment(environment)
-    val directionsUrl = ServerUrls.Directions.getValueForEnvironment(environment)
-    val graphqlUrl = ServerUrls.Graphql.getValueForEnvironment(environment)
-    val trainUrl = ServerUrls.Train.getValueForEnvironment(environment)
-    val dataUrl = ServerUrls.Data.getValueForEnvironment(environment)
-    val webUrl = ServerUrls.Web.getValueForEnvironment(environment)
-    val staticUrl = ServerUrls.Static.getValueForEnvironment(environment)
+    val bikePath = ServerUrls.ApacBusTracker.urlFor(environment)
+    val routePath = ServerUrls.ApiBus.urlFor(environment)
+    val apiPath = ServerUrls.BusServer.urlFor(environment)
+    val trainPath = ServerUrls.BusServer.urlFor(environment)
+    val loyaltyPath = ServerUrls.Loyalty.urlFor(environment)
+    val metroPath = ServerUrls.TwSearch.urlFor(environment)
+    val taichungKey = ServerUrls.NcpGateway.urlFor(environment)
+    val trainKey = ServerUrls.GravitonGateway.urlFor(environment)
+    val stopPath = ServerUrls.BusAppGateway.urlFor(environment)
 }

@@ -3,9 +3,9 @@ package app.api
 import app.settings.Region2
 
 /**
- * Each config holds one string per region; the class is file-private.
+ * Each config holds one string per region.
  */
-private sealed class RegionConfig private constructor(
+sealed class RegionConfig private constructor(
     private val taichungValue: String,
     private val taipeiValue: String,
     private val taiwanValue: String

@@ -6,8 +6,8 @@ import app.api2.TrainRetrofit
 class ServiceLocator {
     companion object {
         fun createService(): TrainApi {
-            // Hands out TrainRetrofit.trainApi as is; nothing is created here.
-            return TrainRetrofit.trainApi
+            // Hands out TrainRetrofit.api, which builds the service on first use.
+            return TrainRetrofit.api
         }
     }
 }

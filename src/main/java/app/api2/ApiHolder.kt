@@ -17,7 +17,7 @@ object ApiHolder {
         Retrofit.Builder()
             .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
             .addCallAdapterFactory(ResultCallAdapterFactoryImpl())
-            .client(ClientFactory.getFullClient())
+            .client(ClientFactory.fullClient)
             .baseUrl(AppConfig.bikePath)
             .build()
             .create(RouteReportApi::class.java)

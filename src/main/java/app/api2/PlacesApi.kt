@@ -2,7 +2,7 @@ package app.api2
 
 import app.network.parser.RequestName
 import app.transit.BusRoute
-import app.transit.Place
+import app.transit.Place2
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.Path
@@ -18,7 +18,7 @@ interface PlacesApi {
         @Path("lat") lat: Double,
         @Path("name") name: String,
         @Path("locale") locale: String,
-    ): Result<List<Place>>
+    ): Result<List<Place2>>
 
     @RequestName("nearby")
     @Headers("Accept-Encoding: gzip")
@@ -28,7 +28,7 @@ interface PlacesApi {
         @Path("lon") lon: Double,
         @Path("lat") lat: Double,
         @Path("locale") locale: String,
-    ): Result<List<Place>>
+    ): Result<List<Place2>>
 
     @Headers("Accept-Encoding: gzip")
     @GET("api/v4/directions/{key}/{locale}/{lon0}/{lat0}/{lon1}/{lat1}")

@@ -13,7 +13,7 @@ import app.api.MigrationStatusApi
 import com.quatador.mobile.client.android.abu.bus.model.BreakingNews
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
 import com.quatador.mobile.client.android.abu.bus.model.HLBreakingNews
-import app.deferred.CoroutineContextHolder
+import app.theme.ThemeAccessor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
@@ -36,7 +36,7 @@ class DashboardViewModel(
     private val repo: DashboardRepository = DashboardRepository()
 ) : ViewModel(), AccountRepository {
 
-    private val dispatcher = CoroutineContextHolder.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
     private val newsData = MutableLiveData<List<BreakingNewsItem>>()
     private val news: LiveData<List<BreakingNewsItem>> = newsData
     private var fetchJob: Job? = null
@@ -71,7 +71,7 @@ class DashboardViewModel(
                     ret = DashboardPromotion.createPodcast(stripHtml(episode.title()), stripHtml(episode.url()), episode.imageUrl(), "", stripHtml(episode.description()), episode.duration(), episode.id());
                 }
             }
-        } else if (AppSettings.getBuildType() == BuildType.Debug) {
+        } else if (AppSettings.buildType == BuildType.Debug) {
             // A null source also lands here. Only debug builds throw; other builds return null.
             throw IllegalStateException("unknow class for $ps")
         }

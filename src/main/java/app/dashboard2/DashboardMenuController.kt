@@ -79,7 +79,7 @@ class DashboardMenuController(private val iconWallCtrl: IconWallController, priv
             menu.findItem(R.id.menu_breaking_news).isVisible = true
 
             // Only the region's item is shown. Other items keep their inflated visibility.
-            when (AppSettings.getRegion()) {
+            when (AppSettings.getCurrentRegion()) {
                 Region2.Taipei -> menu.findItem(R.id.menu_mrt).isVisible = true
                 Region2.Taiwan -> menu.findItem(R.id.menu_mrt).isVisible = true
                 Region2.Taichung -> menu.findItem(R.id.menu_bus_price).isVisible = true

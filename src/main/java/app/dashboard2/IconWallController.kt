@@ -43,7 +43,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
     private fun buildConfig() {
         // Used as an expression, this when must cover every Region2 value, so a new region needs a
         // case here.
-        val infoItem = when (AppSettings.getRegion()) {
+        val infoItem = when (AppSettings.getCurrentRegion()) {
             Region2.Taipei, Region2.Taiwan -> IconWallItem.SettingsItem
             Region2.Taichung -> IconWallItem.BusPriceItem
         }

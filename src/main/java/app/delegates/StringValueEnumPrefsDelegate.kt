@@ -5,7 +5,7 @@ import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
 
 class StringValueEnumPrefsDelegate<T>(private val prefs: () -> SharedPreferences, private val key: String, private val defaultValue: T) : ReadWriteProperty<Any, T>
-where T : Enum<T>, T : StringValued {
+where T : Enum<T>, T : LabelSource {
     override fun getValue(thisRef: Any, property: KProperty<*>) = defaultValue.run { // using this instance field to get the enum constants out
         // Matched on exact label; an unknown label yields defaultValue, and with duplicate labels
         // the first declared constant wins.

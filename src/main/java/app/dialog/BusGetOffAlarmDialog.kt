@@ -19,7 +19,7 @@ import kotlinx.collections.immutable.toImmutableList
 fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     val context = LocalContext.current
     val settingsHelper = SettingsHelper(context)
-    val savedAlarmMeters = settingsHelper.getLastGetOffAlarmMeters()
+    val savedAlarmMeters = settingsHelper.lastGetOffAlarmMeters
 
     val alarmOffsets = GetOffAlarmDialog.getAlarmOffsets(context)
     // A saved distance that is no longer offered falls back to the first option.
@@ -41,7 +41,7 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
             selectedIndex?.let { index ->
                 val meters = GetOffAlarmDialog.getAlarmOffsets(context).getOrNull(index)
                 if (meters != null) {
-                    SettingsHelper(context).setLastGetOffAlarmMeters(meters)
+                    SettingsHelper(context).lastGetOffAlarmMeters = meters
                     // Longitude is passed before latitude.
                     AlarmService.scheduleGetOffAlarm(context, stop, stop.lon, stop.lat, meters)
                 }

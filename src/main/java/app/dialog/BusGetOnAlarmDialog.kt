@@ -20,7 +20,7 @@ fun BusGetOnAlarmDialog(stop: Stop, onGetOnSelected: () -> Unit) {
     val options = ArrayList<String>(alarmMinutes.size)
 
     val settingsHelper = SettingsHelper(context)
-    val savedAlarmMinutes = settingsHelper.getLastGetOnAlarmMinutes()
+    val savedAlarmMinutes = settingsHelper.lastGetOnAlarmMinutes
 
     alarmMinutes.forEachIndexed { index, minutes ->
         options.add(
@@ -50,7 +50,7 @@ fun BusGetOnAlarmDialog(stop: Stop, onGetOnSelected: () -> Unit) {
             selectedIndex.let { index ->
                 val minutes = if (index != null && index != -1) alarmMinutes[index] else null
                 if (minutes != null) {
-                    SettingsHelper(context).setLastGetOnAlarmMinutes(minutes)
+                    SettingsHelper(context).lastGetOnAlarmMinutes = minutes
                     AlarmService.scheduleGetOnAlarm(context, stop, minutes)
                 }
             }

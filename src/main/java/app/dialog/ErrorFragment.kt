@@ -31,7 +31,7 @@ internal class ErrorFragment : ChoiceDialogFragment() {
             val arguments = Bundle().apply {
                 errorFragment.storeTitle(this, errorCode.errorTitleRes)
                 errorFragment.storeDescription(this, errorCode.errorDescriptionRes)
-                errorFragment.storeAuthFail(this, errorCode.isAuthFail)
+                errorFragment.storeAuthFail(this, errorCode.isAuthFail())
                 // -1 marks a code that should not be shown. It matches the delegate default and
                 // the check in getContent.
                 errorFragment.storeErrorCode(this, if (errorCode.shouldDisplayErrorCode) { errorCode.code } else { -1 })

@@ -123,7 +123,7 @@ fun DirectionScreen(
                     context.packageName,
                     TravelMode.TRANSIT,
                     getTransitModes(isBusChecked, isMetroChecked, isTrainChecked).joinToString("|"),
-                    if (AppSettings.isTraditionalChinese()) "zh-TW" else "en-US",
+                    if (AppSettings.isChineseLocale()) "zh-TW" else "en-US",
                     searchTimeMillis,
                     getRoutingPreference(transitPreference),
                     getPlaceName(context, srcPlace),

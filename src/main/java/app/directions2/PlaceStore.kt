@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import app.context.ContextHolder
 
 class PlaceStore {
-    private val context = ContextHolder.getContext()
+    private val context = ContextHolder.context
     private var prefs: SharedPreferences? = null
     private var prefix: String? = null
 

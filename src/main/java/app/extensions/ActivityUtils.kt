@@ -69,7 +69,7 @@ private fun shareText(
   return Intent.createChooser(sendIntent, null)
 }
 
-private fun Context.getDbVersion() = SettingsHelper(this).bikeMapDisplayLayer()
+private fun Context.getDbVersion() = SettingsHelper(this).lastUpdateVersion
 
 /**
  * Null when the package lookup throws, so callers must handle a missing version.

@@ -33,7 +33,7 @@ fun Context.openUrl(url: String) {
 
 fun Context.launchCustomTab(
   uri: Uri,
-  toolbarColor: Int = SettingsHelper(this).getAppColorDarkValue(),
+  toolbarColor: Int = SettingsHelper(this).appColorDarkValue,
   showTitle: Boolean = false
 ) {
   try {

@@ -20,7 +20,7 @@ import app.painter.painterForDrawable
  * @param value The dp value to be converted into pixels.
  * @return An Int value to represent pixels equivalent of the given DP based on device's Display Metrics.
  */
-fun dpToPx(value: Int, context: Context = ContextHolder.getContext()): Int {
+fun dpToPx(value: Int, context: Context = ContextHolder.context): Int {
     // Result is truncated toward zero, not rounded: at density 1.5, 3 dp gives 4.5 and returns 4.
     return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value.toFloat(), context.resources.displayMetrics).toInt()
 }
@@ -81,7 +81,7 @@ fun Context.resolveColor(typedArray: TypedArray, index: Int, @ColorInt defaultCo
     }
 }
 
-fun getDimensionPx(id: Int, context: Context = ContextHolder.getContext()): Int {
+fun getDimensionPx(id: Int, context: Context = ContextHolder.context): Int {
     return context.resources.getDimensionPixelSize(id)
 }
 

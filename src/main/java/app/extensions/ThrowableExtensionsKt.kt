@@ -28,7 +28,7 @@ fun Bundle.getThrowable(key: String) = getSerializable(key) as? Throwable
  * @param t Exception to be checked.
  * @return True or false based on whether the exception is an auth failure. Always non-null.
  */
-fun isAuthFailure(t: Throwable?) = (t as? PreferenceException)?.error?.isAuthFail ?: false
+fun isAuthFailure(t: Throwable?) = (t as? PreferenceException)?.error?.isAuthFail() ?: false
 
 /**
  * Puts the given exception in the bundle mapped at the given key if it can be serialized.

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.extensions.ViewExtensions
 import app.res.DrawableIds
 import app.res.IdIds
-import app.settings.Config
+import app.settings.SettingsHelper
 import app.settings.TextFormatter
 import app.transit.FavoriteRoute
 
@@ -34,7 +34,7 @@ class FavoriteViewHolder(itemView: View, private val listener: Listener?) :
         val context = itemView.context
         // The title colour does not depend on the item, so it is set once per holder rather than
         // on every bind.
-        val config = Config(context)
+        val config = SettingsHelper(context)
         titleView.setTextColor(config.appColorDarkValue)
     }
 

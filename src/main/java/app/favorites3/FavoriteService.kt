@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import app.api.MigrationStatusApi
 import app.context.ContextHolder
-import app.deferred.CoroutineContextHolder
+import app.theme.ThemeAccessor
 import app.res.R
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
@@ -21,7 +21,7 @@ abstract class FavoriteService<Group, Item> {
 
     private var delegate: FavoriteDelegate<Group, Item>? = null
 
-    private val scope = CoroutineContextHolder.getBodyStyle()
+    private val scope = ThemeAccessor.getBodyStyle()
 
     private val groupsData = MutableLiveData(PreferenceResult(emptyList<Group>(), PreferenceStatus.NotLoadYet))
 
@@ -65,7 +65,7 @@ abstract class FavoriteService<Group, Item> {
         abstract val typeName: String
 
         // Resolved from the app context when the delegate is constructed.
-        open val title: String = ContextHolder.getContext().getString(R.string.favorite_title)
+        open val title: String = ContextHolder.context.getString(R.string.favorite_title)
 
         // The message combines typeName and the method label, e.g. "X removeItems", so the failing
         // delegate type can be identified.

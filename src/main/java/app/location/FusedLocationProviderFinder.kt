@@ -28,7 +28,7 @@ class FusedLocationProviderFinder(
     }
 
     @SuppressLint("MissingPermission")
-    override fun invoke(): Flow<LocationResult2> = callbackFlow<LocationResult2> {
+    override fun invoke(): Flow<LocationResult> = callbackFlow<LocationResult> {
         val locationUpdateCallback = LocationUpdateCallback(this)
         // Callbacks run on the caller's looper, or the main looper if it has none. A failed
         // request closes the flow with its exception; every completion is logged.

@@ -4,18 +4,18 @@ import android.content.Context
 import android.location.Address
 import android.location.Geocoder
 import android.location.Location
-import app.coroutines.AppDispatchers
+import app.theme.ThemeAccessor
 import kotlinx.coroutines.withContext
 import java.util.regex.Pattern
 
 /**
  * A null location maps to NoLocation with no cause.
  */
-fun Location?.toLocationResult(): LocationResult2 {
-    return this?.run { LocationResult2.ValidLocation(this) } ?: LocationResult2.NoLocation(null)
+fun Location?.toLocationResult(): LocationResult {
+    return this?.run { LocationResult.ValidLocation(this) } ?: LocationResult.NoLocation(null)
 }
 
-suspend fun getGeocodedAddress(context: Context, longitude: Double, latitude: Double) : String? = withContext(AppDispatchers.io) {
+suspend fun getGeocodedAddress(context: Context, longitude: Double, latitude: Double) : String? = withContext(ThemeAccessor.getCaptionStyle()) {
     val geocoder = Geocoder(context)
     // Geocoder failure or a null return gives no address, so null results.
     val addresses: List<Address> = try {

@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.Flow
  * Single-method interface, so a lambda returning a flow can implement it.
  */
 fun interface LocationFinder {
-    operator fun invoke(): Flow<LocationResult2>
+    operator fun invoke(): Flow<LocationResult>
 }

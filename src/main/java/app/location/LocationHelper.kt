@@ -11,7 +11,7 @@ import app.context.ContextHolder
 import app.crash.CrashReporter
 import app.res.ResourceIds
 import app.settings.AppSettings
-import app.settings.Region
+import app.settings.Region2
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.model.LatLng
@@ -34,23 +34,23 @@ object LocationHelper {
 
     // String resources, loaded on first use.
     @JvmStatic
-    val labelSix by lazy { ContextHolder.getContext().getString(ResourceIds.F4) }
+    val labelSix by lazy { ContextHolder.context.getString(ResourceIds.F4) }
     /**
      * Each label needs ContextHolder to hold a context on first read. The string is then kept,
      * even if the locale changes.
      */
     @JvmStatic
-    val labelTwo by lazy { ContextHolder.getContext().getString(ResourceIds.B4) }
+    val labelTwo by lazy { ContextHolder.context.getString(ResourceIds.B4) }
     @JvmStatic
-    val labelSeven by lazy { ContextHolder.getContext().getString(ResourceIds.G4) }
+    val labelSeven by lazy { ContextHolder.context.getString(ResourceIds.G4) }
     @JvmStatic
-    val labelFive by lazy { ContextHolder.getContext().getString(ResourceIds.E4) }
+    val labelFive by lazy { ContextHolder.context.getString(ResourceIds.E4) }
     @JvmStatic
-    val labelThree by lazy { ContextHolder.getContext().getString(ResourceIds.D4) }
+    val labelThree by lazy { ContextHolder.context.getString(ResourceIds.D4) }
     @JvmStatic
-    val labelFour by lazy { ContextHolder.getContext().getString(ResourceIds.C4) }
+    val labelFour by lazy { ContextHolder.context.getString(ResourceIds.C4) }
     @JvmStatic
-    val labelOne by lazy { ContextHolder.getContext().getString(ResourceIds.A4) }
+    val labelOne by lazy { ContextHolder.context.getString(ResourceIds.A4) }
 
     // Rough bounding box around Taiwan.
     @JvmStatic
@@ -134,13 +134,13 @@ object LocationHelper {
             // The Taichung region uses the Taichung station; every other region uses the Taipei
             // station.
             applyLatLng(
-                if (AppSettings.currentRegion() == Region.Taichung) TaiChungStation else TaipeiStation
+                if (AppSettings.getCurrentRegion() == Region2.Taichung) TaiChungStation else TaipeiStation
             )
         }
     }
 
     @JvmStatic
-    fun formatDistance(meters: Int, showSimplifiedChinese: Boolean = AppSettings.isChineseLanguage()): String {
+    fun formatDistance(meters: Int, showSimplifiedChinese: Boolean = AppSettings.isChineseLocale()): String {
         return when {
             // Negative distances show as unknown. Zero is outside 1..999, so it takes the
             // kilometre branch and shows as "0.0km".

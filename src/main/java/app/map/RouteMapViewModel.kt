@@ -74,7 +74,7 @@ class RouteMapViewModel(
     private fun updateMarkers() {
         val route = routeInfoData.value ?: return
         val selectedPath = selectedRouteData.value ?: return
-        val selectedRouteId = selectedPath.getPathId()
+        val selectedRouteId = selectedPath.pathId
         when (isZoomedIn) {
             true -> if (zoomedInMarkers.isEmpty()) {
                 for (path in route.getPathList()) {

@@ -8,7 +8,7 @@ import java.io.File
 
 @StabilityInferred(parameters = 0)
 class MetroMapRepository(
-    private val context: Context = ContextHolder.getContext()
+    private val context: Context = ContextHolder.context
 ) {
     suspend fun loadMapFiles (metro:String): Pair<File, File> {
         return context.fetchMetroFiles(metro)

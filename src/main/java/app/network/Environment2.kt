@@ -3,14 +3,13 @@ package app.network
 import android.content.Context
 import app.delegates.ContextLabelSource
 import app.delegates.LabelSource
-import app.functions.OneArgFunction
 
 /**
  * 服务器
  */
 enum class Environment2(
 	private val value: String,
-	private val labelResolver: OneArgFunction<Context, String> = DefaultLabelFunction(value)
+	private val labelResolver: (Context) -> String = DefaultLabelFunction(value)
 ) : LabelSource, ContextLabelSource {
 
 	Production(value = "production"),
@@ -20,12 +19,12 @@ enum class Environment2(
 	 * Raw lowercase value; the capitalized form comes from titleFactory.
 	 */
 	override val label: String get() = value
-	override val titleFactory: OneArgFunction<Context, String> get() = labelResolver
+	override val titleFactory: (Context) -> String get() = labelResolver
 
 	/**
 	 * 默认 Label 函数
 	 */
-	private class DefaultLabelFunction(private val value: String) : OneArgFunction<Context, String> {
+	private class DefaultLabelFunction(private val value: String) : (Context) -> String {
 
 		/**
 		 * The context is not read. Example: "staging" becomes "Staging"; an empty value is

@@ -23,14 +23,23 @@ sealed class ServerUrls(
 
     /**
      * Release builds always get production, ignoring env. Other builds choose by env, e.g. Staging
-     * on a debug build gives the staging URL.
+     * on a debug build gives the staging URL. The bus.server system property, when set, wins over
+     * both.
      */
-    fun urlFor(env: Environment2): String = when {
+    fun urlFor(env: Environment2): String = serverOverride ?: when {
         AppSettings.buildType == BuildType.Release -> productionUrl
         else -> when (env) {
             Environment2.Staging -> stagingUrl
             Environment2.Production -> productionUrl
         }
+    }
+
+    companion object {
+        /**
+         * Read once. When set (e.g. "http://localhost:8080/" for local stand-in servers), every
+         * entry answers with this base URL; unset, the addresses below stay.
+         */
+        private val serverOverride: String? = System.getProperty("bus.server")
     }
 
     @StabilityInferred(parameters = 1)
@@ -61,7 +70,7 @@ sealed class ServerUrls(
      * Single-address entry: staging resolves to the production URL.
      */
     @StabilityInferred(parameters = 1)
-    object TwSearch : ServerUrls(productionUrl = "https://tw.search.example/")
+    object TwSearch : ServerUrls(url = "https://tw.search.example/")
 
     @StabilityInferred(parameters = 1)
     object Loyalty : ServerUrls(
@@ -94,5 +103,5 @@ sealed class ServerUrls(
      * Same production host as GravitonGateway, but with no separate staging address.
      */
     @StabilityInferred(parameters = 1)
-    object BusAppGateway : ServerUrls(productionUrl = "https://tw-gw-busapp.media.example/")
+    object BusAppGateway : ServerUrls(url = "https://tw-gw-busapp.media.example/")
 }

@@ -99,8 +99,8 @@ object BusDatabase {
                 )
                 // The version and language are recorded only after a successful copy, so a failed
                 // copy is retried on the next call.
-                settings.setLastUpdateVersion(currentVersion)
-                settings.setCurrentDbLang(SettingsHelper.AppLocale.Chinese)
+                settings.lastUpdateVersion = currentVersion
+                settings.currentDbLang = SettingsHelper.AppLocale.Chinese
                 val message = String.format(
                     Locale.getDefault(), "複製內建資料庫: %d -> %d",
                     lastVersion, currentVersion
@@ -136,7 +136,7 @@ object BusDatabase {
 
         val settings = SettingsHelper(context)
         settings.clearNextUpdateDate()
-        settings.setLastUpdateVersion(0) // 指定為未安裝
+        settings.lastUpdateVersion = 0 // 指定為未安裝
     }
 
     /**
@@ -554,7 +554,7 @@ object BusDatabase {
         val insertPath = db.compileStatement("insert into paths(route_key,path_id,path_name) values(?,?,?)")
         // Stops are written only in the Taiwan region. Elsewhere insertStop is null and each
         // path's stopList is ignored.
-        val insertStop = when (AppSettings.region()) {
+        val insertStop = when (AppSettings.getCurrentRegion()) {
             Region2.Taiwan -> db.compileStatement("insert into stops(route_key,path_id,stop_id,stop_name,sequence,lon,lat) values(?,?,?,?,?,?,?)")
             else -> null
         }
@@ -605,7 +605,7 @@ object BusDatabase {
         val keyList = sb.toString()
         // Outside Taiwan, stops are removed first. Paths and routes are always removed, children
         // before the routes row.
-        when (AppSettings.region()) {
+        when (AppSettings.getCurrentRegion()) {
             Region2.Taiwan -> {
 
             }

@@ -3,7 +3,7 @@ package app.parser2
 import app.extensions.getDoubleAttribute
 import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
-import app.transit.Place
+import app.transit.Place2
 import app.transit.Stop
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
@@ -39,8 +39,8 @@ class LocationHandler : DefaultHandler() {
      * Created in startDocument, so reading locations before a parse has started throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var _locationsList: MutableList<Place>
-    val locations: List<Place>
+    private lateinit var _locationsList: MutableList<Place2>
+    val locations: List<Place2>
         get() = _locationsList.toList()
 
     /**
@@ -54,7 +54,7 @@ class LocationHandler : DefaultHandler() {
 
     override fun startElement(uri: String?, localName: String?, qName: String?, attributes: Attributes?) {
         if (qName == "location") {
-            val place = Place(
+            val place = Place2(
                 name = getStringAttribute(attributes, "name", ""),
                 lat = getDoubleAttribute(attributes, "lat"),
                 lon = getDoubleAttribute(attributes, "lon"),

@@ -3,7 +3,7 @@ package app.parser2
 import app.extensions.getDoubleAttribute
 import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
-import app.transit.Path
+import app.transit.Path2
 import app.transit.Route
 import app.transit.Stop
 import util.ListUtils
@@ -20,9 +20,9 @@ class RouteHandler : DefaultHandler() {
 
     private var md5: String = ""
 
-    private var patterns: MutableList<Path>? = null
+    private var patterns: MutableList<Path2>? = null
     private var stops: MutableList<Stop>? = null
-    private var pattern: Path? = null
+    private var pattern: Path2? = null
 
     /**
      * Set when <r> opens, so reading it earlier throws. A <p> before any <r> also throws, because
@@ -59,7 +59,7 @@ class RouteHandler : DefaultHandler() {
             }
             "p" -> {
                 // <p id="0" nm="往陽明大學" /></p>
-                pattern = Path(
+                pattern = Path2(
                     routeKey = route.routeKey,
                     pathId = getIntAttribute(attributes, "id", -1),
                     pathName = getStringAttribute(attributes, "nm", "")

@@ -20,7 +20,7 @@ class PlaceSearchResultRepository(private val gossipAPIService: GossipApi = Goss
     fun searchSavedPlaces(keyword: String): List<Stop> {
         val dataStore = BusDatabase
         // The database copy is closed once the stop search returns.
-        return dataStore.openBusDatabaseCopy(ContextHolder.getContext()).use { ds -> dataStore.searchStops(ds, keyword) }
+        return dataStore.openBusDatabaseCopy(ContextHolder.context).use { ds -> dataStore.searchStops(ds, keyword) }
     }
 
     suspend fun searchRemoteGossipData(zh: String, limit: Int, location: LatLng): List<POIData> {

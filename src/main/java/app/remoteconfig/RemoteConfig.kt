@@ -198,7 +198,7 @@ object RemoteConfig {
   @JvmStatic
   val refreshInterval: Pair<Long, TimeUnit>
     get() =
-      if (AppSettings.buildType() == BuildType.Release) {
+      if (AppSettings.buildType == BuildType.Release) {
         // Release builds refresh every 72 hours; other builds refresh every 20 minutes so config
         // changes show up quickly in testing.
         Pair(72L, TimeUnit.HOURS)
@@ -264,7 +264,7 @@ object RemoteConfig {
   }
 
   private val applicationContext: Context
-    get() = ContextHolder.getContext()
+    get() = ContextHolder.context
 
   /**
    * A new accessor is built on each access. Callers inside one method may get values from separate

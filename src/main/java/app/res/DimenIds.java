@@ -28,4 +28,13 @@ public final class DimenIds
 	public static int dimen_7F0704B0 = 0x7F0704B0;
 	public static int dimen_7F0704B3 = 0x7F0704B3;
 	public static int dimen_7F0704C3 = 0x7F0704C3;
+	public static int adBannerSpacing = R.dimen.adBannerSpacing;
+	public static int avatarBorder = R.dimen.avatarBorder;
+	public static int avatarSize = R.dimen.avatarSize;
+	public static int dimen11 = R.dimen.dimen11;
+	public static int dimen22 = R.dimen.dimen22;
+	public static int dividerInset = R.dimen.dividerInset;
+	public static int histogramBarMinWidth = R.dimen.histogramBarMinWidth;
+	public static int horizontalMargin = R.dimen.horizontalMargin;
+	public static int snackbar_margin = R.dimen.snackbar_margin;
 }

@@ -22,4 +22,11 @@ public final class LayoutIds
 	public static int layout_7F030013 = 0x7F030013;
 	public static int layout_7F030014 = 0x7F030014;
 	public static int layout_7F030015 = 0x7F030015;
+	public static int fragment_list = R.layout.fragment_list;
+	public static int genericDialog = R.layout.genericDialog;
+	public static int layout12 = R.array.layout12;
+	public static int layout14 = R.array.layout14;
+	public static int layout15 = R.array.layout15;
+	public static int layout16 = R.array.layout16;
+	public static int listitem_stop_placeholder = R.layout.listitem_stop_placeholder;
 }

@@ -1374,4 +1374,647 @@ public final class ResourceIds {
     public static int res673 = 2131953031;
 
     public static int res674 = 2131953087;
+
+    /*
+     * Named ids, each set from R. The numbered fields above hold fixed values; these follow
+     * whatever id the resource table gives the named resource.
+     */
+
+    // Strings
+    public static int A4 = R.string.A4;
+
+    public static int B4 = R.string.B4;
+
+    public static int C4 = R.string.C4;
+
+    public static int D4 = R.string.D4;
+
+    public static int E4 = R.string.E4;
+
+    public static int ExactAlarmAction = R.string.ExactAlarmAction;
+
+    public static int ExactAlarmMessage = R.string.ExactAlarmMessage;
+
+    public static int F4 = R.string.F4;
+
+    public static int G4 = R.string.G4;
+
+    public static int N2 = R.string.N2;
+
+    public static int Y6 = R.string.Y6;
+
+    public static int account_category_title = R.string.account_category_title;
+
+    public static int account_login_summary = R.string.account_login_summary;
+
+    public static int account_login_title = R.string.account_login_title;
+
+    public static int account_logout_confirm_summary = R.string.account_logout_confirm_summary;
+
+    public static int account_logout_confirm_title = R.string.account_logout_confirm_title;
+
+    public static int account_logout_summary = R.string.account_logout_summary;
+
+    public static int account_logout_title = R.string.account_logout_title;
+
+    public static int addStops = R.string.addStops;
+
+    public static int addressNotFound = R.string.addressNotFound;
+
+    public static int alarmDialogNegative = R.string.alarmDialogNegative;
+
+    public static int alarmDialogPositive = R.string.alarmDialogPositive;
+
+    public static int alarm_category_title = R.string.alarm_category_title;
+
+    public static int alarm_duration_summary = R.string.alarm_duration_summary;
+
+    public static int alarm_duration_title = R.string.alarm_duration_title;
+
+    public static int alarm_speech_summary = R.string.alarm_speech_summary;
+
+    public static int alarm_speech_title = R.string.alarm_speech_title;
+
+    public static int alarm_type_summary = R.string.alarm_type_summary;
+
+    public static int alarm_type_title = R.string.alarm_type_title;
+
+    public static int alert_notification_summary = R.string.alert_notification_summary;
+
+    public static int alert_notification_title = R.string.alert_notification_title;
+
+    public static int arrivalReminder = R.string.arrivalReminder;
+
+    public static int arrivalSeconds = R.string.arrivalSeconds;
+
+    public static int arrivalTimeLabel = R.string.arrivalTimeLabel;
+
+    public static int arrivalTimer = R.string.arrivalTimer;
+
+    public static int arrived = R.string.arrived;
+
+    public static int arrivedAlternate = R.string.arrivedAlternate;
+
+    public static int arrivingSummary = R.string.arrivingSummary;
+
+    public static int breaking_news_title = R.string.breaking_news_title;
+
+    public static int buffer_zone_end = R.string.buffer_zone_end;
+
+    public static int buffer_zone_start = R.string.buffer_zone_start;
+
+    public static int busInfo = R.string.busInfo;
+
+    public static int busRoute = R.string.busRoute;
+
+    public static int bus_note_dog = R.string.bus_note_dog;
+
+    public static int bus_refresh_summary = R.string.bus_refresh_summary;
+
+    public static int bus_refresh_title = R.string.bus_refresh_title;
+
+    public static int bus_type_double_decker = R.string.bus_type_double_decker;
+
+    public static int bus_type_fu_kang = R.string.bus_type_fu_kang;
+
+    public static int bus_type_low_floor = R.string.bus_type_low_floor;
+
+    public static int checkInReminderMessage = R.string.checkInReminderMessage;
+
+    public static int checkInReminderTitle = R.string.checkInReminderTitle;
+
+    public static int chevron_collapsed_description = R.string.chevron_collapsed_description;
+
+    public static int chevron_expanded_description = R.string.chevron_expanded_description;
+
+    public static int citySelectConfirm = R.string.citySelectConfirm;
+
+    public static int citySelectDescription = R.string.citySelectDescription;
+
+    public static int citySelectTitle = R.string.citySelectTitle;
+
+    public static int clearHistoryConfirm = R.string.clearHistoryConfirm;
+
+    public static int clearHistoryTitle = R.string.clearHistoryTitle;
+
+    public static int clear_cache_summary = R.string.clear_cache_summary;
+
+    public static int clear_cache_title = R.string.clear_cache_title;
+
+    public static int clear_data_category_title = R.string.clear_data_category_title;
+
+    public static int clear_data_summary = R.string.clear_data_summary;
+
+    public static int clear_data_title = R.string.clear_data_title;
+
+    public static int color_picker_title = R.string.color_picker_title;
+
+    public static int confirmText = R.string.confirmText;
+
+    public static int confirmationNegativeText = R.string.confirmationNegativeText;
+
+    public static int confirmationPositiveText = R.string.confirmationPositiveText;
+
+    public static int countdownMessage = R.string.countdownMessage;
+
+    public static int create = R.string.create;
+
+    public static int create_new_group = R.string.create_new_group;
+
+    public static int data_category_title = R.string.data_category_title;
+
+    public static int database_checking = R.string.database_checking;
+
+    public static int database_update_failed = R.string.database_update_failed;
+
+    public static int database_update_notification = R.string.database_update_notification;
+
+    public static int database_updating = R.string.database_updating;
+
+    public static int database_version_format = R.string.database_version_format;
+
+    public static int database_version_title = R.string.database_version_title;
+
+    public static int debug_notification_summary = R.string.debug_notification_summary;
+
+    public static int debug_notification_title = R.string.debug_notification_title;
+
+    public static int defaultGroupName = R.string.defaultGroupName;
+
+    public static int deleteHistoryCancel = R.string.deleteHistoryCancel;
+
+    public static int deleteHistoryConfirm = R.string.deleteHistoryConfirm;
+
+    public static int deleteHistoryMessage = R.string.deleteHistoryMessage;
+
+    public static int deleteHistoryTitle = R.string.deleteHistoryTitle;
+
+    public static int deleteKeyDescription = R.string.deleteKeyDescription;
+
+    public static int depart = R.string.depart;
+
+    public static int departureTimeLabel = R.string.departureTimeLabel;
+
+    public static int dialogNegativeAction = R.string.dialogNegativeAction;
+
+    public static int dialogNegativeButton = R.string.dialogNegativeButton;
+
+    public static int dialogPositive = R.string.dialogPositive;
+
+    public static int dialogPositiveAction = R.string.dialogPositiveAction;
+
+    public static int dialogPositiveButton = R.string.dialogPositiveButton;
+
+    public static int directionsOptionDialogTitle = R.string.directionsOptionDialogTitle;
+
+    public static int disabledLabel1 = R.string.disabledLabel1;
+
+    public static int disabledLabel2 = R.string.disabledLabel2;
+
+    public static int display_option_summary = R.string.display_option_summary;
+
+    public static int display_option_title = R.string.display_option_title;
+
+    public static int distanceSummary = R.string.distanceSummary;
+
+    public static int downloadRetryAction = R.string.downloadRetryAction;
+
+    public static int downloadRetryBody = R.string.downloadRetryBody;
+
+    public static int downloadRetryContent = R.string.downloadRetryContent;
+
+    public static int downloadRetryTitle = R.string.downloadRetryTitle;
+
+    public static int dstPlaceHint = R.string.dstPlaceHint;
+
+    public static int durationMinutes = R.string.durationMinutes;
+
+    public static int durationSeconds = R.string.durationSeconds;
+
+    public static int edit_group_title = R.string.edit_group_title;
+
+    public static int emptyMessage = R.string.emptyMessage;
+
+    public static int emptyNotificationMessage = R.string.emptyNotificationMessage;
+
+    public static int emptySubtitle = R.string.emptySubtitle;
+
+    public static int emptyTitle = R.string.emptyTitle;
+
+    public static int enabledLabel1 = R.string.enabledLabel1;
+
+    public static int enabledLabel2 = R.string.enabledLabel2;
+
+    public static int errorCodeFormat = R.string.errorCodeFormat;
+
+    public static int estimationPlaceholder = R.string.estimationPlaceholder;
+
+    public static int event_notification_summary = R.string.event_notification_summary;
+
+    public static int event_notification_title = R.string.event_notification_title;
+
+    public static int feedbackEmailAddress = R.string.feedbackEmailAddress;
+
+    public static int feedbackEmailChooserTitle = R.string.feedbackEmailChooserTitle;
+
+    public static int feedbackEmailDeviceInfo = R.string.feedbackEmailDeviceInfo;
+
+    public static int feedbackEmailHeader = R.string.feedbackEmailHeader;
+
+    public static int feedbackEmailNoAppError = R.string.feedbackEmailNoAppError;
+
+    public static int feedbackMailSubject = R.string.feedbackMailSubject;
+
+    public static int getOffReminder = R.string.getOffReminder;
+
+    public static int getOnAlarmDefaultOption = R.string.getOnAlarmDefaultOption;
+
+    public static int getOnAlarmMinutesOption = R.string.getOnAlarmMinutesOption;
+
+    public static int googleWarningConfirm = R.string.googleWarningConfirm;
+
+    public static int googleWarningPositive = R.string.googleWarningPositive;
+
+    public static int googleWarningTitle = R.string.googleWarningTitle;
+
+    public static int gotoStop = R.string.gotoStop;
+
+    public static int groupDialogMessage = R.string.groupDialogMessage;
+
+    public static int groupDialogNegative = R.string.groupDialogNegative;
+
+    public static int groupDialogTitle = R.string.groupDialogTitle;
+
+    public static int histogramTitle = R.string.histogramTitle;
+
+    public static int historyDescription = R.string.historyDescription;
+
+    public static int ignoreButton = R.string.ignoreButton;
+
+    public static int increment_update_summary = R.string.increment_update_summary;
+
+    public static int increment_update_title = R.string.increment_update_title;
+
+    public static int information_category_title = R.string.information_category_title;
+
+    public static int ixraRiaTitle = R.string.ixraRiaTitle;
+
+    public static int joinReminderMessage = R.string.joinReminderMessage;
+
+    public static int joinReminderTitle = R.string.joinReminderTitle;
+
+    public static int khhTicketPriceCard = R.string.khhTicketPriceCard;
+
+    public static int khhTicketPriceFull = R.string.khhTicketPriceFull;
+
+    public static int khhTicketPriceHalf = R.string.khhTicketPriceHalf;
+
+    public static int khhTransitTime = R.string.khhTransitTime;
+
+    public static int label_departure_time = R.string.label_departure_time;
+
+    public static int label_terminal_station = R.string.label_terminal_station;
+
+    public static int label_train_number_and_type = R.string.label_train_number_and_type;
+
+    public static int localeSettingSubtitle = R.string.localeSettingSubtitle;
+
+    public static int localeSettingTitle = R.string.localeSettingTitle;
+
+    public static int loginText = R.string.loginText;
+
+    public static int logout_dialog_confirm = R.string.logout_dialog_confirm;
+
+    public static int logout_dialog_message = R.string.logout_dialog_message;
+
+    public static int logout_dialog_title = R.string.logout_dialog_title;
+
+    public static int longRemind = R.string.longRemind;
+
+    public static int longSpeech = R.string.longSpeech;
+
+    public static int manage_battle_radius = R.string.manage_battle_radius;
+
+    public static int map = R.string.map;
+
+    public static int migrateButton = R.string.migrateButton;
+
+    public static int migrateMessage = R.string.migrateMessage;
+
+    public static int migrateSubMessage = R.string.migrateSubMessage;
+
+    public static int migrateTitle = R.string.migrateTitle;
+
+    public static int minutesLabel = R.string.minutesLabel;
+
+    public static int minutesLeft = R.string.minutesLeft;
+
+    public static int minutesLeftAlternate = R.string.minutesLeftAlternate;
+
+    public static int minutesText = R.string.minutesText;
+
+    public static int minutesUntil = R.string.minutesUntil;
+
+    public static int minutesUntilAlternate = R.string.minutesUntilAlternate;
+
+    public static int nearbyDstPlaceMessage = R.string.nearbyDstPlaceMessage;
+
+    public static int nearbyDstPlaceTitle = R.string.nearbyDstPlaceTitle;
+
+    public static int nearbyIconDescription = R.string.nearbyIconDescription;
+
+    public static int nearbyNoLocationAction = R.string.nearbyNoLocationAction;
+
+    public static int nearbyNoLocationMessage = R.string.nearbyNoLocationMessage;
+
+    public static int nearbyNoLocationTitle = R.string.nearbyNoLocationTitle;
+
+    public static int nearbySrcPlaceMessage = R.string.nearbySrcPlaceMessage;
+
+    public static int nearbySrcPlaceTitle = R.string.nearbySrcPlaceTitle;
+
+    public static int negativeLabel = R.string.negativeLabel;
+
+    public static int news_notification_summary = R.string.news_notification_summary;
+
+    public static int news_notification_title = R.string.news_notification_title;
+
+    public static int noHistogramTitle = R.string.noHistogramTitle;
+
+    public static int noHistoryResultMessage = R.string.noHistoryResultMessage;
+
+    public static int noIxraRia = R.string.noIxraRia;
+
+    public static int noOffsetLabel = R.string.noOffsetLabel;
+
+    public static int noRemoteResultMessage = R.string.noRemoteResultMessage;
+
+    public static int noRemoteResultTitle = R.string.noRemoteResultTitle;
+
+    public static int notificationPermissionMessage = R.string.notificationPermissionMessage;
+
+    public static int notificationPermissionNegative = R.string.notificationPermissionNegative;
+
+    public static int notificationPermissionNegativeButton = R.string.notificationPermissionNegativeButton;
+
+    public static int notificationPermissionPositive = R.string.notificationPermissionPositive;
+
+    public static int notificationPermissionPositiveButton = R.string.notificationPermissionPositiveButton;
+
+    public static int notificationPermissionTitle = R.string.notificationPermissionTitle;
+
+    public static int notification_category_title = R.string.notification_category_title;
+
+    public static int notification_center_title = R.string.notification_center_title;
+
+    public static int openLinkError = R.string.openLinkError;
+
+    public static int optionLabel = R.string.optionLabel;
+
+    public static int others_category_title = R.string.others_category_title;
+
+    public static int others_license_title = R.string.others_license_title;
+
+    public static int others_privacy_title = R.string.others_privacy_title;
+
+    public static int others_terms_title = R.string.others_terms_title;
+
+    public static int overLimitButton = R.string.overLimitButton;
+
+    public static int overLimitMessage = R.string.overLimitMessage;
+
+    public static int overLimitTitle = R.string.overLimitTitle;
+
+    public static int passByBuses = R.string.passByBuses;
+
+    public static int passby_message = R.string.passby_message;
+
+    public static int passby_negative_text = R.string.passby_negative_text;
+
+    public static int passby_positive_text = R.string.passby_positive_text;
+
+    public static int placeIconDescription = R.string.placeIconDescription;
+
+    public static int placeViewIconDescription = R.string.placeViewIconDescription;
+
+    public static int podcastSubtitle = R.string.podcastSubtitle;
+
+    public static int policy_category_title = R.string.policy_category_title;
+
+    public static int policy_detail_title = R.string.policy_detail_title;
+
+    public static int policy_privacy_title = R.string.policy_privacy_title;
+
+    public static int policy_terms_title = R.string.policy_terms_title;
+
+    public static int positiveLabel = R.string.positiveLabel;
+
+    public static int pushTopicBreaking = R.string.pushTopicBreaking;
+
+    public static int pushTopicDebug = R.string.pushTopicDebug;
+
+    public static int pushTopicOperation = R.string.pushTopicOperation;
+
+    public static int re_login_cancel = R.string.re_login_cancel;
+
+    public static int re_login_confirm = R.string.re_login_confirm;
+
+    public static int re_login_message = R.string.re_login_message;
+
+    public static int re_login_title = R.string.re_login_title;
+
+    public static int realtime_category_title = R.string.realtime_category_title;
+
+    public static int remoteErrorMessage = R.string.remoteErrorMessage;
+
+    public static int remoteErrorTitle = R.string.remoteErrorTitle;
+
+    public static int remove = R.string.remove;
+
+    public static int retry = R.string.retry;
+
+    public static int routeDescription = R.string.routeDescription;
+
+    public static int routeDetailOption = R.string.routeDetailOption;
+
+    public static int routeMapOption = R.string.routeMapOption;
+
+    public static int routePlanning = R.string.routePlanning;
+
+    public static int routeTimeTableOption = R.string.routeTimeTableOption;
+
+    public static int routeTypeFirstOption = R.string.routeTypeFirstOption;
+
+    public static int routeTypeSecondOption = R.string.routeTypeSecondOption;
+
+    public static int routeTypeThirdOption = R.string.routeTypeThirdOption;
+
+    public static int routeTypeTitle = R.string.routeTypeTitle;
+
+    public static int routes_to_groups = R.string.routes_to_groups;
+
+    public static int scheduleIconDescription = R.string.scheduleIconDescription;
+
+    public static int searchActionLabel = R.string.searchActionLabel;
+
+    public static int searchBarHint = R.string.searchBarHint;
+
+    public static int searchDescription = R.string.searchDescription;
+
+    public static int segmentation = R.string.segmentation;
+
+    public static int sendFeedbackMessage = R.string.sendFeedbackMessage;
+
+    public static int sendFeedbackNegative = R.string.sendFeedbackNegative;
+
+    public static int sendFeedbackPositive = R.string.sendFeedbackPositive;
+
+    public static int sendFeedbackTitle = R.string.sendFeedbackTitle;
+
+    public static int servOver = R.string.servOver;
+
+    public static int shareLabel = R.string.shareLabel;
+
+    public static int shortRemind = R.string.shortRemind;
+
+    public static int shortSpeech = R.string.shortSpeech;
+
+    public static int sortRoutes = R.string.sortRoutes;
+
+    public static int srcPlaceHint = R.string.srcPlaceHint;
+
+    public static int stationNameLabel = R.string.stationNameLabel;
+
+    public static int statusFormat = R.string.statusFormat;
+
+    public static int stopDialogMessage = R.string.stopDialogMessage;
+
+    public static int stopDialogNegative = R.string.stopDialogNegative;
+
+    public static int stopDialogTitle = R.string.stopDialogTitle;
+
+    public static int stopNameWithCount = R.string.stopNameWithCount;
+
+    public static int stopSubtitle = R.string.stopSubtitle;
+
+    public static int stop_description = R.string.stop_description;
+
+    public static int stop_description_with_bus = R.string.stop_description_with_bus;
+
+    public static int stringOffline = R.string.stringOffline;
+
+    public static int stringStart = R.string.stringStart;
+
+    public static int stringStop = R.string.stringStop;
+
+    public static int stringTimeout = R.string.stringTimeout;
+
+    public static int ticketPriceFull = R.string.ticketPriceFull;
+
+    public static int ticketPriceHalf = R.string.ticketPriceHalf;
+
+    public static int timeFormat = R.string.timeFormat;
+
+    public static int tracker_create_title = R.string.tracker_create_title;
+
+    public static int tracker_description_hint = R.string.tracker_description_hint;
+
+    public static int tracker_description_label = R.string.tracker_description_label;
+
+    public static int tracker_dialog_negative = R.string.tracker_dialog_negative;
+
+    public static int tracker_dialog_positive = R.string.tracker_dialog_positive;
+
+    public static int tracker_edit_title = R.string.tracker_edit_title;
+
+    public static int tracker_name_hint = R.string.tracker_name_hint;
+
+    public static int tracker_name_label = R.string.tracker_name_label;
+
+    public static int tracker_name_too_long = R.string.tracker_name_too_long;
+
+    public static int trainFilterAll = R.string.trainFilterAll;
+
+    public static int trainFilterHandicap = R.string.trainFilterHandicap;
+
+    public static int trainFilterLocalTrain = R.string.trainFilterLocalTrain;
+
+    public static int trainFilterReserved = R.string.trainFilterReserved;
+
+    public static int train_info_empty_description = R.string.train_info_empty_description;
+
+    public static int train_info_empty_title = R.string.train_info_empty_title;
+
+    public static int train_info_offline_description = R.string.train_info_offline_description;
+
+    public static int train_info_offline_title = R.string.train_info_offline_title;
+
+    public static int train_info_title = R.string.train_info_title;
+
+    public static int train_refresh_summary = R.string.train_refresh_summary;
+
+    public static int train_refresh_title = R.string.train_refresh_title;
+
+    public static int train_schedule_row_description = R.string.train_schedule_row_description;
+
+    public static int transitTime = R.string.transitTime;
+
+    public static int transitTypeBus = R.string.transitTypeBus;
+
+    public static int transitTypeMetro = R.string.transitTypeMetro;
+
+    public static int transitTypeTitle = R.string.transitTypeTitle;
+
+    public static int transitTypeTrain = R.string.transitTypeTrain;
+
+    public static int ui_bottom_switch_summary = R.string.ui_bottom_switch_summary;
+
+    public static int ui_bottom_switch_title = R.string.ui_bottom_switch_title;
+
+    public static int ui_options_category_title = R.string.ui_options_category_title;
+
+    public static int ui_style_item_summary = R.string.ui_style_item_summary;
+
+    public static int ui_style_item_title = R.string.ui_style_item_title;
+
+    public static int ui_top_switch_summary = R.string.ui_top_switch_summary;
+
+    public static int ui_top_switch_title = R.string.ui_top_switch_title;
+
+    public static int update_frequency_summary = R.string.update_frequency_summary;
+
+    public static int update_frequency_title = R.string.update_frequency_title;
+
+    public static int widgetIntroBadge = R.string.widgetIntroBadge;
+
+    public static int widgetIntroButton = R.string.widgetIntroButton;
+
+    public static int widgetIntroDescription = R.string.widgetIntroDescription;
+
+    public static int widgetIntroFirstFeature = R.string.widgetIntroFirstFeature;
+
+    public static int widgetIntroFirstSectionTitle = R.string.widgetIntroFirstSectionTitle;
+
+    public static int widgetIntroFourthSectionTitle = R.string.widgetIntroFourthSectionTitle;
+
+    public static int widgetIntroSecondFeature = R.string.widgetIntroSecondFeature;
+
+    public static int widgetIntroSecondSectionDescription = R.string.widgetIntroSecondSectionDescription;
+
+    public static int widgetIntroSecondSectionTitle = R.string.widgetIntroSecondSectionTitle;
+
+    public static int widgetIntroThirdSectionDescription = R.string.widgetIntroThirdSectionDescription;
+
+    public static int widgetIntroThirdSectionTitle = R.string.widgetIntroThirdSectionTitle;
+
+    public static int widgetIntroTitle = R.string.widgetIntroTitle;
+
+    public static int widget_category_title = R.string.widget_category_title;
+
+    public static int widget_item_summary = R.string.widget_item_summary;
+
+    public static int widget_item_title = R.string.widget_item_title;
+
+    // Layouts
+    public static int fragment_favorites_edit = R.layout.fragment_favorites_edit;
 }

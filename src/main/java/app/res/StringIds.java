@@ -117,4 +117,28 @@ public final class StringIds
 	public static int string_7F0D00A6 = 0x7F0D00A6;
 	public static int string_7F0D0058 = 0x7F0D0058;
 	public static int string_7F0D00A7 = 0x7F0D00A7;
+
+	/**
+	 * Named ids, each set from R. Despite the class name, most of them are layouts.
+	 */
+	// Strings
+	public static int cancelAlarm = R.string.cancelAlarm;
+	public static int favorite_edit_count = R.string.favorite_edit_count;
+	public static int favorite_edit_error = R.string.favorite_edit_error;
+	public static int favorite_edit_preference_error = R.string.favorite_edit_preference_error;
+	public static int treeCountFormat = R.string.treeCountFormat;
+	// Layouts
+	public static int C = R.layout.C;
+	public static int dialogActionSheet = R.layout.dialogActionSheet;
+	public static int favoriteRouteItem = R.layout.favoriteRouteItem;
+	public static int fragmentRouteReport = R.layout.fragmentRouteReport;
+	public static int groupItemLayout = R.layout.groupItemLayout;
+	public static int histogramItem = R.layout.histogramItem;
+	public static int inputItemLayout = R.layout.inputItemLayout;
+	public static int itemPromotionNormal = R.layout.itemPromotionNormal;
+	public static int itemPromotionPodcast = R.layout.itemPromotionPodcast;
+	public static int itemSheetAction = R.layout.itemSheetAction;
+	public static int item_stop = R.layout.item_stop;
+	public static int nearbyPlaceItem = R.layout.nearbyPlaceItem;
+	public static int optionItem = R.layout.optionItem;
 }

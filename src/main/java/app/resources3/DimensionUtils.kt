@@ -13,7 +13,7 @@ object DimensionUtils {
      */
     @JvmStatic
     val context: Context
-        get() = ContextHolder.getContext()
+        get() = ContextHolder.context
 
     @JvmStatic
     val resources: Resources

@@ -5,18 +5,18 @@ import android.database.SQLException
 import app.api.BusTrackerApi
 import app.api2.RouteRetrofit
 import app.context.ContextHolder
-import app.dispatchers.AppDispatchers
+import app.theme.ThemeAccessor
 import app.notifications.BusDatabase
 import app.transit.Route
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.withContext
 
-class RouteRepository(private val busDataService: BusTrackerApi = RouteRetrofit.api, private val applicationContext: Context = ContextHolder.getContext(), private val datas: BusDatabase = BusDatabase) {
+class RouteRepository(private val busDataService: BusTrackerApi = RouteRetrofit.api, private val applicationContext: Context = ContextHolder.context, private val datas: BusDatabase = BusDatabase) {
     /**
      * Runs on the app dispatcher. Any exception, including one from the route lookup outside the
      * stop query, becomes Result.failure.
      */
-    suspend fun fetchRoute(routeKey: Int, zh: Boolean): Result<Route> = withContext(AppDispatchers.getDispatcher()) {
+    suspend fun fetchRoute(routeKey: Int, zh: Boolean): Result<Route> = withContext(ThemeAccessor.getCaptionStyle()) {
         try {
             // the local copy wins; the remote file is only fetched when the route is not stored locally
             fetchRouteLocal(datas, applicationContext, routeKey)?.let { Result.success(it) } ?:

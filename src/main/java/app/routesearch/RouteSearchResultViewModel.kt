@@ -39,7 +39,7 @@ class RouteSearchResultViewModel(
     private val searchHistoryUseCase: FavoriteGroupsManager = FavoriteGroupsManager()
 ) : ViewModel() {
 
-    private val dispatcher: CoroutineDispatcher = ThemeAccessor.trafficTheme
+    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
 
     companion object
 

@@ -7,12 +7,12 @@ import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
  * Matches activity URIs only; a match opens settings or login and stops the chain.
  */
 internal class ActivityIntentHandler(next: IntentHandler) : IntentHandler(next) {
-    public override fun handle(intent: Intent, activity: MainActivity) {
-        val handled = UserIdentity.matchesUri(intent, activity, { uri -> UiOptionsItems.isActivityUri(uri) })
+    public override fun handleIntent(intent: Intent, activity: MainActivity) {
+        val handled = handleIfUriMatches(intent, activity, { uri -> DeepLinkParser.isActivityUri(uri) })
         if (handled) {
             activity.openSettingsOrLogin()
         } else {
-            passToNext(intent, activity)
+            handleNext(intent, activity)
         }
     }
 

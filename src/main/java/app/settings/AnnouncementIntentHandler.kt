@@ -27,10 +27,10 @@ internal class AnnouncementIntentHandler(next: IntentHandler) : IntentHandler(ne
     /**
      * Intents without extras or not of type "announcement" pass down the chain untouched.
      */
-    public override fun handle(intent: Intent, activity: MainActivity) {
+    public override fun handleIntent(intent: Intent, activity: MainActivity) {
         val extras: Bundle? = intent.getExtras()
         if (extras == null || !isAnnouncement(intent)) {
-            passToNext(intent, activity)
+            handleNext(intent, activity)
             return
         }
         val url: String? = extras.getString("url")

@@ -20,6 +20,7 @@ import com.bumptech.glide.request.target.Target
 import com.bumptech.glide.request.transition.Transition
 import transformation.RouteMarker
 import transformation.ScheduleMarker
+import app.settings.ImageLoadListener as ImageLoadCallback
 
 object ImageLoader {
 
@@ -29,7 +30,7 @@ object ImageLoader {
         val transforms = (config?.transformations ?: emptyList()).mapNotNull<ImageTransformation, Transformation<Bitmap>> { transform ->
             when (transform) {
                 is ImageTransformation.RoundedCornersTransformation -> if (transform.roundedCornerRadius > 0) RoundedCorners(transform.roundedCornerRadius) else null
-                is ImageTransformation.CircleBorderTransformation -> RouteMarker(transform.borderColor, transform.borderWidth)
+                is ImageTransformation.CircleBorderTransformation -> RouteMarker(transform.color, transform.radiusPx)
                 is ImageTransformation.CircleCropTransformation -> CircleCrop()
                 is ImageTransformation.BlurTransformation -> ScheduleMarker(
                     transform.blurHeightRatio,
@@ -46,7 +47,7 @@ object ImageLoader {
     }
 
     private fun buildRequest(view: ImageView?, config: ImageLoadConfig?, callback: ImageLoadCallback<Drawable>?): RequestBuilder<Drawable> {
-        val requestBuilder = Glide.with(ContextHolder.getContext()).asDrawable()
+        val requestBuilder = Glide.with(ContextHolder.context).asDrawable()
         if (config != null && config.keepOriginalSize) {
             // Int.MIN_VALUE keeps the source's original size
             requestBuilder.override(Int.MIN_VALUE, Int.MIN_VALUE)
@@ -62,21 +63,21 @@ object ImageLoader {
         return applyTransforms(requestBuilder, config).listener(ImageLoadListener(callback, view))
     }
 
-    fun loadUrlWithSize(url: String, size: Size?, config: ImageLoadConfig?, callback: ImageLoadCallback<Drawable>?) {
+    fun loadUrlWithSize(url: String, size: Size?, config: ImageLoadConfig?, loadListener: ImageLoadCallback<Drawable>?) {
         // onLoadCleared fires while the request is still being built, before the load starts. A
         // null size or a non-positive side falls back to Int.MIN_VALUE, the same original-size
         // marker used above.
-        buildRequest(null, config, callback).also { callback?.onLoadCleared() }.load(url).into(
+        buildRequest(null, config, loadListener).also { loadListener?.onLoadCleared() }.load(url).into(
             SizedDrawableTarget(
-                callback,
+                loadListener,
                 if (size != null && size.getWidth() > 0) size.getWidth() else Int.MIN_VALUE,
                 if (size != null && size.getHeight() > 0) size.getHeight() else Int.MIN_VALUE
             )
         )
     }
 
-    fun loadUrlInto(url: String, view: ImageView, config: ImageLoadConfig?, callback: ImageLoadCallback<Drawable>?) {
-        buildRequest(view, config, callback).also { callback?.onLoadCleared() }.load(url).into(view)
+    fun loadUrlInto(url: String, view: ImageView, config: ImageLoadConfig?, loadListener: ImageLoadCallback<Drawable>?) {
+        buildRequest(view, config, loadListener).also { loadListener?.onLoadCleared() }.load(url).into(view)
     }
 
     fun loadResource(@DrawableRes resId: Int, view: ImageView, config: ImageLoadConfig?, callback: ImageLoadCallback<Drawable>?) {
@@ -88,16 +89,16 @@ object ImageLoader {
         private val view: ImageView?
     ) : RequestListener<Drawable> {
 
-        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             callback?.onLoadFailed(e)
             return false
         }
 
         override fun onResourceReady(
-            resource: Drawable?,
-            model: Any?,
+            resource: Drawable,
+            model: Any,
             target: Target<Drawable>?,
-            dataSource: DataSource?,
+            dataSource: DataSource,
             isFirstResource: Boolean
         ): Boolean {
             // Both branches return false. A null resource is reported to the callback as a failure

@@ -3,7 +3,7 @@ package app.settings
 import android.graphics.drawable.Drawable
 import androidx.annotation.DrawableRes
 
-data class Config(
+data class ImageLoadConfig(
   val placeHolder: PlaceHolder? = null,
   val transformations: List<ImageTransformation>? = null,
   val keepOriginalSize: Boolean = false
@@ -36,31 +36,31 @@ data class Config(
    * Sets the resource placeholder and no transformations.
    */
   constructor(
-    @DrawableRes drawableRes: Int
+    @DrawableRes modelId: Int
   ) : this(
-    PlaceHolder.ResourcePlaceHolder(drawableRes),
+    PlaceHolder.ResourcePlaceHolder(modelId),
     null
   )
 
   /**
-   * Always adds a RoundedCornerRadius, even at radius 0.
+   * Always adds a RoundedCornersTransformation, even at radius 0.
    */
   constructor(
     @DrawableRes drawableRes: Int,
     roundedCornerRadius: Int = 0
   ) : this(
     PlaceHolder.ResourcePlaceHolder(drawableRes),
-    listOf(ImageTransformation.RoundedCornerRadius(roundedCornerRadius))
+    listOf(ImageTransformation.RoundedCornersTransformation(roundedCornerRadius))
   )
 
   /**
    * A null drawable leaves no placeholder, yet the rounded-corner transformation is still added.
    */
   constructor(
-    drawable: Drawable?,
-    roundedCornerRadius: Int = 0
+    placeholder: Drawable?,
+    corner: Int = 0
   ) : this(
-    if (drawable != null) PlaceHolder.DrawablePlaceHolder(drawable) else null,
-    listOf(ImageTransformation.RoundedCornerRadius(roundedCornerRadius))
+    if (placeholder != null) PlaceHolder.DrawablePlaceHolder(placeholder) else null,
+    listOf(ImageTransformation.RoundedCornersTransformation(corner))
   )
 }

@@ -4,7 +4,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.FloatRange
 
 sealed class ImageTransformation {
-    data class Blur(
+    data class BlurTransformation(
         @FloatRange(from = 0.0, to = 1.0) val blurHeightRatio: Float = 0f,
         val maskColor: Long = 0xffffffffL,
         @FloatRange(from = 0.0, to = 25.0) val blurRadius: Float = 25f,
@@ -12,7 +12,7 @@ sealed class ImageTransformation {
     ) : ImageTransformation()
 
     object DefaultTransformation : ImageTransformation()
-    data class CircleBorder(@ColorInt val borderColor: Int, val borderWidth: Float): ImageTransformation()
+    data class CircleBorderTransformation(@ColorInt val color: Int, val radiusPx: Float): ImageTransformation()
     object CircleCropTransformation : ImageTransformation()
-    data class RoundedCornerRadius(val roundedCornerRadius: Int = 0) : ImageTransformation()
+    data class RoundedCornersTransformation(val roundedCornerRadius: Int = 0) : ImageTransformation()
 }

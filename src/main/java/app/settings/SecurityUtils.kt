@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
 import android.view.Window
-import encoding.ByteEncoder
+import com.google.common.io.BaseEncoding
 import java.security.MessageDigest
 
 class SecurityUtils {
@@ -29,7 +29,7 @@ class SecurityUtils {
             // Any failure, such as an unknown package, is printed and yields null.
             try {
                 val signature: ByteArray = getSignatureSha1Bytes(packageManager, packageName)
-                result = ByteEncoder.getDefault().variant().encode(signature)
+                result = BaseEncoding.base16().lowerCase().encode(signature)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

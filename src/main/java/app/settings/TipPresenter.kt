@@ -52,22 +52,22 @@ object TipPresenter {
         // failure while building still counts as shown.
         when (type) {
             TipType.ROUTE_REPORT -> {
-                if (AppPreferences.routeReportFeatureCueShowed2)
+                if (AppPreferences.routeReportFeatureCueShowed)
                     return
                 AppPreferences.routeReportFeatureCueShowed = true
             }
             TipType.PLANT_TREE_FIRST_TIME -> {
-                if (AppPreferences.plantTreeFeatureCueShowed2)
+                if (AppPreferences.plantTreeFeatureCueShowed)
                     return
                 AppPreferences.plantTreeFeatureCueShowed = true
             }
             TipType.PLANT_TREE_VIEW_GUIDE_BOOK -> {
-                if (AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed2)
+                if (AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed)
                     return
                 AppPreferences.plantTreeCheckIllustratedBookFeatureCueShowed = true
             }
             TipType.METRO_SWITCH -> {
-                if (AppPreferences.metroSwitchFeatureCueShowed2)
+                if (AppPreferences.metroSwitchFeatureCueShowed)
                     return
                 AppPreferences.metroSwitchFeatureCueShowed = true
             }

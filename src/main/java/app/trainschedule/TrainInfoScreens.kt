@@ -147,7 +147,7 @@ fun TrainInfoDataView(trainInfo: TrainInfoScreenData) {
 
 @Composable
 fun TrainInfoEmptyView(
-    isConnected: Boolean = NetworkMonitor.getFactory().isConnected(),
+    isConnected: Boolean = NetworkMonitor.createMonitor().isConnected(),
     onRetryClicked: () -> Unit
 ) {
     val image = if (isConnected) {

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import app.api.MigrationStatusApi
-import app.deferred.CoroutineContextHolder
+import app.theme.ThemeAccessor
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -18,7 +18,7 @@ class MigrationViewModel(
     private val repository: MigrationRepository = MigrationRepository(),
 ) : ViewModel() {
 
-    private val ioDispatcher = CoroutineContextHolder.ioDispatcher()
+    private val ioDispatcher = ThemeAccessor.getCaptionStyle()
 
     sealed class UiState {
         data object Loading : UiState()

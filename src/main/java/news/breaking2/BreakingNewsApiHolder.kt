@@ -14,7 +14,7 @@ object BreakingNewsApiHolder {
     private val apiService: BreakingNewsApi by lazy {
         val normalizer = GsonConverterFactory.create()
 
-        ClientFactory.getDefaultClient().let {
+        ClientFactory.defaultClient.let {
             Retrofit.Builder()
                 .addConverterFactory(normalizer)
                 .addCallAdapterFactory(ResultCallAdapterFactory.ResultCallAdapterFactoryImpl())

@@ -2,7 +2,7 @@ package app.bus.passby
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.deferred.CoroutineContextHolder
+import app.theme.ThemeAccessor
 import app.transit.Stop
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity.FavoriteStop
 import com.yahoo.mobile.client.share.logging.Log
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class StopsAddViewModel(private val repository: StopsAddRepository = StopsAddRepository()) : ViewModel() {
 
     private val exceptionHandler = LoggingExceptionHandler()
-    private val coroutineScope = CoroutineContextHolder.rootContext
+    private val coroutineScope = ThemeAccessor.getCaptionStyle()
 
     fun addStopsToNewGroup(stops: List<Stop>, groupName: String, callback: (Result<List<FavoriteStop>>) -> Unit) {
         // Runs on viewModelScope, so the call is cancelled when the ViewModel is cleared.

@@ -10,7 +10,7 @@ import androidx.lifecycle.viewModelScope
 import app.bus.stopselect.AddStopViewModel.AddStopListItem.ExistedGroup
 import app.bus.stopselect.AddStopViewModel.AddStopListItem.NewGroup
 
-import app.coroutines.DispatcherProvider
+import app.theme.ThemeAccessor
 
 import app.extensions.postErrorIfAny
 
@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 class AddStopViewModel(private val repository: StopRepository = StopRepository()) : ViewModel() {
 
   private val exceptionHandler = LoggingExceptionHandler()
-  private val scope = DispatcherProvider.background()
+  private val scope = ThemeAccessor.getCaptionStyle()
   private val groups = repository.getGroups()
   private val selectedIndex = MutableLiveData<Int>()
   private val errors = MutableLiveData<Throwable>()

@@ -1,6 +1,6 @@
 package app.bus.theme
 
-import app.settings.SettingsHelper.FontSizeConfig
+import app.settings.SettingsHelper.FontSize as FontSizeConfig
 
 /**
  * Property names give the Normal size; Large maps f12 to 16sp.

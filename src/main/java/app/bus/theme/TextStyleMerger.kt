@@ -3,7 +3,7 @@ package app.bus.theme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.sp
-import app.settings.SettingsHelper.FontSizeConfig
+import app.settings.SettingsHelper.FontSize as FontSizeConfig
 
 /**
  * Only size and line height are replaced; every other property of the receiver, such as color or

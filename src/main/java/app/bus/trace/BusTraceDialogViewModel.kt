@@ -5,7 +5,7 @@ import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.coroutines.DispatcherProvider
+import app.theme.ThemeAccessor
 import app.extensions.postErrorIfAny
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup
@@ -32,7 +32,7 @@ class BusTraceDialogViewModel(
     }
 
     private val exceptionHandler: CoroutineExceptionHandler = SilentExceptionHandler(CoroutineExceptionHandler.Key)
-    private val dispatcher = DispatcherProvider.dispatcher()
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
 
     private val mutableError = MutableLiveData<Throwable>()
     val error: LiveData<Throwable>

@@ -1,7 +1,7 @@
 package app.debug.push
 
 import android.content.Context
-import app.network.Environment
+import app.network.Environment2
 import app.settings.SettingsHelper
 import com.quatador.mobile.shadowfax.Association
 import com.quatador.mobile.shadowfax.GetSubscriptionRequest
@@ -35,8 +35,8 @@ suspend fun getAssociations(module: ShadowfaxFCMNotificationModule) = suspendCor
  * compile.
  */
 fun getEnvironmentId(context: Context) = when (SettingsHelper(context.applicationContext).apiEnvironmentValue) {
-    Environment.Production -> 1
-    Environment.Staging -> 2
+    Environment2.Production -> 1
+    Environment2.Staging -> 2
 }
 
 suspend fun getSubscriptionsForAssociation(module: ShadowfaxFCMNotificationModule, type: String?, value: String?): Result<List<Subscription>> {

@@ -41,7 +41,7 @@ internal class FavoriteRouteViewModel(
         error = MediatorLiveData<Throwable>().apply {
             addSource(errorsData) {
                 (it as? PreferenceException)?.error?.let { prefError ->
-                    if (prefError.isAuthFail) {
+                    if (prefError.isAuthFail()) {
                         requestReLogin()
                     }
                 }

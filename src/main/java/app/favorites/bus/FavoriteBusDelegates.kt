@@ -143,7 +143,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
         /**
          * A context must already be available when this delegate is constructed.
          */
-        private val store = BusStore(ContextHolder.requireContext())
+        private val store = BusStore(ContextHolder.context)
 
         /**
          * Matches on both alias and license plate, so a bus whose alias changed elsewhere is not

@@ -35,7 +35,7 @@ fun fetchMetroFiles(context: Context, city: String): Pair<File, File> {
         val tempFile = context.getFileStreamPath("${city}_metros.tmp")
         val zipFile = context.getFileStreamPath("${city}_metros.zip")
         val metroDir = context.getFileStreamPath("${city}_metros")
-        ApiUrls.instance.getMetroZipUrl(city).downloadTo(tempFile)
+        ApiUrls.getMetroZipUrl(city).downloadTo(tempFile)
         tempFile.renameTo(zipFile)
         extractZip(metroDir, zipFile)
         if (metroDir.isDirectory) {

@@ -499,7 +499,7 @@ private fun StationErrorDialog(
 ) {
     // Connectivity is checked when the dialog is composed. When connected, the empty station data
     // is reported as no result; otherwise as no network.
-    val networkMonitor = NetworkMonitor.factory.get()
+    val networkMonitor = NetworkMonitor.createMonitor()
     val hasNetwork = networkMonitor.isConnected()
     val title =  if (hasNetwork) {
         stringResource(R.string.error_station_no_result_title)

@@ -43,7 +43,7 @@ class FavoriteRouteActions(activity: RouteSearchComposeActivity) {
     }
 
     fun openTimeTable(favoriteRoute: FavoriteRoute) {
-        withActivity { BrowserActivity.Companion.start(it, ApiUrls.instance.getRouteUrl(favoriteRoute.route.routeKey)) }
+        withActivity { BrowserActivity.Companion.start(it, ApiUrls.getRouteInfoUrl(favoriteRoute.route.routeKey)) }
     }
 
     /**

@@ -3,9 +3,10 @@ package app.settings.compose
 import app.settings.SettingsHelper
 
 /**
- * Sealed and file-private, so only this file can create or match these states.
+ * Sealed, so every state is declared here; the locale dialogs in this package create and match
+ * them.
  */
-private sealed class LanguageDownloadState {
+internal sealed class LanguageDownloadState {
     object DownloadNone : LanguageDownloadState()
     data class DownloadRetry(val targetLocale: SettingsHelper.AppLocale) : LanguageDownloadState()
 }

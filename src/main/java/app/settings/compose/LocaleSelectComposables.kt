@@ -26,9 +26,9 @@ private fun DownloadRetryDialog(
     // Runs on every recomposition, so a success result applies the target locale and closes this
     // dialog. A failed result leaves it open for another retry.
     when (databaseDownloadState.value) {
-        is DatabaseDownloader.DownloadState.Complete -> {
+        is DatabaseDownloader.DownloadState.DownloadComplete -> {
             val completeState =
-                databaseDownloadState.value as DatabaseDownloader.DownloadState.Complete
+                databaseDownloadState.value as DatabaseDownloader.DownloadState.DownloadComplete
             if (completeState.isSuccess) {
                 onAppLocaleSelected(completeState.targetLocale)
                 onStateChanged(null)
@@ -91,9 +91,9 @@ private fun LocaleSelectDialog(
     // A failed download swaps this chooser for the retry dialog, carrying the failed target
     // locale. A success closes it and applies the downloaded locale.
     when (databaseDownloadState.value) {
-        is DatabaseDownloader.DownloadState.Complete -> {
+        is DatabaseDownloader.DownloadState.DownloadComplete -> {
             val completeState =
-                databaseDownloadState.value as DatabaseDownloader.DownloadState.Complete
+                databaseDownloadState.value as DatabaseDownloader.DownloadState.DownloadComplete
             if (completeState.isSuccess) {
                 onStateChanged(null)
                 onAppLocaleSelected(completeState.targetLocale)
@@ -116,7 +116,7 @@ private fun LocaleSelectDialog(
         negativeActionText = stringResource(ResourceIds.dialogNegativeAction),
         false,
         items = appLocaleValues.map { appLocale ->
-            appLocale.title(context)
+            appLocale.titleFactory(context)
         }.toImmutableList(),
         preSelectItemIndex = appLocaleValues.indexOf(appLocaleState.value),
         false,

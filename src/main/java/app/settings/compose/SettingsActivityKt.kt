@@ -165,7 +165,7 @@ private fun LazyItemScope.SettingsAlarmCategory(
         // Labels are computed once and kept for as long as this item stays composed. A later
         // change to the context's strings is not picked up here.
         val alarmTypeChoices = remember {
-            alarmTypeValues.map { it.label(context) }.toImmutableList()
+            alarmTypeValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.alarm_type_title),
@@ -180,7 +180,7 @@ private fun LazyItemScope.SettingsAlarmCategory(
 
         val durationValues = SettingsHelper.AlarmDuration.values()
         val durationChoices = remember {
-            durationValues.map { it.label(context) }.toImmutableList()
+            durationValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.alarm_duration_title),
@@ -216,7 +216,7 @@ private fun LazyItemScope.SettingsDataCategory(
         val context = LocalContext.current
         val updateFrequencyValues = SettingsHelper.UpdateFrequency.values()
         val updateFrequencyChoices = remember {
-            updateFrequencyValues.map { it.label(context) }.toImmutableList()
+            updateFrequencyValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.update_frequency_title),
@@ -277,7 +277,7 @@ private fun LazyItemScope.SettingsRealtimeInfoCategory(
         val context = LocalContext.current
         val busRefreshValues = SettingsHelper.BusRefreshType.values()
         val busRefreshChoices = remember {
-            busRefreshValues.map { it.label(context) }.toImmutableList()
+            busRefreshValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.bus_refresh_title),
@@ -292,7 +292,7 @@ private fun LazyItemScope.SettingsRealtimeInfoCategory(
 
         val trainRefreshValues = SettingsHelper.TrainRefreshType.values()
         val trainRefreshChoices = remember {
-            trainRefreshValues.map { it.label(context) }.toImmutableList()
+            trainRefreshValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.train_refresh_title),
@@ -345,7 +345,7 @@ private fun LazyItemScope.SettingsUiOptionsCategory(
         val context = LocalContext.current
         val displayOptionValues = SettingsHelper.DisplayOption.values()
         val displayOptionChoices = remember {
-            displayOptionValues.map { it.label(context) }.toImmutableList()
+            displayOptionValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = stringResource(ResourceIds.display_option_title),
@@ -542,12 +542,12 @@ private fun LazyItemScope.SettingsDebuggingCategory(
         val currentEnv = isApiEnvironment.value
         // Read on every recomposition, so the description follows the current environment. The
         // choices list, by contrast, is remembered.
-        val environmentDescription = currentEnv.label(context)
+        val environmentDescription = currentEnv.titleFactory(context)
         val environmentValues = Environment2.values()
         // Remembered without keys, like the other choice lists, so labels reflect the context at
         // first composition.
         val environmentChoices = remember {
-            environmentValues.map { it.label(context) }.toImmutableList()
+            environmentValues.map { it.titleFactory(context) }.toImmutableList()
         }
         SettingsComponents.SelectionItem(
             title = "API Environment",

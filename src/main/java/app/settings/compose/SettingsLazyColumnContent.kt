@@ -2,7 +2,7 @@ package app.settings.compose
 
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.State
-import app.download.Downloader.DownloadState
+import usecase.DatabaseDownloader.DownloadState
 import app.network.Environment2
 import app.settings.BuildType
 import app.settings.SettingsHelper.AlarmDuration

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
-import network.Environment
+import app.network.Environment2
 import app.settings.BuildType
 import app.settings.SettingsHelper
 
@@ -75,8 +75,8 @@ internal class SettingsListContent(
     private val appNameLabel: String,
     private val onShareAppClick: () -> Unit,
     private val onFollowInstagramClick: () -> Unit,
-    private val currentEnvironmentProvider: State<Environment>,
-    private val onEnvironmentChanged: (Environment) -> Unit,
+    private val currentEnvironmentProvider: State<Environment2>,
+    private val onEnvironmentChanged: (Environment2) -> Unit,
     private val onClearExo: () -> Unit,
     private val onActivateDebugMenu: () -> Unit,
     private val onToggleFpsCounter: () -> Unit,

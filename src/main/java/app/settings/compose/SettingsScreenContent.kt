@@ -7,8 +7,16 @@ import app.bus.ui.BusBannerColumn
 import app.bus.ui.ScaffoldConfig
 import app.network.Environment2
 import app.settings.BuildType
+import app.settings.SettingsHelper.AlarmDuration
+import app.settings.SettingsHelper.AlarmType
+import app.settings.SettingsHelper.AppLocale
+import app.settings.SettingsHelper.AutoUpdateOption
+import app.settings.SettingsHelper.FontSize
+import app.settings.SettingsHelper.RetryInterval
+import app.settings.SettingsHelper.UpdateFrequency
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
+import usecase.DatabaseDownloader.DownloadState
 
 /**
  * Content of the Settings screen, laid out inside the padding of its surrounding layout.

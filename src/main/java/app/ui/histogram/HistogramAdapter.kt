@@ -24,8 +24,8 @@ class HistogramAdapter(
     override fun onBindViewHolder(holder: HistogramViewHolder, i: Int) {
         val item = items[i]
         // first throws NoSuchElementException when no option has this item's rating value.
-        val question = questions.first { it.getRatingValue() == item.getRatingValue() }
-        holder.getTitleView().text = question.getAlias()
+        val question = questions.first { it.ratingValue == item.ratingValue }
+        holder.getTitleView().text = question.alias
         val drawable = ContextCompat.getDrawable(context, DrawableIds.histogramBarBackground)
         // 255 is fully opaque. 51 is a fifth of that, used for rows that are not highlighted.
         drawable?.alpha = if (isHighlighted(item)) 255 else 51
@@ -36,7 +36,7 @@ class HistogramAdapter(
             val barMaxWidth = holder.getBarContainer().getWidth()
             val borderWidth = context.getResources()?.getDimension(DimenIds.histogramBarMinWidth)?.toInt() ?: 0
             val layoutParams = holder.getBarView().getLayoutParams()
-            val value = item.getCount() ?: 0
+            val value = item.count ?: 0
             // A null total divides by 1. A zero total with a non-zero count gives Infinity, not
             // NaN. Example: count 3, total 12 and a 400 px container give weight 0.25, so
             // barMaxWidth * weight is 100.0 before a_2.c and borderWidth.
@@ -45,9 +45,9 @@ class HistogramAdapter(
                 layoutParams.width = borderWidth
             } else {
                 layoutParams.width = (barMaxWidth * weight).roundToInt() + borderWidth
-                if (isHighlighted(item) && !question.getImage().isNullOrEmpty()) {
+                if (isHighlighted(item) && !question.image.isNullOrEmpty()) {
                     holder.getImageView().visibility = View.VISIBLE
-                    holder.getImageView().loadUrl(question.getImage())
+                    holder.getImageView().loadUrl(question.image)
                 } else {
                     holder.getImageView().visibility = View.GONE
                 }
@@ -60,7 +60,7 @@ class HistogramAdapter(
     /**
      * False whenever highlightRating is null.
      */
-    private fun isHighlighted(item: RouteReportResponse.RatingHistograms.Histogram) = highlightRating?.let { it == item.getRatingValue() } == true
+    private fun isHighlighted(item: RouteReportResponse.RatingHistograms.Histogram) = highlightRating?.let { it == item.ratingValue } == true
 
     override fun getItemCount(): Int = items.size
 

@@ -12,4 +12,6 @@ public final class ResourceIds {
     public static int subtitleResId = 2130903054;
 
     public static int buttonResId = 2130903064;
+
+    public static int themeLight = R.style.phoenix_sdk_Theme_Phoenix_Device;
 }

@@ -118,4 +118,33 @@ public final class StringResourceIds {
     public static int stringIdLowerXAlt = 2131952588;
     public static int stringIdLowerYAlt = 2131952599;
     public static int stringIdLowerZAlt = 2131952600;
+
+    public static int accountType = R.string.phnx_account_type;
+    public static int airplaneModeError = R.string.phoenix_airplane_mode_error;
+    public static int appLockPromptDescription = R.string.phoenix_app_lock_prompt_description;
+    public static int appLockPromptTitle = R.string.phoenix_app_lock_prompt_title;
+    public static int cancelLabel = R.string.phoenix_cancel_label;
+    public static int deviceSettingsMessage = R.string.phoenix_device_settings_message;
+    public static int deviceSettingsTitle = R.string.phoenix_device_settings_title;
+    public static int dismissLabel = R.string.phoenix_dismiss_label;
+    public static int genericError = R.string.phoenix_generic_error;
+    public static int invalidAccountMessage = R.string.phoenix_invalid_account_message;
+    public static int invalidAccountTitle = R.string.phoenix_invalid_account_title;
+    public static int invalidQrMessage = R.string.phoenix_invalid_qr_message;
+    public static int invalidQrTitle = R.string.phoenix_invalid_qr_title;
+    public static int networkError = R.string.phoenix_network_error;
+    public static int noActionLabel = R.string.phoenix_no_action_label;
+    public static int qrInactiveAccountMessage = R.string.phoenix_qr_inactive_account_message;
+    public static int qrInactiveAccountTitle = R.string.phoenix_qr_inactive_account_title;
+    public static int qrNoAccountMessage = R.string.phoenix_qr_no_account_message;
+    public static int qrNoAccountTitle = R.string.phoenix_qr_no_account_title;
+    public static int qrNotEnabledMessage = R.string.phoenix_qr_not_enabled_message;
+    public static int qrNotEnabledTitle = R.string.phoenix_qr_not_enabled_title;
+    public static int securityLockMessage = R.string.phoenix_security_lock_message;
+    public static int settingsLabel = R.string.phoenix_settings_label;
+    public static int signInLabel = R.string.phoenix_sign_in_label;
+    public static int signInPromptMessage = R.string.phoenix_sign_in_prompt_message;
+    public static int sslHandshakeError = R.string.phoenix_ssl_handshake_error;
+    public static int sslPeerUnverifiedError = R.string.phoenix_ssl_peer_unverified_error;
+    public static int yesActionLabel = R.string.phoenix_yes_action_label;
 }

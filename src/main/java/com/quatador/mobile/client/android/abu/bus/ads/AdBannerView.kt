@@ -37,7 +37,7 @@ class AdBannerView : LinearLayout {
      * Receives every event of this view, both directly and through the listener built in loadAd.
      */
     private val defaultMargin = AdEventTracker()
-    private val connectivity = NetworkMonitor.factory.create()
+    private val connectivity = NetworkMonitor.createMonitor()
 
     companion object {
         @DimenRes

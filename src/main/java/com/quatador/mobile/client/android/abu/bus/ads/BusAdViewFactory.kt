@@ -28,7 +28,7 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
         widthDp: Int = context.windowWidthDp,
         margin: Int = 0,
         onLoaded: ((adView: AdBannerView) -> Unit)?
-    ): AdBannerView? = withContext(ThemeAccessor.bodyStyle){
+    ): AdBannerView? = withContext(ThemeAccessor.getBodyStyle()){
         // The load callback must fire exactly once. A second resume of this continuation throws
         // IllegalStateException.
         suspendCoroutine { cont ->

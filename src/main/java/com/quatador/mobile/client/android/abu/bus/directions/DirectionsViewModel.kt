@@ -22,7 +22,7 @@ import com.google.maps.model.VehicleType
 import com.joanzapata.iconify.Icon
 import com.joanzapata.iconify.fonts.IoniconsIcons
 import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse
-import concurrency.AppDispatchers
+import app.theme.ThemeAccessor
 import app.location.LocationHelper
 import java.io.IOException
 import kotlinx.collections.immutable.ImmutableList
@@ -80,7 +80,7 @@ class DirectionsViewModel(
      */
     private fun trimShuttleSuffix(s: String): String {
         val (shuttleSuffix, replaceUnit) =
-            if (AppSettings.isTraditionalChinese()) "區間車" to "間車" else "Shuttle" to " "
+            if (AppSettings.isChineseLocale()) "區間車" to "間車" else "Shuttle" to " "
         return if (s.contains(shuttleSuffix)) s.replace(replaceUnit, "") else s
     }
 
@@ -233,7 +233,7 @@ class DirectionsViewModel(
         val error: DirectionsError?
     )
 
-    private val dispatcher: CoroutineDispatcher = AppDispatchers.io()
+    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
     /**
      * This catches anything thrown inside the launched coroutine that fold does not handle, such
      * as a failure in buildRoutes. It clears loading so the UI does not spin forever.

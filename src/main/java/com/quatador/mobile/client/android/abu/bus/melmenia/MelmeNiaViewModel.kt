@@ -42,7 +42,7 @@ class MelmeNiaViewModel(
             } catch (e: Exception) {
                 null
             }
-            val airportsAndRoutes: List<Pair<String, List<Route>>> = withContext(ThemeAccessor.captionStyle) {
+            val airportsAndRoutes: List<Pair<String, List<Route>>> = withContext(ThemeAccessor.getCaptionStyle()) {
                 try {
                     repository.loadAirports()
                 } catch (e: Exception) {

@@ -251,7 +251,7 @@ class SvgMetroFragment : BaseCityFragment {
         val it = requestedView.tag as? StationRecord ?: return
 
         sendSimpleEvent(stationInfoModel.getStationCode())
-        val stationName = if (AppSettings.isZh()) {
+        val stationName = if (AppSettings.isChineseLocale()) {
             it.nameZh
         } else {
             it.nameEn
@@ -345,7 +345,7 @@ class SvgMetroFragment : BaseCityFragment {
     }
 
     private fun TextView.applyStationText(station: StationRecord) {
-        setText(if (AppSettings.isZh()) {
+        setText(if (AppSettings.isChineseLocale()) {
             station.nameZh
         } else {
             station.nameEn

@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import dispatch.AppDispatchers
+import app.theme.ThemeAccessor
 import estimation.BusEstimation
 import extensions.launchSafely
 import passbydata.PassByRepository
@@ -67,7 +67,7 @@ class PassByViewModel(
   }
 
   private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler.Key)
-  private val ioContext = AppDispatchers.io()
+  private val ioContext = ThemeAccessor.getCaptionStyle()
   private var sortJob: Job? = null
   private var fetchJob: Job? = null
 
@@ -104,7 +104,7 @@ class PassByViewModel(
           stops
         }
       }
-      .flowOn(AppDispatchers.default())
+      .flowOn(ThemeAccessor.getLabelStyle())
     fetchJob = viewModelScope.launchSafely {
       flow.collect { stops ->
         uiDataLiveData.value = UIData(
@@ -165,10 +165,10 @@ class PassByViewModel(
   fun sortStopsByTime() {
     // Cancelling the previous sort stops an older result from overwriting a newer one.
     sortJob?.cancel()
-    sortJob = viewModelScope.launch(AppDispatchers.main() + exceptionHandler) {
+    sortJob = viewModelScope.launch(ThemeAccessor.getBodyStyle() + exceptionHandler) {
       val stops = (uiDataLiveData.value?.stops ?: listOf())
         .toMutableList()
-      val sorted = withContext(AppDispatchers.default()) {
+      val sorted = withContext(ThemeAccessor.getLabelStyle()) {
         stopSorter.orderStops(stops)
       }
       uiDataLiveData.value = UIData(

@@ -10,7 +10,7 @@ import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.model.POIData
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
 
-import dispatchers.DispatcherProvider
+import app.theme.ThemeAccessor
 
 import extensions.launchSafely
 
@@ -28,7 +28,7 @@ import app.transit.Stop
 
 class PlaceSearchViewModel(private val repository: PlaceSearchResultRepository = PlaceSearchResultRepository()) :
     ViewModel() {
-    private val dispatcher = DispatcherProvider.background()
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
     private val remoteErrorLayout: SearchActionLayout.SearchActionData.PlainActionData =
         SearchActionLayout.SearchActionData.PlainActionData(
             R.string.place_search_zoomin

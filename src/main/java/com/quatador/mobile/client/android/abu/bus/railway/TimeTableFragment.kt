@@ -75,7 +75,7 @@ class TimeTableFragment : Fragment() {
 
         // toolbar
         val toolbar: View = view.findViewById(R.id.toolbar_layout)
-        toolbar.setBackgroundColor(SettingsHelper(requireContext()).getAppColorLightValue())
+        toolbar.setBackgroundColor(SettingsHelper(requireContext()).appColorLightValue)
 
         // 方向
         if (dir0.isNotEmpty()) {
@@ -218,7 +218,7 @@ class TimeTableFragment : Fragment() {
         onClick: () -> Unit
     ) {
         // Connectivity is checked when the error is shown. When offline, the button text is empty.
-        val isConnected = NetworkMonitor.getInstance().isConnected
+        val isConnected = NetworkMonitor.createMonitor().isConnected()
 
         view.stateBuilder()
             .image(if (isConnected) R.drawable.network_error_image else R.drawable.disconnected_bus_image)

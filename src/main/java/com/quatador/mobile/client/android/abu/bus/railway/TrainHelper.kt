@@ -60,7 +60,7 @@ object TrainHelper {
 
         // The stops cache file is removed only on a full wipe, never by age.
         if (deleteAll) {
-            val stopsCacheFile = File(context.filesDir, ApiUrls.instance.stopsXmlUrl)
+            val stopsCacheFile = File(context.filesDir, ApiUrls.stopsXmlUrl)
             if (stopsCacheFile.exists()) {
                 try {
                     stopsCacheFile.delete()
@@ -169,7 +169,7 @@ object TrainHelper {
         if (!dir.exists()) {
             dir.mkdir()
         }
-        return File(dir, ApiUrls.instance.getStationFileUrl(date, stationId))
+        return File(dir, ApiUrls.getStationFileUrl(date, stationId))
     }
 
     /**
@@ -293,7 +293,7 @@ object TrainHelper {
     }
 
     fun getCacheFile(context: Context): File {
-        return File(context.filesDir, ApiUrls.instance.stopsXmlUrl)
+        return File(context.filesDir, ApiUrls.stopsXmlUrl)
     }
 
     fun formatDay(day: Date): String {

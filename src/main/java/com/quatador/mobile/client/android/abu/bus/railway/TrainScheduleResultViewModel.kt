@@ -37,7 +37,7 @@ class TrainScheduleResultViewModel(
     private val updateTimeInterval: IntentHandler = IntentHandler(),
     private val updateTrainState: UserIdentity = UserIdentity(),
     private val adViewFactory: BusAdViewFactory,
-    private val connectivity: NetworkMonitor = NetworkMonitor.factory.create()
+    private val connectivity: NetworkMonitor = NetworkMonitor.createMonitor()
 ) : ViewModel() {
 
     private enum class TrainFilter(
@@ -283,7 +283,7 @@ class TrainScheduleResultViewModel(
         updateJob = viewModelScope.launchSafely {
 
             fetchDelayedTrainUseCase.fetch(trains, currentTimeMillis)
-                .flowOn(ThemeAccessor.backgroundDispatcher())
+                .flowOn(ThemeAccessor.getCaptionStyle())
                 .map {
                     // Keyed by train number. A train missing from the map gets a delay of 0.
                     val delayInfoMap = it.toMap()
@@ -318,7 +318,7 @@ class TrainScheduleResultViewModel(
         private val updateTimeInterval: IntentHandler = IntentHandler(),
         private val updateTrainState: UserIdentity = UserIdentity(),
         private val adViewFactory: BusAdViewFactory,
-        private val connectivity: NetworkMonitor = NetworkMonitor.factory.create()
+        private val connectivity: NetworkMonitor = NetworkMonitor.createMonitor()
     ) : ViewModelProvider.Factory {
 
         /**

@@ -99,7 +99,7 @@ class RouteSearchComposeViewModel(
     val favoriteGroups = favorites.getGroups()
     val routeGroupResult = favorites.getPreferenceResult()
 
-    private val dispatcher = ThemeAccessor.dispatcher()
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
     private val mutableLoading = MutableStateFlow(false)
     val isLoading = mutableLoading.asStateFlow()
 

@@ -22,7 +22,7 @@ import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateScheduler
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import app.notifications.BusDatabase
-import dispatchers.ActiveProviders
+import app.theme.ThemeAccessor
 import usecase.DatabaseDownloader
 import extensions.launchSafely
 import extensions.withExceptionHandler
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import metro.deleteMetroFiles
 import app.api.MigrationStatusApi
-import network.Environment2
+import app.network.Environment2
 import podcast.PodcastHelper
 import app.debug.push.MessageManager
 import push.Result
@@ -47,7 +47,7 @@ class SettingsComposeViewModel(
     private val accountHelper: PhoenixAccountManager,
     private val settingsHelper: SettingsHelper,
     private val databaseUpdateUseCase: DatabaseDownloader = DatabaseDownloader(),
-    private val ioDispatcher: CoroutineDispatcher = ActiveProviders.io()
+    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
 ) : AndroidViewModel(application) {
 
     private var downloadJob: Job? = null
@@ -109,7 +109,7 @@ class SettingsComposeViewModel(
     val environmentFlow = settingsHelper.environmentFlow()
 
     fun setLocale(locale: SettingsHelper.AppLocale) {
-        settingsHelper.setAppLocale(locale)
+        settingsHelper.appLocale = locale
     }
 
     fun removeRemotePreference() {
@@ -152,11 +152,11 @@ class SettingsComposeViewModel(
     }
 
     fun setDebugEnabled(enabled: Boolean) {
-        settingsHelper.setIncrementUpdateEnabled(enabled)
+        settingsHelper.isIncrementUpdateEnabled = enabled
     }
 
     fun setNotificationEnabled(enabled: Boolean) {
-        settingsHelper.setLockScreen(enabled)
+        settingsHelper.isLockScreen = enabled
     }
 
     fun setBreakingEnabled(enabled: Boolean) {
@@ -204,15 +204,15 @@ class SettingsComposeViewModel(
     }
 
     fun setInterval(interval: SettingsHelper.RetryInterval) {
-        settingsHelper.setRetryInterval(interval)
+        settingsHelper.retryInterval = interval
     }
 
     fun setFrequency(frequency: SettingsHelper.UpdateFrequency) {
-        settingsHelper.setUpdateFrequency(frequency)
+        settingsHelper.updateFrequency = frequency
     }
 
     fun setRemoteEnabled(enabled: Boolean) {
-        settingsHelper.setSimpleMode(enabled)
+        settingsHelper.isSimpleMode = enabled
     }
 
     fun hasLocaleChanged(): Boolean {
@@ -251,7 +251,7 @@ class SettingsComposeViewModel(
             val value = MigrationStatusApi.hasRemotePreference()
             // The callback always runs on the main dispatcher, even though the check runs on
             // ioDispatcher.
-            withContext(ActiveProviders.main()) { onChecked(value) }
+            withContext(ThemeAccessor.getBodyStyle()) { onChecked(value) }
         }
     }
 
@@ -263,7 +263,7 @@ class SettingsComposeViewModel(
             // partway through.
             clearDataJob =
                 GlobalScope
-                    .launch(context = withExceptionHandler(ActiveProviders.io())) {
+                    .launch(context = withExceptionHandler(ThemeAccessor.getCaptionStyle())) {
                         val db = BusDatabase
                         db.clearDatabase(getApplication())
                         db.prepareDatabase(getApplication<Application>())

@@ -8,7 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import welrinia.usecases.ListWelriNiaUseCase
-import dispatchers.DispatcherProvider
+import app.theme.ThemeAccessor
 import extensions.launchSafely
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableMap
@@ -53,7 +53,7 @@ class BikeViewModel(
         val updateBikeLiveCallable: (List<BikeStation>?) -> Unit = { list ->
             list?.let {
                 viewModelScope.launchSafely {
-                    val (distanceMap, sortedList) = withContext(DispatcherProvider.computation()) {
+                    val (distanceMap, sortedList) = withContext(ThemeAccessor.getLabelStyle()) {
                         computeDistances(list)
                     }
                     // Read after the sort, so a selection made during it is included; null means
@@ -62,7 +62,7 @@ class BikeViewModel(
                     // Position is -1 when nothing is selected or the id is absent from the new
                     // list.
                     val position = selectedStationId?.let {
-                        withContext(DispatcherProvider.computation()) {
+                        withContext(ThemeAccessor.getLabelStyle()) {
                             sortedList.indexOfFirst { station ->
                                 station.stationId == selectedStationId
                             }
@@ -94,7 +94,7 @@ class BikeViewModel(
     fun startListing() {
         viewModelScope.launchSafely {
             stationsUseCase()
-                .flowOn(DispatcherProvider.background())
+                .flowOn(ThemeAccessor.getCaptionStyle())
                 .collect(StationListCollector(this@BikeViewModel))
         }
     }

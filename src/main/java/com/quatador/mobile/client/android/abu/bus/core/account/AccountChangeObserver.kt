@@ -36,7 +36,7 @@ class AccountChangeObserver : Observer<AccountEvent> {
         FavoriteCache.clear()
         FavoriteRouteRepository.clear()
         FavoriteBusDelegates.instance.clear()
-        MigrationStatusApi.instance.reset()
+        MigrationStatusApi.reset()
 
         when (accountEvent) {
             is AccountEvent.Login -> {

@@ -5,7 +5,7 @@ import acookie.ACookieListener
 import acookie.AcookieProvider
 import acookie.CookieObserver
 import app.context.ContextHolder
-import app.deferred.CoroutineContextHolder
+import app.theme.ThemeAccessor
 import app.extensions.buildCookieHeader
 import app.extensions.launchTask
 import com.yahoo.mobile.client.share.logging.Log
@@ -21,7 +21,7 @@ object CookieStoreProvider {
     /**
      * Accessing this object throws if the provider instance is null.
      */
-    private val cookieStore = AcookieProvider.getInstance(ContextHolder.getContext())!!
+    private val cookieStore = AcookieProvider.getInstance(ContextHolder.context)!!
 
     class CookieReadyListener : ACookieListener {
         override fun onACookieReady(aCookieData: ACookie) {
@@ -72,7 +72,7 @@ object CookieStoreProvider {
 
     private fun flushAsync(cookieManager: CookieManager) {
         GlobalScope.launchTask {
-            withContext(CoroutineContextHolder.dispatcher()) {
+            withContext(ThemeAccessor.getCaptionStyle()) {
                 cookieManager.flush()
             }
         }
@@ -119,13 +119,13 @@ object CookieStoreProvider {
     }
 
     fun refreshCookies(callback: ErrorCallback?) {
-        val accountManager = PhoenixAccountManager.getInstance(ContextHolder.getContext())
+        val accountManager = PhoenixAccountManager.getInstance(ContextHolder.context)
         if (accountManager.needsCookieRefresh()) {
             try {
                 // Blocks the calling thread until the refresh finishes. Failures go only to the
                 // callback.
                 runBlocking {
-                    PhoenixAccountManager.getInstance(ContextHolder.getContext()).refreshCookies()
+                    PhoenixAccountManager.getInstance(ContextHolder.context).refreshCookies()
                 }
             } catch (e: Exception) {
                 callback?.onError(e)
@@ -137,7 +137,7 @@ object CookieStoreProvider {
         // Refresh comes first so the header uses current cookies. A failed refresh still yields a
         // header.
         refreshCookies(callback)
-        val context = ContextHolder.getContext()
+        val context = ContextHolder.context
         val activeAccount = PhoenixAccountManager.getInstance(context).getActiveAccount(context)
         val sidCookie = activeAccount?.buildCookieHeader() ?: ""
         val other = getCookieMap().map { (key, value) -> "${key}=${value.value}" }.joinToString(";").ifEmpty { null }

@@ -6,7 +6,7 @@ import androidx.collection.SparseArrayCompat
 import arrival.EstimationFactory
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.model.widget.favorites.FavoriteItem
-import dispatch.AppDispatchers
+import app.theme.ThemeAccessor
 import estimation.EstimationChangePayload
 import favorites.FavoritesResult
 import favoriteservice.FavoriteServices
@@ -29,7 +29,7 @@ import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
 internal object FavoriteProvider {
-    private val repository = NetworkMonitor.factory.create()
+    private val repository = NetworkMonitor.createMonitor()
 
     var favoritesState: FavoritesResult = FavoritesResult.Loading
         private set
@@ -209,7 +209,7 @@ internal object FavoriteProvider {
             favoritesState = FavoritesResult.ErrorState(exception)
             FavoriteWidgetProvider.update(favoritesState, context)
         }
-        updateJob = GlobalScope.launch(exceptionHandler + AppDispatchers.background) {
+        updateJob = GlobalScope.launch(exceptionHandler + ThemeAccessor.getCaptionStyle()) {
             favoritesState = loadFavorites(context)
             FavoriteWidgetProvider.update(favoritesState, context)
         }

@@ -32,7 +32,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
     DashboardRepository by validateAccountUseCase,
     AccountHandler by accountHandler {
 
-    private val dispatcher = ThemeAccessor.captionStyle
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
 
     enum class ErrorKind {
         WATER_ERROR,

@@ -16,7 +16,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.yahoo.mobile.client.share.logging.Log
 import coroutine.launchJob
-import dispatcher.DispatcherProvider
+import app.theme.ThemeAccessor
 import estimation.FetchEstimationUseCase
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
@@ -43,7 +43,7 @@ class TrackerViewModel(
     }
 
     private val exceptionHandler = LoggingExceptionHandler()
-    private val ioDispatcher = DispatcherProvider.io()
+    private val ioDispatcher = ThemeAccessor.getCaptionStyle()
     private var pollingJob: Job? = null
     private val mutableBusGroupId = MutableLiveData<Int?>()
     val busGroupIdLiveData: LiveData<Int?> get() = mutableBusGroupId
@@ -178,7 +178,7 @@ class TrackerViewModel(
             ?: return@withContext Result.failure(IllegalStateException("bus group not ready"))
 
         withContext(ioDispatcher) {
-            repository.addItem(BusGroup.Bus(licensePlate, alias), groupId)
+            repository.addItem(BusGroup.Bus(alias = alias, licensePlate = licensePlate), groupId)
         }
     }
 
@@ -191,7 +191,7 @@ class TrackerViewModel(
         val groupId = busGroupIdLiveData.value
             ?: return Result.failure(IllegalStateException("bus group not ready"))
 
-        val bus = BusGroup.Bus(licensePlate, alias, id)
+        val bus = BusGroup.Bus(alias = alias, licensePlate = licensePlate, id = id)
         return withContext(ioDispatcher + exceptionHandler) {
             repository.removeItem(bus, groupId)
         }

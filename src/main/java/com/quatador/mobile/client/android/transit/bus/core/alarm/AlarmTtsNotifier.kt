@@ -183,7 +183,7 @@ class AlarmTtsNotifier(
       }
 
       // 啟動下一次提醒
-      onRemind(SettingsHelper(context).getAlarmDurationValue().value)
+      onRemind(SettingsHelper(context).alarmDurationValue.intValue)
     }
   }
 

@@ -1,0 +1,8 @@
+package app.ids;
+
+/**
+ * The sheet view of the Material bottom sheet dialog.
+ */
+public final class ViewIds {
+    public static int bottomSheet = com.google.android.material.R.id.design_bottom_sheet;
+}

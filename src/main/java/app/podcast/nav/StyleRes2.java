@@ -1,0 +1,7 @@
+package app.podcast.nav;
+
+import app.R;
+
+public final class StyleRes2 {
+    public static int confirmDialogTheme = R.style.PodcastConfirmDialogTheme;
+}

@@ -1,0 +1,47 @@
+package app.settings
+
+import android.content.Context
+
+/**
+ * App-wide values settled at startup: the debug flag the application class is built with, the
+ * build type that follows from it, and the region and language of this app.
+ */
+object AppSettings {
+
+    private var debuggable = false
+
+    private lateinit var appContext: Context
+
+    /**
+     * A debuggable application is a Debug build, any other a Release build.
+     */
+    val buildType: BuildType
+        get() = if (debuggable) BuildType.Debug else BuildType.Release
+
+    fun setDebuggable(debuggable: Boolean) {
+        this.debuggable = debuggable
+    }
+
+    fun isDebuggable() = debuggable
+
+    /**
+     * Must run before the language checks below, which read the settings through this context.
+     */
+    fun initialize(context: Context) {
+        appContext = context.applicationContext
+    }
+
+    /**
+     * This app is the Taiwan-wide variant (BusTrackerTaiwan), so the region never changes.
+     */
+    fun getCurrentRegion() = Region2.Taiwan
+
+    fun isTaiwanRegion() = getCurrentRegion() == Region2.Taiwan
+
+    fun isChineseLocale() = SettingsHelper(appContext).appLocale == SettingsHelper.AppLocale.Chinese
+
+    /**
+     * Any font size above Normal counts as large text.
+     */
+    fun isLargeText() = SettingsHelper(appContext).fontSizeValue != SettingsHelper.FontSize.Normal
+}

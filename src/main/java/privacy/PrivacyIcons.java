@@ -1,0 +1,5 @@
+package privacy;
+
+public final class PrivacyIcons {
+    public static int choicesIcon = R.drawable.privacy_choices_icon;
+}
