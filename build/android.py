@@ -3,8 +3,12 @@
 
 unpack TARGET     (libs module) each AAR of TARGET/aars: its classes.jar and libs/*.jar into
                   TARGET/classes, its res/ and manifest into TARGET/aar/NAME for aapt.
+resources MAIN AARS TARGET
+                  (app module) aapt links MAIN/res with each library's res/ (a copy rewritten
+                  for aapt v1) into TARGET/resources.ap_, writes R into
+                  TARGET/generated-sources/r, and the test_config.properties that Robolectric reads.
 """
-import io, os, re, subprocess, sys, zipfile
+import io, os, re, shutil, subprocess, sys, zipfile
 
 
 def unpack(target):
@@ -112,17 +116,20 @@ def resources(main, aars, target):
     subprocess.run(args, check=True)
     table = symbols(os.path.join(target, "R.txt"))
     gen = os.path.join(target, "generated-sources", "r")
+    shutil.rmtree(gen, ignore_errors=True)
     app = re.search(r'package="([\w.]+)"', open(os.path.join(main, "AndroidManifest.xml")).read()).group(1)
     write_r(gen, app, fields(table))
-    # The app's other R packages are one R under other names.
-    for package in code_r_packages(os.path.join(main, "java")) - {app}:
-        write_r(gen, package, "".join("  public static final class %s extends %s.R.%s {}\n" % (t, app, t)
-                                      for t in sorted(table)))
+    library_packages = {"android"}
     for d in libs:
         txt = os.path.join(aars, d, "R.txt")
         if os.path.exists(txt) and os.path.getsize(txt):
             package = re.search(r'package="([\w.]+)"', open(os.path.join(aars, d, "AndroidManifest.xml")).read())
+            library_packages.add(package.group(1))
             write_r(gen, package.group(1), fields(table, symbols(txt)))
+    # The app's other R packages are one R under other names.
+    for package in code_r_packages(os.path.join(main, "java")) - library_packages - {app}:
+        write_r(gen, package, "".join("  public static final class %s extends %s.R.%s {}\n" % (t, app, t)
+                                      for t in sorted(table)))
     config = os.path.join(target, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w") as f:
