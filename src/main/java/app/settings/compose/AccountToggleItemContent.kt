@@ -3,7 +3,6 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.ZeroArgFunction
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 
 /**
@@ -11,11 +10,11 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
  * action passed after it.
  */
 class AccountToggleItemContent(
-    private val account: State<PhoenixAccount>,
-    private val onAction1: ZeroArgFunction<Unit>,
-    private val onAction2: ZeroArgFunction<Unit>,
+    private val account: State<PhoenixAccount?>,
+    private val onAction1: () -> Unit,
+    private val onAction2: () -> Unit,
     private val toggleState: State<Boolean>,
-    private val onAction3: ZeroArgFunction<Unit>
+    private val onAction3: () -> Unit
 ) {
 
     @Composable

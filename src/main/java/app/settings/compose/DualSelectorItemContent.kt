@@ -3,14 +3,13 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.OneArgFunction
 import app.settings.SettingsHelper
 
 class DualSelectorItemContent(
     private val updateFrequency: State<SettingsHelper.UpdateFrequency>,
-    private val onUpdateFrequencyChange: OneArgFunction<SettingsHelper.UpdateFrequency, Unit>,
+    private val onUpdateFrequencyChange: (SettingsHelper.UpdateFrequency) -> Unit,
     private val retryInterval: State<SettingsHelper.RetryInterval>,
-    private val onRetryIntervalChange: OneArgFunction<SettingsHelper.RetryInterval, Unit>
+    private val onRetryIntervalChange: (SettingsHelper.RetryInterval) -> Unit
 ) {
 
     /**

@@ -2,14 +2,13 @@ package app.settings.compose
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import app.functions.ZeroArgFunction
 
 class ItemWithTextAndActions(
-    private val action1: ZeroArgFunction<Unit>,
-    private val action2: ZeroArgFunction<Unit>,
+    private val action1: () -> Unit,
+    private val action2: () -> Unit,
     private val text: String,
-    private val action3: ZeroArgFunction<Unit>,
-    private val action4: ZeroArgFunction<Unit>
+    private val action3: () -> Unit,
+    private val action4: () -> Unit
 ) {
 
     @Composable

@@ -3,8 +3,6 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.OneArgFunction
-import app.functions.ZeroArgFunction
 import app.settings.SettingsHelper
 import usecase.DatabaseDownloader
 
@@ -15,17 +13,17 @@ import usecase.DatabaseDownloader
  */
 class LargeItemContent(
     private val simpleModeState: State<Boolean>,
-    private val onSimpleModeChange: OneArgFunction<Boolean, Unit>,
+    private val onSimpleModeChange: (Boolean) -> Unit,
     private val appLocaleState: State<SettingsHelper.AppLocale>,
-    private val onAppLocaleChange: OneArgFunction<SettingsHelper.AppLocale, Unit>,
-    private val onAction1: ZeroArgFunction<Unit>,
+    private val onAppLocaleChange: (SettingsHelper.AppLocale) -> Unit,
+    private val onAction1: () -> Unit,
     private val fontSizeState: State<SettingsHelper.FontSize>,
-    private val onFontSizeChange: OneArgFunction<SettingsHelper.FontSize, Unit>,
+    private val onFontSizeChange: (SettingsHelper.FontSize) -> Unit,
     private val incrementUpdateState: State<Boolean>,
-    private val onIncrementUpdateChange: OneArgFunction<Boolean, Unit>,
+    private val onIncrementUpdateChange: (Boolean) -> Unit,
     private val downloadState: State<DatabaseDownloader.DownloadState>,
-    private val onAppLocaleSelect: OneArgFunction<SettingsHelper.AppLocale, Unit>,
-    private val onAction2: ZeroArgFunction<Unit>
+    private val onAppLocaleSelect: (SettingsHelper.AppLocale) -> Unit,
+    private val onAction2: () -> Unit
 ) {
 
     @Composable

@@ -151,9 +151,9 @@ fun SettingsLocaleSelectItem(
         mutableStateOf<LanguageDownloadState?>(null)
     }
 
-    SettingsComponents.SettingsItem(
+    SettingsComponents.ClickableItem(
         title = stringResource(ResourceIds.localeSettingTitle),
-        subtitle = stringResource(ResourceIds.localeSettingSubtitle),
+        description = stringResource(ResourceIds.localeSettingSubtitle),
         onClick = {
             downloadState = LanguageDownloadState.DownloadNone
         },

@@ -3,8 +3,6 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.OneArgFunction
-import app.functions.ZeroArgFunction
 import app.settings.SettingsHelper
 
 /**
@@ -13,10 +11,10 @@ import app.settings.SettingsHelper
  */
 class PairItemContent(
     private val alarmType: State<SettingsHelper.AlarmType>,
-    private val onAlarmTypeChange: OneArgFunction<SettingsHelper.AlarmType, Unit>,
+    private val onAlarmTypeChange: (SettingsHelper.AlarmType) -> Unit,
     private val alarmDuration: State<SettingsHelper.AlarmDuration>,
-    private val onAlarmDurationChange: OneArgFunction<SettingsHelper.AlarmDuration, Unit>,
-    private val onAction1: ZeroArgFunction<Unit>
+    private val onAlarmDurationChange: (SettingsHelper.AlarmDuration) -> Unit,
+    private val onAction1: () -> Unit
 ) {
 
     @Composable

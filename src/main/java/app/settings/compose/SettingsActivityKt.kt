@@ -36,7 +36,6 @@ import app.network.Environment2
 import app.res.ResourceIds
 import app.settings.BuildType
 import app.settings.SettingsHelper
-import app.style.StyleLoader
 import com.quatador.mobile.client.android.abu.bus.core.message.DebugPushPanelActivity
 import com.quatador.mobile.client.android.abu.bus.loyalty.reminder.LoyaltyRemindersActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
@@ -45,11 +44,12 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.yahoo.android.yconfig.ui.OptInActivity
 import java.io.File
 import kotlinx.collections.immutable.toImmutableList
+import usecase.DatabaseDownloader
 
 // Shows the logout dialog once the signed-in account disappears.
 @Composable
-private fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) {
-    var dialogType by remember { mutableStateOf<DialogType?>(null) }
+internal fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) {
+    var dialogType by remember { mutableStateOf<SettingsAction?>(null) }
     // Starts from the current value, so opening the screen while already signed out never counts
     // as a logout. Only a change from non-null to null raises the dialog.
     var lastAccount by remember { mutableStateOf(phoenixAccount.value) }
@@ -59,7 +59,7 @@ private fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) {
     // seen.
     LaunchedEffect(phoenixAccount.value) {
         if (phoenixAccount.value == null && lastAccount != null) {
-            dialogType = DialogType.LOGOUT
+            dialogType = SettingsAction.LOGOUT
         }
         lastAccount = phoenixAccount.value
     }
@@ -82,7 +82,7 @@ private fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) {
 }
 
 @Composable
-private fun LazyItemScope.SettingsAccountHeader(
+internal fun LazyItemScope.accountCategory(
     phoenixAccount: State<PhoenixAccount?>,
     onLogin: () -> Unit,
     onLogout: () -> Unit,
@@ -106,7 +106,7 @@ private fun LazyItemScope.SettingsAccountHeader(
 }
 
 @Composable
-private fun LazyItemScope.SettingsAccountCategory(
+internal fun LazyItemScope.accountToggleCategory(
     phoenixAccount: State<PhoenixAccount?>,
     onLogin: () -> Unit,
     onLogout: () -> Unit,
@@ -148,7 +148,7 @@ private fun LazyItemScope.SettingsAccountCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsAlarmCategory(
+internal fun LazyItemScope.alarmCategory(
     alarmType: State<SettingsHelper.AlarmType>,
     onAlarmType: (SettingsHelper.AlarmType) -> Unit,
     alarmDuration: State<SettingsHelper.AlarmDuration>,
@@ -204,9 +204,9 @@ private fun LazyItemScope.SettingsAlarmCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsDataCategory(
-    updateFrequency: State<SettingsHelper.UpdateFrequency>,
-    onUpdateFrequency: (SettingsHelper.UpdateFrequency) -> Unit,
+internal fun LazyItemScope.autoUpdateCategory(
+    updateFrequency: State<SettingsHelper.AutoUpdateOption>,
+    onUpdateFrequency: (SettingsHelper.AutoUpdateOption) -> Unit,
     incrementUpdate: State<Boolean>,
     onIncrementUpdate: (Boolean) -> Unit,
 ) {
@@ -214,7 +214,7 @@ private fun LazyItemScope.SettingsDataCategory(
         SettingsComponents.CategoryTitle(stringResource(ResourceIds.data_category_title))
 
         val context = LocalContext.current
-        val updateFrequencyValues = SettingsHelper.UpdateFrequency.values()
+        val updateFrequencyValues = SettingsHelper.AutoUpdateOption.values()
         val updateFrequencyChoices = remember {
             updateFrequencyValues.map { it.titleFactory(context) }.toImmutableList()
         }
@@ -241,7 +241,7 @@ private fun LazyItemScope.SettingsDataCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsClearDataCategory(
+internal fun LazyItemScope.clearDataCategory(
     onClearData: () -> Unit,
     onClearCache: () -> Unit,
 ) {
@@ -265,17 +265,17 @@ private fun LazyItemScope.SettingsClearDataCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsRealtimeInfoCategory(
-    busRefresh: State<SettingsHelper.BusRefreshType>,
-    onBusRefresh: (SettingsHelper.BusRefreshType) -> Unit,
-    trainRefresh: State<SettingsHelper.TrainRefreshType>,
-    onTrainRefresh: (SettingsHelper.TrainRefreshType) -> Unit,
+internal fun LazyItemScope.realtimeInfoCategory(
+    busRefresh: State<SettingsHelper.UpdateFrequency>,
+    onBusRefresh: (SettingsHelper.UpdateFrequency) -> Unit,
+    trainRefresh: State<SettingsHelper.RetryInterval>,
+    onTrainRefresh: (SettingsHelper.RetryInterval) -> Unit,
 ) {
     Column {
         SettingsComponents.CategoryTitle(stringResource(ResourceIds.realtime_category_title))
 
         val context = LocalContext.current
-        val busRefreshValues = SettingsHelper.BusRefreshType.values()
+        val busRefreshValues = SettingsHelper.UpdateFrequency.values()
         val busRefreshChoices = remember {
             busRefreshValues.map { it.titleFactory(context) }.toImmutableList()
         }
@@ -290,7 +290,7 @@ private fun LazyItemScope.SettingsRealtimeInfoCategory(
             }
         )
 
-        val trainRefreshValues = SettingsHelper.TrainRefreshType.values()
+        val trainRefreshValues = SettingsHelper.RetryInterval.values()
         val trainRefreshChoices = remember {
             trainRefreshValues.map { it.titleFactory(context) }.toImmutableList()
         }
@@ -310,18 +310,18 @@ private fun LazyItemScope.SettingsRealtimeInfoCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsUiOptionsCategory(
+internal fun LazyItemScope.generalCategory(
     topSwitchChecked: State<Boolean>,
     onTopSwitchChange: (Boolean) -> Unit,
-    displayStyle: State<SettingsHelper.DisplayStyle>,
-    onDisplayStyleChange: (SettingsHelper.DisplayStyle) -> Unit,
+    displayStyle: State<SettingsHelper.AppLocale>,
+    onDisplayStyleChange: (SettingsHelper.AppLocale) -> Unit,
     onStyleItemClick: () -> Unit,
-    displayOption: State<SettingsHelper.DisplayOption>,
-    onDisplayOptionChange: (SettingsHelper.DisplayOption) -> Unit,
+    displayOption: State<SettingsHelper.FontSize>,
+    onDisplayOptionChange: (SettingsHelper.FontSize) -> Unit,
     bottomSwitchChecked: State<Boolean>,
     onBottomSwitchChange: (Boolean) -> Unit,
-    styleLoadState: State<StyleLoader.LoadState>,
-    onDisplayStyleSelect: (SettingsHelper.DisplayStyle) -> Unit,
+    styleLoadState: State<DatabaseDownloader.DownloadState>,
+    onDisplayStyleSelect: (SettingsHelper.AppLocale) -> Unit,
     onStyleRetry: () -> Unit,
 ) {
     Column {
@@ -334,7 +334,7 @@ private fun LazyItemScope.SettingsUiOptionsCategory(
             onCheckedChange = onTopSwitchChange
         )
 
-        SettingsDisplayStyleItem(displayStyle, onDisplayStyleChange, styleLoadState, onStyleRetry, onDisplayStyleSelect)
+        SettingsLocaleSelectItem(displayStyle, onDisplayStyleChange, styleLoadState, onStyleRetry, onDisplayStyleSelect)
 
         SettingsComponents.ClickableItem(
             title = stringResource(ResourceIds.ui_style_item_title),
@@ -343,7 +343,7 @@ private fun LazyItemScope.SettingsUiOptionsCategory(
         )
 
         val context = LocalContext.current
-        val displayOptionValues = SettingsHelper.DisplayOption.values()
+        val displayOptionValues = SettingsHelper.FontSize.values()
         val displayOptionChoices = remember {
             displayOptionValues.map { it.titleFactory(context) }.toImmutableList()
         }
@@ -370,9 +370,9 @@ private fun LazyItemScope.SettingsUiOptionsCategory(
 }
 
 @SuppressLint("NewApi")
-@ExperimentalMaterial3Api
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun LazyItemScope.SettingsWidgetCategory() {
+internal fun LazyItemScope.widgetCategory() {
     // rememberSaveable keeps the sheet open across configuration changes. The sheet state itself
     // is recreated.
     var showSheet by rememberSaveable { mutableStateOf(false) }
@@ -385,7 +385,7 @@ private fun LazyItemScope.SettingsWidgetCategory() {
             onDismissRequest = { showSheet = false },
             sheetState = sheetState
         ) {
-            SettingsWidgetSheet()
+            ComposableSingletons.bottomSheetLambda(this)
         }
     }
 
@@ -406,7 +406,7 @@ private fun LazyItemScope.SettingsWidgetCategory() {
 }
 
 @Composable
-private fun LazyItemScope.SettingsNotificationCategory(
+internal fun LazyItemScope.notificationCategory(
     isNews: State<Boolean>,
     onNews: (Boolean) -> Unit,
     isAlert: State<Boolean>,
@@ -456,7 +456,7 @@ private fun LazyItemScope.SettingsNotificationCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsDebuggingCategory(
+internal fun LazyItemScope.environmentCategory(
     isDebugBuild: BuildType,
     isApiEnvironment: State<Environment2>,
     onApiEnvironment: (Environment2) -> Unit,
@@ -563,7 +563,7 @@ private fun LazyItemScope.SettingsDebuggingCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsInformationCategory(
+internal fun LazyItemScope.informationCategory(
     databaseState: State<DatabaseUpdateWorker.UpdateState?>,
     databaseVersion: State<Int>,
     onDatabaseUpdate: (DatabaseUpdateWorker.UpdateState?) -> Unit,
@@ -613,7 +613,7 @@ private fun LazyItemScope.SettingsInformationCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsOthersCategory(
+internal fun LazyItemScope.actionCategory(
     onTerms: () -> Unit,
     onPrivacy: () -> Unit,
     onLicense: () -> Unit,
@@ -641,7 +641,7 @@ private fun LazyItemScope.SettingsOthersCategory(
 }
 
 @Composable
-private fun LazyItemScope.SettingsPolicyCategory(
+internal fun LazyItemScope.textActionCategory(
     onPrivacy: () -> Unit,
     onTerms: () -> Unit,
     policyCalendar: String,
@@ -690,17 +690,17 @@ private fun SettingsScreen(
     onAccountLogout: () -> Unit,
     showLogoutConfirm: State<Boolean>,
     onLogoutConfirmed: () -> Unit,
-    updateFrequency: State<SettingsHelper.UpdateFrequency>,
-    onUpdateFrequency: (SettingsHelper.UpdateFrequency) -> Unit,
+    updateFrequency: State<SettingsHelper.AutoUpdateOption>,
+    onUpdateFrequency: (SettingsHelper.AutoUpdateOption) -> Unit,
     incrementUpdate: State<Boolean>,
     onIncrementUpdate: (Boolean) -> Unit,
     topSwitchChecked: State<Boolean>,
     onTopSwitchChange: (Boolean) -> Unit,
-    displayStyle: State<SettingsHelper.DisplayStyle>,
-    onDisplayStyleChange: (SettingsHelper.DisplayStyle) -> Unit,
+    displayStyle: State<SettingsHelper.AppLocale>,
+    onDisplayStyleChange: (SettingsHelper.AppLocale) -> Unit,
     onStyleItemClick: () -> Unit,
-    displayOption: State<SettingsHelper.DisplayOption>,
-    onDisplayOptionChange: (SettingsHelper.DisplayOption) -> Unit,
+    displayOption: State<SettingsHelper.FontSize>,
+    onDisplayOptionChange: (SettingsHelper.FontSize) -> Unit,
     bottomSwitchChecked: State<Boolean>,
     onBottomSwitchChange: (Boolean) -> Unit,
     alarmType: State<SettingsHelper.AlarmType>,
@@ -708,10 +708,10 @@ private fun SettingsScreen(
     alarmDuration: State<SettingsHelper.AlarmDuration>,
     onAlarmDuration: (SettingsHelper.AlarmDuration) -> Unit,
     onSpeech: () -> Unit,
-    busRefresh: State<SettingsHelper.BusRefreshType>,
-    onBusRefresh: (SettingsHelper.BusRefreshType) -> Unit,
-    trainRefresh: State<SettingsHelper.TrainRefreshType>,
-    onTrainRefresh: (SettingsHelper.TrainRefreshType) -> Unit,
+    busRefresh: State<SettingsHelper.UpdateFrequency>,
+    onBusRefresh: (SettingsHelper.UpdateFrequency) -> Unit,
+    trainRefresh: State<SettingsHelper.RetryInterval>,
+    onTrainRefresh: (SettingsHelper.RetryInterval) -> Unit,
     isNews: State<Boolean>,
     onNews: (Boolean) -> Unit,
     isAlert: State<Boolean>,
@@ -740,13 +740,13 @@ private fun SettingsScreen(
     onUploadPreference: () -> Unit,
     onRemovePreference: () -> Unit,
     onCheckPreference: () -> Unit,
-    styleLoadState: State<StyleLoader.LoadState>,
-    onDisplayStyleSelect: (SettingsHelper.DisplayStyle) -> Unit,
+    styleLoadState: State<DatabaseDownloader.DownloadState>,
+    onDisplayStyleSelect: (SettingsHelper.AppLocale) -> Unit,
     onStyleRetry: () -> Unit,
 ) {
     BusTheme {
         Scaffold(
-            topBar = { SettingsTopBar() }
+            topBar = ComposableSingletons.settingsTitleLambda
         ) {
             // Placed outside the LazyColumn so it stays composed and keeps watching the account
             // whatever the scroll position. Lazy items are only composed while visible.
@@ -754,40 +754,40 @@ private fun SettingsScreen(
             LazyColumn {
                 // Items are composed in this order, top to bottom. Each category is a separate
                 // lazy item and is composed only while on screen.
-                item { SettingsAccountHeader(phoenixAccount, onHeaderLogin, onHeaderLogout) }
+                item { accountCategory(phoenixAccount, onHeaderLogin, onHeaderLogout) }
                 item {
-                    SettingsAccountCategory(
+                    accountToggleCategory(
                         phoenixAccount, onAccountLogin, onAccountLogout, showLogoutConfirm, onLogoutConfirmed
                     )
                 }
                 // The sheet's open flag lives inside this item. It is saved through the list's
                 // saveable state when the item scrolls away.
-                item { SettingsWidgetCategory() }
-                item { SettingsDataCategory(updateFrequency, onUpdateFrequency, incrementUpdate, onIncrementUpdate) }
+                item { widgetCategory() }
+                item { autoUpdateCategory(updateFrequency, onUpdateFrequency, incrementUpdate, onIncrementUpdate) }
                 item {
-                    SettingsUiOptionsCategory(
+                    generalCategory(
                         topSwitchChecked, onTopSwitchChange, displayStyle, onDisplayStyleChange, onStyleItemClick,
                         displayOption, onDisplayOptionChange, bottomSwitchChecked, onBottomSwitchChange,
                         styleLoadState, onDisplayStyleSelect, onStyleRetry
                     )
                 }
-                item { SettingsAlarmCategory(alarmType, onAlarmType, alarmDuration, onAlarmDuration, onSpeech) }
-                item { SettingsRealtimeInfoCategory(busRefresh, onBusRefresh, trainRefresh, onTrainRefresh) }
+                item { alarmCategory(alarmType, onAlarmType, alarmDuration, onAlarmDuration, onSpeech) }
+                item { realtimeInfoCategory(busRefresh, onBusRefresh, trainRefresh, onTrainRefresh) }
                 item {
-                    SettingsNotificationCategory(
+                    notificationCategory(
                         isNews, onNews, isAlert, onAlert, showEventSwitch, isEvent, onEvent, isDebug, onDebug,
                         isDebugBuild
                     )
                 }
-                item { SettingsClearDataCategory(onClearData, onClearCache) }
+                item { clearDataCategory(onClearData, onClearCache) }
                 // Database state may be null until an update state arrives. The category handles
                 // that case itself.
-                item { SettingsInformationCategory(databaseState, databaseVersion, onDatabaseUpdate) }
-                item { SettingsOthersCategory(onOthersTerms, onOthersPrivacy, onLicense) }
-                item { SettingsPolicyCategory(onPolicyPrivacy, onPolicyTerms, policyCalendar, onPolicy, onDetail) }
+                item { informationCategory(databaseState, databaseVersion, onDatabaseUpdate) }
+                item { actionCategory(onOthersTerms, onOthersPrivacy, onLicense) }
+                item { textActionCategory(onPolicyPrivacy, onPolicyTerms, policyCalendar, onPolicy, onDetail) }
                 item {
                     // Last in the list. In Release builds this item composes nothing.
-                    SettingsDebuggingCategory(
+                    environmentCategory(
                         isDebugBuild, isApiEnvironment, onApiEnvironment, onUploadPreference, onRemovePreference,
                         onCheckPreference
                     )

@@ -19,7 +19,7 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
  * LazyColumn content for SettingsActivity with associated view state and actions
  */
 class SettingsLazyColumnContent(
-    private val accountState: State<PhoenixAccount>,
+    private val accountState: State<PhoenixAccount?>,
     private val onAccountClick: () -> Unit,
     private val onAccountSwitch: () -> Unit,
     private val onAccountManage: () -> Unit,
@@ -63,9 +63,9 @@ class SettingsLazyColumnContent(
     private val buildType: BuildType,
     private val onDebugAction: () -> Unit,
     private val onDebugReset: () -> Unit,
-    private val updateState: State<UpdateState>,
+    private val updateState: State<UpdateState?>,
     private val retryCountState: State<Int>,
-    private val onUpdateStateChange: (UpdateState) -> Unit,
+    private val onUpdateStateChange: (UpdateState?) -> Unit,
     private val onUpdateCheck: () -> Unit,
     private val onUpdateCancel: () -> Unit,
     private val onOtherItemClick: () -> Unit,
@@ -92,7 +92,7 @@ class SettingsLazyColumnContent(
                     accountState,
                     onAccountClick,
                     onAccountSwitch
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("account") {
                 AccountToggleItemContent(
@@ -101,19 +101,19 @@ class SettingsLazyColumnContent(
                     onAccountSignOut,
                     accountToggleState,
                     onAccountToggle
-                ).renderItem(this)
+                ).run { renderItem() }
             }
-            // This section takes its composable straight from WidgetItemContent.itemContent()
+            // This section takes its composable straight from ComposableSingletons.itemLambda
             // instead of building a content object, because it needs none of the states or
             // callbacks held here.
-            item(key = "widget", content = WidgetItemContent.itemContent())
+            item(key = "widget", content = ComposableSingletons.itemLambda)
             item("data") {
                 SwitchItemContent(
                     autoUpdateState,
                     onAutoUpdateChange,
                     simpleModeState,
                     onSimpleModeChange
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("ui options") {
                 LargeItemContent(
@@ -129,7 +129,7 @@ class SettingsLazyColumnContent(
                     databaseDownloadState,
                     onDatabaseLocaleChange,
                     onDatabaseClear
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("alarm") {
                 PairItemContent(
@@ -138,7 +138,7 @@ class SettingsLazyColumnContent(
                     alarmDurationState,
                     onAlarmDurationChange,
                     onAlarmReset
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("realtime") {
                 DualSelectorItemContent(
@@ -146,7 +146,7 @@ class SettingsLazyColumnContent(
                     onUpdateFrequencyChange,
                     retryIntervalState,
                     onRetryIntervalChange
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("notification") {
                 // Both isDebug and buildType are passed along, so the notification section can
@@ -181,7 +181,7 @@ class SettingsLazyColumnContent(
                     onUpdateCheck,
                     onUpdateCancel,
                     onOtherItemClick
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             item("legal") {
                 ItemWithTextAndActions(
@@ -190,7 +190,7 @@ class SettingsLazyColumnContent(
                     versionName,
                     onLegalTerms,
                     onPrivacyPolicy
-                ).renderItem(this)
+                ).run { renderItem() }
             }
             // This item is always added, whatever the buildType. Any hiding for release builds is
             // left to StatefulItemContent.
@@ -202,7 +202,7 @@ class SettingsLazyColumnContent(
                     onDebugLogs,
                     onDebugClear,
                     onDebugExport
-                ).renderItem(this)
+                ).run { renderItem() }
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.settings.compose
 
-import alarm.AlarmSettings
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
@@ -12,6 +11,7 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import app.network.Environment2
 import app.settings.BuildType
 import app.settings.SettingsHelper
+import usecase.DatabaseDownloader
 
 /**
  * Holds every input the settings list needs, so a caller builds one instance and calls it as
@@ -27,8 +27,8 @@ internal class SettingsListContent(
     private val onProfileClicked: () -> Unit,
     private val isWifiOnly: State<Boolean>,
     private val onPriceFormatChanged: () -> Unit,
-    private val tripVariantProvider: State<SettingsHelper.TripVariant>,
-    private val onTripVariantChanged: (SettingsHelper.TripVariant) -> Unit,
+    private val tripVariantProvider: State<SettingsHelper.AutoUpdateOption>,
+    private val onTripVariantChanged: (SettingsHelper.AutoUpdateOption) -> Unit,
     private val isAutoUpdateEnabled: State<Boolean>,
     private val onAutoUpdateChanged: (Boolean) -> Unit,
     private val isBackgroundUpdateEnabled: State<Boolean>,
@@ -40,18 +40,18 @@ internal class SettingsListContent(
     private val onFontSizeChanged: (SettingsHelper.FontSize) -> Unit,
     private val isAnimationsEnabled: State<Boolean>,
     private val onAnimationsToggle: (Boolean) -> Unit,
-    private val alarmTypeProvider: State<AlarmSettings.AlarmType>,
+    private val alarmTypeProvider: State<DatabaseDownloader.DownloadState>,
     private val onLocaleChanged: (SettingsHelper.AppLocale) -> Unit,
     private val onRingtonePickerOpen: () -> Unit,
-    private val alarmDurationProvider: State<SettingsHelper.AlarmDuration>,
-    private val onAlarmDurationChanged: (SettingsHelper.AlarmDuration) -> Unit,
-    private val updateFrequencyProvider: State<SettingsHelper.UpdateFrequency>,
-    private val onUpdateFrequencyChanged: (SettingsHelper.UpdateFrequency) -> Unit,
+    private val alarmDurationProvider: State<SettingsHelper.AlarmType>,
+    private val onAlarmDurationChanged: (SettingsHelper.AlarmType) -> Unit,
+    private val updateFrequencyProvider: State<SettingsHelper.AlarmDuration>,
+    private val onUpdateFrequencyChanged: (SettingsHelper.AlarmDuration) -> Unit,
     private val onCheckUpdateClick: () -> Unit,
-    private val retryIntervalProvider: State<SettingsHelper.RetryInterval>,
-    private val onRetryIntervalChanged: (SettingsHelper.RetryInterval) -> Unit,
-    private val displayModeProvider: State<SettingsHelper.DisplayMode>,
-    private val onDisplayModeChanged: (SettingsHelper.DisplayMode) -> Unit,
+    private val retryIntervalProvider: State<SettingsHelper.UpdateFrequency>,
+    private val onRetryIntervalChanged: (SettingsHelper.UpdateFrequency) -> Unit,
+    private val displayModeProvider: State<SettingsHelper.RetryInterval>,
+    private val onDisplayModeChanged: (SettingsHelper.RetryInterval) -> Unit,
     private val isAdaUpdateEnabled: State<Boolean>,
     private val onAdaUpdateToggle: (Boolean) -> Unit,
     private val silentPreviewEnabledProvider: State<Boolean>,
@@ -64,9 +64,9 @@ internal class SettingsListContent(
     private val buildVariant: BuildType,
     private val onVersionClick: () -> Unit,
     private val onChangeLogClick: () -> Unit,
-    private val initialUpdateState: State<DatabaseUpdateWorker.UpdateState>,
+    private val initialUpdateState: State<DatabaseUpdateWorker.UpdateState?>,
     private val updateProgressProvider: State<Int>,
-    private val onAdaUpdateClick: (DatabaseUpdateWorker.UpdateState) -> Unit,
+    private val onAdaUpdateClick: (DatabaseUpdateWorker.UpdateState?) -> Unit,
     private val onRateUsClick: () -> Unit,
     private val onContributeOpenSourceClick: () -> Unit,
     private val onSubmitFeedbackClick: () -> Unit,

@@ -3,8 +3,6 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.OneArgFunction
-import app.functions.ZeroArgFunction
 import app.network.Environment2
 import app.settings.BuildType
 
@@ -15,10 +13,10 @@ import app.settings.BuildType
 class StatefulItemContent(
     private val buildType: BuildType,
     private val environmentState: State<Environment2>,
-    private val onEnvironmentChange: OneArgFunction<Environment2, Unit>,
-    private val onAction1: ZeroArgFunction<Unit>,
-    private val onAction2: ZeroArgFunction<Unit>,
-    private val onAction3: ZeroArgFunction<Unit>
+    private val onEnvironmentChange: (Environment2) -> Unit,
+    private val onAction1: () -> Unit,
+    private val onAction2: () -> Unit,
+    private val onAction3: () -> Unit
 ) {
 
     @Composable

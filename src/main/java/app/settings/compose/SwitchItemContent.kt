@@ -3,7 +3,6 @@ package app.settings.compose
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import app.functions.OneArgFunction
 import app.settings.SettingsHelper
 
 /**
@@ -12,9 +11,9 @@ import app.settings.SettingsHelper
  */
 class SwitchItemContent(
     private val autoUpdateOptionState: State<SettingsHelper.AutoUpdateOption>,
-    private val onAutoUpdateOptionChange: OneArgFunction<SettingsHelper.AutoUpdateOption, Unit>,
+    private val onAutoUpdateOptionChange: (SettingsHelper.AutoUpdateOption) -> Unit,
     private val switchState: State<Boolean>,
-    private val onSwitchChange: OneArgFunction<Boolean, Unit>
+    private val onSwitchChange: (Boolean) -> Unit
 ) {
 
     @Composable

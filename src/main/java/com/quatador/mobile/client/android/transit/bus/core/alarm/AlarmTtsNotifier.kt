@@ -20,6 +20,7 @@ import app.res.DrawableIds
 import app.res.IdIds
 import res.LayoutIds
 import app.res.StringIds
+import app.remoteconfig.RemoteConfig
 import app.settings.AppSettings
 import app.settings.BusNotificationChannel
 import app.settings.SettingsHelper
@@ -131,7 +132,7 @@ class AlarmTtsNotifier(
     onCancelAlarm(alarm.alarmId)
 
     val context = contextRef.get() ?: return
-    if (!AppSettings.isNotificationModeEnabled()) {
+    if (!RemoteConfig.enableNotificationAsReminder) {
       context.startActivity(
         Intent(context, AlarmActivity::class.java).apply {
           flags =
