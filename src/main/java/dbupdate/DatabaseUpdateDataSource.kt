@@ -6,7 +6,7 @@ import android.util.SparseArray
 import androidx.annotation.WorkerThread
 import app.api.ApiUrls
 import app.api.AppConfig
-import app.extensions.XmlResponseParser
+import app.extensions.fetchXmlDeflate
 import app.network.ClientFactory
 import app.notifications.BusDatabase
 import app.parser2.RouteHandler
@@ -80,7 +80,7 @@ object DatabaseUpdateDataSource {
     suspend fun getHashList(): SparseArray<Route> {
         return withContext(scope) {
             val parser = RouteIndexParser()
-            XmlResponseParser.fetchXmlDeflate(parser, ApiUrls.dataIndexUrl)
+            parser.fetchXmlDeflate(ApiUrls.dataIndexUrl)
             parser.routeIndex
         }
     }
@@ -88,7 +88,7 @@ object DatabaseUpdateDataSource {
     suspend fun getRoute(routeId: Int): Route {
         return withContext(scope) {
             val parser = RouteHandler()
-            XmlResponseParser.fetchXmlDeflate(parser, ApiUrls.getRouteListUrl(routeId))
+            parser.fetchXmlDeflate(ApiUrls.getRouteListUrl(routeId))
             parser.route
         }
     }

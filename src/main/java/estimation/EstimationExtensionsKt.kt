@@ -317,14 +317,14 @@ fun EstimationChangePayload.styledText(context: Context, isAlternate: Boolean): 
             isAlternate = isAlternate,
             context = context
         ).setForegroundColor(
-            foregroundColor = ContextCompat.getColor(context, ValueIds.colorArriving)
+            color = ContextCompat.getColor(context, ValueIds.colorArriving)
         )
         EstimationStatus.OnTheWay -> minutesText(
             seconds = remainingSeconds,
             isAlternate = isAlternate,
             context = context
         ).setForegroundColor(
-            foregroundColor = ContextCompat.getColor(context, ValueIds.colorDefault)
+            color = ContextCompat.getColor(context, ValueIds.colorDefault)
         )
         EstimationStatus.ArrivalAt -> SpannableString(statusText)
             .apply {
@@ -337,14 +337,14 @@ fun EstimationChangePayload.styledText(context: Context, isAlternate: Boolean): 
                 .setAbsoluteSize(16)
                 .setFontSpan(
                     context = context,
-                    fontResId = FontIds.bold
+                    fontRes = FontIds.bold
                 )
         } else {
             applyDefaultColor(context, statusText)
                 .setAbsoluteSize(14)
                 .setFontSpan(
                     context = context,
-                    fontResId = FontIds.regular
+                    fontRes = FontIds.regular
                 )
         }
     }

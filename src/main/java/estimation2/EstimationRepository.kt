@@ -5,7 +5,7 @@ import app.api2.TrainRetrofit
 import app.transit.RouteEstimation
 
 class EstimationRepository(
-    private val busService: TrainApi = TrainRetrofit.trainApi
+    private val busService: TrainApi = TrainRetrofit.api
 ) {
 
     suspend fun fetchRouteEstimation(routeKey: Int): RouteEstimation? {

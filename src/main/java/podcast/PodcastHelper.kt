@@ -20,7 +20,7 @@ import app.extensions.ToastAction
 import app.extensions.launchCustomTab
 import app.extensions.showSnackbar
 import app.extensions.withDarkMode
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import app.metrics.Metric
 import app.model.Region
 import app.model.UserState
@@ -316,7 +316,7 @@ object PodcastHelper {
         override fun createView(context: Context): BaseErrorView {
             // The error view is always wrapped in the dark podcast theme on top of the context
             // from withDarkMode.
-            val cv = ContextThemeWrapper(withDarkMode(context), ThemeStyleIds.podcast_theme_dark)
+            val cv = ContextThemeWrapper(context.withDarkMode(), ThemeStyleIds.podcast_theme_dark)
             return BaseErrorView(cv)
         }
 
@@ -371,7 +371,7 @@ object PodcastHelper {
 
     private class SearchClickListener: DiscoverPageConfig.DiscoverEventHandler {
         override fun onEvent() {
-            yi13nSend("podcast_searchclick") {
+            sendYi13nEvent("podcast_searchclick") {
                 setSource(LogSource.PodcastDiscover)
             }
         }

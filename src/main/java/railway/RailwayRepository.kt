@@ -6,7 +6,7 @@ import app.api.BusTrackerApi
 import app.api2.RouteRetrofit
 import app.context.ContextHolder
 import app.dto.RegionMapper
-import app.extensions.XmlResponseParser
+import app.extensions.parseXmlDeflate
 import app.extensions.deleteIfExists
 import app.extensions.downloadAtomically
 import app.model.TimeTableEntry
@@ -94,7 +94,7 @@ class RailwayRepository(
 
                 val timetableHandler = TimetableHandler()
                 val timetableInput = FileInputStream(file)
-                XmlResponseParser.parseXmlDeflate(timetableHandler, timetableInput)
+                timetableHandler.parseXmlDeflate(timetableInput)
                 // This can be a success holding an empty list; that file is still deleted below.
                 Result.success(timetableHandler.timetables)
             } catch (e: Exception) {
@@ -133,7 +133,7 @@ class RailwayRepository(
 
             val stationIndexHandler = StationIndexHandler()
             val stationIndexInput = FileInputStream(file)
-            XmlResponseParser.parseXmlDeflate(stationIndexHandler, stationIndexInput)
+            stationIndexHandler.parseXmlDeflate(stationIndexInput)
 
             val typeMap = stationIndexHandler.types
             val regionList = stationIndexHandler.regions.map(RegionMapper::map)

@@ -123,7 +123,7 @@ open class StopFragment : Fragment() {
                 // When several stops match, each is passed to setSelectedPosition and the last one
                 // is scrolled to.
                 stops.forEachIndexed { index, estimation ->
-                    if (estimation.getEstimation().getStop().getId() == selectedStop.getId()) {
+                    if (estimation.stop.stopId == selectedStop.stopId) {
                         recyclerView.setSelectedPosition(index)
                         selectedPosition = index
                     }

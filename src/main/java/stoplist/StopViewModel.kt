@@ -17,7 +17,7 @@ data class StopViewModel(
 ) {
 
     fun getStop(): CrowdingLevel {
-        return stopEstimation.getEstimation().getCrowdingLevel();
+        return stopEstimation.estimate.data?.status ?: CrowdingLevel.Normal
     }
 
     /**
@@ -26,8 +26,8 @@ data class StopViewModel(
      */
     fun distanceFrom(location: Location): Float {
         val stopLocation = Location("stop")
-        stopLocation.latitude = stopEstimation.getCoordinate().getLat()
-        stopLocation.longitude = stopEstimation.getCoordinate().getLon()
+        stopLocation.latitude = stopEstimation.stop.lat
+        stopLocation.longitude = stopEstimation.stop.lon
         return location.distanceTo(stopLocation);
     }
 }

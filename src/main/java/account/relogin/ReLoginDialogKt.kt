@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.extensions.launchSafely
 import app.res.ResourceIds
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
@@ -39,7 +39,7 @@ fun AccountValidateDialog() {
  * sign-out.
  */
 private fun AppCompatActivity.promptReLoginDialog() {
-    AlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(this)
         .setTitle(ResourceIds.re_login_title)
         .setMessage(ResourceIds.re_login_message)
         .setPositiveButton(ResourceIds.re_login_confirm) { dialog, _ -> onReLoginConfirmed(this, dialog) }
@@ -61,11 +61,11 @@ private fun onReLoginCancelled(activity: AppCompatActivity, dialog: DialogInterf
 
 fun Context.signOut() {
     // Clearing the account to null is what signs the user out.
-    PhoenixAccountManager.getManager(this).setAccount(this, null)
+    PhoenixAccountManager.getInstance(this).setAccount(this, null)
 }
 
 fun Context.reLogin() {
-    val accountManager = PhoenixAccountManager.getManager(this)
+    val accountManager = PhoenixAccountManager.getInstance(this)
     // Logs in again as the same user by switching to the current user name rather than a new one.
     accountManager.switchAccount(this, accountManager.getCurrentUserName(this))
 }
@@ -88,7 +88,7 @@ fun AppCompatActivity.startReLoginFlow(
             responder.onCompleted()
             // Reports logged in only if an active account exists once the flow has completed.
             onFlowCompleted(
-                PhoenixAccountManager.getManager(this).getActiveAccount(this) != null
+                PhoenixAccountManager.getInstance(this).getActiveAccount(this) != null
             )
         }
 

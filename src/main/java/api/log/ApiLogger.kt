@@ -4,7 +4,7 @@ import analytics.LogExtraKey
 import analytics.LogKey
 import analytics.LogSource
 import android.content.Context
-import extensions.yi13nSendApiLog
+import app.extensions.sendYi13nEventIfEnabled
 
 class ApiLogger(context: Context) {
     private val apiSource = LogSource.APILog
@@ -14,7 +14,7 @@ class ApiLogger(context: Context) {
      * TYPE, so both must change together to stay paired.
      */
     fun logRequest() {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             begin()
             setSource(apiSource)
             addExtras {
@@ -27,7 +27,7 @@ class ApiLogger(context: Context) {
     }
 
     fun logResponse(slk: String) {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             begin()
             setSource(apiSource)
             addExtras {

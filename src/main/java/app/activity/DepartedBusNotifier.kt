@@ -11,8 +11,8 @@ object DepartedBusNotifier {
         for (index in 0 until items.size()) {
             items.keyAt(index)
             val item = items.valueAt(index)
-            // Only items with code -99 and exactly this label are reported, each as its own event.
-            if (item.code == -99 && item.label == "未發車") {
+            // Only items with seconds -99 and exactly this message are reported, each as its own event.
+            if (item.seconds == -99 && item.message == "未發車") {
                 val event = EstimationEvents.create(
                     EventOptions(),
                     estimation.routeKey,

@@ -19,8 +19,7 @@ object GetOffAlarmDialog {
     }
 
     fun listenGetOffAlarm(appCompatActivity: AppCompatActivity, getOffRequestKey: String) {
-        setFragmentResultListener(
-            appCompatActivity.supportFragmentManager,
+        appCompatActivity.supportFragmentManager.setFragmentResultListener(
             getOffRequestKey,
             appCompatActivity
         ) {
@@ -63,6 +62,6 @@ object GetOffAlarmDialog {
                 putParcelable("BUNDLE_KEY_STOP", stop)
             })
             .setCancelable(true).build()
-        showDialogSafely(dialog, activity.supportFragmentManager, "get_off_alarm")
+        dialog.showDialogSafely(activity.supportFragmentManager, "get_off_alarm")
     }
 }

@@ -19,8 +19,7 @@ object GetOnAlarmDialog {
     private val ON_OFFSETS = intArrayOf(-1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 15, 20)
 
     fun listenGetOnAlarm(appCompatActivity: AppCompatActivity, getOnRequestKey: String) {
-        setFragmentResultListener(
-            appCompatActivity.supportFragmentManager,
+        appCompatActivity.supportFragmentManager.setFragmentResultListener(
             getOnRequestKey,
             appCompatActivity
         ) {
@@ -60,6 +59,6 @@ object GetOnAlarmDialog {
                 putParcelable("BUNDLE_KEY_STOP", stop)
             })
             .setCancelable(true).build()
-        showDialogSafely(dialog, activity.supportFragmentManager, "get_on_alarm")
+        dialog.showDialogSafely(activity.supportFragmentManager, "get_on_alarm")
     }
 }

@@ -2,9 +2,9 @@ package app.alert
 
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.CommonDialogFragment
-import app.extensions.ActivityResolver
+import app.extensions.requestPermissions
 import app.extensions.setFragmentResultListenerWithCallbacks
-import app.extensions.showDialogFragment
+import app.extensions.showDialogSafely
 import app.res.ResourceIds
 
 /**
@@ -24,7 +24,7 @@ object PermissionRequester {
         manager.setFragmentResultListenerWithCallbacks(
             resultKey = permissionRequestKey,
             owner = appCompatActivity,
-            onPositive = { ActivityResolver.requestNotificationPermission(appCompatActivity) },
+            onPositive = { appCompatActivity.requestPermissions() },
             onNegative = { onGranted?.invoke() }
         )
     }
@@ -39,6 +39,6 @@ object PermissionRequester {
             .setPositiveText(activity.getString(ResourceIds.notificationPermissionPositive))
             .setNegativeText(activity.getString(ResourceIds.notificationPermissionNegative))
             .build()
-        dialog.showDialogFragment(activity.supportFragmentManager, "notification_permission_request")
+        dialog.showDialogSafely(activity.supportFragmentManager, "notification_permission_request")
     }
 }

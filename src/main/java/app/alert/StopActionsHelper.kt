@@ -14,7 +14,7 @@ import androidx.core.app.NotificationManagerCompat
 import app.api.ApiUrls
 import app.bus.stopselect.StopSelectFragment
 import app.dialog.ActionItemBuilder
-import app.dialog.ActionRow
+import app.dialog.SheetAction
 import app.dialog.ActionSheetFragment
 import app.dialog.TripType
 import app.dialog.TripType.AddStopsType
@@ -74,7 +74,7 @@ object StopActionsHelper {
 
         // The request key must match the one showActionSheet passes to ActionSheetFragment. The
         // second lambda reports CancelType's name to callback instead of handling a stop.
-        setFragmentResultListenerWithCallbacks(activity.supportFragmentManager, "bus_common_action_stop_actions", activity, {
+        activity.supportFragmentManager.setFragmentResultListenerWithCallbacks("bus_common_action_stop_actions", activity, {
             // A result without a Stop or a TripType is dropped, and callback is not told.
             val stop = it["bus_common_bundle_stop"] as? Stop ?: return@setFragmentResultListenerWithCallbacks
             val extra = it["bundle_key_clicked_extra"] as? TripType ?: return@setFragmentResultListenerWithCallbacks
@@ -117,7 +117,7 @@ object StopActionsHelper {
                 // Pass-by buses are offered only for coordinates that LocationHelper places in
                 // Taiwan. Other coordinates get an error dialog.
                 if (!LocationHelper.isInTaiwan(lon, lat)) {
-                    showErrorDialog(activity)
+                    activity.showErrorDialog()
                 } else {
                     PassbyActivity.start(stop.stopName, lon, lat, activity)
                 }
@@ -178,7 +178,7 @@ object StopActionsHelper {
      * key. addStop runs only on a true result. False or null does nothing.
      */
     private fun addStopFragment(activity: AppCompatActivity, addStop: () -> Unit) {
-        setFragmentResultListener(activity.supportFragmentManager, "bus_common_action_add_stop", activity) {
+        activity.supportFragmentManager.setFragmentResultListener("bus_common_action_add_stop", activity) {
             if (StopSelectFragment.FACTORY.getResult(it) == true) {
                 addStop.invoke()
             }
@@ -221,7 +221,7 @@ object StopActionsHelper {
      * back.
      */
     fun showActionSheet(stop: Stop, actions: List<ActionItemBuilder>, appCompatActivity: AppCompatActivity) {
-        val actionRows = ArrayList<ActionRow>()
+        val actionRows = ArrayList<SheetAction>()
         actions.forEachIndexed { index, actionItemBuilder ->
             actionRows.add(actionItemBuilder.createRow(index))
         }

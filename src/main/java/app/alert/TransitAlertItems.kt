@@ -116,17 +116,17 @@ object TransitAlertItems {
     )
 
     private fun buildSecondaryItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.addStops),
-            drawableResId = DrawableIds.addStopsIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.addStops),
+            drawableRes = DrawableIds.addStopsIcon
         )
         return ActionItemBuilder(data, TripType.AddStopsType)
     }
 
     private fun buildBaseItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.arrivalTimer),
-            drawableResId = DrawableIds.arrivalTimerIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.arrivalTimer),
+            drawableRes = DrawableIds.arrivalTimerIcon
         )
         return ActionItemBuilder(data, TripType.ArrivalTimerType)
     }
@@ -135,25 +135,25 @@ object TransitAlertItems {
      * Shares the reminder icon with the arrival reminder item; only the text and TripType differ.
      */
     private fun buildConditionalItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.getOffReminder),
-            drawableResId = DrawableIds.reminderIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.getOffReminder),
+            drawableRes = DrawableIds.reminderIcon
         )
         return ActionItemBuilder(data, TripType.GetOffReminderType)
     }
 
     private fun buildTailItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.arrivalReminder),
-            drawableResId = DrawableIds.reminderIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.arrivalReminder),
+            drawableRes = DrawableIds.reminderIcon
         )
         return ActionItemBuilder(data, TripType.ArrivalReminderType)
     }
 
     private fun buildPrimaryItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.busRoute),
-            drawableResId = DrawableIds.busRouteIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.busRoute),
+            drawableRes = DrawableIds.busRouteIcon
         )
         return ActionItemBuilder(data, TripType.BusRouteType)
     }
@@ -163,41 +163,41 @@ object TransitAlertItems {
      * RemoveType.
      */
     private fun buildThresholdItem(activity: Activity, groupId: Int): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.remove),
-            drawableResId = DrawableIds.removeIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.remove),
+            drawableRes = DrawableIds.removeIcon
         )
         return ActionItemBuilder(data, TripType.RemoveType(groupId))
     }
 
     private fun buildTransferItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.passByBuses),
-            drawableResId = DrawableIds.passByBusesIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.passByBuses),
+            drawableRes = DrawableIds.passByBusesIcon
         )
         return ActionItemBuilder(data, TripType.PassByBusesType)
     }
 
     private fun buildEndItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.busInfo),
-            drawableResId = DrawableIds.busInfoIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.busInfo),
+            drawableRes = DrawableIds.busInfoIcon
         )
         return ActionItemBuilder(data, TripType.BusInfoType)
     }
 
     private fun buildExtraItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.map),
-            drawableResId = DrawableIds.mapIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.map),
+            drawableRes = DrawableIds.mapIcon
         )
         return ActionItemBuilder(data, TripType.MapType2)
     }
 
     private fun buildFinalItem(activity: Activity): ActionItemBuilder {
-        val data = ActionItem.DrawableItem(
-            text = activity.getString(ResourceIds.routePlanning),
-            drawableResId = DrawableIds.routePlanningIcon
+        val data = ActionItem.Drawable(
+            title = activity.getString(ResourceIds.routePlanning),
+            drawableRes = DrawableIds.routePlanningIcon
         )
         return ActionItemBuilder(data, TripType.RoutePlanningType)
     }

@@ -1,7 +1,7 @@
 package app.api2
 
 import android.util.SparseArray
-import app.realtime.Estimation
+import estimation.Estimation
 import app.transit.BikeStation
 import app.transit.Bus
 import com.quatador.mobile.client.android.abu.bus.model.train.TrainDelayInfo

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import app.R
 import app.bus.theme.LocalBusColors
 import app.bus.theme.LocalTextStyles
-import app.bus.theme.scalableSp
+import app.bus.theme.BusTheme.getTextSp as scalableSp
 import com.quatador.mobile.client.android.transit.bus.bike.BikeSheetDragHandle
 
 /**
@@ -43,7 +43,7 @@ internal object BikeComposableSingletons {
                     .current
                     .caption
                     .copy(
-                        color = LocalBusColors.current.secondaryText,
+                        color = LocalBusColors.current.text_secondary,
                         fontSize = scalableSp(14),
                         fontFamily = FontFamily.Monospace,
                     )

@@ -11,8 +11,8 @@ object BreakingNewsMapper {
      * list.
      */
     fun toMessages(news: BreakingNews?): List<Message> = news?.data?.blendedStream?.stream?.filterNotNull()?.mapNotNull { it.content }?.map { content ->
-        val modifiedTimeMillis: Long = parseDate(content.modifiedTime)?.timeInMillis ?: 0L
-        val pubTimeMillis: Long = parseDate(content.pubDate)?.timeInMillis ?: 0L
+        val modifiedTimeMillis: Long = content.modifiedTime.parseDate()?.timeInMillis ?: 0L
+        val pubTimeMillis: Long = content.pubDate.parseDate()?.timeInMillis ?: 0L
         Message(
             title = content.title,
             timeMillis = if (modifiedTimeMillis == 0L) pubTimeMillis else modifiedTimeMillis,

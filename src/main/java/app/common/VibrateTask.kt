@@ -1,7 +1,7 @@
 package app.common
 
 import app.context.ContextHolder
-import app.extensions.getVibrator
+import app.extensions.vibrator
 import app.extensions.vibratePattern
 import java.util.TimerTask
 
@@ -10,7 +10,7 @@ import java.util.TimerTask
  */
 internal class VibrateTask : TimerTask() {
     override fun run() {
-        val vibrator = ContextHolder.context.getVibrator()
+        val vibrator = ContextHolder.context.vibrator
         vibrator.vibratePattern(longArrayOf(0, 500, 500))
     }
 }

@@ -147,14 +147,14 @@ class DashboardViewModel(
     }
 
     override fun getAccountStatus(): ReLoginFlow {
-       return validateAccountUseCase.status
+       return validateAccountUseCase.getReLoginFlow()
     }
     override fun refreshAccount() {
-        validateAccountUseCase.refresh()
+        validateAccountUseCase.onReLoginRequested()
     }
 
     override fun clearAccount() {
-        validateAccountUseCase.clear()
+        validateAccountUseCase.onCompleted()
     }
 
     fun checkIfRegionIsAllowed() {
@@ -203,8 +203,8 @@ class DashboardViewModel(
         }
     }
 
-    override fun getAccountState(): LiveData<ReLoginFlow.ReLoginStep> {
-        return validateAccountUseCase.getLoginSteps()
+    override fun getAccountState(): LiveData<ReLoginFlow.ReLoginStep?> {
+        return validateAccountUseCase.accountStatus
     }
 
     fun getUploadResultLiveData(): LiveData<MigrationStatusApi.MigrationStatus?> {

@@ -1,7 +1,7 @@
 package app.dashboard
 
-import app.extensions.yi13nSend
-import app.extensions.yi13nSendScreenView
+import app.extensions.sendYi13nEvent
+import app.extensions.sendScreenEvent
 import tracking.LogExtraKey
 import tracking.LogSource
 import tracking.ScreenName
@@ -14,7 +14,7 @@ class HomeAnalytics : Tracker {
      * The click value goes under the SLK extra key.
      */
     override fun trackClick(value: String) {
-        yi13nSend("home_click") {
+        sendYi13nEvent("home_click") {
             source(page)
             extras {
                 put(LogExtraKey.SLK, value)
@@ -27,7 +27,7 @@ class HomeAnalytics : Tracker {
      * page.
      */
     override fun trackBreakingNews(eventName: String, title: String) {
-        yi13nSend(eventName) {
+        sendYi13nEvent(eventName) {
             source(LogSource.BreakingNews)
             extras {
                 put(LogExtraKey.SLK, title)
@@ -36,7 +36,7 @@ class HomeAnalytics : Tracker {
     }
 
     override fun trackScreen() {
-        yi13nSendScreenView(ScreenName.Home) {
+        sendScreenEvent(ScreenName.Home) {
             source(page)
         }
     }

@@ -34,7 +34,7 @@ class BreakingNewsPresenter(private val i13nSender: Tracker, private val delegat
         val layoutParams = breakingNewsView.layoutParams
         val context: Context = breakingNewsView.context
 
-        layoutParams.height = getActionBarSize(context) + getDimensionPx(R.dimen.breaking_news_extra_height, context)
+        layoutParams.height = context.getActionBarSize() + getDimensionPx(R.dimen.breaking_news_extra_height, context)
         breakingNewsView.layoutParams = layoutParams
     }
 

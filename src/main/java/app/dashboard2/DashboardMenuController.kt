@@ -16,8 +16,8 @@ import app.dashboard2.IconWallItem.SettingsItem
 import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
-import app.extensions.launch
-import app.extensions.showMessage
+import app.extensions.startActivitySafely
+import app.extensions.showResource
 import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
@@ -161,20 +161,20 @@ class DashboardMenuController(private val iconWallCtrl: IconWallController, priv
             when {
                 item.itemId == R.id.menu_breaking_news || item.itemId == R.id.menu_breaking_news_legacy -> {
                     val intent = Intent(this, BreakingNewsActivity::class.java)
-                    launch(this, intent)
+                    startActivitySafely(intent)
                 }
 
                 item.itemId == R.id.menu_settings -> {
                     i13nSender.trackClick("settings")
                     val intent: Intent = SettingsActivity.createIntent(this)
-                    launch(this, intent)
+                    startActivitySafely(intent)
                 }
 
                 item.itemId == R.id.menu_more -> {
                     val subMenu = item.subMenu
                     // A submenu with no visible items shows a message instead of an empty list.
                     if (subMenu != null && !subMenu.hasVisibleItems()) {
-                        showMessage(this, R.string.more_menu_empty)
+                        showResource(R.string.more_menu_empty)
                     }
                 }
 

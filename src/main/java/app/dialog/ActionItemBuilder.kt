@@ -31,21 +31,21 @@ data class ActionItemBuilder(val item: ActionItem, val stopAction: TripType) {
      */
     fun createRow(i: Int) = when (item) {
             is ActionItem.Drawable ->
-                ActionRow.newDrawableAction(
+                SheetAction.newDrawableAction(
                     i,
                     item.title,
                     item.drawableRes,
                     stopAction
                 )
             is ActionItem.IconFont ->
-                ActionRow.newIconifyAction(
+                SheetAction.newIconifyAction(
                     i,
                     item.title,
                     stopAction,
                     item.icon
                 )
             is ActionItem.Url ->
-                ActionRow.newUrlIconAction(
+                SheetAction.newUrlIconAction(
                     i,
                     item.title,
                     stopAction,
@@ -55,6 +55,6 @@ data class ActionItemBuilder(val item: ActionItem, val stopAction: TripType) {
         }.apply {
             // Row visibility is copied from hashDivider, so items built with the default false
             // always get visible = false.
-            visible = item.hashDivider
+            setVisible(item.hashDivider)
         }
 }

@@ -77,7 +77,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
         val recyclerView = view.findViewById<RecyclerView>(IdIds.actionList)
         recyclerView.layoutManager = LinearLayoutManager(activity)
         recyclerView.adapter = adapter
-        return DialogContent.CustomViewContent(view)
+        return DialogContent.CustomView(view)
     }
 
     override fun keepOpenAfterPositive(): Boolean {

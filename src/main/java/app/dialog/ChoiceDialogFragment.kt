@@ -21,9 +21,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.setFragmentResult
 import app.R
 import dimension.dp
-import extensions.getDimensionPx
+import app.extensions.getDimensionPx
 import app.settings.SettingsHelper
-import widget.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 abstract class ChoiceDialogFragment : DialogFragment() {
     private var positiveButton: Button? = null
@@ -306,7 +306,7 @@ abstract class ChoiceDialogFragment : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // -1 means no theme override, so the builder's default theme is used.
-        val builder = getThemeResId().takeIf { it != -1 }?.let { AlertDialogBuilder(requireActivity(), it) } ?: AlertDialogBuilder(requireActivity())
+        val builder = getThemeResId().takeIf { it != -1 }?.let { MaterialAlertDialogBuilder(requireActivity(), it) } ?: MaterialAlertDialogBuilder(requireActivity())
         val content = getContent()
         resultHolder = ResultHolder.create(content, getSingleSelectionKey(), getMultiSelectionKey())
         builder.apply {

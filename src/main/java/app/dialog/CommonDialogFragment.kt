@@ -31,7 +31,7 @@ class CommonDialogFragment : ChoiceDialogFragment() {
             // items.
             multiple != null -> ChoiceDialogFragment.DialogContent.MultipleSelectionContent(multiple.items, multiple.defaultSelect)
             single != null -> ChoiceDialogFragment.DialogContent.SingleSelectionContent(single.items, single.selectedIndex,single.isCloseWhenSelected)
-            items.isNotEmpty() -> ChoiceDialogFragment.DialogContent.ItemsContent(items.toList())
+            items.isNotEmpty() -> ChoiceDialogFragment.DialogContent.Items(items.toList())
             message.isNotEmpty() -> ChoiceDialogFragment.DialogContent.MessageContent(message)
             else -> null
         }

@@ -8,7 +8,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
-class DrawableAction : ActionRow {
+class DrawableAction : SheetAction {
 
     @DrawableRes
     private val iconRes: Int

@@ -48,14 +48,14 @@ import app.res.R
 import app.transit.Stop
 import bus.ui.view.BusInput
 import bus.ui.view.BusRadioButton
-import bus.ui.view.BusTextRadioButton
+import bus.ui.view.BusRadioButtonWithTail
 import bus.ui.view.InputLimit
 import bus.ui.view.StopEvent
-import collections.listUtils
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity.FavoriteStop
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
+import kotlinx.collections.immutable.persistentListOf
 
 @Composable
 private fun BusAddSingleStopDialog(stop: Stop, viewModel: AddStopViewModel = viewModel(), onResult: (Result<List<FavoriteStop>>?) -> Unit) {
@@ -194,14 +194,14 @@ private fun ColumnScope.BusDialogContent(
                                 horizontalArrangement = Arrangement.Start,
                                 verticalAlignment = Alignment.Top
                             ) {
-                                BusRadioButton(
-                                    content = {
+                                BusRadioButtonWithTail(
+                                    tailingContent = {
                                         Spacer(Modifier.width(8.dp))
                                         BusInput(
                                             value = readText(textValue),
-                                            placeholder = stringResource(R.string.bus_stop_input_hint),
-                                            hint = stringResource(R.string.pre_app_bar_current_account),
-                                            inputLimit = listUtils(
+                                            labelText = stringResource(R.string.bus_stop_input_hint),
+                                            helperText = stringResource(R.string.pre_app_bar_current_account),
+                                            validators = persistentListOf(
                                                 InputLimit.RequiredHint(),
                                                 InputLimit.CountLimit()
                                             ),
@@ -216,17 +216,17 @@ private fun ColumnScope.BusDialogContent(
                                             }
                                         )
                                     },
-                                    checked = checked,
-                                    onClick = { selectIndex(index) }
+                                    selected = checked,
+                                    onOptionSelected = { selectIndex(index) }
                                 )
                             }
                         }
 
                         is AddStopTextItem -> {
-                            BusTextRadioButton(
-                                text = item.name,
-                                checked = index == readIndex(checkedIndex),
-                                onClick = {
+                            BusRadioButton(
+                                option = item.name,
+                                selected = index == readIndex(checkedIndex),
+                                onOptionSelected = {
                                     writeIndex(checkedIndex, index)
                                     updateState(StopDialogSelectAction(item.id))
                                 }

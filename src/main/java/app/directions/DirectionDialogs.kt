@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.bus.theme.localBusColors
+import app.bus.theme.LocalBusColors as localBusColors
 import app.extensions.buildDateValidator
 import app.res.ResourceIds
 import bus.ui.view.BusCheckBoxList
@@ -69,15 +69,15 @@ fun DirectionsOptionDialog(
                 fontSize = 14.sp,
             )
             BusCheckBoxList(
-                items = persistentListOf(
+                options = persistentListOf(
                     *arrayOf(
                         stringResource(id = ResourceIds.transitTypeBus),
                         stringResource(id = ResourceIds.transitTypeMetro),
                         stringResource(id = ResourceIds.transitTypeTrain),
                     )
                 ),
-                selected = transitTypes.keys.toImmutableSet(),
-                onItemClick = remember(updateState) {
+                selectedIndex = transitTypes.keys.toImmutableSet(),
+                onOptionSelected = remember(updateState) {
                     {
                         // An unselected index is added with itself as the value, and a selected
                         // one is removed, so the keys are exactly the checked items.
@@ -96,15 +96,15 @@ fun DirectionsOptionDialog(
                 fontSize = 14.sp,
             )
             BusRadioButtonList(
-                items = persistentListOf(
+                options = persistentListOf(
                     *arrayOf(
                         stringResource(id = ResourceIds.routeTypeFirstOption),
                         stringResource(id = ResourceIds.routeTypeSecondOption),
                         stringResource(id = ResourceIds.routeTypeThirdOption),
                     )
                 ),
-                selected = readRouteType(routeType),
-                onItemClick = remember(updateState) {
+                selectedIndex = readRouteType(routeType),
+                onOptionSelected = remember(updateState) {
                     {
                         // The new value is written first so that the result built below already
                         // includes it.
@@ -149,9 +149,7 @@ fun createDatePicker(now: Calendar): MaterialDatePicker<Long> {
                     .setStart(MaterialDatePicker.todayInUtcMilliseconds())
                     .setEnd(sixMonthsFromNow.timeInMillis)
                     .setValidator(
-                        buildDateValidator(
-                            sixMonthsFromNow
-                        )
+                        sixMonthsFromNow.buildDateValidator()
                     )
                     .build()
         )

@@ -124,7 +124,7 @@ private fun DirectionRouteAddress(text: String) {
             text = text,
             color = colorResource(id = R.color.text_primary),
             fontSize = BusTheme.getTextSp(16),
-            style = BusTheme.LocalTextStyles.current.body.copy(fontFamily = BusTypography.getFontFamily()),
+            style = BusTheme.localTextStyles.current.body.copy(fontFamily = BusTypography.fontFamily),
             maxLines = 1
         )
     }
@@ -279,7 +279,7 @@ private fun DirectionRouteFooter(
     ) {
         Text(
             text = fareString,
-            color = BusTheme.LocalBusColors.current.secondaryText,
+            color = BusTheme.localBusColors.current.text_secondary,
             modifier = Modifier.padding(top = 12.dp, end = 8.dp),
             fontSize = 14.sp
         )

@@ -27,7 +27,7 @@ import app.R
 import app.dialogs.ServiceUnavailableDialog
 import app.extensions.OnLifecycleEvent
 import app.extensions.showDialogFragment
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import app.place.PlaceViewData
 import app.transit.Route
 import app.settings.AppSettings
@@ -41,7 +41,7 @@ import com.google.maps.model.TransitMode
 import com.google.maps.model.TransitRoutingPreference
 import com.google.maps.model.TravelMode
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel
-import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyStateView
+import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import com.quatador.mobile.client.android.abu.bus.ui.view.showOptionsListDialog
 import com.quatador.mobile.client.android.abu.bus.ui.view.showTextDialog
 import java.util.Calendar
@@ -195,7 +195,7 @@ fun DirectionScreen(
                     LoadingIndicator(Modifier.align(Alignment.Center))
                 }
                 if (resultState.results.isEmpty()) {
-                    EmptyStateView(
+                    EmptyViewContent(
                         Modifier.fillMaxSize().padding(30.dp),
                         R.drawable.ic_direction_empty,
                         stringResource(R.string.direction_empty_title),
@@ -265,7 +265,7 @@ fun DirectionScreen(
             // dialogState stays DatePicker.
             val activity = LocalContext.current as? AppCompatActivity
             if (activity != null) {
-                showDialogFragment(activity, datePicker, "direction_date_picker")
+                activity.showDialogFragment(datePicker, "direction_date_picker")
             }
         }
         is DialogState.TimePicker -> {
@@ -287,7 +287,7 @@ fun DirectionScreen(
             }
             val activity = LocalContext.current as? AppCompatActivity
             if (activity != null) {
-                showDialogFragment(activity, timePicker, "direction_time_picker")
+                activity.showDialogFragment(timePicker, "direction_time_picker")
             }
         }
         is DialogState.Options -> DirectionsOptionDialog(
@@ -433,7 +433,7 @@ private fun sendYi13nEvent(
     source: LogSource,
     dateString: String
 ) {
-    yi13nSend(id) {
+    sendYi13nEvent(id) {
         spaceId(source)
         extras(DateExtrasInitializer(dateString))
     }

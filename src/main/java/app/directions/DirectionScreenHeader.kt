@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
 import app.directions2.ViewTracker
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import app.place.PlaceData
 import app.place.PlaceView
 import app.res.ResourceIds
@@ -74,7 +74,7 @@ internal fun DirectionScreenHeader(
             // the swap callback throws.
             IconButton(
                 onClick = {
-                    yi13nSend("route_planning_swap") { setSpaceId(spaceId) }
+                    sendYi13nEvent("route_planning_swap") { setSpaceId(spaceId) }
                     requestSwapSrcAndDst()
                 },
                 modifier = Modifier,
@@ -109,7 +109,7 @@ internal fun DirectionScreenHeader(
             // The search event is logged before the navigation fetch is started.
             IconButton(
                 onClick = {
-                    yi13nSend("route_planning_search") { setSpaceId(spaceId) }
+                    sendYi13nEvent("route_planning_search") { setSpaceId(spaceId) }
                     onFetchNavigationClick()
                 },
                 modifier = Modifier,

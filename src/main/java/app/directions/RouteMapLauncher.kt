@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsMapActivity
 import app.location.LocationHelper
-import app.extensions.ActivityResolver
+import app.extensions.startActivitySafely
 import app.route.items.RouteItem
 import app.route.items.toRouteItem
 
@@ -21,8 +21,7 @@ internal class RouteMapLauncher(
             state.value = DialogState.ServiceUnavailable
         else {
             // Items are converted with toRouteItem and copied into an ArrayList for the extras.
-            ActivityResolver.startActivity(
-                context,
+            context.startActivitySafely(
                 Intent(context, DirectionsMapActivity::class.java).putExtras(
                     DirectionsMapActivity.createExtras(ArrayList(routeItems.map { it.toRouteItem() }))
                 )

@@ -8,4 +8,4 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
  * We need to have a convenient way to get the client active account anywhere. We can do this
  * pretty easily using a context extension function.
  */
-fun Context.getAccount(): PhoenixAccount = PhoenixAccountManager.getInstance(this).getActiveAccount(this)
+fun Context.getAccount(): PhoenixAccount? = PhoenixAccountManager.getInstance(this).getActiveAccount(this)

@@ -3,6 +3,7 @@ package app.extensions
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -104,7 +105,7 @@ fun AppCompatActivity.shareFeedback(title: String, body: String) {
 fun Activity.requestInAppReview() { // Debug call
   // Any build other than Release shows a visible notice that a review was requested.
   if (AppSettings.buildType != BuildType.Release) {
-    showMessage(this, "request in App review")
+    showPlainToast("request in App review")
   }
 
   val reviewManager = ReviewManagerFactory.create(this)
@@ -259,7 +260,7 @@ private fun sendEmail(
         .setChooserTitle(shareChooserTitleRes)
         .startChooser()
     } catch (anfe: ActivityNotFoundException) {
-      showMessageRes(activity, ResourceIds.feedbackEmailNoAppError)
+      activity.showResource(ResourceIds.feedbackEmailNoAppError)
     }
   }
 }
@@ -281,4 +282,13 @@ fun Activity.keepScreenOn() {
   if (helper.isLockScreen2()) {
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
   }
+}
+
+/**
+ * The activity this context is or wraps, or null when it wraps none.
+ */
+fun Context.findActivity(): Activity? = when (this) {
+  is Activity -> this
+  is ContextWrapper -> baseContext.findActivity()
+  else -> null
 }

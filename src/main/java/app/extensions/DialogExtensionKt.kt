@@ -6,13 +6,13 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.R
-import app.dialog.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.dialog.ErrorFragment
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 
 fun Activity.showErrorDialog() {
-    AlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(this)
         .setTitle(R.string.error_title)
         .setMessage(R.string.error_description)
         .setNegativeButton(R.string.dismiss) { dialog, _ -> dialog.dismiss() }
@@ -94,7 +94,7 @@ fun Fragment.showFragmentThrowable(e: Throwable?) {
 }
 
 fun Activity.showAlertDialog() {
-    AlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(this)
         .setTitle(R.string.abu_open_account_login_failure_dialog_title_default)
         .setMessage(R.string.abu_open_account_login_failure_dialog_desc_default)
         .setNegativeButton(R.string.dismiss) { dialog, _ -> dialog.dismiss() }

@@ -58,7 +58,7 @@ private fun Context.showOpenLinkError() {
   (this as? Activity)?.apply { runOnUiThread { showLinkErrorToast(this) } }
 }
 
-private fun showLinkErrorToast(activity: Activity) = showMessageRes(activity, ResourceIds.openLinkError)
+private fun showLinkErrorToast(activity: Activity) = activity.showResource(ResourceIds.openLinkError)
 
 fun Context.startForegroundServiceSafely(intent: Intent) {
   // Always posted to the main looper, so the service starts after this call returns, whatever

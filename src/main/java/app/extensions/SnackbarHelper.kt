@@ -74,8 +74,8 @@ internal class AttachListener(
             // The 12 dp side margins apply for every layout type, including ones not matched
             // above.
             val lmp = toastContainer.layoutParams as ViewGroup.MarginLayoutParams
-            lmp.leftMargin = 12.dpToPx()
-            lmp.rightMargin = 12.dpToPx()
+            lmp.leftMargin = dpToPx(12)
+            lmp.rightMargin = dpToPx(12)
             toastContainer.layoutParams = lmp
         }
         textColor?.let {
@@ -97,7 +97,7 @@ private fun computeYOffset(marginBottom: MarginBottom?, activity: Activity): Int
         // With no anchor view the top is the content height, so only marginBottomPx is left.
         val top = m.anchorView?.y?.toInt() ?: parent.height
         val offset = parent.height - top + m.marginBottomPx
-        offset.pxToDp(activity).toInt()
+        pxToDp(offset, activity).toInt()
     } ?: 0
 }
 
@@ -174,8 +174,8 @@ private fun showOnUiThread(
                     }
 
                     val lmp = toastContainer.layoutParams as ViewGroup.MarginLayoutParams
-                    lmp.leftMargin = 12.dpToPx()
-                    lmp.rightMargin = 12.dpToPx()
+                    lmp.leftMargin = dpToPx(12)
+                    lmp.rightMargin = dpToPx(12)
                     toastContainer.layoutParams = lmp
                 }
 

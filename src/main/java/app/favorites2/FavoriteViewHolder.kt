@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.ViewExtensions
+import app.extensions.increaseTouchArea
 import app.res.DrawableIds
 import app.res.IdIds
 import app.settings.SettingsHelper
@@ -29,7 +29,7 @@ class FavoriteViewHolder(itemView: View, private val listener: Listener?) :
             setOnLongClickListener { onItemLongClick(it) }
         }
         favoriteButton.setOnClickListener { onFavoriteClick(it) }
-        ViewExtensions.increaseTouchArea(favoriteButton)
+        favoriteButton.increaseTouchArea()
 
         val context = itemView.context
         // The title colour does not depend on the item, so it is set once per holder rather than

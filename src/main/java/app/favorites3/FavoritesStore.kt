@@ -5,7 +5,7 @@ import android.util.Xml
 import androidx.annotation.VisibleForTesting
 import app.backup.xml.FavoritesBackupHandler
 import app.entries.FavoriteEntry
-import app.extensions.showToast
+import app.extensions.showPlainToast
 import app.extensions.urlEncode
 import app.groups.FavoriteGroup
 import app.groups.RouteGroup2
@@ -190,7 +190,7 @@ object FavoritesStore : FavoritesSource {
             if (e is IllegalStateException)
                 // Only IllegalStateException messages are shown. Other failures, such as a missing
                 // file on first run, pass silently.
-                appContext.showToast(e.message ?: "")
+                appContext.showPlainToast(e.message ?: "")
         }
     }
 
@@ -225,18 +225,18 @@ object FavoritesStore : FavoritesSource {
             s.startTag("", "g")
             s.attribute("", "id", id.toString())
             // Text values are written URL-encoded.
-            s.attribute("", "name", urlEncode(g.name))
+            s.attribute("", "name", g.name.urlEncode())
             id += 1
             g.entries.forEach { fe ->
                 val st = fe.stop
                 s.startTag("", "s")
-                s.attribute("", "provider", urlEncode(st.provider))
+                s.attribute("", "provider", st.provider.urlEncode())
                 s.attribute("", "routeKey", st.routeKey.toString())
-                s.attribute("", "routeName", urlEncode(st.routeName))
+                s.attribute("", "routeName", st.routeName.urlEncode())
                 s.attribute("", "pathId", st.pathId.toString())
-                s.attribute("", "pathName", urlEncode(st.pathName))
+                s.attribute("", "pathName", st.pathName.urlEncode())
                 s.attribute("", "stopId", st.stopId.toString())
-                s.attribute("", "stopName", urlEncode(st.stopName))
+                s.attribute("", "stopName", st.stopName.urlEncode())
                 s.attribute("", "valid", if (fe.valid) "1" else "0")
                 s.endTag("", "s")
             }
@@ -247,15 +247,15 @@ object FavoritesStore : FavoritesSource {
             s.startTag("", "rg")
             // Route group ids are written as stored, unlike stop groups, which are renumbered.
             s.attribute("", "id", g.id.toString())
-            s.attribute("", "name", urlEncode(g.name))
+            s.attribute("", "name", g.name.urlEncode())
             g.routes.forEach { r ->
                 s.startTag("", "r")
                 // The provider is written under the attribute name "source".
-                s.attribute("", "source", urlEncode(r.provider))
+                s.attribute("", "source", r.provider.urlEncode())
                 s.attribute("", "routeKey", r.routeKey.toString())
                 s.attribute("", "routeId", r.routeId.toString())
-                s.attribute("", "routeName", urlEncode(r.routeName))
-                s.attribute("", "description", urlEncode(r.description))
+                s.attribute("", "routeName", r.routeName.urlEncode())
+                s.attribute("", "description", r.description.urlEncode())
                 s.endTag("", "r")
             }
             s.endTag("", "rg")

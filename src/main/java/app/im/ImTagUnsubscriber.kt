@@ -3,7 +3,7 @@ package app.im
 import app.debug.push.MessengerManager
 import app.debug.push.ShadowFaxAuthInfo
 import app.debug.push.SubscriptionTags
-import app.extensions.launchInScope
+import app.extensions.launchSafely
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import kotlinx.coroutines.MainScope
 
@@ -12,7 +12,7 @@ object ImTagUnsubscriber {
         val token = account?.accessToken
         // A null account, or a null result from b(), means no unsubscribe is sent.
         if (token != null) {
-            MainScope().launchInScope {
+            MainScope().launchSafely {
                 MessengerManager.unsubscribe(
                     null,
                     SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),

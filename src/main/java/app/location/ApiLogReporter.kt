@@ -4,7 +4,7 @@ import android.content.Context
 import app.analytics.LogExtraKey
 import app.analytics.LogKey
 import app.analytics.LogSource
-import app.extensions.yi13nSendApiLog
+import app.extensions.sendYi13nEventIfEnabled
 
 internal class ApiLogReporter(
         private val name: String,
@@ -17,7 +17,7 @@ internal class ApiLogReporter(
      * successful requests are reported too.
      */
     fun logException(exception: Exception?) {
-        yi13nSendApiLog("api_log") {
+        sendYi13nEventIfEnabled("api_log") {
             setPageName()
             setContentType(apiLogType)
             extras {

@@ -77,7 +77,7 @@ class RouteMapViewModel(
         val selectedRouteId = selectedPath.pathId
         when (isZoomedIn) {
             true -> if (zoomedInMarkers.isEmpty()) {
-                for (path in route.getPathList()) {
+                for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.getStopList().withIndex()) {
                         // selectedIndex is written only while a cache is being filled, so later
@@ -107,7 +107,7 @@ class RouteMapViewModel(
             }
 
             false -> if (zoomedOutMarkers.isEmpty()) {
-                for (path in route.getPathList()) {
+                for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.getStopList().withIndex()) {
                         when (selectedStopId == stop.getStopId()) {
@@ -145,7 +145,7 @@ class RouteMapViewModel(
      */
     fun selectRoute(routeId: Int) {
         selectedRouteData.value = routeInfoData.value
-            ?.getPathList()
+            ?.pathList
             ?.find { it.getPathId() == routeId }
             ?: return
         updateMarkers()

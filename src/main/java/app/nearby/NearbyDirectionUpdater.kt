@@ -54,7 +54,7 @@ class NearbyDirectionUpdater(
             }
         } ?: emptyList()
 
-        estimationFlow = fetchStopEstimationPeriodicallyUseCase.invoke(
+        estimationFlow = fetchStopEstimationPeriodicallyUseCase.fetchEstimations(
             stopGroups,
             adjustedRefreshSeconds * 1000L,
             1 * 1000L
@@ -80,10 +80,10 @@ class NearbyDirectionUpdater(
                             oldItem.copy(
                                 waitMillis = new.waitMillis,
                                 displayText = estimationTextResolver(
-                                    new.changePayload,
+                                    new.estimate,
                                     periodic
                                 ),
-                                backgroundRes = new.changePayload.backgroundResource()
+                                backgroundRes = new.estimate.backgroundResource()
                             )
                         }
                     }.toImmutableList()

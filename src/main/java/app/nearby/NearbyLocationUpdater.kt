@@ -90,7 +90,7 @@ class NearbyLocationUpdater(
                     val routesToShow = directions.map { route ->
                         val node = ArrayList<NearbyState.DirectionsState.DirectionsItem>()
                         val indices = ArraySet<Int>()
-                        route.froms.forEach { from ->
+                        route.directions.forEach { from ->
                             val title = "${from.name} - ${route.name}"
                             // Each origin gets a header row followed by one stop row per option.
                             node.add(NearbyState.DirectionsState.DirectionsItem.HeaderItem(title))

@@ -27,8 +27,8 @@ import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
-import app.bus.theme.localBusColors
-import app.bus.theme.localTextSize
+import app.bus.theme.LocalBusColors as localBusColors
+import app.bus.theme.LocalTextSize as localTextSize
 import app.notifications.NotificationStore.Notification
 import app.res.DrawableIds
 import app.res.ResourceIds
@@ -61,7 +61,7 @@ private fun showNotificationCenterContent(messages: State<List<Notification>>, o
             items(count = value.size) { position ->
                 showNotificationMessage(value[position], onClickLink)
                 // Drawn after every item, so the last message also gets a divider.
-                Divider(color = localBusColors.current.divider, thickness = 1.dp)
+                Divider(color = localBusColors.current.single_line_primary, thickness = 1.dp)
             }
         }
     }

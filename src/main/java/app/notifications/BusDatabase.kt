@@ -48,7 +48,7 @@ object BusDatabase {
          */
         tempFileNames
             .map { context.getFileStreamPath(it) }
-            .forEach { deleteIfExists(it) }
+            .forEach { it.deleteIfExists() }
 
         /**
          * Rename completed download to the database file
@@ -65,7 +65,7 @@ object BusDatabase {
             } catch (oops: Exception) {
                 // Can't update file for some reason
             }
-            deleteIfExists(newFile)
+            newFile.deleteIfExists()
         }
 
         /**
@@ -109,7 +109,7 @@ object BusDatabase {
             } catch (io: IOException) {
                 // An IOException can leave a truncated file. Deleting it makes the next
                 // prepareDatabase call copy again instead of opening a partial database.
-                deleteIfExists(databaseFile)
+                databaseFile.deleteIfExists()
             } catch (oops: Exception) {
                 Log.e("DataHelper", "init() exception: $oops")
             }
@@ -129,10 +129,10 @@ object BusDatabase {
     fun clearDatabase(context: Context) {
         val databasePath = databasePath(context)
         val databaseFile = File(databasePath)
-        deleteIfExists(databaseFile)
+        databaseFile.deleteIfExists()
 
         val newFile = context.getFileStreamPath(newFilename)
-        deleteIfExists(newFile)
+        newFile.deleteIfExists()
 
         val settings = SettingsHelper(context)
         settings.clearNextUpdateDate()

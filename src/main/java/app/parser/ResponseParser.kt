@@ -1,7 +1,8 @@
 package app.parser
 
 import android.util.SparseArray
-import app.extensions.XmlResponseParser
+import app.extensions.parseXmlDeflate
+import app.extensions.parseXmlGZip
 import app.parser2.BusParser
 import app.parser2.LocationHandler
 import app.parser2.LocationParser
@@ -54,7 +55,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<BikeStation> {
             val parser = StationParser()
             // Deflate-decoded; handing a gzip body here fails to parse.
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
+            parser.parseXmlDeflate(inputStream)
             return parser.getStations()
         }
     }
@@ -64,8 +65,8 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<BusRoute> {
             val parser = RouteParser()
             // Gzip-decoded, unlike the deflate parsers around it.
-            XmlResponseParser.parseXmlGZip(parser, inputStream)
-            return parser.getItems()
+            parser.parseXmlGZip(inputStream)
+            return parser.items
         }
     }
 
@@ -73,8 +74,8 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): SparseArray<Estimation> {
             val parser = StationDetailHandler()
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
-            return parser.getDetails()
+            parser.parseXmlDeflate(inputStream)
+            return parser.details
         }
     }
 
@@ -82,7 +83,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): List<Place2> {
             val parser = LocationParser()
-            XmlResponseParser.parseXmlGZip(parser, inputStream)
+            parser.parseXmlGZip(inputStream)
             return parser.getLocations()
         }
     }
@@ -95,7 +96,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): List<Place2> {
             val parser = LocationHandler()
-            XmlResponseParser.parseXmlGZip(parser, inputStream)
+            parser.parseXmlGZip(inputStream)
             return parser.getLocations()
         }
     }
@@ -104,7 +105,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): List<PathPolyline> {
             val parser = PolylineParser()
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
+            parser.parseXmlDeflate(inputStream)
             return parser.getPaths()
         }
     }
@@ -113,7 +114,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): Route {
             val parser = RouteHandler()
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
+            parser.parseXmlDeflate(inputStream)
             return parser.getRoute()
         }
     }
@@ -122,7 +123,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): List<TripRegion> {
             val parser = RegionHandler()
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
+            parser.parseXmlDeflate(inputStream)
             return parser.getRegions()
         }
     }
@@ -131,7 +132,7 @@ abstract class ResponseParser<T> {
         @Throws(IOException::class, ParserConfigurationException::class, SAXException::class)
         override fun parseStream(inputStream: InputStream): TrainInfo {
             val parser = TrainInfoHandler()
-            XmlResponseParser.parseXmlDeflate(parser, inputStream)
+            parser.parseXmlDeflate(inputStream)
             // The handler's result goes through SparseConverter before it is returned.
             return SparseConverter.toTrainInfo(parser.getTrainInfo())
         }
@@ -145,7 +146,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): Bus {
             val parser = BusParser()
             try {
-                XmlResponseParser.parseXmlDeflate(parser, inputStream)
+                parser.parseXmlDeflate(inputStream)
             } catch (ignored: Exception) {
                 // parse failure: return whatever the parser collected so far
             }

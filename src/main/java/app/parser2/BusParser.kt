@@ -1,6 +1,6 @@
 package app.parser2
 
-import app.extensions.getDoubleAttributeOrDefault
+import app.extensions.getDoubleAttributeOr
 import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
 import app.transit.Bus
@@ -20,19 +20,19 @@ class BusParser : DefaultHandler() {
             // The three unnamed arguments fill the constructor's second to fourth parameters by
             // position. Missing coordinates become 0.0.
             bus = Bus(
-                bid = getStringAttribute(attributes, "bid", ""),
+                busId = getStringAttribute(attributes, "bid", ""),
                 null,
                 null,
                 false,
-                key = getIntAttribute(attributes, "key", -1),
-                rid = getIntAttribute(attributes, "rid", -1),
-                rzh = getStringAttribute(attributes, "rzh", ""),
-                pid = getIntAttribute(attributes, "pid", -1),
-                pzh = getStringAttribute(attributes, "pzh", ""),
-                sid = getIntAttribute(attributes, "sid", -1),
-                szh = getStringAttribute(attributes, "szh", ""),
-                lon = getDoubleAttributeOrDefault(attributes, "lon", 0.0),
-                lat = getDoubleAttributeOrDefault(attributes, "lat", 0.0),
+                routeKey = getIntAttribute(attributes, "key", -1),
+                routeId = getIntAttribute(attributes, "rid", -1),
+                routeName = getStringAttribute(attributes, "rzh", ""),
+                pathId = getIntAttribute(attributes, "pid", -1),
+                pathName = getStringAttribute(attributes, "pzh", ""),
+                stopId = getIntAttribute(attributes, "sid", -1),
+                stopName = getStringAttribute(attributes, "szh", ""),
+                lon = getDoubleAttributeOr(attributes, "lon", 0.0),
+                lat = getDoubleAttributeOr(attributes, "lat", 0.0),
             )
         }
     }

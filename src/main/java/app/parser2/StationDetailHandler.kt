@@ -6,7 +6,7 @@ import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
 import app.transit.Bus
 import app.transit.CrowdingLevel
-import model.Estimation
+import estimation.Estimation
 import org.xml.sax.Attributes
 import org.xml.sax.SAXException
 import org.xml.sax.helpers.DefaultHandler
@@ -65,10 +65,10 @@ class StationDetailHandler : DefaultHandler() {
             "b" -> {
                 // <b id="1234-TI" type="0" note="0" full="0"/>
                 val bus = Bus(
-                    id = getStringAttribute(attributes, "id", ""),
-                    type = Bus.BusType.factory.fromCode(getIntAttribute(attributes, "type", 0)),
-                    note = Bus.BusNote.factory.fromCode(getIntAttribute(attributes, "note", 0)),
-                    isFull = getIntAttribute(attributes, "full", 0) == 1,
+                    busId = getStringAttribute(attributes, "id", ""),
+                    busType = Bus.BusType.fromCode(getIntAttribute(attributes, "type", 0)),
+                    busNote = Bus.BusNote.fromCode(getIntAttribute(attributes, "note", 0)),
+                    busFull = getIntAttribute(attributes, "full", 0) == 1,
                     null,
                     null,
                     null,

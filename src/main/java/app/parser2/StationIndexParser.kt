@@ -1,7 +1,7 @@
 package app.parser2
 
 import app.extensions.getBooleanAttribute
-import app.extensions.getDoubleAttributeOrDefault
+import app.extensions.getDoubleAttributeOr
 import app.extensions.getStringAttribute
 import app.transit.StationRecord
 import org.xml.sax.Attributes
@@ -24,8 +24,8 @@ class StationIndexParser : DefaultHandler() {
             record.sid = getStringAttribute(attributes, "id", "")
             record.nameZh = getStringAttribute(attributes, "zh", "")
             record.nameEn = getStringAttribute(attributes, "en", "")
-            record.lon = getDoubleAttributeOrDefault(attributes, "lon", 0.0)
-            record.lat = getDoubleAttributeOrDefault(attributes, "lat", 0.0)
+            record.lon = getDoubleAttributeOr(attributes, "lon", 0.0)
+            record.lat = getDoubleAttributeOr(attributes, "lat", 0.0)
             record.datas = getStringAttribute(attributes, "datas", "")
             record.disableInfoPage =
                 getBooleanAttribute(attributes, "disable-info-page", false)

@@ -2,7 +2,7 @@ package app.place2
 
 import api.log.ApiLogger
 import app.api.ApiUrls
-import app.extensions.XmlResponseParser
+import app.extensions.fetchXmlGZip
 import app.parser2.LocationParser
 import app.settings.SecurityUtils
 import app.transit.Place2
@@ -21,7 +21,7 @@ class LocationAddressFetcher {
                 logger.logRequest()
                 val priorUrl = ApiUrls.getNearbyUrl(SecurityUtils.HELPERS.toKey(location.latitude, location.longitude), location.latitude, location.longitude)
                 val locationParser = LocationParser()
-                XmlResponseParser.fetchXmlGZip(locationParser, priorUrl)
+                locationParser.fetchXmlGZip(priorUrl)
                 result = locationParser.locations
                 null
             } catch (e: Exception) {

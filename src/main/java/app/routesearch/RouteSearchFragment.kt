@@ -181,8 +181,7 @@ class RouteSearchFragment : Fragment() {
 
         // Key and manager must match the ones the confirmation dialog in onSearchActionChanged is
         // shown with, or refresh never runs after clearing history.
-        setFragmentResultListener(
-            parentFragmentManager,
+        parentFragmentManager.setFragmentResultListener(
             KEY_ARG_ACTION_DELETE_HISTORY,
             viewLifecycleOwner
         ) {

@@ -43,8 +43,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import app.api.NetworkMonitor
 import app.bus.theme.BusTheme
-import app.bus.theme.localBusColors
-import app.bus.theme.localBusTypography
+import app.bus.theme.LocalBusColors as localBusColors
+import app.bus.theme.LocalTextSize as localBusTypography
 import app.bus.ui.BusBannerColumn
 import app.bus.ui.BusMangoLoader
 import bus.ui.actionbar.BusTopAppBar
@@ -78,7 +78,7 @@ fun TrainInfoChevron(
                 // expanded.
                 rotationX = rotation
             },
-        colorFilter = ColorFilter.tint(localBusColors.current.iconTint)
+        colorFilter = ColorFilter.tint(localBusColors.current.icon_primary)
     )
 }
 
@@ -99,7 +99,7 @@ fun TrainInfoDataView(trainInfo: TrainInfoScreenData) {
         TrainScheduleTitleRow(PaddingValues(16.dp, 0.dp))
 
         Divider(
-            color = localBusColors.current.divider,
+            color = localBusColors.current.single_line_primary,
             thickness = 1.dp
         )
         LazyColumn {
@@ -136,7 +136,7 @@ fun TrainInfoDataView(trainInfo: TrainInfoScreenData) {
                 if (index != trainInfo.listItems.lastIndex) {
                     Divider(
                         Modifier.padding(16.dp, 0.dp),
-                        color = localBusColors.current.divider,
+                        color = localBusColors.current.single_line_primary,
                         thickness = 1.dp
                     )
                 }

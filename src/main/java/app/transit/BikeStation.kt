@@ -1,10 +1,10 @@
 package app.transit
 
 data class BikeStation(
-    val id: Int,
+    val stationId: Int,
     val name: String,
     val nameEn: String,
-    val open: Boolean,
+    val isOpen: Boolean,
     val total: Int,
     val occupied: Int,
     val lat: Double,

@@ -8,7 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import app.activity2.BaseActivity
 import app.common.PlayStoreUrl
-import app.dialog.CustomDialogTitle
+import app.dialog.ChoiceDialogFragment
 import app.res.ResourceIds
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
@@ -66,7 +66,7 @@ class ForceUpgradeCallbacks : Application.ActivityLifecycleCallbacks {
                 // When not ignorable, the dialog cannot be cancelled and has no ignore button, so
                 // upgrading is the only way out.
                 val builder = MaterialAlertDialogBuilder(activity)
-                        .setCustomTitle(CustomDialogTitle.titleView(activity, upgrade.title))
+                        .setCustomTitle(ChoiceDialogFragment.createTitleView(activity, upgrade.title))
                         .setMessage(upgrade.message)
                         .setCancelable(upgrade.ignorable)
                         .setOnDismissListener(this::onDialogDismissed)

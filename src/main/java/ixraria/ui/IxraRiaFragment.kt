@@ -11,7 +11,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import app.favorites2.FavoriteRouteAdapter
 import app.favorites2.FavoriteViewHolder
 import app.logging.LogSource
@@ -95,7 +95,7 @@ class IxraRiaFragment : Fragment() {
                             R.string.favorite_routes_action_sort,
                             R.drawable.ic_sort,
                             1)) {
-                yi13nSend("bus_route_sort") {
+                sendYi13nEvent("bus_route_sort") {
                     setSource(LogSource.RouteSearch)
                 }
                 // The activity can be null if the fragment is detached when the action is clicked,

@@ -120,13 +120,13 @@ fun AirportScreen(
                                         modifier = Modifier
                                             .weight(1f)
                                             .padding(2.dp),
-                                        style = LocalTextStyles.current.titleStyle.copy(),
+                                        style = LocalTextStyles.current.textHeader.copy(),
                                     )
                                     Text(
                                         TextFormatter.format(route.provider),
                                         modifier = Modifier
                                             .align(Alignment.CenterVertically),
-                                        style = LocalTextStyles.current.titleStyle,
+                                        style = LocalTextStyles.current.textHeader,
                                         textAlign = TextAlign.Center,
                                     )
                                 }
@@ -134,7 +134,7 @@ fun AirportScreen(
                                     route.description,
                                     modifier = Modifier
                                         .padding(4.dp),
-                                    style = LocalTextStyles.current.descriptionStyle,
+                                    style = LocalTextStyles.current.textDescription,
                                 )
                                 Spacer(modifier = Modifier.height(4.dp))
                             }

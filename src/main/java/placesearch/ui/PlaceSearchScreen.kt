@@ -49,8 +49,8 @@ import app.res.DimenIds
 import app.res.DrawableIds
 import app.res.ResourceIds
 import searchbar.BusSearchBarWithText
-import theme.LocalTextStyles
-import tracking.yi13nSend
+import app.bus.theme.LocalTextStyles
+import app.extensions.sendYi13nEvent
 
 /**
  * Each known error maps to its own image and strings. None of them shows a button, because
@@ -280,7 +280,7 @@ fun PlaceSearchScreen(
                         onSearchActionDeleteHistoryClicked()
                         // The analytics event is sent only for index 0, after the delete callback,
                         // so other action indices produce neither a callback nor an event.
-                        yi13nSend("route_autocomplete_delete") { setSource(spaceId) }
+                        sendYi13nEvent("route_autocomplete_delete") { setSource(spaceId) }
                     }
                 }
             )

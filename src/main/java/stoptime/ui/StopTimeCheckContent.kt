@@ -133,11 +133,11 @@ fun StopTimeCheckContent(
                     // The font shrinks from the theme-scaled 200 down to 10 sp until the status
                     // fits the box.
                     AutoSizingText(
-                        text = estimation.getStatus().styledText(context, highlight).toString(),
+                        text = estimation.estimate.styledText(context, highlight).toString(),
                         modifier = Modifier.align(Alignment.Center),
                         maxFontSize = BusTheme.getTextSp(200),
                         minFontSize = 10.sp,
-                        style = BusTheme.getLocalTextStyles().current.textStyle().copy(
+                        style = BusTheme.localTextStyles.current.body.copy(
                             color = colorResource(id = ValueIds.stopTimeText),
                             fontWeight = FontWeight.Normal,
                             fontStyle = FontStyle.Italic,
@@ -149,7 +149,7 @@ fun StopTimeCheckContent(
 
                 // Integer division drops the fraction, e.g. 125900 ms shows as 125.
                 Text(
-                    text = stringResource(id = ResourceIds.arrivalSeconds, estimation.getArrivalMillis() / 1000),
+                    text = stringResource(id = ResourceIds.arrivalSeconds, estimation.waitMillis / 1000),
                     modifier = Modifier
                         .align(alignment = Alignment.End),
                     color = colorResource(id = ValueIds.stopTimeText),

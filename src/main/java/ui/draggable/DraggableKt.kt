@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
-import app.extensions.dpToPx
+import app.extensions.toPx
 
 @Composable
 fun Draggable(
@@ -63,7 +63,7 @@ fun rememberDragDropListState(
     onMove: (Int, Int) -> Unit
 ): DraggableListState {
     val coroutineScope = rememberCoroutineScope()
-    val scrollThreshold = 20.dp.dpToPx()
+    val scrollThreshold = 20.dp.toPx()
     // With no keys, the first state, onMove and threshold are kept for as long as this stays in
     // composition.
     return remember {

@@ -23,11 +23,11 @@ class StopSorter(private val messageToSecondsParser: (String) -> Int = ClockTime
         a.routeName.compareTo(b.routeName).takeIf { it != 0 } ?: a.pathName.compareTo(b.pathName)
 
     private fun arrivalSecondsFor(busEstimation: BusEstimation): Int {
-        val estimation = busEstimation.arrival.estimation
+        val estimation = busEstimation.estimate.data
 
         // Loading counts as unknown (-1), so the comparator puts such stops after every known
         // arrival.
-        return if (busEstimation.arrival.status == EstimationStatus.Loading) {
+        return if (busEstimation.estimate.status == EstimationStatus.Loading) {
             -1
         } else {
             // A clock-time message wins over the numeric seconds; with neither, the arrival counts
@@ -40,7 +40,7 @@ class StopSorter(private val messageToSecondsParser: (String) -> Int = ClockTime
         // Cleared first so stops missing from the latest list no longer have a position.
         secondsByStop.clear()
         buses.forEachIndexed { index, bus ->
-            secondsByStop[stopKey(bus.arrival.stop)] = index
+            secondsByStop[stopKey(bus.estimate.stop)] = index
         }
     }
 

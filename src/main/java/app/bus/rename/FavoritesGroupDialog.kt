@@ -5,7 +5,7 @@ import androidx.fragment.app.activityViewModels
 import app.delegates.IntArrayBundleDelegate
 import app.delegates.StringBundleDelegate
 import app.dialog.ChoiceDialogFragment
-import extensions.createErrorBundle
+import app.extensions.createErrorBundle
 import app.res.ResourceIds
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
 import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode

@@ -80,7 +80,7 @@ class RenameGroupFragment() : ChoiceDialogFragment() {
                     }
                 }
             }
-        return DialogContent.CustomViewContent(view)
+        return DialogContent.CustomView(view)
     }
 
     override fun confirmSelection() {

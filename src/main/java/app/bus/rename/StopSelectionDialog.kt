@@ -6,7 +6,7 @@ import app.delegates.IntBundleDelegate
 import app.delegates.ParcelableListBundleDelegate
 import app.delegates.StringBundleDelegate
 import app.dialog.ChoiceDialogFragment
-import extensions.createErrorBundle
+import app.extensions.createErrorBundle
 import app.res.ResourceIds
 import app.transit.Stop
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel

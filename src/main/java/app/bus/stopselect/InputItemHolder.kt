@@ -37,12 +37,12 @@ class InputItemHolder(
     init {
         itemView.setOnClickListener { view: View? -> this.notifyItemClick(view) }
         this.inputLayout.addOnFocusChangeListener(this.focusListener)
-        this.inputLayout.addAfterTextChangedListener {
+        this.inputLayout.addOnTextChangedListener {
             // Text is forwarded only while this row is checked; edits in an unchecked row are not
             // reported.
             if (this.radioButton.isChecked) {
                 this.onTextChange(
-                    this.inputLayout.getText(),
+                    this.inputLayout.text,
                     this.bindingAdapterPosition,
                 )
             }
@@ -85,7 +85,7 @@ class InputItemHolder(
         // The text listener reads radioButton.isChecked, so the checked state is set before the
         // text.
         updateChecked(data.isChecked)
-        this.inputLayout.setText(currentInput)
+        this.inputLayout.text = currentInput
     }
 
     // Listeners are detached while the state is set from data, then attached again.
@@ -97,7 +97,7 @@ class InputItemHolder(
         if (checked) {
             // In bind this runs before setText, so the text reported is the one shown before
             // rebinding.
-            this.onTextChange(this.inputLayout.getText(), this.bindingAdapterPosition)
+            this.onTextChange(this.inputLayout.text, this.bindingAdapterPosition)
         } else {
             this.inputLayout.clearFocus()
             this.inputLayout.hideKeyboard()

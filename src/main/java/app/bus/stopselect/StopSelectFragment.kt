@@ -82,7 +82,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_stop_select, null)
         recyclerView = view.findViewById(R.id.recycler_view)
         loader = view.findViewById(R.id.loader)
-        return ChoiceDialogFragment.DialogContent.CustomViewContent(view)
+        return ChoiceDialogFragment.DialogContent.CustomView(view)
     }
 
     override fun onConfirm() {

@@ -3,43 +3,36 @@ package app.bus.theme
 /**
  * Named entries must keep the constructor's own order, because unnamed arguments may only follow
  * named ones that sit in their own positions. Moving, inserting or dropping a named entry stops
- * this from compiling. The eleven unnamed values fill the parameters after textErrorColor in
- * declaration order, so each value's slot depends only on where it sits in this list.
+ * this from compiling. The eleven unnamed values fill the parameters after
+ * secondary_button_1_text_active in declaration order, so each value's slot depends only on where
+ * it sits in this list.
  */
 val lightBusColors = BusColor(
-    // primaryColor
-    primaryColor = BusPalette.color09,
-    onPrimaryColor = BusPalette.color09,
-    primaryContainerColor = BusPalette.color09,
-    onPrimaryContainerColor = BusPalette.color09,
-    // secondaryColor
-    secondaryColor = BusPalette.color29,
-    onSecondaryColor = BusPalette.color10,
-    secondaryContainerColor = BusPalette.color09,
-    onSecondaryContainerColor = BusPalette.color10,
-    // tertiaryColor
-    tertiaryColor = BusPalette.color10,
-    onTertiaryColor = BusPalette.color17,
-    tertiaryContainerColor = BusPalette.color11,
-    onTertiaryContainerColor = BusPalette.color15,
-    // infoColor
-    infoColor = BusPalette.color14,
-    onInfoColor = BusPalette.color12,
-    infoContainerColor = BusPalette.color15,
-    onInfoContainerColor = BusPalette.color09,
-    // errorContainerColor
-    errorContainerColor = BusPalette.color16,
-    onErrorContainerColor = BusPalette.color13,
-    // successContainerColor
-    successContainerColor = BusPalette.color16,
-    onSuccessContainerColor = BusPalette.color09,
-    // successVariantContainerColor
-    successVariantContainerColor = BusPalette.color18,
-    onSuccessVariantContainerColor = BusPalette.color13,
+    background_level_1 = BusPalette.color09,
+    background_level_2 = BusPalette.color09,
+    background_level_3 = BusPalette.color09,
+    background_level_4 = BusPalette.color09,
+    background_placeholder = BusPalette.color29,
+    info_area_gray = BusPalette.color10,
+    underline_tab_indicator = BusPalette.color09,
+    time_normal_bg = BusPalette.color10,
+    time_normal_border = BusPalette.color10,
+    time_highlight_bg = BusPalette.color17,
+    time_highlight_secondary_bg = BusPalette.color11,
+    train_default = BusPalette.color15,
+    text_primary = BusPalette.color14,
+    text_secondary = BusPalette.color12,
+    text_tertiary = BusPalette.color15,
+    text_inverted = BusPalette.color09,
+    link_active = BusPalette.color16,
+    text_placeholder = BusPalette.color13,
+    primary_button_bg_active = BusPalette.color16,
+    primary_button_text_active = BusPalette.color09,
+    primary_button_bg_disabled = BusPalette.color18,
+    primary_button_text_disabled = BusPalette.color13,
 
-    // textColor
-    textColor = BusPalette.color16,
-    textErrorColor = BusPalette.color16,
+    secondary_button_1_border_active = BusPalette.color16,
+    secondary_button_1_text_active = BusPalette.color16,
 
     // remaining colors in constructor order
     BusPalette.color18,
@@ -60,39 +53,31 @@ val lightBusColors = BusColor(
  * positional values. A change to the BusColor constructor must be applied to both lists.
  */
 val darkBusColors = BusColor(
-    // primaryColor
-    primaryColor = BusPalette.color19,
-    onPrimaryColor = BusPalette.color20,
-    primaryContainerColor = BusPalette.color28,
-    onPrimaryContainerColor = BusPalette.color14,
-    // secondaryColor
-    secondaryColor = BusPalette.color20,
-    onSecondaryColor = BusPalette.color21,
-    secondaryContainerColor = BusPalette.color09,
-    onSecondaryContainerColor = BusPalette.color21,
-    // tertiaryColor
-    tertiaryColor = BusPalette.color21,
-    onTertiaryColor = BusPalette.color17,
-    tertiaryContainerColor = BusPalette.color22,
-    onTertiaryContainerColor = BusPalette.color24,
-    // infoColor
-    infoColor = BusPalette.color10,
-    onInfoColor = BusPalette.color23,
-    infoContainerColor = BusPalette.color24,
-    onInfoContainerColor = BusPalette.color09,
-    // errorContainerColor
-    errorContainerColor = BusPalette.color25,
-    onErrorContainerColor = BusPalette.color15,
-    // successContainerColor
-    successContainerColor = BusPalette.color16,
-    onSuccessContainerColor = BusPalette.color09,
-    // successVariantContainerColor
-    successVariantContainerColor = BusPalette.color26,
-    onSuccessVariantContainerColor = BusPalette.color15,
+    background_level_1 = BusPalette.color19,
+    background_level_2 = BusPalette.color20,
+    background_level_3 = BusPalette.color28,
+    background_level_4 = BusPalette.color14,
+    background_placeholder = BusPalette.color20,
+    info_area_gray = BusPalette.color21,
+    underline_tab_indicator = BusPalette.color09,
+    time_normal_bg = BusPalette.color21,
+    time_normal_border = BusPalette.color21,
+    time_highlight_bg = BusPalette.color17,
+    time_highlight_secondary_bg = BusPalette.color22,
+    train_default = BusPalette.color24,
+    text_primary = BusPalette.color10,
+    text_secondary = BusPalette.color23,
+    text_tertiary = BusPalette.color24,
+    text_inverted = BusPalette.color09,
+    link_active = BusPalette.color25,
+    text_placeholder = BusPalette.color15,
+    primary_button_bg_active = BusPalette.color16,
+    primary_button_text_active = BusPalette.color09,
+    primary_button_bg_disabled = BusPalette.color26,
+    primary_button_text_disabled = BusPalette.color15,
 
-    // textColor
-    textColor = BusPalette.color25,
-    textErrorColor = BusPalette.color25,
+    secondary_button_1_border_active = BusPalette.color25,
+    secondary_button_1_text_active = BusPalette.color25,
 
     // remaining colors in constructor order
     BusPalette.color26,

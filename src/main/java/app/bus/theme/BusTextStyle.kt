@@ -7,36 +7,36 @@ import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 /**
- * Each style defaults to a copy of default, so a caller-supplied default carries into every style
+ * Each style defaults to a copy of body, so a caller-supplied body carries into every style
  * not passed explicitly. A parameter default may only refer to parameters declared before it.
  * copy() does not rederive the styles; it keeps their current values.
  */
 data class BusTextStyle(
     private val busColor: BusColor,
-    val default: TextStyle = TextStyle(
+    val body: TextStyle = TextStyle(
         fontFamily = BusTypography.fontFamily,
         letterSpacing = 0.em,
         platformStyle = PlatformTextStyle(includeFontPadding = false)
     ),
-    val estimationName: TextStyle = default.copy(
+    val estimationName: TextStyle = body.copy(
         fontSize = 18.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = BusTypography.fontFamily,
         platformStyle = PlatformTextStyle(includeFontPadding = false)
     ),
-    val estimationRoute: TextStyle = default.copy(
+    val estimationRoute: TextStyle = body.copy(
         fontFamily = BusTypography.fontFamily
     ),
-    val dialogSectionText: TextStyle = default.copy(
-        color = busColor.dialogTextColor,
+    val dialogSectionText: TextStyle = body.copy(
+        color = busColor.text_primary,
         fontSize = 14.sp,
     ),
-    val textHeader: TextStyle = default.copy(
-        color = busColor.contentTextColor,
+    val textHeader: TextStyle = body.copy(
+        color = busColor.text_primary,
         fontFamily = BusTypography.fontFamily
     ),
-    val textDescription: TextStyle = default.copy(
-        color = busColor.contentTextColor,
+    val textDescription: TextStyle = body.copy(
+        color = busColor.text_primary,
         fontFamily = BusTypography.fontFamily
     )
 )

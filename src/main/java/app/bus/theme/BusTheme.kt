@@ -21,14 +21,23 @@ import app.settings.SettingsHelper
  * This default applies only outside BusTheme and uses light colors with unsized styles.
  */
 val LocalTextStyles = compositionLocalOf {
-    BusTextStyles(lightBusColors)
+    BusTextStyle(lightBusColors)
 }
 
 val LocalTextSize = compositionLocalOf {
-    textSize(SettingsHelper.FontSize.Normal)
+    createSpBusFontSize(SettingsHelper.FontSize.Normal)
 }
 
 val LocalBusColors = compositionLocalOf { lightBusColors }
+
+object BusTheme {
+    val localTextStyles = LocalTextStyles
+    val localTextSize = LocalTextSize
+    val localBusColors = LocalBusColors
+
+    @Composable
+    fun getTextSp(value: Int): TextUnit = value.textDp
+}
 
 @Composable
 fun BusTheme(
@@ -40,7 +49,7 @@ fun BusTheme(
         primary = Color(settingsHelper.appColorDarkValue),
         secondary = Color(settingsHelper.appColorLightValue)
     )
-    val textStyles = BusTextStyles(lightBusColors)
+    val textStyles = BusTextStyle(lightBusColors)
     CompositionLocalProvider(
         LocalTextStyles provides when(settingsHelper.fontSizeValue) {
             SettingsHelper.FontSize.Normal -> textStyles.copy(
@@ -62,17 +71,17 @@ fun BusTheme(
                 textDescription = textStyles.textDescription.copy(fontSize = 28.textDp, color = colorResource(ValueIds.textDescriptionColor))
             )
         },
-        LocalTextSize provides rememberTextSize(settingsHelper.fontSizeValue),
+        LocalTextSize provides createBusFontSize(settingsHelper.fontSizeValue),
         LocalBusColors provides  if (darkTheme) darkBusColors else lightBusColors
     ) {
         // LocalTextStyle is provided inside MaterialTheme's content because MaterialTheme sets its
         // own LocalTextStyle, which would override one provided outside it.
         MaterialTheme(
             colors = colors,
-            typography = typography,
+            typography = BusTypography.typography,
             content = {
                 CompositionLocalProvider(
-                    LocalTextStyle provides LocalTextStyles.current.defaultStyle,
+                    LocalTextStyle provides LocalTextStyles.current.body,
                     content = content
                 )
             }

@@ -7,24 +7,26 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import app.fonts.FontResources
 
-/**
- * The italic face is registered only at the default Normal weight.
- */
-val fontFamily = FontFamily(
-    Font(FontResources.extraLight, FontWeight.ExtraLight),
-    Font(FontResources.light, FontWeight.Light),
-    Font(FontResources.normal, FontWeight.Normal),
-    Font(FontResources.medium, FontWeight.Medium),
-    Font(FontResources.semiBold, FontWeight.SemiBold),
-    Font(FontResources.bold, FontWeight.Bold),
-    Font(FontResources.extraBold, FontWeight.ExtraBold),
-    Font(FontResources.black, FontWeight.Black),
-    Font(FontResources.italic, style = FontStyle.Italic)
-)
+object BusTypography {
+    /**
+     * The italic face is registered only at the default Normal weight.
+     */
+    val fontFamily = FontFamily(
+        Font(FontResources.extraLight, FontWeight.ExtraLight),
+        Font(FontResources.light, FontWeight.Light),
+        Font(FontResources.normal, FontWeight.Normal),
+        Font(FontResources.medium, FontWeight.Medium),
+        Font(FontResources.semiBold, FontWeight.SemiBold),
+        Font(FontResources.bold, FontWeight.Bold),
+        Font(FontResources.extraBold, FontWeight.ExtraBold),
+        Font(FontResources.black, FontWeight.Black),
+        Font(FontResources.italic, style = FontStyle.Italic)
+    )
 
-/**
- * Every Material text style takes this family.
- */
-val typography = Typography(
-    defaultFontFamily = fontFamily
-)
+    /**
+     * Every Material text style takes this family.
+     */
+    val typography = Typography(
+        defaultFontFamily = fontFamily
+    )
+}

@@ -2,10 +2,7 @@ package app.bus.theme
 
 import androidx.compose.ui.unit.TextUnit
 
-/**
- * The constructor is private, so instances can only be built inside this class.
- */
-data class FontSize private constructor(
-    val size: TextUnit,
+data class FontSize(
+    val fontSize: TextUnit,
     val lineHeight: TextUnit
 )

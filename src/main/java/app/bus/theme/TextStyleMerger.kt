@@ -6,14 +6,16 @@ import androidx.compose.ui.unit.sp
 import app.settings.SettingsHelper.FontSize as FontSizeConfig
 
 /**
- * Only size and line height are replaced; every other property of the receiver, such as color or
+ * Only size and line height are replaced; every other property of textStyle, such as color or
  * weight, carries over.
  */
-@Composable
-fun TextStyle.applyBusFont(fontSize: FontSize) = copy(
-	fontSize = fontSize.fontSize,
-	lineHeight = fontSize.lineHeight,
-)
+object TextStyleMerger {
+	@Composable
+	fun merge(textStyle: TextStyle, textSizeOption: FontSize) = textStyle.copy(
+		fontSize = textSizeOption.fontSize,
+		lineHeight = textSizeOption.lineHeight,
+	)
+}
 
 /**
  * Mirrors createSpBusFontSize size for size but goes through BusTheme.getTextSp, so change both

@@ -8,7 +8,7 @@ import androidx.fragment.app.viewModels
 import app.dialog.ChoiceDialogFragment
 import app.extensions.showFragmentError
 import app.extensions.showFragmentThrowable
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import app.logging.LogKey
 import app.logging.LogSource
 import app.res.R
@@ -49,10 +49,10 @@ class AddTrackingDialog : ChoiceDialogFragment() {
     override fun getContent(): DialogContent {
         val content = LayoutInflater.from(context).inflate(R.layout.dialog_add_tracking, null)
         trackerNameInput = content.findViewById(R.id.tracker_name_input)
-        trackerNameInput.setText(arguments?.getString(KEY_NAME) ?: "")
+        trackerNameInput.text = arguments?.getString(KEY_NAME) ?: ""
         // The positive button follows the input's validity on every text change.
-        trackerNameInput.setTextChangedListener {
-            if (trackerNameInput.isInputValid) {
+        trackerNameInput.addOnTextChangedListener {
+            if (trackerNameInput.isValid()) {
                 setPositiveEnabled(true)
             } else {
                 setPositiveEnabled(false)
@@ -69,7 +69,7 @@ class AddTrackingDialog : ChoiceDialogFragment() {
                 busIdRecyclerView.setItems(busIds, setOf(0))
             }
         }
-        return DialogContent.CustomViewContent(content)
+        return DialogContent.CustomView(content)
     }
 
     override val sizeSpec: SizeSpec?
@@ -109,7 +109,7 @@ class AddTrackingDialog : ChoiceDialogFragment() {
     }
 
     private fun trackAction(action: String) {
-        yi13nSend("vehicle_tracking_add") {
+        sendYi13nEvent("vehicle_tracking_add") {
             source = LogSource.VehicleTracking
             extras { put(LogKey.ADD_TRACKING, action) }
         }

@@ -88,7 +88,7 @@ class BusTraceDialogViewModel(
 
     fun reload() {
         viewModelScope.launch(exceptionHandler) {
-            postErrorIfAny(repository.reload(), mutableError)
+            repository.reload().postErrorIfAny(mutableError)
         }
     }
 

@@ -78,7 +78,7 @@ fun ComposeTabLayout(
     val scope = rememberCoroutineScope()
     val (textSize, lineHeight) = when (tabStyle) {
         IndicatorStyle.LegacyStyle -> {
-            when (BusTheme.getLocalTextSize().current.fontSize) {
+            when (BusTheme.localTextSize.current.appFontSize) {
                 FontSize.Normal -> BusTheme.getTextSp(20) to BusTheme.getTextSp(8)
                 FontSize.Large -> BusTheme.getTextSp(24) to BusTheme.getTextSp(8)
                 FontSize.Huge -> BusTheme.getTextSp(28) to BusTheme.getTextSp(8)
@@ -86,8 +86,8 @@ fun ComposeTabLayout(
         }
 
         IndicatorStyle.BusStyle -> {
-            BusTheme.getLocalTextSize().current.tabTitle
-                .size to BusTheme.getLocalTextSize().current.tabTitle.lineHeight
+            BusTheme.localTextSize.current.tabTitle
+                .fontSize to BusTheme.localTextSize.current.tabTitle.lineHeight
         }
     }
 

@@ -1,7 +1,7 @@
 package app.bus.ui
 
 import android.app.Activity
-import app.extensions.showToast
+import app.extensions.showPlainToast
 
 object ToastHelper {
 
@@ -9,6 +9,6 @@ object ToastHelper {
     @JvmStatic
     fun showNotSupported(activity: Activity) {
         // The text is a literal string, not a string resource.
-        activity.showToast("not supported")
+        activity.showPlainToast("not supported")
     }
 }

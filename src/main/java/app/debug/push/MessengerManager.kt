@@ -17,6 +17,7 @@ import com.quatador.mobile.shadowfax.fcm.FCMNotificationListenerConfig
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationModule
 import com.yahoo.mobile.client.share.logging.Log
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 object MessengerManager {
@@ -46,7 +47,7 @@ object MessengerManager {
         // even if module is reassigned later.
         val registeringModule = module
 
-        Dispatchers.IO.launchSafely({
+        CoroutineScope(Dispatchers.IO).launchSafely({
             // The first lambda receives the failure and logs it.
             Log.error("MessengerManager", "register fail")
             Log.info("MessengerManager", it)
@@ -128,7 +129,7 @@ object MessengerManager {
         // succeeds.
         MessengerManager.messengers = messengers
 
-        Dispatchers.IO.launchSafely {
+        CoroutineScope(Dispatchers.IO).launchSafely {
             FCMNotificationListenerConfig.Builder().apply {
                 for(messenger in messengers) {
                     messenger.init(context.applicationContext)

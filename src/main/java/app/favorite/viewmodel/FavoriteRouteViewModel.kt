@@ -30,7 +30,7 @@ internal class FavoriteRouteViewModel(
         private set
     private val errorsData = MutableLiveData<Throwable>()
     val error : LiveData<Throwable>
-    val state get() = validateAccountUseCase.state
+    val loginState get() = validateAccountUseCase.accountStatus
 
     init {
         // Data

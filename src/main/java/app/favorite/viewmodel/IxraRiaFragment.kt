@@ -20,7 +20,7 @@ import com.quatador.mobile.client.android.abu.bus.ads.BannerFragment
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.search.RouteSearchActivity
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewErrorHandler
+import com.quatador.mobile.client.android.abu.bus.ui.view.showError
 import app.res.IdIds
 import app.res.ResourceIds
 import app.res.StringIds
@@ -125,11 +125,11 @@ class IxraRiaFragment : Fragment() {
             // triggers it again on demand.
             if (error is PreferenceException) {
                 if (error.error?.isAuthFail() == true) {
-                    validateAccount(viewModel)
+                    viewModel.validateAccount()
                 }
             }
-            EmptyViewErrorHandler.showError(emptyView, error) {
-                validateAccount(viewModel)
+            emptyView.showError(error) {
+                viewModel.validateAccount()
             }
         }
     }

@@ -54,7 +54,7 @@ abstract class EditViewHolder(
             // The position is read at click time, so it stays correct after rows have been moved.
             onItemSelected(bindingAdapterPosition)
         }
-        increaseTouchArea(checkBoxValue)
+        checkBoxValue.increaseTouchArea()
     }
 
     /**

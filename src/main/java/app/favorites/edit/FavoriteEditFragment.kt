@@ -64,8 +64,7 @@ class FavoriteEditFragment : FavoritesEditFragment<FavoriteGroupEditItem>() {
         super.onViewCreated(view, savedInstanceState)
         // Registered on childFragmentManager, where the dialog is shown. If no callback has been
         // stored, the result is ignored.
-        setFragmentResultListener(
-            childFragmentManager,
+        childFragmentManager.setFragmentResultListener(
             "dialog_action_remove",
             this
         ) { bundle ->

@@ -20,7 +20,7 @@ import app.analytics.LogSource
 import app.extensions.getDimensionPx
 import app.extensions.increaseTouchArea
 import app.extensions.showSnackbar
-import app.extensions.yi13nSendScreenView
+import app.extensions.sendScreenEvent
 import app.promotion.binding.GroupRenameBinding
 import app.res.DimenIds
 import app.res.ResourceIds
@@ -86,7 +86,7 @@ abstract class FavoritesEditFragment<T : FavoriteEditAdapter.EditItem> :
 
     override fun onResume() {
         super.onResume()
-        yi13nSendScreenView(AnalyticsEvent.MyStops) {
+        sendScreenEvent(AnalyticsEvent.MyStops) {
             source(LogSource.MyStops)
         }
     }

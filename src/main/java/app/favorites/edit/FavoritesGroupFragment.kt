@@ -44,13 +44,13 @@ class FavoritesGroupFragment : FavoritesEditFragment<FavoriteEditAdapter.StopEdi
         setupRenameButton()
         // Only a failure is reported here. A successful rename produces no action in this
         // fragment.
-        setFragmentResultListener(childFragmentManager, "dialog_action_rename", this) { bundle ->
-            getThrowable(bundle, "bundle_rename_group_result")?.let {
+        childFragmentManager.setFragmentResultListener("dialog_action_rename", this) { bundle ->
+            bundle.getThrowable("bundle_rename_group_result")?.let {
                 handleError(it)
             }
         }
-        setFragmentResultListener(childFragmentManager, "dialog_action_remove", this) { bundle ->
-            pendingCallback?.invoke(getThrowable(bundle, "bundle_stop_result"))
+        childFragmentManager.setFragmentResultListener("dialog_action_remove", this) { bundle ->
+            pendingCallback?.invoke(bundle.getThrowable("bundle_stop_result"))
         }
     }
 
@@ -83,7 +83,7 @@ class FavoritesGroupFragment : FavoritesEditFragment<FavoriteEditAdapter.StopEdi
                 stops,
                 groupId,
             )
-        showDialogSafely(dialog, childFragmentManager, "fragment_dialog_stop_remove")
+        dialog.showDialogSafely(childFragmentManager, "fragment_dialog_stop_remove")
     }
 
     override fun stopItems(
@@ -156,7 +156,7 @@ class FavoritesGroupFragment : FavoritesEditFragment<FavoriteEditAdapter.StopEdi
                 groupName ?: "",
                 arguments?.groupId ?: -1
             )
-            showDialogSafely(args, childFragmentManager, "fragment_dialog_group_rename")
+            args.showDialogSafely(childFragmentManager, "fragment_dialog_group_rename")
         }
     }
 }

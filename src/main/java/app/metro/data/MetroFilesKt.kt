@@ -2,7 +2,7 @@ package app.metro.data
 
 import android.content.Context
 import app.api.ApiUrls
-import app.extensions.copyToStream
+import app.extensions.copyStream
 import app.extensions.downloadTo
 import app.settings.SettingsHelper
 import java.io.BufferedInputStream
@@ -46,7 +46,7 @@ fun fetchMetroFiles(context: Context, city: String): Pair<File, File> {
                 val file = File(metroDir, child)
                 val stream = FileInputStream(file)
                 val destination = FileOutputStream(context.getFileStreamPath(child))
-                stream.copyToStream(destination)
+                stream.copyStream(destination)
                 file.delete()
             }
         }

@@ -133,7 +133,7 @@ class MigrationDialog : ChoiceDialogFragment() {
             internalPositiveButton.setOnClickListener { positiveButtonClick() }
             internalNegativeButton.setOnClickListener { dismissWithCancel() }
 
-            return DialogContent.CustomViewContent(dialogView)
+            return DialogContent.CustomView(dialogView)
         }
 
     override val sizeSpec: SizeSpec?

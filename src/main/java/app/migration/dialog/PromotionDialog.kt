@@ -25,8 +25,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.bus.theme.BusTheme
-import app.extensions.ActivityUtils
-import app.extensions.yi13nSend
+import app.extensions.requestInAppReview
+import app.extensions.sendFeedbackEmail
+import app.extensions.sendYi13nEvent
 import app.logging.LogKey
 import app.logging.LogSource
 import app.mailing.Action
@@ -62,7 +63,7 @@ fun PromotionDialog(
                     sendRating(popup.actionText)
                     // The review request needs an Activity. If the context is not one, only the
                     // rating is logged.
-                    activity?.let(ActivityUtils::requestInAppReview)
+                    activity?.requestInAppReview()
                     null
                 } else {
                     sendRating(popup.cancelText)
@@ -136,7 +137,7 @@ fun PromotionDialog(
                         .weight(1F, false)
                         .verticalScroll(scrollState)
                         .padding(start = 16.dp, end = 16.dp, top = 16.dp, bottom = 0.dp),
-                    color = BusTheme.localBusColors.current.bodyText,
+                    color = BusTheme.localBusColors.current.text_primary,
                     textAlign = TextAlign.Center
                 )
 
@@ -179,7 +180,7 @@ fun SendRatingFeedbackDialog(onDismiss: () -> Unit) {
                     // The feedback mail is only sent when the context is an Activity. The rating
                     // is logged either way.
                     val title = context.getString(ResourceIds.feedbackMailSubject)
-                    ActivityUtils.sendFeedbackEmail(it, title);
+                    it.sendFeedbackEmail(title);
                 }
                 sendRating(negativeFeedback)
             } else {
@@ -201,7 +202,7 @@ private fun sendSmartRating(action: String?) {
     // Null or empty button texts are not logged, so a popup without a cancel text sends no event
     // for that button.
     if (!action.isNullOrEmpty()) {
-        yi13nSend("smart_rating_click") {
+        sendYi13nEvent("smart_rating_click") {
             source(LogSource.SmartRating)
             extras {
                 put(LogKey.ACTION, action)

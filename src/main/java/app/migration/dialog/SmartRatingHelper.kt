@@ -6,12 +6,13 @@ import analytics.LogSource
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.dialog.CommonDialogFragment
-import app.extensions.ActivityUtils
+import app.extensions.requestInAppReview
+import app.extensions.sendFeedbackEmail
 import app.extensions.setFragmentResultListenerWithCallbacks
 import app.extensions.showDialogFragment
 import app.extensions.showDialogSafely
-import app.extensions.yi13nSend
-import app.extensions.yi13nSendScreenView
+import app.extensions.sendYi13nEvent
+import app.extensions.sendScreenEvent
 import app.navigation.ScreenRoute
 import app.res.R
 import promotion.popup.PromotionPopUp
@@ -63,7 +64,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
                 // Only the "smartRating" promotion sends a screen view. Other names show without
                 // one.
                 when (it.promotionName) {
-                    "smartRating" -> yi13nSendScreenView(
+                    "smartRating" -> sendScreenEvent(
                         event = AnalyticsEvent.SmartRating,
                         block = { source(LogSource.SmartRating) }
                     )
@@ -75,7 +76,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
 
         private fun showConfirmation(activity: AppCompatActivity) {
             activity.run {
-                ActivityUtils.sendFeedbackEmail(this, this.getString(R.string.feedback_email))
+                sendFeedbackEmail(this.getString(R.string.feedback_email))
             }
         }
 
@@ -100,8 +101,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         // This result key must match the first listener in listenForResults, or the dialog's
         // buttons reach no handler.
         selectPromotion(currentScreenRoute, *pendingPromotionPopUpManagers)?.let {
-            showDialogFragment(
-                activity,
+            activity.showDialogFragment(
                 MigrationDialog.Builder(
                     resultKey = "bus_common_action_app_promo"
                 )
@@ -131,7 +131,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
                         // The rating value is logged first. sendClick drops it if it is null or
                         // empty, but the in-app review is still requested.
                         sendClick(getRatingValue(result))
-                        ActivityUtils.requestInAppReview(activity)
+                        activity.requestInAppReview()
                     }
 
                     // A result that does not parse to an action is ignored.
@@ -153,16 +153,16 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
                         // listener.
                         sendClick(getEmailAddress(result))
 
-                        showDialogSafely(
-                            CommonDialogFragment.Builder("bus_common_action_send_mail_confirm")
-                                .setTitle(activity.getString(R.string.rating_ask_email_title))
-                                .setMessage(activity.getString(R.string.rating_ask_email))
-                                .setPositiveText(activity.getString(R.string.rating_ask_email_positive))
-                                .setNegativeText(activity.getString(R.string.rating_ask_email_negative))
-                                .build(),
-                            activity.supportFragmentManager,
-                            "fragment_send_mail_confirm"
-                        )
+                        CommonDialogFragment.Builder("bus_common_action_send_mail_confirm")
+                            .setTitle(activity.getString(R.string.rating_ask_email_title))
+                            .setMessage(activity.getString(R.string.rating_ask_email))
+                            .setPositiveText(activity.getString(R.string.rating_ask_email_positive))
+                            .setNegativeText(activity.getString(R.string.rating_ask_email_negative))
+                            .build()
+                            .showDialogSafely(
+                                activity.supportFragmentManager,
+                                "fragment_send_mail_confirm"
+                            )
                     }
                     null -> {
                     }
@@ -189,7 +189,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         // A null or empty value sends no event.
         if (value.isNullOrEmpty()) return
 
-        yi13nSend(
+        sendYi13nEvent(
             event = "smart_rating_click",
             block = {
                 source(LogSource.SmartRating)

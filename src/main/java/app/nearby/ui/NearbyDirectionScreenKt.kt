@@ -111,7 +111,7 @@ fun directionPager(
                                     .fillMaxWidth(),
                                 colorResource(ValueIds.labelText),
                                 textAlign = TextAlign.End,
-                                style = BusTheme.localTextStyles.current.textStyle
+                                style = BusTheme.localTextStyles.current.body
                             )
                         }
                         is NearbyViewModel.NearbyState.DirectionsState.DirectionsItem.StopItem -> {
@@ -150,7 +150,7 @@ private fun showDirectionCell(
             Spacer(modifier = Modifier.height(4.dp))
             Text(
                 text = stop.routeName + " - " + stop.pathName,
-                color = BusTheme.localBusColors.current.textColor,
+                color = BusTheme.localBusColors.current.text_primary,
                 fontSize = 14.sp,
                 maxLines = 1
             )
@@ -165,7 +165,7 @@ private fun showDirectionCell(
                     text = stringResource(ResourceIds.stopNameWithCount, stop.stopName, item.span),
                     modifier = Modifier
                         .weight(1.0f),
-                    color = BusTheme.localBusColors.current.textColor,
+                    color = BusTheme.localBusColors.current.text_primary,
                     fontSize = 14.sp,
                     maxLines = 1
                 )
@@ -181,7 +181,7 @@ private fun showDirectionCell(
                             end = 8.dp,
                             bottom = 6.dp
                         ),
-                    color = BusTheme.localBusColors.current.textColor,
+                    color = BusTheme.localBusColors.current.text_primary,
                     fontSize = 12.sp
                 )
             }
@@ -191,7 +191,7 @@ private fun showDirectionCell(
 
 @Composable
 private fun showEstimationText(modifier: Modifier = Modifier, item: NearbyViewModel.NearbyState.DirectionsState.DirectionsItem.StopItem) {
-    val fontSize = BusTheme.localTextSize.current.fontSize
+    val fontSize = BusTheme.localTextSize.current.appFontSize
     // The badge width grows with the font-size setting so larger estimation text still fits on one
     // line. Any new FontSize value must be added here and in textSize below.
     val boxWidth = when(fontSize) {

@@ -18,7 +18,7 @@ object TrainInputDefaults {
     @Composable
     fun contentStyle(): TextStyle {
         val base = LocalTextStyle.current
-        val modeColor = BusTheme.localBusColors.current.contentTextColor
+        val modeColor = BusTheme.localBusColors.current.text_primary
         return TextStyleMerger.merge(
             textStyle = base.copy(
                 color = modeColor,
@@ -39,7 +39,7 @@ object TrainInputDefaults {
         // color and weight change.
         val base = contentStyle()
         return base.copy(
-            color = BusTheme.localBusColors.current.hintTextColor,
+            color = BusTheme.localBusColors.current.text_placeholder,
             fontWeight = FontWeight.Normal,
         )
     }

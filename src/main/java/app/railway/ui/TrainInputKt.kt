@@ -96,7 +96,7 @@ fun TrainInputBox(
             if (iconRes != null) {
                 Icon(
                     painter = painterResource(id = iconRes),
-                    tint = BusTheme.localBusColors.current.icon,
+                    tint = BusTheme.localBusColors.current.icon_primary,
                     contentDescription = null,
                     modifier = Modifier.padding(end = 24.dp),
                 )

@@ -47,8 +47,8 @@ import app.bus.theme.BusTheme
 import app.bus.theme.TextStyleMerger
 import app.bus.ui.BusBannerColumn
 import app.bus.ui.ScaffoldConfig
-import app.extensions.createDateValidator
-import app.extensions.longToDp
+import app.extensions.buildDateValidator
+import app.extensions.toDp
 import app.extensions.showDialogFragment
 import bus.ui.view.BusBottomDialog
 import bus.ui.view.DualTextWheelPicker
@@ -80,7 +80,7 @@ fun TrainScheduleHomeScreen(
 ) {
     val defaultTextStyle = TextStyleMerger.merge(
         BusTheme.localTextStyles.current.body.copy(
-            color = BusTheme.localBusColors.current.textColor,
+            color = BusTheme.localBusColors.current.text_primary,
             fontWeight = FontWeight.Normal,
         ),
         BusTheme.localTextSize.current.textStyle
@@ -146,7 +146,7 @@ fun TrainScheduleHomeScreen(
             val constraintsBuilder = CalendarConstraints.Builder()
                 .setStart(MaterialDatePicker.todayInUtcMilliseconds())
                 .setEnd(endDate.timeInMillis)
-                .setValidator(createDateValidator(endDate))
+                .setValidator(endDate.buildDateValidator())
             val datePickerBuilder = MaterialDatePicker.Builder
                 .datePicker()
                 .setTitleText("")
@@ -349,8 +349,8 @@ fun TrainScheduleHomeScreen(
                 Icon(
                     painter = painterResource(R.drawable.ic_lib_onedelete_trash_black_24_o),
                     contentDescription = null,
-                    modifier = Modifier.Companion.size(longToDp(BusTheme.localTextSize.current.iconSizes.size)),
-                    tint = BusTheme.localBusColors.current.iconTint
+                    modifier = Modifier.Companion.size(BusTheme.localTextSize.current.iconSizes.size.toDp()),
+                    tint = BusTheme.localBusColors.current.icon_primary
                 )
                 Spacer(Modifier.width(4.dp))
                 Text(
@@ -358,7 +358,7 @@ fun TrainScheduleHomeScreen(
                     modifier = Modifier.Companion.semantics(mergeDescendants = false) {
                         contentDescription = context.getString(R.string.talkback_history_delete_all_btn)
                     },
-                    color = BusTheme.localBusColors.current.secondaryText,
+                    color = BusTheme.localBusColors.current.text_secondary,
                     style = defaultTextStyle
                 )
             }
@@ -395,7 +395,7 @@ fun TrainScheduleHomeScreen(
                             Text(
                                 modifier = Modifier.weight(1f, fill = true),
                                 text = item.origin.name + " - " + item.destination.name,
-                                color = BusTheme.localBusColors.current.primaryText,
+                                color = BusTheme.localBusColors.current.text_primary,
                                 fontSize = BusTheme.localTextSize.current.listItem.fontSize,
                                 lineHeight = BusTheme.localTextSize.current.listItem.lineHeight,
                                 fontWeight = FontWeight.Normal,
@@ -410,7 +410,7 @@ fun TrainScheduleHomeScreen(
                         if (!isLast) {
                             Divider(
                                 modifier = Modifier.fillMaxWidth(),
-                                color = BusTheme.localBusColors.current.dividerColor,
+                                color = BusTheme.localBusColors.current.single_line_primary,
                                 thickness = 1.dp,
                             )
                         }

@@ -72,9 +72,9 @@ fun TrainStationInputs(
         // description itself, so its icon passes null to avoid being announced twice.
         IconButton(
             modifier = Modifier.border(
-                width = 2.dp, color = BusTheme.getLocalBusColors().current.borderColor(), shape = CircleShape
+                width = 2.dp, color = BusTheme.localBusColors.current.borderColor(), shape = CircleShape
             ).background(
-                color = BusTheme.getLocalBusColors().current.backgroundColor(), shape = CircleShape
+                color = BusTheme.localBusColors.current.backgroundColor(), shape = CircleShape
             )
 
             .constrainAs(swapButton) {

@@ -48,7 +48,7 @@ import kotlinx.collections.immutable.toImmutableList
 @Composable
 private fun drawAllTrainCapabilities() {
     Box(
-        modifier = Modifier.background(LocalBusColors.current.backgroundSecondary),
+        modifier = Modifier.background(LocalBusColors.current.background_level_2),
         contentAlignment = Alignment.TopStart,
     ) {
         // The row scrolls sideways so capabilities wider than the screen stay reachable, and the
@@ -77,7 +77,7 @@ private fun drawAllTrainCapabilities() {
                         )),
                         fontSize = LocalTextSize.current.small.fontSize,
                         fontWeight = FontWeight.Normal,
-                        color = LocalBusColors.current.textPrimary,
+                        color = LocalBusColors.current.text_primary,
                         lineHeight = LocalTextSize.current.small.lineHeight
                     )
                     // A 12dp gap goes only between icons, never after the last, so three

@@ -1,6 +1,6 @@
 package app.routesearch.ui
 
-import account.relogin.ReLoginStep
+import account.relogin.ReLoginFlow.ReLoginStep
 import account.relogin.validateAccount
 import ads.AdConfig
 import androidx.activity.compose.BackHandler
@@ -187,7 +187,7 @@ fun IxraRiaScreen(
                     initState = emptyState,
                     onActionBtnClick = { emptyState ->
                         if (emptyState.isLoginRequired()) {
-                            validateAccount(handler = validateAccountHandler)
+                            validateAccountHandler.validateAccount()
                         }
                     }
                 )

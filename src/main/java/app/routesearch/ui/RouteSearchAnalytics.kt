@@ -1,6 +1,6 @@
 package app.routesearch.ui
 
-import app.extensions.yi13nSend
+import app.extensions.sendYi13nEvent
 import h5.LogKey
 import h5.LogSource
 
@@ -13,70 +13,70 @@ internal class RouteSearchAnalytics(private val spaceId: LogSource) {
      * Map, time and route history picks share one event name and differ only by the TYPE extra.
      */
     fun trackSelectMapHistory() {
-        yi13nSend("bus_route_search_select_history") {
+        sendYi13nEvent("bus_route_search_select_history") {
             setSpaceId(spaceId)
             extras { put(LogKey.TYPE, "map") }
         }
     }
 
     fun trackSelectTimeHistory() {
-        yi13nSend("bus_route_search_select_history") {
+        sendYi13nEvent("bus_route_search_select_history") {
             setSpaceId(spaceId)
             extras { put(LogKey.TYPE, "time") }
         }
     }
 
     fun trackSelectRouteHistory() {
-        yi13nSend("bus_route_search_select_history") {
+        sendYi13nEvent("bus_route_search_select_history") {
             setSpaceId(spaceId)
             extras { put(LogKey.TYPE, "route") }
         }
     }
 
     fun trackDelete() {
-        yi13nSend("bus_route_search_delete") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_search_delete") { setSpaceId(spaceId) }
     }
 
     fun trackBookmark() {
-        yi13nSend("bus_route_search_bookmark") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_search_bookmark") { setSpaceId(spaceId) }
     }
 
     fun trackUnbookmark() {
-        yi13nSend("bus_route_search_unbookmark") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_search_unbookmark") { setSpaceId(spaceId) }
     }
 
     fun trackSelectBookmark() {
-        yi13nSend("bus_route_search_select_bookmark") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_search_select_bookmark") { setSpaceId(spaceId) }
     }
 
     /**
      * The query text is logged as typed, under KEYWORD.
      */
     fun trackSearch(query: String) {
-        yi13nSend("bus_route_search_search") {
+        sendYi13nEvent("bus_route_search_search") {
             setSpaceId(spaceId)
             extras { put(LogKey.KEYWORD, query) }
         }
     }
 
     fun trackSelectSuggestion() {
-        yi13nSend("bus_route_search_select_suggestion") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_search_select_suggestion") { setSpaceId(spaceId) }
     }
 
     /**
      * type is passed into the TYPE extra unchecked.
      */
     fun trackSelectCity(type: String) {
-        yi13nSend("route_select_city") { setSpaceId(spaceId)
+        sendYi13nEvent("route_select_city") { setSpaceId(spaceId)
             extras { put(LogKey.TYPE, type) }
         }
     }
 
     fun trackSwitchKeyboard() {
-        yi13nSend("bus_route_switch_keyboard") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_switch_keyboard") { setSpaceId(spaceId) }
     }
 
     fun trackSort() {
-        yi13nSend("bus_route_sort") { setSpaceId(spaceId) }
+        sendYi13nEvent("bus_route_sort") { setSpaceId(spaceId) }
     }
 }

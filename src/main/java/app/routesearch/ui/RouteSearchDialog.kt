@@ -1,8 +1,8 @@
 package app.routesearch.ui
 
 import account.relogin.ReLoginResponder
-import account.relogin.ValidateAccountDialog
-import account.relogin.runReLoginFlow
+import account.relogin.AccountValidateDialog
+import account.relogin.startReLoginFlow
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
@@ -96,16 +96,16 @@ fun RouteSearchDialog(
         }
 
         is ViewEvent.AccountEvent -> {
-            (LocalContext.current as? AppCompatActivity)?.runReLoginFlow(
-                accountEvent = action.event,
+            (LocalContext.current as? AppCompatActivity)?.startReLoginFlow(
+                step = action.event,
                 responder = validateAccountResponder,
                 onReloginRequest = onReloginRequest,
-                onReLoginFlowCompleted = onReloginFlowCompleted
+                onFlowCompleted = onReloginFlowCompleted
             )
         }
 
         is ViewEvent.CloseEvent -> {
-            ValidateAccountDialog()
+            AccountValidateDialog()
         }
 
         is ViewEvent.PromotionEvent -> {

@@ -68,7 +68,7 @@ fun RouteSearchScreen(
             } else {
                 // The current input is fetched when the key is pressed, so edits build on the
                 // latest text and not on a value captured at composition.
-                val newInput = applyKeyInput(provideCurrentUserInput(), key)
+                val newInput = provideCurrentUserInput().applyKeyInput(key)
                 requestUpdateUserInput(newInput, key.action)
             }
         },

@@ -30,7 +30,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import app.api.ApiUrls
 import app.bus.theme.BusTheme
 import app.bus.ui.ToastHelper
-import app.extensions.ActivityResolver
+import app.extensions.findActivity
 import app.extensions.trackEvent
 import app.network.Environment2
 import app.res.ResourceIds
@@ -532,7 +532,7 @@ internal fun LazyItemScope.environmentCategory(
         SettingsComponents.ClickableItem(
             title = "Compose component Demo",
             onClick = {
-                val activity = ActivityResolver.findActivity(context)
+                val activity = context.findActivity()
                 if (activity != null) {
                     ToastHelper.showNotSupported(activity)
                 }

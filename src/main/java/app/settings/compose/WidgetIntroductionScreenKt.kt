@@ -54,7 +54,7 @@ fun widgetIntroductionScreen(
                 Text(
                     text = stringResource(ResourceIds.widgetIntroTitle),
                     modifier = Modifier.padding(end = 8.dp),
-                    color = colors.textPrimary(),
+                    color = colors.text_primary,
                     fontSize = textSizes.headline().fontSize(),
                     fontWeight = FontWeight.Bold,
                 )
@@ -77,7 +77,7 @@ fun widgetIntroductionScreen(
             Text(
                 text = stringResource(ResourceIds.widgetIntroDescription),
                 modifier = Modifier.padding(top = 8.dp),
-                color = colors.textSecondary(),
+                color = colors.text_secondary,
                 fontSize = textSizes.body().fontSize(),
             )
             // These calls render top to bottom in this order. Each padding value is the top gap in
@@ -134,7 +134,7 @@ private fun sectionTitle(
     Text(
         text = stringResource(text),
         modifier = Modifier.padding(top = padding.dp),
-        color = BusTheme.localBusColors.current.textPrimary(),
+        color = BusTheme.localBusColors.current.text_primary(),
         fontSize = BusTheme.localTextSize.current.title().fontSize(),
         fontWeight = FontWeight.Bold
     )
@@ -145,7 +145,7 @@ private fun sectionDescription(@StringRes text: Int) {
     Text(
         text = stringResource(text),
         modifier = Modifier.padding(top = 8.dp),
-        color = BusTheme.localBusColors.current.textSecondary(),
+        color = BusTheme.localBusColors.current.text_secondary(),
         fontSize = BusTheme.localTextSize.current.body().fontSize(),
         lineHeight = BusTheme.localTextSize.current.body().lineHeight()
     )
@@ -181,7 +181,7 @@ private fun iconLeadingText(
         Text(
             text = stringResource(text),
             modifier = Modifier.padding(start = 12.dp),
-            color = BusTheme.localBusColors.current.textSecondary(),
+            color = BusTheme.localBusColors.current.text_secondary(),
             fontSize = BusTheme.localTextSize.current.body().fontSize(),
             lineHeight = BusTheme.localTextSize.current.body().lineHeight()
         )

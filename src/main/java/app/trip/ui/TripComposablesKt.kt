@@ -50,7 +50,7 @@ import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
 import app.bus.ui.HtmlText
 import app.bus.ui.IndicatorStyle
-import app.extensions.drawableToBitmap
+import androidx.core.graphics.drawable.toBitmap
 import app.transit.TripLine
 import app.transit.TripRegion
 import com.joanzapata.iconify.IconDrawable
@@ -76,7 +76,7 @@ private fun tripLineButton(modifier: Modifier = Modifier, text: String, icon: Ma
     Row(modifier2, Arrangement.Start, Alignment.Top) {
         // The icon is drawn at 20dp to match the Image size, so the bitmap is not rescaled.
         val fill = IconDrawable(LocalContext.current, icon).sizeDp(20).colorRes(R.color.trip_line_button_icon)
-        val bitmap = drawableToBitmap(fill)
+        val bitmap = fill.toBitmap()
         val asImageBitmap = bitmap.asImageBitmap()
         Image(bitmap = asImageBitmap, contentDescription = text, modifier = Modifier.size(20.dp)
                 .align(Alignment.CenterVertically))

@@ -35,8 +35,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.graphics.toColorInt
 import app.bus.theme.BusTheme
-import app.bus.theme.localBusColors
-import app.bus.theme.localTextSize
+import app.bus.theme.LocalBusColors as localBusColors
+import app.bus.theme.LocalTextSize as localTextSize
 import app.res.R
 import bus.ui.actionbar.BusTopAppBar
 
@@ -129,7 +129,7 @@ private fun ColorScreenContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 10.dp),
-            color = localBusColors.current.hintText,
+            color = localBusColors.current.text_placeholder,
             fontSize = localTextSize.current.body.fontSize,
             textAlign = TextAlign.Center,
             lineHeight = localTextSize.current.body.lineHeight,
@@ -140,7 +140,7 @@ private fun ColorScreenContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 10.dp),
-            color = localBusColors.current.hintText,
+            color = localBusColors.current.text_placeholder,
             fontSize = localTextSize.current.body.fontSize,
             textAlign = TextAlign.Center,
             lineHeight = localTextSize.current.body.lineHeight,

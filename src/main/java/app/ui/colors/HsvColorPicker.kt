@@ -37,8 +37,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
-import app.extensions.dpToPx
-import app.extensions.intToDp
+import app.extensions.toPx
+import app.extensions.toDp
 import app.theme.ThemeAccessor
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
 import kotlin.math.atan2
@@ -70,7 +70,7 @@ private fun HsvColorPicker(
         // Bitmap.createBitmap, which throws on a width of 0.
         if (boxWidth.intValue > 0) {
             ValueSlider(
-                boxWidth.intValue.intToDp(),
+                boxWidth.intValue.toDp(),
                 h.floatValue,
                 s.floatValue,
                 v,
@@ -81,7 +81,7 @@ private fun HsvColorPicker(
 
             Spacer(Modifier.height(4.dp))
 
-            HueAndSaturationWheel(boxWidth.intValue.intToDp(), h, s) { hue, saturation ->
+            HueAndSaturationWheel(boxWidth.intValue.toDp(), h, s) { hue, saturation ->
                 h.floatValue = hue
                 s.floatValue = saturation
                 // v is read at call time, so the emitted colour keeps the brightness last set on
@@ -124,17 +124,17 @@ private fun HueAndSaturationWheel(
     val density = LocalDensity.current.density
     // The wheel is rendered at this pixel size and scaled by dstSize into the radius × radius
     // square when drawn.
-    val radiusPx = size.dpToPx() / density
+    val radiusPx = size.toPx() / density
     val bitmap = remember {
         mutableStateOf<ImageBitmap?>(null)
     }
 
-    val indicatorSize = CookieObserver.indicatorSize().dpToPx()
-    val indicatorStroke = CookieObserver.indicatorStrokeWidth().dpToPx()
+    val indicatorSize = CookieObserver.indicatorSize().toPx()
+    val indicatorStroke = CookieObserver.indicatorStrokeWidth().toPx()
     // The wheel is inset by pad on every side. Touch offsets subtract pad before toPolar to get
     // wheel-local coordinates.
     val pad = (indicatorSize / 2).toInt()
-    val radius = (size.dpToPx() - (2 * pad)).toInt()
+    val radius = (size.toPx() - (2 * pad)).toInt()
     val imageRadius = radius / 2
     // The wheel centre in canvas coordinates, used to measure a touch's distance from the rim.
     val startPoint = (imageRadius + pad).toFloat()
@@ -269,10 +269,10 @@ private fun ValueSlider(
     value: State<Float>,
     onChange: (Float) -> Unit,
 ) {
-    val sliderRadius = CookieObserver.sliderRadius().dpToPx()
+    val sliderRadius = CookieObserver.sliderRadius().toPx()
     // The track leaves sliderRadius at each end so the knob stays fully drawn at 0 and 1. For w =
     // 300px and a radius of 12px, the width is 276px.
-    val sliderWidth = w.dpToPx() - (2 * sliderRadius)
+    val sliderWidth = w.toPx() - (2 * sliderRadius)
 
     // value is in [0, 1] and is scaled to a pixel offset along the track.
     val indicatorX = remember(value.value) { mutableFloatStateOf(value.value * sliderWidth) }

@@ -101,7 +101,7 @@ fun BusSearchBarCompose(
             shape = RoundedCornerShape(CornerSize(360.dp)),
             color = Color(0xFFFFFFFF)
         ) {
-            val textStyle = BusTheme.getLocalTextStyles().current.inputTextStyle().copy(
+            val textStyle = BusTheme.localTextStyles.current.inputTextStyle().copy(
                 color = Color(4280690730),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal,
@@ -201,7 +201,7 @@ fun BusSearchBarCompose(
                                 Icon(
                                     painter = DrawableHelper.rememberDrawablePainter(it),
                                     contentDescription = null,
-                                    tint = BusTheme.getLocalBusColors().current.iconTint(),
+                                    tint = BusTheme.localBusColors.current.icon_primary,
                                     modifier = Modifier
                                         .clickable {
                                             onExtraIconClick?.invoke()

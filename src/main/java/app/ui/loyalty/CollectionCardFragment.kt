@@ -11,7 +11,7 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.CollectionTree
 import app.ui.core.ExpandedBottomSheetDialogFragment
 import app.delegates.BooleanBundleDelegate
 import app.delegates.ParcelableBundleDelegate
-import extensions.loadUrl
+import app.extensions.loadUrl
 import res.R
 import app.viewreference.FragmentViewReferenceFactory
 import app.viewreference.LazyView

@@ -146,7 +146,7 @@ private fun renderSortCell(
                                     bottom = 2.dp
                                 ),
                                 text = title,
-                                color = BusTheme.localBusColors.current.textPrimary,
+                                color = BusTheme.localBusColors.current.text_primary,
                                 fontSize = 20.sp
                             )
 
@@ -156,7 +156,7 @@ private fun renderSortCell(
                                     bottom = 8.dp
                                 ),
                                 text = subtitle,
-                                color = BusTheme.localBusColors.current.textSecondary,
+                                color = BusTheme.localBusColors.current.text_secondary,
                                 fontSize = 16.sp
                             )
                         }
@@ -188,7 +188,7 @@ private fun renderSortCell(
                         modifier = modifier.align(Alignment.CenterVertically),
                         painter = painterResource(id = TrackerR.drawable.ic_dots_2h),
                         contentDescription = null,
-                        tint = BusTheme.localBusColors.current.iconTint
+                        tint = BusTheme.localBusColors.current.icon_primary
                     )
                 }
             )

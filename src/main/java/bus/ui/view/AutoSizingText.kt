@@ -10,7 +10,7 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
-import app.bus.theme.getTextSp
+import app.bus.theme.BusTheme.getTextSp
 import kotlin.math.max
 
 /**

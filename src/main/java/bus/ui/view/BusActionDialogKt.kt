@@ -29,8 +29,8 @@ import app.alert.StopActionsHelper
 import app.api.ApiUrls
 import app.dialog.ActionSheetFragment
 import app.dialog.TripType
-import app.extensions.ActivityResolver
-import extensions.showErrorDialog
+import app.extensions.startActivitySafely
+import app.extensions.showErrorDialog
 import app.location.LocationHelper
 import app.res.ValueIds
 import app.transit.Stop
@@ -239,8 +239,7 @@ fun stopActionDialog(
             }
 
             is TripType.ArrivalTimerType -> {
-                ActivityResolver.startActivity(
-                    context,
+                context.startActivitySafely(
                     StopTimeCheckActivity.createIntent(
                         context,
                         stop

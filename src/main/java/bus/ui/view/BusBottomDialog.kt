@@ -39,6 +39,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.random.Random
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusButton
 
 @Composable
 fun BusBottomDialog(
@@ -170,8 +171,8 @@ private fun DialogAction(
         end = 24.dp,
         bottom = 16.dp
     ),
-    value = value,
-    callback = callback
+    text = value,
+    onClick = callback
 )
 
 @Composable

@@ -94,21 +94,22 @@ fun BusInput(
 
     // isError stays false here; the error look comes from colors, whose focused indicator and
     // cursor switch to the error colour through isEmpty.
-    val modifier = TextFieldDefaults
-        .indicatorLine(
-            Modifier
-                .background(
-                    colors.backgroundColor(enabled).value,
-                    MaterialTheme.shapes.small.copy(
-                        bottomEnd = ZeroCornerSize,
-                        bottomStart = ZeroCornerSize
-                    )
-                ),
-            enabled = enabled,
-            isError = false,
-            interactionSource = interactionSource,
-            colors = colors
-        )
+    val modifier = with(TextFieldDefaults) {
+        Modifier
+            .background(
+                colors.backgroundColor(enabled).value,
+                MaterialTheme.shapes.small.copy(
+                    bottomEnd = ZeroCornerSize,
+                    bottomStart = ZeroCornerSize
+                )
+            )
+            .indicatorLine(
+                enabled = enabled,
+                isError = false,
+                interactionSource = interactionSource,
+                colors = colors
+            )
+    }
         .defaultMinSize(
             minWidth = TextFieldDefaults.MinWidth,
             minHeight = TextFieldDefaults.MinHeight

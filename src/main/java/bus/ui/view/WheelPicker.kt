@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
-import app.extensions.dpToPx
-import app.extensions.longToDp
+import app.extensions.toPx
+import app.extensions.toDp
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.filter
@@ -49,14 +49,14 @@ fun DualTextWheelPicker(
     secondList: ImmutableList<String>,
     secondInitialIndex: Int,
     onSecondSelected: (index: Int, item: String) -> Unit,
-    itemHeight: Dp = longToDp(BusTheme.getLocalTextSize.current.picker().lineHeight()),
+    itemHeight: Dp = BusTheme.localTextSize.current.picker().lineHeight().toDp(),
     padding: Dp = 4.dp,
     visibleItems: Int = 7,
-    selectedSize: TextUnit = BusTheme.getLocalTextSize.current.picker().fontSize(),
-    unselectedSize: TextUnit = BusTheme.getLocalTextSize.current.picker().fontSize(),
-    selectedColor: Color = BusTheme.getLocalBusColors.current.selectedText(),
-    unselectedColor: Color = BusTheme.getLocalBusColors.current.unselectedText(),
-    backgroundColor: Color = BusTheme.getLocalBusColors.current.pickerBackground(),
+    selectedSize: TextUnit = BusTheme.localTextSize.current.picker().fontSize(),
+    unselectedSize: TextUnit = BusTheme.localTextSize.current.picker().fontSize(),
+    selectedColor: Color = BusTheme.localBusColors.current.selectedText(),
+    unselectedColor: Color = BusTheme.localBusColors.current.unselectedText(),
+    backgroundColor: Color = BusTheme.localBusColors.current.pickerBackground(),
 ) {
     // The band is drawn three rows down because visibleItems / 2 is 3 for the default of 7. Its
     // row height, itemHeight + 2 * padding, matches the row height each wheel uses. For example,
@@ -168,7 +168,7 @@ fun WheelPicker(
     // this state instead of restarting.
     val currentOnScrollFinish = rememberUpdatedState(newValue = onScrollFinish)
     // This is half a row in pixels; a 28dp row gives 14dp worth of pixels.
-    val centerOffset = itemHeight.dpToPx() / 2
+    val centerOffset = itemHeight.toPx() / 2
     val listState: LazyListState = rememberLazyListState(
         initialFirstVisibleItemIndex = 0,
         initialFirstVisibleItemScrollOffset = 0,

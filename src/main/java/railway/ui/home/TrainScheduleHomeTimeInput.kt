@@ -21,16 +21,16 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import app.bus.theme.localBusColors
-import app.extensions.dpToPx
-import app.extensions.intToDp
+import app.bus.theme.LocalBusColors as localBusColors
+import app.extensions.toPx
+import app.extensions.toDp
 import app.railway.ui.TrainInputDefaults
 
 @Composable
 private fun Divider(width: Dp) {
     Box(
         modifier = Modifier.width(width).height(18.dp)
-            .background(localBusColors.current.dividerColor)
+            .background(localBusColors.current.single_line_primary)
     )
 }
 
@@ -48,10 +48,10 @@ fun TrainScheduleHomeTimeInput(
     BoxWithConstraints {
         // TextMeasurer reports widths in pixels, so the available width is converted to pixels
         // before comparing.
-        val maxWidth = this.maxWidth.dpToPx().toInt()
+        val maxWidth = this.maxWidth.toPx().toInt()
         val measurer = rememberTextMeasurer()
         val contentMargin = 16.dp
-        val contentMarginPx = contentMargin.dpToPx().toInt()
+        val contentMarginPx = contentMargin.toPx().toInt()
         // Measured as one ellipsized line, so the width matches the single-line Text it is
         // compared for.
         val t1 = measurer.measure(
@@ -61,7 +61,7 @@ fun TrainScheduleHomeTimeInput(
             maxLines = 1
         ).size.width
         val dividerWidth = 2.dp
-        val dividerWidthPx = dividerWidth.dpToPx().toInt()
+        val dividerWidthPx = dividerWidth.toPx().toInt()
         // This width already includes the time's start margin, so the fit check below counts the
         // margin twice: once after the date and once before the time.
         val t2 = measurer.measure(
@@ -76,7 +76,7 @@ fun TrainScheduleHomeTimeInput(
 
         if (isVertical) {
             // Leaves room for the divider and margin that share the row with the date.
-            val contentWidth = (maxWidth - dividerWidthPx - contentMarginPx).intToDp()
+            val contentWidth = (maxWidth - dividerWidthPx - contentMarginPx).toDp()
 
             Column(
                 modifier = modifier.fillMaxWidth(),

@@ -27,7 +27,7 @@ import app.debug.push.MessengerManager
 import app.di2.AppModules
 import app.di2.ViewModelModules
 import app.extensions.ActivityLifecycleTracker
-import app.extensions.SnackbarHelper
+import app.extensions.showPlainToast
 import app.notifications.BusDatabase
 import app.preference.UserPreferenceLogger
 import privacy.PrivacyManager
@@ -136,7 +136,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
             // A failed install is silent unless the build is debuggable.
             override fun onProviderInstallFailed(errorCode: Int, recoveryIntent: Intent?) {
                 if (AppSettings.isDebuggable()) {
-                    SnackbarHelper.show(this@BaseApplication, "provider install failed")
+                    this@BaseApplication.showPlainToast("provider install failed")
                 }
             }
         })

@@ -8,7 +8,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import app.extensions.getDimensionPx
-import app.extensions.windowWidthDp
+import app.extensions.getWindowWidthDp
 import app.theme.ThemeAccessor
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.resume
@@ -22,10 +22,10 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
      * failure. Defaults are read from the context at each call.
      */
     suspend fun create(
-        height: Int = AdBannerView.bannerHeightRes.getDimensionPx(context),
+        height: Int = getDimensionPx(AdBannerView.bannerHeightRes, context),
         @ColorInt backgroundColor: Int = Color.WHITE,
         scenario: AdScenario = AdScenario.Default,
-        widthDp: Int = context.windowWidthDp,
+        widthDp: Int = context.getWindowWidthDp(),
         margin: Int = 0,
         onLoaded: ((adView: AdBannerView) -> Unit)?
     ): AdBannerView? = withContext(ThemeAccessor.getBodyStyle()){

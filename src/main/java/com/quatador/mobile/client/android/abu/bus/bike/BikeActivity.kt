@@ -40,22 +40,22 @@ import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.MarkerState
 import com.google.maps.android.compose.rememberCameraPositionState
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
-import components.BusRadioButtonList
+import bus.ui.view.BusRadioButtonList
 import components.currentFraction
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.location.LocationHelper
 import app.transit.BikeStation
 import res.R
 import app.settings.SettingsHelper.BikeMapDisplayLayer
 import app.settings.SettingsHelper.BikeStationDisplay
 import app.bus.theme.BusTheme
-import theme.LocalBusColors
-import theme.LocalTextStyles
-import theme.scaledSp
-import tracking.sendYi13nEvent
-import util.formatDistance
+import app.bus.theme.LocalBusColors
+import app.bus.theme.LocalTextStyles
+import app.bus.theme.BusTheme.getTextSp as scaledSp
+import app.extensions.sendYi13nEvent
 import app.bus.ui.BusBannerAd
 import app.bus.ui.BusMangoLoader
 import kotlin.math.roundToInt
@@ -250,26 +250,26 @@ fun BikeMapOptionDialog(
         Column {
             Text(
                 text = stringResource(R.string.bike_map_layer_title),
-                style = LocalTextStyles.current.title,
+                style = LocalTextStyles.current.textHeader,
                 modifier = Modifier.padding(horizontal = 24.dp)
             )
             // The selected index is the enum ordinal, and the callback maps the index back through
             // values(). The list must stay in values() order for the two to agree.
             BusRadioButtonList(
-                items = BikeMapDisplayLayer.values().map { stringResource(it.layerName()) }.toImmutableList(),
-                selected = displayLayer.ordinal,
-                onSelectionChanged = { onMapDisplayLayerChanged(BikeMapDisplayLayer.values()[it]) }
+                options = BikeMapDisplayLayer.values().map { stringResource(it.layerName()) }.toImmutableList(),
+                selectedIndex = displayLayer.ordinal,
+                onOptionSelected = { onMapDisplayLayerChanged(BikeMapDisplayLayer.values()[it]) }
             )
             Text(
                 text = stringResource(R.string.bike_station_display_title),
-                style = LocalTextStyles.current.title,
+                style = LocalTextStyles.current.textHeader,
                 modifier = Modifier.padding(start = 24.dp, top = 16.dp, end = 24.dp)
             )
             // Same ordinal-to-index mapping as the layer list above.
             BusRadioButtonList(
-                items = BikeStationDisplay.values().map { stringResource(it.displayName()) }.toImmutableList(),
-                selected = stationDisplay.ordinal,
-                onSelectionChanged = { onStationDisplayChanged(BikeStationDisplay.values()[it]) }
+                options = BikeStationDisplay.values().map { stringResource(it.displayName()) }.toImmutableList(),
+                selectedIndex = stationDisplay.ordinal,
+                onOptionSelected = { onStationDisplayChanged(BikeStationDisplay.values()[it]) }
             )
         }
     }
@@ -480,7 +480,7 @@ fun RowScope.BikeStationItemText(
             val distance = distanceMap.getOrDefault(bikeStation.stationId, 0)
             if (distance > 0) {
                 Text(
-                    text = stringResource(R.string.bike_distance, formatDistance(distance, isEnglish)),
+                    text = stringResource(R.string.bike_distance, LocationHelper.formatDistance(distance, !isEnglish)),
                     style = LocalTextStyles.current.body.copy(color = Color(0xFF9E9E9E), fontSize = scaledSp(12)),
                     modifier = Modifier.padding(bottom = 12.dp)
                 )
@@ -547,7 +547,7 @@ fun BikeTopAppBar(
             onStationDisplayChanged = onBikeStationDisplayChanged,
             onDismiss = {
                 showMapOption = false
-                "bike_sharing_display".sendYi13nEvent { }
+                sendYi13nEvent("bike_sharing_display") { }
             }
         )
     }

@@ -13,9 +13,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusWebView
-import extensions.launchSafely
-import extensions.loadUrl
-import extensions.skipInitialValue
+import app.extensions.launchSafely
+import app.extensions.loadUrl
+import app.extensions.skipInitialValue
 import app.intent.UrlOverrideMode
 import bus.ui.view.ThemedRefreshLayout
 

@@ -3,8 +3,8 @@ package com.quatador.mobile.client.android.abu.bus.dashboard
 import android.os.Bundle
 import android.util.Log
 import app.dialog.ChoiceDialogFragment
-import extensions.peekOrNull
-import extensions.popOrNull
+import app.extensions.peekOrNull
+import app.extensions.popOrNull
 import java.util.Stack
 import java.util.UUID
 

@@ -6,8 +6,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.internal.StabilityInferred
-import appwidget.isPinWidgetSupported
-import appwidget.requestPinWidget
+import app.extensions.isPinWidgetSupported
+import app.extensions.requestPinWidget
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import app.res.IdIds
 import resources.LayoutIds

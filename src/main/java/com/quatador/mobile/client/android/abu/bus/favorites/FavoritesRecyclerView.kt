@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import estimation.BusEstimation
 import estimation.EstimationChangePayload
-import extensions.getDimensionPx
+import app.extensions.getDimensionPx
 import app.res.DimenIds
 import app.res.DrawableIds
 import app.ui.core.OnRangeChangeListener
@@ -160,19 +160,19 @@ class FavoritesRecyclerView @JvmOverloads constructor(
         companion object {
             private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<BusEstimation>() {
                 // Rows are the same item when route, stop and direction ids all match.
-                override fun areItemsTheSame(oldItem: BusEstimation, newItem: BusEstimation): Boolean = oldItem.estimate.stop.routeId == newItem.estimate.stop.routeId &&
+                override fun areItemsTheSame(oldItem: BusEstimation, newItem: BusEstimation): Boolean = oldItem.estimate.stop.routeKey == newItem.estimate.stop.routeKey &&
                     oldItem.estimate.stop.stopId == newItem.estimate.stop.stopId &&
-                    oldItem.estimate.stop.directionId == newItem.estimate.stop.directionId
+                    oldItem.estimate.stop.pathId == newItem.estimate.stop.pathId
 
                 // Every listed field must match. Otherwise the row is rebound, with a payload from
                 // getChangePayload.
                 override fun areContentsTheSame(oldItem: BusEstimation, newItem: BusEstimation): Boolean {
                     if (oldItem.estimate.stop.routeName == newItem.estimate.stop.routeName) {
                         if (oldItem.estimate.stop.stopName == newItem.estimate.stop.stopName) {
-                            if (oldItem.estimate.stop.directionName == newItem.estimate.stop.directionName) {
+                            if (oldItem.estimate.stop.pathName == newItem.estimate.stop.pathName) {
                                 if (oldItem.updateTime == newItem.updateTime) {
                                     if (oldItem.estimate.status == newItem.estimate.status) {
-                                        if (oldItem.estimate.remainingTime == newItem.estimate.remainingTime) {
+                                        if (oldItem.estimate.remainingSeconds == newItem.estimate.remainingSeconds) {
                                             return true
                                         }
                                     }
@@ -188,7 +188,7 @@ class FavoritesRecyclerView @JvmOverloads constructor(
                 // returns null and forces a full rebind.
                 override fun getChangePayload(oldItem: BusEstimation, newItem: BusEstimation): Any? = if (oldItem.estimate.status != newItem.estimate.status) {
                     newItem.estimate
-                } else if (oldItem.estimate.remainingTime != newItem.estimate.remainingTime) {
+                } else if (oldItem.estimate.remainingSeconds != newItem.estimate.remainingSeconds) {
                     newItem.estimate
                 } else if (oldItem.updateTime != newItem.updateTime) {
                     newItem.updateTime

@@ -74,17 +74,17 @@ class FavoritesViewHolder(itemView: View, listener: OnRangeChangeListener) : Rec
     }
 
     fun bind(item: BusEstimation) {
-        val payload = item.getPayload()
-        val stop = payload.getStop()
-        titleView.text = stop.getRouteName()
-        subtitleView.text = stop.getPathName()
+        val payload = item.estimate
+        val stop = payload.stop
+        titleView.text = stop.routeName
+        subtitleView.text = stop.pathName
         titleView.requestLayout()
-        arrivalView.text = stop.getStopName()
-        priceView.text = TextFormatter.formatProvider(stop.getProvider())
+        arrivalView.text = stop.stopName
+        priceView.text = TextFormatter.formatProvider(stop.provider)
         // Must follow the subtitle assignment, because a NotExisted status replaces the subtitle
         // with the alert text.
         bindEstimation(payload)
-        bindTime(item.getTime())
+        bindTime(item.updateTime)
         itemView.setOnClickListener(this)
         itemView.setOnLongClickListener(this)
     }

@@ -16,8 +16,8 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceRes
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import estimation.BusEstimation
 import estimation.EstimationChangePayload
-import extensions.launchSafely
-import extensions.postErrorIfAny
+import app.extensions.launchSafely
+import app.extensions.postErrorIfAny
 import group.FavoriteGroup
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
@@ -26,14 +26,14 @@ import kotlinx.coroutines.withContext
 import app.theme.ThemeAccessor
 import app.transit.EstimationStatus
 import app.transit.Stop
-import usecase.FetchStopEstimationUseCase
+import usecase.FetchStopEstimationPeriodicallyUseCase
 
 @StabilityInferred(parameters = 0)
 class FavoritesViewModel(
     private val refreshIntervalSeconds: Int,
     private val repository: FavoritesRepository = FavoritesRepository(),
     private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle(),
-    private val fetchStopEstimationPeriodicallyUseCase: FetchStopEstimationUseCase = FetchStopEstimationUseCase(),
+    private val fetchStopEstimationPeriodicallyUseCase: FetchStopEstimationPeriodicallyUseCase = FetchStopEstimationPeriodicallyUseCase(),
     private val validateAccountUserCase: ReLoginFlow = ReLoginFlow()
 ) : ViewModel(), DefaultLifecycleObserver, DashboardRepository by validateAccountUserCase {
 
@@ -68,8 +68,8 @@ class FavoritesViewModel(
     private val estimationLiveDataMap: MutableMap<Int, MutableLiveData<List<BusEstimation>>> = mutableMapOf()
 
     // account validation steps
-    override val accountValidationState: LiveData<ReLoginFlow.ReLoginStep>
-        get() = validateAccountUserCase.stepLiveData
+    override val accountStatus: LiveData<ReLoginFlow.ReLoginStep?>
+        get() = validateAccountUserCase.accountStatus
 
     init {
         // Pages are rebuilt only from settled results; Loading and NotLoadYet would otherwise wipe
@@ -206,7 +206,7 @@ class FavoritesViewModel(
                     // Placeholder shown as Loading with update time 0 until the first polled
                     // result replaces it.
                     val changePayload = EstimationChangePayload(stop = realStop, status = EstimationStatus.Loading, data = null)
-                    val emptyEstimation = BusEstimation(changePayload, updateTime = 0L, type = BusEstimation.Type.NewEstimation)
+                    val emptyEstimation = BusEstimation(changePayload, updateTime = 0L, type = BusEstimation.UpdateReason.NewEstimation)
                     estimations.add(emptyEstimation)
 
                     routes.add(realStop.routeKey)
@@ -224,7 +224,7 @@ class FavoritesViewModel(
             }
 
             // we start to fetch latest estimations
-            estimationFlow = fetchStopEstimationPeriodicallyUseCase.fetch(stops, refreshIntervalSeconds * 1_000L, 800)
+            estimationFlow = fetchStopEstimationPeriodicallyUseCase.fetchEstimations(stops, refreshIntervalSeconds * 1_000L, 800)
 
             activatePooling()
         }
@@ -233,7 +233,7 @@ class FavoritesViewModel(
     fun reloadData() {
         viewModelScope.launchSafely {
             // Failures of the reload go to errors instead of a callback.
-            postErrorIfAny(repository.reloadData(), errorLiveData)
+            repository.reloadData().postErrorIfAny(errorLiveData)
         }
     }
 
@@ -264,7 +264,7 @@ class FavoritesViewModel(
 
     override fun getReLoginFlow(): ReLoginFlow = validateAccountUserCase.getReLoginFlow()
 
-    override fun refresh(): Unit = validateAccountUserCase.refresh()
+    override fun onReLoginRequested(): Unit = validateAccountUserCase.onReLoginRequested()
 
-    override fun reset(): Unit = validateAccountUserCase.reset()
+    override fun onCompleted(): Unit = validateAccountUserCase.onCompleted()
 }

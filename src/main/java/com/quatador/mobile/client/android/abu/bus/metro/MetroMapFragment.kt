@@ -121,7 +121,7 @@ class MetroMapFragment : BaseCityFragment {
     private fun onTimetableClick(view: View) {
         // Opens in the in-app browser, not an external app.
         BrowserActivity.start(requireActivity(), url = "https://www.tymetro.com.tw/tymetro-new/tw/_pages/travel-guide/timetable-search.php", isExternal = false)
-        yi13nSend("mrt_tymetro") {
+        sendYi13nEvent("mrt_tymetro") {
             source(LogSource.MRTRoute)
             extras {
                 put(LogKey.DISPLAY, "timetable")

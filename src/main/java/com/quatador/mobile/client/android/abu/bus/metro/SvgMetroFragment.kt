@@ -28,8 +28,8 @@ import app.location.LocationHelper
 import res.R
 import app.settings.AppSettings
 import app.settings.SettingsHelper
-import tracking.yi13nSend
-import tracking.yi13nSendScreenView
+import app.extensions.sendYi13nEvent
+import app.extensions.sendScreenEvent
 import app.transit.StationRecord
 import app.metro.MetroMapViewModel
 import views.lazyView
@@ -183,7 +183,7 @@ class SvgMetroFragment : BaseCityFragment {
         if (event.isEmpty()) {
             return
         }
-        yi13nSend(event) {
+        sendYi13nEvent(event) {
             rtype(routeType)
             params?.also { injectContext(it.toMap()) }
         }
@@ -258,7 +258,7 @@ class SvgMetroFragment : BaseCityFragment {
         }
         val stationUrl = ApiUrls.getMetroUrl(stationInfoModel.getCity(), it.sid)
         StationWebSheet.newInstance(stationUrl, stationName).show(parentFragmentManager, null)
-        yi13nSendScreenView(AnalyticsEvent.MRTStationInfo) {
+        sendScreenEvent(AnalyticsEvent.MRTStationInfo) {
             pageType(LogSource.MRTStationInfo)
         }
     }

@@ -15,8 +15,8 @@ import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity.DialogSt
 import app.dialog.ActionSheetFragment.ActionCallback
 import dialog.StopEvent
 import app.dialog.StopPendingActionDialog
-import app.extensions.ActivityResolver
-import extensions.yi13nSend
+import app.extensions.startActivitySafely
+import app.extensions.sendYi13nEvent
 import app.bus.ui.BusMangoLoader
 import tracking.LogSource
 import app.transit.Place2
@@ -104,7 +104,7 @@ private fun NearbyResult(loading: Boolean?, state: NearbyState?, logSource: LogS
                         // The click opens settings only when a permission request is to be shown;
                         // otherwise it does nothing.
                         if (state.showPermissionRequest) {
-                            yi13nSend("bus_location_services") {
+                            sendYi13nEvent("bus_location_services") {
                                 setSource(logSource)
                             }
 
@@ -114,7 +114,7 @@ private fun NearbyResult(loading: Boolean?, state: NearbyState?, logSource: LogS
                                 action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                                 data = Uri.fromParts("package", context.packageName, null)
                             }
-                            ActivityResolver.startActivitySafely(context, intent)
+                            context.startActivitySafely(intent)
                         }
                     }
                 }

@@ -5,8 +5,8 @@ import androidx.fragment.app.viewModels
 import app.delegates.ParcelableListBundleDelegate
 import app.delegates.StringBundleDelegate
 import app.dialog.ChoiceDialogFragment
-import extensions.getThrowable
-import extensions.putThrowable
+import app.extensions.getThrowable
+import app.extensions.putThrowable
 import app.res.ResourceIds
 import app.transit.Stop
 import app.bus.passby.StopsAddViewModel

@@ -9,12 +9,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import app.theme.ThemeAccessor
 import estimation.BusEstimation
-import extensions.launchSafely
+import app.extensions.launchSafely
 import passbydata.PassByRepository
 import app.bus.passby.StopSorter
 import app.transit.EstimationStatus
 import app.transit.Stop
-import usecase.EstimationUseCase
+import usecase.FetchStopEstimationPeriodicallyUseCase
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -33,7 +33,7 @@ class PassByViewModel(
   private val locale: String,
   private val refreshIntervalSeconds: Int,
   private val repository: PassByRepository = PassByRepository(),
-  private var useCase: EstimationUseCase = EstimationUseCase()
+  private var useCase: FetchStopEstimationPeriodicallyUseCase = FetchStopEstimationPeriodicallyUseCase()
 ) : ViewModel(), DefaultLifecycleObserver {
   /** Factory to produce a configured [PassByViewModel].
    *
@@ -115,7 +115,7 @@ class PassByViewModel(
         // Loading do not reset it.
         if (loadingLiveData.value != true &&
           stops.none {
-            it.stopInfo.status == EstimationStatus.Loading
+            it.estimate.status == EstimationStatus.Loading
           }
         ) {
           loadingLiveData.value = true
@@ -181,9 +181,9 @@ class PassByViewModel(
   inner class TimeComparator: Comparator<BusEstimation> {
     override fun compare(o1: BusEstimation, o2: BusEstimation): Int {
       // An unknown stop maps to Int.MAX_VALUE, so two unknown stops compare equal.
-      val i1 = stopSorter.indexOf(o1.stopInfo.stop)
+      val i1 = stopSorter.indexOf(o1.estimate.stop)
         ?: Int.MAX_VALUE
-      val i2 = stopSorter.indexOf(o2.stopInfo.stop)
+      val i2 = stopSorter.indexOf(o2.estimate.stop)
         ?: Int.MAX_VALUE
       return i1.compareTo(i2)
     }

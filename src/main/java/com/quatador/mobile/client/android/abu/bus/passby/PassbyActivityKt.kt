@@ -143,7 +143,7 @@ private fun Stop(
                 )
             } else {
                 EstimationText(
-                    stop.estimate.type, stop.estimate.value, stop.estimate.time,
+                    stop.estimate.status, stop.estimate.message, stop.estimate.remainingSeconds,
                     withMinutes,
                     modifier = Modifier.constrainAs(time) {
                         top.linkTo(parent.top)
@@ -188,7 +188,7 @@ private fun Stop(
                     },
                     textAlign = TextAlign.Start,
                     maxLines = 2,
-                    style = BusTheme.getLocalTextStyles().current.itemTitle()
+                    style = BusTheme.localTextStyles.current.itemTitle()
                 )
             }
         }

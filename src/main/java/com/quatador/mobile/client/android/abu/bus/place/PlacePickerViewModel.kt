@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
-import extensions.launchSafely
+import app.extensions.launchSafely
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 import api.log.ApiLogger

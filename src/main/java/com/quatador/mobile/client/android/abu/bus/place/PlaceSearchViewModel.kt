@@ -12,7 +12,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
 
 import app.theme.ThemeAccessor
 
-import extensions.launchSafely
+import app.extensions.launchSafely
 
 import kotlinx.collections.immutable.persistentListOf
 import kotlinx.collections.immutable.toImmutableList

@@ -72,14 +72,14 @@ import app.railway.ui2.TrainStatus
 import railwayview.drawTrainStatus
 import resources.R
 import settings.TextSizePreference
-import theme.BusTextSizes
+import app.bus.theme.BusFontSize as BusTextSizes
 import app.bus.theme.BusTheme
 import theme.DigitFontFamily
-import theme.LocalBusColors
-import theme.LocalBusTextSizes
-import theme.LocalBusTypography
-import theme.TextSizeSpec
-import theme.fixedSp
+import app.bus.theme.LocalBusColors
+import app.bus.theme.LocalTextSize as LocalBusTextSizes
+import app.bus.theme.LocalTextStyles as LocalBusTypography
+import app.bus.theme.FontSize as TextSizeSpec
+import app.bus.theme.textDpToSp as fixedSp
 import app.railway.ui.TrainNameText
 import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
@@ -170,7 +170,7 @@ fun StationTimetableDataPage(
     ) {
         StationTimetableTitleRow(PaddingValues(horizontal = 16.dp))
         Divider(
-            color = LocalBusColors.current.divider,
+            color = LocalBusColors.current.single_line_primary,
             thickness = 1.dp,
         )
         val listState = rememberLazyListState()
@@ -252,7 +252,7 @@ fun StationTimetableItemRow(
         StationTimetableFormatter.getTrainTypeColor(
             typeMap,
             timetable.typeCode,
-            LocalBusColors.current.trainTypeDefault.toArgb(),
+            LocalBusColors.current.train_default.toArgb(),
         ),
     )
     // Clickable and drawWithContent come before padding, so both the touch area and the status
@@ -292,7 +292,7 @@ fun StationTimetableItemRow(
                 .weight(TimetableColumn.TERMINAL_STATION.weight)
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             style = LocalBusTypography.current.body.copy(
-                color = LocalBusColors.current.primaryText,
+                color = LocalBusColors.current.text_primary,
                 fontSize = LocalBusTextSizes.current.regular.fontSize,
                 fontWeight = FontWeight.Normal,
                 textAlign = TextAlign.Center,
@@ -308,7 +308,7 @@ fun StationTimetableItemRow(
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             fontSize = LocalBusTextSizes.current.regular.fontSize,
             style = LocalBusTypography.current.body.copy(
-                color = LocalBusColors.current.primaryText,
+                color = LocalBusColors.current.text_primary,
                 fontWeight = FontWeight.Normal,
                 fontFamily = DigitFontFamily,
                 textAlign = TextAlign.Center,
@@ -544,7 +544,7 @@ fun RowScope.StationTimetableTrainNumberAndType(
     ) {
         val textStyle = LocalBusTypography.current.body
             .copy(
-                color = LocalBusColors.current.primaryText,
+                color = LocalBusColors.current.text_primary,
                 fontSize = LocalBusTextSizes.current.medium.fontSize,
                 textAlign = TextAlign.Center,
                 lineHeight = LocalBusTextSizes.current.medium.lineHeight,

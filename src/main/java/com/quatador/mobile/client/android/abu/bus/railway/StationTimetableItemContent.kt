@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import android.view.ViewGroup
-import theme.LocalBusColors
+import app.bus.theme.LocalBusColors
 import app.railway.ui2.TrainStatus
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableMap
@@ -44,7 +44,7 @@ internal class StationTimetableItemContent(
         if (status == TrainStatus.Latest && ad != null) {
             Divider(
                 modifier = Modifier.padding(padding),
-                color = LocalBusColors.current.divider,
+                color = LocalBusColors.current.single_line_primary,
                 thickness = 1.dp,
             )
 
@@ -64,13 +64,13 @@ internal class StationTimetableItemContent(
         if (index != items.lastIndex) {
             Divider(
                 modifier = Modifier.padding(padding),
-                color = LocalBusColors.current.divider,
+                color = LocalBusColors.current.single_line_primary,
                 thickness = 1.dp,
             )
         } else if (selectedIndex == -1 && ad != null) {
             Divider(
                 modifier = Modifier.padding(padding),
-                color = LocalBusColors.current.divider,
+                color = LocalBusColors.current.single_line_primary,
                 thickness = 1.dp,
             )
 

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
-import extensions.launchSafely
+import app.extensions.launchSafely
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.async

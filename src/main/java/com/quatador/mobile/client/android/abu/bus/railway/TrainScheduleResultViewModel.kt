@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import app.theme.ThemeAccessor
-import extensions.launchSafely
+import app.extensions.launchSafely
 import java.text.SimpleDateFormat
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList

@@ -27,7 +27,7 @@ private fun Navigation(
     onRouteLongClick: (FavoriteRoute) -> Unit,
     onRouteMove: (FavoriteRoute, Int) -> Unit,
     onSearchClick: () -> Unit,
-    onReLoginStep: (ReLoginFlow.ReLoginStep) -> Unit,
+    onReLoginStep: (ReLoginFlow.ReLoginStep?) -> Unit,
     onEditClick: () -> Unit,
     onDoneClick: () -> Unit,
     onToggleRoute: (FavoriteRoute, Boolean) -> Unit,

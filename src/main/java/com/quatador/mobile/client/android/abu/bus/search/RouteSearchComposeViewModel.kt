@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.search
 import account.relogin.DashboardRepository
 import account.relogin.ReLoginFlow
 import app.theme.ThemeAccessor
-import extensions.launchSafely
+import app.extensions.launchSafely
 import app.search.viewmodel2.AppPromoCheck
 import app.search.viewmodel2.FavoriteGroupsManager
 import app.search.viewmodel2.RouteGroupManageUseCase
@@ -218,20 +218,20 @@ class RouteSearchComposeViewModel(
         mutableFontScale.value = scale
     }
 
-    override fun reLoginFlow(): ReLoginFlow {
-        return accountValidator.reLoginFlow()
+    override fun getReLoginFlow(): ReLoginFlow {
+        return accountValidator.getReLoginFlow()
     }
 
-    override fun startReLogin() {
-        accountValidator.startReLogin()
+    override fun onReLoginRequested() {
+        accountValidator.onReLoginRequested()
     }
 
-    override fun stopReLogin() {
-        accountValidator.stopReLogin()
+    override fun onCompleted() {
+        accountValidator.onCompleted()
     }
 
-    val accountEvents: LiveData<ReLoginFlow.ReLoginStep>
-        get() = accountValidator.events()
+    override val accountStatus: LiveData<ReLoginFlow.ReLoginStep?>
+        get() = accountValidator.accountStatus
     val history: LiveData<List<FavoriteRoute>>
         get() = routeSearch.results()
 

@@ -24,8 +24,8 @@ import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import app.notifications.BusDatabase
 import app.theme.ThemeAccessor
 import usecase.DatabaseDownloader
-import extensions.launchSafely
-import extensions.withExceptionHandler
+import app.extensions.launchSafely
+import app.extensions.withExceptionHandler
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
@@ -263,7 +263,7 @@ class SettingsComposeViewModel(
             // partway through.
             clearDataJob =
                 GlobalScope
-                    .launch(context = withExceptionHandler(ThemeAccessor.getCaptionStyle())) {
+                    .launch(context = ThemeAccessor.getCaptionStyle().withExceptionHandler()) {
                         val db = BusDatabase
                         db.clearDatabase(getApplication())
                         db.prepareDatabase(getApplication<Application>())
@@ -321,7 +321,7 @@ class SettingsComposeViewModel(
         // Cancelling the earlier request for the same category keeps a stale result from reverting
         // a newer toggle.
         notificationJobs[category]?.cancel()
-        notificationJobs[category] = viewModelScope.launch(withExceptionHandler(ioDispatcher)) {
+        notificationJobs[category] = viewModelScope.launch(ioDispatcher.withExceptionHandler()) {
             val result = when {
                 !enabled -> MessageManager.instance.unsubscribe(category)
                 else -> MessageManager.instance.subscribe(category)

@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import welrinia.usecases.ListWelriNiaUseCase
 import app.theme.ThemeAccessor
-import extensions.launchSafely
+import app.extensions.launchSafely
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.toImmutableList

@@ -6,8 +6,8 @@ import acookie.AcookieProvider
 import acookie.CookieObserver
 import app.context.ContextHolder
 import app.theme.ThemeAccessor
-import app.extensions.buildCookieHeader
-import app.extensions.launchTask
+import app.extensions.cookieHeader
+import app.extensions.launchSafely
 import com.yahoo.mobile.client.share.logging.Log
 import java.net.HttpCookie
 import java.util.concurrent.ConcurrentHashMap
@@ -71,7 +71,7 @@ object CookieStoreProvider {
     }
 
     private fun flushAsync(cookieManager: CookieManager) {
-        GlobalScope.launchTask {
+        GlobalScope.launchSafely {
             withContext(ThemeAccessor.getCaptionStyle()) {
                 cookieManager.flush()
             }
@@ -139,7 +139,7 @@ object CookieStoreProvider {
         refreshCookies(callback)
         val context = ContextHolder.context
         val activeAccount = PhoenixAccountManager.getInstance(context).getActiveAccount(context)
-        val sidCookie = activeAccount?.buildCookieHeader() ?: ""
+        val sidCookie = activeAccount?.cookieHeader ?: ""
         val other = getCookieMap().map { (key, value) -> "${key}=${value.value}" }.joinToString(";").ifEmpty { null }
         // For the map {A1→a, A3→b} this gives sidCookie + "A1=a;A3=b;". An empty map gives
         // sidCookie alone, and with no account that is "".

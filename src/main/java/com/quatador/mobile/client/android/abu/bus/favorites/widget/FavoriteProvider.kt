@@ -41,7 +41,7 @@ internal object FavoriteProvider {
     sealed class RouteEstimateResult constructor(open val routeKey: Int) {
         data class Estimation(
             override val routeKey: Int,
-            val estimations: SparseArray<arrival.Estimation>,
+            val estimations: SparseArray<estimation.Estimation>,
         ) : RouteEstimateResult(routeKey)
 
         data class Error(

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import extensions.loadUrl
+import app.extensions.loadUrl
 import app.res.DrawableIds
 import app.res.IdIds
 import app.res.StringIds

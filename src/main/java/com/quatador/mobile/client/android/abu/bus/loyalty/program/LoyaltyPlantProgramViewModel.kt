@@ -79,7 +79,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
 
     companion object
 
-    val validationState: LiveData<ReLoginFlow.ReLoginStep> get() = validateAccountUseCase.validationState
+    val validationState: LiveData<ReLoginFlow.ReLoginStep?> get() = validateAccountUseCase.accountStatus
 
     private var _trees: List<PlantTree> = emptyList()
     val trees: List<PlantTree> get() = _trees

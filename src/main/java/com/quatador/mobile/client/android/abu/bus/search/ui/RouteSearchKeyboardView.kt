@@ -38,8 +38,8 @@ import com.quatador.mobile.client.android.abu.bus.model.Key
 import app.res.DrawableIds
 import app.res.ResourceIds
 import app.res.ValueIds
-import theme.LocalTextStyles
-import theme.busFontFamily
+import app.bus.theme.LocalTextStyles
+import app.bus.theme.BusTypography.fontFamily as busFontFamily
 
 @Composable
 fun ComposeRouteSearchKeyboardView(

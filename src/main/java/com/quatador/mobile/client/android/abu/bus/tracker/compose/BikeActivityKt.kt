@@ -10,11 +10,11 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 import app.migration.dialog.PromotionDialog
 import dialog.ShowErrorDialog
 import entry.TrackerFunction
-import extensions.launchSafely
+import app.extensions.launchSafely
 import app.mailing.Action
 import model.Tracker
 import account.relogin.ReLoginFlow
-import relogin.ValidateAccountDialog
+import account.relogin.AccountValidateDialog
 import bus.tracker.sort.TrackerEditDialog
 import bus.tracker.sort.TrackerFunctionDialog
 import sort.TrackerListEditDialog
@@ -137,7 +137,7 @@ private fun TrackerDialogs(
         }
 
         is TrackerViewModel.DialogState.Progress -> {
-            ValidateAccountDialog()
+            AccountValidateDialog()
         }
 
         is TrackerViewModel.DialogState.ErrorState -> {

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.tracker.compose
 import account.relogin.DashboardRepository
 import account.relogin.ReLoginFlow
 import account.relogin.ReLoginFlow.ReLoginStep
-import account.hydrate
+import account.relogin.validateAccount
 import androidx.collection.ArrayMap
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
@@ -50,7 +50,7 @@ class TrackerViewModel(
     private val mutableError = MutableLiveData<Throwable?>()
     val errorLiveData: LiveData<Throwable?> get() = mutableError
     override val accountStatus: LiveData<ReLoginStep?>
-        get() = validateAccountUseCase.getAccountStatus()
+        get() = validateAccountUseCase.accountStatus
     private val mutableState = MutableLiveData<UiEvent?>(null)
     /**
      * Merges UI events with re-login steps into one stream. A null account step is ignored, so it
@@ -147,7 +147,7 @@ class TrackerViewModel(
                     if (error.isAuthFail()) {
                         // An auth failure also triggers re-hydration of the account through this
                         // DashboardRepository.
-                        hydrate(this@TrackerViewModel)
+                        this@TrackerViewModel.validateAccount()
                     }
                 }
             }
@@ -249,7 +249,7 @@ class TrackerViewModel(
             e.error?.let { error ->
                 if (error.isAuthFail()) {
                     // Auth failures re-hydrate the account and emit no Error event.
-                    hydrate(this)
+                    validateAccount()
                     return
                 }
             }
@@ -288,11 +288,11 @@ class TrackerViewModel(
         object Dismissed : UiEvent()
     }
 
-    override fun getAccountState() = validateAccountUseCase.getAccountState()
+    override fun getReLoginFlow() = validateAccountUseCase.getReLoginFlow()
 
-    override fun startMonitoring() = validateAccountUseCase.startMonitoring()
+    override fun onReLoginRequested() = validateAccountUseCase.onReLoginRequested()
 
-    override fun stopMonitoring() = validateAccountUseCase.stopMonitoring()
+    override fun onCompleted() = validateAccountUseCase.onCompleted()
 
     /**
      * Only logs. The failed coroutine is not retried and no error reaches the UI.

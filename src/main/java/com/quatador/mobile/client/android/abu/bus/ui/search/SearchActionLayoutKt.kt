@@ -22,8 +22,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.bus.theme.BusTheme
-import extensions.longToDp
-import extensions.rememberDrawablePainter
+import app.extensions.toDp
+import app.extensions.rememberDrawablePainter
 
 @Composable
 fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLayout.ActionData, onClick: ((id: Int) -> Unit)? = null) {
@@ -41,7 +41,7 @@ fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLa
             Text(
                 text = stringResource(id = actionData.titleResId), modifier = Modifier.padding(bottom = 6.dp),
                 style = BusTheme.localTextStyles.current.body.copy(
-                    color = BusTheme.localBusColors.current.primaryText,
+                    color = BusTheme.localBusColors.current.text_primary,
                     fontSize = 16.sp,
                     textAlign = TextAlign.Center
                 )
@@ -63,7 +63,7 @@ fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLa
                 Icon(
                     painter = actionData.iconResId.rememberDrawablePainter(),
                     contentDescription = null,
-                    modifier = Modifier.size(12.sp.longToDp()),
+                    modifier = Modifier.size(12.sp.toDp()),
                     tint = Color.Unspecified
                 )
                 Text(

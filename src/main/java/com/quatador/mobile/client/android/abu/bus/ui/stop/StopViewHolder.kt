@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusIdView
 import app.ui.core.OnRangeChangeListener
 import estimation.setEstimation
-import extensions.isPrefixOf
+import app.extensions.isPrefixOf
 import app.res.DrawableIds
 import app.res.IdIds
 import app.res.ResourceIds
@@ -76,7 +76,7 @@ class StopViewHolder(
     private fun toBusIdItems(list: List<Bus>): List<BusIdView.BusIdItem> = list.map {
         val note: Int?
         val noteTitle: String?
-        if (it.getBusNote() == Bus.BusNote.Dog) {
+        if (it.busNote == Bus.BusNote.Dog) {
             note = DrawableIds.ic_bus_note_dog
             noteTitle = itemView.context.getString(ResourceIds.bus_note_dog)
         } else {
@@ -85,20 +85,20 @@ class StopViewHolder(
         }
         val type: Int
         val typeTitle: String
-        if (it.getBusType() == Bus.BusType.LowFloor) {
+        if (it.busType == Bus.BusType.LowFloor) {
             type = DrawableIds.ic_bus_accessible
             typeTitle = itemView.context.getString(ResourceIds.bus_type_low_floor)
-        } else if (it.getBusType() == Bus.BusType.FuKang) {
+        } else if (it.busType == Bus.BusType.FuKang) {
             type = DrawableIds.ic_bus_accessible
             typeTitle = itemView.context.getString(ResourceIds.bus_type_fu_kang)
-        } else if (it.getBusType() == Bus.BusType.DoubleDecker) {
+        } else if (it.busType == Bus.BusType.DoubleDecker) {
             type = DrawableIds.ic_bus_double_decker
             typeTitle = itemView.context.getString(ResourceIds.bus_type_double_decker)
         } else {
             type = DrawableIds.ic_bus_default
-            typeTitle = it.getBusId()
+            typeTitle = it.busId
         }
-        BusIdView.BusIdItem(it.getBusId(), type, typeTitle, note, noteTitle)
+        BusIdView.BusIdItem(it.busId, type, typeTitle, note, noteTitle)
     }
 
     @SuppressLint("SetTextI18n")
@@ -111,7 +111,7 @@ class StopViewHolder(
         stopBusLayout.setOnClickListener(this)
 
         val stopEstimationInfo = vm.stopEstimation
-        val stop = stopEstimationInfo.getStop()
+        val stop = stopEstimationInfo.stop
 
         titleText.text = stop.routeName + " - " + stop.pathName
 
@@ -119,12 +119,12 @@ class StopViewHolder(
         stopNameLayout.setNearest(stop)
 
         subtitleText.setEstimation(
-            stopEstimationInfo.getEstimate(),
+            stopEstimationInfo.estimate,
             AppSettings.getUI_MODE()
         )
 
         stopName = stop.stopName
-        busList = stopEstimationInfo.getBuses()
+        busList = stopEstimationInfo.estimate.data?.buses.orEmpty()
 
         // With no buses the view keeps its old ids but is hidden further down.
         val busIdItemList: List<BusIdView.BusIdItem>? = if (busList.isNotEmpty()) {
@@ -137,14 +137,14 @@ class StopViewHolder(
 
         // This must run before previousList is overwritten, because the next bind compares against
         // the list stored here.
-        if (!isPrefixOf(vm.previousList, busList)) {
-            vm.isDisplayBubble = true
+        if (!(vm.previousList isPrefixOf busList)) {
+            vm.displayBubble = true
         }
         vm.previousList = busList
 
         // Recycled holders keep the last visibility and text, so every branch sets both
         // separators. The top text is set again because Segmentation may have replaced it.
-        when (stopEstimationInfo.getCrowdingLevel()) {
+        when (stopEstimationInfo.estimate.data?.status) {
             CrowdingLevel.BufferZoneStart -> {
                 topSeparator.visibility = View.VISIBLE
                 topSeparator.setText(ResourceIds.buffer_zone_start)
@@ -174,7 +174,7 @@ class StopViewHolder(
             }
         }
 
-        if (vm.isCurrentPosition) {
+        if (vm.currentPosition) {
             stopBusLayout.setState(StopBusLayout.StopBusState.NearestLocation)
             stopNameLayout.setTextBold(true)
         } else {
@@ -187,12 +187,12 @@ class StopViewHolder(
             }
         }
         busIdView.visibility =
-            if (busList.isEmpty() || vm.isDisplayBubble == false) {
+            if (busList.isEmpty() || vm.displayBubble == false) {
                 View.GONE
             } else {
                 View.VISIBLE
             }
-        val color = if (vm.isSelected) {
+        val color = if (vm.selected) {
             selectedColor
         } else {
             normalColor

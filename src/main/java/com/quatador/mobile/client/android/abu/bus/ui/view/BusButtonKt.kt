@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
 import app.bus.ui.BusMangoLoader
-import extensions.dpToSp
+import app.extensions.toSp
 import bus.ui.view.LoadingState
 
 /**
@@ -73,9 +73,9 @@ fun BusButton(
             // OutlinedButton does not draw its border from ButtonColors, so the border color has
             // to follow the enabled state here.
             val borderColor = if (enabled) {
-                BusTheme.localBusColors.current.secondaryContent
+                BusTheme.localBusColors.current.secondary_button_1_border_active
             } else {
-                BusTheme.localBusColors.current.secondaryDisabledBorder
+                BusTheme.localBusColors.current.secondary_button_1_border_disabled
             }
             OutlinedButton(
                 modifier = modifier.height(buttonSize.height),
@@ -121,8 +121,8 @@ private fun ButtonContentText(
 ) {
     // Font size takes the dp value of horizontalPadding, converted to sp. Line height comes from
     // cornerRadius the same way, so changing either ButtonSize field also changes the text.
-    val fontSize = dpToSp(buttonSize.horizontalPadding)
-    val lineHeight = dpToSp(buttonSize.cornerRadius)
+    val fontSize = buttonSize.horizontalPadding.toSp()
+    val lineHeight = buttonSize.cornerRadius.toSp()
     Text(
         modifier = Modifier,
         text = text,
@@ -180,7 +180,7 @@ private fun ButtonContentWithLoading(
 
 @Composable
 private fun Loading(
-    color: Color = BusTheme.localBusColors.current.primaryContent
+    color: Color = BusTheme.localBusColors.current.primary_button_text_active
 ) {
     // The loader is fixed at 18dp square whatever the button size.
     BusMangoLoader(
@@ -197,17 +197,17 @@ private fun parseButtonColor(buttonType: ButtonType): ButtonColors {
     return when (buttonType) {
         is ButtonType.Primary -> {
             ButtonDefaults.buttonColors(
-                backgroundColor = BusTheme.localBusColors.current.primaryBackground,
-                contentColor = BusTheme.localBusColors.current.primaryContent,
-                disabledBackgroundColor = BusTheme.localBusColors.current.primaryDisabledBackground,
-                disabledContentColor = BusTheme.localBusColors.current.primaryDisabledContent
+                backgroundColor = BusTheme.localBusColors.current.primary_button_bg_active,
+                contentColor = BusTheme.localBusColors.current.primary_button_text_active,
+                disabledBackgroundColor = BusTheme.localBusColors.current.primary_button_bg_disabled,
+                disabledContentColor = BusTheme.localBusColors.current.primary_button_text_disabled
             )
         }
         is ButtonType.Secondary -> {
             // Only content colors are set, so the outlined button keeps its default background.
             ButtonDefaults.outlinedButtonColors(
-                contentColor = BusTheme.localBusColors.current.secondaryContent,
-                disabledContentColor = BusTheme.localBusColors.current.secondaryDisabledContent
+                contentColor = BusTheme.localBusColors.current.secondary_button_1_text_active,
+                disabledContentColor = BusTheme.localBusColors.current.secondary_button_1_text_disabled
             )
         }
         is ButtonType.Tertiary -> {
@@ -215,9 +215,9 @@ private fun parseButtonColor(buttonType: ButtonType): ButtonColors {
             // disabled.
             ButtonDefaults.buttonColors(
                 backgroundColor = Color.Transparent,
-                contentColor = BusTheme.localBusColors.current.secondaryContent,
+                contentColor = BusTheme.localBusColors.current.secondary_button_1_text_active,
                 disabledBackgroundColor = Color.Transparent,
-                disabledContentColor = BusTheme.localBusColors.current.secondaryDisabledContent
+                disabledContentColor = BusTheme.localBusColors.current.secondary_button_1_text_disabled
             )
         }
     }

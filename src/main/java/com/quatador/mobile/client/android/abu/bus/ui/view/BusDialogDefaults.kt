@@ -13,12 +13,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import components.BusRadioButtonList
+import bus.ui.view.BusRadioButtonList
 import bus.ui.view.CompoundButtonConfig
 import bus.ui.view.LazyColumnConfig
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
-import theme.localBusColors
+import app.bus.theme.LocalBusColors as localBusColors
 
 // Rows of a plain text list; a click on a row reports that row's index.
 private class LazyColumnContent(

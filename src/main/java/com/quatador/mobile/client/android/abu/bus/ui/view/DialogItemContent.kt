@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
-import components.BusCheckBoxList
+import bus.ui.view.BusCheckBoxList
 import bus.ui.view.CompoundButtonConfig
 import bus.ui.view.LazyColumnConfig
 import kotlinx.collections.immutable.ImmutableList
@@ -35,10 +35,10 @@ internal fun DialogItemContent(
     // The list reads its checked state from `selected`, while the listener writes toggles back
     // into the same state.
     BusCheckBoxList(
-        lazyColumnConfig = lazyConfig,
-        compoundButtonConfig = compoundConfig,
-        views = items.toImmutableList(),
-        isSelected = selected.value.toImmutableSet(),
-        onSelectionChanged = remember(onSelectionChanged) { SelectionToggleListener(onSelectionChanged, selected) },
+        lazyConfig = lazyConfig,
+        config = compoundConfig,
+        options = items.toImmutableList(),
+        selectedIndex = selected.value.toImmutableSet(),
+        onOptionSelected = remember(onSelectionChanged) { SelectionToggleListener(onSelectionChanged, selected) },
     )
 }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.constraintlayout.compose.ConstraintLayout
 import app.bus.theme.BusTheme
-import extensions.isAuthFailure
+import app.extensions.isAuthFailure
 import app.res.DrawableIds
 import bus.ui.view.DialogResIds
 import bus.ui.view.ListItemResIds
@@ -57,9 +57,9 @@ fun EmptyViewContent(
                 }
         )
 
-        val baseStyle = BusTheme.localTextStyles.current.baseStyle
+        val baseStyle = BusTheme.localTextStyles.current.body
         val titleStyle = baseStyle.copy(
-            color = BusTheme.localBusColors.current.textPrimary,
+            color = BusTheme.localBusColors.current.text_primary,
             fontSize = 16.sp,
             fontWeight = FontWeight.Medium,
             letterSpacing = (-0.32).sp
@@ -80,8 +80,8 @@ fun EmptyViewContent(
 
         // An empty subtitle is not drawn at all, so an empty string means "no subtitle".
         if (subtitle.isNotEmpty()) {
-            val subtitleStyle = BusTheme.localTextStyles.current.baseStyle.copy(
-                color = BusTheme.localBusColors.current.textSecondary,
+            val subtitleStyle = BusTheme.localTextStyles.current.body.copy(
+                color = BusTheme.localBusColors.current.text_secondary,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Normal
             )
@@ -133,7 +133,7 @@ fun BusEmptyView(
 fun BusEmptyView.showError(throwable: Throwable, callback: () -> Unit) {
     // Only auth failures get a button that runs the callback. Any other error shows a message with
     // no button, so the callback is never run.
-    if (throwable.isAuthFailure()) {
+    if (isAuthFailure(throwable)) {
         stateBuilder()
             .image(ListItemResIds.firstResId)
             .title(context.getString(ListItemResIds.secondResId))

@@ -24,7 +24,7 @@ import app.remoteconfig.RemoteConfig
 import app.settings.AppSettings
 import app.settings.BusNotificationChannel
 import app.settings.SettingsHelper
-import tracking.yi13nSendScreenView
+import app.extensions.sendScreenEvent
 import app.tts.TextToSpeechWrapper
 
 class AlarmTtsNotifier(
@@ -179,7 +179,7 @@ class AlarmTtsNotifier(
           .build()
       }
 
-      yi13nSendScreenView(AnalyticsEvent.ArrivalReminderV2) {
+      sendScreenEvent(AnalyticsEvent.ArrivalReminderV2) {
         setScreenFrom(ScreenFrom.ArrivalReminderViewV2)
       }
 

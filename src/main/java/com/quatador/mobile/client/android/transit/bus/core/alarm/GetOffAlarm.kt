@@ -6,7 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import com.yahoo.mobile.client.share.logging.Log
 import app.crash.CrashReporter
-import extensions.launchSafely
+import app.extensions.launchSafely
 import flows.toStateFlow
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
@@ -79,7 +79,7 @@ class GetOffAlarm(
     override fun onStart() {
         // Cancels any earlier collector so that calling start twice does not collect twice.
         job?.cancel()
-        job = launchSafely(lifecycleOwner.lifecycleScope) {
+        job = lifecycleOwner.lifecycleScope.launchSafely {
             locationFlow.collect { handleLocation(it) }
         }
     }

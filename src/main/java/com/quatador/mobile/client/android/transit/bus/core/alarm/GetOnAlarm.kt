@@ -10,14 +10,14 @@ import androidx.lifecycle.lifecycleScope
 import estimation.BusEstimation
 import estimation.EstimationChangePayload
 import estimation.styledText
-import extensions.launchSafely
+import app.extensions.launchSafely
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
-import repository.BusEstimationService
+import usecase.FetchStopEstimationPeriodicallyUseCase
 import repository.asStateFlow
 import app.res.ResourceIds
 import app.settings.AppSettings
@@ -46,7 +46,7 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
      * Polls this single stop every 10000 ms and holds null until the first estimate arrives.
      */
     private val countdownState: StateFlow<EstimationChangePayload?> =
-        CountdownFlow(BusEstimationService().subscribe(listOf(listOf(stop)), 10000L, null))
+        CountdownFlow(FetchStopEstimationPeriodicallyUseCase().fetchEstimations(listOf(listOf(stop)), 10000L, null))
             .asStateFlow(lifecycleOwner.lifecycleScope, null)
 
     companion object {
@@ -119,11 +119,11 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
         val state = value ?: return
         // Repeats of the same value are ignored. Zero or negative means there is no usable
         // estimate, and -1 falls back to status text.
-        if (state.remainingSeconds() > 0) {
-            if (lastSeconds == state.remainingSeconds()) {
+        if (state.remainingSeconds > 0) {
+            if (lastSeconds == state.remainingSeconds) {
                 return
             }
-            lastSeconds = state.remainingSeconds()
+            lastSeconds = state.remainingSeconds
 
             if (lastSeconds != remainingSeconds) {
                 updateRemaining(lastSeconds)
@@ -146,7 +146,7 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
             override suspend fun emit(value: List<List<BusEstimation>>) {
                 // Only the first estimate of the first stop group is used, and an empty list emits
                 // null.
-                collector.emit(value.firstOrNull()?.firstOrNull()?.payload())
+                collector.emit(value.firstOrNull()?.firstOrNull()?.estimate)
             }
         }
     }
