@@ -159,7 +159,7 @@ class AccessibilityCapabilities(context: Context) {
         }
 
         return (params?.let {
-            AnalyticsEvent2.factory.instance
+            AnalyticsEvent2.create()
                 .setCustomParams(it)
         })
     }

@@ -1,6 +1,6 @@
 package analytics
 
-import snoopy.Environment2
+import analytics.SnoopyTracker.Environment2
 
 /**
  * Each constant wraps the matching Snoopy environment. toString() gives that environment's text.

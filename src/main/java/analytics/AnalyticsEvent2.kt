@@ -7,11 +7,11 @@ package analytics
 class AnalyticsEvent2 private constructor() : ParamStore() {
 
     fun setCustomParams(customParams: Map<String, Any?>?) = apply {
-        put(ParamKeys.customParamsKey, customParams)
+        put(ParamKeys.customParamsKey, customParams as Map<String, Any>?)
     }
 
     fun setStartInMillis(startInMillis: Long) = apply {
-        put(ParamKeys.startInMillisKey, startInMillis)
+        put(ParamKeys.spaceIdKey, startInMillis)
     }
 
     fun setReasonCode(reasonCode: ReasonCode) = apply {

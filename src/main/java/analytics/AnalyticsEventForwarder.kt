@@ -1,13 +1,13 @@
 package analytics
 
-import privacy.PrivacyTracking
+import privacy.PrivacyLogger
 
-class AnalyticsEventForwarder : PrivacyTracking.PrivacyLogger {
-    override fun onEvent(event: String, properties: Map<String, String>) {
+class AnalyticsEventForwarder : PrivacyLogger.EventSink {
+    override fun onEvent(event: String?, properties: Map<String, String?>) {
         // Privacy events are tracked with the default event settings, their properties as custom
         // params and a fixed source.
         OathAnalytics2.trackEvent(
-            event,
+            event.orEmpty(),
             EventType.STANDARD,
             EventTrigger.UNCATEGORIZED,
             AnalyticsEvent2
@@ -21,17 +21,16 @@ class AnalyticsEventForwarder : PrivacyTracking.PrivacyLogger {
      * Secondary events go through network telemetry with a fixed URL, a 100 ms duration and status
      * 200; only the name and properties vary.
      */
-    override fun onSecondaryEvent(event: String, properties: Map<String, String>) {
+    override fun onSecondaryEvent(event: String?, properties: Map<String, String?>) {
         OathAnalytics2
             .trackNetworkRequest(
-                event,
+                event.orEmpty(),
                 "http://analytics.example",
                 100,
                 200,
                 EventBuilder
-                    .DEFAULTS
                     .create()
-                    .withExtras(properties)
+                    .withExtras(properties as Map<String, String>)
             )
     }
 }

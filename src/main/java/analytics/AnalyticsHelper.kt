@@ -7,7 +7,7 @@ object AnalyticsHelper {
     @JvmStatic
     fun resetState() {
         // Resetting state consists only of flushing pending data through Flusher.
-        Flusher.flush()
+        Flusher.flush2()
     }
 
     @JvmStatic

@@ -61,7 +61,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
     private var appProcess = true
 
     init {
-        this.addObserver(EventFactory.instance)
+        this.addObserver(SessionTracker.getInstance())
     }
 
     private fun isLowPowerMode(): Boolean {
@@ -70,7 +70,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         return if (powerManager != null && powerManager.isPowerSaveMode()) true else false
     }
 
-    private fun notifyEvent(event: AnalyticsEvent) {
+    private fun notifyEvent(event: YSNEvent) {
         // setChanged must come first, or java.util.Observable skips the notification.
         this.setChanged()
         this.notifyObservers(event)
@@ -147,7 +147,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         return firstVisitPrefs.getLong("fvisitts", -1L)
     }
 
-    fun buildSourceTag(sessionId: String?): String {
+    fun buildSourceTag(sessionId: String?): String? {
         return SnoopyTracker.getContainerState(sessionId, this.getLifecycleState())
     }
 
@@ -164,9 +164,9 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         properties["appproc"] = this.appProcess
         properties["procname"] = this.processName
 
-        val event = EventFactory.instance.createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_INACT.value,
+        val event = SessionTracker.getInstance().createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_INACT.value,
             0, properties, null, false,
-            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.instance.nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
+            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.getInstance().nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
 
         this.dispatch(event)
 
@@ -181,7 +181,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
 
         properties["appproc"] = this.appProcess
         properties["procname"] = this.processName
-        properties["s_trig_type"] = trigger.triggerTypeName
+        properties["s_trig_type"] = trigger.getTriggerTypeName()
         properties["s_trig_name"] = trigger.sessionName
         properties["ya_s_trig_ncid"] = trigger.sessionId
         properties["ya_s_trig_ref_url"] = trigger.referrer
@@ -192,9 +192,9 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
             properties["low_power_mode"] = true
         }
 
-        val event = EventFactory.instance.createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_ACT.value,
+        val event = SessionTracker.getInstance().createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_ACT.value,
             0, properties, null, false,
-            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.instance.nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
+            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.getInstance().nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
 
         this.dispatch(event)
 
@@ -202,19 +202,19 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
 
         // When analytics isn't enabled, comscore is not started, and an oa_not_initialized event
         // records this instead.
-        if (OathAnalytics.isEnabled()) {
+        if (OathAnalytics.isEnabled) {
             if (OathAnalytics.comscoreEnabled && !OathAnalytics.comscoreStarted) {
                 OathAnalytics.startComscoreAsync()
             }
         } else {
-            val params: MutableMap<String, Any?> = HashMap()
+            val params: MutableMap<String, Any> = HashMap()
             params["error_message"] = "Analytics.enableComscore() skipped in YSNAppLifecycleEventGenerator due to potential race condition"
-            SnoopyTracker.instance.logEvent("oa_not_initialized", 0L, SnoopyTracker.EventType.STANDARD, false, params, null, 3, "oathanalytics_android")
+            SnoopyTracker.getInstance().logEvent("oa_not_initialized", 0L, SnoopyTracker.EventType.STANDARD, false, params, null, 3, "oathanalytics_android")
         }
     }
 
     fun onAppStart() {
-        SnoopyTracker.instance.startTimedEvent("snpy_event_seq_reset", 0L, false, null, 2, "oathanalytics_android", null, SnoopyTracker.EventCategory.UNCATEGORIZED)
+        SnoopyTracker.getInstance().startTimedEvent("snpy_event_seq_reset", 0L, false, null, 2, "oathanalytics_android", null, SnoopyTracker.EventCategory.UNCATEGORIZED)
 
         val properties: MutableMap<String, Any?> = HashMap()
 
@@ -242,9 +242,9 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
                     EventLogger.logMessage("First Visit, Welcome! fvts = $firstVisitTimestamp")
                 }
 
-                this.dispatch(EventFactory.instance.createEvent(SnoopyTracker.EventType.STANDARD, "app_install",
+                this.dispatch(SessionTracker.getInstance().createEvent(SnoopyTracker.EventType.STANDARD, "app_install",
                     0, properties, null, false,
-                    this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.instance.nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null))
+                    this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.getInstance().nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null))
             }
 
             // Saved whenever the local value was missing, including a value taken from
@@ -258,9 +258,9 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
             tracker.recordScreen("fvisitts", firstVisitTimestamp.toString())
         }
 
-        val event = EventFactory.instance.createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_START.value,
+        val event = SessionTracker.getInstance().createEvent(SnoopyTracker.EventType.LIFECYCLE, LifecycleEvent.APP_START.value,
             0, properties, null, false,
-            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.instance.nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
+            this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.getInstance().nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null)
 
         this.dispatch(event)
 
@@ -278,9 +278,9 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         // A missing flag reads as true, meaning app_first_act has not been sent. The flag is
         // cleared right after sending, so the event fires once until prefs are cleared.
         if (sp != null && sp.getBoolean("firstact", true)) {
-            this.dispatch(EventFactory.instance.createEvent(SnoopyTracker.EventType.STANDARD, "app_first_act",
+            this.dispatch(SessionTracker.getInstance().createEvent(SnoopyTracker.EventType.STANDARD, "app_first_act",
                 0, null, null, false,
-                this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.instance.nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null))
+                this.getDeviceType(), this.buildSourceTag(this.getDeviceType()), "oathanalytics_android", SnoopyTracker.getInstance().nextEventId(), SnoopyTracker.EventCategory.LIFECYCLE, null))
 
             sp.edit().putBoolean("firstact", false).apply()
             saveFirstActTimestamp((System.currentTimeMillis() / 1000))
@@ -292,7 +292,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         // Logged only at Basic level or above; otherwise the failure is silent.
         if (this.logLevel.level >= LogLevel.YSNLogLevelBasic.level) {
             EventLogger.logMessage("Invalid SharedPreferences for FIRST_VISIT_TIMESTAMP")
-            SnoopyTracker.instance.logEvent("invalid_prefs", 0L, SnoopyTracker.EventType.STANDARD, false, null, null, 3, "oathanalytics_android")
+            SnoopyTracker.getInstance().logEvent("invalid_prefs", 0L, SnoopyTracker.EventType.STANDARD, false, null, null, 3, "oathanalytics_android")
         }
 
     }
@@ -322,7 +322,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
     }
 
     @VisibleForTesting
-    fun dispatch(event: AnalyticsEvent) {
+    fun dispatch(event: YSNEvent) {
         // Trackers receive the event in list order.
         this.stores.forEach { tracker -> tracker.dispatch(event) }
     }
@@ -350,7 +350,7 @@ internal class AppLifecycleTracker(private val stores: List<Tracker>, private va
         override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             // The night-mode name is recorded only on API 29 and above.
             if (getSdkVersion() >= 29) {
-                SnoopyTracker.instance.setGlobalParam("ui_mode", getUiModeName(activity.applicationContext))
+                SnoopyTracker.getInstance().setGlobalParam("ui_mode", getUiModeName(activity.applicationContext))
             }
         }
 

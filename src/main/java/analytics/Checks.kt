@@ -37,7 +37,7 @@ object Checks {
 
         @JvmStatic
         @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-        fun <T> firstNonNull(o: T?, o2: T?): T? {
+        fun <T> firstNonNull(o: T?, o2: T): T {
             return o ?: o2
         }
 

@@ -119,7 +119,7 @@ class ComscoreBridge(private val context: Context) : ConsentChangeListener {
         if (!OathAnalytics.comscoreStarted) {
             //only requeue if Comscore is supposed to start
             if (OathAnalytics.comscoreEnabled) {
-                if (OathAnalytics.shouldStartComscore()) {
+                if (OathAnalytics.isReady()) {
                     OathAnalytics.startComscoreAsync()
                 }
             }

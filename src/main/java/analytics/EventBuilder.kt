@@ -13,37 +13,37 @@ class EventBuilder private constructor() : ParamStore() {
      * value, since put replaces the entry.
      */
     fun withStartTime(@IntRange(from = 0) startTime: Long): EventBuilder {
-        put(TelemetryKeys.bytesReceivedKey, startTime)
+        put(EventParamKeys.bytesReceivedKey, startTime)
         return this
     }
 
     fun withEndTime(@IntRange(from = 0) endTime: Long): EventBuilder {
-        put(TelemetryKeys.connectMillisecondsKey, endTime)
+        put(EventParamKeys.connectMillisecondsKey, endTime)
         return this
     }
 
     fun withExtras(extras: Map<String, String>?): EventBuilder {
-        put(TelemetryKeys.customParamsKey, extras)
+        put(EventParamKeys.customParamsKey, extras)
         return this
     }
 
     fun withDuration(@IntRange(from = 0) duration: Long): EventBuilder {
-        put(TelemetryKeys.dnsResolutionMillisecondsKey, duration)
+        put(EventParamKeys.dnsResolutionMillisecondsKey, duration)
         return this
     }
 
     fun withForeground(foreground: Boolean): EventBuilder {
-        put(TelemetryKeys.ignoreSamplingKey, foreground)
+        put(EventParamKeys.ignoreSamplingKey, foreground)
         return this
     }
 
     fun withEnabled(enabled: Boolean): EventBuilder {
-        put(TelemetryKeys.appStateKey, enabled)
+        put(EventParamKeys.appStateKey, enabled)
         return this
     }
 
     fun withNetworkType(networkType: String): EventBuilder {
-        put(TelemetryKeys.networkTypeKey, networkType)
+        put(EventParamKeys.networkTypeKey, networkType)
         return this
     }
 
@@ -51,37 +51,37 @@ class EventBuilder private constructor() : ParamStore() {
      * The 0..10 range is only a lint annotation. Nothing here rejects values outside it.
      */
     fun withPriority(@IntRange(from = 0, to = 10) priority: Int): EventBuilder {
-        put(TelemetryKeys.numberOfRetriesKey, priority)
+        put(EventParamKeys.numberOfRetriesKey, priority)
         return this
     }
 
     fun withScreen(screen: String?): EventBuilder {
-        put(TelemetryKeys.requestIdKey, screen)
+        put(EventParamKeys.requestIdKey, screen)
         return this
     }
 
     fun withCategory(category: String?): EventBuilder {
-        put(TelemetryKeys.serverIpKey, category)
+        put(EventParamKeys.serverIpKey, category)
         return this
     }
 
     fun withName(name: String?): EventBuilder {
-        put(TelemetryKeys.sessionIdKey, name)
+        put(EventParamKeys.sessionIdKey, name)
         return this
     }
 
     fun withCount(@IntRange(from = 0) count: Long): EventBuilder {
-        put(TelemetryKeys.sslTimeMillisecondsKey, count)
+        put(EventParamKeys.sslTimeMillisecondsKey, count)
         return this
     }
 
     fun withSize(@IntRange(from = 0) size: Long): EventBuilder {
-        put(TelemetryKeys.startInMillisKey, size)
+        put(EventParamKeys.startInMillisKey, size)
         return this
     }
 
     fun withLimit(@IntRange(from = 0) limit: Long): EventBuilder {
-        put(TelemetryKeys.uploadMillisecondsKey, limit)
+        put(EventParamKeys.uploadMillisecondsKey, limit)
         return this
     }
 

@@ -9,7 +9,7 @@ object EventLogger {
 
     @JvmStatic
     @Synchronized
-    fun logEvent(event: AnalyticsEvent) {
+    fun logEvent(event: YSNEvent) {
         // A null params map is logged as an empty string.
         val entry =
             ("Type: " + event.type + ", Name: " + event.eventName + ", pp: " + (event.params?.toString()

@@ -1,7 +1,7 @@
 package analytics
 
 class EventParamKeys {
-    companion object EventParamKeysFactory {
+    companion object factory {
         /**
          * Each key pairs a parameter name with the value type stored under it. The names mix
          * styles (appstate, serverip, custom_params), and changing one changes the name the

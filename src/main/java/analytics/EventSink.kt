@@ -9,10 +9,10 @@ interface EventSink {
         eventType: EventType,
         timestamp: Long,
         ignoreSampling: Boolean,
-        stringExtras: Map<String, Any>,
-        objectExtras: List<Map<String, String>>,
-        reasonCode: ReasonCode,
-        source: String,
+        stringExtras: Map<String, Any>?,
+        objectExtras: List<Map<String, String>>?,
+        reasonCode: ReasonCode?,
+        source: String?,
         trigger: EventTrigger
     )
 }

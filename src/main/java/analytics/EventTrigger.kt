@@ -1,6 +1,6 @@
 package analytics
 
-import snoopy.EventCategory
+import analytics.SnoopyTracker.EventCategory
 
 /**
  * Maps each trigger to Snoopy's event category. toString() gives the category's text, not the

@@ -1,6 +1,6 @@
 package analytics
 
-import snoopy.EventType2
+import analytics.SnoopyTracker.EventType as EventType2
 
 /**
  * Maps each type to Snoopy's type. SCREEN_VIEW maps to SCREENVIEW.

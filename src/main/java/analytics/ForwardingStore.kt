@@ -10,6 +10,9 @@ import com.yahoo.mobile.client.share.logging.Log
 import java.util.HashMap
 import java.util.Locale
 import java.util.Properties
+import i13n.I13nClient
+import params.EventParams
+import params.LinkViews
 
 class ForwardingStore: Tracker {
     companion object {
@@ -20,7 +23,7 @@ class ForwardingStore: Tracker {
      * Starts awaiting their end, keyed by eventName or eventName_timedKey; a repeated start
      * replaces the entry.
      */
-    private val timedEvents= HashMap<String, AnalyticsEvent>()
+    private val timedEvents= HashMap<String, YSNEvent>()
 
     private var logLevel = SnoopyTracker.LogLevel.YSNLogLevelNone
 
@@ -58,7 +61,7 @@ class ForwardingStore: Tracker {
      * this utility method constructs container information and inserts into params object
      * @param event is the event object to derive information from and insert it into event parameters
      */
-    private fun addContainerInfo(event: AnalyticsEvent?) {
+    private fun addContainerInfo(event: YSNEvent?) {
         // Skips a null event or null params; sdk_name is written only when present, the other
         // three keys even when null.
         var params: MutableMap<String, Any?>?
@@ -86,7 +89,7 @@ class ForwardingStore: Tracker {
      *
      * @param event the event to forward to backend.
      */
-    override fun dispatch(event: AnalyticsEvent) {
+    override fun dispatch(event: YSNEvent) {
         var event = event
         // Ensures a params map for the steps below that write into it.
         if (event.params == null) {
@@ -97,7 +100,7 @@ class ForwardingStore: Tracker {
         // timed branches below match.
         event = if (event is TimedEvent)
             TimedEvent(event)
-        else AnalyticsEvent(event)
+        else YSNEvent(event)
 
         val eventName = event.eventName
 
@@ -108,7 +111,7 @@ class ForwardingStore: Tracker {
         val eventParams = buildParams(event)
 
         val outerSegments = event.segments
-        val inlineSegmentParams = (outerSegments?.let { X9.b_2(it) })
+        val inlineSegmentParams = (outerSegments?.let { LinkViews(it) })
 
         when (event.type) {
             STANDARD,
@@ -228,14 +231,14 @@ class ForwardingStore: Tracker {
     }
 
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun toLifecycleEventType(event: AnalyticsEvent): X9.e_2.d_2 {
+    fun toLifecycleEventType(event: YSNEvent): I13nClient.LifecycleEvent {
         // Locale.ENGLISH keeps upper-casing independent of the device locale. valueOf throws
         // IllegalArgumentException for a name matching no LifecycleEvent.
         return when (AppLifecycleTracker.LifecycleEvent.valueOf(event.eventName.uppercase(Locale.ENGLISH))) {
-            APP_ACT -> X9.e_2.d_2.APP_ACTIVE
-            APP_INACT -> X9.e_2.d_2.APP_INACTIVE
-            APP_START -> X9.e_2.d_2.APP_START
-            APP_STOP -> X9.e_2.d_2.APP_STOP
+            APP_ACT -> I13nClient.LifecycleEvent.APP_ACTIVE
+            APP_INACT -> I13nClient.LifecycleEvent.APP_INACTIVE
+            APP_START -> I13nClient.LifecycleEvent.APP_START
+            APP_STOP -> I13nClient.LifecycleEvent.APP_STOP
         }
     }
 
@@ -247,9 +250,9 @@ class ForwardingStore: Tracker {
      * @return params (referrer) object that contains information required by Yi13n
      */
     @VisibleForTesting(otherwise = VisibleForTesting.PRIVATE)
-    fun buildParams(event: AnalyticsEvent): X9.c_2 {
+    fun buildParams(event: YSNEvent): EventParams {
         val params = ReferrerUtils.buildContextParams(event.params)
-            ?: X9.c_2()
+            ?: EventParams()
 
         if (event.type == SCREENVIEW) {
             // screen views also carry the screen name
@@ -257,7 +260,7 @@ class ForwardingStore: Tracker {
         }
 
         // Add additional common params
-        params.addPair("usergenf", event.isUserGenerated)
+        params.addPair("usergenf", event.userGenerated)
         params.addPair("etrg", event.category)
 
         return params
@@ -276,9 +279,9 @@ class ForwardingStore: Tracker {
         // Only DEVELOPMENT maps to staging; any other value, including null from the no-argument
         // constructor, maps to production.
         if (environment == SnoopyTracker.Environment2.DEVELOPMENT) {
-            yi13nProperties.setProperty("devmode", X9.e_2.c_2.STAGING.toString())
+            yi13nProperties.setProperty("devmode", I13nClient.Environment.STAGING.toString())
         } else {
-            yi13nProperties.setProperty("devmode", X9.e_2.c_2.PROD.toString())
+            yi13nProperties.setProperty("devmode", I13nClient.Environment.PROD.toString())
         }
 
         // 3600 seconds gives the hourly flush; without it no flushfreq property is set.

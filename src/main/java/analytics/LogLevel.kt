@@ -1,6 +1,6 @@
 package analytics
 
-import analytics.LogLevel as SnoopyLogLevel
+import analytics.SnoopyTracker.LogLevel as SnoopyLogLevel
 
 /**
  * Each constant wraps a SnoopyLogLevel value, and level reads the integer from that wrapped value.
@@ -30,5 +30,5 @@ enum class LogLevel(val logLevelValue : SnoopyLogLevel) {
     }
 
     val level : Int
-        get() = logLevelValue.getLevel()
+        get() = logLevelValue.level
 }

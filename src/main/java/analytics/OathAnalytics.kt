@@ -13,8 +13,8 @@ import app.perf.PerformanceUtil
 import privacy.IdentifiersProvider
 import privacy.PrivacyLogger
 import privacy.PrivacyManager
-import analytics.OptionKeys
-import analytics.SnoopyOptions
+import analytics.SnoopyTracker.OptionKeys
+import analytics.SnoopyTracker.SnoopyOptions
 import analytics.SnoopyTracker
 import java.net.HttpCookie
 import java.util.ArrayList
@@ -83,7 +83,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
      */
     fun trackTimedEvent(eventName: String, @IntRange(from = 0) durationMs: Long, map: AnalyticsParams) {
         val hasNetworkAccess = map[EventParamKeys.factory.ignoreSamplingKey]!!
-        val networkType = map[EventParamKeys.factory.networkTypeKey]
+        val networkType = map[EventParamKeys.factory.networkTypeKey]!!
         val customParams = map[EventParamKeys.factory.customParamsKey]
         core.logDownload(hasNetworkAccess, eventName, durationMs, networkType, customParams)
     }
@@ -92,7 +92,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
         eventName: String,
         eventType: EventType,
         eventTrigger: EventTrigger,
-        payload: AnalyticsEvent?,
+        payload: AnalyticsEvent2?,
     ) {
         // A null payload is dropped: it reaches neither Snoopy nor the listeners.
         if (payload == null) {
@@ -112,7 +112,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
 
         // Snoopy is called on the caller's thread. Listeners only get the event later, through the
         // queue.
-        SnoopyTracker.getInstance().trackEvent(
+        SnoopyTracker.getInstance().logEventByType(
             eventName,
             eventType.libraryType,
             spaceId,
@@ -193,7 +193,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
         val tlsTime = (telemetryParamMap[keys.sslTimeMillisecondsKey] as Number).toLong()
         val dns = (telemetryParamMap[keys.dnsResolutionMillisecondsKey] as Number).toLong()
         val uploadTime = (telemetryParamMap[keys.uploadMillisecondsKey] as Number).toLong()
-        val networkType = telemetryParamMap[keys.networkTypeKey]
+        val networkType = telemetryParamMap[keys.networkTypeKey]!!
         val traceId = telemetryParamMap[keys.requestIdKey]
         val flowId = telemetryParamMap[keys.sessionIdKey]
         val ipAddress = telemetryParamMap[keys.serverIpKey]
@@ -264,12 +264,12 @@ class OathAnalytics private constructor() : IdentifiersProvider {
         return HashMap()
     }
 
-    val cookie: HttpCookie
-        get() = SnoopyTracker.getInstance().cookie
+    val cookie: HttpCookie?
+        get() = SnoopyTracker.getInstance().getCookie()
 
     fun registerListeners() {
         PrivacyLogger.init(AnalyticsEventForwarder())
-        PrivacyManager.registerClientStatic(this)
+        PrivacyManager.registerClient(this)
     }
 
     fun setProperties(properties: SnoopyOptions) {
@@ -363,7 +363,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
                 }
             }
             // Both maps are handed over even when empty.
-            SnoopyTracker.setContainerData(containerMap, stateGroups)
+            SnoopyTracker.setContainerMappings(containerMap, stateGroups)
         }
 
         /**
@@ -378,7 +378,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
                     throw IllegalStateException("Analytics not initialized!")
                 }
 
-                val consentData: Map<String, String>? = instance.consentProvider.consentData
+                val consentData: Map<String, String>? = instance.consentProvider.getConsentData()
                 if (!comscoreStarted &&
                     isTracking() &&
                     (consentData != null && consentData.isNotEmpty())
@@ -423,7 +423,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
                 instance = OathAnalytics()
                 // The context is set first because the referrer, the consent bridge and the
                 // accessibility task all use it.
-                instance.context = initializer.config[OptionKeys.applicationKey]
+                instance.context = initializer.config[OptionKeys.applicationKey]!!
 
                 var t0 = SystemClock.elapsedRealtime()
                 instance.installReferrerRetriever = InstallReferrerRetriever()
@@ -467,7 +467,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
             get() = initialized
 
         fun isTracking(): Boolean {
-            return SnoopyTracker.getInstance().isSessionActive
+            return SnoopyTracker.getInstance().isSessionActive()
         }
 
         fun createAccessibilityProvider(context: Context): AccessibilityCapabilities {

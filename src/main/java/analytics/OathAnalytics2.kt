@@ -7,8 +7,8 @@ import androidx.annotation.IntRange
 import com.yahoo.mobile.client.share.logging.Log
 import java.net.HttpCookie
 import org.json.JSONObject
-import analytics.OptionKeys
-import analytics.SnoopyOptions
+import analytics.SnoopyTracker.OptionKeys
+import analytics.SnoopyTracker.SnoopyOptions
 
 /**
  * The OathAnalytics class serves as the primary entry point to using
@@ -39,7 +39,7 @@ object OathAnalytics2 {
      */
     @JvmStatic
     val cookie: HttpCookie?
-        get() = OathAnalytics.instance.getCookie()
+        get() = OathAnalytics.getInstance().cookie
 
     /**
      * Returns true if the SDK is currently tracking.
@@ -80,7 +80,7 @@ object OathAnalytics2 {
         if (!OathAnalytics.isValidKey(eventName)) {
             return
         }
-        OathAnalytics.instance.trackTimedEvent(eventName, duration, customProperties)
+        OathAnalytics.getInstance().trackTimedEvent(eventName, duration, customProperties)
     }
 
     /**
@@ -105,7 +105,7 @@ object OathAnalytics2 {
         // A null event is replaced by createDefault(): not sampled, reason code USER_ANALYTICS,
         // start time 0.
         OathAnalytics
-            .instance
+            .getInstance()
             .trackTypedEvent(
                 eventName,
                 Checks.ObjectUtils.firstNonNull(eventType, EventType.STANDARD),
@@ -142,7 +142,7 @@ object OathAnalytics2 {
         }
         // The IntRange annotations are lint hints only, so out-of-range durations and status codes
         // reach trackTelemetry unchanged.
-        OathAnalytics.instance.trackTelemetry(name, url, duration, statusCode, properties)
+        OathAnalytics.getInstance().trackTelemetry(name, url, duration, statusCode, properties)
     }
 
     /**
@@ -162,7 +162,7 @@ object OathAnalytics2 {
             return
         }
         // properties may be null and is passed on as given.
-        OathAnalytics.instance.trackEvent(eventName, properties, ignoreSampling)
+        OathAnalytics.getInstance().trackEvent(eventName, properties, ignoreSampling)
     }
 
     /**
@@ -204,9 +204,9 @@ object OathAnalytics2 {
     fun attachWebView(webView: WebView?, listener: CompletionListener?) {
         // Before start, the webView is not attached and the listener gets -1. With a null
         // listener, the caller gets no signal at all.
-        if (OathAnalytics.isStarted()) {
+        if (OathAnalytics.isReady()) {
             OathAnalytics
-                .instance
+                .getInstance()
                 .attachWebView(webView, listener)
         } else if (listener != null) {
             listener.onCompleted(-1)
@@ -241,16 +241,16 @@ object OathAnalytics2 {
         val config: SnoopyOptions
 
         constructor(application: Application, spaceId: Long) {
-            config = SnoopyOptions.create(application, spaceId)
+            config = SnoopyOptions.build(application, spaceId)
         }
 
         fun setEnvironment(environment: AnalyticsEnvironment): OathAnalyticsBuilder {
-            this@OathAnalyticsBuilder.config[OptionKeys.environmentKey] = environment.library;
+            this@OathAnalyticsBuilder.config.put(OptionKeys.environmentKey, environment.library)
             return this
         }
 
         fun setFlavor(flavor: SdkEnvironment): OathAnalyticsBuilder {
-            this@OathAnalyticsBuilder.config[OptionKeys.flavorKey] = flavor.library;
+            this@OathAnalyticsBuilder.config.put(OptionKeys.flavorKey, flavor.library)
             // Only setting a flavor marks initialization as configured; setting the environment or
             // log level does not.
             setInitialized(true)
@@ -274,7 +274,7 @@ object OathAnalytics2 {
 
         fun setLogLevel(logLevel: LogLevel): OathAnalyticsBuilder {
             // Stores the wrapped SnoopyLogLevel value rather than this enum constant.
-            this@OathAnalyticsBuilder.config[OptionKeys.logLevelKey] = logLevel.logLevelValue
+            this@OathAnalyticsBuilder.config.put(OptionKeys.logLevelKey, logLevel.logLevelValue)
             return this
         }
     }

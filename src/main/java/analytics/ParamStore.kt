@@ -4,23 +4,23 @@ open class ParamStore {
     private val values = HashMap<String, Any?>()
 
     /**
-     * This can be true while get2() returns null, because a key may hold a null value.
+     * This can be true while get() returns null, because a key may hold a null value.
      */
     fun <T> has(key: Key2<T>): Boolean {
         return values.containsKey(key.name)
     }
 
-    fun <T> get2(key: Key2<T>): T? {
+    operator fun <T> get(key: Key2<T>): T? {
         return values[key.name] as? T
     }
 
-    fun <T> put(key: Key2<T>, o: T?): T? {
+    open fun <T> put(key: Key2<T>, o: T?): T? {
         return values.put(key.name, o) as? T
     }
 
     class Key2<T> private constructor(@JvmField val name: String) {
 
-        companion object KeyFactory {
+        companion object FACTORY {
 
             fun <T> of(value: String): Key2<T> {
                 return Key2(value)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.yahoo.mobile.client.share.logging.Log
-import partner.PartnerManager
+import app.partner.PartnerManager
 
 /**
  * Each instance sends its default params at once and loads partner data asynchronously into a
@@ -52,7 +52,7 @@ class PartnerInitializer {
 
     private fun initPartnerManager(context: Context, logLevel: SnoopyTracker.LogLevel) {
         try {
-            partnerManager = PartnerManager.create(context, PartnerLogLevel.factory.convert(logLevel))
+            partnerManager = PartnerManager.getOrCreate(context, LogLevel.fromValue(logLevel))
         } catch (exception: Exception) {
             Log.error("\$NPYEnvironment", "Error while initializing the Partner Manager. Default to no partner.")
         }
@@ -72,15 +72,15 @@ class PartnerInitializer {
     fun applyPartnerData() {
         // important to note that this code is used in multi threaded environment
         partnerManager?.let{
-            // The partner id is sent only for a known partner id or an OEM install. A blank
+            // The partner id is sent only for a partner install or an OEM (pre-)install. A blank
             // referrer is skipped.
-            if (it.hasPartnerId || it.isOemInstall) {
+            if (it.isPartnerInstalled || it.isPreInstalled) {
                 it.partnerId?.let {
                     sendParam("prtr", it)
                 }
             }
 
-            it.referrer?.let {
+            it.installReferrer?.let {
                 if (!it.isBlank()){
                     sendParam("referrer", it)
                 }

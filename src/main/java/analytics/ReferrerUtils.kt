@@ -24,7 +24,7 @@ object ReferrerUtils {
      * @return [ClickParams]
      */
     @JvmStatic
-    fun buildParams(options: Map<String?, Any?>?): ClickParams? {
+    fun buildParams(options: Map<out String?, Any?>?): ClickParams? {
         // A null map gives null, while an empty map gives empty params. Null keys and values are
         // passed through to addPair unchanged.
         if (options == null) {
@@ -38,7 +38,7 @@ object ReferrerUtils {
     }
 
     @JvmStatic
-    fun buildContextParams(options: Map<String?, Any?>?): EventParams? {
+    fun buildContextParams(options: Map<out String?, Any?>?): EventParams? {
         if (options == null) {
             return null
         }
@@ -87,8 +87,8 @@ object ReferrerUtils {
     }
 
     @JvmStatic
-    fun logException(t: RuntimeException, env: Config.Environment) {
-        if (env == Config.Environment.DEVELOPMENT) {
+    fun logException(t: RuntimeException, env: SnoopyTracker.Environment2) {
+        if (env == SnoopyTracker.Environment2.DEVELOPMENT) {
             Log.debug("\$NPYUtils", t.message, t)
         } else {
             Log.warn("\$NPYUtils", t.message, t)

@@ -1,6 +1,6 @@
 package analytics
 
-import snoopy.Environment
+import analytics.SnoopyTracker.SdkEnvironment as Environment
 
 /**
  * Each constant wraps the matching Snoopy environment. toString() gives that environment's text.

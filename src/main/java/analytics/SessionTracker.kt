@@ -22,12 +22,12 @@ class SessionTracker : Observer {
     private var sequenceNumber: Int = 0
 
     @Synchronized
-    fun putSequence(pp: MutableMap<String, Any>) {
+    fun putSequence(pp: MutableMap<String, Any?>) {
         pp.put("lseq", sequenceNumber++)
     }
 
     @Synchronized
-    fun putLifecycle(pp: MutableMap<String, Any>) {
+    fun putLifecycle(pp: MutableMap<String, Any?>) {
         val lastEvent = lastLifecycleEvent
         if (lastEvent != null) {
             pp.put("prlevent", lastEvent.toString())
@@ -36,7 +36,7 @@ class SessionTracker : Observer {
     }
 
     @Synchronized
-    fun putScreenView(pp: MutableMap<String, Any>) {
+    fun putScreenView(pp: MutableMap<String, Any?>) {
         val screenName = lastScreenName
         if (screenName != null) {
             pp.put("prsevent", screenName)
@@ -44,11 +44,11 @@ class SessionTracker : Observer {
         }
     }
 
-    fun createEvent(type: SnoopyTracker.EventType, eventName: String, etmms: Long, pp: Map<String,Any>?, sp: List<Map<String, String>>?, ugp: Boolean,
+    fun createEvent(type: SnoopyTracker.EventType, eventName: String, etmms: Long, pp: Map<String, Any?>?, sp: List<Map<String, String>>?, ugp: Boolean,
                     sdkVersion: String?, sdkName: String?, screenName: String?, logTime: Long, category: SnoopyTracker.EventCategory?,
-                    metadata: Map<String, Any?>?): AnalyticsEvent {
+                    metadata: Map<String, Any?>?): YSNEvent {
         // Copying means the caller's map is never modified. A null pp starts from an empty map.
-        val params = pp?.toMutableMap() ?: HashMap<String, Any>()
+        val params = pp?.toMutableMap() ?: HashMap<String, Any?>()
         if (type == SnoopyTracker.EventType.SCREENVIEW) {
             putScreenView(params)
         } else if (type == SnoopyTracker.EventType.LIFECYCLE) {
@@ -59,7 +59,7 @@ class SessionTracker : Observer {
             putSequence(params)
         }
 
-        return AnalyticsEvent(type, eventName, etmms, params, sp, ugp, sdkVersion, sdkName, screenName, logTime,
+        return YSNEvent(type, eventName, etmms, params, sp, ugp, sdkVersion, sdkName, screenName, logTime,
             category, metadata)
     }
 
@@ -67,7 +67,7 @@ class SessionTracker : Observer {
      * Both fields are set under one lock so putLifecycle reads a matching event and time.
      */
     @Synchronized
-    fun setLifecycle(event: AppLifecycleTracker.LifecycleEvent?, ts: Long) {
+    internal fun setLifecycle(event: AppLifecycleTracker.LifecycleEvent?, ts: Long) {
         lastLifecycleEvent = event
         lastLifecycleTime = ts
     }
@@ -80,7 +80,7 @@ class SessionTracker : Observer {
 
     // Remembers the most recent screen view and lifecycle event as they are observed.
     override fun update(ob: Observable?, data: Any?) {
-        if (data !is AnalyticsEvent)
+        if (data !is YSNEvent)
             return
 
         val eventType = data.type

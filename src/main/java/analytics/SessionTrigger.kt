@@ -99,7 +99,7 @@ class SessionTrigger {
             if (sessionTriggerType != null) {
                 hasExplicitSessionTrigger = true
                 try {
-                    sessionTrigger.triggerType = LaunchSource.factory.fromValue(sessionTriggerType)
+                    sessionTrigger.triggerType = LaunchSource.fromString(sessionTriggerType)
                 } catch (e: IllegalArgumentException) {
                     Log.e("SessionTriggerInternal",
                         "Error: Invalid session trigger type: " + sessionTriggerType

@@ -98,7 +98,7 @@ class SnoopyTracker private constructor() : Observable() {
      * Observable ignores notifyObservers() unless setChanged() was called first, so the two calls
      * must stay paired and in this order.
      */
-    private fun notifyScreenViewObservers(event: AnalyticsEvent) {
+    private fun notifyScreenViewObservers(event: YSNEvent) {
         if (event.type == EventType.SCREENVIEW) {
             setChanged()
             notifyObservers(event)
@@ -127,15 +127,11 @@ class SnoopyTracker private constructor() : Observable() {
         }
     }
 
-    enum class LogLevel(private val level: Int) {
+    enum class LogLevel(val level: Int) {
 
         YSNLogLevelNone(0),
         YSNLogLevelBasic(1),
         YSNLogLevelVerbose(2);
-
-        fun getLevel(): Int {
-            return level
-        }
     }
 
     enum class TelemetryEventType(private val `val`: Int) {
@@ -249,7 +245,7 @@ class SnoopyTracker private constructor() : Observable() {
     // When the returned name is 'unknown', device type can not be detected
     // In this case, default to 'app' source
     @VisibleForTesting
-    fun getSourceName(deviceType: EnvironmentDetector.DeviceType?): String =
+    internal fun getSourceName(deviceType: EnvironmentDetector.DeviceType?): String? =
             deviceType.toString().run {
                 if (deviceType == EnvironmentDetector.DeviceType.UNKNOWN) {
                     EnvironmentDetector.DeviceType.APP.toString().apply {
@@ -264,7 +260,7 @@ class SnoopyTracker private constructor() : Observable() {
 
     fun nextEventId() = eventCounter.getAndIncrement()
 
-    fun getCookie(): HttpCookie? = I13nHolder.instance.getCookieData()?.cookie
+    fun getCookie(): HttpCookie? = Yi13nHolder.instance.getCookieData()?.cookie
 
     fun logTelemetry2(type: TelemetryEventType?, json: String?) {
         if (ensureInitialized()) {
@@ -276,9 +272,9 @@ class SnoopyTracker private constructor() : Observable() {
                 SnoopyTracker.TelemetryEventType.YSNTelemetryEventTypeViewRender -> I13nClient.TelemetryType.TelemetryEventTypeViewRender
                 SnoopyTracker.TelemetryEventType.YSNTelemetryEventTypeNetworkComm -> I13nClient.TelemetryType.TelemetryEventTypeNetworkComm
             }
-            I13nHolder.instance.logTelemetry(c_type, json)
+            Yi13nHolder.instance.logTelemetry(c_type, json)
 
-            if (logLevel.getLevel() >= LogLevel.YSNLogLevelBasic.getLevel()) {
+            if (logLevel.level >= LogLevel.YSNLogLevelBasic.level) {
                 EventLogger.logMessage("Telemetry - TelemetryType: $c_type, TelemetryJSON: $json")
             }
         }
@@ -313,13 +309,13 @@ class SnoopyTracker private constructor() : Observable() {
     @Synchronized
     fun setGlobalParam(key: String?, value: String?) {
         if (key == "tsrc") {
-            I13nHolder.instance.setDownloadPartner(value)
+            Yi13nHolder.instance.setDownloadPartner(value)
         } else if (key == "_pnr") {
-            I13nHolder.instance.setDownloadReferrer(value)
+            Yi13nHolder.instance.setDownloadReferrer(value)
         } else if (key == "_dtr") {
-            I13nHolder.instance.setDownloadDistributor(value)
+            Yi13nHolder.instance.setDownloadDistributor(value)
         } else if (key == "prop") {
-            if (logLevel.getLevel() >= LogLevel.YSNLogLevelBasic.getLevel()) {
+            if (logLevel.level >= LogLevel.YSNLogLevelBasic.level) {
                 Log.debug("\$NPY", "Global param $key not set! The value should be an Integer")
             }
         } else if ((key != null) && ensureInitialized()) {
@@ -382,7 +378,7 @@ class SnoopyTracker private constructor() : Observable() {
         }
 
         // Observe session tracker object
-        addObserver(SessionTracker.instance)
+        addObserver(SessionTracker.getInstance())
 
         //Add ForwardingStore to the list of listeners
         val forwardingStore = ForwardingStore(application, context, spaceId, environment!!, locationEnabled, logLevel, delayFlush)
@@ -471,9 +467,9 @@ class SnoopyTracker private constructor() : Observable() {
         }
     }
 
-    fun trackWebView2(view: WebView?, listener: AnalyticsApi.CompletionListener?) {
+    fun trackWebView2(view: WebView?, listener: OathAnalytics2.CompletionListener?) {
 
-        I13nHolder.instance.trackWebView(view, object : I13nClient.CompletionListener {
+        Yi13nHolder.instance.trackWebView(view, object : I13nClient.CompletionListener {
             override fun onCompleted(param: Int) {
                 listener?.onCompleted(param)
             }
@@ -505,7 +501,7 @@ class SnoopyTracker private constructor() : Observable() {
             listeners?.forEach {
                 // A tracker gets the event only when its count shares a bit with mask. For
                 // example, mask 3 reaches counts 1, 2 and 6.
-                if (it.count and mask != 0) {
+                if (it.getCount() and mask != 0) {
                     it.dispatch(event)
                 }
             }
@@ -531,7 +527,7 @@ class SnoopyTracker private constructor() : Observable() {
             val event = TimedEvent(eventType, eventName!!, 0, eventParams, userGenerated, sourceName, lifecyclePrefix, segments, sdkName, nextEventId(), category)
 
             listeners?.forEach {
-                if (it.count and mask != 0) {
+                if (it.getCount() and mask != 0) {
                     it.dispatch(event)
                 }
             }
@@ -601,10 +597,10 @@ class SnoopyTracker private constructor() : Observable() {
             // A mask of 0 falls back to the default routing mask 2
             val routingMask = if (mask == 0) 2 else mask
 
-            val event = SessionTracker.instance.createEvent(eventType, eventName, timestamp, eventParams, listMaps, userGenerated, sourceName, lifecyclePrefix, segments, nextEventId(), category, extras)
+            val event = SessionTracker.getInstance().createEvent(eventType, eventName, timestamp, eventParams, listMaps, userGenerated, sourceName, lifecyclePrefix, segments, nextEventId(), category, extras)
 
             listeners?.forEach {
-                if (it.count and routingMask != 0) {
+                if (it.getCount() and routingMask != 0) {
                     it.dispatch(event)
                     // Screen-view observers fire once per ForwardingStore that receives the event,
                     // after its dispatch, and only for SCREENVIEW.

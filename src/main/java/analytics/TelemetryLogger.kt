@@ -5,10 +5,11 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.provider.Settings
 import androidx.annotation.IntRange
 import androidx.annotation.VisibleForTesting
 import com.yahoo.mobile.client.share.logging.Log
-import executor.ExecutorSingleton
+import concurrency.ThreadPoolExecutorSingleton
 import org.json.JSONException
 import org.json.JSONObject
 import java.util.ConcurrentModificationException
@@ -23,12 +24,12 @@ class TelemetryLogger private constructor() {
     private var sampleRate = 1.0f
     private var samplingRates: MutableMap<String, Float>? = null
     private var networkType = "unknown"
-    private val executor: Executor = ExecutorSingleton.getInstance()
+    private val executor: Executor = ThreadPoolExecutorSingleton.getInstance()
     private val random = Random(System.currentTimeMillis())
     private val eventTimestamps: MutableMap<String, Long> = HashMap<String, Long>()
     private val recorder: SnoopyTracker = SnoopyTracker.getInstance()
 
-    companion object {
+    companion object InternalTelemetryCompanion {
         private val instance = TelemetryLogger()
         fun getInstance(): TelemetryLogger = instance
 
@@ -45,6 +46,11 @@ class TelemetryLogger private constructor() {
                 else -> "unknown"
             }
         }
+
+        /** The device's Android ID; empty without a context. */
+        @SuppressLint("HardwareIds")
+        fun getDeviceId(context: Context?): String =
+            context?.let { Settings.Secure.getString(it.contentResolver, Settings.Secure.ANDROID_ID) }.orEmpty()
 
         fun getNetworkType(context: Context?): String {
             if (context == null) return "unknown"

@@ -1,12 +1,12 @@
 package analytics
 
-class TimedEvent: AnalyticsEvent {
+class TimedEvent: YSNEvent {
     var timedKey: String? = null
         private set
     private var startTime: Long = 0
     private var active = false
 
-    constructor(ysnEvent: AnalyticsEvent) : super(ysnEvent) {
+    constructor(ysnEvent: YSNEvent) : super(ysnEvent) {
         // A non-timed source has no key, so start and end lookups fall back to the bare event
         // name.
         timedKey = if (ysnEvent is TimedEvent) {
@@ -38,7 +38,7 @@ class TimedEvent: AnalyticsEvent {
         type: SnoopyTracker.EventType,
         eventName: String,
         timestamp: Long,
-        params: Map<String?, Any?>?,
+        params: Map<String, Any?>?,
         userGenerated: Boolean,
         deviceType: String?,
         source: String?,

@@ -2,12 +2,12 @@ package analytics
 
 interface Tracker {
 
-    fun dispatch(event: AnalyticsEvent)
+    fun dispatch(event: YSNEvent)
     fun getCount(): Int
     /**
      * count is nullable.
      */
     fun setCounter(eventName: String, count: Int?)
-    fun recordScreen(viewName: String, viewPackage: String)
+    fun recordScreen(viewName: String, viewPackage: String?)
     fun recordError(info: String)
 }

@@ -1,6 +1,7 @@
 package analytics
 
 import android.app.Application
+import i13n.I13nClient
 import com.yahoo.mobile.client.share.logging.Log
 import java.util.Properties
 
@@ -12,12 +13,12 @@ class Yi13nHolder {
         /**
          * Holder member
          */
-        private var yi13n: X9.e_2? = null
+        private var yi13n: I13nClient? = null
 
         /**
          * Throws IllegalStateException until initialize has created the instance.
          */
-        val instance: X9.e_2
+        val instance: I13nClient
             get() = checkNotNull(yi13n) {
                 "YI13n is not initialized. " +
                         "Make sure Snoopy is initialized"
@@ -34,7 +35,7 @@ class Yi13nHolder {
         fun initialize(application: Application, yi13nProperties: Properties) {
             // Only the first call builds the instance; properties passed later are ignored.
             if (yi13n == null) {
-                yi13n = X9.g_2.a(application, yi13nProperties)
+                yi13n = I13nClient.create(application, yi13nProperties)
                 // Runs asynchronously; StartupCallback only logs success.
                 yi13n?.forceRefreshAsync(StartupCallback)
             } else {

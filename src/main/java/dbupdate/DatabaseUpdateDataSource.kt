@@ -23,8 +23,8 @@ object DatabaseUpdateDataSource {
     private val scope = ThemeAccessor.getCaptionStyle()
 
     private fun buildOrigin(uri: Uri): String {
-        // Keeps only scheme and host, so any port, user info, query or fragment is dropped.
-        return uri.scheme + "://" + uri.host
+        // Keeps scheme and authority (host and port), so query and fragment are dropped.
+        return uri.scheme + "://" + uri.authority
     }
 
     suspend fun downloadDatabase(context: Context, dbUrl: String) {

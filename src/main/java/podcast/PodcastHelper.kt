@@ -14,7 +14,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.compose.runtime.internal.StabilityInferred
 import app.activity.ActivityCallbacksAdapter
 import app.activity.ActivityTracker
-import app.analytics.CookieCallback
+import app.cookie.CookieCallback
 import app.api.AppConfig
 import app.extensions.ToastAction
 import app.extensions.launchCustomTab
@@ -41,7 +41,7 @@ import app.settings.ImageLoadConfig
 import app.settings.SettingsHelper
 import app.settings.UserAgentHolder
 import app.setup.SdkSetup
-import app.tracking.LogSource
+import analytics.LogSource
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.valsatec.android.podcast.core.utils.view.BaseErrorView

@@ -41,7 +41,7 @@ class AgentAuthPrefs private constructor(context: Context) {
                 sharedPrefs = createEncryptedPrefs(context)
             } catch (e1: Exception) {
                 // The second failure is reported and prefs is left null.
-                val logEntry = PrivacyLogger.createEntry().setMessage(e1.toString())
+                val logEntry = PrivacyLogger.newBuilder().withErrorMessage(e1.toString())
                 logEntry.send(context, "privacy_encrypted_sharedprefs_create_failure")
             }
         }
@@ -54,13 +54,13 @@ class AgentAuthPrefs private constructor(context: Context) {
     }
 
     private fun readLong(key: String, defaultValue: Long): Long {
-        return if (prefs != null) getLongOrDefault(prefs, key, defaultValue) else defaultValue
+        return if (prefs != null) prefs.getLongOrDefault(key, defaultValue) else defaultValue
     }
     /**
      * Returns null, not defaultValue, when prefs is unavailable.
      */
     private fun readString(key: String, defaultValue: String): String? {
-        return prefs?.let { getStringOrDefault(it, key, defaultValue) }
+        return prefs?.let { it.getStringOrDefault(key, defaultValue) }
     }
     private fun writeLong(key: String, value: Long) {
         prefs?.put { putLong(key, value) }

@@ -8,5 +8,5 @@ interface ConsentChangeListener : AccountConsentListener {
     /**
      * Called with the current consent record.
      */
-    fun onConsentChanged(record : ConsentRecord)
+    fun onConsentChanged(record : ConsentRecord?)
 }

@@ -186,16 +186,16 @@ class ConsentLink {
         }
 
         /**
-         * Returns the consent host, the stage host when [ConsentApi] reports the stage environment.
+         * Returns the consent host, the stage host when [ConsentManager] reports the stage environment.
          *
          * @param context a Context object
          * @param countryCode the value formatted into the host
          * @return the host
          */
         private fun getHost(context: Context, countryCode: String): String {
-            // The environment is read from ConsentApi on every call instead of being cached in the
+            // The environment is read from ConsentManager on every call instead of being cached in the
             // config.
-            return if (ConsentApi.getInstance(context).isStageEnvironment) {
+            return if (ConsentManager.getInstanceChecked(context).isStageEnvironment()) {
                 String.format("stage.guce.%s.example", countryCode)
             } else {
                 String.format("guce.%s.example", countryCode)
@@ -268,7 +268,7 @@ class ConsentLink {
         }
 
         /**
-         * The host is never the stage host, whatever ConsentApi reports.
+         * The host is never the stage host, whatever ConsentManager reports.
          */
         @VisibleForTesting
         fun buildGuceHost(countryCode: String): String {
@@ -361,11 +361,11 @@ class ConsentLink {
         fun fromSellInfo(jsonObject: JSONObject?, links: PrivacyLinksResponse?, config: PrivacyConfig2): ConsentLink {
             // The manage-selling page needs both the feature check and the guce host; failing
             // either gives the guc-redirect page.
-            val consentApi = ConsentApi.getInstance(config.context)
+            val consentApi = ConsentManager.getInstanceChecked(config.context)
             val deviceSession = jsonObject?.getString("device_session_id")
 
             // Build URI based on privacy account and capabilities
-            val builder = if (consentApi.isManageSellingEnabled(config.privacyAccount) &&
+            val builder = if (consentApi.isCcpaAccount(config.privacyAccount) &&
                     DeviceIdentifiers.usesGuceHost(config.context, config.privacyAccount)) {
                 buildManageSellingUri(config)
             } else {
@@ -471,13 +471,13 @@ class ConsentLink {
         //
         /**
          * Returns a hard-wired [ConsentLink] linking to the mhmd information page,
-         * in Spanish when [BuildUtils.isSpanish] is true.
+         * in Spanish when [PrivacyUtils.isSpanish] is true.
          *
          * @return the link details
          */
         fun createMhmdLink(): ConsentLink {
             // Hard-wired links take no config: no common params, session id or expiry.
-            val mhmdUri = if (BuildUtils.isSpanish()) {
+            val mhmdUri = if (PrivacyUtils.isSpanish) {
                 Uri.parse("https://legal.provider.example/us/es/privacy/states/washington/mhmd/index.html")
             } else {
                 Uri.parse("https://legal.provider.example/us/en/privacy/states/washington/mhmd/index.html")
@@ -487,13 +487,13 @@ class ConsentLink {
 
         /**
          * Returns a hard-wired [ConsentLink] linking to the carrier's support article,
-         * in Spanish when [BuildUtils.isSpanish] is true.
+         * in Spanish when [PrivacyUtils.isSpanish] is true.
          *
          * @return the link details
          */
         fun createCarrierSupportLink(): ConsentLink {
             // Only the language segment of the path changes between the two variants.
-            val faqUri = if (BuildUtils.isSpanish()) {
+            val faqUri = if (PrivacyUtils.isSpanish) {
                 Uri.parse("https://www.carrier.example/es-us/support/article/wireless/000094853")
             } else {
                 Uri.parse("https://www.carrier.example/support/article/wireless/000094853")
@@ -504,14 +504,14 @@ class ConsentLink {
 
         /**
          * Returns a hard-wired [ConsentLink] linking to the carrier's privacy rights page,
-         * in Spanish when [BuildUtils.isSpanish] is true.
+         * in Spanish when [PrivacyUtils.isSpanish] is true.
          *
          * @return the link details
          */
         fun createCarrierPrivacyRightsLink(): ConsentLink {
             // The two variants are on different hosts and paths, not just different language
             // segments.
-            val privacyUri = if (BuildUtils.isSpanish()) {
+            val privacyUri = if (PrivacyUtils.isSpanish) {
                 Uri.parse("https://www.carrier.example/es-us/privacy/rights_choices.html")
             } else {
                 Uri.parse("https://about.carrier.example/privacy/StateLawApproach/california.html")

@@ -38,7 +38,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     private val consentListeners = HashMap<SimpleCallback, WeakReference<Handler>?>()
     private val accountListeners = ArrayList<AccountConsentListener>()
 
-    private var currentAccount: UserIdentity? = null
+    private var currentAccount: PrivacyAccount? = null
     private var useStageHost: Boolean = false
 
     init {
@@ -46,7 +46,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @VisibleForTesting
-    fun storeTrapState(account: UserIdentity?, result: TrapResult?) {
+    fun storeTrapState(account: PrivacyAccount?, result: TrapResult?) {
         PrivacyPrefs.setTrapUri(context, account, result?.openUri.toString())
         if (result != null) {
             PrivacyPrefs.setTrapUriRecheckTimestamp(context, account, result.openUriExpiryTime)
@@ -54,15 +54,15 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @VisibleForTesting
-    fun createStaticAccount(accountId: String?): UserIdentity = StaticAccount(accountId)
+    fun createStaticAccount(accountId: String?): PrivacyAccount = StaticAccount(accountId)
 
     @VisibleForTesting
     @Throws(JSONException::class, IOException::class, PrivacyNetworkClient.NetworkException::class)
-    fun fetchJson(url: String, account: UserIdentity?, additionalParams: Map<String, String>?, body: JSONObject? = null): JSONObject? {
+    fun fetchJson(url: String, account: PrivacyAccount?, additionalParams: Map<String, String>?, body: JSONObject? = null): JSONObject? {
         // Device identifiers are added after ad identifiers and win on a key collision.
         val adIds: MutableMap<String, String> = HashMap()
         adIds.putAll(Identifiers.getAdIdentifiers(context))
-        adIds.putAll(PrivacyManager.getDeviceIdentifiers())
+        adIds.putAll(PrivacyManager.collectIdentifiers())
         // Base params override caller-supplied params with the same key.
         val params = HashMap(additionalParams ?: emptyMap())
         params.putAll(Identifiers.getBaseParams(context))
@@ -70,7 +70,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
         val gucCookie = PrivacyPrefs.getGucCookie(context, account)
 
         DebugLog.debug(logTag, "Getting ACookie for promotion from ACookieProvider .... ")
-        val cookie: ACookie? = AcookieProvider.getOrCreate(context)?.promotedCookieBlocking
+        val cookie: ACookie? = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()
         val cookieLogString1: String? = cookie?.a1Cookie.toString() ?: "null"
         val cookieLogString3: String? = cookie?.a3Cookie.toString() ?: "null"
         DebugLog.debug(logTag, "ACookie returned from ACookieProvider: ".plus(cookieLogString1).plus("; ").plus(cookieLogString3))
@@ -80,14 +80,14 @@ class ConsentManager(context: Context) : ConsentManager2 {
         val headers: MutableMap<String, String> = HashMap()
         headers[REQUEST_ID_HEADER] = RandomStrings.generateToken()
         // Account extra params are added last and can replace the generated request ID header.
-        account?.extraParams?.let { headers.putAll(it) }
+        account?.bearerHeaders?.let { headers.putAll(it) }
 
         return PrivacyNetworkClient.post(url, headers, payload)
     }
 
     @VisibleForTesting
     @WorkerThread
-    fun fetchConsentBlocking(account: UserIdentity?, params: Map<String, String>?, fetchCallback: FetchCallback) {
+    fun fetchConsentBlocking(account: PrivacyAccount?, params: Map<String, String>?, fetchCallback: FetchCallback) {
         // Blocks the caller until the task on the single-thread executor has run. open() sits
         // after the try/catch, so block() returns whether the fetch succeeded or failed. Do not
         // call this from a task already running on executor: the only thread would then wait on
@@ -107,7 +107,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @WorkerThread
-    fun fetchConsentRecord(account: UserIdentity?): Boolean {
+    fun fetchConsentRecord(account: PrivacyAccount?): Boolean {
         // Returns true only when the consent record was fetched and saved. Non-network failures
         // are already turned into false by fetchAndApplyConsentRecord.
         return try {
@@ -123,7 +123,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
                 // is read only after fetchConsentBlocking has returned, when the callback has
                 // already run.
                 val triggered = booleanArrayOf(false)
-                val callback = if (statusCode == 451) FetchCallback.createDefault(this, account) else object : FetchCallback.DefaultFetchCallback(this, account) {
+                val callback = if (statusCode == 451) FetchCallback.createDefault(this, account) else object : FetchCallback.DefaultFetchCallback(this@ConsentManager, account) {
                     override fun onFailure(context: Context?, e: Exception) {}
                     override fun onSuccess(context: Context?, result: TrapResult?) {
                         super.onSuccess(context, result)
@@ -137,7 +137,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
                     try {
                         fetchAndApplyConsentRecord(account)
                     } catch (e2: PrivacyNetworkClient.NetworkException) {
-                        PrivacyLogger.event().withErrorMessage(e.message).send(context, "privacy_fetch_consent_record_failure")
+                        PrivacyLogger.newBuilder().withErrorMessage(e.message).send(context, "privacy_fetch_consent_record_failure")
                         false
                     }
                 } else false
@@ -146,25 +146,25 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @VisibleForTesting
-    fun fetchConsent(account: UserIdentity?, params: Map<String, String>?, fetchCallback: FetchCallback) {
-        PrivacyThreadPool.execute { fetchConsentBlocking(account, params, fetchCallback) }
+    fun fetchConsent(account: PrivacyAccount?, params: Map<String, String>?, fetchCallback: FetchCallback) {
+        PrivacyThreadPool.execute2 { fetchConsentBlocking(account, params, fetchCallback) }
     }
 
     @VisibleForTesting
-    fun onAccountChanged(account: UserIdentity?, accountChanged: Boolean) {
+    fun onAccountChanged(account: PrivacyAccount?, accountChanged: Boolean) {
         // If consent is required and the fetch succeeds, listeners were already notified inside
         // fetchAndApplyConsentRecord, so this returns. If the account is unchanged, it also
         // returns even after a failure. Otherwise a changed account notifies listeners and applies
         // whatever record is cached.
-        PrivacyThreadPool.execute {
+        PrivacyThreadPool.execute2 {
             if (PrivacyPrefs.isConsentRequired(context, account)) {
                 val success = fetchConsentRecord(account)
-                if (success || !accountChanged) return@execute
+                if (success || !accountChanged) return@execute2
             }
             if (accountChanged) {
                 notifyConsentListeners()
                 notifyAccountListeners(account)
-                PrivacyPrefs.applyConsentRecord(context, getConsentRecord())
+                PrivacyPrefs.applyConsentRecord(context, consentRecord)
             }
         }
     }
@@ -175,7 +175,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
         // A missing or empty cached record yields an empty map, so every jurisdiction check on it
         // returns false.
         if (jsonObject == null || jsonObject.isEmpty()) {
-            PrivacyLogger.event().withGuid(PrivacyPrefs.getGuidOrDevice(account)).send(context, "privacy_cached_consent_record_not_exists")
+            PrivacyLogger.newBuilder().withGuid(PrivacyPrefs.getGuidOrDevice(account)).send(context, "privacy_cached_consent_record_not_exists")
             return privacy.ConsentRecord(guid, emptyMap())
         }
         return privacy.ConsentRecord(guid, jsonObject)
@@ -193,49 +193,49 @@ class ConsentManager(context: Context) : ConsentManager2 {
         return urlBuilder.build().toString()
     }
 
-    fun hasFreshGuc(account: UserIdentity?): Boolean {
+    fun hasFreshGuc(account: PrivacyAccount?): Boolean {
         // Fresh means a non-empty GUC whose millisecond recheck time is still in the future.
         return !TextUtils.isEmpty(PrivacyPrefs.getGucCookie(context, account)) && PrivacyPrefs.getGucCookieRecheckTimestamp(context, account) > System.currentTimeMillis()
     }
 
     @RequiresApi(api = 23)
-    fun authenticateAgent(account: UserIdentity?) {
-        if (DeviceCookieHelper.isKeyGenerated()) {
-            val authRequest = DeviceCookieHelper.createAuthRequest(context)
+    fun authenticateAgent(account: PrivacyAccount?) {
+        if (DeviceCookieHelper.ensureDpopKeyPair()) {
+            val authRequest = DeviceCookieHelper.getOrCreateDpopKey(context)
             if (!authRequest.isNullOrEmpty()) {
                 try {
-                    val response = DeviceCookieHelper.authenticate(context, authRequest)
+                    val response = DeviceCookieHelper.fetchDeviceCookies(context, authRequest)
                     if (response != null && !TextUtils.isEmpty(response.toString())) {
                         // access_token, a1Cookie and expires_in are required; getString and
                         // getLong throw JSONException, which is logged as a failure. a3Cookie is
                         // optional.
                         val accessToken = response.getString("access_token")
                         val a1Cookie = response.getString("a1Cookie")
-                        val a3Cookie = JsonUtils.optString(response, "a3Cookie", null)
+                        val a3Cookie = response.getJsonStringOrDefault("a3Cookie", null)
                         val expiresIn = response.getLong("expires_in")
                         // The cookie is stored before the token, so a failure while saving the
                         // token leaves the new cookie in place.
                         storeAcookie(context, account, a1Cookie, a3Cookie)
-                        AccessTokenStore.saveAccessToken(context, accessToken, expiresIn)
-                        PrivacyLogger.event().send(context, "privacy_agent_authentication_success")
+                        AgentAuthPrefs.saveAccessToken(context, accessToken, expiresIn)
+                        PrivacyLogger.newBuilder().send(context, "privacy_agent_authentication_success")
                     }
                 } catch (e: Exception) {
-                    PrivacyLogger.event().withErrorMessage(e.message).send(context, "privacy_agent_authentication_failure")
+                    PrivacyLogger.newBuilder().withErrorMessage(e.message).send(context, "privacy_agent_authentication_failure")
                 }
             }
         } else {
-            PrivacyLogger.event().send(context, "privacy_agent_authentication_key_not_generated")
+            PrivacyLogger.newBuilder().send(context, "privacy_agent_authentication_key_not_generated")
         }
     }
 
-    abstract class FetchCallback(val manager: ConsentManager, val account: UserIdentity?) {
+    abstract class FetchCallback(val manager: ConsentManager, val account: PrivacyAccount?) {
 
         companion object CallbackFactory {
-            fun createForwarding(internalManager: ConsentManager, account: UserIdentity?, externalCallback: ResultCallback2): FetchCallback {
+            fun createForwarding(internalManager: ConsentManager, account: PrivacyAccount?, externalCallback: ResultCallback2): FetchCallback {
                 return ForwardingFetchCallback(internalManager, account, externalCallback)
             }
 
-            fun createDefault(internalManager: ConsentManager, account: UserIdentity?): FetchCallback {
+            fun createDefault(internalManager: ConsentManager, account: PrivacyAccount?): FetchCallback {
                 return DefaultFetchCallback(internalManager, account)
             }
         }
@@ -247,9 +247,9 @@ class ConsentManager(context: Context) : ConsentManager2 {
         /**
          * onFailure logs only when a context is supplied.
          */
-        open class DefaultFetchCallback(manager: ConsentManager, account: UserIdentity?) : FetchCallback(manager, account) {
+        open class DefaultFetchCallback(manager: ConsentManager, account: PrivacyAccount?) : FetchCallback(manager, account) {
             override fun onFailure(context: Context?, e: Exception) {
-                context?.let { PrivacyLogger.event().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withErrorMessage(e.message).send(it, "privacy_fetch_trap_failure") }
+                context?.let { PrivacyLogger.newBuilder().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withErrorMessage(e.message).send(it, "privacy_fetch_trap_failure") }
             }
 
             override fun onSuccess(context: Context?, result: TrapResult?) {
@@ -258,13 +258,13 @@ class ConsentManager(context: Context) : ConsentManager2 {
                     val openUri = result.openUri
                     val gucCookie = result.guc
                     if (openUri != null && gucCookie != null && context != null) {
-                        PrivacyLogger.event().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withTrapUri(openUri).withGucCookie(gucCookie).send(context, "privacy_fetch_trap_success")
+                        PrivacyLogger.newBuilder().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withTrapUri(openUri).withGucCookie(gucCookie).send(context, "privacy_fetch_trap_success")
                     }
                 }
             }
         }
 
-        class ForwardingFetchCallback(manager: ConsentManager, account: UserIdentity?, private val externalCallback: ResultCallback2) : DefaultFetchCallback(manager, account) {
+        class ForwardingFetchCallback(manager: ConsentManager, account: PrivacyAccount?, private val externalCallback: ResultCallback2) : DefaultFetchCallback(manager, account) {
             override fun onFailure(context: Context?, e: Exception) {
                 super.onFailure(context, e)
                 externalCallback.onError(e)
@@ -284,7 +284,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @VisibleForTesting
-    fun applyTrapResult(account: UserIdentity?, result: TrapResult?) {
+    fun applyTrapResult(account: PrivacyAccount?, result: TrapResult?) {
         if (result != null) {
             PrivacyPrefs.setGucCookie(context, account, result.guc)
             PrivacyPrefs.setGucCookieRecheckTimestamp(context, account, result.recheckTimeMillis)
@@ -292,14 +292,14 @@ class ConsentManager(context: Context) : ConsentManager2 {
         }
     }
 
-    private fun storeAcookie(context: Context, account: UserIdentity?, cookieStringFromServerA1: String?, cookieStringFromServerA3: String?) {
+    private fun storeAcookie(context: Context, account: PrivacyAccount?, cookieStringFromServerA1: String?, cookieStringFromServerA3: String?) {
         // A null or empty A1 means nothing is stored, whatever A3 holds.
         if (TextUtils.isEmpty(cookieStringFromServerA1)) {
             DebugLog.debug(logTag, "A1 cookie is empty, skip update. Cookie in response: ".plus(cookieStringFromServerA1).plus("; ").plus(cookieStringFromServerA3))
             return
         }
 
-        val accountId: String? = account?.accountId
+        val accountId: String? = account?.guid
 
         try {
             // The "set-cookie: " prefix makes HttpCookie.parse read the value as a Set-Cookie
@@ -313,9 +313,9 @@ class ConsentManager(context: Context) : ConsentManager2 {
             if (a1CookieList.size == 1 && (cookieStringFromServerA3 == null || a3CookieList?.size == 1)) {
                 DebugLog.debug(logTag, "Updating ACookie for account: ".plus(accountId).plus(" in ACookieProvider. Cookie: ").plus(cookieStringFromServerA1).plus("; ").plus(cookieStringFromServerA3))
                 cookieStringFromServerA1?.let { a1String ->
-                    AcookieProvider.getOrCreate(context)?.saveCookie(accountId, a1String, cookieStringFromServerA3)
+                    AcookieProvider.getInstance(context)?.saveCookie(accountId, a1String, cookieStringFromServerA3)
                     // Promotion follows the save, so it applies to the cookie just stored.
-                    AcookieProvider.getOrCreate(context)?.promoteToV1()
+                    AcookieProvider.getInstance(context)?.promoteToV1()
                 }
             }
         } catch (ex: Exception) {
@@ -328,7 +328,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     /**
      * False when the key is missing. The value is compared case-insensitively.
      */
-    fun isCcpaAccount(account: UserIdentity?): Boolean {
+    fun isCcpaAccount(account: PrivacyAccount?): Boolean {
         val consentRecord = getConsentState(PrivacyPrefs.getGuidOrDevice(account)).recordMap
         return if (consentRecord.containsKey("jurisdictionType")) {
             consentRecord["jurisdictionType"].equals("CCPA", ignoreCase = true)
@@ -338,7 +338,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     @VisibleForTesting
     @WorkerThread
     @Throws(PrivacyNetworkClient.NetworkException::class)
-    fun fetchAndApplyConsentRecord(account: UserIdentity?): Boolean {
+    fun fetchAndApplyConsentRecord(account: PrivacyAccount?): Boolean {
         return try {
             val json = fetchJson(buildUrl(CONSENT_RECORD_PATH), account, null)
             val response = json?.let { ConsentResponse.parse(it) }
@@ -356,9 +356,9 @@ class ConsentManager(context: Context) : ConsentManager2 {
             // The record is applied only when this account is the current user, and even when
             // saving failed. The current user is compared case-sensitively here.
             if (PrivacyPrefs.getCurrentUser(context).equals(PrivacyPrefs.getGuidOrDevice(account), ignoreCase = false)) {
-                PrivacyPrefs.applyConsentRecord(context, getConsentRecord())
+                PrivacyPrefs.applyConsentRecord(context, consentRecord)
             }
-            PrivacyLogger.event().send(context, "privacy_fetch_consent_record_success")
+            PrivacyLogger.newBuilder().send(context, "privacy_fetch_consent_record_success")
             
             // Account listeners hear about every saved record. Consent listeners hear only about
             // the current user's.
@@ -374,12 +374,12 @@ class ConsentManager(context: Context) : ConsentManager2 {
             // else, including a JSONException from a response missing data, meta, consentRecord or
             // cacheControl, is logged and reported as false.
             if (e is PrivacyNetworkClient.NetworkException) throw e
-            PrivacyLogger.event().withErrorMessage(e.message).send(context, "privacy_fetch_consent_record_failure")
+            PrivacyLogger.newBuilder().withErrorMessage(e.message).send(context, "privacy_fetch_consent_record_failure")
             false
         }
     }
 
-    fun notifyAccountListeners(account: UserIdentity?) {
+    fun notifyAccountListeners(account: PrivacyAccount?) {
         val currentUser = PrivacyPrefs.getCurrentUser(context)
         for (listener in accountListeners) {
             // The type checks are ordered, so a listener implementing both interfaces is called
@@ -411,10 +411,10 @@ class ConsentManager(context: Context) : ConsentManager2 {
      * swallowed without logging.
      */
     @WorkerThread
-    fun handleAdIdChange(account: UserIdentity?) {
-        PrivacyLogger.event().withGuid(PrivacyPrefs.getGuidOrDevice(account)).send(context, "privacy_ads_id_changed")
+    fun handleAdIdChange(account: PrivacyAccount?) {
+        PrivacyLogger.newBuilder().withGuid(PrivacyPrefs.getGuidOrDevice(account)).send(context, "privacy_ads_id_changed")
         val triggered = booleanArrayOf(false)
-        fetchConsentBlocking(account, null, object : FetchCallback.DefaultFetchCallback(this, account) {
+        fetchConsentBlocking(account, null, object : FetchCallback.DefaultFetchCallback(this@ConsentManager, account) {
             override fun onFailure(context: Context?, e: Exception) {}
             override fun onSuccess(context: Context?, result: TrapResult?) {
                 super.onSuccess(context, result)
@@ -425,9 +425,9 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     @VisibleForTesting
-    fun refreshAcookie(account: UserIdentity?) {
+    fun refreshAcookie(account: PrivacyAccount?) {
         if (!DeviceCookieHelper.isDpopSupported(context)) return
-        val promoted: Boolean? = AcookieProvider.getOrCreate(context)?.isPromotedToV1()
+        val promoted: Boolean? = AcookieProvider.getInstance(context)?.isPromotedToV1()
         // Re-authentication runs only when DPoP is supported, the cookie is promoted to V1, and a
         // refresh is due.
         if (promoted == true && DeviceCookieHelper.needsDeviceCookieRefresh(context)) {
@@ -458,7 +458,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
             // Read from the meta object itself, beside cacheControl, not from inside it. A missing
             // value gives false.
             triggerConsentCheck = json.optBoolean("triggerConsentCheck")
-            val futureExpiryTime = PrivacyPrefs.futureTimestampSeconds
+            val futureExpiryTime = PrivacyPrefs.getFutureTimestampSeconds()
             // The expiry is capped at futureTimestampSeconds before conversion. A missing or
             // larger server value yields exactly that cap.
             expiryTimeMillis = min(jsonObject.optLong("expiryTime", futureExpiryTime), futureExpiryTime) * 1000
@@ -493,21 +493,21 @@ class ConsentManager(context: Context) : ConsentManager2 {
     /**
      * True only for the "att" purpose, compared case-insensitively, under a CCPA jurisdiction.
      */
-    override fun hasConsentFor(account: UserIdentity?, purpose: String?): Boolean {
+    override fun hasConsentFor(account: PrivacyAccount?, purpose: String?): Boolean {
         val state = getConsentState(PrivacyPrefs.getGuidOrDevice(account))
         return state.isCcpaJurisdiction && "att".equals(purpose, ignoreCase = true)
     }
 
-    override fun setConsent(account: UserIdentity?, hasConsent: Boolean) {
+    override fun setConsent(account: PrivacyAccount?, hasConsent: Boolean) {
         // Clearing consent fetches only when consent is required; granting it always fetches.
-        PrivacyThreadPool.execute { if (hasConsent || PrivacyPrefs.isConsentRequired(context, account)) fetchConsentRecord(account) }
+        PrivacyThreadPool.execute2 { if (hasConsent || PrivacyPrefs.isConsentRequired(context, account)) fetchConsentRecord(account) }
     }
 
     override fun addListener(listener: AccountConsentListener) {
         accountListeners.add(listener)
     }
 
-    override fun requestConsent(account: UserIdentity?, params: Map<String, String>?, callback: ResultCallback2) {
+    override fun requestConsent(account: PrivacyAccount?, params: Map<String, String>, callback: ResultCallback2) {
         // A fresh GUC answers with a null URI and makes no network call.
         if (hasFreshGuc(account)) {
             callback.onSuccess(null)
@@ -516,15 +516,15 @@ class ConsentManager(context: Context) : ConsentManager2 {
         }
     }
 
-    override fun getAllConsentData(): Map<String, String>? = getConsentState(PrivacyPrefs.getCurrentUser(context)).recordMap
+    override fun getAllConsentData(): Map<String, String> = getConsentState(PrivacyPrefs.getCurrentUser(context)).recordMap
 
-    override fun hasConsent(account: UserIdentity?): Boolean {
+    override fun hasConsent(account: PrivacyAccount?): Boolean {
         val state = getConsentState(PrivacyPrefs.getGuidOrDevice(account))
         return state.isCcpaJurisdiction && "CA".equals(state.state, ignoreCase = true)
     }
 
     @WorkerThread
-    override fun syncWithServer(account: UserIdentity?) {
+    override fun syncWithServer(account: PrivacyAccount?) {
         handleAdIdChange(account)
     }
 
@@ -539,11 +539,11 @@ class ConsentManager(context: Context) : ConsentManager2 {
         PrivacyPrefs.clearConsent(context, guid)
 
         DebugLog.debug(logTag, "Clear ACookie for account: ".plus(guid).plus(" in ACookieProvider"))
-        AcookieProvider.getOrCreate(context)?.removeCookie(guid)
+        AcookieProvider.getInstance(context)?.removeCookie(guid)
     }
 
     @Throws(IllegalArgumentException::class)
-    override fun getPrivacyUri(account: UserIdentity?): Uri? {
+    override fun getPrivacyUri(account: PrivacyAccount?): Uri? {
         DebugLog.debug(logTag, "Set current account to ".plus(PrivacyPrefs.getGuidOrDevice(account)).plus(" since getCachedTrap called"))
         // Side effect: this makes the account the current user and can start a consent record
         // fetch through onAccountChanged.
@@ -558,34 +558,34 @@ class ConsentManager(context: Context) : ConsentManager2 {
         // is treated as absent.
         val recheckTimestamp = PrivacyPrefs.getTrapUriRecheckTimestamp(context, account)
         if (recheckTimestamp <= System.currentTimeMillis()) {
-            PrivacyLogger.event().send(context, "privacy_cached_trap_expired")
+            PrivacyLogger.newBuilder().send(context, "privacy_cached_trap_expired")
             return null
         }
 
         val uriObj = Uri.parse(openUri)
-        PrivacyLogger.event().withTrapUri(uriObj).send(context, "privacy_cached_trap_exists")
+        PrivacyLogger.newBuilder().withTrapUri(uriObj).send(context, "privacy_cached_trap_exists")
         return uriObj
     }
 
-    override fun getConsentRecord(): privacy.ConsentRecord {
+    override val consentRecord: privacy.ConsentRecord get() {
         return privacy.ConsentRecord(PrivacyPrefs.getCurrentUser(context), getAllConsentData())
     }
 
-    override fun isConsentPending(account: UserIdentity?): Boolean {
+    override fun isConsentPending(account: PrivacyAccount?): Boolean {
         val state = getConsentState(PrivacyPrefs.getGuidOrDevice(account))
         return isOptOutState(state.isCcpaJurisdiction, state.state)
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    override fun isGdprConsentNeeded(account: UserIdentity?): Boolean {
+    override fun isGdprConsentNeeded(account: PrivacyAccount?): Boolean {
         val state = getConsentState(PrivacyPrefs.getGuidOrDevice(account))
         return state.isCcpaJurisdiction && "WA".equals(state.state, ignoreCase = true)
     }
 
-    override fun clearConsent(account: UserIdentity?) {
-        PrivacyLogger.event().send(context, "privacy_privacy_link_flow_dismissed")
+    override fun clearConsent(account: PrivacyAccount?) {
+        PrivacyLogger.newBuilder().send(context, "privacy_privacy_link_flow_dismissed")
         // Failures are ignored silently. Consent is granted only after a successful check.
-        fetchConsent(account, null, object : FetchCallback.DefaultFetchCallback(this, account) {
+        fetchConsent(account, null, object : FetchCallback.DefaultFetchCallback(this@ConsentManager, account) {
             override fun onFailure(context: Context?, e: Exception) {}
             override fun onSuccess(context: Context?, result: TrapResult?) {
                 super.onSuccess(context, result)
@@ -594,12 +594,12 @@ class ConsentManager(context: Context) : ConsentManager2 {
         })
     }
 
-    override fun isCcpaApplicable(account: UserIdentity?): Boolean {
+    override fun isCcpaApplicable(account: PrivacyAccount?): Boolean {
         val state = getConsentState(PrivacyPrefs.getGuidOrDevice(account))
         return state.isCcpaJurisdiction && "UT".equals(state.state, ignoreCase = true)
     }
 
-    override fun updateConsent(account: UserIdentity?, queryParams: Map<String, String>) {
+    override fun updateConsent(account: PrivacyAccount?, queryParams: Map<String, String>) {
         val guc = queryParams[GUC_PARAM]
         val recheckTimeStr = queryParams[RECHECK_TIME_PARAM]
         
@@ -615,7 +615,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
             PrivacyPrefs.setGucCookieRecheckTimestamp(context, account, recheckTime)
 
             queryParams[GUC_PARAM]?.let {
-                PrivacyLogger.event().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withGucCookie(it).send(context, "privacy_dismiss_trap_save_guc")
+                PrivacyLogger.newBuilder().withGuid(PrivacyPrefs.getGuidOrDevice(account)).withGucCookie(it).send(context, "privacy_dismiss_trap_save_guc")
             }
             fetchConsent(account, null, FetchCallback.createDefault(this, account))
         }
@@ -638,15 +638,15 @@ class ConsentManager(context: Context) : ConsentManager2 {
         return !TextUtils.isEmpty(cachedGpid)
     }
 
-    override fun refreshConsent(account: UserIdentity?) {
+    override fun refreshConsent(account: PrivacyAccount?) {
         // Must be computed before setCurrentUser overwrites the stored user. The comparison
         // ignores case.
         val accountChanged = !PrivacyPrefs.getGuidOrDevice(account).equals(PrivacyPrefs.getCurrentUser(context), ignoreCase = true)
-        val guid = account?.accountId
+        val guid = account?.guid
         PrivacyPrefs.setCurrentUser(context, account)
         this.currentAccount = account
         DebugLog.debug(logTag, "Propagate current account: ".plus(guid).plus(" to ACookieProvider"))
-        AcookieProvider.getOrCreate(context)?.setCurrentAccount(guid)
+        AcookieProvider.getInstance(context)?.setCurrentAccount(guid)
         onAccountChanged(account, accountChanged)
     }
 
@@ -659,9 +659,9 @@ class ConsentManager(context: Context) : ConsentManager2 {
     /**
      * Carries no extra params, so requests for it add no extra headers.
      */
-    class StaticAccount(private val accountId: String?) : UserIdentity {
-        override fun getAccountId(): String? = accountId
-        override fun getExtraParams(): Map<String, String>? = null
+    class StaticAccount(private val accountId: String?) : PrivacyAccount {
+        override fun getGuid(): String? = accountId
+        override fun getBearerHeaders(): Map<String, String>? = null
     }
 
     class TrapResult(builder: Builder) {

@@ -19,19 +19,19 @@ interface ConsentManager2 {
     /**
      * Indicates whether the `ConsentManager2` is ready.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Indicates whether consent is still pending for the account.
      */
-    fun isConsentPending(account: PrivacyAccount): Boolean
+    fun isConsentPending(account: PrivacyAccount?): Boolean
 
     /**
      * Returns the user's current consent state.
      *
      * @return Consent Status
      */
-    fun hasConsent(account: PrivacyAccount): Boolean
+    fun hasConsent(account: PrivacyAccount?): Boolean
 
     /**
      * Returns the user's current consent state for the provided consent type.
@@ -40,18 +40,18 @@ interface ConsentManager2 {
      * @return `Boolean` indicating consent status.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    fun hasConsentFor(account: PrivacyAccount, consentType: String?): Boolean
+    fun hasConsentFor(account: PrivacyAccount?, consentType: String?): Boolean
 
 
     @WorkerThread
-    fun syncWithServer(account: PrivacyAccount)
+    fun syncWithServer(account: PrivacyAccount?)
 
     /**
      * Set the user's consent state.
      *
      * @param consent A boolean representing whether the user is consented.
      */
-    fun setConsent(account: PrivacyAccount, consent: Boolean)
+    fun setConsent(account: PrivacyAccount?, consent: Boolean)
 
     /**
      * Gets all consent data.
@@ -65,7 +65,7 @@ interface ConsentManager2 {
      *
      * @return The consent record.
      */
-    fun getConsentRecord(): ConsentRecord
+    val consentRecord: ConsentRecord
 
     /**
      * Updates the consent.
@@ -73,7 +73,7 @@ interface ConsentManager2 {
      * @param contextData A [Map] with context values.
      * @param account The assigned [PrivacyAccount].
      */
-    fun updateConsent(account: PrivacyAccount, contextData: Map<String, String>? = null)
+    fun updateConsent(account: PrivacyAccount?, contextData: Map<String, String>)
 
     /**
      * Sets the language.
@@ -92,29 +92,29 @@ interface ConsentManager2 {
     /**
      * The result is delivered through callback rather than returned.
      */
-    fun requestConsent(account: PrivacyAccount, consentData: Map<String, String>, callback: ResultCallback2)
+    fun requestConsent(account: PrivacyAccount?, consentData: Map<String, String>, callback: ResultCallback2)
 
     /**
      * Clears the consent data.
      *
      * @param account The [PrivacyAccount].
      */
-    fun clearConsent(account: PrivacyAccount)
+    fun clearConsent(account: PrivacyAccount?)
 
-    fun refreshConsent(account: PrivacyAccount)
+    fun refreshConsent(account: PrivacyAccount?)
 
 
     /**
      * Restricted to the library group, like hasConsentFor.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    fun isGdprConsentNeeded(account: PrivacyAccount): Boolean
+    fun isGdprConsentNeeded(account: PrivacyAccount?): Boolean
 
-    fun isCcpaApplicable(account: PrivacyAccount): Boolean
+    fun isCcpaApplicable(account: PrivacyAccount?): Boolean
 
 
     /**
      * Returns a Uri for the given account.
      */
-    fun getPrivacyUri(account: PrivacyAccount): Uri
+    fun getPrivacyUri(account: PrivacyAccount?): Uri?
 }

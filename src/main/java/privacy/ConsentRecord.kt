@@ -22,19 +22,19 @@ class ConsentRecord(
     private val consentRecordMap: Map<String, String>
 ) {
 
-    fun getIab(): String? {
+    val iab: String? get() {
         return if (consentRecordMap.containsKey("iab")) consentRecordMap["iab"] else null
     }
 
-    fun getIabCcpa(): String? {
+    val iabCcpa: String? get() {
         return if (consentRecordMap.containsKey("iabCCPA")) consentRecordMap["iabCCPA"] else null
     }
 
-    fun getState(): String? {
+    val state: String? get() {
         return if (consentRecordMap.containsKey("state")) consentRecordMap["state"] else null
     }
 
-    fun isGdprJurisdiction(): Boolean
+    val isGdprJurisdiction: Boolean get()
     {
         return if (consentRecordMap.containsKey("isGDPRJurisdiction")) {
             // The match ignores case, so "TRUE" also counts. Any other value gives false.
@@ -43,7 +43,7 @@ class ConsentRecord(
 
     }
 
-    fun isSellInfoOptedOut(): Boolean {
+    val isSellInfoOptedOut: Boolean get() {
         return if (consentRecordMap.containsKey("sellPersonalInformation")) {
             consentRecordMap["sellPersonalInformation"].equals(
                 "optedOut",
@@ -53,7 +53,7 @@ class ConsentRecord(
 
     }
 
-    fun isCcpaJurisdiction(): Boolean {
+    val isCcpaJurisdiction: Boolean get() {
         if (consentRecordMap.containsKey("jurisdictionType")) {
             val jurisdictionType = consentRecordMap["jurisdictionType"]
             // Both "CCPA" and "US" count as CCPA jurisdiction, ignoring case.
@@ -66,7 +66,7 @@ class ConsentRecord(
     /**
      * Returns the map held by this record itself. No copy is made here.
      */
-    fun getRecordMap(): Map<String, String> {
+    val recordMap: Map<String, String> get() {
         return consentRecordMap
     }
 

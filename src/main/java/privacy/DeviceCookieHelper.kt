@@ -40,12 +40,12 @@ internal object DeviceCookieHelper {
             put("DPoP", dPoPToken)
             // The Cookie header joins the cookie and the domain cookie with ';', so values x and y
             // give "x;y". When the domain cookie is null or blank, only the first value is sent.
-            val a1Cookie = AcookieProvider.getOrCreate(context)?.getPromotedCookieBlocking()?.cookie?.toString()
-            val a3Cookie = AcookieProvider.getOrCreate(context)?.getPromotedCookieBlocking()?.domainCookie?.toString()
+            val a1Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.cookie?.toString()
+            val a3Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.domainCookie?.toString()
             put("Cookie", if(a3Cookie.isNullOrBlank()) a1Cookie.toString() else "$a1Cookie;$a3Cookie")
         }
 
-        return PrivacyNetworkClient.postJson(uri, headers, requestBody)
+        return PrivacyNetworkClient.post(uri, headers, requestBody)
     }
 
     @JvmStatic
@@ -54,7 +54,7 @@ internal object DeviceCookieHelper {
         try {
             // When PrivacyUtils disallows, this returns null before any stored state is read or
             // written.
-            if (!PrivacyUtils.isAllowed()) return null
+            if (!PrivacyUtils.isAllowed) return null
 
             val prefs = AgentAuthPrefs
             dPoPToken = prefs.getDpopToken(context)
@@ -71,8 +71,8 @@ internal object DeviceCookieHelper {
             }
         } catch (e: Exception) {
             PrivacyLogger
-                .builder()
-                .message(e.toString())
+                .newBuilder()
+                .withErrorMessage(e.toString())
                 .send(context, "privacy_dpop_create_failure")
         }
         return dPoPToken
@@ -81,7 +81,7 @@ internal object DeviceCookieHelper {
 
     @JvmStatic
     fun ensureDpopKeyPair(): Boolean {
-        if (!PrivacyUtils.isAllowed()) return false
+        if (!PrivacyUtils.isAllowed) return false
         return try {
             // Calling this again is harmless: an existing key pair under this alias is kept and
             // reported as true.
@@ -119,9 +119,9 @@ internal object DeviceCookieHelper {
         return HashMap<String, String>().apply {
             put(DPOP_HEADER, dPoPToken)
             put(AUTHORIZATION_HEADER, accessToken)
-            // Throws NullPointerException when AcookieProvider.getOrCreate returns null. Only the
+            // Throws NullPointerException when AcookieProvider.getInstance returns null. Only the
             // cookie is sent here, not the domain cookie.
-            val cookieHeaderValue = AcookieProvider.getOrCreate(context)!!.getPromotedCookieBlocking()?.cookie
+            val cookieHeaderValue = AcookieProvider.getInstance(context)!!.getPromotedCookieBlocking()?.cookie
             put(COOKIE_HEADER, cookieHeaderValue.toString())
         }
     }
@@ -154,7 +154,7 @@ internal object DeviceCookieHelper {
 
     @JvmStatic
     fun isDpopSupported(context: Context): Boolean {
-        return PrivacyUtils.isAllowed() && PrivacyConfig.isAgentAuthEnabled(context)
+        return PrivacyUtils.isAllowed && PrivacyConfig.isAgentAuthEnabled(context)
     }
 
 }

@@ -51,8 +51,8 @@ class Identifiers @VisibleForTesting constructor() {
                     } catch (t: Throwable) {
                         // Any failure is logged and falls through to the null return.
                         PrivacyLogger
-                            .builder()
-                            .message(t.toString())
+                            .newBuilder()
+                            .withErrorMessage(t.toString())
                             .send(applicationContext, "privacy_amzfaid_error")
                     }
                 }
@@ -72,8 +72,8 @@ class Identifiers @VisibleForTesting constructor() {
                 andId = getAndroidId(ctx)
             } catch (t: Throwable) {
                 PrivacyLogger
-                    .builder()
-                    .message(t.toString())
+                    .newBuilder()
+                    .withErrorMessage(t.toString())
                     .send(ctx, "privacy_andid_error")
             }
             return andId
@@ -91,9 +91,9 @@ class Identifiers @VisibleForTesting constructor() {
             } catch (e: Exception) {
                 // This logs without a Context, unlike the other error paths in this class.
                 PrivacyLogger
-                    .builder()
-                    .message(e.localizedMessage)
-                    .sendWithoutContext("privacy_get_app_name_error")
+                    .newBuilder()
+                    .withErrorMessage(e.localizedMessage)
+                    .sendSecondary("privacy_get_app_name_error")
             }
             return result
         }
@@ -159,22 +159,22 @@ class Identifiers @VisibleForTesting constructor() {
             } catch (e: GooglePlayServicesNotAvailableException) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)
                 PrivacyLogger
-                    .builder()
-                    .message(e.toString())
-                    .cause(e.errorCode)
+                    .newBuilder()
+                    .withErrorMessage(e.toString())
+                    .withEcode(e.errorCode)
                     .send(context, "privacy_gpaid_error")
             } catch (e: GooglePlayServicesRepairableException) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)
                 PrivacyLogger
-                    .builder()
-                    .message(e.toString())
-                    .cause(e.connectionStatusCode)
+                    .newBuilder()
+                    .withErrorMessage(e.toString())
+                    .withEcode(e.connectionStatusCode)
                     .send(context, "privacy_gpaid_error")
             } catch (e: Throwable) {
                 DebugLog.error("Identifiers", "Error while getting gpaid", e)
                 PrivacyLogger
-                    .builder()
-                    .message(e.toString())
+                    .newBuilder()
+                    .withErrorMessage(e.toString())
                     .send(context, "privacy_gpaid_error")
             }
             return null

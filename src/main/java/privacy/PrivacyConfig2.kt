@@ -90,7 +90,7 @@ class PrivacyConfig2 private constructor(builder: Builder) : LogKeys {
         context = builder.context
         // Off television, every config gets a fresh token, so two configs built from the same
         // builder have different appId and deviceVerifier values.
-        appId = if (BuildUtils.isTelevision(context)) "tvApp" else RandomStrings.generateToken()
+        appId = if (PrivacyUtils.isTelevision(context)) "tvApp" else RandomStrings.generateToken()
         packageName = context.packageName
         callback = builder.callback
         loginHint = builder.loginHint

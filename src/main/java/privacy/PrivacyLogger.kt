@@ -25,14 +25,14 @@ class PrivacyLogger @VisibleForTesting constructor() {
 
         /**
          * Only the first non-null sink is kept; passing null leaves it unset for a later call.
-         * After that, calls are ignored, but throw while PrivacyUtils.isBlocked() is true.
+         * After that, calls are ignored, but throw while PrivacyUtils.isBlocked is true.
          */
         @JvmStatic
         @Synchronized
         fun init(eventSink: PrivacyLogger.EventSink?) {
             if (!hasSink()) {
                 sink = eventSink
-            } else if (hasSink() && PrivacyUtils.isBlocked()) {
+            } else if (hasSink() && PrivacyUtils.isBlocked) {
                 throw IllegalStateException("You can init logger only once!")
             }
         }
@@ -57,7 +57,7 @@ class PrivacyLogger @VisibleForTesting constructor() {
             // entry under the same key. The builder's own map goes to the sink, and a second send
             // resends everything added so far.
             params.putAll(Identifiers.getBaseParams(context));
-            params[RequestParams.DEVICE_LOCALE_KEY] =
+            params[RequestParams.deviceLocaleKey] =
                 Identifiers.getLocaleString();
             PrivacyLogger.sink?.onEvent(eventName, params);
         }

@@ -36,10 +36,10 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    fun enqueueEeccConsent(request: PrivacyRequest) {
+    fun enqueueEeccConsent(request: PrivacyConfig2) {
         // Returns at once. The fetch and the callback run on a privacy pool thread, never the
         // caller's.
-        PrivacyThreadPool.execute { runEeccConsentFetch(request, this)}
+        PrivacyThreadPool.execute2 { runEeccConsentFetch(request, this)}
     }
 
     /**
@@ -47,8 +47,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    fun enqueueMailConsents(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runMailConsentsFetch(request, this) }
+    fun enqueueMailConsents(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runMailConsentsFetch(request, this) }
     }
 
     /**
@@ -56,8 +56,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    fun enqueuePceConsent(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runPceConsentFetch(request, this) }
+    fun enqueuePceConsent(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runPceConsentFetch(request, this) }
     }
 
     /**
@@ -65,8 +65,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    fun enqueueDashboard(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runDashboardPrepare(request, this) }
+    fun enqueueDashboard(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runDashboardPrepare(request, this) }
     }
 
     /**
@@ -74,8 +74,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    private fun enqueueWaPolicyLink(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runWaPolicyLink(request) }
+    private fun enqueueWaPolicyLink(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runWaPolicyLink(request) }
     }
 
     /**
@@ -83,8 +83,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    private fun enqueuePartnerChoicesLink(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runPartnerChoicesLink(request) }
+    private fun enqueuePartnerChoicesLink(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runPartnerChoicesLink(request) }
     }
 
     /**
@@ -92,8 +92,8 @@ class PrivacyManager {
      *
      * @param request The request containing the context, privacy account and result callback.
      */
-    fun enqueuePrivacyChoices(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runPrivacyChoicesLink(request, this) }
+    fun enqueuePrivacyChoices(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runPrivacyChoicesLink(request, this) }
     }
 
     /**
@@ -101,22 +101,22 @@ class PrivacyManager {
      * PrivacyUtils.buildHeaders.
      */
     @VisibleForTesting
-    fun buildRequestParams(request: PrivacyRequest) : Map<String, String> {
+    fun buildRequestParams(request: PrivacyConfig2) : Map<String, String> {
         // Order matters: each putAll overwrites keys set before it. A key from a registered client
         // loses to the same key from the ad identifiers, which loses to the base params.
         val params = HashMap<String, String>()
-        params[RequestKeys.DeviceVerifier] = request.appId
+        params[RequestParams.deviceVerifierKey] = request.appId
         params.putAll(collectIdentifiers())
         params.putAll(Identifiers.getAdIdentifiers(request.context))
         params.putAll(Identifiers.getBaseParams(request.context))
         // Set after the merges so no identifier source can replace the package name.
-        params[RequestKeys.AppSource] = request.getPackageName()
+        params[RequestParams.appSourceKey] = request.packageName
         // Removed after every merge, so "bcookie" is never sent whichever source supplied it.
         params.remove("bcookie")
-        val provider = AcookieProvider.getProviderFor(request.context)
+        val provider = AcookieProvider.getInstance(request.context)
         // Always present. It is an empty string when there is no provider, no current cookie or no
         // HTTP cookie.
-        params[RequestKeys.A1Cookie] = provider?.getCurrentCookie()?.getHttpCookie()?.value ?: ""
+        params[RequestParams.a1CookieKey] = provider?.getCurrentCookie()?.getHttpCookie()?.value ?: ""
         return params
     }
 
@@ -131,15 +131,15 @@ class PrivacyManager {
         // Stays null, so the POST carries no auth headers, when DPoP is not supported.
         var headers: Map<String, String>? = null
         if (DeviceCookieHelper.isDpopSupported(context)) {
-            val consentManager = ConsentManager.forContext(context)
+            val consentManager = ConsentManager.getInstanceChecked(context)
             // The refresh must finish before getAuthHeaders so the headers reflect the refreshed
             // device cookie.
             if (DeviceCookieHelper.needsDeviceCookieRefresh(context)) {
-                consentManager.refreshUser(privacyAccount)
+                consentManager.authenticateAgent(privacyAccount)
             }
             headers = DeviceCookieHelper.getAuthHeaders(context)
         }
-        val response = PrivacyNetworkClient.postJson("https://api.login.example/oauth2/device_session", headers, JSONObject(params))
+        val response = PrivacyNetworkClient.post("https://api.login.example/oauth2/device_session", headers, JSONObject(params))
         return response
     }
 
@@ -152,12 +152,12 @@ class PrivacyManager {
     fun registerClientSetup(privacyClient: IdentifiersProvider) {
         // The add itself runs on the privacy pool, so the provider may not be in the set yet when
         // this returns. A request dispatched right after may go out without its identifiers.
-        PrivacyThreadPool.execute { addClientTask(privacyClient)}
+        PrivacyThreadPool.execute2 { addClientTask(privacyClient)}
     }
 
     @WorkerThread
     @Throws(JSONException::class, IOException::class, PrivacyNetworkClient.NetworkException::class)
-    private fun parseLegalLinks(response: JSONObject, request: PrivacyRequest): ConsentLink {
+    private fun parseLegalLinks(response: JSONObject, request: PrivacyConfig2): ConsentLink {
         // The account is set on ConsentManager only when it has no consent record or consent is
         // required.
         if (!PrivacyPrefs.hasConsentRecord(request.context, request.privacyAccount) || PrivacyPrefs.isConsentRequired(
@@ -165,30 +165,30 @@ class PrivacyManager {
                 request.privacyAccount
             )
         ) {
-            val consentManager = ConsentManager.forContext(request.context)
-            consentManager.setAccount(request.privacyAccount)
+            val consentManager = ConsentManager.getInstanceChecked(request.context)
+            consentManager.refreshConsent(request.privacyAccount)
         }
 
-        // Legal links are fetched only on television. Elsewhere ConsentLink.fromDashboard receives
+        // Legal links are fetched only on television. Elsewhere ConsentLink.fromTcfLayer receives
         // null.
         var legalLinksResponse: PrivacyLinksResponse? = null
         if (PrivacyUtils.isTelevision(request.context)) {
             legalLinksResponse = fetchLegalLinks(request.context, request.privacyAccount)
         }
 
-        return ConsentLink.fromDashboard(response, legalLinksResponse, request)
+        return ConsentLink.fromTcfLayer(response, legalLinksResponse, request)
     }
 
-    private fun postPartnerCaNotice(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runPartnerCaNotice(request) }
+    private fun postPartnerCaNotice(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runPartnerCaNotice(request) }
     }
 
-    fun enqueueCaNotice(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runCaPrivacyNotice(request, this) }
+    fun enqueueCaNotice(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runCaPrivacyNotice(request, this) }
     }
 
-    fun enqueueDoNotSell(request: PrivacyRequest) {
-        PrivacyThreadPool.execute { runDoNotSellLink(request, this) }
+    fun enqueueDoNotSell(request: PrivacyConfig2) {
+        PrivacyThreadPool.execute2 { runDoNotSellLink(request, this) }
     }
 
     companion object {
@@ -217,39 +217,39 @@ class PrivacyManager {
          * @return A [PrivacyLinksResponse] containing legal links.
          */
         @Throws(JSONException::class, IOException::class, PrivacyNetworkClient.NetworkException::class)
-        fun fetchLegalLinks(context: Context, privacyAccount: PrivacyAccount?): PrivacyLinksResponse {
+        fun fetchLegalLinks(context: Context, privacyAccount: PrivacyAccount?): PrivacyLinksResponse? {
             // Logs start and success only. A failure propagates to the caller without a log event
             // here.
             PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links")
             val uri = Uri.parse("https://api.login.example/api/v1/legal/links").buildUpon()
                 .appendQueryParameter("locale", Identifiers.getLocaleString()).build()
             // A null account passes null as the second argument.
-            val response = PrivacyNetworkClient.createClient().getJson(uri.toString(), privacyAccount?.extraParams)
-            val linksResponse = PrivacyLinksResponse.parse(response)
+            val response = PrivacyNetworkClient.getOrCreateInstance().getJson(uri.toString(), privacyAccount?.bearerHeaders)
+            val linksResponse = PrivacyLinksResponse.parseLinks(response)
             PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links_success")
             return linksResponse
         }
 
         @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-        fun dispatchWaPolicyLink(request: PrivacyRequest) {
+        fun dispatchWaPolicyLink(request: PrivacyConfig2) {
             instanceLookup().enqueueWaPolicyLink(request)
         }
 
         @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-        fun dispatchPartnerChoicesLink(request: PrivacyRequest) {
+        fun dispatchPartnerChoicesLink(request: PrivacyConfig2) {
             instanceLookup().enqueuePartnerChoicesLink(request)
         }
 
         @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-        fun dispatchPartnerCaNotice(request: PrivacyRequest) {
+        fun dispatchPartnerCaNotice(request: PrivacyConfig2) {
             instanceLookup().postPartnerCaNotice(request)
         }
 
-        fun dispatchPrivacyChoices(request: PrivacyRequest) {
+        fun dispatchPrivacyChoices(request: PrivacyConfig2) {
             instanceLookup().enqueuePrivacyChoices(request)
         }
 
-        fun dispatchCaNotice(request: PrivacyRequest) {
+        fun dispatchCaNotice(request: PrivacyConfig2) {
             instanceLookup().enqueueCaNotice(request)
         }
 
@@ -258,20 +258,20 @@ class PrivacyManager {
          * consent state with a null id.
          */
         fun shouldShowCaNotice(context: Context, privacyAccount: PrivacyAccount?): Boolean {
-            val consentManager = ConsentManager.forContext(context)
+            val consentManager = ConsentManager.getInstanceChecked(context)
             return consentManager
-                .getConsentState(privacyAccount?.accountId).isCcpaJurisdiction() && !PrivacyUtils.isTelevision(context)
+                .getConsentState(privacyAccount?.guid).isCcpaJurisdiction && !PrivacyUtils.isTelevision(context)
         }
 
-        fun dispatchEeccConsent(request: PrivacyRequest) {
+        fun dispatchEeccConsent(request: PrivacyConfig2) {
             instanceLookup().enqueueEeccConsent(request)
         }
 
-        fun dispatchMailConsents(request: PrivacyRequest) {
+        fun dispatchMailConsents(request: PrivacyConfig2) {
             instanceLookup().enqueueMailConsents(request)
         }
 
-        fun dispatchPceConsent(request: PrivacyRequest) {
+        fun dispatchPceConsent(request: PrivacyConfig2) {
             instanceLookup().enqueuePceConsent(request)
         }
 
@@ -281,7 +281,7 @@ class PrivacyManager {
          *
          * @param request The request containing the context, privacy account and result callback.
          */
-        fun dispatchDashboard(request: PrivacyRequest) {
+        fun dispatchDashboard(request: PrivacyConfig2) {
             instanceLookup().enqueueDashboard(request)
         }
 
@@ -291,7 +291,7 @@ class PrivacyManager {
          *
          * @param request The request containing the context, privacy account and result callback.
          */
-        fun dispatchDoNotSell(request: PrivacyRequest) {
+        fun dispatchDoNotSell(request: PrivacyConfig2) {
             instanceLookup().enqueueDoNotSell(request)
         }
 
@@ -346,58 +346,58 @@ class PrivacyManager {
         }
 
         /**
-         * The account is set before isCaNoticeAvailable so the availability check sees it. Every
+         * The account is set before hasConsent so the availability check sees it. Every
          * catch branch does the same thing: it logs failure and calls onFailure if a callback is
          * set.
          */
-        private fun runCaPrivacyNotice(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runCaPrivacyNotice(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_ca_privacy_notice_link")
-                val consentManager = ConsentManager.forContext(config.context)
+                val consentManager = ConsentManager.getInstanceChecked(config.context)
                 if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
                         config.context,
                         config.privacyAccount
                     )
                 ) {
-                    consentManager.setAccount(config.privacyAccount)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
-                if (!consentManager.isCaNoticeAvailable(config.privacyAccount)) {
+                if (!consentManager.hasConsent(config.privacyAccount)) {
                     // Turns an ineligible request into a failure callback before any network call.
                     throw IllegalStateException("Should not show CA privacy notice link")
                 }
                 val params = PrivacyUtils.buildHeaders(config)
                 val json = manager.fetchSession(config.context, config.privacyAccount, params)
-                val consentLink = ConsentLink.fromCaPrivacyNotice(json, config)
+                val consentLink = ConsentLink.fromCaNotice(json, config)
                 // The success event is logged only when the link has a uri. The callback gets the
                 // link either way.
                 if (consentLink.uri != null) {
-                    PrivacyLogger.newBuilder().caNoticeLink(consentLink.uri!!).send(config.context, "privacy_prepare_ca_privacy_notice_link_success")
+                    PrivacyLogger.newBuilder().withPrivacyNoticeUri(consentLink.uri!!).send(config.context, "privacy_prepare_ca_privacy_notice_link_success")
                 }
                if (config.callback != null) {
                    config.callback!!.onSuccess(consentLink)
                }
             } catch (e: IllegalStateException) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
                 if (config.callback != null) {
                     config.callback!!.onFailure(e)
                 }
             } catch (e: JSONException) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
                 if (config.callback != null) {
                     config.callback!!.onFailure(e)
                 }
             } catch (e: IOException) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
                 if (config.callback != null) {
                     config.callback!!.onFailure(e)
                 }
             } catch (e: PrivacyNetworkClient.NetworkException) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
                 if (config.callback != null) {
                     config.callback!!.onFailure(e)
                 }
             } catch (e: Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_ca_privacy_notice_link_failure")
                 if (config.callback != null) {
                     config.callback!!.onFailure(e)
                 }
@@ -408,22 +408,22 @@ class PrivacyManager {
          * No network call and no logging. The only outcomes are a partner link or a failure
          * callback. With a null callback the result is dropped.
          */
-        private fun runPartnerCaNotice(config: PrivacyRequest) {
+        private fun runPartnerCaNotice(config: PrivacyConfig2) {
             var consentManager: ConsentManager
             try {
-                consentManager = ConsentManager.forContext(config.context)
+                consentManager = ConsentManager.getInstanceChecked(config.context)
                 if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
                         config.context,
                         config.privacyAccount
                     )
                 ) {
-                    consentManager.setAccount(config.privacyAccount)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
-                if (!consentManager.isPartnerAvailable(config.privacyAccount, config.brand)) {
+                if (!consentManager.hasConsentFor(config.privacyAccount, config.brand)) {
                     // Ineligible brand or account becomes an onFailure through the catch below.
                     throw java.lang.IllegalStateException("Should not show ExampleTel CA privacy notice link")
                 }
-                val consentLink = ConsentLink.fromPartnerCaNotice()
+                val consentLink = ConsentLink.createCarrierPrivacyRightsLink()
                 config.callback?.onSuccess(consentLink)
             } catch (e: Exception) {
                 if (config.callback != null) {
@@ -432,22 +432,22 @@ class PrivacyManager {
             }
         }
 
-        private fun runPartnerChoicesLink(config: PrivacyRequest) {
+        private fun runPartnerChoicesLink(config: PrivacyConfig2) {
             var consentManager: ConsentManager
             try {
-                consentManager = ConsentManager.forContext(config.context)
+                consentManager = ConsentManager.getInstanceChecked(config.context)
                 if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
                         config.context,
                         config.privacyAccount
                     )
                 ) {
-                    consentManager.setAccount(config.privacyAccount)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
 
-                if (!consentManager.isPartnerAvailable(config.privacyAccount, config.brand)) {
+                if (!consentManager.hasConsentFor(config.privacyAccount, config.brand)) {
                     throw java.lang.IllegalStateException("Should not show your ExampleTel privacy choices link")
                 } else {
-                    val consentLink = ConsentLink.fromPartnerChoices()
+                    val consentLink = ConsentLink.createCarrierSupportLink()
                     config.callback?.onSuccess(consentLink)
                 }
             } catch (e: Exception) {
@@ -461,20 +461,20 @@ class PrivacyManager {
          * Same shape as the partner links: set the account if needed, check availability, then
          * build a fixed link with no network call.
          */
-        private fun runWaPolicyLink(config: PrivacyRequest) {
+        private fun runWaPolicyLink(config: PrivacyConfig2) {
             var consentManager: ConsentManager
             try {
-                consentManager = ConsentManager.forContext(config.context)
+                consentManager = ConsentManager.getInstanceChecked(config.context)
                 if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
                         config.context,
                         config.privacyAccount
                     )) {
-                    consentManager.setAccount(config.privacyAccount)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
-                if (!consentManager.isWaPolicyAvailable(config.privacyAccount)) {
+                if (!consentManager.isGdprConsentNeeded(config.privacyAccount)) {
                     throw java.lang.IllegalStateException("Should not show WA consumer health privacy policy link")
                 } else {
-                    val consentLink = ConsentLink.fromWaPolicy()
+                    val consentLink = ConsentLink.createMhmdLink()
                     config.callback?.onSuccess(consentLink)
                 }
             } catch (e: Exception) {
@@ -488,7 +488,7 @@ class PrivacyManager {
          * The session is fetched before the account is set on ConsentManager. This is the reverse
          * of the CA notice and privacy choices paths.
          */
-        private fun runDoNotSellLink(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runDoNotSellLink(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_do_not_sell_link")
                 val params = manager.buildRequestParams(config)
@@ -498,8 +498,8 @@ class PrivacyManager {
                         config.privacyAccount
                     )
                 ) {
-                    val consentManager = ConsentManager.forContext(config.context)
-                    consentManager.setAccount(config.privacyAccount)
+                    val consentManager = ConsentManager.getInstanceChecked(config.context)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
                 var legalLinksResponse: PrivacyLinksResponse? = null
                 if (PrivacyUtils.isTelevision(config.context)) {
@@ -507,13 +507,13 @@ class PrivacyManager {
                     // though the session was already fetched.
                     legalLinksResponse = fetchLegalLinks(config.context, config.privacyAccount)
                 }
-                val consentLink = ConsentLink.fromDoNotSell(json, legalLinksResponse, config)
+                val consentLink = ConsentLink.fromSellInfo(json, legalLinksResponse, config)
                 if (consentLink.uri != null) {
-                    PrivacyLogger.newBuilder().doNotSellLink(consentLink.uri!!).send(config.context, "privacy_prepare_do_not_sell_link_success")
+                    PrivacyLogger.newBuilder().withDoNotSellUri(consentLink.uri!!).send(config.context, "privacy_prepare_do_not_sell_link_success")
                 }
                 config.callback?.onSuccess(consentLink)
             } catch (e: java.lang.Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_do_not_sell_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_do_not_sell_link_failure")
                 config.callback?.onFailure(e)
             }
         }
@@ -522,7 +522,7 @@ class PrivacyManager {
          * EECC, mail and PCE fetches share this order: build params, fetch the session, set the
          * account if needed, then build the link.
          */
-        private fun runEeccConsentFetch(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runEeccConsentFetch(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_eecc_consent_page_initiated")
                 val params = manager.buildRequestParams(config)
@@ -532,20 +532,20 @@ class PrivacyManager {
                         config.privacyAccount
                     )
                 ) {
-                    val consentManager = ConsentManager.forContext(config.context)
-                    consentManager.setAccount(config.privacyAccount)
+                    val consentManager = ConsentManager.getInstanceChecked(config.context)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
-                val consentLink = ConsentLink.fromEecc(response, config)
+                val consentLink = ConsentLink.fromGeneralAnalysis(response, config)
                 // Unlike PCE, success is logged whether or not the link has a uri.
                 PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_eecc_consent_page_success")
                 config.callback?.onSuccess(consentLink)
             } catch (e: java.lang.Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_eecc_consent_page_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_fetch_eecc_consent_page_failure")
                 config.callback?.onFailure(e)
             }
         }
 
-        private fun runMailConsentsFetch(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runMailConsentsFetch(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_mail_consents_page_initiated")
                 val params = manager.buildRequestParams(config)
@@ -555,19 +555,19 @@ class PrivacyManager {
                         config.privacyAccount
                     )
                 ) {
-                    val consentManager = ConsentManager.forContext(config.context)
-                    consentManager.setAccount(config.privacyAccount)
+                    val consentManager = ConsentManager.getInstanceChecked(config.context)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
                 val consentLink = ConsentLink.fromMailConsents(response, config)
                 PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_mail_consents_page_success")
                 config.callback?.onSuccess(consentLink)
             } catch (e: java.lang.Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_mail_consents_page_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_fetch_mail_consents_page_failure")
                 config.callback?.onFailure(e)
             }
         }
 
-        private fun runPceConsentFetch(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runPceConsentFetch(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_fetch_pce_consent_page_initiated")
                 val params = manager.buildRequestParams(config)
@@ -577,16 +577,16 @@ class PrivacyManager {
                         config.privacyAccount
                     )
                 ) {
-                    val consentManager = ConsentManager.forContext(config.context)
-                    consentManager.setAccount(config.privacyAccount)
+                    val consentManager = ConsentManager.getInstanceChecked(config.context)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
-                val consentLink = ConsentLink.fromPce(response, config)
+                val consentLink = ConsentLink.fromThirdPartyContent(response, config)
                 if (consentLink.uri != null) {
-                    PrivacyLogger.newBuilder().pceLink(consentLink.uri!!).send(config.context, "privacy_fetch_pce_consent_page_success")
+                    PrivacyLogger.newBuilder().withPartnerConsentUri(consentLink.uri!!).send(config.context, "privacy_fetch_pce_consent_page_success")
                 }
                 config.callback?.onSuccess(consentLink)
             } catch (e: java.lang.Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_fetch_pce_consent_page_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_fetch_pce_consent_page_failure")
                 config.callback?.onFailure(e)
             }
         }
@@ -595,20 +595,20 @@ class PrivacyManager {
          * Eligibility is checked before any network call, so a state that is not opt-out fails
          * without a request.
          */
-        private fun runPrivacyChoicesLink(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runPrivacyChoicesLink(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_your_privacy_choices_link")
-                val consentManager = ConsentManager.forContext(config.context)
+                val consentManager = ConsentManager.getInstanceChecked(config.context)
                 if (!PrivacyPrefs.hasConsentRecord(config.context, config.privacyAccount) || PrivacyPrefs.isConsentRequired(
                         config.context,
                         config.privacyAccount
                     )
                 ) {
-                    consentManager.setAccount(config.privacyAccount)
+                    consentManager.refreshConsent(config.privacyAccount)
                 }
                 val consentState =
                     consentManager.getConsentState(PrivacyPrefs.getGuidOrDevice(config.privacyAccount))
-                val authStateOn = consentState.isCcpaJurisdiction()
+                val authStateOn = consentState.isCcpaJurisdiction
                 val privacyState = consentState.state
                 // The CCPA flag and the stored state together decide eligibility, and the same
                 // state is passed on to the link.
@@ -617,14 +617,14 @@ class PrivacyManager {
                 }
                 val params = manager.buildRequestParams(config)
                 val json = manager.fetchSession(config.context, config.privacyAccount, params)
-                val consentLink = ConsentLink.fromPrivacyChoices(json, config, privacyState)
+                val consentLink = ConsentLink.fromStateControls(json, config, privacyState)
                 if (consentLink.uri != null) {
-                    PrivacyLogger.newBuilder().privacyChoicesLink(consentLink.uri!!)
+                    PrivacyLogger.newBuilder().withYourPrivacyChoicesUri(consentLink.uri!!)
                         .send(config.context, "privacy_prepare_your_privacy_choices_link_success")
                 }
                 config.callback?.onSuccess(consentLink)
             } catch (e: Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_prepare_your_privacy_choices_link_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_prepare_your_privacy_choices_link_failure")
                 config.callback?.onFailure(e)
             }
         }
@@ -633,18 +633,18 @@ class PrivacyManager {
          * parseLegalLinks sets the account and, on television, fetches legal links after the
          * session.
          */
-        private fun runDashboardPrepare(config: PrivacyRequest, manager: PrivacyManager) {
+        private fun runDashboardPrepare(config: PrivacyConfig2, manager: PrivacyManager) {
             try {
                 PrivacyLogger.newBuilder().send(config.context, "privacy_prepare_dashboard")
                 val params = manager.buildRequestParams(config)
                 val json = manager.fetchSession(config.context, config.privacyAccount, params)
                 val consentLink = manager.parseLegalLinks(json, config)
                 if (consentLink.uri != null) {
-                    PrivacyLogger.newBuilder().dashboardLink(consentLink.uri!!).send(config.context, "privacy_dashboard_success")
+                    PrivacyLogger.newBuilder().withDashboardUri(consentLink.uri!!).send(config.context, "privacy_dashboard_success")
                 }
                 config.callback?.onSuccess(consentLink)
             } catch (e: java.lang.Exception) {
-                PrivacyLogger.newBuilder().setMessage(e.message).send(config.context, "privacy_dashboard_failure")
+                PrivacyLogger.newBuilder().withErrorMessage(e.message).send(config.context, "privacy_dashboard_failure")
                 config.callback?.onFailure(e)
             }
         }

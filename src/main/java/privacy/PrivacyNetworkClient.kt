@@ -138,12 +138,12 @@ class PrivacyNetworkClient {
                 // Logging uses the url argument, so nothing is logged when it is null, even if the
                 // url property supplied the address.
                 url?.let {
-                    PrivacyLogger.instance()
-                            .withUrl(it)
+                    PrivacyLogger.newBuilder()
+                            .withUri(it)
                             .withDuration(System.currentTimeMillis() - startTime)
-                            .withStatusCode(urlConnection.responseCode)
-                            .withBody(streamContent)
-                            .send("privacy_network_success")
+                            .withResponseCode(urlConnection.responseCode)
+                            .withResponse(streamContent)
+                            .sendSecondary("privacy_network_success")
                 }
 
                 return jsonContent
@@ -152,12 +152,12 @@ class PrivacyNetworkClient {
                 val streamContent = readStream(errorStream)
 
                 url?.let {
-                    PrivacyLogger.instance()
-                            .withUrl(it)
+                    PrivacyLogger.newBuilder()
+                            .withUri(it)
                             .withDuration(System.currentTimeMillis() - startTime)
-                            .withStatusCode(urlConnection.responseCode)
-                            .withBody(streamContent)
-                            .send("privacy_network_failure")
+                            .withResponseCode(urlConnection.responseCode)
+                            .withResponse(streamContent)
+                            .sendSecondary("privacy_network_failure")
                 }
 
                 throw NetworkException.create(streamContent, urlConnection.responseCode)
@@ -228,23 +228,23 @@ class PrivacyNetworkClient {
                 val json = JSONObject(streamContent)
 
                 // This logs the passed url, not realURL, even when the url property overrides it.
-                PrivacyLogger.instance()
-                        .withUrl(url)
+                PrivacyLogger.newBuilder()
+                        .withUri(url)
                         .withDuration(System.currentTimeMillis() - startTime)
-                        .withStatusCode(urlConnection.responseCode)
-                        .withBody(streamContent)
-                        .send("privacy_network_success")
+                        .withResponseCode(urlConnection.responseCode)
+                        .withResponse(streamContent)
+                        .sendSecondary("privacy_network_success")
 
                 return json
             } else {
                 streamContent = readStream(urlConnection.errorStream)
 
-                PrivacyLogger.instance()
-                        .withUrl(url)
+                PrivacyLogger.newBuilder()
+                        .withUri(url)
                         .withDuration(System.currentTimeMillis() - startTime)
-                        .withStatusCode(urlConnection.responseCode)
-                        .withBody(streamContent)
-                        .send("privacy_network_failure")
+                        .withResponseCode(urlConnection.responseCode)
+                        .withResponse(streamContent)
+                        .sendSecondary("privacy_network_failure")
 
                 throw NetworkException.create(streamContent, urlConnection.responseCode)
             }

@@ -32,7 +32,7 @@ object PrivacyPrefs {
     val TEN_DAYS_IN_MILLIS: Long = TimeUnit.DAYS.toMillis(10)
 
     @JvmStatic
-    fun hasConsentRecord(context: Context, userIdentity: UserIdentity?): Boolean {
+    fun hasConsentRecord(context: Context, userIdentity: PrivacyAccount?): Boolean {
         val consentRecord = getConsentRecord(context, userIdentity)
         // An expired record reads as null, so an expired or empty record both count as having
         // none.
@@ -48,7 +48,7 @@ object PrivacyPrefs {
     @VisibleForTesting
     @Synchronized
     @JvmStatic
-    fun loadConsentRecord(context: Context, userIdentity: UserIdentity?): Map<String, String> {
+    fun loadConsentRecord(context: Context, userIdentity: PrivacyAccount?): Map<String, String> {
         val consentRecord = HashMap<String, String>()
         val consentRecordJson =
             getString(context, buildKey(getGuidOrDevice(userIdentity), CONSENT_RECORD_KEY), "")
@@ -60,20 +60,20 @@ object PrivacyPrefs {
                 if (json.get(key) is String) {
                     consentRecord[key] = json.get(key) as String
                 } else {
-                    PrivacyLogger.builder().message("Invalid key = $key, value = ${json.get(key)}")
-                        .log(context, "privacy_invalid_consent_record_value")
+                    PrivacyLogger.newBuilder().withErrorMessage("Invalid key = $key, value = ${json.get(key)}")
+                        .send(context, "privacy_invalid_consent_record_value")
                 }
             }
         } catch (e: Exception) {
-            PrivacyLogger.builder().guid(getGuidOrDevice(userIdentity))
-                .data(consentRecordJson.toString()).send("privacy_cached_consent_record_error")
+            PrivacyLogger.newBuilder().withGuid(getGuidOrDevice(userIdentity))
+                .withResponse(consentRecordJson.toString()).sendSecondary("privacy_cached_consent_record_error")
         }
 
         return consentRecord
     }
 
     @JvmStatic
-    fun getConsentRecord(context: Context, userIdentity: UserIdentity?): Map<String, String>? {
+    fun getConsentRecord(context: Context, userIdentity: PrivacyAccount?): Map<String, String>? {
         // The record is reported only while it is unexpired. An expired one reads as null even if
         // it is still stored.
         return when (isConsentRecordExpired(context, userIdentity)) {
@@ -149,7 +149,7 @@ object PrivacyPrefs {
 
     private fun isConsentRecordChanged(
         context: Context,
-        userIdentity: UserIdentity?,
+        userIdentity: PrivacyAccount?,
         newConsentRecord: JSONObject
     ): Boolean {
         // Any failure, including stored JSON that is missing or malformed, counts as changed, so
@@ -167,7 +167,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun isConsentRecordExpired(context: Context, userIdentity: UserIdentity?): Boolean {
+    fun isConsentRecordExpired(context: Context, userIdentity: PrivacyAccount?): Boolean {
         val currentTimestamp = System.currentTimeMillis()
         // A missing expiry defaults to 0, so an account that was never saved is always expired.
         // Both values are epoch milliseconds.
@@ -175,14 +175,14 @@ object PrivacyPrefs {
             getLong(context, buildKey(getGuidOrDevice(userIdentity), CONSENT_API_EXPIRY_KEY), 0)
         val isExpired = currentTimestamp >= expiryTimestamp
         if (isExpired) {
-            PrivacyLogger.builder().guid(getGuidOrDevice(userIdentity))
-                .log(context, "privacy_cached_consent_record_expired")
+            PrivacyLogger.newBuilder().withGuid(getGuidOrDevice(userIdentity))
+                .send(context, "privacy_cached_consent_record_expired")
         }
         return isExpired
     }
 
     @JvmStatic
-    fun isGdprJurisdiction(context: Context, userIdentity: UserIdentity?): Boolean {
+    fun isGdprJurisdiction(context: Context, userIdentity: PrivacyAccount?): Boolean {
         val consentRecord = getConsentRecord(context, userIdentity)
         var isGdpr = false
         // Only the string "true" (any case) counts; a missing key, an expired record or any other
@@ -211,24 +211,24 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun getGucCookie(context: Context, userIdentity: UserIdentity?): String? {
+    fun getGucCookie(context: Context, userIdentity: PrivacyAccount?): String? {
         return getGucCookie(context, userIdentity, null)
     }
 
     @JvmStatic
-    fun getGucCookie(context: Context, userIdentity: UserIdentity?, defaultValue: String?): String? {
+    fun getGucCookie(context: Context, userIdentity: PrivacyAccount?, defaultValue: String?): String? {
         val guid = getGuidOrDevice(userIdentity)
         return getString(context, buildKey(guid, GDPR_CONSENT_COOKIE_KEY), defaultValue)
     }
 
     @JvmStatic
-    fun getGucCookieRecheckTimestamp(context: Context, userIdentity: UserIdentity?): Long {
+    fun getGucCookieRecheckTimestamp(context: Context, userIdentity: PrivacyAccount?): Long {
         val guid = getGuidOrDevice(userIdentity)
         return getLong(context, buildKey(guid, GDPR_CONSENT_COOKIE_TIMESTAMP_KEY), 0)
     }
 
     @JvmStatic
-    fun getGuidOrDevice(userIdentity: UserIdentity?): String {
+    fun getGuidOrDevice(userIdentity: PrivacyAccount?): String {
         // A null identity or an empty GUID falls back to "device". A whitespace-only GUID is still
         // used as it is.
         return if (userIdentity == null || TextUtils.isEmpty(userIdentity.guid)) {
@@ -237,18 +237,18 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun getConsentRecordRecheckTimestamp(context: Context, userIdentity: UserIdentity?): Long {
+    fun getConsentRecordRecheckTimestamp(context: Context, userIdentity: PrivacyAccount?): Long {
         val guid = getGuidOrDevice(userIdentity)
         return getLong(context, buildKey(guid, CONSENT_API_TIMESTAMP_KEY), 0)
     }
 
     @JvmStatic
-    fun getTrapUri(context: Context, userIdentity: UserIdentity?): String? {
+    fun getTrapUri(context: Context, userIdentity: PrivacyAccount?): String? {
         return getString(context, buildKey(getGuidOrDevice(userIdentity), TRAP_URI_KEY), null)
     }
 
     @JvmStatic
-    fun getTrapUriRecheckTimestamp(context: Context, userIdentity: UserIdentity?): Long {
+    fun getTrapUriRecheckTimestamp(context: Context, userIdentity: PrivacyAccount?): Long {
         return getLong(
             context,
             buildKey(getGuidOrDevice(userIdentity), TRAP_URI_TIMESTAMP_KEY),
@@ -276,7 +276,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun setCurrentUser(context: Context, userIdentity: UserIdentity?) {
+    fun setCurrentUser(context: Context, userIdentity: PrivacyAccount?) {
         setString(context, CURRENT_USER_KEY, getGuidOrDevice(userIdentity))
     }
 
@@ -327,8 +327,8 @@ object PrivacyPrefs {
     @Synchronized
     fun saveConsentResponse(
         context: Context,
-        userIdentity: UserIdentity?,
-        consentRecordResponse: ConsentApi.ConsentResponse
+        userIdentity: PrivacyAccount?,
+        consentRecordResponse: ConsentManager.ConsentResponse
     ): Boolean {
         // This is checked before editing, because the comparison reads the record that is about to
         // be overwritten.
@@ -347,11 +347,11 @@ object PrivacyPrefs {
             }
             putLong(
                 buildKey(guid, CONSENT_API_TIMESTAMP_KEY),
-                consentRecordResponse.cacheControl.recheckTimestamp
+                consentRecordResponse.cacheControl.recheckTimeMillis
             )
             putLong(
                 buildKey(guid, CONSENT_API_EXPIRY_KEY),
-                consentRecordResponse.cacheControl.expiryTimestamp
+                consentRecordResponse.cacheControl.expiryTimeMillis
             )
 
             // The timestamps are committed even when the record itself is unchanged.
@@ -363,7 +363,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun isConsentRequired(context: Context, userIdentity: UserIdentity?): Boolean {
+    fun isConsentRequired(context: Context, userIdentity: PrivacyAccount?): Boolean {
         val gucCookie = getGucCookie(context, userIdentity)
         // A missing recheck timestamp defaults to 0, so the recheck is due at once.
         val timeToRecheckConsent =
@@ -386,7 +386,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun setGucCookie(context: Context, userIdentity: UserIdentity?, gdprConsentCookie: String?) {
+    fun setGucCookie(context: Context, userIdentity: PrivacyAccount?, gdprConsentCookie: String?) {
         setString(
             context,
             buildKey(getGuidOrDevice(userIdentity), GDPR_CONSENT_COOKIE_KEY),
@@ -395,7 +395,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun setGucCookieRecheckTimestamp(context: Context, userIdentity: UserIdentity?, timestamp: Long) {
+    fun setGucCookieRecheckTimestamp(context: Context, userIdentity: PrivacyAccount?, timestamp: Long) {
         // The recheck is never scheduled more than ten days ahead.
         val maxTimestamp = System.currentTimeMillis() + TEN_DAYS_IN_MILLIS
         // A past timestamp is kept as it is. For example, now + 15 days is stored as now + 10
@@ -500,7 +500,7 @@ object PrivacyPrefs {
     }
 
     @JvmStatic
-    fun setTrapUri(context: Context, userIdentity: UserIdentity?, trapUri: String) {
+    fun setTrapUri(context: Context, userIdentity: PrivacyAccount?, trapUri: String) {
         val guid = getGuidOrDevice(userIdentity)
         setString(context, buildKey(guid, TRAP_URI_KEY), trapUri)
         // The reverse entry, trap URI to GUID, lets clearCachedTrap find the owning account from
@@ -520,8 +520,8 @@ object PrivacyPrefs {
             remove("${accountGuid}_$TRAP_URI_KEY")
             remove("${accountGuid}_$TRAP_URI_TIMESTAMP_KEY")
             apply()
-            PrivacyLogger.builder().uri(trapUri).guid(accountGuid)
-                .log(context, "privacy_clear_cached_trap")
+            PrivacyLogger.newBuilder().withTrapUri(trapUri).withGuid(accountGuid)
+                .send(context, "privacy_clear_cached_trap")
         }
         return true
     }
@@ -539,7 +539,7 @@ object PrivacyPrefs {
     @JvmStatic
     fun setTrapUriRecheckTimestamp(
         context: Context,
-        userIdentity: UserIdentity?,
+        userIdentity: PrivacyAccount?,
         trapUriRecheckTimestamp: Long
     ) {
         setLong(

@@ -16,7 +16,7 @@ class PrivacySettings {
      */
     class SettingsBuilder {
         private var linkLoginHint: String? = null
-        private var userIdentity: UserIdentity? = null
+        private var userIdentity: PrivacyAccount? = null
         private var brand: String? = null
 
         /**
@@ -31,7 +31,7 @@ class PrivacySettings {
          * @param userIdentity identity of the current account, supplying its GUID and authentication headers.
          * @return the instance of `SettingsBuilder` allowing you to chain calls to setters.
          */
-        fun setUserIdentity(userIdentity: UserIdentity?) = apply {
+        fun setUserIdentity(userIdentity: PrivacyAccount?) = apply {
             this.userIdentity = userIdentity
         }
 
@@ -62,7 +62,7 @@ class PrivacySettings {
                 // values, and they are left out when the identity has none.
                 putMapInBundle(
                     "com.quatador.mobile.privacy.authenticationHeader",
-                    it.authenticationHeaders
+                    it.bearerHeaders
                 )
             }
             if (!brand.isNullOrEmpty()) {
@@ -72,7 +72,7 @@ class PrivacySettings {
 
         fun show(activity: FragmentActivity) {
             // VIEW_NAME is the fragment tag used with the activity's support fragment manager.
-            PrivacySettingsFragment.factory.newInstance(buildArguments())
+            PrivacySettingsFragment.newInstance(buildArguments())
                 .show(activity.supportFragmentManager, VIEW_NAME)
         }
     }
@@ -80,7 +80,7 @@ class PrivacySettings {
     open class LinkBuilder {
         private var loginHint: String? = null
         private var linkType = 0
-        private var userIdentity: UserIdentity? = null
+        private var userIdentity: PrivacyAccount? = null
         private var brand: String? = null
 
         /**
@@ -104,7 +104,7 @@ class PrivacySettings {
                 }
                 intent.putMapExtra(
                     "com.quatador.mobile.privacy.authenticationHeader",
-                    it.authenticationHeaders
+                    it.bearerHeaders
                 )
             }
 
@@ -133,7 +133,7 @@ class PrivacySettings {
         /**
          * @param userIdentity supplies the GUID and authentication headers passed on to the privacy link activity
          */
-        fun setUserIdentity(userIdentity: UserIdentity?) {
+        fun setUserIdentity(userIdentity: PrivacyAccount?) {
             this.userIdentity = userIdentity
         }
 

@@ -44,17 +44,17 @@ class PrivacySettingsFragment : DialogFragment() {
      */
     private fun buildLinks(
         context: Context,
-        privacyAccount: UserIdentity?,
+        privacyAccount: PrivacyAccount?,
         brand: String?
     ): List<PrivacySettingsLink> {
-        val consentManager = ConsentManager.getManager(context)
+        val consentManager = ConsentManager.getInstance(context)
         val links = mutableListOf<PrivacySettingsLink>()
         val isATTEnabled = consentManager.hasConsentFor(privacyAccount, brand)
 
         val linkLabel  = if(isATTEnabled) {
             context.getString(PrivacyStrings.attLinksLabel)
         } else {
-            DeviceIdentifiers.getPrivacyLinkLabel(context, privacyAccount)
+            PrivacyManager.cookieSettingsText(context, privacyAccount)
         }
 
         // This link is added without a condition, so the list always has at least one row.
@@ -65,7 +65,7 @@ class PrivacySettingsFragment : DialogFragment() {
             val cnLinkLabel = if(isATTEnabled) {
                 context.getString(PrivacyStrings.caNoticeLabel)
             } else {
-                DeviceIdentifiers.getAdChoicesLabel(context)
+                PrivacyManager.yourPrivacyChoicesText(context)
             }
 
             val caNotice =
@@ -80,7 +80,7 @@ class PrivacySettingsFragment : DialogFragment() {
             val privacyLinkLabel = if(isATTEnabled){
                 context.getString(PrivacyStrings.privacyChoicesLabel)
             } else {
-                DeviceIdentifiers.getPrivacyLabel(context)
+                PrivacyManager.caPrivacyNoticeText(context)
             }
             links.add(
                 PrivacySettingsLink(
@@ -129,17 +129,16 @@ class PrivacySettingsFragment : DialogFragment() {
     private fun populateLinks() {
         var brand: String? = null
         var loginHint: String? = null
-        var privacyAccount: UserIdentity? = null
+        var privacyAccount: PrivacyAccount? = null
         var guid: String? = null
-        var authenticationHeaders: Map<String?, String>? = null
+        var authenticationHeaders: Map<String, String>? = null
         // With no arguments, account, brand and loginHint all stay null and the links are built
         // for a null account.
         arguments?.let {
             loginHint = it.getString("com.quatador.mobile.privacy.loginHint")
             guid = it.getString("com.quatador.mobile.privacy.guid")
             brand = it.getString("com.quatador.mobile.privacy.brand")
-            authenticationHeaders = MapExtras.getMapFromBundle(
-                it,
+            authenticationHeaders = it.getMapFromBundle(
                 "com.quatador.mobile.privacy.authenticationHeader"
             )
             // Built even when guid is null or empty; PrivacyAccountHolder reports an empty guid as
@@ -152,7 +151,7 @@ class PrivacySettingsFragment : DialogFragment() {
         if (shouldDismiss) {
             shouldDismiss = false
             val context = requireContext().applicationContext
-            ConsentManager.getManager(context).clearConsent(privacyAccount);
+            ConsentManager.getInstance(context).clearConsent(privacyAccount);
         }
 
         val privacyContext = requireContext()
@@ -194,9 +193,9 @@ class PrivacySettingsFragment : DialogFragment() {
         toolbar.title = PrivacySettings.getManagePrivacyLabel(toolbar.context)
         toolbar.setNavigationOnClickListener { dismiss() }
 
-        // The status bar colour is applied only when MapExtras.isEnabled(). An Error from the
+        // The status bar colour is applied only when isEnabled(). An Error from the
         // lookup is ignored so toolbar setup still completes.
-        if (MapExtras.isEnabled()) {
+        if (isEnabled()) {
             try {
                 dialog?.window?.statusBarColor =
                     ContextCompat.getColor(requireContext(), ColorIds.statusBarColor)
@@ -248,14 +247,14 @@ class PrivacySettingsFragment : DialogFragment() {
     }
 
     /**
-     * UserIdentity built from the guid and auth headers passed in the fragment arguments.
+     * PrivacyAccount built from the guid and auth headers passed in the fragment arguments.
      */
     class PrivacyAccountHolder(
         private val guid: String?,
-        private val authHeaders: Map<String?, String>?
+        private val authHeaders: Map<String, String>?
 
     ) :
-        UserIdentity {
+        PrivacyAccount {
         override fun getGuid(): String? {
             // An empty guid is treated the same as a missing one.
             if (TextUtils.isEmpty(guid)) {
@@ -264,7 +263,7 @@ class PrivacySettingsFragment : DialogFragment() {
             return guid;
         }
 
-        override fun getAuthHeaders(): Map<String?, String>? {
+        override fun getBearerHeaders(): Map<String, String>? {
             return authHeaders;
         }
 

@@ -21,7 +21,7 @@ object PrivacyUtils {
         headers[RequestParams.deviceVerifierKey] = request.appId
 
         // Add default identifiers and then get latest privacy identifiers over it
-        headers.putAll(DeviceIdentifiers.identifiers)
+        headers.putAll(PrivacyManager.collectIdentifiers())
 
         //AAID
         headers.putAll(Identifiers.getAdIdentifiers(request.context))
@@ -30,10 +30,10 @@ object PrivacyUtils {
         headers.putAll(Identifiers.getBaseParams(request.context))
 
         //Add source application package name
-        headers[RequestParams.appSourceKey] = request.getPackageName()
+        headers[RequestParams.appSourceKey] = request.packageName
 
         // Throws NullPointerException if no cookie provider is available for this context.
-        headers[RequestParams.a1CookieKey] = AcookieProvider.holder.getProvider(request.context)!!.getCurrentCookie().getA1Cookie().getValue()
+        headers[RequestParams.a1CookieKey] = AcookieProvider.getInstance(request.context)!!.getCurrentCookie().getA1Cookie().getValue()
 
         return headers
     }

@@ -12,7 +12,7 @@ interface ResultCallback2 {
      *
      * @param response The resulting [Uri].
      */
-    fun onSuccess(response: Uri)
+    fun onSuccess(response: Uri?)
 
     /**
      * Called when an error occurs.

@@ -9,11 +9,10 @@ import app.dto.RegionMapper
 import app.extensions.parseXmlDeflate
 import app.extensions.deleteIfExists
 import app.extensions.downloadAtomically
-import app.model.TimeTableEntry
-import app.model.TrainInfo
 import app.parser2.StationIndexHandler
 import app.parser2.TimetableHandler
 import app.theme.ThemeAccessor
+import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
 import com.yahoo.mobile.client.share.logging.Log
 import java.io.File
 import java.io.FileInputStream

@@ -9,10 +9,6 @@ import androidx.lifecycle.liveData
 import androidx.lifecycle.viewModelScope
 import app.extensions.launchSafely
 import app.settings.AppSettings
-import model.Region
-import model.RouteSearchParams
-import model.Station
-import model.TripDirection
 import usecase.CapabilitySource
 import usecase.ClearHistoryUsecase
 import usecase.SaveSearchUsecase

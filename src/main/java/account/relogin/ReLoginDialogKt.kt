@@ -21,11 +21,10 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 fun AccountValidateDialog() {
     val context = LocalContext.current
 
-    BusDialogDefaults.BusAlertDialog(
+    BusDialogDefaults.textDialog(
         title = context.getString(ResourceIds.re_login_title),
-        confirmText = context.getString(ResourceIds.re_login_confirm),
-        dismissText = context.getString(ResourceIds.re_login_cancel),
-        isEdited = false,
+        positiveButtonText = context.getString(ResourceIds.re_login_confirm),
+        negativeButtonText = context.getString(ResourceIds.re_login_cancel),
         message = context.getString(ResourceIds.re_login_message)
     ){
         // Anything other than true, including null, signs the user out rather than logging in

@@ -26,7 +26,7 @@ class ApiLogger(context: Context) {
         }
     }
 
-    fun logResponse(slk: String) {
+    fun logResponse(slk: String?) {
         sendYi13nEventIfEnabled("api_log") {
             begin()
             setSource(apiSource)

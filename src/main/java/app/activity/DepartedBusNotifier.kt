@@ -1,8 +1,8 @@
 package app.activity
 
+import app.analytics.EventBuilder
 import app.extensions.trackAppInfo
 import app.transit.RouteEstimation
-import eventoptions.EventOptions
 import events.EstimationEvents
 
 object DepartedBusNotifier {
@@ -14,7 +14,7 @@ object DepartedBusNotifier {
             // Only items with seconds -99 and exactly this message are reported, each as its own event.
             if (item.seconds == -99 && item.message == "未發車") {
                 val event = EstimationEvents.create(
-                    EventOptions(),
+                    EventBuilder(),
                     estimation.routeKey,
                     item
                 )

@@ -10,7 +10,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.R
-import banner.ScaffoldConfig
+import app.config.ScaffoldConfig
 import com.quatador.mobile.client.android.abu.bus.ads.BannerFragment
 import com.yahoo.mobile.client.share.logging.Log
 import app.viewreference.ActivityViewReferenceFactory

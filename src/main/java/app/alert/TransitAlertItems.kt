@@ -5,8 +5,8 @@ import app.dialog.ActionItemBuilder
 import app.dialog.ActionItemBuilder.ActionItem
 import app.dialog.TripType
 import app.location.LocationHelper
-import app.provider.ProviderInfo
-import app.provider.ProviderType
+import app.providers.ProviderInfo
+import app.providers.ProviderType
 import app.res.DrawableIds
 import app.res.ResourceIds
 import app.settings.SettingsHelper

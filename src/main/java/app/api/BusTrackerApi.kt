@@ -2,7 +2,7 @@ package app.api
 
 import app.transit.Route
 import app.transit.TripRegion
-import app.api2.TrainInfo
+import railway.TrainInfo
 import app.parser2.PolylineParser
 import retrofit2.http.GET
 import retrofit2.http.Path

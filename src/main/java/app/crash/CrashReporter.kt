@@ -2,7 +2,6 @@ package app.crash
 
 import android.os.Handler
 import android.os.Looper
-import app.ranges.atLeast
 import com.yahoo.mobile.client.share.crashmanager.YCrashManager
 import java.util.concurrent.Executors
 
@@ -27,7 +26,7 @@ object CrashReporter {
             // pool, off the main thread.
             mainHandler.postDelayed({
                 submitReport(e)
-            }, delayMillis.atLeast(0L))
+            }, delayMillis.coerceAtLeast(0L))
         } else {
             report(e)
         }

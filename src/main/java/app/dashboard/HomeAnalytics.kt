@@ -2,9 +2,9 @@ package app.dashboard
 
 import app.extensions.sendYi13nEvent
 import app.extensions.sendScreenEvent
-import tracking.LogExtraKey
-import tracking.LogSource
-import tracking.ScreenName
+import analytics.LogExtraKey
+import analytics.LogSource
+import analytics.AnalyticsEvent as ScreenName
 
 class HomeAnalytics : Tracker {
 

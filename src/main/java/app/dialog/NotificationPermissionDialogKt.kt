@@ -13,7 +13,7 @@ fun NotificationPermissionDialog(onRequested: (Boolean) -> Unit) {
     val content = stringResource(ResourceIds.notificationPermissionMessage)
     // Arguments are positional, so their order must match the ConfirmDialog signature. The
     // dialog's Boolean result is passed unchanged to onRequested.
-    BusDialogDefaults.ConfirmDialog(
+    BusDialogDefaults.confirmDialog(
         title,
         negativeButtonText,
         content,

@@ -67,12 +67,13 @@ private fun BusAddSingleStopDialog(stop: Stop, viewModel: AddStopViewModel = vie
     if (status == PreferenceStatus.NotLoadYet) LaunchedEffect(status) { viewModel.loadListItems() }
     BusDialog(
         title = stop.stopName,
-        subTitle = stringResource(R.string.optional_label),
-        confirmButtonText = stringResource(R.string.bus_add),
+        positiveText = stringResource(R.string.bus_add),
+        negativeText = "",
         null,
-        isButtonEnable = true,
+        dismissible = true,
         false,
-        onButtonClick = { action ->
+        message = stringResource(R.string.optional_label),
+        onDismiss = { action ->
             scope.launchSafely(
                 onException = { onResult(null) }
             ) {

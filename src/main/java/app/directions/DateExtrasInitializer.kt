@@ -1,7 +1,7 @@
 package app.directions
 
-import app.extras.ExtrasBuilder
-import app.tracking.LogKey
+import analytics.ExtrasBuilder
+import analytics.LogKey
 
 /** Puts the picker action under [LogKey.DATE] in a tracking event's extras. */
 internal class DateExtrasInitializer(private val s: String) : (ExtrasBuilder) -> Unit {

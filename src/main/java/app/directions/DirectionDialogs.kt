@@ -55,7 +55,7 @@ fun DirectionsOptionDialog(
         negativeText = stringResource(id = ResourceIds.dialogNegativeButton),
         null,
         true,
-        onPositiveButtonTapped = onDismissRequest,
+        onDismiss = onDismissRequest,
     ) { requestDismiss, titleElevationEnabler, buttonEnabler, updateState ->
         Column(
             modifier = Modifier,

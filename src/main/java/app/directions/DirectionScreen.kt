@@ -33,7 +33,7 @@ import app.transit.Route
 import app.settings.AppSettings
 import app.settings.SecurityUtils
 import app.style.ContainerStyle
-import app.tracking.LogSource
+import analytics.LogSource
 import app.directions2.ViewTracker
 import app.widget.LoadingIndicator
 import app.widget.ScreenContainer
@@ -43,7 +43,7 @@ import com.google.maps.model.TravelMode
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import com.quatador.mobile.client.android.abu.bus.ui.view.showOptionsListDialog
-import com.quatador.mobile.client.android.abu.bus.ui.view.showTextDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import java.util.Calendar
 import kotlin.jvm.internal.Ref.IntRef
 
@@ -302,12 +302,12 @@ fun DirectionScreen(
             dialogState = null
         }
         is DialogState.Error ->
-            showTextDialog(
+            BusDialogDefaults.textDialog(
                 title = state.title,
-                positiveBtnTxt = stringResource(R.string.dialog_ok),
-                negativeBtnTxt = "",
-                contentText =  state.message,
-                mOnDialogBtnClickListener = {
+                positiveButtonText = stringResource(R.string.dialog_ok),
+                negativeButtonText = "",
+                message =  state.message,
+                onButtonClick = {
                 viewModel.clearError()
                 dialogState = null
             }
@@ -315,12 +315,12 @@ fun DirectionScreen(
         is DialogState.RouteConfirm -> {
             val title = stringResource(R.string.open_google_maps_title)
             val text = stringResource(R.string.open_google_maps_message)
-            showTextDialog(
+            BusDialogDefaults.textDialog(
                 title = title,
-                positiveBtnTxt = stringResource(R.string.dialog_confirm),
-                negativeBtnTxt = stringResource(R.string.dialog_cancel),
-                contentText = text,
-                mOnDialogBtnClickListener = {
+                positiveButtonText = stringResource(R.string.dialog_confirm),
+                negativeButtonText = stringResource(R.string.dialog_cancel),
+                message = text,
+                onButtonClick = {
                     if (it == true) openGoogleMap(
                         state.lat,
                         state.dstLat,

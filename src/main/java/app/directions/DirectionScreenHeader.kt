@@ -32,7 +32,7 @@ import app.extensions.sendYi13nEvent
 import app.place.PlaceData
 import app.place.PlaceView
 import app.res.ResourceIds
-import app.yi13n.LogSource
+import analytics.LogSource
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
 
 /**

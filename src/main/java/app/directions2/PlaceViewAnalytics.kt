@@ -1,8 +1,8 @@
 package app.directions2
 
 import androidx.compose.runtime.internal.StabilityInferred
-import app.analytics.AnalyticsEvent
-import app.analytics.LogSource
+import analytics.AnalyticsEvent
+import analytics.LogSource
 import app.extensions.sendScreenEvent
 import app.extensions.sendYi13nEvent
 
@@ -32,13 +32,13 @@ class PlaceViewAnalytics(private val page: RoutePage) : ViewTracker {
      * Each event is logged under a key from the current page, with the source set by page type.
      */
     override fun trackPlaceSearch() {
-        sendYi13nEvent(screenName = page.inputKey) {
+        sendYi13nEvent(page.inputKey) {
             setSource(actionName())
         }
     }
 
     override fun trackPlaceClear() {
-        sendYi13nEvent(screenName = page.mapKey) {
+        sendYi13nEvent(page.mapKey) {
             setSource(actionName())
         }
     }
@@ -50,7 +50,7 @@ class PlaceViewAnalytics(private val page: RoutePage) : ViewTracker {
     }
 
     override fun trackPlaceSelected() {
-        sendYi13nEvent(screenName = page.resetKey) {
+        sendYi13nEvent(page.resetKey) {
             setSource(actionName())
         }
     }

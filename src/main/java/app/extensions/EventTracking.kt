@@ -3,7 +3,7 @@ package app.extensions
 import analytics.AnalyticsEvent
 import analytics.LogEventBuilder
 import analytics.ScreenViewBuilder
-import extras.ExtrasBuilder
+import analytics.ExtrasBuilder
 import app.remoteconfig.RemoteConfig
 import telemetry.Telemetry
 import telemetry.TelemetryEvent
@@ -32,12 +32,12 @@ fun trackEstimationApiError(params: EventParams) {
     trackEvent(TelemetryEvent.EstimationApiError, params)
 }
 
-fun trackLoyaltyPlantResult(params: EventParams) {
-    trackEvent(TelemetryEvent.LoyaltyPlantResult, params)
+fun EventParams.trackLoyaltyPlantResult() {
+    trackEvent(TelemetryEvent.LoyaltyPlantResult, this)
 }
 
-fun trackPreferenceResult(params: EventParams) {
-    trackEvent(TelemetryEvent.PreferenceResult, params)
+fun EventParams.trackPreferenceResult() {
+    trackEvent(TelemetryEvent.PreferenceResult, this)
 }
 
 fun trackUserColor(extraInit: ExtrasBuilder.() -> Unit) {
@@ -64,10 +64,10 @@ fun sendEvent(event: TelemetryEvent, params: Map<String, String>?) {
 }
 
 fun sendYi13nEvent(
-    eventName: String,
-    init: LogEventBuilder.() -> Unit,
+    event: String,
+    block: LogEventBuilder.() -> Unit,
 ) =
-    LogEventBuilder(eventName).apply(init).send()
+    LogEventBuilder(event).apply(block).send()
 
 fun sendYi13nEventIfEnabled(
     eventName: String,
@@ -80,7 +80,7 @@ fun sendYi13nEventIfEnabled(
 }
 
 fun sendScreenEvent(
-    screen: AnalyticsEvent,
-    init: ScreenViewBuilder.() -> Unit,
+    event: AnalyticsEvent,
+    block: ScreenViewBuilder.() -> Unit,
 ) =
-    ScreenViewBuilder(screen).apply(init).send()
+    ScreenViewBuilder(event).apply(block).send()

@@ -1,9 +1,9 @@
 package app.location
 
 import android.content.Context
-import app.analytics.LogExtraKey
-import app.analytics.LogKey
-import app.analytics.LogSource
+import analytics.LogExtraKey
+import analytics.LogKey
+import analytics.LogSource
 import app.extensions.sendYi13nEventIfEnabled
 
 internal class ApiLogReporter(

@@ -180,7 +180,7 @@ object LocationHelper {
     ): Flow<LocationResult> {
         // Every emitted result is cached, so lastLocation and lastLocationOrDefault follow the
         // most recent update.
-        return LocationFinder.instance.find(highAccuracy, caller, applicationContext).onEach {
+        return LocationFinder2.find(highAccuracy, caller, applicationContext).onEach {
             setLastLocation(it.asLocation())
         }
     }
@@ -192,7 +192,7 @@ object LocationHelper {
             highAccuracy, caller, applicationContext
         ).catch { error ->
             Log.error(TAG, "startLocationUpdate caught", error)
-            CrashReporter.instance.reportDelayed(error, 0L)
+            CrashReporter.reportDelayed(error, 0L)
         }
         return locationFlow.first()
     }

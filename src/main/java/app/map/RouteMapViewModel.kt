@@ -166,7 +166,7 @@ class RouteMapViewModel(
         }
         viewModelScope.launch(exceptionHandler) {
             val stops: List<PathPolyline>? = withContext(ThemeAccessor.getCaptionStyle()) {
-                repository.fetchPathPolylines(routeId).getOrThrow()
+                repository.fetchRouteLine(routeId).getOrThrow()
             }
             stopsData.value = stops
         }

@@ -77,7 +77,7 @@ class NearbyLocationUpdater(
                 }
                 // to get route
                 else -> {
-                    val directions = repository.getDirections(
+                    val directions = repository.getDirection(
                         srcLocation.longitude, srcLocation.latitude,
                         dstLocation.longitude, dstLocation.latitude,
                         locale

@@ -4,7 +4,7 @@ import android.location.Location
 import app.api2.PlacesRetrofit
 import app.context.ContextHolder
 import app.notifications.BusDatabase
-import geocoding.reverseGeocode
+import app.location.getGeocodedAddress
 import kotlinx.coroutines.withContext
 import api.log.ApiLogger
 import app.res.ResourceIds
@@ -47,9 +47,9 @@ class NearbyRepository {
             }
         }
 
-    suspend fun getNearbyFromRemote(latitude: Double, longitude: Double, query: String?): Result<List<Place2>> {
+    suspend fun getNearbyFromRemote(latitude: Double, longitude: Double, query: String): Result<List<Place2>> {
         client.logRequest()
-        val apiKey = SecurityUtils.HELPERS.tileKey(latitude, longitude)
+        val apiKey = SecurityUtils.HELPERS.combineHash(latitude, longitude)
 
         val result = PlacesRetrofit.api.getNearby(apiKey, latitude, longitude, query)
         // A successful result logs null; a failure logs its exception text.
@@ -69,17 +69,17 @@ class NearbyRepository {
 
             // A null geocoding result falls back to the localized not-found text, so address is
             // never null.
-            val addressText = reverseGeocode(appContext, location.longitude, location.latitude)
+            val addressText = getGeocodedAddress(appContext, location.longitude, location.latitude)
                 ?: appContext.getString(ResourceIds.addressNotFound)
 
             AddressPayload(providerPrefix, addressText, location)
         }
 
-    suspend fun getDirection(oLat: Double, oLong: Double, dLat: Double, dLong: Double, mode: String?): Result<List<BusRoute>> {
+    suspend fun getDirection(oLat: Double, oLong: Double, dLat: Double, dLong: Double, mode: String): Result<List<BusRoute>> {
         // The request key is built from the summed origin and destination coordinates
         val sum = oLat + dLat
         val diff = oLong + dLong
-        val key = SecurityUtils.HELPERS.tileKey(sum,diff)
+        val key = SecurityUtils.HELPERS.combineHash(sum,diff)
 
         return PlacesRetrofit.api.getDirections(key, oLat, oLong, dLat, dLong, mode)
     }

@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread
 import androidx.compose.runtime.internal.StabilityInferred
 import app.extensions.trackLoyaltyPlantResult
 import app.telemetry.Telemetry
-import app.events.EventSpec
+import app.analytics.EventBuilder
 import app.requests.toRetrofitRequestScheme
 import java.io.IOException
 import okhttp3.OkHttpClient
@@ -36,7 +36,7 @@ object ClientFactory {
 	/** 记录日志 Client */
 	val loggingClient: OkHttpClient by lazy {
 		newClientBuilder()
-			.addInterceptor(LoggingInterceptor { request -> trackLoyaltyPlantResult(status = toRetrofitRequestScheme(EventSpec(), request)) })
+			.addInterceptor(LoggingInterceptor { request -> toRetrofitRequestScheme(EventBuilder(), request).trackLoyaltyPlantResult() })
 			.build()
 	}
 

@@ -1,6 +1,10 @@
 package app.network
 
+import analytics.AnalyticsEnvironment
+import analytics.LogLevel
+import analytics.SdkEnvironment
 import android.content.Context
+import app.settings.OathAnalyticConfig
 import app.delegates.ContextLabelSource
 import app.delegates.LabelSource
 
@@ -20,6 +24,15 @@ enum class Environment2(
 	 */
 	override val label: String get() = value
 	override val titleFactory: (Context) -> String get() = labelResolver
+
+	/**
+	 * Production events go to the production analytics environment without SDK logs; staging
+	 * events go to development with verbose logs.
+	 */
+	fun getTrackingConfig(): OathAnalyticConfig = when (this) {
+		Production -> OathAnalyticConfig(AnalyticsEnvironment.PRODUCTION, SdkEnvironment.PRODUCTION, LogLevel.NONE)
+		Staging -> OathAnalyticConfig(AnalyticsEnvironment.DEVELOPMENT, SdkEnvironment.DEVELOPMENT, LogLevel.VERBOSE)
+	}
 
 	/**
 	 * 默认 Label 函数

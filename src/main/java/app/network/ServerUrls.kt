@@ -100,6 +100,12 @@ sealed class ServerUrls(
     )
 
     /**
+     * The remote config (YConfig) server; one address for both environments.
+     */
+    @StabilityInferred(parameters = 1)
+    object RemoteConfig : ServerUrls(url = "https://yconfig.bus.example/")
+
+    /**
      * Same production host as GravitonGateway, but with no separate staging address.
      */
     @StabilityInferred(parameters = 1)

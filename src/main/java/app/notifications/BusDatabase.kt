@@ -228,16 +228,16 @@ object BusDatabase {
     }
 
     /**
-     * This never returns null. An unknown key yields Route.dummyRoute(routeKey).
+     * This never returns null. An unknown key yields Route.createPlaceholder(routeKey).
      */
     fun findRouteDetail(db: SQLiteDatabase, routeKey: Int): Route {
         return findRouteByKey(db, routeKey)?.let {
             it.copy(
-                pathList = ListUtils.toList(
+                pathList = ListUtils.copyList(
                     findPaths(db, routeKey)
                 )
             )
-        } ?: Route.dummyRoute(routeKey)
+        } ?: Route.createPlaceholder(routeKey)
     }
 
     @SuppressLint("Recycle")
@@ -621,7 +621,7 @@ object BusDatabase {
         val readRoutes = readRoutes(cursor)
         return if (readRoutes.isNotEmpty()) {
             // The path list is loaded with a second query.
-            readRoutes[0].copy(pathList = ListUtils.toList(findPaths(db, routeKey)))
+            readRoutes[0].copy(pathList = ListUtils.copyList(findPaths(db, routeKey)))
         } else null
     }
 

@@ -21,8 +21,7 @@ import app.transit.Place2
 import app.transit.Route
 import app.transit.TripRegion
 import estimation.Estimation
-import estimation.SparseConverter
-import train.TrainInfo
+import railway.TrainInfo
 import okhttp3.ResponseBody
 import org.xml.sax.SAXException
 import java.io.ByteArrayInputStream
@@ -56,7 +55,7 @@ abstract class ResponseParser<T> {
             val parser = StationParser()
             // Deflate-decoded; handing a gzip body here fails to parse.
             parser.parseXmlDeflate(inputStream)
-            return parser.getStations()
+            return parser.stations
         }
     }
 
@@ -84,7 +83,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<Place2> {
             val parser = LocationParser()
             parser.parseXmlGZip(inputStream)
-            return parser.getLocations()
+            return parser.locations
         }
     }
 
@@ -97,7 +96,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<Place2> {
             val parser = LocationHandler()
             parser.parseXmlGZip(inputStream)
-            return parser.getLocations()
+            return parser.locations
         }
     }
 
@@ -106,7 +105,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<PathPolyline> {
             val parser = PolylineParser()
             parser.parseXmlDeflate(inputStream)
-            return parser.getPaths()
+            return parser.paths
         }
     }
 
@@ -115,7 +114,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): Route {
             val parser = RouteHandler()
             parser.parseXmlDeflate(inputStream)
-            return parser.getRoute()
+            return parser.route
         }
     }
 
@@ -124,7 +123,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): List<TripRegion> {
             val parser = RegionHandler()
             parser.parseXmlDeflate(inputStream)
-            return parser.getRegions()
+            return parser.regions
         }
     }
 
@@ -133,8 +132,7 @@ abstract class ResponseParser<T> {
         override fun parseStream(inputStream: InputStream): TrainInfo {
             val parser = TrainInfoHandler()
             parser.parseXmlDeflate(inputStream)
-            // The handler's result goes through SparseConverter before it is returned.
-            return SparseConverter.toTrainInfo(parser.getTrainInfo())
+            return parser.trainInfo
         }
     }
 
@@ -142,16 +140,16 @@ abstract class ResponseParser<T> {
      * Never throws from parsing. Any exception, including a truncated or malformed body, is
      * swallowed, so callers cannot tell a complete Bus from a partial one.
      */
-    class LenientParser : ResponseParser<Bus>() {
-        override fun parseStream(inputStream: InputStream): Bus {
+    class LenientParser : ResponseParser<Bus?>() {
+        override fun parseStream(inputStream: InputStream): Bus? {
             val parser = BusParser()
             try {
                 parser.parseXmlDeflate(inputStream)
             } catch (ignored: Exception) {
                 // parse failure: return whatever the parser collected so far
             }
-            // Reflects only what BusParser collected before a failure, if any.
-            return parser.getBus()
+            // Reflects only what BusParser collected before a failure, if any: null when no <b> was read.
+            return parser.bus
         }
     }
 }

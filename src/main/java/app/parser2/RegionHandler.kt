@@ -4,7 +4,7 @@ import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
 import app.transit.TripLine
 import app.transit.TripRegion
-import util.ListUtils
+import app.util.ListUtils
 import org.xml.sax.Attributes
 import org.xml.sax.helpers.DefaultHandler
 

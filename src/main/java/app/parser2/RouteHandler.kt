@@ -6,7 +6,7 @@ import app.extensions.getStringAttribute
 import app.transit.Path2
 import app.transit.Route
 import app.transit.Stop
-import util.ListUtils
+import app.util.ListUtils
 import org.xml.sax.Attributes
 import org.xml.sax.SAXException
 import org.xml.sax.helpers.DefaultHandler

@@ -4,7 +4,7 @@ import android.graphics.Color
 import app.extensions.getDoubleAttributeOr
 import app.extensions.getIntAttribute
 import app.extensions.getStringAttribute
-import model.RegionDto
+import railway.RegionDto
 import railway.Provider
 import railway.Station
 import railway.TypeInfo

@@ -78,8 +78,8 @@ class TimetableHandler : DefaultHandler() {
                 direction = getStringAttribute(attributes, "direction", ""),
                 description = getStringAttribute(attributes, "description", ""),
                 remark = getStringAttribute(attributes, "remark", ""),
-                arrival = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "arrTime", "")).time,
-                departure = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "depTime", "")).time,
+                arrivalTime = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "arrTime", "")).time,
+                departureTime = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "depTime", "")).time,
                 delayMessage = getStringAttribute(attributes, "delayMessage", "")
             )
             _timetables.add(timetable)

@@ -2,9 +2,9 @@ package app.parser2
 
 import app.extensions.getStringAttribute
 import com.quatador.mobile.client.android.abu.bus.railway.TrainHelper
-import model.TrainInfo
+import railway.TrainInfo
 import railway.ScheduleStop
-import util.ListUtils
+import app.util.ListUtils
 import org.xml.sax.Attributes
 import org.xml.sax.SAXException
 import org.xml.sax.helpers.DefaultHandler
@@ -100,8 +100,8 @@ class TrainInfoHandler : DefaultHandler() {
                 val stop = ScheduleStop(
                     stationId = getStringAttribute(attributes, "stationId", ""),
                     stationName = getStringAttribute(attributes, "stationName", ""),
-                    arrival = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "arrTime", "")).time,
-                    departure = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "depTime", "")).time
+                    arrivalTime = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "arrTime", "")).time,
+                    departureTime = TrainHelper.parseTimestamp(dateFormat, getStringAttribute(attributes, "depTime", "")).time
                 )
                 // Stops are kept in document order, which is the order the train reaches them.
                 schedules.add(stop)

@@ -1,7 +1,7 @@
 package app.perf
 
 import analytics.AnalyticsParams
-import analytics.AnalyticsTracker
+import analytics.OathAnalytics2 as AnalyticsTracker
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
@@ -175,7 +175,7 @@ object PerformanceUtil {
                     }
                 } else {
                     val analyticsParams =
-                        AnalyticsParams.getInstance().withCustomParams(coldStartCustomParamsMap)
+                        AnalyticsParams.createDefault().withCustomParams(coldStartCustomParamsMap)
                     AnalyticsTracker.trackTimedEvent(
                         "cold_start_display",
                         coldStartDisplayTime,

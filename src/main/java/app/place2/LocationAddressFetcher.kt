@@ -19,7 +19,7 @@ class LocationAddressFetcher {
         while (result == null) {
             val message = try {
                 logger.logRequest()
-                val priorUrl = ApiUrls.getNearbyUrl(SecurityUtils.HELPERS.toKey(location.latitude, location.longitude), location.latitude, location.longitude)
+                val priorUrl = ApiUrls.getNearbyUrl(SecurityUtils.HELPERS.combineHash(location.latitude, location.longitude), location.latitude, location.longitude)
                 val locationParser = LocationParser()
                 locationParser.fetchXmlGZip(priorUrl)
                 result = locationParser.locations

@@ -1,7 +1,7 @@
 package app.railway
 
 import app.activity.AppPreferences
-import app.model.RouteSearchParams
+import railway.RouteSearchParams
 import app.suggestion.SearchHistoryStore
 import java.lang.reflect.Type
 

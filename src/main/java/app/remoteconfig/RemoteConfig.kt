@@ -127,7 +127,7 @@ object RemoteConfig {
     }
   }
 
-  private val nativeAdBuckets: List<AdBucket> by lazy {
+  val nativeAdBuckets: List<AdBucket> by lazy {
     val json = appConfig.getRemoteString("nativeAdBuckets") ?: return@lazy emptyList()
     try {
       // Only JSON errors fall back to an empty list. An exception of another type from
@@ -138,7 +138,7 @@ object RemoteConfig {
     }
   }
 
-  private val bannerAdBuckets: List<AdBucket> by lazy {
+  val bannerAdBuckets: List<AdBucket> by lazy {
     val json = appConfig.getRemoteString("bannerAdBuckets") ?: return@lazy emptyList()
     try {
       JSONArray(json).mapJsonObjects { AdBucket.parse(it) }
@@ -292,7 +292,7 @@ object RemoteConfig {
         null
       } ?: return null
 
-    return PromotionPopUp.create(
+    return PromotionPopUp.fromJson(
       promptConfig,
       promotionName,
       title,

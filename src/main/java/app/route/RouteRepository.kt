@@ -36,7 +36,7 @@ class RouteRepository(private val busDataService: BusTrackerApi = RouteRetrofit.
 private fun fetchRouteLocal(datas: BusDatabase, applicationContext: Context, routeKey: Int) = datas.openBusDatabaseCopy(applicationContext).use { ds ->
     val route = datas.findRouteByKey(ds, routeKey)
     try {
-        val pathList = route?.pathList?.map { p -> p.copy(stopList = datas.findStopList(ds, routeKey, p.pathId).toImmutableList()) }
+        val pathList = route?.pathList?.map { p -> p.copy(stopList = datas.findPathStops(ds, routeKey, p.pathId).toImmutableList()) }
         // A route without paths gets an empty path list.
         route?.copy(pathList = (pathList ?: emptyList()).toImmutableList())
     } catch (e: SQLException) {

@@ -10,6 +10,6 @@ class GetRouteUseCase(
      * Returns the repository's Result unchanged.
      */
     suspend operator fun invoke(lineId: Int, sortReversed: Boolean): Result<Route> {
-        return repository.loadRoute(lineId, sortReversed)
+        return repository.fetchRoute(lineId, sortReversed)
     }
 }

@@ -205,24 +205,22 @@ class RouteSearchFragment : Fragment() {
         when (searchState) {
             // No state means no message: the empty view is hidden.
             null -> {
-                emptyView.edit().hide().commit()
+                emptyView.clear()
             }
             is SearchState.SearchErrorState -> {
                 when (searchState.error) {
                     ErrorType.NO_SEARCH_RESULT -> {
-                        emptyView.edit()
-                            .setIcon(R.drawable.ic_search)
-                            .setTitle(getString(R.string.title_no_search_result))
-                            .setMessage(getString(R.string.description_no_search_result))
+                        emptyView.stateBuilder()
+                            .image(R.drawable.ic_search)
+                            .title(getString(R.string.title_no_search_result))
+                            .subtitle(getString(R.string.description_no_search_result))
                             .show()
-                            .commit()
                     }
                     ErrorType.NO_HISTORY -> {
-                        emptyView.edit()
-                            .setIcon(R.drawable.ic_history)
-                            .setTitle(getString(R.string.title_no_search_history))
+                        emptyView.stateBuilder()
+                            .image(R.drawable.ic_history)
+                            .title(getString(R.string.title_no_search_history))
                             .show()
-                            .commit()
                     }
                 }
             }
@@ -234,7 +232,7 @@ class RouteSearchFragment : Fragment() {
 
     private fun onSearchActionChanged(actionData: SearchActionLayout.SearchActionData) {
         // Only actions 0 and 1 are handled; any other value is ignored.
-        searchActionLayout.bind(actionData) {
+        searchActionLayout.showAction(actionData) {
             when (it) {
                 0 -> {
                     CommonDialogFragment.Builder.createConfirmation(

@@ -43,18 +43,18 @@ class RouteSearchResultViewModel(
 
     companion object
 
-    private val defaultAction: SearchActionData = SearchActionData.Plain(R.string.route_search_result_default)
+    private val defaultAction: SearchActionData = SearchActionData.PlainActionData(R.string.route_search_result_default)
 
-    private val noHistoryAction: SearchActionData = SearchActionData.Plain(R.string.route_search_result_none)
+    private val noHistoryAction: SearchActionData = SearchActionData.PlainActionData(R.string.route_search_result_none)
 
-    private val noResultAction: SearchActionData = SearchActionData.Detailed(
+    private val noResultAction: SearchActionData = SearchActionData.ClickableActionData(
         R.string.route_search_result_none,
         R.string.route_search_result_hint,
         R.drawable.ic_route_search_no_result_bottom_action,
         0
     )
 
-    private val searchAction: SearchActionData = SearchActionData.Detailed(
+    private val searchAction: SearchActionData = SearchActionData.ClickableActionData(
         R.string.route_search_result_default,
         R.string.route_search_result_with_query_hint,
         R.drawable.ic_route_search_route,

@@ -1,6 +1,7 @@
 package app.settings
 
 import android.content.Context
+import app.network.Environment2
 
 /**
  * App-wide values settled at startup: the debug flag the application class is built with, the
@@ -23,6 +24,19 @@ object AppSettings {
     }
 
     fun isDebuggable() = debuggable
+
+    /**
+     * The server environment picked in the settings; a Release build always uses Production, as
+     * ServerUrls does.
+     */
+    fun getEnvironment(): Environment2 =
+        if (buildType == BuildType.Release) Environment2.Production else SettingsHelper(appContext).apiEnvironmentValue
+
+    /**
+     * Seed of the request keys that SecurityUtils.combineHash makes. The servers' own seed is not
+     * in the tree.
+     */
+    fun seed(): Long = 0L
 
     /**
      * Must run before the language checks below, which read the settings through this context.

@@ -8,7 +8,7 @@ import com.google.common.io.BaseEncoding
 import java.security.MessageDigest
 
 class SecurityUtils {
-    companion object {
+    companion object HELPERS {
         fun enableSecureFlag(window: Window) {
             // WindowManager.LayoutParams.FLAG_SECURE
             window.addFlags(8192)

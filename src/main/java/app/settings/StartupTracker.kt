@@ -4,7 +4,7 @@ import android.app.Application
 import android.os.Process
 import android.os.SystemClock
 import analytics.AnalyticsParams
-import analytics.AnalyticsTracker
+import analytics.OathAnalytics2 as AnalyticsTracker
 import analytics.ColdStartType
 import app.perf.PerformanceUtil
 import com.yahoo.mobile.client.share.logging.Log
@@ -53,7 +53,7 @@ object StartupTracker {
             AnalyticsTracker.trackColdStart(
                 ColdStartType.NO_CONTENT,
                 coldStartNoContentTime,
-                AnalyticsParams.create()
+                AnalyticsParams.createDefault()
             )
             Log.debug(
                 TAG,

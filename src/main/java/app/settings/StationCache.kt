@@ -1,8 +1,8 @@
 package app.settings
 
 import app.notifications.BusDatabase
-import provider.ProviderInfo
-import provider.ProviderType
+import app.providers.ProviderInfo
+import app.providers.ProviderType
 
 object StationCache {
     private var mStations: android.util.SparseArray<ProviderInfo> =

@@ -48,7 +48,7 @@ import app.bus.theme.LocalTextSize as localBusTypography
 import app.bus.ui.BusBannerColumn
 import app.bus.ui.BusMangoLoader
 import bus.ui.actionbar.BusTopAppBar
-import app.favorites.bus.ScaffoldConfig
+import app.config.ScaffoldConfig
 import app.res.ImageIds
 import app.res.ResourceIds
 import app.resources2.DrawableIds
@@ -263,7 +263,7 @@ fun TrainInfoScreen(
             },
             content = {
                 BusBannerColumn(
-                    scaffoldConfig = ScaffoldConfig()
+                    config = ScaffoldConfig()
                 ) {
                     // A null result means loading. A failure and a success without schedules both
                     // show the empty view with the same retry callback.

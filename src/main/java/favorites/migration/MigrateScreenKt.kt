@@ -56,23 +56,23 @@ private fun MigrateScreen(
                     if (cause is PreferenceException && cause.error.isOverLimit()) {
                         // Any choice here leads to onOverLimitConfirm, because the choice value is
                         // ignored.
-                        BusDialogDefaults.showTextDialog(
+                        BusDialogDefaults.textDialog(
                             title = stringResource(ResourceIds.overLimitTitle),
                             message = stringResource(ResourceIds.overLimitMessage),
                             subMessage = "",
                             subMessageStrikeThrough = false,
-                            buttonText = stringResource(ResourceIds.overLimitButton),
-                            onChoice = { onOverLimitConfirm() },
+                            positiveButtonText = stringResource(ResourceIds.overLimitButton),
+                            onButtonClick = { onOverLimitConfirm() },
                         )
                     } else {
                         // Only an explicit true choice confirms. False or null both cancel.
-                        BusDialogDefaults.showTextDialog(
+                        BusDialogDefaults.textDialog(
                             title = stringResource(ResourceIds.migrateTitle),
                             message = stringResource(ResourceIds.migrateMessage),
                             subMessage = stringResource(ResourceIds.migrateSubMessage),
                             subMessageStrikeThrough = false,
-                            buttonText = stringResource(ResourceIds.migrateButton),
-                            onChoice = { if (it == true) onMigrateConfirm() else onMigrateCancel() },
+                            positiveButtonText = stringResource(ResourceIds.migrateButton),
+                            onButtonClick = { if (it == true) onMigrateConfirm() else onMigrateCancel() },
                         )
                     }
                 }

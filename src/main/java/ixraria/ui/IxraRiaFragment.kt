@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.extensions.sendYi13nEvent
 import app.favorites2.FavoriteRouteAdapter
 import app.favorites2.FavoriteViewHolder
-import app.logging.LogSource
+import analytics.LogSource
 import app.res.R
 import app.resources3.dpToPxFloat
 import app.resources3.getDimenSize
@@ -84,8 +84,8 @@ class IxraRiaFragment : Fragment() {
         if (ixraRia.isEmpty()) {
             searchActionLayout.showAction(
                     SearchActionLayout.SearchActionData.PlainActionData(R.string.favorite_routes_action_title))
-            emptyView.stateBuilder().setIcon(R.drawable.ic_favorite_routes_empty)
-                    .setTitle(getString(R.string.favorite_routes_empty_title)).build().show()
+            emptyView.stateBuilder().image(R.drawable.ic_favorite_routes_empty)
+                    .title(getString(R.string.favorite_routes_empty_title)).build().show()
         } else {
             // With routes, the header gets a clickable sort action and the empty view is set to
             // plain.
@@ -108,7 +108,7 @@ class IxraRiaFragment : Fragment() {
                     })
                 }
             }
-            emptyView.stateBuilder().setPlain().show()
+            emptyView.clear()
         }
     }
 

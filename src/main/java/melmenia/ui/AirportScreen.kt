@@ -21,7 +21,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import app.bus.scaffold.ScaffoldConfig
+import app.config.ScaffoldConfig
 import app.bus.theme.LocalTextStyles
 import app.bus.ui.BusBannerColumn
 import app.bus.ui.BusHorizontalPager
@@ -45,7 +45,7 @@ fun AirportScreen(
     onRouteClicked: (Route) -> Unit,
 ) {
     BusBannerColumn(
-        scaffoldConfig = ScaffoldConfig(),
+        config = ScaffoldConfig(),
     ) {
         Column(
             modifier = Modifier,

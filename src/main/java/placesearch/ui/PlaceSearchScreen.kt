@@ -39,9 +39,9 @@ import bus.ui.actionbar.BusTopAppBar
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchResult
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchStatus
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchViewModel
-import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionContent
+import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
-import com.quatador.mobile.client.android.abu.bus.ui.view.TextDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import app.place2.PlaceSearchError
 import kotlinx.collections.immutable.ImmutableList
 import app.bus.ui.BusMangoLoader
@@ -272,9 +272,9 @@ fun PlaceSearchScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            SearchActionContent(
-                action = pageState.action,
-                onSearchActionClick = {
+            SearchActionLayout(
+                searchAction = pageState.action,
+                onSearchAction = {
                     // action index 0 deletes the search history
                     if (it == 0) {
                         onSearchActionDeleteHistoryClicked()
@@ -309,12 +309,12 @@ fun PlaceSearchScreen(
         if (action == PlaceSearchViewModel.PlaceSearchAction.DeleteHistory) {
             // Only an explicit true result deletes the history. Any other result skips the delete,
             // but requestDismissDialog always runs, so both confirm and cancel close the dialog.
-            TextDialog(
+            BusDialogDefaults.textDialog(
                 title = stringResource(id = ResourceIds.deleteHistoryTitle),
                 message = stringResource(id = ResourceIds.deleteHistoryMessage),
-                positiveButton = stringResource(id = ResourceIds.deleteHistoryConfirm),
-                negativeButton = stringResource(id = ResourceIds.deleteHistoryCancel),
-                result = {
+                positiveButtonText = stringResource(id = ResourceIds.deleteHistoryConfirm),
+                negativeButtonText = stringResource(id = ResourceIds.deleteHistoryCancel),
+                onButtonClick = {
                     if (it == true) requestDeleteHistory.invoke()
                     requestDismissDialog.invoke()
                 }

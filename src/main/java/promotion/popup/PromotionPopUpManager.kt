@@ -12,11 +12,11 @@ import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountMan
 import java.util.Calendar
 
 /**
- * A class that manages when to show the [PopUp]s for different types of prompts.
+ * A class that manages when to show the [PromotionPopUp]s for different types of prompts.
  */
 @StabilityInferred(parameters = 1)
 class PromotionPopUpManager @VisibleForTesting internal constructor(
-    private val popUp: PopUp?,
+    private val popUp: PromotionPopUp?,
     private val shouldShowPrompt: ZeroArgFunction<Boolean> = { true }
 ) {
     companion object {
@@ -70,7 +70,7 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
     }
 
     /**
-     * Records [PopUp] is [ScreenRoute.DashBoard] page.
+     * Records [PromotionPopUp] is [ScreenRoute.DashBoard] page.
      *
      */
     fun recordDashboardShown(currentTsInMS: Long = System.currentTimeMillis()) {
@@ -80,9 +80,9 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
     /**
      * @param page: the current page
      * @param currentTsInMS: the current time in milliseconds, default to time now.
-     * @return a [PopUp] object that should be shown on the [page]. `null` if there is no prompt that should be shows.
+     * @return a [PromotionPopUp] object that should be shown on the [page]. `null` if there is no prompt that should be shows.
      */
-    fun getPopUpToShow(page: ScreenRoute, currentTsInMS: Long = System.currentTimeMillis()): PopUp? {
+    fun getPopUpToShow(page: ScreenRoute, currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         // Checked first, so a global disable overrides every other rule.
         if (AppSettings.getInstance().isPromotionDisabled()) {
             return null
@@ -134,23 +134,23 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
     }
 
     /**
-     * @return a [PopUp] object that should be shown on the [ScreenRoute.DashBoard]. `null` if there is no prompt that should be shows.
+     * @return a [PromotionPopUp] object that should be shown on the [ScreenRoute.DashBoard]. `null` if there is no prompt that should be shows.
      */
-    fun getDashboardPopUp(currentTsInMS: Long = System.currentTimeMillis()): PopUp? {
+    fun getDashboardPopUp(currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         return getPopUpToShow(ScreenRoute.DashBoard, currentTsInMS)
     }
 
     /**
-     * @return a [PopUp] object that should be shown on the [ScreenRoute.Estimation]. `null` if there is no prompt that should be shows.
+     * @return a [PromotionPopUp] object that should be shown on the [ScreenRoute.Estimation]. `null` if there is no prompt that should be shows.
      */
-    fun getEstimationPopUp(currentTsInMS: Long = System.currentTimeMillis()): PopUp? {
+    fun getEstimationPopUp(currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         return getPopUpToShow(ScreenRoute.Estimation, currentTsInMS)
     }
 
     /**
-     * @return a [PopUp] object that should be shown on the [ScreenRoute.EstimationExit]. `null` if there is no prompt that should be shows.
+     * @return a [PromotionPopUp] object that should be shown on the [ScreenRoute.EstimationExit]. `null` if there is no prompt that should be shows.
      */
-    fun getEstimationExitPopUp(currentTsInMS: Long = System.currentTimeMillis()): PopUp? {
+    fun getEstimationExitPopUp(currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         // Unlike getPopUpToShow, no frequency applies here, so the popup shows at most once per
         // reset key.
         if (!shouldShowPrompt.invoke()) return null
@@ -183,7 +183,7 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
         // The count is saved before the check, so it survives across sessions.
         prefs.saveExitCount(popUp.promotionName, pageName, exitCount)
 
-        // when the user exits the Estimation page for the third time, return the PopUp
+        // when the user exits the Estimation page for the third time, return the PromotionPopUp
         if (exitCount == 3) {
             // Recorded here, unlike getPopUpToShow, so the caller need not record it.
             recordPageShown(ScreenRoute.EstimationExit, currentTsInMS)

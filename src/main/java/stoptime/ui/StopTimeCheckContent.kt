@@ -38,7 +38,7 @@ import bus.ui.view.IconFontIcon
 import com.joanzapata.iconify.fonts.MaterialIcons
 import estimation.BusEstimation
 import estimation.styledText
-import app.bus.scaffold.ScaffoldConfig
+import app.config.ScaffoldConfig
 
 @Composable
 fun StopTimeCheckContent(
@@ -118,7 +118,7 @@ fun StopTimeCheckContent(
                         modifier = Modifier.size(20.dp),
                         icon = MaterialIcons.md_arrow_forward,
                         tint = Color.White,
-                        varientId = null
+                        contentDescription = null
                     )
                 }
 
@@ -142,8 +142,7 @@ fun StopTimeCheckContent(
                             fontWeight = FontWeight.Normal,
                             fontStyle = FontStyle.Italic,
                             textAlign = TextAlign.Center,
-                        ),
-                        scheduledUpdate = true
+                        )
                     )
                 }
 

@@ -47,4 +47,30 @@ data class BusColor(
 
 	val single_line_primary: Color,
 	val pure_white: Color,
-)
+) {
+	// Role names for the colours above.
+	val background get() = background_level_1
+	val backgroundColor get() = background_level_1
+	val pickerBackground get() = background_level_1
+	val surface get() = background_level_1
+	val headerText get() = text_primary
+	val listItemText get() = text_primary
+	val listItemTextColor get() = text_primary
+	val accountTitleColor get() = text_primary
+	val selectedText get() = text_primary
+	val sectionTitleText get() = text_secondary
+	val columnTitleText get() = text_secondary
+	val titleTextColor get() = text_secondary
+	val unselectedText get() = text_tertiary
+	val badgeTextColor get() = text_inverted
+	val accent get() = link_active
+	val actionText get() = link_active
+	val selectedControl get() = primary_button_bg_active
+	val unselectedControl get() = icon_tertiary
+	val buttonText get() = primary_button_text_active
+	val border get() = single_line_primary
+	val borderColor get() = single_line_primary
+	val dragHandle get() = single_line_primary
+	val tagBackground get() = time_highlight_secondary_bg
+	val tagText get() = red_highlight
+}

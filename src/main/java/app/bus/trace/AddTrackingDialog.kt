@@ -9,8 +9,8 @@ import app.dialog.ChoiceDialogFragment
 import app.extensions.showFragmentError
 import app.extensions.showFragmentThrowable
 import app.extensions.sendYi13nEvent
-import app.logging.LogKey
-import app.logging.LogSource
+import analytics.LogKey
+import analytics.LogSource
 import app.res.R
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus

@@ -8,14 +8,14 @@ import androidx.compose.ui.viewinterop.AndroidView
 import app.extensions.getDimensionPx
 import com.quatador.mobile.client.android.abu.bus.ads.AdBannerView
 import app.config.ScaffoldConfig
-import app.cookie.CookieObserver
+import adconfig.AdUnitConfig
 
 @Composable
 fun BusBannerAd(
     modifier: Modifier = Modifier,
     defaultSize: Boolean = true,
     adHeight: Int = -1,
-    scenario: CookieObserver.Scenario = CookieObserver.Scenario.Default,
+    scenario: AdUnitConfig.Scenario = AdUnitConfig.Scenario.Default,
     reload: Boolean = false,
     onHeight: ((Int) -> Unit)? = null,
 ) {
@@ -26,7 +26,7 @@ fun BusBannerAd(
                 // defaultSize is set, otherwise 0, and adHeight is passed through unchanged.
                 load(
                     height = if (defaultSize) getDimensionPx(AdBannerView.defaultHeightRes(), context) else 0,
-                    adHeight = adHeight,
+                    maxHeight = adHeight,
                     scenario = scenario
                 )
             }

@@ -15,8 +15,8 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResult
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.AnalyticsEvent
-import app.analytics.LogSource
+import analytics.AnalyticsEvent
+import analytics.LogSource
 import app.extensions.getDimensionPx
 import app.extensions.increaseTouchArea
 import app.extensions.showSnackbar

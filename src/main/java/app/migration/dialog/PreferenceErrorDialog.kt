@@ -26,15 +26,15 @@ fun ShowErrorDialog(errorCode: ErrorCode, onDismissRequest: () -> Unit) {
         }
     }
 
-    BusDialogDefaults.BusAlertDialog(
+    BusDialogDefaults.textDialog(
         title = context.getString(errorCode.errorTitleRes),
-        confirmButtonText = context.getString(
+        positiveButtonText = context.getString(
             when (errorCode.isAuthFail()) {
                 true -> R.string.try_signing_in
                 else -> R.string.dismiss
             }
         ),
-        dismissButtonText = "",
+        negativeButtonText = "",
         message = errorDescription
     ) {
         when (it) {

@@ -28,8 +28,8 @@ import app.bus.theme.BusTheme
 import app.extensions.requestInAppReview
 import app.extensions.sendFeedbackEmail
 import app.extensions.sendYi13nEvent
-import app.logging.LogKey
-import app.logging.LogSource
+import analytics.LogKey
+import analytics.LogSource
 import app.mailing.Action
 import app.migration.dialog.CookieObserver.PromoAction.DeepLink
 import app.migration.dialog.CookieObserver.PromoAction.RequestMigration
@@ -39,7 +39,7 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusButton
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
 import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonSpec
 import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonType
-import com.quatador.mobile.client.android.abu.bus.ui.view.TextDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import promotion.popup.PromotionPopUp
 
 @Composable
@@ -89,13 +89,14 @@ fun PromotionDialog(
     }
 
     BusDialog(
-        content = PromotionDialogSingletons.content,
+        titleContent = PromotionDialogSingletons.content,
         title = "",
-        message = "",
-        null,
-        cancelable = cancelable,
-        handleClick = handler,
-        customContent = { dismissRequested, _, _, _ ->
+        positiveText = "",
+        negativeText = "",
+        dismissValue = null,
+        dismissible = cancelable,
+        onDismiss = handler,
+        content = { dismissRequested, _, _, _ ->
             Column(
                 modifier = Modifier.fillMaxWidth(),
                 verticalArrangement = Arrangement.Top,
@@ -151,7 +152,7 @@ fun PromotionDialog(
                 BusButton(
                     text = popup.cancelText,
                     modifier = Modifier.padding(bottom = 12.dp),
-                    buttonSpec = ButtonSpec(ButtonType.Tertiary),
+                    spec = ButtonSpec(ButtonType.Tertiary),
                     onClick = {
                         dismissRequested(PromoResult(promoAction, false))
                     }
@@ -168,13 +169,12 @@ fun SendRatingFeedbackDialog(onDismiss: () -> Unit) {
     val positiveFeedback = context.getString(ResourceIds.sendFeedbackNegative)
     val sendFeedbackTitle = context.getString(ResourceIds.sendFeedbackTitle)
     val positiveButtonText = context.getString(ResourceIds.sendFeedbackMessage)
-    TextDialog(
+    BusDialogDefaults.textDialog(
         title = sendFeedbackTitle,
         negativeButtonText = negativeFeedback,
         positiveButtonText = positiveFeedback,
-        showButtons = true,
-        positiveButtonText,
-        handleClick = { clicked ->
+        message = positiveButtonText,
+        onButtonClick = { clicked ->
             if (clicked == true) {
                 (context as? Activity)?.let {
                     // The feedback mail is only sent when the context is an Activity. The rating

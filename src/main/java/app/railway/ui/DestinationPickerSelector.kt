@@ -12,7 +12,7 @@ private class DestinationPickerSelector(
     override fun invoke() {
         // A null or empty station list counts as no data, so the error dialog opens instead of the
         // destination picker.
-        val hasData = viewModel.getRailwayData().value?.isNotEmpty() ?: false
+        val hasData = viewModel.railWayData.value?.isNotEmpty() ?: false
         val targetPicker = if (hasData) TrainScheduleHomeActivity.DialogType.DestinationStationPicker else TrainScheduleHomeActivity.DialogType.StationDataError
         pickerState.value = targetPicker
     }

@@ -1,7 +1,7 @@
 package app.railway.ui
 
 import railway.TrainScheduleHomeViewModel
-import railway.model.RouteSearchParams
+import railway.RouteSearchParams
 
 private class HistoryClickAction(
     private val onQuery: (String) -> Unit,

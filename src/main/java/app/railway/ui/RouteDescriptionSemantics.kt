@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.semantics.contentDescription
 import app.res.ResourceIds
-import railway.model.RouteSearchParams
+import railway.RouteSearchParams
 
 private class RouteDescriptionSemantics(
     private val context: Context,

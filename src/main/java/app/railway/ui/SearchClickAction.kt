@@ -5,8 +5,8 @@ import androidx.compose.runtime.State
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultActivity
 import railway.TrainScheduleHomeViewModel
-import railway.model.TripDirection
-import railway.model.Station
+import railway.TripDirection
+import railway.Station
 
 private class SearchClickAction(
 	private val onQuery: (String) -> Unit,

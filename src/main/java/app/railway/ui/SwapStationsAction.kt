@@ -2,7 +2,7 @@ package app.railway.ui
 
 import androidx.compose.runtime.State
 import railway.TrainScheduleHomeViewModel
-import railway.model.Station
+import railway.Station
 
 /**
  * Click action for the station swap control; it writes both stations, then reports "switch".

@@ -1,7 +1,7 @@
 package app.railway.ui
 
 import androidx.compose.runtime.MutableState
-import railway.model.TripDirection
+import railway.TripDirection
 
 private class ToggleDirectionAction(
     private val onChange: (String) -> Unit,

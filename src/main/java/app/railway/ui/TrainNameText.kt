@@ -35,7 +35,7 @@ fun TrainNameText(
         overflow = TextOverflow.Ellipsis,
         maxLines = 1,
         style = TextStyle(
-            color = BusTheme.localBusColors.current.badgeTextColor(),
+            color = BusTheme.localBusColors.current.badgeTextColor,
             fontSize = BusTheme.getTextSp(16),
             lineHeight = BusTheme.getTextSp(24),
             textAlign = TextAlign.Center,

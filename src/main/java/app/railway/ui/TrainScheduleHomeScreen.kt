@@ -46,7 +46,7 @@ import app.api.NetworkMonitor
 import app.bus.theme.BusTheme
 import app.bus.theme.TextStyleMerger
 import app.bus.ui.BusBannerColumn
-import app.bus.ui.ScaffoldConfig
+import app.config.ScaffoldConfig
 import app.extensions.buildDateValidator
 import app.extensions.toDp
 import app.extensions.showDialogFragment
@@ -67,9 +67,9 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.ButtonType
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import railway.TrainScheduleHomeViewModel
-import railway.model.Region2
-import railway.model.Station
-import railway.model.TripDirection
+import railway.Region
+import railway.Station
+import railway.TripDirection
 import java.util.Calendar
 
 @Composable
@@ -111,23 +111,23 @@ fun TrainScheduleHomeScreen(
         // closes.
         ActivePicker.None -> {}
         ActivePicker.OriginStationPicker -> {
-            val regions = viewModel.regions.value
+            val regions = viewModel.railWayData.value
             StationDialog(
                 regions = (regions ?: emptyList()).toImmutableList(),
                 station = originStation,
                 onStationSelected = { station ->
-                    viewModel.setOriginStation(station ?: originStation)
+                    viewModel.setOrigin(station ?: originStation)
                     activePicker.value = ActivePicker.None
                 }
             )
         }
         ActivePicker.DestinationStationPicker -> {
-            val regions = viewModel.regions.value
+            val regions = viewModel.railWayData.value
             StationDialog(
                 regions = (regions ?: emptyList()).toImmutableList(),
                 station = destinationStation,
                 onStationSelected = { station ->
-                    viewModel.setDestinationStation(station ?: destinationStation)
+                    viewModel.setDestination(station ?: destinationStation)
                     activePicker.value = ActivePicker.None
                 }
             )
@@ -217,7 +217,7 @@ fun TrainScheduleHomeScreen(
                 message = message,
                 onButtonClick = { confirmed ->
                     if (confirmed == true) {
-                        viewModel.clearHistory()
+                        viewModel.cleanHistory()
                     }
                     activePicker.value = ActivePicker.None
                 }
@@ -250,14 +250,14 @@ fun TrainScheduleHomeScreen(
                 originStation = originStation,
                 destinationStation = destinationStation,
                 onOriginTap = {
-                    activePicker.value = if (viewModel.regions.value.isNullOrEmpty()) {
+                    activePicker.value = if (viewModel.railWayData.value.isNullOrEmpty()) {
                         ActivePicker.StationDataError
                     } else {
                         ActivePicker.OriginStationPicker
                     }
                 },
                 onDestinationTap = {
-                    activePicker.value = if (viewModel.regions.value.isNullOrEmpty()) {
+                    activePicker.value = if (viewModel.railWayData.value.isNullOrEmpty()) {
                         ActivePicker.StationDataError
                     } else {
                         ActivePicker.DestinationStationPicker
@@ -266,8 +266,8 @@ fun TrainScheduleHomeScreen(
                 onSwapClicked = {
                     logEvent(TrainStationButtonClickedKey)
                     val origin = originStation
-                    viewModel.setOriginStation(destinationStation)
-                    viewModel.setDestinationStation(origin)
+                    viewModel.setOrigin(destinationStation)
+                    viewModel.setDestination(origin)
                 }
             )
 
@@ -305,7 +305,7 @@ fun TrainScheduleHomeScreen(
 
             BusButton(
                 text = stringResource(R.string.bal_train_schedule_search_btn),
-                spec = ButtonSpec(ButtonType.Primary(), ButtonSize.RegularSize, isEnabled = isSearchEnabled.value),
+                spec = ButtonSpec(ButtonType.Primary(), ButtonSize.RegularSize, enabled = isSearchEnabled.value),
                 onClick = {
                     logEvent(TrainSearchButtonClickedKey)
                     val originValue = originStation?.name
@@ -349,7 +349,7 @@ fun TrainScheduleHomeScreen(
                 Icon(
                     painter = painterResource(R.drawable.ic_lib_onedelete_trash_black_24_o),
                     contentDescription = null,
-                    modifier = Modifier.Companion.size(BusTheme.localTextSize.current.iconSizes.size.toDp()),
+                    modifier = Modifier.Companion.size(BusTheme.localTextSize.current.textStyle.lineHeight.toDp()),
                     tint = BusTheme.localBusColors.current.icon_primary
                 )
                 Spacer(Modifier.width(4.dp))
@@ -443,7 +443,7 @@ fun TrainScheduleHomeScreen(
 
 @Composable
 fun StationDialog(
-    regions: ImmutableList<Region2>,
+    regions: ImmutableList<Region>,
     station: Station?,
     onStationSelected: (Station?) -> Unit
 ) {

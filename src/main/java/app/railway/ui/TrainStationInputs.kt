@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import androidx.constraintlayout.compose.ConstraintLayout
 import app.bus.theme.BusTheme
 import app.res.R
-import app.railway.model.Station
+import railway.Station
 
 @Composable
 fun TrainStationInputs(
@@ -72,9 +72,9 @@ fun TrainStationInputs(
         // description itself, so its icon passes null to avoid being announced twice.
         IconButton(
             modifier = Modifier.border(
-                width = 2.dp, color = BusTheme.localBusColors.current.borderColor(), shape = CircleShape
+                width = 2.dp, color = BusTheme.localBusColors.current.borderColor, shape = CircleShape
             ).background(
-                color = BusTheme.localBusColors.current.backgroundColor(), shape = CircleShape
+                color = BusTheme.localBusColors.current.backgroundColor, shape = CircleShape
             )
 
             .constrainAs(swapButton) {

@@ -3,7 +3,7 @@ package app.railway.ui
 import androidx.compose.material.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.painterResource
-import app.railway.model.Station
+import railway.Station
 import app.res.DrawableIds
 
 object TrainStationInputsComposables {
@@ -27,26 +27,26 @@ object TrainStationInputsComposables {
     private object TrainStationColumnLambda {
         @Composable
         fun Content() {
-            // Origin and destination share stationId, stationOrder, coordinates, address and
-            // routeId; only name differs between them.
+            // Origin and destination share stationId, level, coordinates and directions; only
+            // name differs between them.
             TrainStationInputs(
                 origin = Station(
                     stationId = "stationId",
                     name = "originStation",
-                    stationOrder = 1,
+                    level = 1,
                     longitude = 10.0,
                     latitude = 20.0,
-                    address = "dir0",
-                    routeId = "dir1",
+                    direction0 = "dir0",
+                    direction1 = "dir1",
                 ),
                 destination = Station(
                     stationId = "stationId",
                     name = "destinationStation",
-                    stationOrder = 1,
+                    level = 1,
                     longitude = 10.0,
                     latitude = 20.0,
-                    address = "dir0",
-                    routeId = "dir1",
+                    direction0 = "dir0",
+                    direction1 = "dir1",
                 ),
                 onOriginClick = TrainStationNoOpActionOne,
                 onDestinationClick = TrainStationNoOpActionTwo,

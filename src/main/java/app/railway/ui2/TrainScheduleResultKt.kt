@@ -1,6 +1,6 @@
 package app.railway.ui2
 
-import app.bus.scaffold.ScaffoldConfig
+import app.config.ScaffoldConfig
 import app.bus.theme.LocalBusColors
 import app.bus.theme.LocalTextSize
 import app.bus.ui.BusBannerColumn
@@ -207,7 +207,7 @@ fun trainScheduleResultScreen(
     onTrainClicked: (Train) -> Unit
 ) {
     BusBannerColumn(
-        scaffoldConfig = ScaffoldConfig()
+        config = ScaffoldConfig()
     ) {
         // EmptyTabsState shows only a loader; any other state besides TabsLoaded draws nothing
         // inside the banner column.

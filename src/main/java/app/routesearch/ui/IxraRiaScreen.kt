@@ -184,8 +184,8 @@ fun IxraRiaScreen(
             if (emptyState != null) {
                 BusEmptyView(
                     modifier = Modifier.fillMaxSize(),
-                    initState = emptyState,
-                    onActionBtnClick = { emptyState ->
+                    state = emptyState,
+                    callback = { emptyState ->
                         if (emptyState.isLoginRequired()) {
                             validateAccountHandler.validateAccount()
                         }

@@ -1,8 +1,8 @@
 package app.routesearch.ui
 
 import app.extensions.sendYi13nEvent
-import h5.LogKey
-import h5.LogSource
+import analytics.LogKey
+import analytics.LogSource
 
 /**
  * Every event is tagged with the space id given at construction.

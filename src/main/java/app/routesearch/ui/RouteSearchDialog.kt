@@ -17,7 +17,7 @@ import app.res.ResourceIds
 import app.transit.FavoriteRoute
 import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeViewModel.ViewEvent
 import com.quatador.mobile.client.android.abu.bus.ui.view.defaultSelectDialog
-import com.quatador.mobile.client.android.abu.bus.ui.view.textDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import kotlinx.collections.immutable.persistentListOf
 
 @Composable
@@ -139,9 +139,9 @@ fun RouteSearchDialog(
 
         is ViewEvent.DismissEvent -> {
             // History is cleared only on an explicit yes. Both false and null only dismiss.
-            textDialog(
+            BusDialogDefaults.textDialog(
                 title = stringResource(id = ResourceIds.clearHistoryTitle),
-                positive = stringResource(id = ResourceIds.clearHistoryConfirm)
+                positiveButtonText = stringResource(id = ResourceIds.clearHistoryConfirm)
             ) { isYes ->
                 if (isYes == true) requestCleanHistory()
                 requestDialogDismiss()

@@ -24,7 +24,7 @@ internal class SearchActionStates {
         }
 
     companion object {
-        val defaultState = SearchActionLayout.SearchActionData.PlainActionData(ResourceIds.manage_battle_radius)
+        val defaultState: SearchActionLayout.SearchActionData = SearchActionLayout.SearchActionData.PlainActionData(ResourceIds.manage_battle_radius)
         private val emptyState = SearchActionLayout.SearchActionData.PlainActionData(ResourceIds.create_new_group)
         private val routesState = SearchActionLayout.SearchActionData.ClickableActionData(ResourceIds.create_new_group, ResourceIds.routes_to_groups, DrawableIds.line_content_arrow_right, 0)
         private val altState = SearchActionLayout.SearchActionData.ClickableActionData(ResourceIds.manage_battle_radius, ResourceIds.create, DrawableIds.ic_chevron_down, 1)

@@ -31,7 +31,7 @@ import app.api.ApiUrls
 import app.bus.theme.BusTheme
 import app.bus.ui.ToastHelper
 import app.extensions.findActivity
-import app.extensions.trackEvent
+import app.extensions.sendYi13nEvent
 import app.network.Environment2
 import app.res.ResourceIds
 import app.settings.BuildType
@@ -39,7 +39,7 @@ import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.core.message.DebugPushPanelActivity
 import com.quatador.mobile.client.android.abu.bus.loyalty.reminder.LoyaltyRemindersActivity
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker
-import com.quatador.mobile.client.android.abu.bus.ui.view.BusAlertDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.yahoo.android.yconfig.ui.OptInActivity
 import java.io.File
@@ -67,15 +67,15 @@ internal fun AccountLogoutDialogHandler(phoenixAccount: State<PhoenixAccount?>) 
     // Stays visible until the confirm callback clears dialogType. This uses plain remember, not
     // rememberSaveable, so a configuration change drops a dialog that is showing.
     if (dialogType != null) {
-        BusAlertDialog(
+        BusDialogDefaults.confirmDialog(
             stringResource(ResourceIds.logout_dialog_title),
-            stringResource(ResourceIds.logout_dialog_message),
             "",
+            stringResource(ResourceIds.logout_dialog_message),
             false,
             stringResource(ResourceIds.logout_dialog_confirm),
             { _: Boolean ->
                 dialogType = null
-                trackEvent("bus_account_logout") {}
+                sendYi13nEvent("bus_account_logout") {}
             }
         )
     }
@@ -396,7 +396,7 @@ internal fun LazyItemScope.widgetCategory() {
             title = stringResource(ResourceIds.widget_item_title),
             description = stringResource(ResourceIds.widget_item_summary),
             onClick = {
-                trackEvent("setting_widget") {}
+                sendYi13nEvent("setting_widget") {}
                 showSheet = true
             }
         )

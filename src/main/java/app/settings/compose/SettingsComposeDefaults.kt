@@ -27,7 +27,7 @@ object SettingsComposeDefaults {
          * each call, so it only works during composition and follows the current theme.
          */
         @Composable get() {
-            return BusTheme.localBusColors.current.accountTitleColor()
+            return BusTheme.localBusColors.current.accountTitleColor
         }
     val tintColor: Color = Color(0xFF979BA7)
 

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import app.bus.ui.BusBannerColumn
-import app.bus.ui.ScaffoldConfig
+import app.config.ScaffoldConfig
 import app.network.Environment2
 import app.settings.BuildType
 import app.settings.SettingsHelper.AlarmDuration

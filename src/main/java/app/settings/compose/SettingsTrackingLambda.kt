@@ -1,7 +1,7 @@
 package app.settings.compose
 
-import app.analytics.LogEventBuilder
-import app.analytics.LogSource
+import analytics.LogEventBuilder
+import analytics.LogSource
 
 /**
  * A singleton builder block that marks a tracking event as coming from the Settings screen.

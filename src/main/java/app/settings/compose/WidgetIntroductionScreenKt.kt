@@ -55,21 +55,21 @@ fun widgetIntroductionScreen(
                     text = stringResource(ResourceIds.widgetIntroTitle),
                     modifier = Modifier.padding(end = 8.dp),
                     color = colors.text_primary,
-                    fontSize = textSizes.headline().fontSize(),
+                    fontSize = textSizes.headline.fontSize,
                     fontWeight = FontWeight.Bold,
                 )
                 Box(
                     modifier = Modifier
                         .background(
-                            color = colors.tagBackground(),
+                            color = colors.tagBackground,
                             shape = RoundedCornerShape(8.dp)
                         )
                 ) {
                     Text(
                         text = stringResource(ResourceIds.widgetIntroBadge),
                         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
-                        color = colors.tagText(),
-                        fontSize = textSizes.caption().fontSize(),
+                        color = colors.tagText,
+                        fontSize = textSizes.caption.fontSize,
                         fontFamily = BusTypography.fontFamily
                     )
                 }
@@ -78,7 +78,7 @@ fun widgetIntroductionScreen(
                 text = stringResource(ResourceIds.widgetIntroDescription),
                 modifier = Modifier.padding(top = 8.dp),
                 color = colors.text_secondary,
-                fontSize = textSizes.body().fontSize(),
+                fontSize = textSizes.body.fontSize,
             )
             // These calls render top to bottom in this order. Each padding value is the top gap in
             // dp before that item.
@@ -134,8 +134,8 @@ private fun sectionTitle(
     Text(
         text = stringResource(text),
         modifier = Modifier.padding(top = padding.dp),
-        color = BusTheme.localBusColors.current.text_primary(),
-        fontSize = BusTheme.localTextSize.current.title().fontSize(),
+        color = BusTheme.localBusColors.current.text_primary,
+        fontSize = BusTheme.localTextSize.current.title.fontSize,
         fontWeight = FontWeight.Bold
     )
 }
@@ -145,9 +145,9 @@ private fun sectionDescription(@StringRes text: Int) {
     Text(
         text = stringResource(text),
         modifier = Modifier.padding(top = 8.dp),
-        color = BusTheme.localBusColors.current.text_secondary(),
-        fontSize = BusTheme.localTextSize.current.body().fontSize(),
-        lineHeight = BusTheme.localTextSize.current.body().lineHeight()
+        color = BusTheme.localBusColors.current.text_secondary,
+        fontSize = BusTheme.localTextSize.current.body.fontSize,
+        lineHeight = BusTheme.localTextSize.current.body.lineHeight
     )
 }
 
@@ -181,9 +181,9 @@ private fun iconLeadingText(
         Text(
             text = stringResource(text),
             modifier = Modifier.padding(start = 12.dp),
-            color = BusTheme.localBusColors.current.text_secondary(),
-            fontSize = BusTheme.localTextSize.current.body().fontSize(),
-            lineHeight = BusTheme.localTextSize.current.body().lineHeight()
+            color = BusTheme.localBusColors.current.text_secondary,
+            fontSize = BusTheme.localTextSize.current.body.fontSize,
+            lineHeight = BusTheme.localTextSize.current.body.lineHeight
         )
     }
 }

@@ -41,7 +41,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import app.R
-import app.bus.banner.BannerConfig
+import app.config.ScaffoldConfig
 import app.bus.theme.BusTheme
 import app.bus.theme.LocalTextSize
 import app.bus.ui.BusBannerColumn
@@ -223,7 +223,7 @@ fun TripRegionDataView(tripRegions: ImmutableList<TripRegion>, color: Color, onP
 private fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, colorState: State<Int>, onPageSelected: (String) -> Unit, onBusClick: (TripLine) -> Unit, onTicketClick: (TripLine) -> Unit, onTimeClick: (TripLine) -> Unit, onWebClick: (TripLine) -> Unit) {
     BusTheme {
         Scaffold(topBar = { TripTopBar() }) {
-            BusBannerColumn(bannerConfig = BannerConfig()) {
+            BusBannerColumn(config = ScaffoldConfig()) {
                 val result = tripRegionsState.value
                 // A null result (still loading) and a failed result both show the loader, so a
                 // failure never leaves this state. getOrThrow only runs after isSuccess, so it

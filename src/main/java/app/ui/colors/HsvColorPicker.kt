@@ -100,8 +100,8 @@ private fun HsvColorPicker(
 fun HsvColorPickerDialog(color: Color, onDismiss: (Color?) -> Unit) {
     BusDialog(
         title = stringResource(ResourceIds.color_picker_title),
-        positiveButtonText = stringResource(android.R.string.ok),
-        negativeButtonText = stringResource(android.R.string.cancel),
+        positiveText = stringResource(android.R.string.ok),
+        negativeText = stringResource(android.R.string.cancel),
         null,
         onDismiss = { onDismiss.invoke(it) },
         content = { _, _, _, updateState ->

@@ -56,7 +56,7 @@ fun TrackerEditDialog(
         onSaveClicked(clickedTracker, entries) }
     }
 
-    BusDialog(title, positiveText, negativeText, null, onConfirm = onConfirm) { _, _, buttonEnabler, updateState ->
+    BusDialog(title, positiveText, negativeText, null, onDismiss = onConfirm) { _, _, buttonEnabler, updateState ->
         val entries = remember {
             // Index 0 is the description and index 1 is the name; the validity check and both
             // inputs rely on this order. When editing, the existing values start as valid. When

@@ -159,9 +159,9 @@ fun TrackerList(
             if (emptyState != null) {
                 BusEmptyView(
                     modifier = Modifier.fillMaxSize(),
-                    emptyState = emptyState,
+                    state = emptyState,
                 ) { state ->
-                    if (state.requiresAccountValidation()) {
+                    if (state.isLoginRequired()) {
                         // Only states that require account validation trigger this callback.
                         // Clicks on other states do nothing here.
                         requestValidateAccount()

@@ -72,12 +72,13 @@ fun showSortDialog(
     BusDialog(
         title = context.getString(R.string.tracker_manager_sort_title),
         message = context.getString(R.string.tracker_manager_sort_message),
-        positiveButtonText = context.getString(R.string.tracker_manager_manage_edit_button),
-        neutralButtonText = null,
-        onButtonClick = { buttonClicked ->
+        positiveText = context.getString(R.string.tracker_manager_manage_edit_button),
+        negativeText = "",
+        dismissValue = null,
+        onDismiss = { buttonClicked ->
             onDismiss(sortableTrackerArray.map { it.index }, buttonClicked != null)
         },
-        body = { _, _, _, updateState ->
+        content = { _, _, _, updateState ->
             updateState(Unit)
             LazyColumn(
                 modifier = Modifier

@@ -45,6 +45,7 @@ import com.quatador.mobile.client.android.abu.bus.railway.StationTimetableActivi
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import com.quatador.mobile.client.android.abu.bus.routemap.RouteMapActivity
 import com.quatador.mobile.client.android.abu.bus.stoptime.StopTimeCheckActivity
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
 import kotlinx.collections.immutable.ImmutableList
 
 @Composable
@@ -54,10 +55,10 @@ fun <T> busActionDialog(
     actions: ImmutableList<Action<T>>,
     onDismiss: (Action<T>?) -> Unit
 ) {
-    BusDialogDefaults.BusDialog(
+    BusDialog(
         title = title,
-        cancelText = "",
-        confirmText = "",
+        positiveText = "",
+        negativeText = "",
         null,
         dismissible = dismissible,
         backCallback = true,

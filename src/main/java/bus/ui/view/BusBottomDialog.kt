@@ -40,6 +40,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlin.random.Random
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusButton
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 
 @Composable
 fun BusBottomDialog(

@@ -3,7 +3,7 @@ package bus.ui.view
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import app.res.ResourceIds
-import com.quatador.mobile.client.android.abu.bus.ui.view.BusAlertDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 
 @Composable
 fun ShowWarningDialog(onDismissRequest: (Boolean) -> Unit) {
@@ -12,12 +12,12 @@ fun ShowWarningDialog(onDismissRequest: (Boolean) -> Unit) {
     val gmpModuleUrl: String = stringResource(ResourceIds.googleWarningConfirm)
 
     // The dialog has no body text. googleWarningConfirm labels the confirm button and
-    // googleWarningPositive labels the positive button.
-    BusAlertDialog(
+    // googleWarningPositive labels the dismiss button.
+    BusDialogDefaults.confirmDialog(
         title = confirmButtonText,
-        text = "",
-        confirmButtonText = gmpModuleUrl,
-        positiveButtonText = dismissButtonText,
-        onDismiss = onDismissRequest,
+        body = "",
+        positiveActionText = gmpModuleUrl,
+        negativeActionText = dismissButtonText,
+        onConfirm = onDismissRequest,
     )
 }

@@ -220,7 +220,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     boolean containsCurrentAccount(List<PhoenixAccount> accounts){
         String accountName = getCurrentAccountName();
-        PhoenixAccount currentAccount = AuthManager.getInstance(context).getAccountById(accountName);
+        PhoenixAccount currentAccount = AuthManagerImpl.getInstance(context).getAccountById(accountName);
         return accounts.contains(currentAccount);
     }
 
@@ -681,7 +681,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         AccountSession getSignedInAccount() {
             String id = getCurrentAccountId();
             if (!TextUtils.isEmpty(id)) {
-                return (AccountSession)AuthManager.getInstance(context).getAccountById(id);
+                return (AccountSession)AuthManagerImpl.getInstance(context).getAccountById(id);
             }
             // Also null when no current account id is stored.
             return null;

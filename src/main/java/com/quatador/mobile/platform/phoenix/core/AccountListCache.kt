@@ -33,11 +33,11 @@ internal class AccountListCache {
                     // Key names must stay as they are, because deserializeAccountList reads the
                     // same names. guid, idToken and deviceSecret are encrypted one at a time, and
                     // the two flags are stored as plain booleans.
-                    encryptedAccount.put("AccountGUID", CryptoUtils.encrypt(current.guid, "AES/GCM/NoPadding"))
-                    encryptedAccount.put("AccountIdToken", CryptoUtils.encrypt(current.idToken, "AES/GCM/NoPadding"))
-                    encryptedAccount.put("AccountDeviceSecret", CryptoUtils.encrypt(current.deviceSecret, "AES/GCM/NoPadding"))
-                    encryptedAccount.put("AccountDeviceSessionState", current.deviceSessionValid)
-                    encryptedAccount.put("AccountAutoLoggedIn", current.autoLoggedIn)
+                    encryptedAccount.put("AccountGUID", CryptoUtils.encrypt(current.getGuid(), "AES/GCM/NoPadding"))
+                    encryptedAccount.put("AccountIdToken", CryptoUtils.encrypt(current.getIdToken(), "AES/GCM/NoPadding"))
+                    encryptedAccount.put("AccountDeviceSecret", CryptoUtils.encrypt(current.getDeviceSecret(), "AES/GCM/NoPadding"))
+                    encryptedAccount.put("AccountDeviceSessionState", current.isDeviceSessionValid())
+                    encryptedAccount.put("AccountAutoLoggedIn", current.isAutoLoggedIn())
                     encryptedListOfCachedAccounts.put(encryptedAccount)
                 }
                 rootJSONObject.put("AccountList", encryptedListOfCachedAccounts)

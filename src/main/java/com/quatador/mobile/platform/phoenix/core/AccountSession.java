@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import executors.ExecutorSingleton;
+import concurrency.ThreadPoolExecutorSingleton;
 
 import privacy.ConsentManager;
 
@@ -275,7 +275,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
     void fetchSsoSession(@NonNull final Context context, @NonNull final SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
             // notify immediate failure on fetch ssoSession without valid device session.
-            ExecutorSingleton.getInstance().execute(() -> notifySsoFailure(callback));
+            ThreadPoolExecutorSingleton.getInstance().execute(() -> notifySsoFailure(callback));
             return;
         }
         final AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
@@ -317,7 +317,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
      */
     void signInToAsdkSso(@NonNull final Context context, @NonNull final SuccessCallback callback) {
         if (!isDeviceSessionValid()) {
-            ExecutorSingleton.getInstance().execute(() -> notifyAsdkSignInFailure(callback));
+            ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyAsdkSignInFailure(callback));
             return;
         }
 
@@ -391,7 +391,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
     @VisibleForTesting
     void fetchCredentials(@NonNull final Context context, @NonNull final SuccessCallback callback, boolean notifyLogout) {
         if (!isDeviceSessionValid()) {
-            ExecutorSingleton.getInstance().execute(() -> notifyFetchCredentialsFailure(callback));
+            ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyFetchCredentialsFailure(callback));
             return;
         }
 
@@ -510,7 +510,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
             return;
         }
 
-        class RevokeListener implements AuthHelper.RevokeCallback {
+        class RevokeListener implements AuthHelper.AuthCallback {
             private void retryRevoke(final Context context) {
                 // The retry always passes TRUE as the last argument, whatever deleteAccount was.
                 AuthHelper.revokeToken(context, new AuthSession(context), getIdToken(), null, this, Boolean.TRUE);
@@ -587,7 +587,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
     void refreshToken(@NonNull final Context context, @Nullable final SuccessCallback callback, final String origin) {
         if (!isDeviceSessionValid()) {
             if (null != callback) {
-                ExecutorSingleton.getInstance().execute(() -> notifyRefreshFailure(callback));
+                ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyRefreshFailure(callback));
             }
 
             return;
@@ -614,7 +614,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
         AuthHelper.refreshAccessToken(context, this, new AuthSession(context), getDeviceSecret2(), new TokenRefreshCallback(this, context, origin));
     }
 
-    void enableAccount(final Context context, final AuthCallback3 callback) {
+    void enableAccount(final Context context, final ResultCallback callback) {
         AuthHelper.exchangeIdTokenForPhoenix(context, this, new AuthSession(context), getDeviceSecret2(), new AuthHelper.TokenCallback() {
             @Override
             public void onTokenReceived(@NonNull final TokenResponse tokenResponse) {
@@ -634,9 +634,9 @@ class AccountSession implements PhoenixAccount, AccountInfo {
                 // -24 is the only code reported as NETWORK_ERROR. Failures here leave the enabled
                 // flag and device session untouched.
                 if (errorCode == -24) {
-                    callback.onFailure(AuthCallback3.ErrorType.NETWORK_ERROR);
+                    callback.onFailure(ResultCallback.ErrorType.NETWORK_ERROR);
                 } else {
-                    callback.onFailure(AuthCallback3.ErrorType.GENERAL_ERROR);
+                    callback.onFailure(ResultCallback.ErrorType.GENERAL_ERROR);
                 }
             }
         });
@@ -662,7 +662,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
             return;
         }
 
-        class RemoveListener implements AuthHelper.RevokeCallback {
+        class RemoveListener implements AuthHelper.AuthCallback {
             private void retryRemove(final Context context) {
                 AuthHelper.revokeToken(context, new AuthSession(context), getIdToken(), getDeviceSecret2(), this, true);
             }
@@ -759,7 +759,7 @@ class AccountSession implements PhoenixAccount, AccountInfo {
         if (!isDeviceSessionValid()) {
             exchangeInProgress.set(false);
             if (null != callback) {
-                ExecutorSingleton.getInstance().execute(() -> notifyExchangeFailure(callback));
+                ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyExchangeFailure(callback));
             }
 
             return;

@@ -25,6 +25,6 @@ class ActivityHolder {
     void attach(Activity activity) {
         setActivity(activity);
         // Hands over the activity just passed in, or null if null was passed.
-        AutoSignInManager.instance.schedulePrompt(activityRef.get());
+        AutoSignInManager.INSTANCE.schedulePromptIfNeeded(activityRef.get());
     }
 }

@@ -66,7 +66,7 @@ class AppLockManager {
      */
     private void updateAccountLockPrefs(@NonNull Context context, boolean flag) {
         PhoenixHelper.PhoenixPrefs.putPhoenixBoolean(context, "account_lock", flag);
-        PhoenixHelper.PhoenixPrefs.putAppBoolean(context, PhoenixHelper.PhoenixPrefs.accountLockKey, flag);
+        PhoenixHelper.PhoenixPrefs.putAppBoolean(context, PhoenixHelper.PhoenixPrefs.appPrefsPrefix, flag);
         PhoenixHelper.PhoenixPrefs.putAppBoolean(context, PhoenixHelper.PhoenixPrefs.accountDeviceKey, false);
     }
 
@@ -234,7 +234,7 @@ class AppLockManager {
      * context may not be an activity, so it needs FLAG_ACTIVITY_NEW_TASK.
      */
     void launchAppLockActivity(@NonNull Context context) {
-        Activity activity = ((AuthManagerImpl) AuthManagerImpl.getInstance(context)).getActivityTracker().getCurrentActivity();
+        Activity activity = ((AuthManagerImpl) AuthManagerImpl.getInstance(context)).getActivityTracker().getActivity();
         if (activity == null) {
             Intent intent = new Intent(context, AppLockActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

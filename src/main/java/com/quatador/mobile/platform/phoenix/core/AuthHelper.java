@@ -612,7 +612,7 @@ class AuthHelper {
     }
 
     private static boolean isDcrEnabled(final Context context) {
-        return PhoenixConfig.getInstance(context).isFeatureEnabled(PhoenixConfig.Feature.DCR_CLIENT_ASSERTION);
+        return PhoenixConfig.getInstance(context).isFeatureEnabled(PhoenixConfig.ConfigFeature.DCR_CLIENT_ASSERTION);
     }
 
     /**

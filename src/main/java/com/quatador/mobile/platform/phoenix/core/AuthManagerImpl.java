@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import util.ExecutorSingleton;
+import concurrency.ThreadPoolExecutorSingleton;
 import util.StringUtils;
 
 import privacy.ConsentManager;
@@ -199,9 +199,9 @@ public class AuthManagerImpl implements AccountManager2 {
      */
     @Nullable
     private Intent buildTrapIntent(Context context, String type, Uri handlerUrl, PhoenixAccount account) {
-        TrapActivity.Builder builder = new TrapActivity.Builder().setUrl(handlerUrl.toString());
+        TrapActivity.IntentBuilder builder = new TrapActivity.IntentBuilder().setUrl(handlerUrl.toString());
         if (account != null) {
-            builder.setGuid(account.getGuid());
+            builder.setAccountId(account.getGuid());
         }
         builder.setTrapType(type);
 
@@ -502,7 +502,7 @@ public class AuthManagerImpl implements AccountManager2 {
             notificationManager.subscribe(accountSession);
         }
         startSmsVerification(accountSession, idToken.isPhoneVerified());
-        ExecutorSingleton.getExecutor().execute(this::cacheAccounts);
+        ThreadPoolExecutorSingleton.getInstance().execute(this::cacheAccounts);
     }
 
     void initAccountsForApplication(Application application, List<PhoenixAccount> activeAccounts) {
@@ -603,7 +603,7 @@ public class AuthManagerImpl implements AccountManager2 {
             accountSession = null;
         }
         final PrivacyAccount accountInfo = getFidoHelper().validAccountOrNull(accountSession);
-        final Uri privacyUri = ConsentManager.getInstance(context).getConsentState(accountInfo);
+        final Uri privacyUri = ConsentManager.getInstance(context).getPrivacyUri(accountInfo);
         Context appContext = context.getApplicationContext();
         if (!StringUtils.isUriEmpty(privacyUri)) {
             AnalyticsLogger.getInstance().logEvent("phnx_trap_retrieval_privacy_cache_hit", addLocale);

@@ -193,7 +193,7 @@ class AuthNotificationHandler {
         if (AuthNotificationHelper.shouldShowNotification(context)) {
             intent.putExtra("show_partial_screen", AuthNotificationHelper.isNotFullScreen(authInfo.getDisplayType()));
             // Launch from the current context if there is one, otherwise show a notification.
-            Context currentContext = authManager.getActivityTracker().getCurrentContext();
+            Context currentContext = authManager.getActivityTracker().getActivity();
             // With no current context this falls back to a system notification.
             launchNotificationActivity(currentContext, intent, guid, authInfo);
         } else {

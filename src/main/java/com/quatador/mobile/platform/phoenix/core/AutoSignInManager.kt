@@ -59,7 +59,7 @@ object AutoSignInManager {
     @JvmStatic
     fun maybeShowSignInPrompt(context: Context, account: PhoenixAccount) {
         val authManager = AuthManagerImpl.getInstance(context) as AuthManagerImpl
-        val activity = authManager.activityTracker.topActivity
+        val activity = authManager.activityTracker.activity
         if (activity != null && canShowPrompt(activity) && authManager.trapManager.canShowAutoSignInPrompt()) {
             showSignInDialog(activity, account)
         }
@@ -72,7 +72,7 @@ object AutoSignInManager {
         dialogFragment.setArguments(
             Bundle().apply {
                 putString("displayUsername", account.guid)
-                putString("displayImageUri", account.userName)
+                putString("displayImageUri", account.username2)
             }
         )
         try {

@@ -236,7 +236,7 @@ class BaseUri {
                 .appendQueryParameter("srcv", "8.36.0")
                 .appendQueryParameter("intl", LocaleInfo.forLocale(Locale.getDefault()).getIntlCode())
                 .appendQueryParameter("language", LocaleInfo.forLocale(Locale.getDefault()).getLanguageTag())
-                .appendQueryParameter("sdk-device-id", PhoenixUtils.base64Encode(new DeviceId().getDeviceId(context.getApplicationContext())))
+                .appendQueryParameter("sdk-device-id", PhoenixUtils.base64Encode(PhoenixUtils.DeviceInfo.getDeviceId(context.getApplicationContext())))
                 .appendQueryParameter("push", String.valueOf(NotificationManagerCompat.from(context).areNotificationsEnabled() ? 1 : 0));
 
         String bucketOverride = PreferenceManager.getDefaultSharedPreferences(context).getString(bucketOverrideKey, "");

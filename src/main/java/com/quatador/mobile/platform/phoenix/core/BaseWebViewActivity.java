@@ -360,7 +360,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
         }
 
         private boolean isSignInRedirect(String url) {
-            AuthConfig config = new AuthConfig(BaseWebViewActivity.this);
+            AuthSession config = new AuthSession(BaseWebViewActivity.this);
             return !TextUtils.isEmpty(url) && url.startsWith(config.getRedirectUri().toString());
         }
 
@@ -814,7 +814,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
     void showErrorDialog(final String username) {
         if (!isFinishing()) {
             final Dialog dialog = new Dialog(this);
-            DialogFactory.setupTwoButtonDialog(dialog,
+            DialogContentBuilder.setupTwoButtonDialog(dialog,
                     getString(ResStrings.genericErrorText),
                     getString(ResStrings.errorDialogMessage),
                     getString(ResStrings.retryButton), (view) -> onRetryDialogClick(dialog, username, view),
@@ -834,7 +834,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
     void showNetworkErrorDialog(final String showVerboseErrDialog) {
         if (isAirplaneModeOn(this)) {
             final Dialog dialog = new Dialog(this);
-            DialogFactory.setupTwoButtonDialog(dialog,
+            DialogContentBuilder.setupTwoButtonDialog(dialog,
                     getString(ResStrings.airplaneModeTitle),
                     getString(ResStrings.airplaneModeMessage),
                     getString(ResStrings.cancelButton), (view) -> onOkDialogClick(dialog, view),
@@ -849,12 +849,12 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
             final Dialog dialog = new Dialog(this);
             // An empty or null message shows only the no-network title with a single button.
             if(TextUtils.isEmpty(showVerboseErrDialog)) {
-                DialogFactory.setupSingleButtonDialog(dialog,
+                DialogContentBuilder.setupSingleButtonDialog(dialog,
                         getString(ResStrings.noNetworkTitle),
                         getString(ResStrings.dismissButton), (view) -> onDismissDialogClick(dialog, view)
                 );
             } else {
-                DialogFactory.setupMessageDialog(dialog,
+                DialogContentBuilder.setupMessageDialog(dialog,
                         showVerboseErrDialog,
                         getString(ResStrings.networkErrorTitle),
                         getString(ResStrings.dismissButton), (view) -> onCloseDialogClick(dialog, view)
@@ -955,7 +955,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
         }
 
         // With no network the WebView is never initialized, so webView and progressBar stay null.
-        if (!NetworkUtils.isNetworkConnected(getApplicationContext())) {
+        if (!NetworkClient.isNetworkConnected(getApplicationContext())) {
             showNetworkErrorDialog(null);
             Map<String, Object> errorInfo = getEventParams(getStartUrl());
             errorInfo.put("error_code", 1);

@@ -193,7 +193,7 @@ class CometManager {
 
     boolean isNewEndpointEnabled(Context context) {
         // Read on every call, so a config change applies to the next registration.
-        return PhoneConfig.getInstance(context).isFeatureEnabled(PhoneConfig.ConfigFeature.USE_NEW_COMET_ENDPOINT);
+        return PhoenixConfig.getInstance(context).isFeatureEnabled(PhoenixConfig.ConfigFeature.USE_NEW_COMET_ENDPOINT);
     }
 
 

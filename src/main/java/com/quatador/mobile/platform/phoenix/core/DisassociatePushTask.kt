@@ -29,7 +29,7 @@ class DisassociatePushTask(private val callback: Callback?) :
         val phoenixAuthManager = AuthManagerImpl.getInstance(context) as AuthManagerImpl
         // A null client id is looked up as "".
         val clientSession = ClientRegistry.getClient(context, (if (clientId != null) clientId else ""))
-        val accountSession = phoenixAuthManager.getAccountById(sessionId) as Account
+        val accountSession = phoenixAuthManager.getAccountById(sessionId) as AccountSession
         val pClient: PrivateClient = getNetworkClient()
         val responseCode = pClient.sendRequest(context,
             accountSession,

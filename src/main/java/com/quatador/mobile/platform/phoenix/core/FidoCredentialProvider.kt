@@ -16,7 +16,7 @@ import com.google.android.gms.fido.fido2.api.common.Attachment
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAssertionResponse
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorAttestationResponse
 import com.google.android.gms.fido.fido2.api.common.AuthenticatorErrorResponse
-import fido.AuthenticatorSelectionCriteria
+import com.google.android.gms.fido.fido2.api.common.AuthenticatorSelectionCriteria
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialCreationOptions
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialDescriptor
 import com.google.android.gms.fido.fido2.api.common.PublicKeyCredentialParameters
@@ -98,7 +98,7 @@ internal open class FidoCredentialProvider {
         // Called with nothing in flight, so any old result is dropped rather than served twice.
         if (isReady) {
             pendingResponse = null
-            PhoenixLogger.logWarning(TAG, "getFidoResponse() is called in a wrong order")
+            PhoenixUtils.Logger.logWarning(TAG, "getFidoResponse() is called in a wrong order")
         }
         pendingResponse?.let {
             isReady = true
@@ -140,7 +140,7 @@ internal open class FidoCredentialProvider {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_auth_launch_intent_error", e.message)
                 }
             } else {
-                PhoenixLogger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
+                PhoenixUtils.Logger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
             }
         }
     }
@@ -161,7 +161,7 @@ internal open class FidoCredentialProvider {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_register_launch_intent_error", e.message)
                 }
             } else {
-                PhoenixLogger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
+                PhoenixUtils.Logger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
             }
         }
     }
@@ -269,7 +269,7 @@ internal open class FidoCredentialProvider {
             PublicKeyCredentialUserEntity(
                 userDisplayName.toByteArray(),
                 userDisplayName,
-                if (rp.has("icon")) rp.getString("icon") else null,
+                if (rp.has("icon")) rp.getString("icon") else "",
                 userDisplayName
             )
         )
@@ -475,7 +475,7 @@ internal open class FidoCredentialProvider {
                 Fido2ApiClient::class.java.getMethod(methodName)
                 true
             } catch (e: NoSuchMethodException) {
-                PhoenixLogger.logDebug(TAG, "FIDO2 api is lower than 18.1.0, cannot detect device Fido Eligibility")
+                PhoenixUtils.Logger.logDebug(TAG, "FIDO2 api is lower than 18.1.0, cannot detect device Fido Eligibility")
                 false
             }
         }

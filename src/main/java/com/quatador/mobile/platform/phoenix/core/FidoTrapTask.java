@@ -93,7 +93,7 @@ import org.json.JSONException;
 
     @VisibleForTesting
     Fido2ApiClient createFido2Client(final Context context) {
-        return Fido2Clients.getClient(context);
+        return com.google.android.gms.fido.Fido.getFido2ApiClient(context);
     }
 
     @VisibleForTesting

@@ -1,5 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core
 
+import databinding.FloatingNotificationBinding
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -89,10 +90,10 @@ open class FloatingNotificationDialog : DialogFragment() {
             // A request code of 0 means none was set, so the light theme is used. Otherwise the
             // stored value is applied as a style id, without overriding attributes the theme
             // already has.
-            if (RequestCodeHolder.getRequestCode() == 0) {
+            if (RequestCodeHolder.requestCode == 0) {
                 context!!.theme.applyStyle(ResourceIds.themeLight, false)
             } else {
-                context!!.theme.applyStyle(RequestCodeHolder.getRequestCode(), false)
+                context!!.theme.applyStyle(RequestCodeHolder.requestCode, false)
             }
         }
         // Not attached to container here; the dialog window hosts the returned root.
@@ -199,7 +200,7 @@ open class FloatingNotificationDialog : DialogFragment() {
         if (!TextUtils.isEmpty(args.getString("IconUrlKey", ""))) {
             // A non-empty URL takes precedence over IconKey.
             val iconUrl = args.getString("IconUrlKey")
-            ImageLoader.load(TransformSpec.getInstance(context).okHttpClient, context,
+            ImageLoader.load(NetworkClient.getInstance(context).okHttpClient, context,
                     iconUrl, binding.phoenixFloatingNotificationIcon)
         } else if (args.getInt("IconKey", 0) != 0) { //Set drawable if link isn't set
             // An icon id that fails to resolve leaves the icon unset.

@@ -32,9 +32,9 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
             if (account != null) {
                 notifyAccountReceived(account)
                 AnalyticsLogger.getInstance().logEvent("phnx_gpst_sign_in_google_success", null)
-                Logger.logVerbose(TAG, "Get token successfully")
+                PhoenixUtils.Logger.logVerbose(TAG, "Get token successfully")
             } else {
-                Logger.logVerbose(TAG, "Google Account is null")
+                PhoenixUtils.Logger.logVerbose(TAG, "Google Account is null")
                 // A null account is reported with code 12500.
                 listener.onError(
                     12500,
@@ -43,7 +43,7 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
             }
         } catch (e: ApiException) {
             listener.onError(e.statusCode, e.message)
-            Logger.logWarning(TAG, "ApiException: " + e.statusCode)
+            PhoenixUtils.Logger.logWarning(TAG, "ApiException: " + e.statusCode)
         } finally {
             signOut(activity)
         }
@@ -114,7 +114,7 @@ open class GoogleAccountProvider internal constructor(private val listener: Acco
     internal class SignOutCallback : OnCompleteListener<Void?> {
         override fun onComplete(task: Task<Void?>) {
             // Google sign-out execution finished
-            Logger.logVerbose(TAG, "Sign out user successfully")
+            PhoenixUtils.Logger.logVerbose(TAG, "Sign out user successfully")
         }
     }
 

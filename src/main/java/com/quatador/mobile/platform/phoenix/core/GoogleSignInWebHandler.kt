@@ -21,11 +21,11 @@ internal open class GoogleSignInWebHandler(activity: AuthWebViewActivity,
         val uriBuilder = Uri.parse(activity.webView.url).buildUpon()
         // The provider's params are added first, then the acrumb captured by
         // shouldInterceptRequest. The acrumb is null when the intercepted URL had none.
-        appendParameters(uriBuilder, result.params)
+        uriBuilder.appendParameters(result.params)
 
         val storedInputs: MutableMap<String, String?> = mutableMapOf()
         storedInputs["acrumb"] = acrumb
-        appendParameters(uriBuilder, storedInputs)
+        uriBuilder.appendParameters(storedInputs)
 
         activity.isGooglePlusFlow = true
 
@@ -34,7 +34,7 @@ internal open class GoogleSignInWebHandler(activity: AuthWebViewActivity,
         // It is skipped when null or empty.
         if (specId != null && specId!!.isNotEmpty()) {
             val builtUri = uriBuilder.build()
-            uri = replaceQueryParameter(builtUri, "specId", specId!!)
+            uri = builtUri.replaceQueryParameter("specId", specId!!)
         } else {
             uri = uriBuilder.build()
         }

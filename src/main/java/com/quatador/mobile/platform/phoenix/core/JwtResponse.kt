@@ -12,7 +12,7 @@ internal class JwtResponse(private val jwt: String) {
     init {
         // Any decode failure leaves authCode and state null; a missing key gives an empty string.
         val jwtObj: JSONObject? = try {
-            JwtParser.decodePayload(jwt)
+            PhoenixHelper.JwtParser.decodePayload(jwt)
         } catch (e: Exception) {
             null
         }

@@ -14,7 +14,7 @@ import appconfig.AccountLookup;
 
 class LegalLinksTask extends AsyncTask<Object, Void, Void> {
 
-    PropertiesBuilder authService = PropertiesBuilder.getDefault();
+    PropertiesBuilder authService = PropertiesBuilder.getInstance();
 
     private LegalLinksCallback callback;
     LegalLinksTask(LegalLinksCallback callback) {
@@ -71,7 +71,7 @@ class LegalLinksTask extends AsyncTask<Object, Void, Void> {
                 .build().toString();
         if (account != null) {
 
-            PropertiesBuilder.PropertiesCallback propertiesCallback = new PropertiesBuilder.PropertiesCallback() {
+            PropertiesBuilder.ResponseCallback propertiesCallback = new PropertiesBuilder.ResponseCallback() {
                 @Override
                 public void onSuccess(String response) {
                     forwardResult(LegalLinksTask.this, response);
@@ -83,7 +83,7 @@ class LegalLinksTask extends AsyncTask<Object, Void, Void> {
                 }
             };
 
-            authService.fetchLinks(context, guid, requestUrl, propertiesCallback);
+            authService.executeRequest(context, guid, requestUrl, propertiesCallback);
         } else {
             try {
                 Map<String, String> requestHeaders = PhoenixUtils.CookieHeaderBuilder.buildCookieHeaders(context, null);

@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import utils.ExecutorSingleton;
+import concurrency.ThreadPoolExecutorSingleton;
 
 import client.ClientBuilderFactory;
 
@@ -33,12 +33,12 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 public class PhoenixInitializer {
 
     private static void scheduleAccountUpdates(Application application, AuthManagerImpl authManagerImpl) {
-        ExecutorSingleton.getInstance().execute(() -> { updateAccountFlags(authManagerImpl, application); });
+        ThreadPoolExecutorSingleton.getInstance().execute(() -> { updateAccountFlags(authManagerImpl, application); });
     }
 
     private static void scheduleAccountTasks(Application application, AuthManagerImpl authManagerImpl) {
-        ExecutorSingleton.getInstance().execute(() -> { runAccountMaintenance(authManagerImpl, application); });
-        ExecutorSingleton.getInstance().execute(() -> { runAccountCleanup(authManagerImpl, application); });
+        ThreadPoolExecutorSingleton.getInstance().execute(() -> { runAccountMaintenance(authManagerImpl, application); });
+        ThreadPoolExecutorSingleton.getInstance().execute(() -> { runAccountCleanup(authManagerImpl, application); });
     }
 
     /**
@@ -180,7 +180,7 @@ public class PhoenixInitializer {
             public void onLoadFinished() {
                 // The config callback only queues the work; initCoreIfDcrEnabled itself runs on
                 // the executor.
-                ExecutorSingleton.getInstance().execute(() -> initCoreIfDcrEnabled(application));
+                ThreadPoolExecutorSingleton.getInstance().execute(() -> initCoreIfDcrEnabled(application));
             }
         });
     }

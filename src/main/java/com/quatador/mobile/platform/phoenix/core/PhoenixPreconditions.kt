@@ -66,7 +66,7 @@ internal object PhoenixPreconditions {
 
     private fun checkClientConfig(context: Context) {
         // Ensure client configurations are in place
-        val manifestConfig = PhoenixUtils.ManifestUtils.getAppMetaData(context)
+        val manifestConfig = PhoenixUtils.ManifestMetadata.getAppMetaData(context)
         // Resource values are required only when the meta-data is missing or has neither a client
         // id nor a top-level domain. One of the two is enough to take the manifest branch. A
         // missing Bundle key reads as null, which isEmpty treats as empty.
@@ -154,7 +154,7 @@ internal object PhoenixPreconditions {
     private fun checkYakSetup(context: Context) {
         // Ensure YAK setup is correct
         if (!isYakInitialized && !AccountKeyConfig.Flags.isDisabled(context)) {
-            if (PhoenixUtils.isYahooTopLevelDomain(context)) {
+            if (PhoenixUtils.isDefaultTopLevelDomain(context)) {
                 // check if YAK module is missing
                 checkAccountKeyModule()
 

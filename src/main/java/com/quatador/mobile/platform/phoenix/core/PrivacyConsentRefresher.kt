@@ -51,7 +51,7 @@ open class PrivacyConsentRefresher(context: Context) {
 
         // The stored interval defaults to 0, so the first run always counts as changed and forces
         // an enqueue.
-        val previousIntervalInHours = PhoenixPrefs.getPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", 0L);
+        val previousIntervalInHours = PhoenixHelper.PhoenixPrefs.getPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", 0L);
         val newIntervalInHours = PhoenixConfig.getInstance(context).privacyConsentRefreshHours
 
         // Work is enqueued only when none exists, the first entry is cancelled, or the interval
@@ -66,7 +66,7 @@ open class PrivacyConsentRefresher(context: Context) {
             // The interval is stored only after enqueueing, so the next comparison sees the
             // interval that is actually scheduled.
             if (previousIntervalInHours != newIntervalInHours) {
-                PhoenixPrefs.putPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", newIntervalInHours);
+                PhoenixHelper.PhoenixPrefs.putPhoenixLong(context, "consent_refresh_periodic_job_previous_interval_in_hours", newIntervalInHours);
             }
             AnalyticsLogger.getInstance().logEvent("phnx_consent_refresh_job_scheduled_success", null)
         }

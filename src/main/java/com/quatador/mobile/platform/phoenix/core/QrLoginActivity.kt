@@ -36,7 +36,7 @@ open class QrLoginActivity: PhoenixBaseActivity() {
 
         // This flag is cleared as soon as the feature is enabled, whatever the scanned URL turns
         // out to be.
-        PhoenixPrefs.putPhoenixBoolean(
+        PhoenixHelper.PhoenixPrefs.putPhoenixBoolean(
             this,
             "show_qr_instruction_flow",
             false
@@ -68,13 +68,13 @@ open class QrLoginActivity: PhoenixBaseActivity() {
                 // catch.
                 val sessionId = sessionDataJson.optString(sessionIdKey)
 
-                var matchedAccount : Account? = null
+                var matchedAccount : AccountSession? = null
 
                 // An empty hash skips matching. If several accounts match, the last one wins.
                 if (qrHashedGuid.isNotEmpty()) {
                     for (account in accounts) {
                         if (PhoenixUtils.HashUtils.sha256Hex(account.guid) == qrHashedGuid) {
-                            matchedAccount = account as Account
+                            matchedAccount = account as AccountSession
                         }
                     }
                 }
@@ -91,7 +91,7 @@ open class QrLoginActivity: PhoenixBaseActivity() {
 
                     for (account in allAccounts) {
                         if (PhoenixUtils.HashUtils.sha256Hex(account.guid) == qrHashedGuid) {
-                            existingUserName = account.userName.toString()
+                            existingUserName = account.username2.toString()
                         }
                     }
 
@@ -165,7 +165,7 @@ open class QrLoginActivity: PhoenixBaseActivity() {
 
     fun launchQrConfirmation(
         sessionId: String,
-        matchedAccount: Account
+        matchedAccount: PhoenixAccount
     ) {
         val launchIntent = Intent(this, QRWebviewActivity::class.java)
 
@@ -174,15 +174,15 @@ open class QrLoginActivity: PhoenixBaseActivity() {
             .appendQueryParameter("done", BaseWebViewActivity.getDismissUrl(this))
             .appendQueryParameter(sidKey, sessionId)
 
-        val tcrumb = matchedAccount.tcrumb
+        val tcrumb = (matchedAccount as AccountSession).tcrumb
 
         // tcrumb is appended only when it is non-empty.
         if (tcrumb.isNotEmpty()) {
-            uri.appendQueryParameter("tcrumb", matchedAccount.tcrumb)
+            uri.appendQueryParameter("tcrumb", tcrumb)
         }
 
         launchIntent.putExtra(QRWebviewActivity.EXTRA_URL, uri.build().toString())
-        launchIntent.putExtra("userName", matchedAccount.userName)
+        launchIntent.putExtra("userName", matchedAccount.username2)
         startActivity(launchIntent)
         AnalyticsLogger.getInstance().logEvent("phnx_qr_confirmation_page_launched", null)
         // This activity finishes once the confirmation screen has been started.

@@ -99,7 +99,7 @@ class QrNotificationTask extends AsyncTask<Object, Void, ActionResponse> {
                 return;
             if ("show".equals(action_type)) {
                 if (AuthNotificationHelper.shouldShowNotification(contextRef.get())) {
-                    FragmentActivity activeActivity = (FragmentActivity) authManagerImpl.getActivityTracker().getCurrentActivity();
+                    FragmentActivity activeActivity = (FragmentActivity) authManagerImpl.getActivityTracker().getActivity();
                     // The current activity is cast to FragmentActivity, and no prompt is shown
                     // over the scanner screen.
                     if (activeActivity != null && !(activeActivity instanceof QrScannerActivity)) {

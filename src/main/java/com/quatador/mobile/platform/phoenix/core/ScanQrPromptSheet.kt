@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import org.json.JSONObject
 import qrprompt.R as QrPromptR
-import threading.ExecutorSingleton
+import concurrency.ThreadPoolExecutorSingleton
 import threading.MainThreadExecutor
 
 class ScanQrPromptSheet : BottomSheetDialogFragment() {
@@ -27,7 +27,7 @@ class ScanQrPromptSheet : BottomSheetDialogFragment() {
     var yesNoPath: String = ""
     var guid: String = ""
 
-    private val accountManager = PropertiesBuilder.create()
+    private val accountManager = PropertiesBuilder.getInstance()
 
     private fun postDelayed2(runnable: Runnable, delay: Long) {
         Handler(Looper.getMainLooper()).postDelayed(runnable, delay)
@@ -59,19 +59,19 @@ class ScanQrPromptSheet : BottomSheetDialogFragment() {
         val context =
             activity?.applicationContext!!
         val account = (AuthManagerImpl.getInstance(context) as AuthManagerImpl).getAccountByGuid(guid)
-                as Account
+                as AccountSession
 
         val builder = Uri.Builder()
         // Only the encoded path of yesNoPath is kept; its scheme and host are replaced by https
         // and the session host.
         builder.scheme("https").authority(AuthSession(context).host)
             .appendEncodedPath(Uri.parse(yesNoPath).encodedPath)
-        val qrUrl = BaseUri(builder).Builder(context).build().toString()
+        val qrUrl = BaseUri(builder).setUriBuilder(context).build().toString()
         val json = JSONObject()
 
         // The callbacks hop to the main thread before showing the dialog, because fragment
         // transactions must run there.
-        accountManager.submit(context, account.guid!!, qrUrl, json, object : PropertiesBuilder.Callback {
+        accountManager.submit(context, account.guid!!, qrUrl, json, object : PropertiesBuilder.ResponseCallback {
             override fun onSuccess(result: String?) {
                 MainThreadExecutor.runOnMainThread {
                     showSuccessDialog()
@@ -90,7 +90,7 @@ class ScanQrPromptSheet : BottomSheetDialogFragment() {
         val title = resources.getString(R.string.phoenix_qr_sign_in_success_dialog_title)
         val description = resources.getString(R.string.phoenix_qr_sign_in_success_dialog_content)
 
-        val dialog = DialogFactory.create(
+        val dialog = NotificationDialogFactory.create(
             title = title, description = description, icon = DrawableIds.icon,
             showCloseIcon = true, secondaryIcon = DrawableIds.iconSecondary, dismissOnTouchOutside = true,
             6
@@ -112,7 +112,7 @@ class ScanQrPromptSheet : BottomSheetDialogFragment() {
     fun reject(yesNoPath: String) {
         // The reject request runs on the shared executor, keeping the network call off the main
         // thread.
-        ExecutorSingleton.getExecutor().execute { sendRejectRequest(yesNoPath) }
+        ThreadPoolExecutorSingleton.getInstance().execute { sendRejectRequest(yesNoPath) }
     }
 
     /**
@@ -167,7 +167,7 @@ class ScanQrPromptSheet : BottomSheetDialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // A request code of 0 selects the light theme; any other value is used as the style
         // resource itself.
-        setStyle(STYLE_NORMAL, RequestCodeHolder.getRequestCode().let {
+        setStyle(STYLE_NORMAL, RequestCodeHolder.requestCode.let {
             if (it == 0) ResourceIds.themeLight else it
         })
 

@@ -33,8 +33,8 @@ class SignInIntentBuilder {
         }
         // An account-authenticator deep link stored in preferences carries username and
         // desktopSessionID query parameters.
-        if (PrefsHelper.PhoenixPrefs.getPhoenixPrefs(context).contains("app_authenticator_deeplink")) {
-            String deeplink = PrefsHelper.PhoenixPrefs.getPhoenixPrefs(context).getString(
+        if (PhoenixHelper.PhoenixPrefs.getPhoenixPrefs(context).contains("app_authenticator_deeplink")) {
+            String deeplink = PhoenixHelper.PhoenixPrefs.getPhoenixPrefs(context).getString(
                     "app_authenticator_deeplink", "");
             HashMap<String, String> queries = PhoenixUtils.parseQueryParameters(Uri.parse(deeplink));
             String username = queries.get("username");

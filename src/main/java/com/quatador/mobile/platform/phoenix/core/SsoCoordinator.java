@@ -70,7 +70,7 @@ public class SsoCoordinator {
 
             if (MigrationHelper.shouldRemoveCachedAccountsList()) {
                 //  Remove the cached accounts list from the preferences
-                PreferenceUtils.PhoenixPrefs.removePhoenixPref(context, "phnx_cached_accounts_list");
+                PhoenixHelper.PhoenixPrefs.removePhoenixPref(context, "phnx_cached_accounts_list");
             }
 
             return null;
@@ -146,7 +146,7 @@ public class SsoCoordinator {
 
     @VisibleForTesting
     void refreshAccountsCache(Context context, boolean forceSync) {
-        AccountSelector.selectDefaultAccount(context, forceSync);
+        AutoSignInManager.selectDefaultAccountToLoginIfNeeded(context, forceSync);
     }
 
     //  Is the current account different from the one stored before the sync?

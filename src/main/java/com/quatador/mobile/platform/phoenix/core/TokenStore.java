@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import utils.ExecutorSingleton;
+import concurrency.ThreadPoolExecutorSingleton;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -56,7 +56,7 @@ class TokenStore implements AccountInfo, PhoenixAccount {
 
     private JSONObject loadSession() throws JSONException {
         CryptoUtils cryptoUtils = CryptoUtils.INSTANCE;
-        String storedSessionData = PhoenixHelper.PrefsHelper.getPhoenixString(context, "app_instance");
+        String storedSessionData = PhoenixHelper.PhoenixPrefs.getPhoenixString(context, "app_instance");
         storedSessionData = cryptoUtils.decrypt(context, storedSessionData);
         if(storedSessionData.isEmpty()) return new JSONObject();
         return new JSONObject(storedSessionData);
@@ -106,12 +106,12 @@ class TokenStore implements AccountInfo, PhoenixAccount {
      */
     void refreshToken(@NonNull final Context context, @Nullable final SuccessCallback callback, final String origin) {
         if (!(PhoenixConfig.getInstance(context)).isFeatureEnabled(PhoenixConfig.ConfigFeature.DCR_CLIENT_ASSERTION)) {
-            if (callback != null) ExecutorSingleton.getInstance().execute(() -> notifyNetworkError(callback));
+            if (callback != null) ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyNetworkError(callback));
             return;
         }
 
         if (!isSessionValid()) {
-            if (callback != null) ExecutorSingleton.getInstance().execute(() -> notifyInvalidSession(callback));
+            if (callback != null) ThreadPoolExecutorSingleton.getInstance().execute(() -> notifyInvalidSession(callback));
             return;
         }
 
@@ -217,7 +217,7 @@ class TokenStore implements AccountInfo, PhoenixAccount {
      * Also stores the raw duration, which needsRefresh uses as the base for its cutoff.
      */
     void setCredentialsExpiry(String expiresIn) {
-        putValue("cred_expiry_epoch", TimeUtil.computeExpiryTimestamp(expiresIn));
+        putValue("cred_expiry_epoch", AccountUtils.computeExpiryTimestamp(expiresIn));
         setCredentialsExpiryDuration(expiresIn);
     }
 

@@ -100,7 +100,7 @@ class UiUtils {
      */
     static Bitmap loadDrawableBitmap(@NonNull Context context) {
         //noinspection deprecation
-        return ImageHelper.getInstance().drawableToBitmap(context.getResources().getDrawable(DrawableIds.defaultImage));
+        return BitmapUtil.getInstance().drawableToBitmap(context.getResources().getDrawable(DrawableIds.defaultImage));
     }
 
     /**

@@ -123,7 +123,7 @@ class YakStatusTask extends AsyncTask<Object, Void, ActionResponse> {
                             request.getDisplayType());
                     // The intent is started from the current activity; if there is none, nothing
                     // is shown.
-                    Activity activeActivity = authManagerImpl.getActivityTracker().getCurrentActivity();
+                    Activity activeActivity = authManagerImpl.getActivityTracker().getActivity();
                     if (activeActivity != null) {
                         activeActivity.startActivity(intent);
                     }

@@ -1,6 +1,7 @@
 package com.yahoo.mobile.client.share.crashmanager;
 
-import util.Logger;
+import app.util.LogUtils;
+import app.util.Logger;
 import util.Utils;
 
 import java.io.File;
@@ -149,8 +150,8 @@ class Breadcrumbs {
 		} catch (IOException io) {
 			Logger.error(io, "while reading breadcrumbs");
 		}
-		Utils.closeQuietly(chan);
-		Utils.closeQuietly(fis);
+		LogUtils.closeQuietly(chan);
+		LogUtils.closeQuietly(fis);
 		if (numRead != buffer.capacity()) {
 			Logger.warn("YCrashBreadcrumbs unexpected read size %s != %s", numRead, buffer.capacity());
 			buffer = null;

@@ -3,12 +3,14 @@ package com.yahoo.mobile.client.share.crashmanager;
 import app.diagnostics.PackageManagerCollector;
 import app.diagnostics.PlayServicesCollector;
 import app.diagnostics.ProcFileCollector;
-import util.Logger;
+import app.util.LogUtils;
+import app.util.Logger;
 import util.Utils;
 
 import android.app.Application;
 import android.content.res.Configuration;
 import android.net.NetworkInfo;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -635,7 +637,7 @@ class CrashContext {
 				String key = entry.getKey();
 				String value = entry.getValue();
 				// A pair with an empty key or value is skipped without using a slot.
-				if (!Utils.isEmpty(key) && !Utils.isEmpty(value)) {
+				if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(value)) {
 					writeTagSlot(TAG_SLOTS[tagSlot++], key, value);
 				}
 			}
@@ -662,7 +664,7 @@ class CrashContext {
 		for (int i = 0; i < TAG_SLOTS.length; ++i) {
 			Tag tag = readTag(TAG_SLOTS[i]);
 			// Same rule as setTags. If two slots share a key, the later slot wins.
-			if (!Utils.isEmpty(tag.key) && !Utils.isEmpty(tag.value)) {
+			if (!TextUtils.isEmpty(tag.key) && !TextUtils.isEmpty(tag.value)) {
 				tags.put(tag.key, tag.value);
 			}
 		}
@@ -749,8 +751,8 @@ class CrashContext {
 		} catch (IOException io) {
 			Logger.error(io, "while reading context");
 		}
-		Utils.closeQuietly(chan);
-		Utils.closeQuietly(fis);
+		LogUtils.closeQuietly(chan);
+		LogUtils.closeQuietly(fis);
 		if (numRead != contextBuffer.capacity()) {
 			Logger.warn("YCrashContext unexpected read size %s != %s", numRead, contextBuffer.capacity());
 			buffer = null;

@@ -2,7 +2,7 @@ package com.yahoo.mobile.client.share.crashmanager;
 
 import app.diagnostics.ProcFileCollector;
 import app.diagnostics.ResourceCollector;
-import logging.Logger;
+import app.util.Logger;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -153,7 +153,7 @@ class CrashContextHelper {
                 try {
                     startConnectivityUpdates();
                 } catch (RuntimeException | NoSuchMethodError ex) {
-                    Logger.logError(ex, "in YCrashContextHelper.startConnectivityUpdates");
+                    Logger.error(ex, "in YCrashContextHelper.startConnectivityUpdates");
                 }
 
                 // Telephony registration is attempted only when the caller says the device has
@@ -162,14 +162,14 @@ class CrashContextHelper {
                     try {
                         startTelephonyUpdates();
                     } catch (RuntimeException | NoSuchMethodError ex) {
-                        Logger.logError(ex, "in YCrashContextHelper.startTelephonyUpdates");
+                        Logger.error(ex, "in YCrashContextHelper.startTelephonyUpdates");
                     }
                 }
 
                 try {
                     startConfigurationUpdates();
                 } catch (RuntimeException | NoSuchMethodError ex) {
-                    Logger.logError(ex, "in YCrashContextHelper.startConfigurationUpdates");
+                    Logger.error(ex, "in YCrashContextHelper.startConfigurationUpdates");
                 }
             }
         };
@@ -183,13 +183,13 @@ class CrashContextHelper {
             // the looper thread.
             startActivityLifecycleUpdates();
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.startActivityLifecycleUpdates");
+            Logger.error(ex, "in YCrashContextHelper.startActivityLifecycleUpdates");
         }
 
         try {
             startPeriodicUpdates();
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.startPeriodicUpdates");
+            Logger.error(ex, "in YCrashContextHelper.startPeriodicUpdates");
         }
     }
 
@@ -201,7 +201,7 @@ class CrashContextHelper {
         try {
             sink.onActivityState(state);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendActivityLifecycleUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendActivityLifecycleUpdate");
         }
     }
 
@@ -209,7 +209,7 @@ class CrashContextHelper {
         try {
             sink.onConfiguration(configuration);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendConfigurationUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendConfigurationUpdate");
         }
     }
 
@@ -217,7 +217,7 @@ class CrashContextHelper {
         try {
             sink.onConnectivity(networkInfo);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendConnectivityUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendConnectivityUpdate");
         }
     }
 
@@ -227,7 +227,7 @@ class CrashContextHelper {
             long capacity = ResourceCollector.getTotalStorageBytes();
             sink.onDiskUsage(available, capacity);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendDiskUsageUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendDiskUsageUpdate");
         }
     }
 
@@ -237,7 +237,7 @@ class CrashContextHelper {
             long maxHeap = ResourceCollector.getMaxHeapBytes();
             sink.onMemoryUsage(pss, maxHeap);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendMemoryUsageUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendMemoryUsageUpdate");
         }
     }
 
@@ -245,7 +245,7 @@ class CrashContextHelper {
         try {
             sink.onOperatorName(operatorName);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendOperatorNameUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendOperatorNameUpdate");
         }
     }
 
@@ -254,7 +254,7 @@ class CrashContextHelper {
             ProcFileCollector.VmStatus vmStatus = ProcFileCollector.collectProcessStatus();
             sink.onVmStatus(vmStatus);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashContextHelper.sendVmStatusUpdate");
+            Logger.error(ex, "in YCrashContextHelper.sendVmStatusUpdate");
         }
     }
 
@@ -309,7 +309,7 @@ class CrashContextHelper {
             dispatchConnectivity(networkInfo);  // Feed initial event.
         } catch (SecurityException ex) {
             // Note: Requires `android.permission.ACCESS_NETWORK_STATE` privilege.
-            Logger.logWarning("Missing permission (getActiveNetworkInfo): %s", ex);
+            Logger.warn("Missing permission (getActiveNetworkInfo): %s", ex);
             // Without the permission the receiver is never registered, so no later connectivity
             // changes are reported.
             return;
@@ -323,7 +323,7 @@ class CrashContextHelper {
                         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
                         dispatchConnectivity(networkInfo);
                     } catch (RuntimeException ex) {
-                        Logger.logError(ex, "in YCrashContextHelper.onReceive");
+                        Logger.error(ex, "in YCrashContextHelper.onReceive");
                     }
                 }
             }
@@ -379,7 +379,7 @@ class CrashContextHelper {
             dispatchOperatorName(telephonyManager.getNetworkOperatorName());
         } catch (SecurityException ex) {
             // Note: Requires `android.permission.READ_PHONE_STATE` privilege.
-            Logger.logWarning("Missing permission (getNetworkOperatorName): %s", ex);
+            Logger.warn("Missing permission (getNetworkOperatorName): %s", ex);
             // Without the permission no listener is registered, so operator changes are not
             // reported.
             return;
@@ -394,7 +394,7 @@ class CrashContextHelper {
                     String operatorName = telephonyManager.getNetworkOperatorName();
                     dispatchOperatorName(operatorName);
                 } catch (RuntimeException ex) {
-                    Logger.logError(ex, "in YCrashContextHelper.onServiceStateChanged");
+                    Logger.error(ex, "in YCrashContextHelper.onServiceStateChanged");
                 }
             }
         }, PhoneStateListener.LISTEN_SERVICE_STATE);

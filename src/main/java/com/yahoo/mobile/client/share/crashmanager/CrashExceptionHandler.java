@@ -1,6 +1,6 @@
 package com.yahoo.mobile.client.share.crashmanager;
 
-import logging.Logger;
+import app.util.Logger;
 
 /** Helper class responsible for installing an uncaught exception handler. */
 class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
@@ -51,19 +51,19 @@ class CrashExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        Logger.logError(throwable, "caught by YCrashExceptionHandler");
+        Logger.error(throwable, "caught by YCrashExceptionHandler");
 
         // Submit the crash event.
         try {
             // Throwable is caught so that a failed submission still reaches the previous handler.
             handler.uncaughtException(thread, throwable);
         } catch (Throwable submitError) {
-            Logger.logError(submitError, "in YCrashExceptionHandler while handling uncaught exception");
+            Logger.error(submitError, "in YCrashExceptionHandler while handling uncaught exception");
         }
 
         // Pass the exception on to the previous default handler.
         if (defaultHandler != null) {
-            Logger.logInfo("YCrashExceptionHandler re-raising exception");
+            Logger.info("YCrashExceptionHandler re-raising exception");
             // The exception is handed to the earlier handler unchanged. With none, handling ends
             // here.
             defaultHandler.uncaughtException(thread, throwable);

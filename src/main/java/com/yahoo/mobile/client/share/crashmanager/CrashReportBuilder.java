@@ -2,7 +2,7 @@ package com.yahoo.mobile.client.share.crashmanager;
 
 import logging.BuildIdentifiers;
 import logging.ByteUtils;
-import logging.Logger;
+import app.util.Logger;
 import logging.MultipartForm;
 
 import android.app.Application;
@@ -164,7 +164,7 @@ class CrashReportBuilder {
             // caller.
             return _buildForm(report, context, dumpFile);
         } catch (RuntimeException ex) {
-            Logger.logError(ex, "in YCrashReportBuilder._buildForm");
+            Logger.error(ex, "in YCrashReportBuilder._buildForm");
             return null;
         }
     }
@@ -195,7 +195,7 @@ class CrashReportBuilder {
         // Fail the report if the raw part is null.
         if (rawPart == null) {
             // A missing raw part drops the whole report.
-            Logger.logInfo("Not queuing report (null raw part): %s", dumpFile);
+            Logger.info("Not queuing report (null raw part): %s", dumpFile);
             return null;
         }
 
@@ -379,7 +379,7 @@ class CrashReportBuilder {
             try {
                 return callback.getCallbackName();
             } catch (RuntimeException ex) {
-                Logger.logError(ex, "in YCrashManagerCallback.getCallbackName");
+                Logger.error(ex, "in YCrashManagerCallback.getCallbackName");
             }
         }
 
@@ -394,7 +394,7 @@ class CrashReportBuilder {
             try {
                 return callback.getCallbackVersion();
             } catch (RuntimeException ex) {
-                Logger.logError(ex, "in YCrashManagerCallback.getCallbackVersion");
+                Logger.error(ex, "in YCrashManagerCallback.getCallbackVersion");
             }
         }
 
@@ -439,7 +439,7 @@ class CrashReportBuilder {
             try {
                 return callback.isUncaughtException(th);
             } catch (RuntimeException ex) {
-                Logger.logError(ex, "in YCrashManagerCallback.isUncaughtException");
+                Logger.error(ex, "in YCrashManagerCallback.isUncaughtException");
             }
         }
 
@@ -479,19 +479,20 @@ class CrashReportBuilder {
         if (severity == YCrashSeverity.FATAL) {
             CrashReportInfo.Builder builder = CrashReportInfo.forJavaException(application, throwable);
             // A supplied thread marks the report uncaught; otherwise the callback decides.
-            builder = builder.setUncaught(thread != null || isCallbackUncaught(throwable));
-            builder = builder.setSeverity(severity);
-            builder = builder.setTag(tagString);
-            builder = builder.setSnapshot(contextSnapshot);
-            builder = builder.setPackageInfo(packageInfo);
-            builder = builder.setThread(thread);
-            builder = builder.collectRuntimeState();
+            // The silent flag field is the one written as "is_uncaught".
+            builder = builder.withSilentFlag(thread != null || isCallbackUncaught(throwable));
+            builder = builder.withSeverity(severity);
+            builder = builder.withTag(tagString);
+            builder = builder.withCrashRecord(contextSnapshot);
+            builder = builder.withPackageInfo(packageInfo);
+            builder = builder.withThreadDetails(thread);
+            builder = builder.withDefaultLogFile();
             // Passes the process id when logcat capture is configured, otherwise -1.
-            builder = builder.setLogCatLines(config.includeLogCat ? contextSnapshot.processId : -1);
-            builder = builder.setIncludeLocaleName(config.includeLocaleName);
-            builder = builder.collectDeviceDetails();
-            builder = builder.collectThreadInfo();
-            builder = builder.applyConfig(config);
+            builder = builder.withLogCat(config.includeLogCat ? contextSnapshot.processId : -1);
+            builder = builder.withConfigurationDetails(config.includeLocaleName);
+            builder = builder.withGooglePlayServices();
+            builder = builder.withOsBuildDetails();
+            builder = builder.withConfig(config);
 
             report = builder.build();
         } else {
@@ -500,11 +501,12 @@ class CrashReportBuilder {
             CrashReportInfo.Builder builder = CrashReportInfo.forJavaException(application, throwable);
             // The non-fatal path skips runtime state, device details, thread info, logcat and
             // applyConfig().
-            builder = builder.setSilent(true);
-            builder = builder.setSeverity(severity);
-            builder = builder.setTag(tagString);
-            builder = builder.setSnapshot(contextSnapshot);
-            builder = builder.setPackageInfo(packageInfo);
+            // The foreground flag field is the one written as "is_silent".
+            builder = builder.withForegroundFlag(true);
+            builder = builder.withSeverity(severity);
+            builder = builder.withTag(tagString);
+            builder = builder.withCrashRecord(contextSnapshot);
+            builder = builder.withPackageInfo(packageInfo);
 
             report = builder.build();
         }
@@ -527,7 +529,7 @@ class CrashReportBuilder {
 
         // Without context data the report is not queued.
         if (contextSnapshot == null) {
-            Logger.logInfo("Not queuing native crash (missing context): %s", dumpFile);
+            Logger.info("Not queuing native crash (missing context): %s", dumpFile);
             return null;
         }
 
@@ -536,7 +538,7 @@ class CrashReportBuilder {
         // Compared against the installed versionCode, or -1 without package info. On any mismatch
         // the dump is dropped.
         if (contextSnapshot.sessionCount != versionCode) {
-            Logger.logInfo("Not queuing native crash (mismatched versionCode): %s", dumpFile);
+            Logger.info("Not queuing native crash (mismatched versionCode): %s", dumpFile);
             return null;
         }
 
@@ -546,12 +548,12 @@ class CrashReportBuilder {
         // Build the crash report info from the current context.
         CrashReportInfo.Builder builder = CrashReportInfo.forDumpFile(application, dumpFile);
         // Native dumps are always reported as uncaught and FATAL.
-        builder = builder.setUncaught(true);
-        builder = builder.setSeverity(YCrashSeverity.FATAL);
-        builder = builder.setTag(tagString);
-        builder = builder.setSnapshot(contextSnapshot);
-        builder = builder.setPackageInfo(packageInfo);
-        builder = builder.setLogCatLines(config.includeLogCat ? contextSnapshot.processId : -1);
+        builder = builder.withSilentFlag(true);
+        builder = builder.withSeverity(YCrashSeverity.FATAL);
+        builder = builder.withTag(tagString);
+        builder = builder.withCrashRecord(contextSnapshot);
+        builder = builder.withPackageInfo(packageInfo);
+        builder = builder.withLogCat(config.includeLogCat ? contextSnapshot.processId : -1);
 
         CrashReportInfo report = builder.build();
 

@@ -13,7 +13,7 @@ import app.diagnostics.PackageManagerCollector;
 import app.diagnostics.PlayServicesCollector;
 import app.diagnostics.ReflectionDumper;
 import app.diagnostics.ThreadDumper;
-import reportsupport.DiagnosticLog;
+import app.util.Logger;
 import reportsupport.ReportUtils;
 
 import android.content.Context;
@@ -365,12 +365,12 @@ class CrashReportInfo {
                 detailBuilder.append('(')
                         .append(e)
                         .append(")\n");
-                DiagnosticLog.error(e, "in YCrashReportInfo.getBuildConfigDetails collecting %s ", buildConfigClassName);
+                Logger.error(e, "in YCrashReportInfo.getBuildConfigDetails collecting %s ", buildConfigClassName);
             } catch (RuntimeException e) {
                 detailBuilder.append('(')
                         .append(e)
                         .append(")\n");
-                DiagnosticLog.error(e, "in YCrashReportInfo.getBuildConfigDetails collecting %s ", buildConfigClassName);
+                Logger.error(e, "in YCrashReportInfo.getBuildConfigDetails collecting %s ", buildConfigClassName);
             }
         }
         return detailBuilder.toString();
@@ -385,7 +385,7 @@ class CrashReportInfo {
         try {
             return ConfigurationCollector.collectConfiguration(applicationContext, includeAll);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getConfigurationDetails");
+            Logger.error(e, "in YCrashReportInfo.getConfigurationDetails");
             return null;
         }
     }
@@ -398,7 +398,7 @@ class CrashReportInfo {
         try {
             return DisplayCollector.collectDisplay(applicationContext);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getDisplayDetails");
+            Logger.error(e, "in YCrashReportInfo.getDisplayDetails");
             return null;
         }
     }
@@ -407,7 +407,7 @@ class CrashReportInfo {
         try {
             return DumpFileParser.detectType(reportFile);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getDumpFileType");
+            Logger.error(e, "in YCrashReportInfo.getDumpFileType");
             return DumpFileParser.DumpFileType.UNKNOWN;
         }
     }
@@ -416,7 +416,7 @@ class CrashReportInfo {
         try {
             return ReflectionDumper.dumpStaticGetters(Environment.class);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getEnvironmentDetails");
+            Logger.error(e, "in YCrashReportInfo.getEnvironmentDetails");
             return null;
         }
     }
@@ -434,14 +434,14 @@ class CrashReportInfo {
             try {
                 result = crashCallback.getExceptionInfo(throwable);
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "in YCrashManagerCallback.getExceptionInfo");
+                Logger.error(e, "in YCrashManagerCallback.getExceptionInfo");
             }
         }
         if (result == null) {
             try {
                 result = ExceptionCollector.collectExceptionInfo(throwable);
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "in ExceptionCollector.collectExceptionInfo");
+                Logger.error(e, "in ExceptionCollector.collectExceptionInfo");
             }
         }
         return result;
@@ -451,7 +451,7 @@ class CrashReportInfo {
         try {
             return PlayServicesCollector.getPlayServicesStatus(context);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getGooglePlayServicesAvailability");
+            Logger.error(e, "in YCrashReportInfo.getGooglePlayServicesAvailability");
             return null;
         }
     }
@@ -460,7 +460,7 @@ class CrashReportInfo {
         try {
             return InstallationCollector.getInstallationId(context);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getInstallationId");
+            Logger.error(e, "in YCrashReportInfo.getInstallationId");
             return null;
         }
     }
@@ -469,7 +469,7 @@ class CrashReportInfo {
         try {
             return isDumpReport ? LogCatCollector.getLogsForProcess(pid) : LogCatCollector.getAllLogsForProcess(pid);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getLogCat");
+            Logger.error(e, "in YCrashReportInfo.getLogCat");
             return null;
         }
     }
@@ -478,7 +478,7 @@ class CrashReportInfo {
         try {
             return LogFileCollector.collectLogFile(context, lastExitLogFile, 100);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getLogFile");
+            Logger.error(e, "in YCrashReportInfo.getLogFile");
             return null;
         }
     }
@@ -492,7 +492,7 @@ class CrashReportInfo {
             return ReflectionDumper.dumpFields(Build.class)
                     + ReflectionDumper.dumpFieldsWithPrefix(Build.VERSION.class, "VERSION");
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getOsBuildDetails");
+            Logger.error(e, "in YCrashReportInfo.getOsBuildDetails");
             return null;
         }
     }
@@ -501,7 +501,7 @@ class CrashReportInfo {
         try {
             return DumpFileParser.readStackTraceDigest(reportFile);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getStackTraceDigest(File)");
+            Logger.error(e, "in YCrashReportInfo.getStackTraceDigest(File)");
             return null;
         }
     }
@@ -518,14 +518,14 @@ class CrashReportInfo {
             try {
                 digest = crashCallback.getStackTraceDigest(throwable);
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "in YCrashManager.getStackTraceDigest()");
+                Logger.error(e, "in YCrashManager.getStackTraceDigest()");
             }
         }
         if (digest == null) {
             try {
                 digest = ExceptionCollector.collectStackTraceDigest(throwable);
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "in ExceptionCollector.collectStackTraceDigest()");
+                Logger.error(e, "in ExceptionCollector.collectStackTraceDigest()");
             }
         }
         return digest;
@@ -535,7 +535,7 @@ class CrashReportInfo {
         try {
             return FeatureCollector.getSystemFeatures(applicationContext);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getSystemFeatureDetails");
+            Logger.error(e, "in YCrashReportInfo.getSystemFeatureDetails");
             return null;
         }
     }
@@ -567,7 +567,7 @@ class CrashReportInfo {
             // Trims the trailing blank line that follows the last section.
             return buf.toString().trim();
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getSystemSettingDetails");
+            Logger.error(e, "in YCrashReportInfo.getSystemSettingDetails");
             return null;
         }
     }
@@ -576,7 +576,7 @@ class CrashReportInfo {
         try {
             return ThreadDumper.dumpThreads(thread);
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getThreadDetails");
+            Logger.error(e, "in YCrashReportInfo.getThreadDetails");
             return null;
         }
     }
@@ -589,10 +589,10 @@ class CrashReportInfo {
         try {
             return PackageManagerCollector.getWebViewPackagesJson(applicationContext);
         } catch (JSONException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getWebViewPackageInfo");
+            Logger.error(e, "in YCrashReportInfo.getWebViewPackageInfo");
             return null;
         } catch (RuntimeException e) {
-            DiagnosticLog.error(e, "in YCrashReportInfo.getWebViewPackageInfo");
+            Logger.error(e, "in YCrashReportInfo.getWebViewPackageInfo");
             return null;
         }
     }

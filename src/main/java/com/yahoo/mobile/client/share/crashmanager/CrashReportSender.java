@@ -3,9 +3,10 @@ package com.yahoo.mobile.client.share.crashmanager;
 import android.app.Application;
 import android.net.TrafficStats;
 
-import common.CrashReport;
-import common.Logger;
+import app.util.LogUtils;
+import app.util.Logger;
 import common.Streams;
+import logging.MultipartForm;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -68,7 +69,7 @@ class CrashReportSender {
     private void processStoredFile(File reportFile) {
         YCrashSeverity severity = YCrashSeverity.FATAL;
         if (canQueueReport(null, severity)) {
-            CrashReport report = this.reportBuilder.buildForNativeCrash(reportFile);
+            MultipartForm report = this.reportBuilder.buildForNativeCrash(reportFile);
             if (report != null) {
                 saveReport(report, severity);
             }
@@ -84,7 +85,7 @@ class CrashReportSender {
             @Override
             public void run() {
                 if (CrashReportSender.this.canQueueReport(throwable, severity)) {
-                    CrashReport report = CrashReportSender.this.reportBuilder.buildForException(throwable, severity, thread);
+                    MultipartForm report = CrashReportSender.this.reportBuilder.buildForException(throwable, severity, thread);
                     if (report != null) {
                         CrashReportSender.this.saveReport(report, severity);
                         if (!fatal) {
@@ -127,7 +128,7 @@ class CrashReportSender {
         YCrashReportUtil.markReportSentTime(this.application);
     }
 
-    private boolean writeReport(CrashReport report, YCrashSeverity severity) {
+    private boolean writeReport(MultipartForm report, YCrashSeverity severity) {
         if (report == null) {
             return false;
         }
@@ -155,7 +156,7 @@ class CrashReportSender {
         return false;
     }
 
-    private void saveReport(CrashReport report, YCrashSeverity severity) {
+    private void saveReport(MultipartForm report, YCrashSeverity severity) {
         synchronized (this.saveLock) {
             if (writeReport(report, severity)) {
                 // Pruning runs only after a successful write, under saveLock, so it never races
@@ -165,13 +166,13 @@ class CrashReportSender {
         }
     }
 
-    private File writeReportFile(CrashReport report) throws IOException {
+    private File writeReportFile(MultipartForm report) throws IOException {
         // A report is written to a temp file and only renamed to its final name once complete, so
         // a partial write never looks like a finished report.
         File f = YCrashReportUtil.createReportTempFile(this.reportDir);
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
-            out.writeInt(report.getFormatVersion());
-            out.writeUTF(report.getHeaderName());
+            out.writeInt(report.getContentLength());
+            out.writeUTF(report.getContentType());
             report.writeBody(out);
         }
         // When approval is required, failing to mark the file unapproved aborts the write, so it
@@ -242,7 +243,7 @@ class CrashReportSender {
                 deleteReport(filename);
             }
         } finally {
-            Streams.close(in);
+            LogUtils.closeQuietly(in);
         }
     }
 
@@ -400,23 +401,23 @@ class CrashReportSender {
                 os = connection.getOutputStream();
                 try {
                     copyStream(in, os);
-                    Streams.close(os);
+                    LogUtils.closeQuietly(os);
                     try {
                         Response response = Response.fromConnection(connection);
-                        Streams.close(os);
+                        LogUtils.closeQuietly(os);
                         if (connection != null) {
                             connection.disconnect();
                         }
                         return response;
                     } catch (IOException exception) {
                         Logger.error(exception, "in Response.fromConnection");
-                        Streams.close(os);
+                        LogUtils.closeQuietly(os);
                         connection.disconnect();
                         return new Response();
                     }
                 } catch (WriteException exception2) {
                     Logger.error(exception2, "in YCrashReportSender.copyPostData");
-                    Streams.close(os);
+                    LogUtils.closeQuietly(os);
                     if (connection != null) {
                         connection.disconnect();
                     }
@@ -427,14 +428,14 @@ class CrashReportSender {
                 throw exception4;
             } catch (IOException exception3) {
                 Logger.error(exception3, "establishing connection in YCrashReportSender.postData");
-                Streams.close(os);
+                LogUtils.closeQuietly(os);
                 if (connection != null) {
                     connection.disconnect();
                 }
                 return new Response();
             }
         } catch (Throwable th) {
-            Streams.close(os);
+            LogUtils.closeQuietly(os);
             if (connection != null) {
                 connection.disconnect();
             }
@@ -460,7 +461,7 @@ class CrashReportSender {
                 return null;
             }
         } finally {
-            Streams.close(in);
+            LogUtils.closeQuietly(in);
         }
     }
 
@@ -563,7 +564,7 @@ class CrashReportSender {
                 response.body = Streams.readString(in, 500);
                 return response;
             } finally {
-                Streams.close(in);
+                LogUtils.closeQuietly(in);
             }
         }
 

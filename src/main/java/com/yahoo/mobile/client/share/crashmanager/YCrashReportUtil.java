@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
-import diagnostics.DiagnosticLog;
 import app.diagnostics.PackageManagerCollector;
+import app.util.Logger;
 import diagnostics.ReportFiles;
 
 import java.io.File;
@@ -74,7 +74,7 @@ class YCrashReportUtil {
                 // IllegalArgumentException. It is caught here together with an unknown level.
                 return YCrashSeverity.fromLevel(Integer.parseInt(m.group(2)));
             } catch (IllegalArgumentException e) {
-                DiagnosticLog.error(e, "in reportSeverity");
+                Logger.error(e, "in reportSeverity");
             }
         }
         return null;
@@ -106,11 +106,11 @@ class YCrashReportUtil {
      * A report's approval is stored as the executable flag of its file.
      */
     public static boolean setReportApproved(File path, boolean isApproved) {
-        DiagnosticLog.debug("Setting %s approval to %s", path, isApproved);
+        Logger.debug("Setting %s approval to %s", path, isApproved);
         // This fails if the file is missing or its permission can't be changed. Approval then
         // stays as it was.
         if (!path.setExecutable(isApproved)) {
-            DiagnosticLog.warn("Setting %s approval to %s failed", path, isApproved);
+            Logger.warn("Setting %s approval to %s failed", path, isApproved);
             return false;
         }
         return true;
@@ -127,14 +127,14 @@ class YCrashReportUtil {
         if (hadUncaughtException && !seen) {
             try {
                 if (!flagFile.createNewFile()) {
-                    DiagnosticLog.warn("Creating %s failed", flagFile);
+                    Logger.warn("Creating %s failed", flagFile);
                 }
             } catch (IOException e) {
-                DiagnosticLog.error(e, "in YCrashReportUtil.checkAndSetHadUncaughtException");
+                Logger.error(e, "in YCrashReportUtil.checkAndSetHadUncaughtException");
             }
         } else if (seen && !hadUncaughtException) {
             if (!flagFile.delete()) {
-                DiagnosticLog.warn("Deleting %s failed", flagFile);
+                Logger.warn("Deleting %s failed", flagFile);
             }
         }
         return seen;
@@ -146,7 +146,7 @@ class YCrashReportUtil {
             // deleteStaleTempFiles can clean it up if it is left behind.
             return File.createTempFile(tempFilePrefix, ".ytmp", reportDirectory);
         } catch (IOException e) {
-            DiagnosticLog.error(e, "in YCrashReportUtil.createReportTempFile");
+            Logger.error(e, "in YCrashReportUtil.createReportTempFile");
             return null;
         }
     }
@@ -169,9 +169,9 @@ class YCrashReportUtil {
      * @return true if the deletion succeeded.
      */
     public static boolean deleteFile(File candidate) {
-        DiagnosticLog.debug("Deleting %s", candidate);
+        Logger.debug("Deleting %s", candidate);
         if (!candidate.delete()) {
-            DiagnosticLog.warn("Deleting %s failed", candidate);
+            Logger.warn("Deleting %s failed", candidate);
             return false;
         }
         return true;
@@ -347,13 +347,13 @@ class YCrashReportUtil {
         for (String candidate : ReportFiles.listWithSuffix(reportDirectory, ".ycrashreport")) {
             String newName = toNewReportName(candidate);
             if (newName == null) {
-                DiagnosticLog.warn("migrateOldReportNames - invalid old name name: %s", candidate);
+                Logger.warn("migrateOldReportNames - invalid old name name: %s", candidate);
             } else {
                 if (new File(reportDirectory, candidate).renameTo(new File(reportDirectory, newName))) {
-                    DiagnosticLog.info("migrateOldReportNames: %s -> %s", candidate, newName);
+                    Logger.info("migrateOldReportNames: %s -> %s", candidate, newName);
                     migrationDone = false;
                 } else {
-                    DiagnosticLog.warn("migrateOldReportNames failed to rename %s to %s", candidate, newName);
+                    Logger.warn("migrateOldReportNames failed to rename %s to %s", candidate, newName);
                 }
             }
         }
@@ -385,7 +385,7 @@ class YCrashReportUtil {
                 return new Breadcrumbs(mappedFile);
             } catch (FileNotFoundException ignored) {
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "while loading %s", mappedFile);
+                Logger.error(e, "while loading %s", mappedFile);
             }
         }
         return null;
@@ -398,7 +398,7 @@ class YCrashReportUtil {
                 return new CrashContext(mappedFile);
             } catch (FileNotFoundException ignored) {
             } catch (RuntimeException e) {
-                DiagnosticLog.error(e, "while loading %s", mappedFile);
+                Logger.error(e, "while loading %s", mappedFile);
             }
         }
         return null;
@@ -454,7 +454,7 @@ class YCrashReportUtil {
                     ? compareReportNames(reportMatcherA.toMatchResult(), reportMatcherB.toMatchResult())
                     : filePathA.compareTo(filePathB);
             } catch (IllegalStateException | NumberFormatException e) {
-                DiagnosticLog.error(e, "in reportNameComparator (%s, %s)", filePathA, filePathB);
+                Logger.error(e, "in reportNameComparator (%s, %s)", filePathA, filePathB);
             }
             return filePathA.compareTo(filePathB);
         }

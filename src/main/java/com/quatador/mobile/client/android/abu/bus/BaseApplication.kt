@@ -235,7 +235,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
         }
 
         StartupTracker.trackAction("initPrivacy") {
-            PrivacyManager.setParametersProvider { emptyMap() }
+            PrivacyManager.registerClient { emptyMap() }
         }
 
         StartupTracker.trackAction("initYCrashManager") { initYCrashManager() }

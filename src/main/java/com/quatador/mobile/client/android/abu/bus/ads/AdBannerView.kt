@@ -43,7 +43,7 @@ class AdBannerView : LinearLayout {
         @DimenRes
         private val bannerHeightRes = DimenIds.adBannerSpacing
         // Returns the dimension resource id, not a pixel value.
-        fun getBannerHeight() = bannerHeightRes
+        fun defaultHeightRes() = bannerHeightRes
     }
 
     constructor(context: Context) : super(context) {
@@ -129,7 +129,7 @@ class AdBannerView : LinearLayout {
         val adHeight = adSize.getHeightInPixels(context)
 
         // A known ad height is applied now; otherwise the height is applied once the ad has loaded
-        val newListener = if (adHeight != 0) {
+        val newListener: ((Boolean) -> Unit)? = if (adHeight != 0) {
             setHeight(adHeight + height)
             listener
         } else {

@@ -17,13 +17,13 @@ interface AdEventListener {
      * Every event carries the format, bucket and slot ids. Only the shown event reports latency,
      * in milliseconds.
      */
-    fun onAdShown(adView: AdFormat, bucketId: String, slotId: String, latencyMs: Long)
+    fun onAdShown(adView: AdFormat, bucketId: String?, slotId: String, latencyMs: Long)
 
-    fun onAdClicked(adView: AdFormat, bucketId: String, slotId: String)
+    fun onAdClicked(adView: AdFormat, bucketId: String?, slotId: String)
 
-    fun onAdRequested(adView: AdFormat, bucketId: String, slotId: String, requestId: String, response: String)
+    fun onAdRequested(adView: AdFormat, bucketId: String?, slotId: String, requestId: String, response: String)
 
-    fun onAdLoaded(adView: AdFormat, bucketId: String, slotId: String)
+    fun onAdLoaded(adView: AdFormat, bucketId: String?, slotId: String)
 
-    fun onAdFailed(adView: AdFormat, bucketId: String, slotId: String)
+    fun onAdFailed(adView: AdFormat, bucketId: String?, slotId: String)
 }

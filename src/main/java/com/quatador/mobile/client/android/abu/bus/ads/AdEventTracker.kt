@@ -2,9 +2,9 @@ package com.quatador.mobile.client.android.abu.bus.ads
 
 import adconfig.AdBucketResolver
 import app.extensions.sendYi13nEvent
-import tracking.LogExtraKey
-import tracking.LogKey
-import tracking.LogSource
+import analytics.LogExtraKey
+import analytics.LogKey
+import analytics.LogSource
 
 /**
  * Reports banner and native ad events. Every callback returns without sending anything when psec
@@ -21,7 +21,7 @@ class AdEventTracker : AdEventListener {
      */
     private fun buildBucketId(adsType: AdEventListener.AdFormat, psec: String): String {
         val isNative = adsType == AdEventListener.AdFormat.AdmobNative
-        return AdBucketResolver.resolve(psec, isNative).id.toString()
+        return AdBucketResolver.resolve(psec, isNative)?.id?.toString().orEmpty()
     }
 
     private fun resolveSlot(adsType: AdEventListener.AdFormat): LogSource =

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.ads
 
-import adconfig.AdConfig.AdScenario
+import adconfig.AdUnitConfig
 import android.content.Context
 import android.graphics.Color
 import androidx.annotation.ColorInt
@@ -22,9 +22,9 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
      * failure. Defaults are read from the context at each call.
      */
     suspend fun create(
-        height: Int = getDimensionPx(AdBannerView.bannerHeightRes, context),
+        height: Int = getDimensionPx(AdBannerView.defaultHeightRes(), context),
         @ColorInt backgroundColor: Int = Color.WHITE,
-        scenario: AdScenario = AdScenario.Default,
+        scenario: AdUnitConfig.Scenario = AdUnitConfig.Scenario.Default,
         widthDp: Int = context.getWindowWidthDp(),
         margin: Int = 0,
         onLoaded: ((adView: AdBannerView) -> Unit)?
@@ -51,7 +51,7 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
                     adView.destroy()
                 }
             })
-            adView.load(height = height, backgroundColor = backgroundColor, scenario, widthDp, margin){ success ->
+            adView.load(height = height, bgColor = backgroundColor, scenario, widthDp, margin){ success ->
                 if (success) {
                     cont.resume(adView)
                 } else {

@@ -238,12 +238,12 @@ fun BikeMapOptionDialog(
 ) {
     // Choices take effect immediately through the radio callbacks. The positive action only closes
     // the dialog.
-    BusDialog(
+    BusDialog<Unit>(
         stringResource(R.string.bike_options_title),
         stringResource(R.string.confirm),
         "",
         null,
-        positiveAction = {
+        onDismiss = {
             onDismiss()
         }
     ) { _, _, _, _ ->

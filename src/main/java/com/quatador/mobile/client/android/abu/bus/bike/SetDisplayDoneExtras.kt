@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.bike
 
 import analytics.LogKey
-import tracking.ExtrasBuilder
+import analytics.ExtrasBuilder
 
 /**
  * Adds a single extra to a logged event: SET_DISPLAY with the value "done".

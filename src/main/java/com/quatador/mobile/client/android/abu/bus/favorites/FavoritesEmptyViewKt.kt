@@ -9,12 +9,12 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
  * Shows the empty favorites state. Its action opens route search.
  */
 fun BusEmptyView.bindEmptyView(activity: Activity?) {
-    emptyStateBuilder()
-        .setImage(R.drawable.favorites_empty_view)
-        .setTitle(context.getString(R.string.pinned_empty_view))
-        .setSubtitle(context.getString(R.string.pinned_empty_detail))
-        .setActionLabel(context.getString(R.string.pinned_empty_action))
-        .setAction {
+    stateBuilder()
+        .image(R.drawable.favorites_empty_view)
+        .title(context.getString(R.string.pinned_empty_view))
+        .subtitle(context.getString(R.string.pinned_empty_detail))
+        .buttonText(context.getString(R.string.pinned_empty_action))
+        .onButtonClick {
             // With a null activity, the action button does nothing.
             activity?.let {
                 activity.startActivity(

@@ -117,7 +117,7 @@ class FavoritesViewHolder(itemView: View, listener: OnRangeChangeListener) : Rec
     }
 
     fun bindEstimation(estimation: EstimationChangePayload) {
-        val isTextEnabled = AppSettings.isEstimationTextEnabled()
+        val isTextEnabled = AppSettings.isChineseLocale()
         estimationView.bindTextAndBackground(estimation, isTextEnabled)
         // INVISIBLE rather than GONE keeps the row's layout unchanged for a missing stop.
         if (estimation.status == EstimationStatus.NotExisted) {

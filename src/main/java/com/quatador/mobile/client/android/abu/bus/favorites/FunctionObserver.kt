@@ -5,7 +5,7 @@ import app.functions.OneArgFunction
 import kotlin.jvm.internal.FunctionAdapter
 
 // Observer that delegates to a function; equality follows the wrapped function.
-internal class FunctionObserver(private val function: OneArgFunction) : Observer<Any>, FunctionAdapter {
+internal class FunctionObserver(private val function: OneArgFunction<Any?, Unit>) : Observer<Any?>, FunctionAdapter {
     override fun onChanged(value: Any?) {
         function.invoke(value)
     }
@@ -15,12 +15,12 @@ internal class FunctionObserver(private val function: OneArgFunction) : Observer
      * earlier.
      */
     override fun equals(other: Any?): Boolean {
-        return other is Observer<*> && other is FunctionAdapter && functionDelegate == other.functionDelegate
+        return other is Observer<*> && other is FunctionAdapter && getFunctionDelegate() == other.getFunctionDelegate()
     }
 
     /**
      * Kept consistent with equals.
      */
-    override fun hashCode() = functionDelegate.hashCode()
-    override val functionDelegate = function
+    override fun hashCode() = getFunctionDelegate().hashCode()
+    override fun getFunctionDelegate(): Function<*> = function
 }

@@ -3,7 +3,7 @@ package com.quatador.mobile.client.android.abu.bus.location
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
-import com.quatador.mobile.client.android.abu.bus.ui.view.showTextDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import app.activity.AppPreferences
 import resources.AppRes
 
@@ -28,11 +28,11 @@ fun LocationUpgradeDialog(onResult: (LocationUpgradeChoice) -> Unit) {
     val turnOnPreciseButtonText = stringResource(AppRes.turnOnPrecise)
     val cancelButtonText = stringResource(AppRes.cancel)
 
-    showTextDialog(
+    BusDialogDefaults.textDialog(
         title = title,
-        confirmButtonText = turnOnPreciseButtonText,
-        cancelButtonText = cancelButtonText,
-        description = description
+        positiveButtonText = turnOnPreciseButtonText,
+        negativeButtonText = cancelButtonText,
+        message = description
     ) { result ->
         when (result) {
             true -> onResult(LocationUpgradeChoice.TurnOnPrecise)
@@ -67,11 +67,11 @@ fun RationaleDialog(title: String, description: String, onResult: (RationaleChoi
     val acceptButtonText = stringResource(AppRes.rationaleAccept)
     val cancelButtonText = stringResource(AppRes.rationaleDecline)
 
-    showTextDialog(
+    BusDialogDefaults.textDialog(
         title = title,
-        confirmButtonText = acceptButtonText,
-        cancelButtonText = cancelButtonText,
-        description = description
+        positiveButtonText = acceptButtonText,
+        negativeButtonText = cancelButtonText,
+        message = description
     ) { result ->
         when (result) {
             true -> onResult(RationaleChoice.OkToAsk)

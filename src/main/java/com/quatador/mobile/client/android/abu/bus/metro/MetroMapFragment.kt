@@ -15,8 +15,8 @@ import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import com.quatador.mobile.client.android.abu.bus.ui.view.ZoomImageView
 
-import tracking.LogKey
-import tracking.LogSource
+import analytics.LogKey
+import analytics.LogSource
 
 /**
  * 捷運路線圖頁

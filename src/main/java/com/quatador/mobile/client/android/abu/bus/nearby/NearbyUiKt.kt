@@ -13,12 +13,12 @@ import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity.DialogSt
 import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity.DialogState.Hidden
 import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity.DialogState.StopResult
 import app.dialog.ActionSheetFragment.ActionCallback
-import dialog.StopEvent
+import app.dialog.StopEvent
 import app.dialog.StopPendingActionDialog
 import app.extensions.startActivitySafely
 import app.extensions.sendYi13nEvent
 import app.bus.ui.BusMangoLoader
-import tracking.LogSource
+import analytics.LogSource
 import app.transit.Place2
 import app.transit.Stop
 import ui.NearbyLocationsScreen

@@ -114,7 +114,7 @@ private fun PassbyList(
 private fun Stop(
     modifier: Modifier = Modifier,
     stop: BusEstimation,
-    withMinutes: Boolean = AppSettings.isMinutesEnabled()
+    withMinutes: Boolean = AppSettings.isChineseLocale()
 ) {
 
     ConstraintLayout(
@@ -193,7 +193,7 @@ private fun Stop(
             }
         }
         val context = LocalContext.current
-        val formattedDuration = context.formatDuration(stop.duration)
+        val formattedDuration = context.formatDuration(stop.waitMillis)
         subtitle.let {
             Text(
                 modifier = Modifier.constrainAs(subtitle) {

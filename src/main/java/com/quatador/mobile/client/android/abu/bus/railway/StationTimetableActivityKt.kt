@@ -54,8 +54,8 @@ import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import bus.ui.actionbar.BusTopAppBar
 import bus.ui.view.AutoSizingText
-import com.quatador.mobile.client.android.abu.bus.railway.StationTimetableData.Clockwise
-import com.quatador.mobile.client.android.abu.bus.railway.StationTimetableData.StationTimetable
+import com.quatador.mobile.client.android.abu.bus.railway.TimeTableViewModel.StationTimetable
+import com.quatador.mobile.client.android.abu.bus.railway.TimeTableViewModel.TrainTimetableAd
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import icons.R as IconsR
 import kotlinx.collections.immutable.ImmutableList
@@ -67,11 +67,11 @@ import railway.Station
 import railway.TimeTableEntry
 import railway.TypeInfo
 import railway.RailwayData
-import railwayinfo.TimetableColumn
+import railway.TrainMatchCriterion
 import app.railway.ui2.TrainStatus
 import railwayview.drawTrainStatus
 import resources.R
-import settings.TextSizePreference
+import app.settings.SettingsHelper
 import app.bus.theme.BusFontSize as BusTextSizes
 import app.bus.theme.BusTheme
 import theme.DigitFontFamily
@@ -84,7 +84,9 @@ import app.railway.ui.TrainNameText
 import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
 import widget.TabLayoutStyle
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 @Composable
 fun StationPickerAction(onClick: () -> Unit) {
@@ -158,7 +160,7 @@ fun StationTimetableDataPage(
     onItemRowClicked: (TimeTableEntry) -> Unit,
     hasScrolledToCurrent: Boolean,
     onLanded: () -> Unit,
-    direction: Clockwise?,
+    direction: TrainTimetableAd?,
 ) {
     // The effect calls the latest onLanded without restarting when the lambda changes between
     // recompositions.
@@ -178,9 +180,9 @@ fun StationTimetableDataPage(
             state = listState,
         ) {
             val paddingValues = PaddingValues(horizontal = 16.dp)
-            // trainNumber is the item key, so it must be unique within one direction's list.
+            // The train number (code) is the item key, so it must be unique within one direction's list.
             // LazyColumn rejects duplicate keys.
-            items(timetables.size, key = { index -> timetables[index].trainNumber }) { index ->
+            items(timetables.size, key = { index -> timetables[index].code }) { index ->
                 val timetable = timetables[index]
                 StationTimetableItemRow(
                     timetable = timetable,
@@ -226,32 +228,30 @@ fun StationTimetableItemRow(
     val colors = LocalBusColors.current
     val colorScheme = MaterialTheme.colors
     val context = LocalContext.current
-    val numberSuffix = StationTimetableFormatter.getTrainLabels(
+    val numberSuffix = TrainHelper.parseTimetableDescription(
         timetable,
-        StationTimetableFormatter.getLabelSet(LocalContext.current, isNationwide),
-    ).numberSuffix
+        TrainHelper.getLabels(LocalContext.current, isNationwide),
+    ).lineLabel
     // With no suffix, the bare train number is shown.
-    val trainNumAndType = if (numberSuffix != null) timetable.trainNumber + numberSuffix else timetable.trainNumber
-    val trainName = StationTimetableFormatter.getTrainTypeName(
+    val trainNumAndType = if (numberSuffix != null) timetable.code + numberSuffix else timetable.code
+    val trainName = TrainHelper.getMappedValue(
         typeMap,
-        timetable.typeCode,
-        { type -> type.name },
+        timetable.type,
+        StringIdentity,
         stringResource(R.string.train_type_default),
     )
-    val departStation = StationTimetableFormatter.getTrainLabels(
+    val departStation = TrainHelper.parseTimetableDescription(
         timetable,
-        StationTimetableFormatter.getLabelSet(context, isNationwide),
+        TrainHelper.getLabels(context, isNationwide),
     ).terminalStation
     // departureTime is epoch milliseconds, formatted with the localised pattern.
-    val departTime = StationTimetableFormatter.formatTime(
-        Date(timetable.departureTime),
-        stringResource(R.string.departure_time_pattern),
-    )
+    val departTime = SimpleDateFormat(stringResource(R.string.departure_time_pattern), Locale.getDefault())
+        .format(Date(timetable.departureTime))
     // A type code missing from typeMap uses the theme's default train type colour.
     val color = Color(
-        StationTimetableFormatter.getTrainTypeColor(
+        TrainHelper.getColor(
             typeMap,
-            timetable.typeCode,
+            timetable.type,
             LocalBusColors.current.train_default.toArgb(),
         ),
     )
@@ -283,13 +283,13 @@ fun StationTimetableItemRow(
             code = trainNumAndType,
             name = trainName,
             trainColor = color,
-            weight = TimetableColumn.TRAIN_NUMBER_AND_TYPE.weight,
+            weight = TrainMatchCriterion.TRAIN_NUMBER_AND_TYPE.weight,
             paddingValues = PaddingValues(horizontal = 4.dp, vertical = 12.dp),
         )
         Text(
             text = departStation,
             modifier = Modifier
-                .weight(TimetableColumn.TERMINAL_STATION.weight)
+                .weight(TrainMatchCriterion.TERMINAL_STATION.weight)
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             style = LocalBusTypography.current.body.copy(
                 color = LocalBusColors.current.text_primary,
@@ -304,7 +304,7 @@ fun StationTimetableItemRow(
         AutoSizingText(
             text = departTime,
             modifier = Modifier
-                .weight(TimetableColumn.DEPARTURE_TIME.weight)
+                .weight(TrainMatchCriterion.DEPARTURE_TIME.weight)
                 .padding(horizontal = 4.dp, vertical = 8.dp),
             fontSize = LocalBusTextSizes.current.regular.fontSize,
             style = LocalBusTypography.current.body.copy(
@@ -344,8 +344,8 @@ private fun StationTimetablePager(
     // Page 0 is the outer direction and page 1 the inner one, matching the Triple chosen below.
     // The page count comes from this list.
     val titles = persistentListOf(
-        station?.outerDirectionName ?: stringResource(R.string.station_timetable_outer_direction),
-        station?.innerDirectionName ?: stringResource(R.string.station_timetable_inner_direction),
+        station?.direction0 ?: stringResource(R.string.station_timetable_outer_direction),
+        station?.direction1 ?: stringResource(R.string.station_timetable_inner_direction),
     )
     // The pager page count always equals the number of tab titles.
     val pagerState = rememberPagerState { titles.size }
@@ -371,9 +371,9 @@ private fun StationTimetablePager(
                 .weight(1f, fill = true),
         ) { index ->
             val (timetables, currentTrainIndex, direction) = if (index == 0) {
-                Triple(timetableResult.outerTimetables, timetableResult.outerCurrentIndex, timetableResult.outerClockwise)
+                Triple(timetableResult.clockwise, timetableResult.clockwiseNowPosition, timetableResult.clockwiseAd)
             } else {
-                Triple(timetableResult.innerTimetables, timetableResult.innerCurrentIndex, timetableResult.innerClockwise)
+                Triple(timetableResult.counterCW, timetableResult.counterCWNowPosition, timetableResult.counterCWAd)
             }
             // A direction with no trains shows the empty page instead of an empty list.
             if (timetables.isEmpty()) {
@@ -426,9 +426,9 @@ fun StationTimetableScreen(
     }
 
     val railwayDataValue = railwayData.value?.getOrNull()
-    val regions = railwayDataValue?.regions
+    val regions = railwayDataValue?.regionList
         ?.filterNot { isHighSpeedRail(it.name, isNationWide) }
-    val stations = railwayDataValue?.stations?.filterNot {
+    val stations = railwayDataValue?.stationList?.filterNot {
         isHighSpeedRail(it.name, isNationWide)
     }
     // Null while railway data is missing, because stations is then null.
@@ -448,7 +448,7 @@ fun StationTimetableScreen(
     }
     // Missing train types give an empty map, and every type lookup then falls back to the default
     // name and colour.
-    val types = (railwayDataValue?.trainTypes ?: emptyMap()).toImmutableMap()
+    val types = (railwayDataValue?.typeMap ?: emptyMap()).toImmutableMap()
     // Captured once for the life of this composition. Row statuses do not advance while the screen
     // stays open, and the value also keys the remembered scroll flags.
     val time = remember { System.currentTimeMillis() }
@@ -494,7 +494,7 @@ fun StationTimetableTitleRow(paddingValues: PaddingValues) {
         verticalAlignment = Alignment.Top,
         horizontalArrangement = Arrangement.Start,
     ) {
-        val textSizes = titleTextSize(LocalDensity.current, LocalBusTextSizes.current.level)
+        val textSizes = titleTextSize(LocalDensity.current, LocalBusTextSizes.current.appFontSize)
         val titleStyle = LocalBusTypography.current.body
             .copy(
                 color = LocalBusColors.current.headerText,
@@ -504,23 +504,23 @@ fun StationTimetableTitleRow(paddingValues: PaddingValues) {
                 platformStyle = PlatformTextStyle(includeFontPadding = true),
             )
         Text(
-            text = stringResource(TimetableColumn.TRAIN_NUMBER_AND_TYPE.titleResId),
+            text = stringResource(TrainMatchCriterion.TRAIN_NUMBER_AND_TYPE.labelRes),
             modifier = Modifier
-                .weight(TimetableColumn.TRAIN_NUMBER_AND_TYPE.weight)
+                .weight(TrainMatchCriterion.TRAIN_NUMBER_AND_TYPE.weight)
                 .padding(4.dp),
             style = titleStyle,
         )
         Text(
-            text = stringResource(TimetableColumn.TERMINAL_STATION.titleResId),
+            text = stringResource(TrainMatchCriterion.TERMINAL_STATION.labelRes),
             modifier = Modifier
-                .weight(TimetableColumn.TERMINAL_STATION.weight)
+                .weight(TrainMatchCriterion.TERMINAL_STATION.weight)
                 .padding(4.dp),
             style = titleStyle,
         )
         Text(
-            text = stringResource(TimetableColumn.DEPARTURE_TIME.titleResId),
+            text = stringResource(TrainMatchCriterion.DEPARTURE_TIME.labelRes),
             modifier = Modifier
-                .weight(TimetableColumn.DEPARTURE_TIME.weight)
+                .weight(TrainMatchCriterion.DEPARTURE_TIME.weight)
                 .padding(4.dp),
             style = titleStyle,
         )
@@ -578,21 +578,21 @@ private fun List<Station>.findNearestStation(location: Location): Station = minB
 }
 
 // The huge text size uses the compact variant so the action still fits in the app bar.
-private fun actionTextSize(textSizes: BusTextSizes): TextSizeSpec = when (textSizes.level) {
-    TextSizePreference.Size.Normal,
-    TextSizePreference.Size.Large,
+private fun actionTextSize(textSizes: BusTextSizes): TextSizeSpec = when (textSizes.appFontSize) {
+    SettingsHelper.FontSize.Normal,
+    SettingsHelper.FontSize.Large,
     -> textSizes.medium
 
-    TextSizePreference.Size.Huge -> textSizes.mediumCompact
+    SettingsHelper.FontSize.Huge -> textSizes.mediumCompact
 }
 
 /**
  * Line height stays 20 at every level, so at Huge the title font equals its line height.
  */
-private fun titleTextSize(density: Density, size: TextSizePreference.Size): TextSizeSpec = when (size) {
-    TextSizePreference.Size.Normal -> TextSizeSpec(fixedSp(14, density), fixedSp(20, density))
-    TextSizePreference.Size.Large -> TextSizeSpec(fixedSp(18, density), fixedSp(20, density))
-    TextSizePreference.Size.Huge -> TextSizeSpec(fixedSp(20, density), fixedSp(20, density))
+private fun titleTextSize(density: Density, size: SettingsHelper.FontSize): TextSizeSpec = when (size) {
+    SettingsHelper.FontSize.Normal -> TextSizeSpec(fixedSp(14, density), fixedSp(20, density))
+    SettingsHelper.FontSize.Large -> TextSizeSpec(fixedSp(18, density), fixedSp(20, density))
+    SettingsHelper.FontSize.Huge -> TextSizeSpec(fixedSp(20, density), fixedSp(20, density))
 }
 
 /**

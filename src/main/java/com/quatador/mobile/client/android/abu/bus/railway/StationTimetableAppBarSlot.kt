@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import model.Region
-import model.Station
+import railway.Region
+import railway.Station
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -19,8 +19,8 @@ internal class StationTimetableAppBarSlot(
         // The chip needs both a known nearest code and a match with the selected code. The null
         // check stops two null codes from counting as a match.
         val showNearestChip = showAppBar &&
-            getNearestStation(nearestStation)?.code != null &&
-            getNearestStation(nearestStation)?.code == getSelectedStation(selectedStation)?.code
+            getNearestStation(nearestStation)?.stationId != null &&
+            getNearestStation(nearestStation)?.stationId == getSelectedStation(selectedStation)?.stationId
         // Station picking stays disabled until both lists are loaded and non-empty.
         val enabled = !regionList.isNullOrEmpty() && !stationList.isNullOrEmpty()
 

@@ -1,8 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import model.Station
-import model.TimeTableEntry
-import model.TypeInfo
+import railway.Station
+import railway.TimeTableEntry
+import railway.TypeInfo
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -11,7 +11,7 @@ import trainschedule.TrainInfoEmptyView
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.toImmutableList
 import railway.RailwayData
-import model.Region
+import railway.Region
 
 internal class StationTimetableContent(
     private val isLoading: State<Result<RailwayData>?>,

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import model.TimeTableEntry
-import model.TypeInfo
+import railway.TimeTableEntry
+import railway.TypeInfo
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope

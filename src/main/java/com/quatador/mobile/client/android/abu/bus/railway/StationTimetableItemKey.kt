@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
 import kotlinx.collections.immutable.ImmutableList
-import model.TimeTableEntry
+import railway.TimeTableEntry
 
 /**
  * Rows are keyed by entry id, so ids must be unique within the list.
@@ -9,5 +9,5 @@ import model.TimeTableEntry
 internal class StationTimetableItemKey(
     private val items: ImmutableList<TimeTableEntry>,
 ) : (Int) -> Any {
-    override fun invoke(index: Int): Any = items[index].id
+    override fun invoke(index: Int): Any = items[index].trainId
 }

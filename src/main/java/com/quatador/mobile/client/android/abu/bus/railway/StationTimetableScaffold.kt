@@ -7,11 +7,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import maps.StableMap
 import railway.RailwayData
-import scaffold.ScaffoldConfig
-import timetable.Region2
-import timetable.Station
-import timetable.TimeTableEntry
-import timetable.TypeInfo
+import app.config.ScaffoldConfig
+import railway.Region
+import railway.Station
+import railway.TimeTableEntry
+import railway.TypeInfo
 
 /**
  * Holds state holders rather than their values, so the composable body reads current values on
@@ -20,7 +20,7 @@ import timetable.TypeInfo
 internal class StationTimetableScaffold(
         private val itemsState: State<Result<RailwayData>?>,
         private val onRetry: () -> Unit,
-        private val entries: List<Region2>,
+        private val entries: List<Region>,
         private val selectedState: MutableState<Station?>,
         private val pagedRows: State<Result<StationTimetableModel.StationTimetable>?>,
         private val isRefreshing: MutableState<Boolean>,
@@ -34,7 +34,7 @@ internal class StationTimetableScaffold(
     @Composable
     fun Content(it: PaddingValues) {
         BusBannerColumn(
-            scaffoldProps = ScaffoldConfig()
+            config = ScaffoldConfig()
         ) {
             // All arguments go straight through to StationTimetableScaffoldContent, inside a
             // banner column with a default ScaffoldConfig.

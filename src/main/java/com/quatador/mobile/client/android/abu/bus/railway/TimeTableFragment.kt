@@ -18,8 +18,8 @@ import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.ui.BusMangoLoader
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import model.TimeTableEntry
-import model.TypeInfo
+import railway.TimeTableEntry
+import railway.TypeInfo
 import railway.RailwayViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -123,7 +123,7 @@ class TimeTableFragment : Fragment() {
         // This runs on every view creation, so the timetable is loaded again whenever the view is
         // recreated. The observer is tied to viewLifecycleOwner, so it stops when the view is
         // destroyed.
-        railwayViewModel.loadTimeTable(date, stationId)
+        railwayViewModel.getTimeTableResult(date, stationId)
 
         railwayViewModel.timeTableResult.observe(viewLifecycleOwner, ::onPostExecute)
     }
@@ -157,7 +157,7 @@ class TimeTableFragment : Fragment() {
                     progress.visibility = View.VISIBLE
                     recyclerView.visibility = View.GONE
                     emptyView.clear()
-                    railwayViewModel.loadTimeTable(date, stationId)
+                    railwayViewModel.getTimeTableResult(date, stationId)
                 }
                 recyclerView.visibility = View.GONE
                 progress.visibility = View.GONE
@@ -225,7 +225,7 @@ class TimeTableFragment : Fragment() {
             .title(getString(if (isConnected) R.string.titleErrorLoad else R.string.no_connect_title))
             .subtitle( getString(if (isConnected) R.string.subTitleErrorLoad else R.string.no_connect_sub_title))
             .buttonText( if (isConnected) getString(R.string.btnTitleErrorLoad) else "" )
-            .onClick(onClick)
+            .onButtonClick(onClick)
             .build()
             .show()
     }
@@ -256,7 +256,7 @@ class TimeTableFragment : Fragment() {
     }
 
     class TimeTableAdapter(
-        private val typeMap: Map<String, TypeInfo?>,
+        private val typeMap: Map<String, TypeInfo>,
         private val onClickListener: View.OnClickListener,
         private val timeTableList: List<TimeTableEntry>,
         private val highlightPosition: Int,
@@ -289,29 +289,29 @@ class TimeTableFragment : Fragment() {
             holder.timeView.text = abbreviateStation(
                 holder.itemView.context,
                 typeMap,
-                timeTable.stationName,
+                timeTable.type,
                 shortNames
             )
             holder.titleView.text =  timeTable.title
-            holder.departureView.text =  sdf.format(timeTable.time)
-            holder.noteView.text =  timeTable.note
+            holder.departureView.text =  sdf.format(timeTable.departureTime)
+            holder.noteView.text =  timeTable.delayMessage
             holder.stopView.text =  timeTable.subtitle
             holder.destinationView.text =  timeTable.destination
-            TrainHelper.applyBackground(typeMap, holder.timeView, timeTable.stationName)
+            TrainHelper.applyBackground(typeMap, holder.timeView, timeTable.type)
             holder.alertView.visibility = View.GONE
 
             holder.rowTimeView.text =  abbreviateStation(
                 holder.itemView.context,
                 typeMap,
-                timeTable.stationName,
+                timeTable.type,
                 shortNames
             )
             holder.subtitleView.text =  timeTable.title
-            holder.arrivalView.text =  sdf.format(timeTable.time)
-            holder.lineView.text =  timeTable.note
+            holder.arrivalView.text =  sdf.format(timeTable.departureTime)
+            holder.lineView.text =  timeTable.delayMessage
             holder.timeTextView.text =  timeTable.subtitle
             holder.detailView.text =  timeTable.destination
-            TrainHelper.applyBackground(typeMap, holder.rowTimeView, timeTable.stationName)
+            TrainHelper.applyBackground(typeMap, holder.rowTimeView, timeTable.type)
 
             // Rows before the highlighted one are dimmed to 0.6. Other rows are set back to 1
             // because a recycled view may still be dimmed from an earlier bind.
@@ -323,7 +323,7 @@ class TimeTableFragment : Fragment() {
 
             // A null or empty note gives the caption background. Both branches set the background
             // so a recycled view never keeps the highlight.
-            if (timeTable.note?.isNotEmpty() == true) {
+            if (timeTable.delayMessage?.isNotEmpty() == true) {
                 holder.departureView.setBackgroundResource(R.drawable.shape_highlight)
                 holder.arrivalView.setBackgroundResource(R.drawable.shape_highlight)
             } else {
@@ -339,7 +339,7 @@ class TimeTableFragment : Fragment() {
 
         }
 
-        private fun abbreviateStation(context: Context, typeMap: Map<String, TypeInfo?>, name: String, shortNames: Boolean): String {
+        private fun abbreviateStation(context: Context, typeMap: Map<String, TypeInfo>, name: String, shortNames: Boolean): String {
             val unknown = context.getString(R.string.unknown)
             // The lambda keeps one leading character when shortNames is on, and two otherwise. The
             // unknown string is passed as the fallback.

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import adtracking.AdTracker.AdScenario
+import adconfig.AdUnitConfig.Scenario as AdScenario
 import androidx.compose.runtime.Immutable
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -13,7 +13,7 @@ import app.extensions.launchSafely
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.async
-import model.TimeTableEntry
+import railway.TimeTableEntry
 import railway.RailwayRepository
 
 /**
@@ -98,7 +98,7 @@ class TimeTableViewModel(
         viewModelScope.launchSafely {
             // The timetable and both ads load at the same time. The ads are awaited only when the
             // timetable succeeds.
-            val timetable = async { repository.getStationTimetable(date, stationId) }
+            val timetable = async { repository.getStationTimeTable(date, stationId) }
             // One ad for each direction, only when ads are enabled
             val ads =
                 if (adLoader != null) {
@@ -140,7 +140,7 @@ class TimeTableViewModel(
         date: String, stationId: String, time: Long = System.currentTimeMillis()
     ) {
         viewModelScope.launchSafely {
-            repository.getStationTimetable(date, stationId).run {
+            repository.getStationTimeTable(date, stationId).run {
                 if (isSuccess) {
                     val result = getOrThrow()
                     _timeTableResult.value =

@@ -2,8 +2,8 @@ package com.quatador.mobile.client.android.abu.bus.railway
 
 import app.api.ApiUrls
 import app.res.ResourceIds
-import timetable.TimeTableEntry
-import timetable.TypeInfo
+import railway.TimeTableEntry
+import railway.TypeInfo
 import android.content.Context
 import android.graphics.drawable.ShapeDrawable
 import android.graphics.drawable.shapes.OvalShape
@@ -152,7 +152,7 @@ object TrainHelper {
     }
 
     fun formatHourMinute(date: Date, fallbackStr: String): String {
-        // Time 0 is the epoch date that parseDate returns on failure, so it shows the fallback
+        // Time 0 is the epoch date that parseTimestamp returns on failure, so it shows the fallback
         // text instead of a time.
         return if (date.time == 0L) fallbackStr else SimpleDateFormat(
             "HH:mm",
@@ -214,7 +214,7 @@ object TrainHelper {
         return file.exists() && now.time < file.lastModified() + 3600000
     }
 
-    fun parseDate(sdf: SimpleDateFormat, str: String): Date {
+    fun parseTimestamp(sdf: SimpleDateFormat, str: String): Date {
         // On a parse error or a null result, this returns the epoch date (time 0).
         var parsed = Date()
         // Default to The Epoch!

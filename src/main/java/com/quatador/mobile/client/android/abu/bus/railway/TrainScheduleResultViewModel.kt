@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-import ad.AdConfig.AdScenario
+import adconfig.AdUnitConfig.Scenario as AdScenario
 import androidx.annotation.StringRes
 import androidx.compose.runtime.Immutable
 import androidx.lifecycle.LiveData
@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import app.api.NetworkMonitor
 import query.SearchCondition
-import query.TripDirection
+import railway.TripDirection
 import app.res.ResourceIds
 import app.railway.ui2.TrainStatus
 import timetable.Train

@@ -103,7 +103,7 @@ class RouteSearchComposeViewModel(
     private val mutableLoading = MutableStateFlow(false)
     val isLoading = mutableLoading.asStateFlow()
 
-    private val mutableActionLayout = MutableStateFlow(SearchActionStates.defaultState())
+    private val mutableActionLayout = MutableStateFlow(SearchActionStates.defaultState)
     val actionLayout = mutableActionLayout.asStateFlow()
 
     // Failures of search jobs are ignored.

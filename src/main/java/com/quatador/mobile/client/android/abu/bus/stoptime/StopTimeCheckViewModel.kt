@@ -4,16 +4,17 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import app.transit.Stop
 import usecase.FetchStopEstimationPeriodicallyUseCase
-import usecase.stateIn
 
 class StopTimeCheckViewModel(
     stop: Stop?,
-    startTime: Long,
-    endTime: Long,
+    intervalMillis: Long,
+    initialDelayMillis: Long,
     fetchStopEstimationPeriodicallyUseCase: FetchStopEstimationPeriodicallyUseCase = FetchStopEstimationPeriodicallyUseCase()
 ) : ViewModel() {
 
@@ -32,11 +33,11 @@ class StopTimeCheckViewModel(
             } else {
                 emptyList()
             },
-            startTime,
-            endTime
+            intervalMillis,
+            initialDelayMillis
         )
         .map { it.getOrNull(0)?.getOrNull(0) }
-        .stateIn(viewModelScope, null)
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(), null)
 
     /**
      * Holds one pending action until clearAction resets it to null.
@@ -53,8 +54,8 @@ class StopTimeCheckViewModel(
     }
 
     class StopTimeCheckViewModelFactory(
-        private val startTime: Long,
-        private val endTime: Long,
+        private val intervalMillis: Long,
+        private val initialDelayMillis: Long,
         private val stop: Stop?
     ) :
         ViewModelProvider.Factory {
@@ -63,8 +64,8 @@ class StopTimeCheckViewModel(
             // the constructor's.
             return StopTimeCheckViewModel(
                 stop = stop,
-                startTime = startTime,
-                endTime = endTime,
+                intervalMillis = intervalMillis,
+                initialDelayMillis = initialDelayMillis,
             ) as T
         }
     }

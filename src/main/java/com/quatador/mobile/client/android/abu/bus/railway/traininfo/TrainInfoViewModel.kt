@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway.traininfo
 
-import adsdk.AdPlacement.AdScenario
+import adconfig.AdUnitConfig.Scenario as AdScenario
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -14,7 +14,7 @@ import com.quatador.mobile.client.android.abu.bus.ads.BusAdViewFactory
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.async
 import railway.RailwayRepository
-import railwaymodel.TrainInfo
+import railway.TrainInfo
 
 class TrainInfoViewModel(
     private val repository: RailwayRepository,
@@ -80,11 +80,11 @@ class TrainInfoViewModel(
                 // Build list items with ad inserted after first 3 items
                 val schedules = trainInfo.schedules.map {
                     app.trainschedule.TrainScheduleItem(
-                        title = trainInfo.fullName,
-                        time = it.arrivalTime.toString(),
-                        time1 = it.departureTime.toString(),
-                        sub = "Train schedule",
-                        data = it
+                        trainName = trainInfo.fullName,
+                        arrivalTime = it.arrivalTime.toString(),
+                        departureTime = it.departureTime.toString(),
+                        a11yContentDescription = "Train schedule",
+                        schedule = it
                     )
                 }
                 val items = ArrayList<TrainInfoListItem>()
@@ -96,10 +96,10 @@ class TrainInfoViewModel(
 
                 Result.success(
                     TrainInfoScreenData(
-                        title = trainInfo.fullName,
-                        subTitle = trainInfo.remark,
-                        showMapButton = items.isNotEmpty(),
-                        items = items.toImmutableList()
+                        fullName = trainInfo.fullName,
+                        remark = trainInfo.remark,
+                        hasSchedules = items.isNotEmpty(),
+                        listItems = items.toImmutableList()
                     ))
             } else {
                 // Any train-info failure becomes this one generic exception, whatever the ad

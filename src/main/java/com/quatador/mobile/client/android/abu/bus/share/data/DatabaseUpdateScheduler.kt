@@ -7,7 +7,7 @@ import java.util.concurrent.TimeUnit
 import app.work.WorkScheduler
 
 object DatabaseUpdateScheduler {
-    private val workScheduler = WorkScheduler.getInstance()
+    private val workScheduler = WorkScheduler.scheduler
 
     /**
      * Observes update work state for the worker.

@@ -26,7 +26,7 @@ import app.extensions.toDp
 import app.extensions.rememberDrawablePainter
 
 @Composable
-fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLayout.ActionData, onClick: ((id: Int) -> Unit)? = null) {
+fun SearchActionLayout(modifier: Modifier = Modifier, searchAction: SearchActionLayout.SearchActionData, onSearchAction: ((id: Int) -> Unit)? = null) {
     Row(
         modifier = modifier.sizeIn(minHeight = 36.dp),
         verticalAlignment = Alignment.Top,
@@ -39,7 +39,7 @@ fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLa
                 .align(Alignment.Bottom)
         , contentAlignment = Alignment.BottomCenter) {
             Text(
-                text = stringResource(id = actionData.titleResId), modifier = Modifier.padding(bottom = 6.dp),
+                text = stringResource(id = searchAction.stringTitle), modifier = Modifier.padding(bottom = 6.dp),
                 style = BusTheme.localTextStyles.current.body.copy(
                     color = BusTheme.localBusColors.current.text_primary,
                     fontSize = 16.sp,
@@ -48,26 +48,26 @@ fun SearchActionLayout(modifier: Modifier = Modifier, actionData: SearchActionLa
             )
         }
         // Only clickable actions show the trailing icon and action text
-        if (actionData is SearchActionLayout.ActionData.Clickable) {
+        if (searchAction is SearchActionLayout.SearchActionData.ClickableActionData) {
             // This filling weight pushes the action row to the trailing edge. Without it, the
             // action would sit right after the title.
             Spacer(modifier = Modifier.weight(1f, true))
             Row(
                 modifier = Modifier
-                    .clickable {onClick?.invoke(actionData.id)}
+                    .clickable {onSearchAction?.invoke(searchAction.id)}
                     .wrapContentHeight()
                     .padding(top = 16.dp, bottom = 6.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Icon(
-                    painter = actionData.iconResId.rememberDrawablePainter(),
+                    painter = rememberDrawablePainter(searchAction.drawableId),
                     contentDescription = null,
                     modifier = Modifier.size(12.sp.toDp()),
                     tint = Color.Unspecified
                 )
                 Text(
-                    text = stringResource(id = actionData.actionTextResId), modifier = Modifier,
+                    text = stringResource(id = searchAction.stringDescription), modifier = Modifier,
                     style = BusTheme.localTextStyles.current.body.copy(
                         color = BusTheme.localBusColors.current.accent,
                         fontSize = 14.sp,

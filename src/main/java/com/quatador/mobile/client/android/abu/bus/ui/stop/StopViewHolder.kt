@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusIdView
 import app.ui.core.OnRangeChangeListener
-import estimation.setEstimation
+import estimation.bindTextAndBackground
 import app.extensions.isPrefixOf
 import app.res.DrawableIds
 import app.res.IdIds
@@ -116,11 +116,11 @@ class StopViewHolder(
         titleText.text = stop.routeName + " - " + stop.pathName
 
         stopNameLayout.stopName = stop.stopName ?: ""
-        stopNameLayout.setNearest(stop)
+        stopNameLayout.setTextBold(vm.currentPosition)
 
-        subtitleText.setEstimation(
+        subtitleText.bindTextAndBackground(
             stopEstimationInfo.estimate,
-            AppSettings.getUI_MODE()
+            AppSettings.isChineseLocale()
         )
 
         stopName = stop.stopName
@@ -213,7 +213,7 @@ class StopViewHolder(
         // The divider is hidden at buffer zone and segment boundaries and on the first item.
         setDividerVisible(!(!topFlag && !bottomFlag && !segmentFlag && previous != null))
 
-        // This reads the subtitle text set by setEstimation above, so it must stay after that
+        // This reads the subtitle text set by bindTextAndBackground above, so it must stay after that
         // call. A null or empty stop time falls back to the shorter description.
         val accessibleTextStopTime = busIdItemList?.firstOrNull()?.getStopTime()
         val accessibleTextTitle = subtitleText.text ?: ""

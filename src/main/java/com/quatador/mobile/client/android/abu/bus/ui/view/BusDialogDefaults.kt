@@ -1,16 +1,25 @@
 package com.quatador.mobile.client.android.abu.bus.ui.view
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import bus.ui.view.BusRadioButtonList
@@ -39,7 +48,7 @@ private class LazyColumnContent(
                     .clickable(onClick = onItemClick)
                     .fillMaxWidth()
                     .padding(horizontal = horizontalPadding, vertical = 16.dp),
-                color = localBusColors.current.listItemTextColor(),
+                color = localBusColors.current.listItemTextColor,
                 fontSize = 14.sp
             )
         }
@@ -78,5 +87,116 @@ private class DialogContent(
                     if (notifySecondary) onSecondarySelect(selectedIndexState.value)
                 }
             })
+    }
+}
+
+object BusDialogDefaults {
+    val elevation = 24.dp
+
+    /**
+     * A scrolling text; while it is scrolled away from its start, [titleElevation] raises the
+     * title.
+     */
+    @Composable
+    fun dialogTextBody(text: String, titleElevation: ((Boolean) -> Unit)?) {
+        val scrollState = rememberScrollState()
+        titleElevation?.invoke(!IsScrolledToStart(scrollState)())
+        Box(modifier = Modifier.padding(horizontal = horizontalPadding)) {
+            ScrollableTextContent(text, scrollState)
+        }
+    }
+
+    /**
+     * Shows [body] and then [contentWithTitleBodyAndCancel], or, without it, confirms with true.
+     * The negative button, back and a tap outside report false. Each dismiss flag says whether
+     * the dialog hides itself after that answer.
+     */
+    @Composable
+    fun confirmDialog(
+        title: String,
+        negativeActionText: String = stringResource(android.R.string.cancel),
+        body: String,
+        dismissOnClickOnPositiveAction: Boolean = true,
+        positiveActionText: String,
+        onConfirm: (Boolean) -> Unit,
+        dismissOnClickOnNegativeAction: Boolean = true,
+        contentWithTitleBodyAndCancel: (@Composable ColumnScope.(
+            dismiss: (Boolean) -> Unit,
+            titleElevation: (Boolean) -> Unit,
+            buttonEnabler: (Boolean, Boolean) -> Unit,
+            updateState: (Boolean) -> Unit
+        ) -> Unit)? = null
+    ) {
+        var shown by remember { mutableStateOf(true) }
+        if (!shown) return
+        BusDialog<Boolean>(
+            title, positiveActionText, negativeActionText, false,
+            onDismiss = { confirmed ->
+                if (if (confirmed) dismissOnClickOnPositiveAction else dismissOnClickOnNegativeAction) shown = false
+                onConfirm(confirmed)
+            }
+        ) { dismiss, titleElevation, buttonEnabler, updateState ->
+            dialogTextBody(body, titleElevation)
+            if (contentWithTitleBodyAndCancel != null) {
+                contentWithTitleBodyAndCancel(dismiss, titleElevation, buttonEnabler, updateState)
+            } else {
+                updateState(true)
+            }
+        }
+    }
+
+    /**
+     * The positive button reports true; the negative button, back and a tap outside report null.
+     */
+    @Composable
+    fun textDialog(
+        title: String,
+        message: String = "",
+        positiveButtonText: String = stringResource(android.R.string.ok),
+        negativeButtonText: String = "",
+        subMessage: String = "",
+        subMessageStrikeThrough: Boolean = false,
+        onButtonClick: (Boolean?) -> Unit
+    ) {
+        BusDialog<Boolean?>(
+            title, positiveButtonText, negativeButtonText, null, onDismiss = onButtonClick
+        ) { _, titleElevation, _, updateState ->
+            dialogTextBody(message, titleElevation)
+            if (subMessage.isNotEmpty()) {
+                Text(
+                    text = subMessage,
+                    modifier = Modifier.padding(horizontal = horizontalPadding, vertical = 8.dp),
+                    color = localBusColors.current.text_secondary,
+                    fontSize = 14.sp,
+                    textDecoration = if (subMessageStrikeThrough) TextDecoration.LineThrough else null
+                )
+            }
+            updateState(true)
+        }
+    }
+
+    /**
+     * The positive button reports the selected index, or null while none was picked; the negative
+     * button, back and a tap outside report null. With [dismissOnSelect] a pick reports at once.
+     */
+    @Composable
+    fun singleChoiceDialog(
+        title: String,
+        positiveActionText: String,
+        negativeActionText: String,
+        dismissible: Boolean,
+        items: ImmutableList<String>,
+        preSelectItemIndex: Int,
+        dismissOnSelect: Boolean,
+        onConfirm: (Int?) -> Unit
+    ) {
+        BusDialog<Int?>(
+            title, positiveActionText, negativeActionText, null, dismissible, onDismiss = onConfirm
+        ) { dismiss, _, _, updateState ->
+            val selectedIndexState = remember { mutableStateOf(preSelectItemIndex) }
+            DialogContent(
+                rememberLazyListState(), title, "", items, updateState, dismissOnSelect, dismiss, selectedIndexState
+            )()
+        }
     }
 }

@@ -6,5 +6,5 @@ package com.quatador.mobile.client.android.abu.bus.ui.view
 data class ButtonSpec(
     val buttonType: ButtonType = ButtonType.Primary(),
     val size: ButtonSize = ButtonSize.CompactSize,
-    val enable: Boolean = true
+    val enabled: Boolean = true
 )

@@ -30,7 +30,7 @@ internal fun DialogItemContent(
         contentPadding = getButtonPadding(title, subtitle),
     )
     val compoundConfig = CompoundButtonConfig(
-        horizontalPadding = getVerticalPadding(),
+        horizontalPadding = verticalPadding,
     )
     // The list reads its checked state from `selected`, while the listener writes toggles back
     // into the same state.

@@ -43,7 +43,7 @@ class GetOffAlarm(
         .getLocationUpdates(true, "alarm", context)
         .catch { throwable ->
             Log.error("GetOffAlarm", "startLocationUpdate caught", throwable)
-            CrashReporter.instance.reportDelayed(throwable, 0L)
+            CrashReporter.reportDelayed(throwable, 0L)
         }
         .map { it.asLocation() }
         .toStateFlow(lifecycleOwner.lifecycleScope, null)

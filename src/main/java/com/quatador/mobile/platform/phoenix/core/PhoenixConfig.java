@@ -11,27 +11,27 @@ import org.json.JSONObject;
  * Every getter falls back to a fixed default when the "configuration" object is absent, so callers
  * never see a missing value.
  */
-class PhoneConfig {
+class PhoenixConfig {
     private final Context appContext;
     /**
      * volatile so the double-checked locking in getInstance never hands out a partly constructed
      * instance.
      */
-    private static volatile PhoneConfig instance;
+    private static volatile PhoenixConfig instance;
 
 
-    private PhoneConfig(Context applicationContext) {
+    private PhoenixConfig(Context applicationContext) {
         appContext = applicationContext;
     }
 
     @NonNull
-    static PhoneConfig getInstance(@NonNull Context context) {
+    static PhoenixConfig getInstance(@NonNull Context context) {
         if (instance == null) {
-            synchronized (PhoneConfig.class) {
+            synchronized (PhoenixConfig.class) {
                 if (instance == null) {
                     // Only the first caller's context is stored; contexts passed on later calls
                     // are ignored.
-                    instance = new PhoneConfig(context);
+                    instance = new PhoenixConfig(context);
                 }
             }
         }

@@ -10,9 +10,9 @@ import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCM
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationFilter
 
 /**
- * NotificationRegistrar creates a Shadowfax notification Listener
+ * PushNotificationRegistrar creates a Shadowfax notification Listener
  */
-internal class NotificationRegistrar(
+internal class PushNotificationRegistrar(
     private val mContext: Context,
     fcmListener: ShadowfaxFCMNotificationFilter.INotificationListener,
     admListener: ShadowfaxADMNotificationFilter.INotificationListener

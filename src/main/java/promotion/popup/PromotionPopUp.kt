@@ -8,7 +8,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @StabilityInferred(parameters = 1)
-data class PopUp(
+data class PromotionPopUp(
     val promotionName: String,
     val title: String,
     val description: String,
@@ -28,7 +28,7 @@ data class PopUp(
             defaultActionText: String,
             defaultCancelText: String,
             bannerRes: Int?
-        ): PopUp {
+        ): PromotionPopUp {
             // Missing fields fall back to the caller's defaults.
             val title = jsonObject.optString("title", defaultTitle)
             val description = jsonObject.optString("description", defaultDescription)
@@ -45,7 +45,7 @@ data class PopUp(
             } catch (ex: Exception) {
                 pages = JSONArray()
             }
-            return PopUp(
+            return PromotionPopUp(
                 promotionName, title, description,
                 actionText, cancelText,
                 action, resetKey, Page.parsePages(pages), bannerRes

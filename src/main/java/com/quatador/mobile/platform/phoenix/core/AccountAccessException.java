@@ -1,0 +1,15 @@
+package com.quatador.mobile.platform.phoenix.core;
+
+import android.accounts.AccountManager;
+
+/**
+ * A SecurityException from the AccountManager, rethrown with the failing manager.
+ */
+class AccountAccessException extends SecurityException {
+    final AccountManager accountManager;
+
+    AccountAccessException(SecurityException cause, AccountManager accountManager) {
+        super(cause.getMessage(), cause);
+        this.accountManager = accountManager;
+    }
+}

@@ -1,0 +1,6 @@
+package common
+
+object StringUtil {
+    @JvmStatic
+    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
+}

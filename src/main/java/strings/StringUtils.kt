@@ -1,0 +1,6 @@
+package strings
+
+object StringUtils {
+    @JvmStatic
+    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
+}
