@@ -175,7 +175,7 @@ class AcookieProvider private constructor(context: Context) {
                 // generateNewCookie also resets the promoted-to-V1 flag to false.
                 val newCookie = generateNewCookie(generateBid = true)
                 writeCookie(DEFAULT_ACCOUNT, newCookie)
-                PrivacyLogger.newBuilder().log(contextRef.get(), "privacy_v0_acookie_with_bid")
+                PrivacyLogger.newBuilder().send(contextRef.get(), "privacy_v0_acookie_with_bid")
                 val newCookieData = ACookie(newCookie.a1, newCookie.a3)
                 // Observers hear about the device cookie only when it is newly generated here.
                 notifyCookieChanged(newCookieData)
@@ -192,7 +192,7 @@ class AcookieProvider private constructor(context: Context) {
         return cookieCache[PREF_COOKIE_WITHOUT_BID] ?: run {
             val newCookie = generateNewCookie()
             writeCookie(PREF_COOKIE_WITHOUT_BID, newCookie)
-            PrivacyLogger.newBuilder().log(contextRef.get(), "privacy_v0_acookie_without_bid")
+            PrivacyLogger.newBuilder().send(contextRef.get(), "privacy_v0_acookie_without_bid")
             cookieCache[PREF_COOKIE_WITHOUT_BID] = newCookie
             newCookie
         }
@@ -206,7 +206,7 @@ class AcookieProvider private constructor(context: Context) {
     @VisibleForTesting
     fun notifyCookieChanged(newCookieData: ACookie) {
         AcookieLog.log(tag, "Trying to notify cookie change. New A1 Cookie: ${newCookieData.a1}." +
-                " New A3 Cookie: ${newCookieData.a3}. New A1S Cookie: ${newCookieData.a1s}")
+                " New A3 Cookie: ${newCookieData.a3}.")
         // notifyExecutor is a single thread, so observers get changes in the order they were
         // reported.
         notifyExecutor.execute {
@@ -226,8 +226,8 @@ class AcookieProvider private constructor(context: Context) {
             notifyExecutor.execute {
                 // Null when neither last_promoted nor the device cookie is stored.
                 val newCookie = getCookieByGuid(PREF_PROMOTED_ACCOUNT)
-                PrivacyLogger.newBuilder().log(contextRef.get(), "privacy_v0_acookie_promoted_to_v1")
-                PrivacyLogger.newBuilder().log(contextRef.get(), "app_act_acookie_promoted")
+                PrivacyLogger.newBuilder().send(contextRef.get(), "privacy_v0_acookie_promoted_to_v1")
+                PrivacyLogger.newBuilder().send(contextRef.get(), "app_act_acookie_promoted")
                 promotionListeners.forEach {
                     it.onCookieEvent(CookieEvent.PROMOTE_V0_TO_V1, newCookie)
                 }

@@ -21,7 +21,7 @@ import app.extensions.launchCustomTab
 import app.extensions.showSnackbar
 import app.extensions.withDarkMode
 import app.extensions.sendYi13nEvent
-import app.metrics.Metric
+import app.tracking.Metric
 import app.model.Region
 import app.model.UserState
 import app.res.DrawableIds
@@ -73,8 +73,8 @@ object PodcastHelper {
         val resourcesConfig = SdkSetup()
         val networkConfig = NetworkConfig(
             userAgent = UserAgentHolder.getUserAgent(),
-            stopHeaderPath = AppConfig.stopPath,
-            appNameHeader = "busapp"
+            host = AppConfig.stopPath,
+            nameSpace = "busapp"
         )
         val imageLoader = createImageLoader()
         val navigator = createNavigator(appContext)
@@ -86,17 +86,17 @@ object PodcastHelper {
         val cookieProvider = createCookieProvider(appContext)
         val region = Region.TW
         val commonPageConfig = CommonPageConfig(
-            enableVoice = false
+            showShareButton = false
         )
         val discoverConfig = DiscoverPageConfig(
             channelLayoutType = DiscoverPageConfig.ChannelLayoutType.Carousel,
-            modulePosition = DiscoverPageConfig.ModulePosition.BelowFirstEditorialModule,
-            showSearch = true,
-            onSearchClicked = SearchClickListener()
+            recentPlayedModulePosition = DiscoverPageConfig.ModulePosition.BelowFirstEditorialModule,
+            enableHeaderSearchButton = true,
+            eventHandler = SearchClickListener()
         )
         val uiConfig = UiConfig(
-            discoverPage = discoverConfig,
-            common = commonPageConfig
+            discoverPageConfig = discoverConfig,
+            commonPageConfig = commonPageConfig
         )
         // Must run before the account is pushed below, so the SDK is configured when setUser is
         // called.
@@ -186,14 +186,14 @@ object PodcastHelper {
      * callers cannot tell the two apart.
      */
     suspend fun getModule(moduleId: Int) = try {
-        PodcastSdk.activeModule?.getModules(moduleId = moduleId)
+        PodcastSdk.getActiveModule()?.getModules(moduleId = moduleId)
     } catch (ignore: Exception) {
         null
     }
 
     fun updateAccount(account: PhoenixAccount?) {
         // A signed-out state (null account) is sent as UserState.empty, never as null.
-        PodcastSdk.setUser(account?.let { UserState(it.userId) } ?: UserState.empty())
+        PodcastSdk.setUser(account?.let { UserState(it.guid) } ?: UserState.empty())
     }
 
     private class PodcastNavigator(
@@ -212,9 +212,9 @@ object PodcastHelper {
                 } catch (e: Exception) {
                     null
                 }
-            val activity = ActivityTracker.getActivity()
+            val activity = ActivityTracker.activity
             if (uri != null && activity != null) {
-                activity.launchCustomTab(uri, newTask = true)
+                activity.launchCustomTab(uri)
             }
         }
 
@@ -243,7 +243,7 @@ object PodcastHelper {
                 callback(true)
                 return
             }
-            val activity = ActivityTracker.getActivity()
+            val activity = ActivityTracker.activity
             if (activity != null) {
                 accountHelper.loginFrom(activity)
             }
@@ -267,7 +267,7 @@ object PodcastHelper {
             // Matches the exact runtime class, so a subclass of a disabled activity still shows
             // the mini player.
             if (disabledPages.contains(activity::class.java)) {
-                if (PodcastSdk.isMiniPlayerVisible) {
+                if (PodcastSdk.isMiniPlayerVisible()) {
                     PodcastSdk.hideMiniPlayer()
                     resumeHandled = true
                 }
@@ -293,7 +293,7 @@ object PodcastHelper {
 
     private class DialogPresenter: ToastDelegate {
         override fun showToast(context: Context, anchor: View, toastType: ToastDelegate.ToastType, message: ToastDelegate.ToastMessage) {
-            val activity = ActivityTracker.getActivity()
+            val activity = ActivityTracker.activity
             if (activity != null) {
                 // Both SUCCESS_POSITIVE and SUCCESS_NEGATIVE count as success; every other type is
                 // passed as false. The toast is dropped when no activity is in the foreground.
@@ -417,7 +417,7 @@ object PodcastHelper {
 
         override fun onResourceReady(
             v: ImageView?,
-            resource: Drawable
+            resource: Drawable?
         ) {
             callback?.onLoadSucceeded(
                 targetRef = viewRef?.get(),
@@ -425,7 +425,7 @@ object PodcastHelper {
             )
         }
 
-        override fun onLoadFailed(e: Throwable) {
+        override fun onLoadFailed(e: Throwable?) {
             callback?.onLoadFailed(targetRef = viewRef?.get(), throwable = e)
         }
     }
@@ -436,7 +436,7 @@ object PodcastHelper {
          * any.
          */
         override fun initialize(context: Context) {
-            val activity = ActivityTracker.getActivity()
+            val activity = ActivityTracker.activity
             if (activity != null) {
                 val accountHelper = PhoenixAccountManager.getInstance(activity.applicationContext)
                 accountHelper.loginFrom(activity)

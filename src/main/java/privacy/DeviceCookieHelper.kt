@@ -40,8 +40,8 @@ internal object DeviceCookieHelper {
             put("DPoP", dPoPToken)
             // The Cookie header joins the cookie and the domain cookie with ';', so values x and y
             // give "x;y". When the domain cookie is null or blank, only the first value is sent.
-            val a1Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.cookie?.toString()
-            val a3Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.domainCookie?.toString()
+            val a1Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.a1Cookie?.toString()
+            val a3Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.a3Cookie?.toString()
             put("Cookie", if(a3Cookie.isNullOrBlank()) a1Cookie.toString() else "$a1Cookie;$a3Cookie")
         }
 
@@ -121,7 +121,7 @@ internal object DeviceCookieHelper {
             put(AUTHORIZATION_HEADER, accessToken)
             // Throws NullPointerException when AcookieProvider.getInstance returns null. Only the
             // cookie is sent here, not the domain cookie.
-            val cookieHeaderValue = AcookieProvider.getInstance(context)!!.getPromotedCookieBlocking()?.cookie
+            val cookieHeaderValue = AcookieProvider.getInstance(context)!!.getPromotedCookieBlocking()?.a1Cookie
             put(COOKIE_HEADER, cookieHeaderValue.toString())
         }
     }

@@ -116,7 +116,7 @@ class PrivacyManager {
         val provider = AcookieProvider.getInstance(request.context)
         // Always present. It is an empty string when there is no provider, no current cookie or no
         // HTTP cookie.
-        params[RequestParams.a1CookieKey] = provider?.getCurrentCookie()?.getHttpCookie()?.value ?: ""
+        params[RequestParams.a1CookieKey] = provider?.getCurrentCookie()?.a1Cookie?.value ?: ""
         return params
     }
 

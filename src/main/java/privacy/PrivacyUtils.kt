@@ -33,7 +33,7 @@ object PrivacyUtils {
         headers[RequestParams.appSourceKey] = request.packageName
 
         // Throws NullPointerException if no cookie provider is available for this context.
-        headers[RequestParams.a1CookieKey] = AcookieProvider.getInstance(request.context)!!.getCurrentCookie().getA1Cookie().getValue()
+        headers[RequestParams.a1CookieKey] = AcookieProvider.getInstance(request.context)!!.getCurrentCookie().a1Cookie.value
 
         return headers
     }

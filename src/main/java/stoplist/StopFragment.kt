@@ -143,7 +143,7 @@ open class StopFragment : Fragment() {
                     listAdapter.notifyItemChanged(position, stops[position])
                 }
             }
-            val location = LocationHelper.getLastKnownLocation()
+            val location = LocationHelper.lastLocation
             if (location != null) {
                 onLocationChanged(location)
             }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.isActive
  * Fetches bike station data through the bus service.
  */
 class BikeStationRepository(
-    private val busService: TrainApi = TrainRetrofit.getTrainApi()
+    private val busService: TrainApi = TrainRetrofit.api
 ) {
 
     /**

@@ -5,6 +5,8 @@ import android.os.Handler
 import android.os.Looper
 import app.config.cache.ConfigCache
 import app.config.sync.ConfigSync
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 /**
@@ -17,9 +19,25 @@ class YConfig private constructor() {
 
     @Volatile
     private var listener: ConfigListener? = null
+    private val listeners = CopyOnWriteArrayList<ConfigListener>()
+    private val properties = ConcurrentHashMap<String, String>()
 
     fun setListener(listener: ConfigListener) {
         this.listener = listener
+    }
+
+    /**
+     * Told each result after the listener set with setListener.
+     */
+    fun registerListener(listener: ConfigListener) {
+        listeners.add(listener)
+    }
+
+    /**
+     * Sent with each fetch as a query parameter.
+     */
+    fun setProperty(key: String, value: String) {
+        properties[key] = value
     }
 
     /**
@@ -28,15 +46,16 @@ class YConfig private constructor() {
     fun fetch() {
         executor.execute {
             val error = try {
-                ConfigSync.getInstance().sync()
+                ConfigSync.getInstance().sync(properties)
                 null
             } catch (e: Exception) {
                 ConfigError(e.message ?: e.toString(), e)
             }
             mainHandler.post {
-                val listener = listener ?: return@post
-                if (error == null) listener.onSuccess() else listener.onError(error)
-                listener.onComplete()
+                for (listener in listOfNotNull(listener) + listeners) {
+                    if (error == null) listener.onSuccess() else listener.onError(error)
+                    listener.onComplete()
+                }
             }
         }
     }

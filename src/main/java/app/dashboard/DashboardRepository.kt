@@ -12,7 +12,7 @@ import region.RegionStatus
  */
 class DashboardRepository(
     private val regionBlocker: RegionStatus = RegionStatus(),
-    private val ncp: BreakingNewsApi = BreakingNewsApiHolder.service,
+    private val ncp: BreakingNewsApi = BreakingNewsApiHolder.getService(),
 ) {
 
     suspend fun fetchRegionStatus(): RegionStatus.RegionInfo =
@@ -28,15 +28,15 @@ class DashboardRepository(
      * A failed result is returned as null, so callers must handle null.
      */
     suspend fun fetchIntegratedBreakingNews(
-        locationName: String,
-        cityName: String,
-        deviceWidth: Int,
-        deviceHeight: Int,
+        listId: String,
+        hlListId: String,
+        count: Int?,
+        snippetCount: Int?,
     ): IntegratedBreakingNewsStream? =
         ncp.getIntegratedBreakingNewsStream(
-            locationName = locationName,
-            cityName = cityName,
-            deviceWidth = deviceWidth,
-            deviceHeight = deviceHeight,
+            listId = listId,
+            hlListId = hlListId,
+            count = count,
+            snippetCount = snippetCount,
         ).getOrNull()
 }

@@ -116,7 +116,7 @@ class DashboardViewModel(
             if (url.isEmpty()) {
                 continue
             }
-            news.add(BreakingNewsItem.HlBreakingItem(title, url))
+            news.add(BreakingNewsItem.HLBreakingItem(title, url))
         }
         return news
     }
@@ -194,7 +194,7 @@ class DashboardViewModel(
     fun fetchPromotion() {
         viewModelScope.launch(errorHandler) {
             val promotions = withContext(dispatcher) {
-                RemoteConfig.getDashboardWidgetPromotions().mapNotNull { DashboardPromotion.create(it) {
+                RemoteConfig.dashboardPromotionJsonObject.mapNotNull { DashboardPromotion.create(it) {
                         PodcastHelper.getModule(1)?.firstOrNull()?.let { toDashboardPromotion(it) }
                     }
                 }

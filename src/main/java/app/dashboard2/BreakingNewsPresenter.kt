@@ -60,15 +60,15 @@ class BreakingNewsPresenter(private val i13nSender: Tracker, private val delegat
         val context: Context = breakingNewsView.context ?: return
 
         breakingNewsAdapter = BreakingNewsAdapter(context, 0).apply {
-            listener = object : BreakingNewsAdapter.ItemClickListener {
+            setListener(object : BreakingNewsAdapter.ItemClickListener {
                 override fun onItemClicked(newsItem: BreakingNewsItem) {
                     // The event is tracked before navigation. Uri.parse does not validate the url.
-                    i13nSender.trackEvent(newsItem.category, newsItem.title)
+                    i13nSender.trackBreakingNews(newsItem.getCategory(), newsItem.getTitle())
 
-                    val uri = Uri.parse(newsItem.url)
+                    val uri = Uri.parse(newsItem.getUrl())
                     delegate.openUri(uri)
                 }
-            }
+            })
         }
 
         breakingNewsView.adapter = breakingNewsAdapter

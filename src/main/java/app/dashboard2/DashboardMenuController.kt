@@ -1,7 +1,6 @@
 package app.dashboard2
 
 import android.content.Context
-import android.content.Intent
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -16,14 +15,11 @@ import app.dashboard2.IconWallItem.SettingsItem
 import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
-import app.extensions.startActivitySafely
 import app.extensions.showResource
 import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
-import com.quatador.mobile.client.android.abu.bus.breakingnews.BreakingNewsActivity
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
-import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import java.lang.ref.WeakReference
 
 class DashboardMenuController(private val iconWallCtrl: IconWallController, private val widgetCardCtrl: WidgetCardController, private val i13nSender: Tracker, private val delegate: LayoutConfig) {
@@ -160,14 +156,12 @@ class DashboardMenuController(private val iconWallCtrl: IconWallController, priv
         context?.run {
             when {
                 item.itemId == R.id.menu_breaking_news || item.itemId == R.id.menu_breaking_news_legacy -> {
-                    val intent = Intent(this, BreakingNewsActivity::class.java)
-                    startActivitySafely(intent)
+                    startActivityByName("com.quatador.mobile.client.android.abu.bus.breakingnews.BreakingNewsActivity")
                 }
 
                 item.itemId == R.id.menu_settings -> {
                     i13nSender.trackClick("settings")
-                    val intent: Intent = SettingsActivity.createIntent(this)
-                    startActivitySafely(intent)
+                    startActivityByName("com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity")
                 }
 
                 item.itemId == R.id.menu_more -> {

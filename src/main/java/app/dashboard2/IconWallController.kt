@@ -18,19 +18,18 @@ import app.dashboard2.IconWallItem.SettingsItem
 import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
+import app.extensions.startActivitySafely
 import app.promotion.binding.ImageTextBinding
 import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
-import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
-import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
-import com.quatador.mobile.client.android.abu.bus.metro.MetroActivity
-import com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity
-import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
-import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
-import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
-import com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerActivity
+
+/**
+ * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
+ * crashing it.
+ */
+fun Context.startActivityByName(className: String) = startActivitySafely(Intent().setClassName(this, className))
 
 class IconWallController(private val i13nSender: Tracker, private val delegate: IconWallNavigator) {
     companion object {
@@ -75,9 +74,9 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
     private fun createIconView(parent: ViewGroup, wallItem: IconWallItem): View {
         val binding = ImageTextBinding.inflate(LayoutInflater.from(parent.context), parent, false)
-        binding.item = wallItem
+        binding.setStyle(wallItem)
         // The controller is handed to the binding so the inflated view can call back into it.
-        binding.controller = this
+        binding.setHandler(this)
         return binding.root
     }
 
@@ -103,38 +102,35 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
         when (item) {
             BikeItem -> {
                 i13nSender.trackClick("bike_sharing")
-                BikeActivity.start(context)
+                context.startActivityByName("com.quatador.mobile.client.android.transit.bus.bike.BikeActivity")
             }
 
             MrtItem -> {
                 i13nSender.trackClick("mrt_route")
-                MetroActivity.start(context)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.metro.MetroActivity")
             }
             TaiwanTravelItem -> {
                 i13nSender.trackClick("taiwan_travel")
-                val intent = TripActivity.createIntent(context)
-                context.startActivity(intent)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.trip.TripActivity")
             }
 
             TrainScheduleItem -> {
                 i13nSender.trackClick("train_schedule")
-                TrainScheduleHomeActivity.start(context)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity")
             }
 
             VehicleTrackingItem -> {
                 i13nSender.trackClick("vehicle_tracking")
-                val intent = TrackerActivity.createIntent(context)
-                context.startActivity(intent)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerActivity")
             }
             AirportItem -> {
                 i13nSender.trackClick("airport_route")
-                val intent = Intent(context, MelmeNiaActivity::class.java)
-                context.startActivity(intent)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity")
             }
 
             HighSpeedRailItem -> {
                 i13nSender.trackClick("highspeedrail")
-                RailwayActivity.start(context)
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity")
             }
 
             BusPriceItem -> {
@@ -148,7 +144,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             SettingsItem -> {
                 i13nSender.trackClick("settings")
-                context.startActivity(SettingsActivity.createIntent(context))
+                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity")
             }
         }
     }

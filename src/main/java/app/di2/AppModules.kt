@@ -16,13 +16,13 @@ val appModule = module {
     // Instances live in the SplashActivity scope and are shared within it until that scope closes.
     scope<SplashActivity> {
         // Params must be supplied at resolution time, and their type must match this declaration.
-        scoped { (params: DashboardMenuController.Params) ->
+        scoped { (params: DashboardMenuController.LayoutConfig) ->
             DashboardMenuController(get(), get(), get(), params)
         }
-        scoped { (params: BreakingNewsPresenter.Params) ->
+        scoped { (params: BreakingNewsPresenter.BreakingNewsNavigator) ->
             BreakingNewsPresenter(get(), params)
         }
-        scoped { (params: IconWallController.Params) ->
+        scoped { (params: IconWallController.IconWallNavigator) ->
             IconWallController(get(), params)
         }
         scoped { (params: WidgetCardController.Params) ->
@@ -36,6 +36,6 @@ val appModule = module {
         }
         // Bound as Tracker, so callers must request Tracker, not HomeAnalytics.
         scoped<Tracker> { HomeAnalytics() }
-        scoped { (params: DashboardPopupControl.Params) -> DashboardPopupControl(params) }
+        scoped { (params: DashboardPopupControl.PopupHost) -> DashboardPopupControl(params) }
     }
 }

@@ -5,8 +5,8 @@ import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 val viewModelModule = module {
-    // Callers must pass cookie, then userAgent, in this order.
-    viewModel { (cookie: String, userAgent: String) ->
-        DashboardViewModel(cookie, userAgent)
+    // Callers must pass the breaking-news list id, then the highlight list id, in this order.
+    viewModel { (listId: String, hlListId: String) ->
+        DashboardViewModel(listId, hlListId)
     }
 }

@@ -9,7 +9,7 @@ import app.res.ResourceIds
 import app.settings.SettingsHelper
 import app.transit.Stop
 import com.quatador.mobile.client.android.transit.bus.core.alarm.AlarmService
-import com.quatador.mobile.client.android.abu.bus.ui.view.showSingleChoiceDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import kotlinx.collections.immutable.toImmutableList
 
 /**
@@ -30,14 +30,14 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     // the offsets.
     val alarmDistanceItems = context.resources.getStringArray(ArrayIds.getOffAlarmOptions).toList().toImmutableList()
 
-    showSingleChoiceDialog(
+    BusDialogDefaults.singleChoiceDialog(
         title = stopName,
-        positiveText = stringResource(ResourceIds.alarmDialogPositive),
-        negativeText = stringResource(ResourceIds.alarmDialogNegative),
+        positiveActionText = stringResource(ResourceIds.alarmDialogPositive),
+        negativeActionText = stringResource(ResourceIds.alarmDialogNegative),
         items = alarmDistanceItems,
-        selectedItemIndex = initialIndex,
-        removeGetOffAlarmsVisibility = true,
-        removeGetOffAlarms = { selectedIndex ->
+        preSelectItemIndex = initialIndex,
+        dismissible = true,
+        onConfirm = { selectedIndex ->
             selectedIndex?.let { index ->
                 val meters = GetOffAlarmDialog.getAlarmOffsets(context).getOrNull(index)
                 if (meters != null) {

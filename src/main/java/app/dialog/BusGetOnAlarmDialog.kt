@@ -7,7 +7,7 @@ import app.res.ResourceIds
 import app.settings.SettingsHelper
 import app.transit.Stop
 import com.quatador.mobile.client.android.transit.bus.core.alarm.AlarmService
-import com.quatador.mobile.client.android.abu.bus.ui.view.showSingleChoiceDialog
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
 import kotlinx.collections.immutable.toImmutableList
 
 @Composable
@@ -39,14 +39,14 @@ fun BusGetOnAlarmDialog(stop: Stop, onGetOnSelected: () -> Unit) {
     val stopName = stop.stopName
     val getOnAlarmsItems = options.toImmutableList()
 
-    showSingleChoiceDialog(
+    BusDialogDefaults.singleChoiceDialog(
         title = stopName,
-        positiveText = stringResource(ResourceIds.alarmDialogPositive),
-        negativeText = stringResource(ResourceIds.alarmDialogNegative),
+        positiveActionText = stringResource(ResourceIds.alarmDialogPositive),
+        negativeActionText = stringResource(ResourceIds.alarmDialogNegative),
         items = getOnAlarmsItems,
-        selectedItemIndex = initialIndex,
-        removeGetOffAlarmsVisibility = true,
-        removeGetOffAlarms = { selectedIndex ->
+        preSelectItemIndex = initialIndex,
+        dismissible = true,
+        onConfirm = { selectedIndex ->
             selectedIndex.let { index ->
                 val minutes = if (index != null && index != -1) alarmMinutes[index] else null
                 if (minutes != null) {

@@ -11,7 +11,7 @@ fun NotificationPermissionDialog(onRequested: (Boolean) -> Unit) {
     val positiveButtonText = stringResource(ResourceIds.notificationPermissionPositiveButton)
     val negativeButtonText = stringResource(ResourceIds.notificationPermissionNegativeButton)
     val content = stringResource(ResourceIds.notificationPermissionMessage)
-    // Arguments are positional, so their order must match the ConfirmDialog signature. The
+    // Arguments are positional, so their order must match the confirmDialog signature. The
     // dialog's Boolean result is passed unchanged to onRequested.
     BusDialogDefaults.confirmDialog(
         title,

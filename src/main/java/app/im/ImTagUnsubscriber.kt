@@ -13,7 +13,7 @@ object ImTagUnsubscriber {
         // A null account, or a null result from b(), means no unsubscribe is sent.
         if (token != null) {
             MainScope().launchSafely {
-                MessengerManager.unsubscribe(
+                MessengerManager.registerInternal(
                     null,
                     SubscriptionTags(listOf("instantMessage_activity", "instantMessage_single")),
                     ShadowFaxAuthInfo.create(token, "yahoo"),

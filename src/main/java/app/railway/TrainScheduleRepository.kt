@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.withContext
 
 class TrainScheduleRepository(private val service: TrainApi =
-                                      TrainRetrofit.trainApi) {
+                                      TrainRetrofit.api) {
 
     /**
      * withContext covers only building the flow. The polling runs in each collector's context, and

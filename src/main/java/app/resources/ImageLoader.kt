@@ -8,10 +8,10 @@ interface ImageLoader {
     /**
      * Only url is required. The view, ratio, placeholder and listener all default to null.
      */
-    fun loadImage(url: String, view: ImageView? = null, ratio: Float? = null, placeHolder: Drawable? = null, listener: ImageLoadListener? = null)
+    fun loadImage(url: String?, view: ImageView? = null, ratio: Float? = null, placeHolder: Drawable? = null, listener: ImageLoadListener? = null)
 
     interface ImageLoadListener {
-        fun onLoadSucceeded(view: ImageView, bitmap: Bitmap)
-        fun onLoadFailed(view: ImageView, error: Throwable)
+        fun onLoadSucceeded(targetRef: ImageView?, drawable: Bitmap?)
+        fun onLoadFailed(targetRef: ImageView?, throwable: Throwable?)
     }
 }

@@ -41,7 +41,7 @@ object PodcastSdk {
         JsonHttpClientFactory.initialize(
             config.context,
             config.networkConfig.userAgent,
-            { config.cookiesProvider.cookies ?: emptyList() },
+            { config.cookiesProvider.getCookies() ?: emptyList() },
             null
         )
         val playbackModule = config.subModules.find { it is PlaybackModule } as? PlaybackModule

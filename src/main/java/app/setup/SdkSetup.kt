@@ -3,9 +3,9 @@ package app.setup
 import android.content.Context
 import app.download.DownloadModule
 import app.history.HistoryModule
-import app.module.ModuleDescriptor
+import app.modules.ModuleDescriptor
 import app.podcast.nav.PodcastNavigator
-import app.region.Region2
+import app.model.Region
 import app.resources.AnalyticsTracker
 import app.resources.CookiesProvider
 import app.resources.ImageLoader
@@ -33,7 +33,7 @@ class SdkSetup {
         trackDelegate: AnalyticsTracker,
         accountDelegate: ShareDelegate,
         cookiesProvider: CookiesProvider,
-        region: Region2,
+        region: Region,
         uiConfig: UiConfig,
     ) {
         // A new instance of each module is created on every call. Only the floating player module

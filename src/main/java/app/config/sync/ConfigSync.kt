@@ -8,6 +8,7 @@ import app.network.ClientFactory
 import app.network.ServerUrls
 import app.settings.SettingsHelper
 import java.io.IOException
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.json.JSONObject
 
 /**
@@ -27,7 +28,10 @@ class ConfigSync private constructor() {
      */
     @WorkerThread
     @Throws(IOException::class, org.json.JSONException::class)
-    fun sync() {
+    fun sync(properties: Map<String, String> = emptyMap()) {
+        val url = url.toHttpUrl().newBuilder()
+            .apply { properties.forEach { (key, value) -> addQueryParameter(key, value) } }
+            .build().toString()
         ClientFactory.fetch(url = url).use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code} from $url")
             val body = response.body?.string() ?: throw IOException("Empty body from $url")

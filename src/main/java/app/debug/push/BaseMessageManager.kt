@@ -4,7 +4,7 @@ import android.content.Context
 import com.quatador.mobile.shadowfax.fcm.ShadowfaxFCMNotificationFilter
 
 abstract class BaseMessageManager {
-    companion object
+    companion object;
 
     /**
      * Implementations keep the context for later calls, so this must run before the other members

@@ -49,17 +49,17 @@ private fun DebugPushPanelContent()  {
   // The Unit key runs this fetch once when the panel enters composition, not on each
   // recomposition.
   LaunchedEffect(Unit) {
-    launchSafely(coroutineScope) {
+    coroutineScope.launchSafely {
       subscriptionsText =
         when (val result = MessengerManager.fetchSubscriptions(null, null)) {
-          is Result.Success -> result.getList().subscriptionsToText()
+          is Result.Success -> result.result.subscriptionsToText()
           is Result.Fail -> "getSubscription failed: ${result.errorMessage()}"
           // The fetch may return null instead of a Result.
           null -> "null"
         }
       associatesText =
         when (val result = MessengerManager.fetchAssociations()) {
-          is Result.Success -> result.getList().associatesToText(accessToken)
+          is Result.Success -> result.result.associatesToText(accessToken)
           is Result.Fail -> "getAssociate failed: ${result.errorMessage()}"
           null -> "null"
         }
@@ -117,7 +117,7 @@ private suspend fun List<Association>.associatesToText(accessToken: String?): St
     }
     // A failed lookup yields null, which the template prints as the text "null".
     val subscriptionText = when (result) {
-      is Result.Success -> result.getList().joinToString("\n") { it.tag }
+      is Result.Success -> result.result.joinToString("\n") { it.tag }
       else -> null
     }
     "associate ${a.type} ${a.value}\n${subscriptionText}"
@@ -135,4 +135,4 @@ private fun List<Subscription>.subscriptionsToText(): String {
 /**
  * Puts the error code and message on separate lines.
  */
-private fun Result.Fail<*>.errorMessage() = "${this.errorCode}\n${this.errorMessage}"
+private fun Result.Fail<*>.errorMessage() = "${this.requestErrorCode}\n${this.errorMessage}"

@@ -29,6 +29,8 @@ object MessageManager : BaseMessageManager() {
     private val listeners = CopyOnWriteArrayList<Listener>()
     private val defaultChannel = BusNotificationChannel.MainChannel
 
+    val instance get() = this
+
     // Set once onRegistered has been called.
     private var registered: Boolean = false
 
@@ -92,10 +94,10 @@ object MessageManager : BaseMessageManager() {
         // matches type "announcement", so every notification gets the same tag.
         val notificationId = message.data["type"]
         MessengerManager.showNotification(
-            payload = payload,
+            message = payload,
             intent = intent,
-            message = message,
-            tag = notificationId,
+            remoteMessage = message,
+            topicOrFlavor = notificationId,
             channel = defaultChannel,
             context = appContext
         )
@@ -147,12 +149,12 @@ object MessageManager : BaseMessageManager() {
             // Tags and channel ids are mapped from the same list, so index i in both refers to the
             // same category.
             val tags = SubscriptionTags(
-                tags = topics.map { getTitle(it) },
-                channelIds = topics.map { getChannelId(it) })
+                tagNames = topics.map { getTitle(it) },
+                displayNames = topics.map { getChannelId(it) })
 
             val disableTags = SubscriptionTags(
-                tags = disableTopics.map { getTitle(it) },
-                channelIds = disableTopics.map { getChannelId(it) })
+                tagNames = disableTopics.map { getTitle(it) },
+                displayNames = disableTopics.map { getChannelId(it) })
 
             MessengerManager.registerInternal(tags, disableTags)
         }
@@ -173,9 +175,9 @@ object MessageManager : BaseMessageManager() {
      * The topic name is the localized resource title, so it follows the string resources for the
      * current locale.
      */
-    suspend fun subscribe(category: Category): Result<Unit> {
+    suspend fun subscribe(category: Category): Result<Unit>? {
         return MessengerManager.registerTopicPair(
-            tags = listOf(getTitle(category)), channelIds =
+            topics = listOf(getTitle(category)), aliases =
             listOf(getChannelId(category)), null
         )
     }
@@ -183,10 +185,10 @@ object MessageManager : BaseMessageManager() {
     /**
      * Unlike subscribe, no channel id is passed.
      */
-    suspend fun unsubscribe(category: Category): Result<Unit> {
-        return MessengerManager.registerTopics(
-            tags = listOf(getTitle(category)),
-            callback = null
+    suspend fun unsubscribe(category: Category): Result<Unit>? {
+        return MessengerManager.registerInternal(
+            subTags = null,
+            unSubTags = SubscriptionTags(listOf(getTitle(category)))
         )
     }
 }

@@ -52,7 +52,7 @@ object MessengerManager {
             Log.error("MessengerManager", "register fail")
             Log.info("MessengerManager", it)
         }) {
-            val result = registeringModule.registerAppNotifications(autoRegisterDevice = true)
+            val result = registerAppNotifications(registeringModule, true)
 
             Log.debug("MessengerManager", "register shadowfax")
 
@@ -61,7 +61,7 @@ object MessengerManager {
                 is Result.Fail -> {
                     // Each failed attempt waits for a new push token before the next try. Retries
                     // therefore continue, with no fixed limit, until a result other than Fail.
-                    registeringModule.awaitPushTokenChange("getToken")
+                    awaitPushTokenChange(registeringModule, "getToken")
                     // The retry is posted to the handler instead of being called inline.
                     // registerModule then launches a fresh coroutine.
                     handler.post(reRegisterRunnable)
@@ -80,7 +80,7 @@ object MessengerManager {
     }
 
     suspend fun registerTopicPair(topics: List<String>?,
-                                  aliases: List<String>?,
+                                  aliases: List<String?>?,
                                   shadowfaxAuthInfo: ShadowFaxAuthInfo?): Result<Unit>? {
         return registerInternal(SubscriptionTags(topics, aliases),
                 null,
@@ -91,19 +91,19 @@ object MessengerManager {
         // null means the module isn't ready yet, which is distinct from a Fail result.
         if(!this::module.isInitialized) return null
 
-        return module.getAssociations()
+        return getAssociations(module)
     }
 
     suspend fun fetchSubscriptions(namespace: String?, idToken: String?): Result<List<Subscription>>? {
         if(!this::module.isInitialized) return null
 
-        return module.getSubscriptionsForAssociation(namespace, idToken)
+        return getSubscriptionsForAssociation(module, namespace, idToken)
     }
 
-    suspend fun fetchSubscriptionsFor(info: ShadowFaxAuthInfo?): Result<List<Subscription>>? {
+    suspend fun fetchSubscriptionsFor(info: ShadowFaxAuthInfo): Result<List<Subscription>>? {
         if(!this::module.isInitialized) return null
 
-        return module.getSubscriptionsForToken(info)
+        return getSubscriptionsForToken(module, info)
     }
 
     suspend fun registerInternal(subTags: SubscriptionTags?,
@@ -111,7 +111,7 @@ object MessengerManager {
                                  shadowfaxAuthInfo: ShadowFaxAuthInfo? = null): Result<Unit>? {
         if(!this::module.isInitialized) return null
 
-        return module.manageSubscriptions(subTags, unSubTags, shadowfaxAuthInfo)
+        return manageSubscriptions(module, subTags, unSubTags, shadowfaxAuthInfo)
     }
 
     suspend fun registerTopics(tags: List<String>?,
@@ -184,12 +184,12 @@ object MessengerManager {
         }
 
         if(hasPermission) {
-            logUserNotificationReceived(message.secondaryText, remoteMessage)
+            MessengerAnalytics.logUserNotificationReceived(message.secondaryText, remoteMessage)
             // Advances only when the notification was posted, so a discarded one does not use up a
             // slot.
             ++notificationId
         } else {
-            logNotificationDiscarded(message.secondaryText, remoteMessage, "NoPermission:POST_NOTIFICATIONS")
+            MessengerAnalytics.logNotificationDiscarded(message.secondaryText, remoteMessage, "NoPermission:POST_NOTIFICATIONS")
         }
     }
 

@@ -76,11 +76,11 @@ suspend fun manageSubscriptions(module: ShadowfaxFCMNotificationModule, subscrib
         builder.addSubscribeTag(tag, subscribeTags.displayNames?.getOrNull(i))
         // Analytics are logged while the request is built, before the outcome is known, so a
         // failed request is still logged.
-        MessengerAnalytics.logTagSubscription(true, tag)
+        MessengerAnalytics.logNotificationPermissionChanged(true, tag)
     }
     unsubscribeTags?.tagNames?.forEach { tag ->
         builder.addUnsubscribeTag(tag)
-        MessengerAnalytics.logTagSubscription(false, tag)
+        MessengerAnalytics.logNotificationPermissionChanged(false, tag)
     }
     return suspendCoroutine {
         module.manageSubscriptions(builder.build(), RequestCallbackContinuation(it))

@@ -8,7 +8,7 @@ import app.bus.ui.BusHorizontalPager
 import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
 import app.bus.ui.IndicatorStyle
-import app.railway.data.Train
+import app.railway.model.Train
 import app.res.R
 import app.settings.AppSettings
 import androidx.compose.foundation.Image

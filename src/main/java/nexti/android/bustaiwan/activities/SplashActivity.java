@@ -1,9 +1,7 @@
 package nexti.android.bustaiwan.activities;
 
-import com.weltevio.bustracker.activities.base.BaseActivity;
-
 /**
- * Declares no members, so all behavior comes from BaseActivity.
+ * Declares no members: the old launcher's name, kept as an alias of the launcher.
  */
-public class SplashActivity extends BaseActivity {
+public class SplashActivity extends com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity {
 }

@@ -2,7 +2,8 @@
 // route feedback hosts). One loopback HTTP server answers every path that the app requests; the app is pointed at
 // it with the system property bus.server=http://127.0.0.1:PORT/. Every answer is computed from dataset.json and the
 // time of the request, in the encodings that the app's parsers read: zlib ("deflate", InflaterInputStream) or gzip
-// (GZIPInputStream) bodies sent as they are, without a Content-Encoding header.
+// (GZIPInputStream) bodies sent as they are, without a Content-Encoding header. The same server hosts the stand-ins
+// of the SDKs' servers (ConfigServer, CrashCollector, EventCollector, ConsentServer, SignInServer).
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -56,6 +57,11 @@ public final class BusServer {
         BusServer app = new BusServer(Dataset.load());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", app::handle);
+        // the SDK servers' stand-ins, on the same address (the app points all its hosts at bus.server)
+        ConfigServer.register(server);
+        CrashCollector.register(server);
+        EventCollector.register(server);
+        ConsentServer.register(server, SignInServer.register(server));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);

@@ -13,4 +13,10 @@ interface AccountListListener {
     void onAddAccountClicked();
 
     void onManageAccountsClicked();
+
+    void onHeaderActionClicked();
+
+    void onAccountSwitched(PhoenixAccount account);
+
+    void onAccountListUpdated();
 }

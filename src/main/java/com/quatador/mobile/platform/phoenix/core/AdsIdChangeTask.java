@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import privacy.ConsentClient;
 import privacy.ConsentManager;
+import privacy.ConsentManager2;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -27,7 +27,7 @@ class AdsIdChangeTask extends AsyncTask<Object, Void, Void> {
     @Override
     protected Void doInBackground(final Object... params) {
         Context context = (Context) params[0];
-        ConsentClient consentClient = ConsentManager.getInstance(context);
+        ConsentManager2 consentClient = ConsentManager.getInstance(context);
         AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
         Set<PhoenixAccount> accountsToBackup = AuthManagerImpl.getInstance(context).getAccounts();
 
@@ -44,7 +44,7 @@ class AdsIdChangeTask extends AsyncTask<Object, Void, Void> {
                 if (session.isActive()) {
                     // This passes 60, one minute expressed in seconds.
                     session.waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
-                    consentClient.syncWithServer(authManager.getFidoHelper().buildAccountData(session));
+                    consentClient.syncWithServer(authManager.getFidoHelper().validAccountOrNull(session));
                 }
             }
 

@@ -79,7 +79,7 @@ class AppLifecycleObserver implements LifecycleObserver {
         return resumed;
     }
 
-    boolean isSyncDone() {
+    boolean canShowNotification() {
         return syncDone;
     }
 

@@ -453,7 +453,7 @@ class AuthHelper {
     private void copyCustomParams(Map<String, String> customParams, Map<String, String> params) {
         if (null != customParams && null != params) {
             for (Map.Entry<String, String> customParamEntry : customParams.entrySet()) {
-                if (!I9.g_2.f(customParamEntry.getKey()) && !I9.g_2.f(customParamEntry.getValue()))
+                if (!TextUtils.isEmpty(customParamEntry.getKey()) && !TextUtils.isEmpty(customParamEntry.getValue()))
                     params.put(customParamEntry.getKey(), customParamEntry.getValue());
                 else
                     logInvalidCustomParam(customParamEntry);
@@ -465,11 +465,11 @@ class AuthHelper {
      * Both checks run, so an entry rejected on both key and value logs two events.
      */
     private void logInvalidCustomParam(Map.Entry<String, String> customParamEntry) {
-        if (I9.g_2.f(customParamEntry.getKey())) {
+        if (TextUtils.isEmpty(customParamEntry.getKey())) {
             AnalyticsLogger.getInstance().logErrorMessage("phnx_sign_in_empty_custom_param_key_error", "Empty key in key value pair");
         }
 
-        if (I9.g_2.f(customParamEntry.getValue())) {
+        if (TextUtils.isEmpty(customParamEntry.getValue())) {
             AnalyticsLogger.getInstance().logErrorMessage("phnx_sign_in_empty_custom_param_value_error", "Empty value for key: " + customParamEntry.getKey());
         }
     }
@@ -1199,7 +1199,7 @@ class AuthHelper {
                     }
 
                     @Override
-                    public void onFailure(int errorCode) {
+                    public void onError(int errorCode) {
                         PhoenixUtils.Logger.logDebug("AuthHelper", "ssoFromPhoenixToASDK: PWToken could not be added to ASDK storage");
                     }
                 });
@@ -1216,7 +1216,7 @@ class AuthHelper {
                 Log.e("AuthHelper", "failed to decode IDToken for logging issuer auth flow type");
             }
 
-            authManager.getFidoHelper().onAccountSignIn(context, currentAccount);
+            authManager.getFidoHelper().prefetchPrivacy(context, currentAccount);
 
             callback.onResult(Activity.RESULT_OK, data, null);
         } else {

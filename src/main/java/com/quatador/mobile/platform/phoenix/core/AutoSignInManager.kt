@@ -35,7 +35,7 @@ object AutoSignInManager {
 
             // The pending flag is set whether or not the prompt is shown now. schedulePrompt can
             // then show it later, and the dialog clears it on resume.
-            promptPending.set(authManager.trapManager.config.shouldShowAutoSignIn(context))
+            promptPending.set(true)
 
             if (shouldShowPrompt) {
                 maybeShowSignInPrompt(context, firstAccount)
@@ -60,7 +60,7 @@ object AutoSignInManager {
     fun maybeShowSignInPrompt(context: Context, account: PhoenixAccount) {
         val authManager = AuthManagerImpl.getInstance(context) as AuthManagerImpl
         val activity = authManager.activityTracker.activity
-        if (activity != null && canShowPrompt(activity) && authManager.trapManager.canShowAutoSignInPrompt()) {
+        if (activity != null && canShowPrompt(activity) && authManager.trapManager.isResumed) {
             showSignInDialog(activity, account)
         }
     }

@@ -252,7 +252,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
                     loadUrl(authUrl);
                 }
                 @Override
-                public void onFailure(int errorCode) {
+                public void onError(int errorCode) {
                     // Failure must reopen the condition too, or loadUrl and URL handling would
                     // stay blocked.
                     pageReadyCondition.open();
@@ -510,7 +510,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
                             condition.open();
                         }
                         @Override
-                        public void onFailure(int errorCode) {
+                        public void onError(int errorCode) {
                             ErrorCodeMapper.addErrorInfo(params, errorCode);
                             AnalyticsLogger.getInstance().logEvent("phnx_webview_refresh_cookies_failure", params);
                             invokeError(BaseWebViewActivity.this, errorCode);

@@ -1,12 +1,15 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import M9.c_2;
-
-import U9.d_2;
-import U9.e_2;
-import U9.f;
-
-import V9.b_2;
+import com.quatador.mobile.shadowfax.comet.ErrorCode;
+import com.quatador.mobile.shadowfax.comet.ICookieRefreshCallback;
+import com.quatador.mobile.shadowfax.comet.ICookiesExpired;
+import com.quatador.mobile.shadowfax.comet.IRegisterOperationListener;
+import com.quatador.mobile.shadowfax.comet.IRegistrationMessageListener;
+import com.quatador.mobile.shadowfax.comet.MessageType;
+import com.quatador.mobile.shadowfax.comet.NotificationService;
+import com.quatador.mobile.shadowfax.comet.RegisterOperationContext;
+import com.quatador.mobile.shadowfax.comet.Registration;
+import com.quatador.mobile.shadowfax.comet.UserCookie;
 
 import android.content.Context;
 import android.os.Handler;
@@ -44,7 +47,7 @@ class CometManager {
         return sb.toString();
     }
 
-    void refreshCookie(@NonNull Context context, @NonNull final String guid, @NonNull final V9.c_2 cb) {
+    void refreshCookie(@NonNull Context context, @NonNull final String guid, @NonNull final ICookieRefreshCallback cb) {
         final PhoenixAccount account = ((AuthManagerImpl) AuthManagerImpl.getInstance(context)).getAccountByGuid(guid);
         account.refresh(context, new SuccessCallback() {
             @Override
@@ -53,40 +56,40 @@ class CometManager {
                 PhoenixUtils.Logger.logDebug("CometManager", "getRefreshedCookie(account).account.refreshToken(), ICookiesExpired.ICookiesExpired(" + guid + ", cb:" + cb + "); in account.refreshToken().onSuccess()");
                 // The callback is invoked on both success and error. On error it gets null, so it
                 // always receives an answer.
-                cb.a(new V9.g_2(account.getGuid2(), cookieHeader), null);
+                cb.onRefreshed(new UserCookie(account.getGuid2(), cookieHeader), null);
             }
 
             @Override
             public void onError(int errorCode) {
                 PhoenixUtils.Logger.logDebug("CometManager", "getRefreshedCookie(account), ICookiesExpired.ICookiesExpired(" + guid + ", cb:" + cb + "); in account.refreshToken().onError(), errorCode:" + errorCode);
 
-                cb.a(null, null);
+                cb.onRefreshed(null, null);
             }
         });
     }
 
-    private void onRegisterComplete(Context context, e_2 registerResult,
-                             f registration) {
-        PhoenixUtils.Logger.logInfo("CometManager", "createCometRegisterListener.IRegisterOperationListener(:" + registration + ").onComplete(RegisterOperationContext context, Registration registration), registerOperationContext.getErrorCode():" + registerResult.a());
+    private void onRegisterComplete(Context context, RegisterOperationContext registerResult,
+                             Registration registration) {
+        PhoenixUtils.Logger.logInfo("CometManager", "createCometRegisterListener.IRegisterOperationListener(:" + registration + ").onComplete(RegisterOperationContext context, Registration registration), registerOperationContext.getErrorCode():" + registerResult.getErrorCode());
         // Only ERR_OK subscribes and attaches the message listener. Any other code is logged with
         // its error and nothing is subscribed.
-        if (registerResult.a() == M9.f.ERR_OK) {
+        if (registerResult.getErrorCode() == ErrorCode.ERR_OK) {
             Set<String> categories = new HashSet<>();
             // Only the "/membership/signin" category is subscribed.
             categories.add("/membership/signin");
-            registration.m(categories, null);
+            registration.subscribe(categories, null);
 
             PhoenixUtils.Logger.logInfo("CometManager", "call NotificationService.getInstance(COMET_PRODUCER_ID, COMET_PRODUCER_KEY).\n" +
                     "                        listenToRegistration(registration, createCometMessageListener(appContext));");
 
-            c_2.c("membership", "membership")
-                    .f(registration, createMessageListener(context));
+            NotificationService.getInstance("membership", "membership")
+                    .listenToRegistration(registration, createMessageListener(context));
 
             AnalyticsLogger.getInstance().logEvent("phnx_account_key_comet_reg_success", null);
         } else {
             PhoenixUtils.Logger.logWarning("CometManager", "Register account to Comet channel fail; registerOperationContext:" + registerResult);
 
-            AnalyticsLogger.getInstance().logErrorMessage("phnx_account_key_comet_reg_failure", registerResult.a().toString());
+            AnalyticsLogger.getInstance().logErrorMessage("phnx_account_key_comet_reg_failure", registerResult.getErrorCode().toString());
         }
     }
 
@@ -106,15 +109,15 @@ class CometManager {
         return new QrNotificationTask(context);
     }
 
-    d_2 createMessageListener(Context context) {
+    IRegistrationMessageListener createMessageListener(Context context) {
         // Wrapped so a message already seen is dropped before it is parsed.
-        return new DedupingCometListener(new d_2() {
+        return new DedupingCometListener(new IRegistrationMessageListener() {
             /**
              * Handle message from comet server
              */
             @Override
-            public void a(String userId,
-                                  M9.d_2 messageType, JSONObject jsonMessage) {
+            public void onMessage(String userId,
+                                  MessageType messageType, JSONObject jsonMessage) {
                 try {
                     PhoenixUtils.Logger.logInfo("CometManager", "createCometMessageListener(-this:" + this + ").IRegistrationMessageListener.onMessage(), JSONObject:" + jsonMessage + ", userId:" + userId + ", type:" + messageType);
                     JSONObject metaData = jsonMessage.optJSONObject("meta");
@@ -149,7 +152,7 @@ class CometManager {
 
     @NonNull
     @VisibleForTesting
-    U9.c_2 createRegisterListener(Context context, String accountGuid) {
+    IRegisterOperationListener createRegisterListener(Context context, String accountGuid) {
         // accountGuid is not used by the listener.
         return (registerOperationContext, registration) -> onRegisterComplete(context, registerOperationContext, registration);
     }
@@ -166,15 +169,15 @@ class CometManager {
         // The cookie header is built once here; when it expires, the callback below supplies
         // refreshed cookies.
         String cookieHeader = buildCookieHeader(context, account);
-        U9.c_2 onRegisterComplete = createRegisterListener(context, account.getGuid2());
+        IRegisterOperationListener onRegisterComplete = createRegisterListener(context, account.getGuid2());
 
         try {
             // Set the initial Cookie value
-            c_2.c("membership", "membership")
-                .i(new V9.g_2(account.getGuid2(), cookieHeader), M9.d_2.PUSH,
-                    onRegisterComplete, new b_2() {
+            NotificationService.getInstance("membership", "membership")
+                .register(new UserCookie(account.getGuid2(), cookieHeader), MessageType.PUSH,
+                    onRegisterComplete, new ICookiesExpired() {
                         @Override
-                        public void a(String userId, V9.c_2 cookieRefresh) {
+                        public void onCookiesExpired(String userId, ICookieRefreshCallback cookieRefresh) {
                             PhoenixUtils.Logger.logInfo("CometManager", "registerAccountToComet(account), call getRefreshedCookie(context, guid, cb);, ICookiesExpired.ICookiesExpired(" + userId + ", cookieRefresh:" + cookieRefresh + "); :" + account.getCookieDomain() + ", account.getGUID():" + account.getGuid2());
 
                             // userId is passed on as the guid, which refreshCookie uses to find

@@ -1,6 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import U9.d_2;
+import com.quatador.mobile.shadowfax.comet.IRegistrationMessageListener;
+import com.quatador.mobile.shadowfax.comet.MessageType;
 
 import android.content.Context;
 
@@ -11,23 +12,23 @@ import org.json.JSONObject;
 /**
  * Passes each message to the delegate only if the dedup store has not seen it.
  */
-class DedupingCometListener implements d_2 {
+class DedupingCometListener implements IRegistrationMessageListener {
     private PushMessageDeduplicator dedupStore;
-    private d_2 delegate;
+    private IRegistrationMessageListener delegate;
 
 
-    DedupingCometListener(@NonNull d_2 delegate, @NonNull Context context) {
+    DedupingCometListener(@NonNull IRegistrationMessageListener delegate, @NonNull Context context) {
         this.delegate = delegate;
         this.dedupStore = PushMessageDeduplicator.getInstance(context);
     }
 
     @Override
-    public void a(String userId, M9.d_2 messageType, @NonNull JSONObject message) {
+    public void onMessage(String userId, MessageType messageType, @NonNull JSONObject message) {
         // Null messages are dropped.
         if (message != null && !dedupStore.isDuplicate(message)) {
             // Recorded before delegating, so a message whose handling fails still counts as seen.
-            dedupStore.addMessage(message);
-            delegate.a(userId, messageType, message);
+            dedupStore.record(message);
+            delegate.onMessage(userId, messageType, message);
         }
     }
 }

@@ -9,9 +9,9 @@ import java.util.LinkedHashMap
 /**
  * Helper class to disassociate push tokens in the background
  */
-class DisassociatePushTask(private val callback: Callback?) :
+class DisassociatePushTask(private val callback: Callback2?) :
     AsyncTask<Any?, Void?, Void?>() {
-    interface Callback {
+    interface Callback2 {
         fun onSuccess()
         fun onFailure(httpStatusCode: Int)
     }
@@ -30,14 +30,16 @@ class DisassociatePushTask(private val callback: Callback?) :
         // A null client id is looked up as "".
         val clientSession = ClientRegistry.getClient(context, (if (clientId != null) clientId else ""))
         val accountSession = phoenixAuthManager.getAccountById(sessionId) as AccountSession
-        val pClient: PrivateClient = getNetworkClient()
-        val responseCode = pClient.sendRequest(context,
-            accountSession,
-            buildDisassociateUrl(context, clientSession),
-            accountSession.getAuthHeaders(context),
-            buildParams(context.packageName),
-            true
-        )
+        val pClient: NetworkClient = getNetworkClient(context)
+        val responseCode = try {
+            pClient.postFormForCode(context,
+                buildDisassociateUrl(context, clientSession),
+                accountSession.getAuthHeaders(context),
+                buildParams(context.packageName)
+            )
+        } catch (e: HttpResponseException) {
+            e.responseCode
+        }
         // Any status other than 200, including other 2xx codes, is reported as a failure.
         // Callbacks run on the background thread.
         if (callback != null) {
@@ -50,8 +52,8 @@ class DisassociatePushTask(private val callback: Callback?) :
         return null
     }
 
-    fun getNetworkClient(): PrivateClient {
-        return PrivateClient.get()
+    fun getNetworkClient(context: Context): NetworkClient {
+        return NetworkClient.getInstance(context)
     }
 
     fun buildDisassociateUrl(

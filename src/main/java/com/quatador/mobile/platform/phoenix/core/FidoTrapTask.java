@@ -129,7 +129,7 @@ import org.json.JSONException;
 
     @VisibleForTesting
     void fetchTraps(final Context context, final String userName, boolean canRetry, final String clientId) {
-        AuthSession authSession = ClientRegistry.instance.getClient(context, clientId);
+        AuthSession authSession = ClientRegistry.INSTANCE.getClient(context, clientId);
 
         AccountSession account = (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(userName);
         if (account == null || !account.isActive() || TextUtils.isEmpty(account.getIdentityAccessToken())) {

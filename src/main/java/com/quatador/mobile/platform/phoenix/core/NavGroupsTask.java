@@ -67,7 +67,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
 
     @VisibleForTesting
     void fetchGroups(final Context context, final String userName, boolean canRetry, final String clientId) {
-        AuthSession authSession = ClientRegistry.instance.getClient(context, clientId);
+        AuthSession authSession = ClientRegistry.INSTANCE.getClient(context, clientId);
         AccountSession account = (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(userName);
         if (canRetry) {
             // Only the first attempt waits on credentials, with a zero timeout.

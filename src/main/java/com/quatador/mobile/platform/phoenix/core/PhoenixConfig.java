@@ -4,6 +4,8 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import app.config.YConfig;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -41,9 +43,9 @@ class PhoenixConfig {
 
 
     private JSONObject getConfiguration() {
-        a9.a_2 config = a9.b_2.c(appContext).b("com.quatador.mobile.platform.phoenix");
+        JSONObject config = YConfig.getInstance(appContext).build().getJson("com.quatador.mobile.platform.phoenix");
 
-        return config != null ? config.g("configuration") : null;
+        return config != null ? config.optJSONObject("configuration") : null;
     }
 
     /**
@@ -181,7 +183,7 @@ class PhoenixConfig {
      * Unlike the other getters, this does not read the "configuration" object.
      */
     boolean isNewCometEndpointEnabled() {
-        return a9.b_2.c(appContext).a().e("use_new_comet_endpoint_android", true);
+        return YConfig.getInstance(appContext).build().getBoolean("use_new_comet_endpoint_android", true);
     }
 
     /**
@@ -219,7 +221,7 @@ class PhoenixConfig {
     }
 
     void markMigrated() {
-        a9.b_2.c(appContext).e("com.quatador.mobile.platform.phoenix", "1");
+        YConfig.getInstance(appContext).setProperty("com.quatador.mobile.platform.phoenix", "1");
     }
 
     enum ConfigFeature {

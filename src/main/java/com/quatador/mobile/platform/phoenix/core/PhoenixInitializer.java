@@ -4,9 +4,9 @@ import concurrency.ThreadPoolExecutorSingleton;
 
 import client.ClientBuilderFactory;
 
-import config.ConfigError;
-import config.ConfigListener;
-import config.YConfig;
+import app.config.ConfigError;
+import app.config.ConfigListener;
+import app.config.YConfig;
 
 import app.perf.PerformanceUtil;
 
@@ -153,8 +153,8 @@ public class PhoenixInitializer {
 
     /**
      * Records device build fields as config properties. Core initialization waits for
-     * onLoadFinished and runs only if the DCR client registration feature is enabled.
-     * onSetupFinished and onError do nothing, so a failed load never reaches it.
+     * onSuccess and runs only if the DCR client registration feature is enabled.
+     * onComplete and onError do nothing, so a failed load never reaches it.
      */
     public static void initTelemetry(Application application) {
         PhoenixConfig.getInstance(application.getApplicationContext()).markMigrated();
@@ -167,7 +167,7 @@ public class PhoenixInitializer {
         yConfig.setProperty("phnx.board", Build.BOARD);
         yConfig.registerListener(new ConfigListener() {
             @Override
-            public void onSetupFinished() {
+            public void onComplete() {
 
             }
 
@@ -177,7 +177,7 @@ public class PhoenixInitializer {
             }
 
             @Override
-            public void onLoadFinished() {
+            public void onSuccess() {
                 // The config callback only queues the work; initCoreIfDcrEnabled itself runs on
                 // the executor.
                 ThreadPoolExecutorSingleton.getInstance().execute(() -> initCoreIfDcrEnabled(application));
@@ -188,7 +188,7 @@ public class PhoenixInitializer {
     private static void initCoreIfDcrEnabled(Application application) {
         PhoenixConfig config = PhoenixConfig.getInstance(application.getApplicationContext());
         if (config.isFeatureEnabled(PhoenixConfig.ConfigFeature.DCR_CLIENT_REGISTRATION)) {
-            PhoenixCoreInitializer.getSharedInstance().initialize(application.getApplicationContext());
+            PhoenixCoreInitializer.getInstance().initialize(application.getApplicationContext());
         }
     }
 

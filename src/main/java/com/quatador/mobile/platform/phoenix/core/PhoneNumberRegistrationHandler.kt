@@ -85,7 +85,7 @@ internal open class PhoneNumberRegistrationHandler(initialPhoneNumber: String?) 
         fun buildResponseForNumber(phoneNumber : String?): WebResourceResponse {
             // Throws on null. Callers in this class pass the non-null phoneNumber.
             val result = WebBridgeResponses.toJson("phone", phoneNumber!!)
-            return WebBridgeResponses.createJsonResponse(result)
+            return WebBridgeResponses.toWebResponse(result)
         }
     }
 }

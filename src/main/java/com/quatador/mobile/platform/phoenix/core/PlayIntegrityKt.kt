@@ -3,24 +3,23 @@ package com.quatador.mobile.platform.phoenix.core
 import android.content.Context
 import android.net.Uri
 import android.os.Build
-import com.quatador.mobile.platform.phoenix.core.Tasks
+import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.integrity.IntegrityManager
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import java.util.concurrent.ExecutionException
-import network.HttpConnectionException
-import network.HttpUrlConnectionClient
+import okhttp3.Headers.Companion.headersOf
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Fetches a server nonce for this device. HTTP failures propagate as HttpConnectionException, but
+ * Fetches a server nonce for this device. HTTP failures propagate as HttpResponseException, but
  * a body that can't be parsed comes back as "".
  */
-@Throws(HttpConnectionException::class)
+@Throws(HttpResponseException::class)
 fun fetchNonce(context: Context): String {
     val uri = buildNonceUri(context, DeviceIdHolder.getDeviceId(context))
-    val getNonceResponseResult = HttpUrlConnectionClient.get(context).execute(context, uri, null)
+    val getNonceResponseResult = NetworkClient.getInstance(context).postFormForBody(context, uri.toString(), headersOf())
     return parseNonce(getNonceResponseResult)
 }
 

@@ -8,10 +8,10 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.config.ConfigError
+import app.config.ConfigListener
+import app.config.YConfig
 import com.google.common.util.concurrent.ListenableFuture
-import config.ConfigError
-import config.ConfigListener
-import config.YConfig
 import java.util.HashMap
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -43,7 +43,7 @@ open class PrivacyConsentRefresher(context: Context) {
     }
 
     private fun isBackgroundRefreshEnabled(context: Context): Boolean {
-        return YConfig.getInstance(context).getConfiguration().getBoolean("oath_privacy_consent_background_refresh_enable")
+        return YConfig.getInstance(context).build().getBoolean("oath_privacy_consent_background_refresh_enable", false)
     }
 
     private fun enqueueRefreshWork(context: Context, uniqueWorkName: String, workInfos: List<WorkInfo>) {
@@ -130,7 +130,7 @@ open class PrivacyConsentRefresher(context: Context) {
         override fun onError(error: ConfigError) {
         }
 
-        override fun onStart() {
+        override fun onComplete() {
         }
     }
 

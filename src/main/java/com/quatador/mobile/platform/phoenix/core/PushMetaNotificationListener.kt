@@ -28,7 +28,7 @@ class PushMetaNotificationListener(
         // Messages without a parsable meta are dropped, not forwarded. Each message is saved
         // before forwarding, so a later repeat is filtered out.
         if (metaJson != null && !store.isDuplicate(metaJson)) {
-            store.saveMessage(metaJson)
+            store.record(metaJson)
             pushMessageListener.onNotificationReceived(message)
         }
     }

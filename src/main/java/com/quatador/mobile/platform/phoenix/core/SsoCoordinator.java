@@ -43,7 +43,7 @@ public class SsoCoordinator {
             boolean needsMigration = MigrationHelper.needsMigration(context);
 
             if (needsMigration) {
-                authManager.migrateAccounts();
+                authManager.restoreCachedAccounts();
             }
             // The started broadcast goes out before ensureTokenPresent, which may block while the
             // cookie is requested.

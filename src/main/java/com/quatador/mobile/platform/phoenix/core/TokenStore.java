@@ -81,7 +81,7 @@ class TokenStore implements AccountInfo, PhoenixAccount {
         AnalyticsLogger.getInstance().logEvent("phnx_app_inst_refresh_token_failure", AnalyticsLogger.addOrigin(ErrorCodeMapper.addErrorInfo(null, status), origin));
         synchronized (pendingCallbacks) {
             for(SuccessCallback c : pendingCallbacks) {
-                c.onFailure(status);
+                c.onError(status);
             }
             pendingCallbacks.clear();
         }
@@ -167,11 +167,11 @@ class TokenStore implements AccountInfo, PhoenixAccount {
     }
 
     private static void notifyInvalidSession(SuccessCallback callback ) {
-        callback.onFailure(-21);
+        callback.onError(-21);
     }
 
     private static void notifyNetworkError(SuccessCallback callback ) {
-        callback.onFailure(-50);
+        callback.onError(-50);
     }
     /**
      * The expiry is an epoch in seconds. For example, a duration of 3600 with a percentage of 0.25

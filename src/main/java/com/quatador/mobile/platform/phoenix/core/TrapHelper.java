@@ -205,7 +205,7 @@ class TrapHelper {
         return new FidoTrapTask.TrapCallback() {
 
             @Override
-            public void onSuccess2(TrapConfig trapConfig) {
+            public void onSuccess(TrapConfig trapConfig) {
                 // Posted so pendingAccountFetches and the account are updated on the main thread,
                 // like fetchAccountTraps.
                 mainHandler.post(() -> handleFetchSuccess(account, trapConfig));

@@ -24,8 +24,8 @@ import app.context.ContextHolder
 import app.debug.push.MessageManager
 import app.debug.push.MessengerAnalytics
 import app.debug.push.MessengerManager
-import app.di2.AppModules
-import app.di2.ViewModelModules
+import app.di2.appModule
+import app.di2.viewModelModule
 import app.extensions.ActivityLifecycleTracker
 import app.extensions.showPlainToast
 import app.notifications.BusDatabase
@@ -126,7 +126,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
             androidLogger(Level.NONE)
             androidContext(this@BaseApplication)
             // Modules load last, after both setup calls inside this block.
-            modules(AppModules.appModule, ViewModelModules.viewModelModule)
+            modules(appModule, viewModelModule)
         }
     }
 
@@ -298,7 +298,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
     private fun initLogging() {
         if (AppSettings.isDebuggable()) {
             // Log level changes only in debuggable builds.
-            Log.s(3)
+            Log.setLogLevel(3)
         }
         // First read of userAgent, which builds it from appName and the SDK level.
         UserAgentHolder.setUserAgent(userAgent)

@@ -184,14 +184,14 @@ class BrowserFragment : Fragment() {
         }
 
         // skipInitialValue keeps the state that is current when observing starts from triggering a
-        // reload. Any event other than LogoutEvent is handled as a login.
+        // reload. Any event other than Logout is handled as a login.
         activity?.let {
             PhoenixAccountManager.getInstance(it)
-                .getAccountStateLiveData()
+                .accountStateLiveData
                 .skipInitialValue()
                 .observe(viewLifecycleOwner) { event ->
                     when (event) {
-                        is PhoenixAccountManager.AccountEvent.LogoutEvent -> onLogout()
+                        is PhoenixAccountManager.AccountEvent.Logout -> onLogout()
                         else -> onLogin()
                     }
                 }

@@ -599,7 +599,7 @@ private fun titleTextSize(density: Density, size: SettingsHelper.FontSize): Text
  * Passed wins over Latest. With time at 10:05 and the current train departing at 10:00, that row
  * shows Passed. A departure equal to time is not passed.
  */
-private fun getTrainStatus(currentTrainIndex: Int, index: Int, departureTime: Long, time: Long): TrainStatus =
+internal fun getTrainStatus(currentTrainIndex: Int, index: Int, departureTime: Long, time: Long): TrainStatus =
     if (time > departureTime) {
         TrainStatus.Passed
     } else if (index == currentTrainIndex) {

@@ -29,7 +29,7 @@ internal class StationTimetableItemContent(
     @Composable
     override fun LazyItemScope.invoke(index: Int) {
         // The status depends on which row is selected and on the current time.
-        val status = trainStatus(index, selectedIndex, items[index].departureTime, time)
+        val status = getTrainStatus(selectedIndex, index, items[index].departureTime, time)
 
         stationTimetableItemRow(
             item = items[index],

@@ -25,7 +25,7 @@ import query.SearchCondition
 import railway.TripDirection
 import app.res.ResourceIds
 import app.railway.ui2.TrainStatus
-import timetable.Train
+import app.railway.model.Train
 import usecase.FetchDelayedTrainUseCase
 import usecase.FetchFullTrainScheduleUseCase
 import usecase.IntentHandler

@@ -62,11 +62,11 @@ class SettingsComposeViewModel(
 
     private val accountObserver = Observer<PhoenixAccountManager.AccountEvent> { accountEvent ->
         when (accountEvent) {
-            is PhoenixAccountManager.AccountEvent.LoginEvent -> {
+            is PhoenixAccountManager.AccountEvent.Login -> {
                 // On login the account is read again from accountHelper. Events other than login
                 // and logout leave the value unchanged.
                 mutableAccount.value = accountHelper.getActiveAccount(getApplication()) }
-            is PhoenixAccountManager.AccountEvent.LogoutEvent -> { mutableAccount.value = null }
+            is PhoenixAccountManager.AccountEvent.Logout -> { mutableAccount.value = null }
             else -> Unit
         }
     }

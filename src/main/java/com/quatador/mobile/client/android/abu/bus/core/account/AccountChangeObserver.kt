@@ -7,7 +7,7 @@ import app.context.ContextHolder
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager.AccountEvent
 import com.yahoo.mobile.client.share.logging.Log
 import app.favorites.bus.FavoriteBusDelegates
-import app.favorites.route.FavoriteRouteRepository
+import com.quatador.mobile.client.android.abu.bus.core.favorites.route.FavoriteRouteService
 import favorites.FavoriteCache
 import app.im.ImTagUnsubscriber
 import app.api.MigrationStatusApi
@@ -34,25 +34,25 @@ class AccountChangeObserver : Observer<AccountEvent> {
         }
         //clear caches first
         FavoriteCache.clear()
-        FavoriteRouteRepository.clear()
-        FavoriteBusDelegates.instance.clear()
+        FavoriteRouteService.reset()
+        FavoriteBusDelegates.reset()
         MigrationStatusApi.reset()
 
         when (accountEvent) {
             is AccountEvent.Login -> {
                 //clear/reschedule reminder
                 ReminderScheduler.scheduler.refresh(ContextHolder.context)
-                CookieStoreProvider.instance.init()
+                CookieStoreProvider.init()
             }
 
             is AccountEvent.Logout -> {
                 //clear/reschedule reminder
                 ReminderScheduler.scheduler.rescheduleCheckIn(ContextHolder.context)
-                CookieStoreProvider.instance.syncAndRegister()
+                CookieStoreProvider.syncAndRegister()
             }
         }
         // Reset on every login and logout.
-        AppPreferences.setLatestCompletedTreeId("")
+        AppPreferences.latestCompletedTreeId = ""
         // Read again here so that settings and podcast get the account current after the switch.
         // It is null after a logout.
         val activeAccount = PhoenixAccountManager.getInstance(ContextHolder.context).getActiveAccount(ContextHolder.context)

@@ -14,14 +14,14 @@ class AccountChangeReceiver : BroadcastReceiver() {
             "com.quatador.mobile.phoenix.accounts.sso.finished" -> {
                 val accountsManager = PhoenixAccountManager.getInstance(context)
                 // With no accounts left, the active account is cleared by setting null.
-                if (accountsManager.getAllAccounts().isEmpty()) {
+                if (accountsManager.allAccounts.isEmpty()) {
                     accountsManager.setAccount(context, null)
                 } else {
                     var activeAccount = accountsManager.getActiveAccount(context)
                     // If the stored account is missing or inactive, the first active one is used.
                     // That can be null.
                     if (activeAccount?.isActive != true) {
-                        activeAccount = accountsManager.getAllAccounts().find { it.isActive }
+                        activeAccount = accountsManager.allAccounts.find { it.isActive }
                     }
                     accountsManager.setAccount(context, activeAccount)
                 }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.core.account
 
 import acookie.ACookie
-import acookie.ACookieListener
+import acookie.CookieCallback
 import acookie.AcookieProvider
 import acookie.CookieObserver
 import app.context.ContextHolder
@@ -23,7 +23,7 @@ object CookieStoreProvider {
      */
     private val cookieStore = AcookieProvider.getInstance(ContextHolder.context)!!
 
-    class CookieReadyListener : ACookieListener {
+    class CookieReadyListener : CookieCallback {
         override fun onACookieReady(aCookieData: ACookie) {
             storeCookie(aCookieData)
         }
@@ -98,8 +98,8 @@ object CookieStoreProvider {
     private fun buildHttpsUrl(domain: String): String = "https://$domain"
 
     private fun storeCookie(aCookieData: ACookie) {
-        val cookie = aCookieData.cookie
-        val secondaryCookie = aCookieData.secondaryCookie;
+        val cookie = aCookieData.a1Cookie
+        val secondaryCookie = aCookieData.a3Cookie;
         // Keyed by cookie name: a newer cookie replaces the older one with the same name.
         cookies[cookie.name] = cookie
         if (secondaryCookie != null) {

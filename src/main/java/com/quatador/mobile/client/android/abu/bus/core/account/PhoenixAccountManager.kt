@@ -223,7 +223,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
         startLogin(activity, null)
     }
 
-    fun switchAccount(context: Context, userName: String) {
+    fun switchAccount(context: Context, userName: String?) {
         PhoenixActivity.switchAccount(context, userName)
     }
 

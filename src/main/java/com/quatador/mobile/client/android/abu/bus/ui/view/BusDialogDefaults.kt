@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
@@ -176,8 +177,9 @@ object BusDialogDefaults {
     }
 
     /**
-     * The positive button reports the selected index, or null while none was picked; the negative
-     * button, back and a tap outside report null. With [dismissOnSelect] a pick reports at once.
+     * The positive button reports the selected index, which starts at [preSelectItemIndex]; the
+     * negative button, back and a tap outside report null. With [dismissOnSelect] a pick reports
+     * at once.
      */
     @Composable
     fun singleChoiceDialog(
@@ -187,16 +189,36 @@ object BusDialogDefaults {
         dismissible: Boolean,
         items: ImmutableList<String>,
         preSelectItemIndex: Int,
-        dismissOnSelect: Boolean,
+        dismissOnSelect: Boolean = false,
         onConfirm: (Int?) -> Unit
     ) {
         BusDialog<Int?>(
             title, positiveActionText, negativeActionText, null, dismissible, onDismiss = onConfirm
         ) { dismiss, _, _, updateState ->
-            val selectedIndexState = remember { mutableStateOf(preSelectItemIndex) }
+            val selectedIndexState = remember {
+                updateState(preSelectItemIndex)
+                mutableStateOf(preSelectItemIndex)
+            }
             DialogContent(
                 rememberLazyListState(), title, "", items, updateState, dismissOnSelect, dismiss, selectedIndexState
             )()
         }
+    }
+}
+
+/**
+ * A plain list without buttons: a tap on a row reports its index; back and a tap outside report
+ * null.
+ */
+@Composable
+fun showOptionsListDialog(
+    title: String,
+    dismissible: Boolean,
+    items: ImmutableList<String>,
+    selectedIndex: (Int?) -> Unit
+) {
+    BusDialog<Int?>(title, "", "", null, dismissible, onDismiss = selectedIndex) { dismiss, _, _, _ ->
+        val content = remember(items, dismiss) { LazyColumnContent(items) { dismiss(it) } }
+        LazyColumn { content(this) }
     }
 }

@@ -1,0 +1,5 @@
+package acookie
+
+interface CookieCallback {
+    fun onACookieReady(cookieData: ACookie)
+}

@@ -1,0 +1,5 @@
+package acookie
+
+enum class CookieEvent {
+    PROMOTE_V0_TO_V1,
+}

@@ -1,0 +1,5 @@
+package acookie
+
+interface CookieEventListener {
+    fun onCookieEvent(event: CookieEvent, cookieData: ACookie?)
+}

@@ -1,0 +1,5 @@
+package acookie
+
+interface CookieObserver {
+    fun onCookieChanged(cookieData: ACookie)
+}

@@ -1,0 +1,5 @@
+package acookie
+
+interface CookieSetCallback {
+    fun onCookieSetReady(cookies: Set<ACookie>)
+}

@@ -1,0 +1,112 @@
+package com.quatador.mobile.client.android.abu.bus.route
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.widget.Toast
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.lifecycle.withStarted
+import app.activity2.BaseActivity
+import app.crash.CrashReporter
+import app.location.LocationHelper
+import app.routes.GetRouteUseCase
+import app.settings.AppSettings
+import app.transit.Path2
+import app.transit.Route
+import app.transit.Stop
+import com.google.android.material.tabs.TabLayout
+import com.quatador.mobile.client.android.abu.bus.R
+import com.yahoo.mobile.client.share.logging.Log
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.mapNotNull
+import kotlinx.coroutines.launch
+import stoplist.StopFragment
+import usecase.FetchStopEstimationPeriodicallyUseCase
+
+/**
+ * One route: a tab per path, showing that path's stops with their estimates and the stop nearest
+ * to the user. Opened with a stop, whose path is shown first with the stop selected, or a route.
+ */
+class RouteActivityV2 : BaseActivity() {
+
+    private var stop: Stop? = null
+    private var paths: List<Path2> = emptyList()
+    private val tabs by lazy { findViewById<TabLayout>(R.id.route_tabs) }
+    private val stopFragment
+        get() = supportFragmentManager.findFragmentById(R.id.route_stop_container) as? StopFragment
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.route_activity)
+        stop = intent.getParcelableExtra(EXTRA_STOP)
+        val route: Route? = intent.getParcelableExtra(EXTRA_ROUTE)
+        val routeKey = stop?.routeKey ?: route?.routeKey ?: return finish()
+        title = stop?.routeName ?: route?.routeName
+        lifecycleScope.launch {
+            GetRouteUseCase()(routeKey, AppSettings.isChineseLocale())
+                .onSuccess { withStarted { showPaths(it) } }
+                .onFailure { Toast.makeText(this@RouteActivityV2, R.string.error_description, Toast.LENGTH_SHORT).show() }
+        }
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.STARTED) {
+                LocationHelper.getLocationUpdates(false, "route", applicationContext)
+                    .catch { throwable ->
+                        Log.error(TAG, "startLocationUpdate caught", throwable)
+                        CrashReporter.reportDelayed(throwable, 0L)
+                    }
+                    .mapNotNull { it.asLocation() }
+                    .collect { stopFragment?.onLocationChanged(it) }
+            }
+        }
+    }
+
+    private fun showPaths(route: Route) {
+        title = route.routeName
+        paths = route.pathList
+        val selected = paths.indexOfFirst { it.pathId == stop?.pathId }.coerceAtLeast(0)
+        paths.forEachIndexed { index, path -> tabs.addTab(tabs.newTab().setText(path.pathName), index == selected) }
+        showPath(selected)
+        tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabSelected(tab: TabLayout.Tab) = showPath(tab.position)
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+        })
+    }
+
+    // Each path gets a new fragment, whose estimates are polled while its view is shown.
+    private fun showPath(position: Int) {
+        val path = paths.getOrNull(position) ?: return
+        val fragment = StopFragment.newInstance(stop?.takeIf { it.pathId == path.pathId })
+        fragment.observeStops(
+            FetchStopEstimationPeriodicallyUseCase()
+                .fetchEstimations(listOf(path.stopList), REFRESH_MILLIS, null)
+                .map { it[0] }
+                .asLiveData()
+        )
+        supportFragmentManager.beginTransaction().replace(R.id.route_stop_container, fragment).commit()
+    }
+
+    /** The stop the user went back to becomes the screen's stop, selected when its path is shown again. */
+    fun onBackToNearByStop() {
+        stop = stopFragment?.getNearByStop() ?: stop
+    }
+
+    companion object {
+        private const val TAG = "RouteActivityV2"
+        private const val EXTRA_STOP = "stop"
+        private const val EXTRA_ROUTE = "route"
+        private const val REFRESH_MILLIS = 10000L
+
+        fun start(context: Context, stop: Stop) {
+            context.startActivity(Intent(context, RouteActivityV2::class.java).putExtra(EXTRA_STOP, stop))
+        }
+
+        fun start(context: Context, route: Route) {
+            context.startActivity(Intent(context, RouteActivityV2::class.java).putExtra(EXTRA_ROUTE, route))
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the podcast SDK (an outside SDK that no registry serves): only the members that the
+// SDK start (app.setup.SdkSetup, app.resources.PodcastSdk) and podcast.PodcastHelper call.
+package app.history
+
+import app.modules.ModuleDescriptor
+
+/** Listening history; the stand-in adds no feature. */
+class HistoryModule : ModuleDescriptor

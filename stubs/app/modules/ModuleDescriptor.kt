@@ -1,0 +1,6 @@
+// Stand-in for the podcast SDK (an outside SDK that no registry serves): only the members that the
+// SDK start (app.setup.SdkSetup, app.resources.PodcastSdk) and podcast.PodcastHelper call.
+package app.modules
+
+/** A feature module handed to the SDK in its config. */
+interface ModuleDescriptor

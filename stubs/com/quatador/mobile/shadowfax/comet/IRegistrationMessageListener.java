@@ -1,0 +1,9 @@
+// Stand-in for the Shadowfax comet push client (an outside SDK that no registry serves): only the
+// members that the phoenix CometManager calls. No comet server is reached, so no message arrives.
+package com.quatador.mobile.shadowfax.comet;
+
+import org.json.JSONObject;
+
+public interface IRegistrationMessageListener {
+    void onMessage(String userId, MessageType type, JSONObject message);
+}

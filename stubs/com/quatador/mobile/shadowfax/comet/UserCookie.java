@@ -1,0 +1,13 @@
+// Stand-in for the Shadowfax comet push client (an outside SDK that no registry serves): only the
+// members that the phoenix CometManager calls. No comet server is reached, so no message arrives.
+package com.quatador.mobile.shadowfax.comet;
+
+public class UserCookie {
+    public final String userId;
+    public final String cookieHeader;
+
+    public UserCookie(String userId, String cookieHeader) {
+        this.userId = userId;
+        this.cookieHeader = cookieHeader;
+    }
+}
