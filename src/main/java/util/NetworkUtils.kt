@@ -6,9 +6,6 @@ import android.net.NetworkCapabilities
 
 object NetworkUtils {
     @JvmStatic
-    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
-
-    @JvmStatic
     fun isBlank(value: String?): Boolean = value.isNullOrBlank()
 
     /**

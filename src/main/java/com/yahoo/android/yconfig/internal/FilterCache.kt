@@ -2,7 +2,7 @@ package com.yahoo.android.yconfig.internal
 
 import android.content.Context
 import android.content.SharedPreferences
-import util.NetworkUtils
+import strings.StringUtils
 import java.util.Hashtable
 
 internal class FilterCache(private val mAppContext: Context) {
@@ -26,7 +26,7 @@ internal class FilterCache(private val mAppContext: Context) {
 
     fun put(key: String, value: String?) {
         // Entries whose key or value is empty are dropped, both in memory and in storage.
-        if (!NetworkUtils.isEmpty(key) && !NetworkUtils.isEmpty(value)) {
+        if (!StringUtils.isEmpty(key) && !StringUtils.isEmpty(value)) {
             filterTable.put(key, value)
             preferences.edit().putString(key, value).apply()
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.yahoo.android.yconfig.R
 import com.yahoo.mobile.client.share.logging.Log
-import common.StringUtil
+import strings.StringUtils
 
 internal class SdkRegistry(val context: Context) {
     private val preferences: SharedPreferences by lazy {
@@ -15,7 +15,7 @@ internal class SdkRegistry(val context: Context) {
 
     fun registerSdk(sdkName: String, version: String) {
         synchronized(registeredSdks) {
-            if (!StringUtil.isEmpty(sdkName) && !StringUtil.isEmpty(version)) {
+            if (!StringUtils.isEmpty(sdkName) && !StringUtils.isEmpty(version)) {
                 registeredSdks[sdkName] = version
             } else {
                 Log.debug("YCONFIG", "SDK_NAME and/or SDK_VERSION is/are empty.")
@@ -43,7 +43,7 @@ internal class SdkRegistry(val context: Context) {
     private fun readDefaultInfo(): SdkInfo {
         val packageName = context.getString(R.string.YCONFIG_SDK_NAME)
         val version = "6.16.0"
-        if (StringUtil.isEmpty(packageName) || StringUtil.isEmpty(version)) {
+        if (StringUtils.isEmpty(packageName) || StringUtils.isEmpty(version)) {
             Log.debug("YCONFIG", "YConfig Name and/or version could not be read.")
         }
         return SdkInfo(packageName = packageName, version = version)

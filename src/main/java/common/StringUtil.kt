@@ -1,6 +1,0 @@
-package common
-
-object StringUtil {
-    @JvmStatic
-    fun isEmpty(value: String?): Boolean = value.isNullOrEmpty()
-}
