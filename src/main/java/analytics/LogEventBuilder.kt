@@ -4,6 +4,7 @@ package analytics
  * Builds one app event and hands it to [OathAnalytics2.trackEvent].
  */
 class LogEventBuilder(private val eventName: String) {
+    @set:JvmName("assignSource")
     var source: LogSource? = null
     private var userInteraction = true
     private val params = HashMap<String, Any?>()

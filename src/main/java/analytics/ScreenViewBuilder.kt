@@ -4,6 +4,7 @@ package analytics
  * Builds one screen-view event and hands it to [OathAnalytics2.trackEvent].
  */
 class ScreenViewBuilder(private val screen: AnalyticsEvent) {
+    @set:JvmName("assignSource")
     var source: LogSource? = null
     private var screenFrom: ScreenFrom? = null
 

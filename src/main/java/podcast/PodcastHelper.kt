@@ -193,7 +193,7 @@ object PodcastHelper {
 
     fun updateAccount(account: PhoenixAccount?) {
         // A signed-out state (null account) is sent as UserState.empty, never as null.
-        PodcastSdk.setUser(account?.let { UserState(it.guid) } ?: UserState.empty())
+        PodcastSdk.setUser(account?.let { UserState(it.guid.orEmpty()) } ?: UserState.empty())
     }
 
     private class PodcastNavigator(

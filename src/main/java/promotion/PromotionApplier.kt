@@ -15,8 +15,8 @@ class PromotionApplier {
      * @param page: page where you want to show
      * @param promotions: manager(s) that need to check whether the popup is visible to show
      */
-    fun apply(page: ScreenRoute, vararg promotions: PromotionPopUpManager): PromotionPopUp {
+    fun apply(page: ScreenRoute, vararg promotions: PromotionPopUpManager): PromotionPopUp? {
         // Spread passes the managers in order; with none given, an empty array is forwarded.
-        return SmartRatingHelper.getPromotionPopUp(page, *promotions)
+        return SmartRatingHelper.selectPromotion(page, *promotions)
     }
 }

@@ -14,7 +14,12 @@ data class TimeTableEntry(
     val remark: String,
     val arrivalTime: Long,
     val departureTime: Long,
-    val delayMessage: String
+    val delayMessage: String,
+    /**
+     * Whether the description's label comes last ("A - B LABEL") rather than first. The feed has
+     * no such field, so entries read from it take the label-first form.
+     */
+    val isLabelSuffix: Boolean = false
 ) {
     /**
      * Direction code 0 is the clockwise (dir0) side of the line, 1 the counter-clockwise one.

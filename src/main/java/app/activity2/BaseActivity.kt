@@ -23,7 +23,7 @@ abstract class BaseActivity : AppCompatActivity() {
      */
     private var resumed : Boolean? = null
     private val containerHolder = LazyView(ActivityViewReferenceFactory(this)) {
-        findViewById<View>(R.id.container)
+        findViewById<LinearLayout>(R.id.container)
     }
     /**
      * R.id.container exists only in R.layout.activity_base, so this is read only after that layout
@@ -76,7 +76,7 @@ abstract class BaseActivity : AppCompatActivity() {
             // The tag must match the one reloadBanner() looks up.
             supportFragmentManager.beginTransaction().replace(
                 R.id.banner_container,
-                BannerFragment.newInstance(bannerConfig.bannerSpec, bannerFlag = bannerConfig.bannerFlag),
+                BannerFragment.newInstance(bannerConfig.defaultSize, bannerFlag = bannerConfig.scenario),
                 "BaseActivity.BannerTag"
             ).commit()
         }

@@ -1,6 +1,6 @@
 package app.dashboard
 
-import account.AccountRepository
+import account.relogin.DashboardRepository as AccountRepository
 import account.relogin.ReLoginFlow
 import android.content.Context
 import androidx.core.text.HtmlCompat
@@ -146,14 +146,14 @@ class DashboardViewModel(
         }
     }
 
-    override fun getAccountStatus(): ReLoginFlow {
+    override fun getReLoginFlow(): ReLoginFlow {
        return validateAccountUseCase.getReLoginFlow()
     }
-    override fun refreshAccount() {
+    override fun onReLoginRequested() {
         validateAccountUseCase.onReLoginRequested()
     }
 
-    override fun clearAccount() {
+    override fun onCompleted() {
         validateAccountUseCase.onCompleted()
     }
 
@@ -203,9 +203,8 @@ class DashboardViewModel(
         }
     }
 
-    override fun getAccountState(): LiveData<ReLoginFlow.ReLoginStep?> {
-        return validateAccountUseCase.accountStatus
-    }
+    override val accountStatus: LiveData<ReLoginFlow.ReLoginStep?>
+        get() = validateAccountUseCase.accountStatus
 
     fun getUploadResultLiveData(): LiveData<MigrationStatusApi.MigrationStatus?> {
         return uploadResult

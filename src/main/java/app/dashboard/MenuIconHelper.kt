@@ -52,7 +52,7 @@ fun Menu.applyAccountIcon(context: Context) {
                         menuItem?.setIcon(DrawableIds.defaultAvatar)
                     }
 
-                    override fun onResourceReady(view: ImageView?, resource: Drawable) {
+                    override fun onResourceReady(view: ImageView?, resource: Drawable?) {
                         menuItem?.icon = resource
                     }
 

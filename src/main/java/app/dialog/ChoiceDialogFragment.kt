@@ -53,17 +53,17 @@ abstract class ChoiceDialogFragment : DialogFragment() {
     open fun isCancelableByDefault(): Boolean = true
 
     sealed class DialogContent {
-        data class Message(val text: String) : DialogContent()
+        data class MessageContent(val text: String) : DialogContent()
         data class Items(val items: List<CharSequence>) : DialogContent()
-        data class SingleSelection(
+        data class SingleSelectionContent(
             val items: List<CharSequence>,
-            val defaultSelect: Int,
-            val closeWhenSelected: Boolean
+            val selectedIndex: Int,
+            val isCloseWhenSelected: Boolean
         ) : DialogContent(), Parcelable {
             companion object {
 
                 @JvmField
-                val CREATOR: Parcelable.Creator<SingleSelection> = SingleSelectionCreator()
+                val CREATOR: Parcelable.Creator<SingleSelectionContent> = SingleSelectionCreator()
             }
 
             override fun describeContents(): Int = 0
@@ -72,21 +72,21 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                 // default index, then the flag.
                 writeInt(items.size)
                 items.forEach { TextUtils.writeToParcel(it, out, flags) }
-                writeInt(defaultSelect)
-                writeInt(if (closeWhenSelected) 1 else 0)
+                writeInt(selectedIndex)
+                writeInt(if (isCloseWhenSelected) 1 else 0)
             }
-            class SingleSelectionCreator : Parcelable.Creator<SingleSelection> {
-                override fun createFromParcel(parcel: Parcel): SingleSelection = parcel.run {
-                    SingleSelection(
+            class SingleSelectionCreator : Parcelable.Creator<SingleSelectionContent> {
+                override fun createFromParcel(parcel: Parcel): SingleSelectionContent = parcel.run {
+                    SingleSelectionContent(
                         items = List(readInt()) { TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel) },
-                        defaultSelect = readInt(),
-                        closeWhenSelected = readInt() != 0
+                        selectedIndex = readInt(),
+                        isCloseWhenSelected = readInt() != 0
                     )
                 }
-                override fun newArray(size: Int): Array<SingleSelection?> = arrayOfNulls(size)
+                override fun newArray(size: Int): Array<SingleSelectionContent?> = arrayOfNulls(size)
             }
         }
-        data class MultipleSelection(val items: List<CharSequence>, val defaultSelect: List<Boolean>) :
+        data class MultipleSelectionContent(val items: List<CharSequence>, val defaultSelect: List<Boolean>) :
             DialogContent(), Parcelable {
             override fun describeContents(): Int = 0
             override fun writeToParcel(out: Parcel, flags: Int) = out.run {
@@ -99,16 +99,16 @@ abstract class ChoiceDialogFragment : DialogFragment() {
             }
             companion object {
                 @JvmField
-                val CREATOR: Parcelable.Creator<MultipleSelection> = MultipleSelectionCreator()
+                val CREATOR: Parcelable.Creator<MultipleSelectionContent> = MultipleSelectionCreator()
             }
-            class MultipleSelectionCreator : Parcelable.Creator<MultipleSelection> {
-                override fun createFromParcel(parcel: Parcel): MultipleSelection = parcel.run {
-                    MultipleSelection(
+            class MultipleSelectionCreator : Parcelable.Creator<MultipleSelectionContent> {
+                override fun createFromParcel(parcel: Parcel): MultipleSelectionContent = parcel.run {
+                    MultipleSelectionContent(
                         items = List(readInt()) { TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(parcel) },
                         defaultSelect = List(readInt()) { readInt() != 0 }
                     )
                 }
-                override fun newArray(size: Int): Array<MultipleSelection?> = arrayOfNulls(size)
+                override fun newArray(size: Int): Array<MultipleSelectionContent?> = arrayOfNulls(size)
             }
         }
         data class CustomView(val view: View) : DialogContent()
@@ -180,10 +180,10 @@ abstract class ChoiceDialogFragment : DialogFragment() {
     private sealed class ResultHolder {
         companion object ResultHolderFactory {
             fun create(content: DialogContent?, defaultSingleKey: String, defaultMultiKey: String): ResultHolder = when (content) {
-                is DialogContent.Message -> NoResultHolder()
+                is DialogContent.MessageContent -> NoResultHolder()
                 is DialogContent.Items -> SingleSelectionResultHolder(0, defaultSingleKey)
-                is DialogContent.SingleSelection -> SingleSelectionResultHolder(content.defaultSelect, defaultSingleKey)
-                is DialogContent.MultipleSelection -> MultiSelectionResultHolder(content.defaultSelect.toBooleanArray(), defaultMultiKey)
+                is DialogContent.SingleSelectionContent -> SingleSelectionResultHolder(content.selectedIndex, defaultSingleKey)
+                is DialogContent.MultipleSelectionContent -> MultiSelectionResultHolder(content.defaultSelect.toBooleanArray(), defaultMultiKey)
                 is DialogContent.CustomView -> NoResultHolder()
                 null -> NoResultHolder()
             }
@@ -318,8 +318,8 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                     resultHolder.selectItem(which)
                     confirmSelection()
                 }
-                is DialogContent.Message -> setMessage(content.text)
-                is DialogContent.MultipleSelection -> setMultiChoiceItems(
+                is DialogContent.MessageContent -> setMessage(content.text)
+                is DialogContent.MultipleSelectionContent -> setMultiChoiceItems(
                     content.items.toTypedArray(),
                     content.defaultSelect.toBooleanArray()
                 ) { _, which, _ ->
@@ -328,12 +328,12 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                     // current selection.
                     resultHolder.onDialogAttached(dialog)
                 }
-                is DialogContent.SingleSelection -> setSingleChoiceItems(
+                is DialogContent.SingleSelectionContent -> setSingleChoiceItems(
                     content.items.toTypedArray(),
-                    content.defaultSelect
+                    content.selectedIndex
                 ) { _, which ->
                     resultHolder.selectItem(which)
-                    if (content.closeWhenSelected)
+                    if (content.isCloseWhenSelected)
                         confirmSelection()
                 }
                 null -> Unit
@@ -356,9 +356,9 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                                 )
 
                                 is DialogContent.Items,
-                                is DialogContent.Message,
-                                is DialogContent.MultipleSelection,
-                                is DialogContent.SingleSelection -> 12.dp
+                                is DialogContent.MessageContent,
+                                is DialogContent.MultipleSelectionContent,
+                                is DialogContent.SingleSelectionContent -> 12.dp
 
                                 null -> 0
                             }
@@ -382,7 +382,7 @@ abstract class ChoiceDialogFragment : DialogFragment() {
                 when (it) {
                     // Inset the dialog by 15% of the screen height at top and bottom
                     is SizeSpec.DefaultSizeSpec -> (requireActivity().resources.displayMetrics.heightPixels * 3 / 20).also { paddingSize ->
-                        setTopInset(paddingSize).setBottomInset(paddingSize)
+                        setBackgroundInsetTop(paddingSize).setBackgroundInsetBottom(paddingSize)
                     }
                 }
             }

@@ -39,8 +39,7 @@ class CommonDialogFragment : ChoiceDialogFragment() {
     //endregion
 
     //region impl
-    override val content: ChoiceDialogFragment.DialogContent?
-        get() = selectionLazy
+    override fun getContent(): ChoiceDialogFragment.DialogContent? = selectionLazy
 
     override fun getTitleText(): String? {
         val args = arguments ?: return null
@@ -48,7 +47,7 @@ class CommonDialogFragment : ChoiceDialogFragment() {
         return positive
     }
 
-    override fun getPositiveKey(): String? {
+    override fun getPositiveText(): String? {
         val args = arguments ?: return null
         val positive = args.positiveText
         return positive
@@ -64,12 +63,12 @@ class CommonDialogFragment : ChoiceDialogFragment() {
     /**
      * Must equal the key read in getReturnMultiSelection, or callers get null back.
      */
-    override val multiSelectionKey: String = "bundle_key_return_multi_selection"
+    override fun getMultiSelectionKey(): String = "bundle_key_return_multi_selection"
 
     /**
      * Must equal the key read in getReturnSingleSelection, or callers always get their default.
      */
-    override val singleSelectionKey: String = "bundle_key_return_single_selection"
+    override fun getSingleSelectionKey(): String = "bundle_key_return_single_selection"
 
     override fun getExtraBundle(): Bundle? {
         val args = arguments ?: return null
@@ -83,12 +82,11 @@ class CommonDialogFragment : ChoiceDialogFragment() {
         return id
     }
 
-    override val resultKey: String?
-        get() {
-            val args = arguments ?: return null
-            val key = args.actionKey
-            return key
-        }
+    override fun getResultKey(): String? {
+        val args = arguments ?: return null
+        val key = args.actionKey
+        return key
+    }
 
     override fun isCancelableByDefault(): Boolean {
         // The stored flag reads false when absent, but createInstance always writes it, so true

@@ -74,7 +74,7 @@ fun sendYi13nEventIfEnabled(
     init: LogEventBuilder.() -> Unit,
 ) {
     // When remote config disables API logging the event is dropped and the init block never runs.
-    if (RemoteConfig.isApiLogEnabled) {
+    if (RemoteConfig.enableApiLog) {
         sendYi13nEvent(eventName, init)
     }
 }

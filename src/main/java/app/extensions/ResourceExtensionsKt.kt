@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.window.layout.WindowMetricsCalculator
 import app.context.ContextHolder
-import app.painter.painterForDrawable
+import com.google.accompanist.drawablepainter.rememberDrawablePainter as painterForDrawable
 
 /**
  * Converts dp unit to equivalent device specific value in pixels.

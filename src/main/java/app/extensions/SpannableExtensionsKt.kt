@@ -27,7 +27,7 @@ fun Spannable.setForegroundColor(@ColorInt color: Int, start: Int = 0, endInclus
  * Gets the font for the [fontRes] from the font cache and applies it as a typeface span.
  */
 fun Spannable.setFontSpan(context: Context, @FontRes fontRes: Int, start: Int = 0, endInclusive: Int = this.length): Spannable {
-    val typeface = FontCache.getFont(context, fontRes)
+    val typeface = FontCache.getTypeface(context, fontRes)
     val typefaceSpan = TypefaceSpans.factory.createSpan(typeface)
     setSpan(typefaceSpan, start, endInclusive, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
     return this

@@ -1,7 +1,7 @@
 package app.favorites3
 
-import app.groups.FavoriteGroup
-import app.groups.RouteGroup2
+import groups.FavoriteGroup
+import groups.RouteGroup2
 
 /**
  * Read access to favorite stop groups and route groups.

@@ -4,12 +4,12 @@ import android.content.Context
 import android.util.Xml
 import androidx.annotation.VisibleForTesting
 import app.backup.xml.FavoritesBackupHandler
-import app.entries.FavoriteEntry
+import entries.FavoriteEntry
 import app.extensions.showPlainToast
 import app.extensions.urlEncode
-import app.groups.FavoriteGroup
-import app.groups.RouteGroup2
-import app.groups.RouteGroupFactory
+import groups.FavoriteGroup
+import groups.RouteGroup2
+import groups.RouteGroupFactory
 import app.notifications.BusDatabase
 import app.transit.Route
 import app.transit.Stop
@@ -181,8 +181,8 @@ object FavoritesStore : FavoritesSource {
             val sp = factory.newSAXParser()
             val handler = FavoritesBackupHandler(appContext)
             sp.parse(xmlFile, handler)
-            groups.addAll(handler.getGroups())
-            routeGroups.addAll(handler.getRouteGroups())
+            groups.addAll(handler.groups)
+            routeGroups.addAll(handler.routeGroups)
             // favoriteRouteIds is rebuilt from the loaded routes so it matches routeGroups.
             routeGroups.forEach { it.routes.forEach { r -> favoriteRouteIds.add(r.routeKey) } }
         } catch (e: Exception) {
@@ -237,7 +237,7 @@ object FavoritesStore : FavoritesSource {
                 s.attribute("", "pathName", st.pathName.urlEncode())
                 s.attribute("", "stopId", st.stopId.toString())
                 s.attribute("", "stopName", st.stopName.urlEncode())
-                s.attribute("", "valid", if (fe.valid) "1" else "0")
+                s.attribute("", "valid", if (fe.isEnabled) "1" else "0")
                 s.endTag("", "s")
             }
             s.endTag("", "g")

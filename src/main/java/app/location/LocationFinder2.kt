@@ -11,13 +11,13 @@ object LocationFinder2 {
         // Checks run in order, so a missing permission is reported even when location services are
         // also off.
         val finder = when {
-            !applicationContext.hasLocationPermission() -> {
+            !LocationHelper.hasLocationPermission(applicationContext) -> {
                 EmptyLocationFinder(LocationResult.PermissionDenied)
             }
-            !applicationContext.isLocationEnabled() -> {
+            !LocationHelper.isLocationEnabled(applicationContext) -> {
                 EmptyLocationFinder(LocationResult.ServicesDisabled)
             }
-            applicationContext.isGooglePlayServicesAvailable() -> {
+            LocationHelper.isGooglePlayServicesAvailable(applicationContext) -> {
                 FusedLocationProviderFinder(useGps, callerName, applicationContext)
             }
             else -> { LocationManagerFinder(useGps, applicationContext) }

@@ -58,4 +58,9 @@ object AppSettings {
      * Any font size above Normal counts as large text.
      */
     fun isLargeText() = SettingsHelper(appContext).fontSizeValue != SettingsHelper.FontSize.Normal
+
+    /**
+     * No setting of this app turns the promotion pop-ups off, so they are never disabled.
+     */
+    fun isPromotionDisabled() = false
 }

@@ -13,7 +13,7 @@ internal class DataIntentHandler(next: IntentHandler) : IntentHandler(next) {
         if (handled) {
             // The reminder scheduler gets the notification extras before the loyalty program is
             // opened with the intent's data URI.
-            ReminderScheduler.getScheduler().handleNotification(intent.getExtras())
+            ReminderScheduler.scheduler.handleNotification(intent.getExtras())
             activity.openLoyaltyProgram(intent.getData())
         } else {
             handleNext(intent, activity)

@@ -4,7 +4,6 @@ import androidx.annotation.VisibleForTesting
 import androidx.compose.runtime.internal.StabilityInferred
 import app.activity.AppPreferences
 import app.context.ContextHolder
-import app.functions.ZeroArgFunction
 import app.navigation.ScreenRoute
 import app.remoteconfig.RemoteConfig
 import app.settings.AppSettings
@@ -17,7 +16,7 @@ import java.util.Calendar
 @StabilityInferred(parameters = 1)
 class PromotionPopUpManager @VisibleForTesting internal constructor(
     private val popUp: PromotionPopUp?,
-    private val shouldShowPrompt: ZeroArgFunction<Boolean> = { true }
+    private val shouldShowPrompt: () -> Boolean = { true }
 ) {
     companion object {
         fun forLoginPrompt(): PromotionPopUpManager {
@@ -84,7 +83,7 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
      */
     fun getPopUpToShow(page: ScreenRoute, currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         // Checked first, so a global disable overrides every other rule.
-        if (AppSettings.getInstance().isPromotionDisabled()) {
+        if (AppSettings.isPromotionDisabled()) {
             return null
         }
 

@@ -57,7 +57,7 @@ class FavoritesBackupHandlerV1 : BaseXmlHandler() {
                         stopName,
                         valid
                     )
-                    currentGroup!!.addEntry(favorite)
+                    currentGroup!!.add(favorite)
                 }
             }
             "r" -> { // route data

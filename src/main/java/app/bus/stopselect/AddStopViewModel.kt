@@ -78,7 +78,7 @@ class AddStopViewModel(private val repository: StopRepository = StopRepository()
             header +
                 newResult.data.mapIndexed { index, it ->
                   ExistedGroup(
-                      it.group.groupName, currentSelectedIndex == index + 1, it.group.groupId)
+                      it.group.name, currentSelectedIndex == index + 1, it.group.id)
                 },
             newResult.status)
   }

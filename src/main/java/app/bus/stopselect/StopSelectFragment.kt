@@ -113,8 +113,8 @@ class StopSelectFragment : ChoiceDialogFragment() {
         }
     }
 
-    override fun onDialogShown(dialog: Dialog) {
-        super.onDialogShown(dialog)
+    override fun onDialogReady(dialog: Dialog?) {
+        super.onDialogReady(dialog)
         // Confirm stays off until a row is picked; the selection callback turns it back on.
         positiveEnabled = false
     }

@@ -16,7 +16,7 @@ class TypefaceSpans {
      * On API 28+, uses the platform's TypefaceSpan.
      * On earlier versions, uses a custom implementation that preserves font styles.
      */
-    companion object Factory {
+    companion object factory {
 
         /** Creates the appropriate TypefaceSpan implementation based on API level */
         fun createSpan(typeface: Typeface): TypefaceSpan = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) TypefaceSpan(typeface) else StyleMatchingTypefaceSpan(typeface)

@@ -26,7 +26,7 @@ import app.res.DimenIds
 import app.res.ResourceIds
 import app.res.StringIds
 import app.res.ValueIds
-import com.quatador.mobile.client.android.abu.bus.favorites.CookieEventListener
+import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceResult
@@ -45,7 +45,7 @@ abstract class FavoritesEditFragment<T : FavoriteEditAdapter.EditItem> :
 
     private lateinit var adapter: FavoriteEditAdapter
 
-    protected val viewModel: CookieEventListener by activityViewModels()
+    protected val viewModel: FavoritesViewModel by activityViewModels()
 
     /**
      * Last list received from the view model; the baseline for detecting reorders and for rolling

@@ -96,7 +96,7 @@ class FavoritesGroupFragment : FavoritesEditFragment<FavoriteEditAdapter.StopEdi
             return
         }
 
-        viewModel.updateGroupItems(groupId, items) { result ->
+        viewModel.reorderStops(groupId, items) { result ->
             callback(result.exceptionOrNull())
         }
     }

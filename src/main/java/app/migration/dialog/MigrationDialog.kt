@@ -68,83 +68,78 @@ class MigrationDialog : ChoiceDialogFragment() {
      * Falls back to true only when there is no arguments Bundle at all. A Bundle without the key
      * yields the delegate default of false.
      */
-    override val isCancelableByDefault: Boolean
-        get() = arguments?.cancelable ?: true
+    override fun isCancelableByDefault(): Boolean = arguments?.cancelable ?: true
 
-    override val resultKey: String?
-        get() = arguments?.dialogAction
+    override fun getResultKey(): String? = arguments?.dialogAction
 
     /**
      * The result carries a parsed Action only when the deep link is non-empty and has a supported
      * scheme. In every other case the base bundle is returned.
      */
-    override val extraBundle: Bundle
-        get() {
-            val deeplink = arguments?.actionDeepLink ?: ""
-            if (deeplink.isEmpty()) {
-                return super.extraBundle
-            }
-            val action = parseDeepLink(deeplink, requireContext())
+    override fun getExtraBundle(): Bundle? {
+        val deeplink = arguments?.actionDeepLink ?: ""
+        if (deeplink.isEmpty()) {
+            return super.getExtraBundle()
+        }
+        val action = parseDeepLink(deeplink, requireContext())
 
-            return if (action !== null) {
-                Bundle().apply {
-                    putParcelable("bundle_key_extra_deeplink", action)
-                    // The button texts travel with the action so the receiver can read them with
-                    // getPositiveText and getNegativeText.
-                    putString("bundle_key_dialog_positive_text", arguments?.positiveText)
-                    putString("bundle_key_dialog_negative_text", arguments?.negativeText)
-                }
-            } else super.extraBundle
+        return if (action !== null) {
+            Bundle().apply {
+                putParcelable("bundle_key_extra_deeplink", action)
+                // The button texts travel with the action so the receiver can read them with
+                // getPositiveText and getNegativeText.
+                putString("bundle_key_dialog_positive_text", arguments?.positiveText)
+                putString("bundle_key_dialog_negative_text", arguments?.negativeText)
+            }
+        } else super.getExtraBundle()
+    }
+
+    override fun getContent(): DialogContent {
+        val dialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_migration, null)
+
+        bannerImageView = dialogView.findViewById(R.id.banner_image)
+        titleTextView = dialogView.findViewById(R.id.title_text)
+        descriptionTextView = dialogView.findViewById(R.id.description_text)
+        internalPositiveButton = dialogView.findViewById(R.id.positive_button)
+        internalNegativeButton = dialogView.findViewById(R.id.negative_button)
+
+        arguments?.let {
+            bannerImageView.setImageResource(it.bannerRes)
+
+            // A value of -1, the Builder default, selects the default banner colour. Opaque
+            // white (0xFFFFFFFF) is also -1 as an Int, so it is read as unset.
+            bannerImageView.setBackgroundColor(
+                if (it.bannerBackgroundColor == -1) {
+                    // With no attached context the colour stays -1.
+                    context?.let { ContextCompat.getColor(requireContext(), R.color.banner_default_background) } ?: -1
+                } else it.bannerBackgroundColor
+            )
+
+            titleTextView.text = it.titleText
+            descriptionTextView.text = it.descriptionText
+            internalPositiveButton.text = it.positiveText
+            internalNegativeButton.text = it.negativeText
+            // An empty negative text hides the negative button entirely.
+            internalNegativeButton.visibility =
+                if (it.negativeText.isNotEmpty()) View.VISIBLE else View.GONE
         }
 
-    override val content: DialogContent
-        get() {
-            val dialogView: View = LayoutInflater.from(context).inflate(R.layout.dialog_migration, null)
+        // Lets a long description scroll inside its fixed TextView.
+        descriptionTextView.movementMethod = ScrollingMovementMethod()
+        internalPositiveButton.setOnClickListener { performPositiveClick() }
+        internalNegativeButton.setOnClickListener { dismissWithCancel() }
 
-            bannerImageView = dialogView.findViewById(R.id.banner_image)
-            titleTextView = dialogView.findViewById(R.id.title_text)
-            descriptionTextView = dialogView.findViewById(R.id.description_text)
-            internalPositiveButton = dialogView.findViewById(R.id.positive_button)
-            internalNegativeButton = dialogView.findViewById(R.id.negative_button)
+        return DialogContent.CustomView(dialogView)
+    }
 
-            arguments?.let {
-                bannerImageView.setImageResource(it.bannerRes)
-
-                // A value of -1, the Builder default, selects the default banner colour. Opaque
-                // white (0xFFFFFFFF) is also -1 as an Int, so it is read as unset.
-                bannerImageView.setBackgroundColor(
-                    if (it.bannerBackgroundColor == -1) {
-                        // With no attached context the colour stays -1.
-                        context?.let { ContextCompat.getColor(requireContext(), R.color.banner_default_background) } ?: -1
-                    } else it.bannerBackgroundColor
-                )
-
-                titleTextView.text = it.titleText
-                descriptionTextView.text = it.descriptionText
-                internalPositiveButton.text = it.positiveText
-                internalNegativeButton.text = it.negativeText
-                // An empty negative text hides the negative button entirely.
-                internalNegativeButton.visibility =
-                    if (it.negativeText.isNotEmpty()) View.VISIBLE else View.GONE
-            }
-
-            // Lets a long description scroll inside its fixed TextView.
-            descriptionTextView.movementMethod = ScrollingMovementMethod()
-            internalPositiveButton.setOnClickListener { positiveButtonClick() }
-            internalNegativeButton.setOnClickListener { dismissWithCancel() }
-
-            return DialogContent.CustomView(dialogView)
-        }
-
-    override val sizeSpec: SizeSpec?
-        get() = null
+    override fun getSizeSpec(): SizeSpec? = null
 
     /**
      * Each subclass supplies its own CREATOR, so an Action must be read back through its concrete
      * class.
      */
     sealed class Action : Parcelable {
-        data class Navigation(private val deepLink: Uri) : Action() {
+        data class DeepLink(private val deepLink: Uri) : Action() {
             /**
              * Starts [SplashActivity] with the deep link as its data.
              */
@@ -160,14 +155,14 @@ class MigrationDialog : ChoiceDialogFragment() {
 
             override fun describeContents() = 0
 
-            companion object CREATOR : Parcelable.Creator<Navigation> {
-                override fun createFromParcel(parcel: Parcel): Navigation {
+            companion object CREATOR : Parcelable.Creator<DeepLink> {
+                override fun createFromParcel(parcel: Parcel): DeepLink {
                     // writeToParcel always writes a non-null Uri, so a null here means the parcel
                     // is malformed and the call throws.
-                    return Navigation(parcel.readParcelable(Navigation::class.java.classLoader)!!)
+                    return DeepLink(parcel.readParcelable(DeepLink::class.java.classLoader)!!)
                 }
 
-                override fun newArray(size: Int): Array<Navigation?> {
+                override fun newArray(size: Int): Array<DeepLink?> {
                     return arrayOfNulls(size)
                 }
             }
@@ -182,7 +177,8 @@ class MigrationDialog : ChoiceDialogFragment() {
 
             override fun describeContents() = 0
 
-            companion object CREATOR : Parcelable.Creator<RequestMigration> {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<RequestMigration> {
                 override fun createFromParcel(parcel: Parcel): RequestMigration {
                     parcel.readInt()
                     // Returns the singleton, so identity checks still hold after unparcelling.
@@ -202,7 +198,8 @@ class MigrationDialog : ChoiceDialogFragment() {
 
             override fun describeContents() = 0
 
-            companion object CREATOR : Parcelable.Creator<SmartRating> {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<SmartRating> {
                 override fun createFromParcel(parcel: Parcel): SmartRating {
                     parcel.readInt()
                     return SmartRating
@@ -313,7 +310,7 @@ class MigrationDialog : ChoiceDialogFragment() {
         /**
          * Returns null for a null or unsupported scheme; for example, an empty string has no
          * scheme. For supported schemes, hosts are matched ignoring case: "requestMigration" and
-         * "smartRating" map to their objects, and any other host becomes Navigation with the whole
+         * "smartRating" map to their objects, and any other host becomes DeepLink with the whole
          * Uri.
          */
         fun parseDeepLink(deeplink: String, context: Context): Action? {
@@ -330,7 +327,7 @@ class MigrationDialog : ChoiceDialogFragment() {
                         Action.RequestMigration
                     uri.host?.equals("smartRating", ignoreCase = true) == true ->
                         Action.SmartRating
-                    else -> Action.Navigation(uri)
+                    else -> Action.DeepLink(uri)
                 }
                 else -> null
             }

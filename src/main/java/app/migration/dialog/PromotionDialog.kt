@@ -31,9 +31,9 @@ import app.extensions.sendYi13nEvent
 import analytics.LogKey
 import analytics.LogSource
 import app.mailing.Action
-import app.migration.dialog.CookieObserver.PromoAction.DeepLink
-import app.migration.dialog.CookieObserver.PromoAction.RequestMigration
-import app.migration.dialog.CookieObserver.PromoAction.SmartRating
+import app.migration.dialog.MigrationDialog.Action.DeepLink
+import app.migration.dialog.MigrationDialog.Action.RequestMigration
+import app.migration.dialog.MigrationDialog.Action.SmartRating
 import app.res.ResourceIds
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusButton
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
@@ -50,7 +50,7 @@ fun PromotionDialog(
 ) {
     // Resolved once per composition. Both buttons carry this same action and differ only in the
     // positive flag.
-    val promoAction = CookieObserver.resolve(popup.action, LocalContext.current)
+    val promoAction = MigrationDialog.parseDeepLink(popup.action, LocalContext.current)
     val activity = LocalContext.current as? Activity
     // A null result means the dialog closed without either button being pressed, so no dismiss
     // action is reported.

@@ -81,15 +81,15 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         }
 
         private fun parseResult(bundle: Bundle): MigrationDialog.Action? {
-            return MigrationDialog.parseResult(bundle)
+            return MigrationDialog.getDeepLinkFromArguments(bundle)
         }
 
         private fun getRatingValue(bundle: Bundle): String? {
-            return MigrationDialog.getRatingValue(bundle)
+            return MigrationDialog.getPositiveText(bundle)
         }
 
         private fun getEmailAddress(bundle: Bundle): String? {
-            return MigrationDialog.getEmailAddress(bundle)
+            return MigrationDialog.getNegativeText(bundle)
         }
     }
 
@@ -103,7 +103,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         selectPromotion(currentScreenRoute, *pendingPromotionPopUpManagers)?.let {
             activity.showDialogFragment(
                 MigrationDialog.Builder(
-                    resultKey = "bus_common_action_app_promo"
+                    dialogAction = "bus_common_action_app_promo"
                 )
                     .setPopup(it)
                     .setCancelable(false)
@@ -117,7 +117,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         activity.supportFragmentManager.setFragmentResultListenerWithCallbacks(
             "bus_common_action_app_promo",
             activity,
-            onPositiveButtonClicked = { result ->
+            onPositive = { result ->
                 when (val action = parseResult(result)) {
                     is MigrationDialog.Action.DeepLink -> {
                         action.navigate(activity)
@@ -139,7 +139,7 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
                     }
                 }
             },
-            onNegativeButtonClicked = { result ->
+            onNegative = { result ->
                 when (parseResult(result)) {
                     is MigrationDialog.Action.DeepLink -> {
                     }
@@ -175,11 +175,11 @@ class SmartRatingHelper(private val activity: AppCompatActivity) {
         activity.supportFragmentManager.setFragmentResultListenerWithCallbacks(
             "bus_common_action_send_mail_confirm",
             activity,
-            onPositiveButtonClicked = {
+            onPositive = {
                 sendClick(activity.getString(R.string.rating_ask_email_positive))
                 showConfirmation(activity)
             },
-            onNegativeButtonClicked = {
+            onNegative = {
                 sendClick(activity.getString(R.string.rating_ask_email_negative))
             }
         )

@@ -15,7 +15,7 @@ internal class AppPromoCheck(
     private val secondaryConfig: PromotionPopUpManager by lazy(SecondaryConfigProvider)
 
     fun shouldShowPromo(): PromotionPopUp? =
-        showAppPromoUseCase.findPromotion(ScreenRoute.RouteSearch, primaryConfig, secondaryConfig)
+        showAppPromoUseCase.apply(ScreenRoute.RouteSearch, primaryConfig, secondaryConfig)
 
     /**
      * Each invoke builds a new manager, but lazy only calls it once per instance.

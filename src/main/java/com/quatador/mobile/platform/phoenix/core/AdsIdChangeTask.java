@@ -32,8 +32,9 @@ class AdsIdChangeTask extends AsyncTask<Object, Void, Void> {
         Set<PhoenixAccount> accountsToBackup = AuthManagerImpl.getInstance(context).getAccounts();
 
         // If the consent client is ready, every active account is synced and then a final sync is
-        // made with null. Otherwise, if the trap manager is disabled, account data is saved
-        // locally instead. If neither holds, nothing is done.
+        // made with null. Otherwise, while the app is not resumed, the privacy consent of every
+        // active account, then of no account, is prefetched instead. If neither holds, nothing is
+        // done.
         if (consentClient.isReady()) {
             AnalyticsLogger.getInstance().logEvent("phnx_gp_ads_id_is_changed",
                     null);
@@ -53,16 +54,16 @@ class AdsIdChangeTask extends AsyncTask<Object, Void, Void> {
 
             AnalyticsLogger.getInstance().logEvent("phnx_gp_ads_id_change_is_handled",
                     null);
-        } else if (!authManager.getTrapManager().isEnabled()) {
+        } else if (!authManager.getTrapManager().isResumed()) {
             for(PhoenixAccount account : accountsToBackup) {
                 AccountSession session = (AccountSession)account;
 
                 if (session.isActive()) {
                     session.waitForCredentials(context, TimeUnit.MINUTES.toSeconds(1));
-                    authManager.getFidoHelper().saveAccountData(context, session);
+                    authManager.getFidoHelper().prefetchPrivacy(context, session);
                 }
             }
-            authManager.getFidoHelper().saveAccountData(context, null);
+            authManager.getFidoHelper().prefetchPrivacy(context, null);
         }
 
         return null;

@@ -5,7 +5,7 @@ import java.security.NoSuchProviderException;
 
 import javax.crypto.NoSuchPaddingException;
 
-import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.DefaultBufferedBlockCipher;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.InvalidCipherTextException;
 import org.bouncycastle.crypto.engines.AESEngine;
@@ -16,7 +16,7 @@ import org.bouncycastle.crypto.modes.GCMBlockCipher;
  * inherited methods act on the superclass state. Call init before processing. A decrypting doFinal
  * throws InvalidCipherTextException when the tag fails.
  */
-class AesGcmBlockCipher extends BufferedBlockCipher {
+class AesGcmBlockCipher extends DefaultBufferedBlockCipher {
     private GCMBlockCipher gcmCipher;
 
     public AesGcmBlockCipher() throws NoSuchAlgorithmException, NoSuchPaddingException, NoSuchProviderException {

@@ -17,7 +17,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-import textutil.TextValidator;
+import strings.StringUtils;
 
 /**
  * AnalyticsLogger is used for logging analytics for the oath sdk.
@@ -52,7 +52,7 @@ class AnalyticsLogger {
 
     // custom key-value pairs for analytics
     static Map<String, Object> addPathInfo(@Nullable Map<String, Object> customKeyValuePairs, String path) {
-        if (!TextValidator.isEmpty(path)) {
+        if (!StringUtils.isEmpty(path)) {
             Uri url = Uri.parse(path);
             if (customKeyValuePairs != null) {
                 customKeyValuePairs.put("p_path", url.getPath());

@@ -115,7 +115,7 @@ class AppLockManager {
     }
 
     long getLastActiveTime(@NonNull Context context) {
-        return ((AuthManagerImpl) AuthManagerImpl.getInstance(context)).getAppBackgroundTime(context);
+        return ((AuthManagerImpl) AuthManagerImpl.getInstance(context)).getAccountBackgroundTime(context);
     }
 
     @VisibleForTesting

@@ -314,7 +314,9 @@ class AuthHelper {
         net.openid.appauth.browser.BrowserMatcher[] browserMatchers = {new net.openid.appauth.browser.VersionedBrowserMatcher("com.UCMobile.intl",
                 "qKZyscMGGsrgs9NlOC9kvsNrYysxJc0i1qIiYZ76uORW67l3sJmKzidQD_fR3VUDhPqMc9pbgDsZEw6lLNdJiA==", false,
                 net.openid.appauth.browser.VersionRange.ANY_VERSION)};
-        net.openid.appauth.AppAuthConfiguration config = configBuilder.setBrowserMatcher(new net.openid.appauth.browser.BrowserDenyList(browserMatchers)).setConnectionBuilder(DefaultConnectionBuilder.INSTANCE).build();
+        // The default connection builder takes https only; a bus.server stand-in gets a plain one.
+        net.openid.appauth.AppAuthConfiguration config = configBuilder.setBrowserMatcher(new net.openid.appauth.browser.BrowserDenyList(browserMatchers)).setConnectionBuilder(AuthSession.SERVER != null
+                ? uri -> (java.net.HttpURLConnection) new java.net.URL(uri.toString()).openConnection() : DefaultConnectionBuilder.INSTANCE).build();
 
         authService = new AuthorizationService(context, config);
     }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import concurrency.ThreadPoolExecutorSingleton;
-import util.StringUtils;
+import strings.StringUtils;
 
 import privacy.ConsentManager;
 import privacy.PrivacyAccount;
@@ -32,9 +32,9 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
-import cookie.CookieValueGenerator;
+import cookies.CookieValueGenerator;
 
-import instantapp.InstantAppUtils;
+import com.google.android.gms.common.wrappers.InstantApps;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -84,7 +84,7 @@ public class AuthManagerImpl implements AccountManager2 {
     private String pushToken;
 
     private AuthManagerImpl(Context context) {
-        if (InstantAppUtils.isInstantApp(context)) {
+        if (InstantApps.isInstantApp(context)) {
             throw new UnsupportedOperationException("AuthManager is not supported in instant app context");
         }
         AnalyticsLogger.ElapsedTimer timer = new AnalyticsLogger.ElapsedTimer("p_dur");
@@ -94,7 +94,7 @@ public class AuthManagerImpl implements AccountManager2 {
         if (PhoenixUtils.AppSecurityChecks.isDebuggable(context)
                 && context.getResources().getBoolean(BoolRes.debugPreconditionChecksEnabled)) {
             // validate the setup only in debuggable builds
-            PhoenixPreconditions.instance.validate(context);
+            PhoenixPreconditions.INSTANCE.validate(context);
         }
 
         this.context = context;
@@ -460,7 +460,7 @@ public class AuthManagerImpl implements AccountManager2 {
     @VisibleForTesting
     Account findAccountForToken(@NonNull IdTokenClaims idToken) {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             String guid = idToken.getSubject();
             if (!StringUtils.isEmpty(guid)) {
                 for (Account account : accounts) {
@@ -570,7 +570,7 @@ public class AuthManagerImpl implements AccountManager2 {
     @NonNull
     public Set<PhoenixAccount> getAccounts() {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             Set<PhoenixAccount> accountPhoenix = new HashSet<>();
             for (Account account : accounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -605,7 +605,7 @@ public class AuthManagerImpl implements AccountManager2 {
         final PrivacyAccount accountInfo = getFidoHelper().validAccountOrNull(accountSession);
         final Uri privacyUri = ConsentManager.getInstance(context).getPrivacyUri(accountInfo);
         Context appContext = context.getApplicationContext();
-        if (!StringUtils.isUriEmpty(privacyUri)) {
+        if (!StringUtils.isEmpty(privacyUri)) {
             AnalyticsLogger.getInstance().logEvent("phnx_trap_retrieval_privacy_cache_hit", addLocale);
             return buildTrapIntent(context, "privacy", privacyUri, accountSession);
         } else {
@@ -671,7 +671,7 @@ public class AuthManagerImpl implements AccountManager2 {
     @Nullable
     public PhoenixAccount getAccountById(@NonNull String id) {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(id)) {
+        if (!StringUtils.isEmpty(accounts) && !TextUtils.isEmpty(id)) {
             for (Account account : accounts) {
                 String username = accountManager.getUserData(account, "username");
                 if (!TextUtils.isEmpty(accountManager.getUserData(account, AccountSession.accessTokenKey))
@@ -944,7 +944,7 @@ public class AuthManagerImpl implements AccountManager2 {
      */
     PhoenixAccount getAccountByGuid(@NonNull String guid) {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(guid)) {
+        if (!StringUtils.isEmpty(accounts) && !TextUtils.isEmpty(guid)) {
             for (Account account : accounts) {
                 String userGuid = accountManager.getUserData(account, "guid");
                 if (!TextUtils.isEmpty(accountManager.getUserData(account, AccountSession.accessTokenKey))
@@ -995,7 +995,7 @@ public class AuthManagerImpl implements AccountManager2 {
      */
     PhoenixAccount getAccountByUsername(@NonNull String username) {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts) && !TextUtils.isEmpty(username)) {
+        if (!StringUtils.isEmpty(accounts) && !TextUtils.isEmpty(username)) {
             for (Account account : accounts) {
                 if (username.equals(accountManager.getUserData(account, "username"))) {
                     return new AccountSession(accountManager, account);
@@ -1051,9 +1051,9 @@ public class AuthManagerImpl implements AccountManager2 {
         try {
             Account[] source = accountManager.getAccountsByType(accountType);
 
-            Pattern pattern = Pattern.compile(PhoenixPreconditions.instance.buildPrefixRegex());
+            Pattern pattern = Pattern.compile(PhoenixPreconditions.INSTANCE.buildPrefixRegex());
             for (Account account : source) {
-                PhoenixUtils.Logger.logVerbose("Accepted type", PhoenixPreconditions.instance.buildPrefixRegex());
+                PhoenixUtils.Logger.logVerbose("Accepted type", PhoenixPreconditions.INSTANCE.buildPrefixRegex());
                 if (pattern.matcher(account.type).matches()) {
                     filtered.add(account);
                 }
@@ -1077,7 +1077,7 @@ public class AuthManagerImpl implements AccountManager2 {
 
     List<PhoenixAccount> getUnregisteredAccounts() {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             List<PhoenixAccount> accountList = new ArrayList<>();
             for (Account account : accounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -1108,7 +1108,7 @@ public class AuthManagerImpl implements AccountManager2 {
      */
     List<PhoenixAccount> getAllAccounts() {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             List<PhoenixAccount> accountList = new ArrayList<>();
             for (Account account : accounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -1128,7 +1128,7 @@ public class AuthManagerImpl implements AccountManager2 {
      */
     List<PhoenixAccount> getActiveAccountsWithSession() {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             List<PhoenixAccount> accountList = new ArrayList<>();
             for (Account account : accounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);
@@ -1161,7 +1161,7 @@ public class AuthManagerImpl implements AccountManager2 {
 
     List<PhoenixAccount> getInactiveAccounts() {
         Account[] accounts = getFilteredAccounts();
-        if (!StringUtils.isEmptyArray(accounts)) {
+        if (!StringUtils.isEmpty(accounts)) {
             List<PhoenixAccount> accountList = new ArrayList<>();
             for (Account account : accounts) {
                 AccountSession accountSession = new AccountSession(accountManager, account);

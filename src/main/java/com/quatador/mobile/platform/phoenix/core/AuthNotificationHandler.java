@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import textutil.TextValidator;
+import strings.StringUtils;
 
 /**
  * Handles auth push payloads: clears a pending notification, refreshes the user profile, or shows
@@ -37,8 +37,8 @@ class AuthNotificationHandler {
         // expired; otherwise the notification carries no actions.
         if (!UiUtils.isDeviceLocked(context) && !AppLockManager.getInstance().isLockTimeExpired(context)) {
             // Both v3 paths must be present; with only one of them, neither button is added.
-            if (!TextValidator.isEmpty(authInfo.getYesV3Path()) &&
-                    !TextValidator.isEmpty(authInfo.getNoV3Path())) {
+            if (!StringUtils.isEmpty(authInfo.getYesV3Path()) &&
+                    !StringUtils.isEmpty(authInfo.getNoV3Path())) {
                 yesActionIntent = NotificationHelper.createActionIntent(context, "com.yahoo.android.account.auth.yes", authInfo);
                 noActionIntent = NotificationHelper.createActionIntent(context, "com.yahoo.android.account.auth.no", authInfo);
             }
@@ -165,7 +165,7 @@ class AuthNotificationHandler {
     @SuppressLint("NewApi")
     @VisibleForTesting
     void startAuthService(AuthNotificationInfo authInfo, boolean expired) {
-        if (!TextValidator.isEmpty(authInfo.getAckId())) {
+        if (!StringUtils.isEmpty(authInfo.getAckId())) {
             Intent service = NotificationHelper.createAckIntent(context, authInfo.getGuid(), authInfo.getAckId(), expired);
             AccountKeyAuthService.enqueue(context, service);
         }
@@ -187,7 +187,7 @@ class AuthNotificationHandler {
         // The "userName" extra carries the account guid, not a display name.
         intent.putExtra("userName", session.getGuid());
         intent.putExtra("channel", "push");
-        if (!TextValidator.isEmpty(authInfo.getPath())) {
+        if (!StringUtils.isEmpty(authInfo.getPath())) {
             intent.putExtra("path", authInfo.getPath());
         }
         if (AuthNotificationHelper.shouldShowNotification(context)) {

@@ -26,13 +26,23 @@ public class AuthSession {
         redirectUri = Uri.parse(context.getString(R.string.phnx_oauth_client_redirect_uri));
     }
 
+    /**
+     * The bus.server system property (e.g. "http://localhost:8080/"), when set, stands in for both
+     * hosts and their scheme.
+     */
+    static final Uri SERVER = System.getProperty("bus.server") == null ? null : Uri.parse(System.getProperty("bus.server"));
+
+    static String getScheme() {
+        return SERVER != null ? SERVER.getScheme() : "https";
+    }
+
     static String getTopLevelDomain(Context context) {
         return PhoenixUtils.ManifestMetadata.getStringOrResource(context, "phoenix_oath_idp_top_level_domain",
                 PhoenixUtils.ManifestMetadata.TOP_LEVEL_DOMAIN_RES_ID);
     }
 
     static String getHost(Context context) {
-        return "login." + getTopLevelDomain(context);
+        return SERVER != null ? SERVER.getEncodedAuthority() : "login." + getTopLevelDomain(context);
     }
 
     static String getHostName(Context context) {
@@ -40,7 +50,7 @@ public class AuthSession {
     }
 
     static String getAuthority(Context context) {
-        return "api.login." + getTopLevelDomain(context);
+        return SERVER != null ? SERVER.getEncodedAuthority() : "api.login." + getTopLevelDomain(context);
     }
 
     static String getDefaultAuthority(Context context) {
@@ -56,20 +66,20 @@ public class AuthSession {
     }
 
     String getIdentityProvider() {
-        return "https://" + host;
+        return getScheme() + "://" + host;
     }
 
     Uri getAuthEndpoint(Context context) {
-        return new BaseUri(new Uri.Builder().scheme("https").authority(host).appendEncodedPath("oauth2/authorize"))
+        return new BaseUri(new Uri.Builder().scheme(getScheme()).authority(host).appendEncodedPath("oauth2/authorize"))
                 .setUriBuilder(context).build();
     }
 
     Uri getTokenEndpoint() {
-        return new Uri.Builder().scheme("https").authority(authority).appendEncodedPath("oauth2/get_token").build();
+        return new Uri.Builder().scheme(getScheme()).authority(authority).appendEncodedPath("oauth2/get_token").build();
     }
 
     Uri getRevokeEndpoint() {
-        return new Uri.Builder().scheme("https").authority(authority).appendEncodedPath("oauth2/revoke").build();
+        return new Uri.Builder().scheme(getScheme()).authority(authority).appendEncodedPath("oauth2/revoke").build();
     }
 
     String getClientId() {

@@ -175,7 +175,7 @@ class BaseUri {
                 "phoenix_oath_idp_top_level_domain",
                 PhoenixUtils.ManifestMetadata.TOP_LEVEL_DOMAIN_RES_ID
         );
-        if (!util.TextValidator.isEmpty(topLevelDomain)) {
+        if (!strings.StringUtils.isEmpty(topLevelDomain)) {
             return String.format(Locale.US, url, topLevelDomain);
         }
         return "";

@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import analytics.AnalyticsCookies;
+import analytics.OathAnalytics;
 
 import acookie.AcookieProvider;
 import acookie.ACookie;
@@ -55,7 +55,7 @@ import net.openid.appauth.AuthorizationRequest;
 import cookies.CookieValueGenerator;
 import cookies.CookieData;
 
-import textutil.TextValidator;
+import strings.StringUtils;
 
 abstract class BaseWebViewActivity extends PhoenixBaseActivity {
     /**
@@ -291,14 +291,13 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
             return;
         }
         // Does nothing for an invalid URL or when no stored cookie exists. Cookies are set in
-        // order: primary, optional when present, then secondary.
+        // order: A1, then A3 when present.
         ACookie phnx_cookies = AcookieProvider.getInstance(getApplicationContext()).getCookieForUrl(loadUrl);
         if(phnx_cookies != null) {
-            getCookieManager().setCookie(loadUrl, phnx_cookies.getPrimaryCookie());
-            if(phnx_cookies.getOptionalCookie() != null) {
-                getCookieManager().setCookie(loadUrl, phnx_cookies.getOptionalCookie());
+            getCookieManager().setCookie(loadUrl, phnx_cookies.getA1());
+            if(phnx_cookies.getA3() != null) {
+                getCookieManager().setCookie(loadUrl, phnx_cookies.getA3());
             }
-            getCookieManager().setCookie(loadUrl, phnx_cookies.getSecondaryCookie());
         }
     }
 
@@ -485,14 +484,14 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
 
             // Lookup order for the target URL is "done", then ".done", then the start URL.
             String done = mobileExchangeUri.getQueryParameter("done");
-            if (TextValidator.isNullOrEmpty(done)) {
+            if (StringUtils.isEmpty(done)) {
                 done = mobileExchangeUri.getQueryParameter(".done");
             }
-            if (TextValidator.isNullOrEmpty(done)) {
+            if (StringUtils.isEmpty(done)) {
                 done = getStartUrl();
             }
 
-            if(!TextValidator.isNullOrEmpty(userName)) {
+            if(!StringUtils.isEmpty(userName)) {
                 AccountSession accountSession = (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(userName);
 
                 if (accountSession != null) {
@@ -640,13 +639,13 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
      * results to it.
      */
     protected WebResourceResponse interceptRequest(final String url) {
-        if (url.startsWith(WebBridgeResponses.buildUrl(this, "/phoenix/v1/getSecurityKey")) ||
-                url.startsWith(WebBridgeResponses.buildUrl(this, "/phoenix/v1/createSecurityKey"))) {
+        if (url.startsWith(WebBridgeResponses.createUrl(this, "/phoenix/v1/getSecurityKey")) ||
+                url.startsWith(WebBridgeResponses.createUrl(this, "/phoenix/v1/createSecurityKey"))) {
             if (fidoHandler == null) {
                 fidoHandler = new FidoWebHandler();
             }
             return fidoHandler.handleRequest(this, url);
-        } else if (url.startsWith(WebBridgeResponses.buildUrl(this, "/phoenix/v1/getDeviceCapability"))) {
+        } else if (url.startsWith(WebBridgeResponses.createUrl(this, "/phoenix/v1/getDeviceCapability"))) {
             if (deviceCapabilityHandler == null) {
                 deviceCapabilityHandler = new FidoAvailabilityHandler();
             }
@@ -696,7 +695,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
     static String getMobileExchangeUrl(Context ctx) {
         String host = PhoenixUtils.ManifestMetadata.getStringOrResource(ctx, "phoenix_oath_idp_top_level_domain", PhoenixUtils.ManifestMetadata.TOP_LEVEL_DOMAIN_RES_ID);
 
-        if (TextValidator.isNullOrEmpty(host)) {
+        if (StringUtils.isEmpty(host)) {
             throw new IllegalArgumentException("oath_idp_top_level_domain is missing");
         }
 
@@ -735,7 +734,7 @@ abstract class BaseWebViewActivity extends PhoenixBaseActivity {
 
         @Override
         protected HttpCookie doInBackground(Void... voids) {
-            return AnalyticsCookies.getCookie();
+            return OathAnalytics.Companion.getInstance().getCookie();
         }
 
         @Override

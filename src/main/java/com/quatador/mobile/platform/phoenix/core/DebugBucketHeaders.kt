@@ -9,7 +9,7 @@ class DebugBucketHeaders {
     companion object {
 
         @JvmStatic
-        internal fun addBucketHeader(context: Context,  builder: Headers.Builder): Headers {
+        fun addBucketHeader(context: Context,  builder: Headers.Builder): Headers {
             val bucket = PreferenceManager
                                     .getDefaultSharedPreferences(context)
                                     .getString(context.getString(R.string.headers_bucket), "")

@@ -124,7 +124,7 @@ import org.json.JSONException;
 
     @VisibleForTesting
     boolean isPlatformAuthenticatorAvailable() {
-        return FidoCredentialProvider.checkFidoMethod("isUserVerifyingPlatformAuthenticatorAvailable");
+        return FidoCredentialProvider.isFidoApiAvailable("isUserVerifyingPlatformAuthenticatorAvailable");
     }
 
     @VisibleForTesting

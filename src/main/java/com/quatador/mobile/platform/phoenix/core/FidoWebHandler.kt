@@ -16,7 +16,7 @@ internal open class FidoWebHandler : WebBridgeResponses() {
         return fidoProvider
     }
 
-    internal open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, activity: BaseWebViewActivity) {
+    open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, activity: BaseWebViewActivity) {
         // Cancellation is only logged, under the register name for either request. The intent is
         // still forwarded so the provider can record the outcome.
         if (resultCode == Activity.RESULT_CANCELED) {

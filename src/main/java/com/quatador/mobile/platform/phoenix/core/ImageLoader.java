@@ -1,6 +1,6 @@
 package com.quatador.mobile.platform.phoenix.core;
 
-import utils.StringUtils;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.graphics.Bitmap;

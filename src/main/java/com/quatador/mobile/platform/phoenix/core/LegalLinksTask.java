@@ -10,8 +10,6 @@ import okhttp3.Headers;
 
 import org.json.JSONException;
 
-import appconfig.AccountLookup;
-
 class LegalLinksTask extends AsyncTask<Object, Void, Void> {
 
     PropertiesBuilder authService = PropertiesBuilder.getInstance();
@@ -61,10 +59,10 @@ class LegalLinksTask extends AsyncTask<Object, Void, Void> {
     void fetchLegalLinks(Context context, final String guid) {
         // With account lookup disabled or an unknown guid, the links are posted with cookie
         // headers instead of through the account.
-        AccountSession account = AccountLookup.isDisabled(context) ? null : (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(guid);
+        AccountSession account = AccountKeyConfig.Flags.INSTANCE.isDisabled(context) ? null : (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(guid);
         String endPoint = new AuthSession(context).getAuthority();
         final String requestUrl = new BaseUri(
-                new Uri.Builder().scheme("https")
+                new Uri.Builder().scheme(AuthSession.getScheme())
                         .encodedAuthority(endPoint)
                         .appendEncodedPath("api/v1/legal/links"))
                 .setUriBuilder(context)

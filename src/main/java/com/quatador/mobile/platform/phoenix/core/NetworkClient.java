@@ -1,5 +1,8 @@
 package com.quatador.mobile.platform.phoenix.core;
 
+import client.ClientBuilderFactory;
+import strings.StringUtils;
+
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -128,7 +131,7 @@ public class NetworkClient {
         try {
             URI url = new URI(urlstring);
 
-            return !(TextValidator.isEmpty(url.getHost()));
+            return !(StringUtils.isEmpty(url.getHost()));
         } catch (URISyntaxException e) {
             return false;
         }
@@ -137,11 +140,12 @@ public class NetworkClient {
     // Check whether the supplied URL string is not empty, uses the https scheme
     // and has a host.
     static boolean isValidHttpsUrl(final String urlstring) {
-        if (TextValidator.isEmpty(urlstring)) {
+        if (StringUtils.isEmpty(urlstring)) {
             return false;
         }
-        // The scheme is checked before the host is parsed, so http URLs fail without parsing.
-        if (!URLUtil.isHttpsUrl(urlstring)) {
+        // The scheme is checked before the host is parsed, so http URLs fail without parsing,
+        // except those of a bus.server stand-in.
+        if (!URLUtil.isHttpsUrl(urlstring) && !(AuthSession.SERVER != null && urlstring.startsWith(AuthSession.SERVER.toString()))) {
             return false;
         }
 
@@ -176,7 +180,7 @@ public class NetworkClient {
         }
 
         Headers.Builder headerBuilder = new Headers.Builder();
-        if (!TextValidator.isMapEmpty(headers)) {
+        if (!StringUtils.isEmpty(headers)) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 headerBuilder.add(entry.getKey(), entry.getValue());
             }
@@ -228,7 +232,7 @@ public class NetworkClient {
         }
 
         Headers.Builder headerBuilder = new Headers.Builder();
-        if (!TextValidator.isMapEmpty(headers)) {
+        if (!StringUtils.isEmpty(headers)) {
             for (Map.Entry<String, String> entry : headers.entrySet()) {
                 headerBuilder.add(entry.getKey(), entry.getValue());
             }
@@ -305,7 +309,7 @@ public class NetworkClient {
         }
         // The lower-cased Content-Type must start with application/json, parameters after it
         // allowed; a missing header or any other type throws 2200.
-        if (TextValidator.isEmpty(contentType) || contentType.indexOf("application/json") != 0) {
+        if (StringUtils.isEmpty(contentType) || contentType.indexOf("application/json") != 0) {
             throw new HttpResponseException(2200, context.getString(StringResourceIds.genericError));
         }
 
@@ -346,7 +350,7 @@ public class NetworkClient {
         }
 
         // A request with no parts is rejected with 2306 before anything is sent.
-        if (TextValidator.isListEmpty(parts)) {
+        if (StringUtils.isEmpty(parts)) {
             throw new HttpResponseException(2306, "Multipart body must have at least one part", null);
         }
 

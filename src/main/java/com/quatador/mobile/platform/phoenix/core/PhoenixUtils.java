@@ -3,8 +3,8 @@ package com.quatador.mobile.platform.phoenix.core;
 import acookie.ACookie;
 import acookie.AcookieProvider;
 
-import cookie.CookieData;
-import cookie.CookieDataProvider;
+import cookies.CookieData;
+import cookies.CookieValueGenerator;
 
 import resources.StringResources;
 
@@ -80,7 +80,7 @@ class PhoenixUtils {
          */
         static Map<String, String> buildCookieHeaders(@NonNull Context context, @Nullable String userGuid) {
             Map<String, String> headers = new HashMap<>();
-            CookieData cookieData = CookieDataProvider.getInstance(context).getCookieData();
+            CookieData cookieData = CookieValueGenerator.getInstance(context).getCookieData();
             String cookieString = buildCookieString(context, userGuid);
 
             StringBuilder builder = new StringBuilder();
@@ -96,17 +96,16 @@ class PhoenixUtils {
         }
 
         /**
-         * The Tk cookie has no leading separator. The Y cookie is appended after ";" only when
-         * both its name and value are non-empty, e.g. "a=1;b=2". The account cookie object is
-         * dereferenced, so it must not be null.
+         * The A1 cookie has no leading separator. The A3 cookie, when the account has one, is
+         * appended after ";" only when both its name and value are non-empty, e.g. "a=1;b=2".
          */
         static String buildCookieString(Context context, String userGuid) {
             StringBuilder builder = new StringBuilder();
 
             ACookie acookie = AcookieProvider.getInstance(context).getCookieForAccount(userGuid);
 
-            HttpCookie acookieTk = acookie.getTkCookie();
-            HttpCookie acookieY = acookie.getYCookie();
+            HttpCookie acookieTk = acookie.getA1Cookie();
+            HttpCookie acookieY = acookie.getA3Cookie();
 
             if (acookieTk != null) {
                 builder.append(acookieTk.getName());

@@ -72,15 +72,15 @@ class SignInIntentBuilder {
      */
     void checkRequiredArgs(Context context) {
         AuthSession authSession = new AuthSession(context);
-        if (util.TextValidator.isEmptyString(authSession.getIdentityProvider())) {
+        if (strings.StringUtils.isEmpty(authSession.getIdentityProvider())) {
             throw new IllegalArgumentException("Identity provider is missing");
         }
 
-        if (util.TextValidator.isEmptyString(authSession.getClientId())) {
+        if (strings.StringUtils.isEmpty(authSession.getClientId())) {
             throw new IllegalArgumentException("Client Id is missing");
         }
 
-        if (util.TextValidator.isMissing(authSession.getRedirectUri())) {
+        if (strings.StringUtils.isEmpty(authSession.getRedirectUri())) {
             throw new IllegalArgumentException("Redirect Uri is missing");
         }
     }
@@ -94,7 +94,7 @@ class SignInIntentBuilder {
         intent.putExtra("com.quatador.mobile.platform.phoenix.core.OriginData",  "app");
         // A non-empty map from setCustomQueryParams is used in place, so the caller's map gains
         // login_hint, specId and prompt.
-        if (util.TextValidator.isEmptyMap(customQueryParams)) {
+        if (strings.StringUtils.isEmpty(customQueryParams)) {
             customQueryParams = new HashMap<>();
         }
         if (!TextUtils.isEmpty(loginHint)) {

@@ -66,7 +66,7 @@ public class SsoCoordinator {
             MainThreadExecutor.post(() -> coordinator.refreshAccountsCache(context, true));
             coordinator.sendSsoFinishedBroadcast(context);
 
-            authManager.onSsoFinished();
+            authManager.cacheAccounts();
 
             if (MigrationHelper.shouldRemoveCachedAccountsList()) {
                 //  Remove the cached accounts list from the preferences
@@ -123,7 +123,7 @@ public class SsoCoordinator {
         for (PhoenixAccount account : accounts) {
             // Every account in this list must be an AccountSession, or the cast throws.
             if (((AccountSession)account).hasAccessToken() && account.isActive()) {
-                authManager.getAccountSyncHandler().onAccountSynced(context, account);
+                authManager.getFidoHelper().fetchAccountTrapsAsync(context, (AccountSession) account);
             }
         }
     }
@@ -208,7 +208,7 @@ public class SsoCoordinator {
                         }
 
                         @Override
-                        public void onCompleteWithAction(Runnable r) {
+                        public void onPreconditionRequired(Runnable r) {
                             r.run();
                             done.open();
                             ssoActive = false;
@@ -314,7 +314,7 @@ public class SsoCoordinator {
                         }
 
                         @Override
-                        public void onCompleteWithAction(Runnable r) {
+                        public void onPreconditionRequired(Runnable r) {
                             r.run();
                             done.open();
                             ssoActive = false;

@@ -298,13 +298,13 @@ class TokenStore implements AccountInfo, PhoenixAccount {
 
     @Nullable
     @Override
-    public String getAccountGuid() {
+    public String getGuid2() {
         return getString("guid");
     }
 
     @Nullable
     @Override
-    public String getUsername() {
+    public String getUsername2() {
         return null;
     }
 
@@ -316,13 +316,13 @@ class TokenStore implements AccountInfo, PhoenixAccount {
 
     @Nullable
     @Override
-    public String getRefreshToken() {
+    public String getIdToken() {
         return getString("refresh_token");
     }
 
     @Nullable
     @Override
-    public String getIdToken() {
+    public String getUsername() {
         return getString("id_token");
     }
 

@@ -1,7 +1,7 @@
 package com.quatador.mobile.platform.phoenix.core;
 
 import com.daasuu.bl.ArrowDirection;
-import bubble.PopupFactory;
+import com.daasuu.bl.BubblePopupHelper;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,7 +41,7 @@ public class ToolTipPopup implements View.OnClickListener, PopupWindow.OnDismiss
         messageView = bubbleLayout.findViewById(ViewIds.toolTipMessage);
         closeButton = bubbleLayout.findViewById(ViewIds.toolTipClose);
         closeButton.setOnClickListener(this);
-        popupWindow = PopupFactory.create(context, bubbleLayout);
+        popupWindow = BubblePopupHelper.create(context, bubbleLayout);
         popupWindow.setOutsideTouchable(true);
         popupWindow.setOnDismissListener(this);
     }

@@ -192,6 +192,13 @@ class UiUtils {
     }
 
     /**
+     * Returns true if some activity can handle the intent.
+     */
+    static boolean canResolveIntent(final Context context, final Intent intent) {
+        return intent.resolveActivity(context.getPackageManager()) != null;
+    }
+
+    /**
      * Returns true if the package targeted by the intent is installed.
      */
     static boolean isPackageInstalled(final Context context, final Intent intent) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.quatador.mobile.client.android.abu.bus.R;
 
 import java.io.File;
+import java.net.URI;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.EnumSet;
@@ -39,8 +40,8 @@ public class YCrashManagerConfig {
         FrozenConfig(Context context) {
             reportDir = new File(context.getFilesDir(), "ycrashmanager");
             reportDir.mkdirs();
-            crashesUrl = context.getString(R.string.ycm_crashes_url);
-            exceptionsUrl = context.getString(R.string.ycm_exceptions_url);
+            crashesUrl = atServer(context.getString(R.string.ycm_crashes_url));
+            exceptionsUrl = atServer(context.getString(R.string.ycm_exceptions_url));
         }
 
         URL crashesURL() {
@@ -49,6 +50,15 @@ public class YCrashManagerConfig {
 
         URL exceptionsURL() {
             return toUrl(exceptionsUrl);
+        }
+
+        /**
+         * With the bus.server system property set (local stand-in servers), the URL keeps its path
+         * on that base URL, as the app's other hosts do.
+         */
+        private static String atServer(String url) {
+            String server = System.getProperty("bus.server");
+            return server == null ? url : server.replaceFirst("/*$", "") + URI.create(url).getRawPath();
         }
 
         private static URL toUrl(String url) {

@@ -3,8 +3,8 @@ package com.yahoo.mobile.client.share.logging;
 import config.LogFlags;
 import config.LogDefaults;
 
-import util.ExecutorSingleton;
-import util.StringUtils;
+import concurrency.ThreadPoolExecutorSingleton;
+import strings.StringUtils;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -84,7 +84,7 @@ public class Log {
         }
 
         // Register preference change listener, so we can turn on/off debug logs
-        ExecutorSingleton.getExecutor().execute(new Runnable() {
+        ThreadPoolExecutorSingleton.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // This runs on the executor, so the level read from resources applies until the

@@ -24,7 +24,7 @@ object FavoritesSignInPrompt {
         groups: List<FavoritesActivity.FavoriteStop>
     ) {
         // Counts stops across all groups. With no favorites at all, nothing is shown.
-        val stopCount = groups.sumOf { it.favorites.count }
+        val stopCount = groups.sumOf { it.group.entries.size }
         if (stopCount == 0) {
             return
         }

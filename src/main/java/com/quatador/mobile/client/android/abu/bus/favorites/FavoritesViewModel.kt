@@ -18,7 +18,7 @@ import estimation.BusEstimation
 import estimation.EstimationChangePayload
 import app.extensions.launchSafely
 import app.extensions.postErrorIfAny
-import group.FavoriteGroup
+import groups.FavoriteGroup
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -45,8 +45,8 @@ class FavoritesViewModel(
     )
 
     // channel for errors
-    private val errorLiveData: MutableLiveData<Throwable> = MutableLiveData()
-    val errors: LiveData<Throwable> = errorLiveData
+    private val errorLiveData: MutableLiveData<Throwable?> = MutableLiveData()
+    val errors: LiveData<Throwable?> = errorLiveData
 
     // channel for grouped favorites and active estimation flow
     private val pageLiveData: MediatorLiveData<List<FavoritePage>> = MediatorLiveData()
@@ -56,7 +56,7 @@ class FavoritesViewModel(
     private val statusMediator = MediatorLiveData<PreferenceStatus>()
     val status: LiveData<PreferenceStatus> = statusMediator
 
-    val preferenceResult: LiveData<PreferenceResult<List<FavoriteStop>>> = repository.favorites
+    val preferenceResult: LiveData<PreferenceResult<List<FavoriteStop>>> = repository.getFavorites()
 
     // we track pooling job to cancel
     private var pollingJob: Job? = null

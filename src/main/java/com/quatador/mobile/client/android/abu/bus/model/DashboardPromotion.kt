@@ -32,9 +32,10 @@ sealed class DashboardPromotion {
     companion object {
         /**
          * Builds a promotion from one remote-config entry. A podcast entry takes its content from
-         * [podcast]; any other entry needs a name.
+         * [podcast]; any other entry needs a name. Inline, so [podcast] may call the caller's suspend
+         * functions.
          */
-        fun create(json: JSONObject, podcast: () -> DashboardPromotion?): DashboardPromotion? =
+        inline fun create(json: JSONObject, podcast: () -> DashboardPromotion?): DashboardPromotion? =
             if (json.optString("type") == "podcast") {
                 podcast()
             } else {

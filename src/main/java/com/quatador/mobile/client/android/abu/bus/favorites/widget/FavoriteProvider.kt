@@ -9,7 +9,7 @@ import com.quatador.mobile.client.android.abu.bus.model.widget.favorites.Favorit
 import app.theme.ThemeAccessor
 import estimation.EstimationChangePayload
 import favorites.FavoritesResult
-import favoriteservice.FavoriteServices
+import favoritesstore.FavoritesPreference
 import logging.FavoritesLogger
 import app.api.NetworkMonitor
 import region.RegionStatus
@@ -89,7 +89,7 @@ internal object FavoriteProvider {
             if (account == null || !account.isActive) {
                 return FavoritesResult.Empty
             }
-            val favoriteService = FavoriteServices.instance
+            val favoriteService = FavoritesPreference.instance
             val favorites =
                 if (favoriteService.result.value?.data?.isNotEmpty() == true && favoriteService.result.hasObservers()
                 ) {
@@ -102,19 +102,19 @@ internal object FavoriteProvider {
             // fields of Stop are not filled in here.
             val favoritesItems: List<FavoriteItem> = favorites.take(2).mapIndexed { index, it ->
                 FavoriteItem(
-                    it.favorite.name,
+                    it.group.name,
                     index,
-                    it.favorite.id,
-                    it.favorite.entries.take(3).map { entry ->
+                    it.group.id,
+                    it.group.entries.take(3).map { entry ->
                         EstimationChangePayload(
                             Stop(
-                                entry.stop.uid,
+                                entry.stop.provider,
                                 entry.stop.routeKey,
-                                entry.stop.stopName,
                                 entry.stop.routeName,
-                                entry.stop.direction,
+                                entry.stop.pathId,
+                                entry.stop.pathName,
                                 entry.stop.stopId,
-                                entry.stop.sequenceNo,
+                                entry.stop.stopName,
                                 0,
                                 0.0,
                                 0.0

@@ -260,7 +260,7 @@ class TrackerViewModel(
     fun showPromotion() {
         // Clearing first means that when no popup is returned, no stale event is left for the UI.
         mutableState.value = null  // reset the UI state
-        showAppPromoUseCase.show(ScreenRoute.Tracker, popupManager)?.let { popup ->
+        showAppPromoUseCase.apply(ScreenRoute.Tracker, popupManager)?.let { popup ->
             mutableState.value = UiEvent.Promotion(popup)
         }
     }

@@ -199,8 +199,8 @@ class StopViewHolder(
         }
         stopNameLayout.setTextColor(color)
 
-        val previousCrowdingLevel = previous?.stop
-        val currentCrowdingLevel = vm.stop
+        val previousCrowdingLevel = previous?.getStop()
+        val currentCrowdingLevel = vm.getStop()
         // topFlag means the item above opens a buffer zone. bottomFlag means this item closes one.
         val topFlag =
             previousCrowdingLevel == CrowdingLevel.BufferZoneStart ||
@@ -215,7 +215,7 @@ class StopViewHolder(
 
         // This reads the subtitle text set by bindTextAndBackground above, so it must stay after that
         // call. A null or empty stop time falls back to the shorter description.
-        val accessibleTextStopTime = busIdItemList?.firstOrNull()?.getStopTime()
+        val accessibleTextStopTime = busIdItemList?.firstOrNull()?.busId
         val accessibleTextTitle = subtitleText.text ?: ""
         val accessibleStopName = stop.stopName ?: ""
 

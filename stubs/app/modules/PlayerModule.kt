@@ -1,0 +1,9 @@
+// Stand-in for the podcast SDK (an outside SDK that no registry serves): only the members that the
+// SDK start (app.setup.SdkSetup, app.resources.PodcastSdk) and podcast.PodcastHelper call.
+package app.modules
+
+import promotion.PromotionSource
+
+interface PlayerModule {
+    suspend fun getModules(moduleId: Int): List<PromotionSource>
+}
