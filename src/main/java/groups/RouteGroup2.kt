@@ -14,6 +14,10 @@ class RouteGroup2(var id: Int, var name: String) {
         routeList.add(route)
     }
 
+    fun removeRoute(route: Route) {
+        routeList.remove(route)
+    }
+
     fun setRoutes(list: List<Route>) {
         routeList.clear()
         routeList.addAll(list)

@@ -18,7 +18,7 @@ import app.cookie.CookieCallback
 import app.api.AppConfig
 import app.extensions.ToastAction
 import app.extensions.launchCustomTab
-import app.extensions.showSnackbar
+import app.extensions.showAtOffset
 import app.extensions.withDarkMode
 import app.extensions.sendYi13nEvent
 import app.tracking.Metric
@@ -297,11 +297,10 @@ object PodcastHelper {
             if (activity != null) {
                 // Both SUCCESS_POSITIVE and SUCCESS_NEGATIVE count as success; every other type is
                 // passed as false. The toast is dropped when no activity is in the foreground.
-                activity.showSnackbar(message.message,
+                activity.showAtOffset(message.message,
                     toastType == ToastDelegate.ToastType.SUCCESS_POSITIVE || toastType == ToastDelegate.ToastType.SUCCESS_NEGATIVE,
-                    marginBottom = 0,
-                    anchorView = null,
-                    isDismissible = true,
+                    yOffset = 0,
+                    view = null,
                     action = message.actionLabel?.let {
                         // The action appears only when a label is present. Tapping it is a no-op
                         // when onAction is null.

@@ -2,16 +2,16 @@ package app.favorites
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
-import app.favorites.route.FavoriteRouteRepository
+import com.quatador.mobile.client.android.abu.bus.core.favorites.route.FavoriteRouteService
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
 
 class FavoriteRouteSortRepository {
 
-    private val sortStore = FavoriteRouteRepository
+    private val sortStore = FavoriteRouteService
 
     val groups: LiveData<List<RouteGroup>> = MediatorLiveData<List<RouteGroup>>().also { sorted ->
-        sorted.addSource(sortStore.observeGroups()) { data ->
+        sorted.addSource(sortStore.result) { data ->
             val liveData = data.toRouteGroup()
             // A null conversion is skipped, so observers keep the previous list.
             liveData?.let { group ->

@@ -63,7 +63,7 @@ object StartupTracker {
     }
 
     fun markReady() {
-        PerformanceUtil.setAppCreateTime(SystemClock.elapsedRealtime())
+        PerformanceUtil.recordAppCreateTime(SystemClock.elapsedRealtime())
     }
 
     fun initMetrics(application: Application) {

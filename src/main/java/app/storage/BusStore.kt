@@ -36,6 +36,10 @@ class BusStore(context: Context) {
         buses?.add(bus)
     }
 
+    fun replaceAll(list: List<LocalBus>) {
+        buses = list.toMutableList()
+    }
+
     fun remove(licensePlate: String) {
         buses?.removeAll { it.licensePlate == licensePlate }
     }

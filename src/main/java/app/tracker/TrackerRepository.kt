@@ -10,7 +10,7 @@ class TrackerRepository {
      * Read once at construction, so if FavoriteBusDelegates.busDelegate later points elsewhere,
      * this instance keeps using the delegate it first got.
      */
-    private val source = FavoriteBusDelegates.busDelegate
+    private val source = FavoriteBusDelegates
 
     suspend fun addItem(
         value: RemoteBusGroup.BusGroup.Bus, groupPosition: Int

@@ -9,7 +9,7 @@ import com.quatador.mobile.client.android.abu.bus.model.loyalty.Challenges
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionPayload
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.DoActionResult
 import com.quatador.mobile.client.android.abu.bus.model.loyalty.SystemTotal
-import loyalty.plant.model.PlantTree
+import plant.PlantTree
 
 class LoyaltyPlantProgramRepository(private val service: CrumbApi = CrumbRetrofit.api) {
 
@@ -86,8 +86,8 @@ class LoyaltyPlantProgramRepository(private val service: CrumbApi = CrumbRetrofi
      * Reads and writes go straight to AppPreferences; nothing is cached here.
      */
     var treeId: String
-        get() = AppPreferences.latestCompletedTreeId2
-        set(treeId) = AppPreferences.setLatestCompletedTreeId(treeId)
+        get() = AppPreferences.latestCompletedTreeId
+        set(treeId) { AppPreferences.latestCompletedTreeId = treeId }
 
     // Orders challenge levels by degree, highest first; a missing degree sorts last
     class ChallengeLevelDegreeComparator :

@@ -13,7 +13,7 @@ import app.work.WorkScheduler
  * Default implementation of the reminder scheduler contract.
  */
 internal object ReminderSchedulerImpl : ReminderScheduler {
-    private val workManager: WorkScheduler = WorkScheduler.getInstance()
+    private val workManager: WorkScheduler = WorkScheduler.scheduler
 
     private fun enqueueCheckIn(context: Context) = enqueueReminder(context, ReminderType.CheckIn)
 

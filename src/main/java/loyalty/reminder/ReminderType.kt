@@ -77,20 +77,20 @@ internal enum class ReminderType(
             when (this) {
                 Join -> workManager.enqueue(
                     context = context,
-                    delay = initialDelay.first,
-                    unit = initialDelay.second,
-                    inputData = null,
-                    workTag = workTag,
-                    workerClass = JoinReminderWorker::class.java
+                    initDelay = initialDelay.first,
+                    timeUnit = initialDelay.second,
+                    data = null,
+                    tag = workTag,
+                    clazz = JoinReminderWorker::class.java
                 )
 
                 CheckIn -> workManager.enqueue(
                     context = context,
-                    delay = initialDelay.first,
-                    unit = initialDelay.second,
-                    inputData = null,
-                    workTag = workTag,
-                    workerClass = CheckInReminderWorker::class.java
+                    initDelay = initialDelay.first,
+                    timeUnit = initialDelay.second,
+                    data = null,
+                    tag = workTag,
+                    clazz = CheckInReminderWorker::class.java
                 )
             }
         }

@@ -98,7 +98,7 @@ public class SuperToastManager {
         final AnimatedView animationView = animatedView;
         final ViewGroup iconViewGroup = iconContainer;
         final Drawable iconImage = defaultIcon;
-        util.MainThreadExecutor.execute(new Runnable() {
+        threading.MainThreadExecutor.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (util.StringUtils.isInvalidActivity(activity)) {
@@ -508,7 +508,7 @@ public class SuperToastManager {
             if (etoast != null) {
                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) etoast.getLayoutParams();
                 // The stored margin is in px and is used by prepareAnimators.
-                bottomMargin = (int) util.StringUtils.dpToPx(margin, etoast.getContext());
+                bottomMargin = (int) app.extensions.ResourceExtensionsKtKt.dpToPx(margin, etoast.getContext());
                 params.bottomMargin = bottomMargin;
                 etoast.setLayoutParams(params);
             }

@@ -157,7 +157,7 @@ public class ToastBuilder {
 
     @NonNull
     public ToastBuilder setActionText(@Nullable String text) {
-        if (StringUtils.isEmpty(text)) {
+        if (strings.StringUtils.isEmpty(text)) {
             this.actionView.setVisibility(View.GONE);
         } else {
             this.actionView.setVisibility(View.VISIBLE);

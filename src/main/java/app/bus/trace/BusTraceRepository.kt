@@ -10,7 +10,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
  * the same result.
  */
 class BusTraceRepository {
-    private val traceStore: FavoriteBusDelegates = FavoriteBusDelegates.instance
+    private val traceStore: FavoriteBusDelegates = FavoriteBusDelegates
 
     val preferenceResult: LiveData<PreferenceResult<List<RemoteBusGroup.BusGroup>>> = traceStore.result
 

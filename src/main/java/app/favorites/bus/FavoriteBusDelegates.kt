@@ -13,7 +13,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.remote.Remote
 object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
 
     init {
-        setUpdating(false)
+        updating = false
     }
 
     override fun createDelegate(remote: Boolean): FavoriteDelegate<RemoteBusGroup.BusGroup, Bus> {
@@ -26,7 +26,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
 
         private val label = "remote bus"
         private var groups: List<RemoteBusGroup.BusGroup> = listOf()
-        override fun getTypeName(): String = label
+        override val typeName: String = label
 
         private fun indexOfBus(list: List<Bus>, localId: Int) =
             list.indexOfFirst { bus -> bus.id == localId }
@@ -61,7 +61,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
             }
             // If the cached groups do not contain this group or bus, a full fetch from the server
             // replaces the cache.
-            return reload()
+            return createEmptyGroup()
         }
 
         override suspend fun updateItem(originItem: Bus, updateItem: Bus, position: Int): List<RemoteBusGroup.BusGroup> {
@@ -83,10 +83,10 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
                     return groups
                 }
             }
-            return reload()
+            return createEmptyGroup()
         }
 
-        override suspend fun addItemToGroup(item: Bus, position: Int): List<RemoteBusGroup.BusGroup> {
+        override suspend fun addItem(item: Bus, position: Int): List<RemoteBusGroup.BusGroup> {
             // The bus returned by the server, not the argument, is cached, so server-assigned
             // fields are kept.
             val new = client.addBusItem(item, position)
@@ -114,7 +114,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
          */
         override suspend fun reorderGroupItem(indices: IntArray, position: Int): List<RemoteBusGroup.BusGroup> {
             val groupIndex = indexOfGroup(groups, position)
-            if (groupIndex == -1) return reload()
+            if (groupIndex == -1) return createEmptyGroup()
 
             // Indices outside the group's bus list are skipped
             val buses = indices.map { groups[groupIndex].buses?.getOrNull(it) }.filterNotNull()
@@ -130,7 +130,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
             return groups
         }
 
-        override suspend fun reload(): List<RemoteBusGroup.BusGroup> {
+        override suspend fun createEmptyGroup(): List<RemoteBusGroup.BusGroup> {
             groups = client.getBusGroups().busGroups
             return groups
         }
@@ -139,7 +139,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
     class LocalBusDelegate : FavoriteDelegate<RemoteBusGroup.BusGroup, Bus>() {
 
         private val label = "local bus"
-        override fun getTypeName(): String = label
+        override val typeName: String = label
         /**
          * A context must already be available when this delegate is constructed.
          */
@@ -192,7 +192,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
             return reloadGroups(store)
         }
 
-        override suspend fun addItemToGroup(item: Bus, position: Int): List<RemoteBusGroup.BusGroup> {
+        override suspend fun addItem(item: Bus, position: Int): List<RemoteBusGroup.BusGroup> {
             store.add(LocalBus(item.alias, item.licensePlate))
             return reloadGroups(store)
         }
@@ -210,7 +210,7 @@ object FavoriteBusDelegates : FavoriteService<RemoteBusGroup.BusGroup, Bus>() {
         /**
          * Reads persisted state without saving first, so unsaved in-memory changes are replaced.
          */
-        override suspend fun reload(): List<RemoteBusGroup.BusGroup> {
+        override suspend fun createEmptyGroup(): List<RemoteBusGroup.BusGroup> {
             store.load()
             return buildGroups(store.getBuses().orEmpty())
         }

@@ -33,7 +33,7 @@ class CollectionCardFragment : ExpandedBottomSheetDialogFragment() {
      * These extension properties read and write by key, so they work on any Bundle, not just this
      * fragment's arguments.
      */
-    private var Bundle.tree by ParcelableBundleDelegate<CollectionTree?>("collectionTree")
+    private var Bundle.tree by ParcelableBundleDelegate<CollectionTree>("collectionTree")
     private var Bundle.shouldDisplayBadge by BooleanBundleDelegate("shouldDisplayNewBadge")
 
     private val badgeTv by LazyView(FragmentViewReferenceFactory(this)) { requireView().findViewById<TextView>(R.id.badge_tv) }
@@ -58,14 +58,14 @@ class CollectionCardFragment : ExpandedBottomSheetDialogFragment() {
             countTv.text = resources.getString(R.string.collection_card_count, tree.treeCount)
             // Pads to at least two digits: 7 shows as "07", 12 as "12".
             numberTv.text = String.format("%02d", tree.treeIndex)
-            descriptionTv.text = tree.tree.detail?.description
-            shortDescription1Tv.text = tree.tree.detail?.shortDescription1
-            shortDescription2Tv.text = tree.tree.detail?.shortDescription2
+            descriptionTv.text = tree.tree.details?.description
+            shortDescription1Tv.text = tree.tree.details?.shortDescription1
+            shortDescription2Tv.text = tree.tree.details?.shortDescription2
             // A null URL is passed on as an empty string.
-            imageIv.loadUrl(tree.tree.imageUrl ?: "")
+            imageIv.loadUrl(tree.tree.images ?: "")
             // The whole group is hidden when the text is null or empty, not just the text view.
-            shortDescription1Gp.visibility = if ((tree.tree.detail?.shortDescription1?.length ?: 0) > 0) View.VISIBLE else View.GONE
-            shortDescription2Gp.visibility = if ((tree.tree.detail?.shortDescription2?.length ?: 0) > 0) View.VISIBLE else View.GONE
+            shortDescription1Gp.visibility = if ((tree.tree.details?.shortDescription1?.length ?: 0) > 0) View.VISIBLE else View.GONE
+            shortDescription2Gp.visibility = if ((tree.tree.details?.shortDescription2?.length ?: 0) > 0) View.VISIBLE else View.GONE
         }
     }
 }

@@ -59,7 +59,7 @@ class CollectionViewHolder(itemView: View, private val listener: OnTreeClickList
 
         if (counter > 0) {
             // Collected tree: show its image, name and count
-            loadUrl(imageView, tree.tree.details?.imageUrl ?: "")
+            imageView.loadUrl(tree.tree.details?.iconUrl ?: "")
             bindTexts(tree.tree.name ?: "", itemView.context.getString(StringIds.treeCountFormat, counter))
             // Cleared because a recycled holder may still show a number from an uncollected tree.
             indexText.text = ""

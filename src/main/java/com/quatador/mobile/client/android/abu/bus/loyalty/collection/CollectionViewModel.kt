@@ -16,8 +16,8 @@ class CollectionViewModel(private val trees: List<PlantTree>, private val repo: 
 
     class ReverseTreeComparator : Comparator<PlantTree> {
         override fun compare(tree: PlantTree?, otherTree: PlantTree?): Int {
-            // Arguments are swapped so higher sortKey values come first; a null tree throws.
-            return compareValues(otherTree!!.sortKey, tree!!.sortKey)
+            // Arguments are swapped so higher degree values come first; a null tree throws.
+            return compareValues(otherTree!!.degree, tree!!.degree)
         }
     }
 
@@ -30,7 +30,7 @@ class CollectionViewModel(private val trees: List<PlantTree>, private val repo: 
         // Numbers count down from the list size, e.g. three kinds get 3, 2, 1 in display order.
         return uniqueTrees.mapIndexed { index, tree ->
             CollectionTree(
-                    countCollectedById(tree.details?.id, trees),
+                    countCollectedById(tree.details?.tag, trees),
                     tree,
                     size - index,
                     repo.hasBeenSeen(tree).not())
@@ -41,17 +41,17 @@ class CollectionViewModel(private val trees: List<PlantTree>, private val repo: 
      * A null id matches every tree whose details are null.
      */
     private fun countCollectedById(id: Int?, trees: List<PlantTree>): Int = trees
-            .filter { it.details?.id == id }
+            .filter { it.details?.tag == id }
             .count { it.isCollected }
 
     private fun distinctSortedTrees(): List<PlantTree> = trees
-            .distinctBy { it.details?.id }
+            .distinctBy { it.details?.tag }
             .sortedWith(ReverseTreeComparator())
 
     // Returns the number of distinct collected tree kinds
     fun countDistinctCollected(): Int = trees
             .filter { it.isCollected }
-            .map { it.details?.id ?: 0 }
+            .map { it.details?.tag ?: 0 }
             .distinct()
             .size
 

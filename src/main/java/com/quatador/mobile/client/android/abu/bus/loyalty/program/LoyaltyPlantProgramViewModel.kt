@@ -95,26 +95,26 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
 
     private suspend fun findCurrentTree(trees: List<PlantTree>, currentId: String?): TreeInfo {
         var userEngageDayAmount = 0
-        for (item in trees) userEngageDayAmount += item.wateredDays
+        for (item in trees) userEngageDayAmount += item.currentExecution
         var userPlantedTreeAmount = 0
-        // A tree counts as planted once wateredDays reaches requiredDays. For example, trees at
+        // A tree counts as planted once currentExecution reaches maxExecution. For example, trees at
         // 3/5 and 5/5 days give 8 engaged days and 1 planted tree.
-        for (item in trees) userPlantedTreeAmount += if (item.wateredDays >= item.requiredDays) 1 else 0
+        for (item in trees) userPlantedTreeAmount += if (item.currentExecution >= item.maxExecution) 1 else 0
 
-        val growingList = trees.filter { it.wateredDays < it.requiredDays }
+        val growingList = trees.filter { it.currentExecution < it.maxExecution }
         // Pick the first growing tree that has been watered at least once, otherwise a random
         // growing tree. Null when every tree has reached its required days.
-        val selectedTree1 = growingList.firstOrNull { it.wateredDays != 0 } ?: growingList.randomOrNull()
+        val selectedTree1 = growingList.firstOrNull { it.currentExecution != 0 } ?: growingList.randomOrNull()
 
         // prefer the tree matching the given id
         val selectedTree =
-            if (!currentId.isNullOrEmpty()) trees.firstOrNull { it.treeId == currentId } ?: selectedTree1 else selectedTree1
+            if (!currentId.isNullOrEmpty()) trees.firstOrNull { it.id == currentId } ?: selectedTree1 else selectedTree1
         // nothing to select
         selectedTree ?: return TreeInfo(null, null, userEngageDayAmount, userPlantedTreeAmount)
 
         // The selected tree's action is sent only to read completedChallengeCount. A null or zero
         // count leaves the tree not completed.
-        val completedData = repository.doAction(DoActionPayload(selectedTree.actionId))
+        val completedData = repository.dryRunCheckIn(DoActionPayload(selectedTree.id))
         val completed = completedData.completedChallengeCount?.let { it != 0 } ?: false
         return TreeInfo(selectedTree.copy(completed = completed), null, userEngageDayAmount, userPlantedTreeAmount)
     }
@@ -154,7 +154,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
             val tmpAccountState = withContext(dispatcher) {
                 // Without an account no terms request is made.
                 currentAccount ?: return@withContext AccountState.AccountMissing
-                val atos = repository.getAtos()
+                val atos = repository.checkATOS()
                 // Agreement is checked first, so an agreed response never reaches the isEmpty
                 // branch.
                 if (atos.agreed()) {
@@ -182,7 +182,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
         viewModelScope.launch(exceptionHandler) {
             val response = withContext(dispatcher) {
                 val crumb = repository.getCrumb().crumb ?: ""
-                repository.water(DoActionPayload(wateringTargetTree.actionId, crumb))
+                repository.doActionCheckIn(DoActionPayload(wateringTargetTree.id, crumb))
             }
             // if watering failed, fetch the trees again
             if (!response.isWaterSuccess()) {
@@ -201,8 +201,8 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
                 // see no change.
                 _trees = trees.toMutableList().apply { this[targetIndex] = newState }.toList()
                 // update userSelectTree
-                if (newState.isSelected()) {
-                    repository.treeId = newState.treeId
+                if (newState.isCollected) {
+                    repository.treeId = newState.id
                 }
             }
             else {
@@ -212,7 +212,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
             mutableTreeInfo.value = run {
                 // Passing the watered tree's own id keeps it selected here, even if this watering
                 // finished it.
-                val treeInfo = findCurrentTree(trees, wateringTargetTree.treeId)
+                val treeInfo = findCurrentTree(trees, wateringTargetTree.id)
                 // previousTree holds the tree shown before this watering.
                 treeInfo.copy(previousTree = mutableTreeInfo.value?.currentTree)
             }

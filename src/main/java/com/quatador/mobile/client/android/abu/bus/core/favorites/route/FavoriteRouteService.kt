@@ -18,7 +18,7 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.status.Prefer
 
 object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
     init {
-        isUpdating = false
+        updating = false
     }
 
     override fun createDelegate(remote: Boolean): FavoriteDelegate<RouteGroup, Route> {
@@ -30,19 +30,19 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
 
         private val context = ContextHolder.context
 
-        private val store = FavoritesStore.getInstance(context)
+        private val store = FavoritesStore.init(context)
 
-        override suspend fun reload(): List<RouteGroup> = getSnapshot()
+        override suspend fun createEmptyGroup(): List<RouteGroup> = getSnapshot()
 
         override suspend fun reorderGroupItem(itemIds: IntArray, groupId: Int): List<RouteGroup> {
-            val group = store.routeGroups.firstOrNull { it.id == groupId }
+            val group = store.getRouteGroups().firstOrNull { it.id == groupId }
                     ?: throw PreferenceException("cannot find group for id $groupId", ErrorCode.RouteGroupNotFound)
             // itemIds are positions in the current route list, not route ids. For example, [2, 0,
             // 1] on routes [a, b, c] gives [c, a, b]. A position that is out of range throws, a
             // repeated position repeats that route, and a left-out position drops its route.
-            group.routes = itemIds.map {
+            group.setRoutes(itemIds.map {
                 group.routes[it]
-            }
+            })
 
             return getSnapshot()
         }
@@ -53,10 +53,10 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             return Pair(getSnapshot(), RouteGroup(routes = emptyList(), id = g.id, name = g.name))
         }
 
-        override suspend fun addItemToGroup(item: Route, groupId: Int): List<RouteGroup> {
+        override suspend fun addItem(item: Route, groupId: Int): List<RouteGroup> {
             // Checks the group first so an unknown id throws before anything is added to the
             // store.
-            store.routeGroups.firstOrNull { it.id == groupId }
+            store.getRouteGroups().firstOrNull { it.id == groupId }
                     ?: throw createGroupNotFoundException(groupId)
 
             store.addRouteObject(item, groupId)
@@ -65,7 +65,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
         }
 
         override suspend fun removeItem(item: Route, groupId: Int): List<RouteGroup> {
-            val group = store.routeGroups.firstOrNull { it.id == groupId }
+            val group = store.getRouteGroups().firstOrNull { it.id == groupId }
                     ?: throw createGroupNotFoundException(groupId)
 
             // Every route with a matching routeKey is removed, not only the first. If none
@@ -80,8 +80,8 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
         // Persists the store, refreshes it and returns a copy of its route groups
         private fun getSnapshot(): List<RouteGroup> {
             store.save()
-            store.refreshStopNames()
-            return store.routeGroups.map { g ->
+            store.refreshStopNames(context)
+            return store.getRouteGroups().map { g ->
                 RouteGroup(routes = g.routes, id = g.id, name = g.name)
             }
         }
@@ -93,7 +93,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
         private var groups: MutableList<RouteGroup> = mutableListOf()
 
         private suspend fun reloadDueToDataNotSync() {
-            groups = reload().toMutableList()
+            groups = createEmptyGroup().toMutableList()
         }
 
         override suspend fun removeItem(item: Route, groupId: Int): List<RouteGroup> {
@@ -124,7 +124,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             return groups
         }
 
-        override suspend fun addItemToGroup(item: Route, groupId: Int): List<RouteGroup> {
+        override suspend fun addItem(item: Route, groupId: Int): List<RouteGroup> {
             client.addRouteItem(RemoteRouteGroup.RouteGroups.Route(name = item.routeName,
                     routeKey = item.routeKey), groupId).let { remoteItem ->
                 val index = groups.findIndexOfGroup(groupId)
@@ -160,7 +160,7 @@ object FavoriteRouteService : FavoriteService<RouteGroup, Route>() {
             }
         }
 
-        override suspend fun reload(): List<RouteGroup> {
+        override suspend fun createEmptyGroup(): List<RouteGroup> {
             // The cache is replaced wholesale with the server's groups.
             val result = toRouteGroups(client.getRouteGroups(), ContextHolder.context)
             groups = result.toMutableList()

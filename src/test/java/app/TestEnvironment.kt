@@ -1,0 +1,26 @@
+package app
+
+import android.content.Context
+import app.context.ContextHolder
+import app.settings.AppSettings
+import stubs.server.BusServer
+import java.lang.ref.WeakReference
+
+/**
+ * What the application class sets up before the app's hosts are read: the context and the
+ * settings, with every host pointed at one bus data stand-in started for the tests of this JVM
+ * (the hosts are read once, so all tests share it).
+ */
+object TestEnvironment {
+
+    private val serverUrl: String by lazy {
+        val server = BusServer.start(0)
+        "http://127.0.0.1:${server.address.port}/".also { System.setProperty("bus.server", it) }
+    }
+
+    fun setUp(context: Context) {
+        serverUrl
+        ContextHolder.setApplicationRef(WeakReference(context))
+        AppSettings.initialize(context)
+    }
+}
