@@ -45,6 +45,7 @@ import analytics.LogSource
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.platform.phoenix.core.PhoenixAccount
 import com.valsatec.android.podcast.core.utils.view.BaseErrorView
+import model.ErrorState
 import java.lang.ref.WeakReference
 import java.net.HttpCookie
 import java.util.Locale
@@ -316,7 +317,9 @@ object PodcastHelper {
             // The error view is always wrapped in the dark podcast theme on top of the context
             // from withDarkMode.
             val cv = ContextThemeWrapper(context.withDarkMode(), ThemeStyleIds.podcast_theme_dark)
-            return BaseErrorView(cv)
+            return object : BaseErrorView(cv) {
+                override fun onErrorChanged(error: ErrorState) {}
+            }
         }
 
     }

@@ -183,9 +183,11 @@ class ConsentManager(context: Context) : ConsentManager2 {
 
     @VisibleForTesting
     fun buildUrl(path: String): String {
+        // The bus.server system property (local stand-in servers), when set, replaces the host.
+        val server = System.getProperty("bus.server")?.let { Uri.parse(it) }
         val urlBuilder = Uri.Builder()
-            .scheme(SCHEME)
-            .authority(if (useStageHost) STAGE_HOST else HOST)
+            .scheme(server?.scheme ?: SCHEME)
+            .encodedAuthority(server?.encodedAuthority ?: if (useStageHost) STAGE_HOST else HOST)
             .path(path)
         for (entry in Identifiers.getBaseParams(context)) {
             urlBuilder.appendQueryParameter(entry.key, entry.value)

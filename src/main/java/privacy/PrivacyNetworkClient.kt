@@ -10,6 +10,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
 import java.util.Locale
@@ -95,15 +96,15 @@ class PrivacyNetworkClient {
     internal fun postJson(url: String?, headers: Map<String, String>?, json: JSONObject?): JSONObject {
         val startTime = System.currentTimeMillis()
 
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
         var out: BufferedWriter? = null
 
         try {
             // A set url property overrides the argument. Otherwise URL(url) throws
             // MalformedURLException, an IOException, for a null or malformed string.
             val realURL = this.url ?: URL(url)
-            // The cast throws ClassCastException for a non-HTTPS scheme.
-            urlConnection = realURL.openConnection() as HttpsURLConnection
+            // A plain http URL (a bus.server stand-in) gets a plain connection, without pinning.
+            urlConnection = realURL.openConnection() as HttpURLConnection
             urlConnection.doOutput = true
             // A chunk length of 0 means the default size, so the body streams without a known
             // Content-Length.
@@ -112,7 +113,7 @@ class PrivacyNetworkClient {
 
             // This must run before the headers are set and before outputStream is opened, because
             // request properties apply only before connecting.
-            urlConnection = applyPinning(urlConnection, realURL)
+            if (urlConnection is HttpsURLConnection) urlConnection = applyPinning(urlConnection, realURL)
 
             val finalHeaders = buildHeaders(headers)
             for ((key, value) in finalHeaders) {
@@ -126,7 +127,8 @@ class PrivacyNetworkClient {
                 out.write(json.toString())
             }
 
-            out.flush()
+            // Closed (not only flushed) before the response is read: the request body is complete.
+            out.close()
 
             // Only 200 is success. Any other status, including other 2xx codes, is read from
             // errorStream and thrown as NetworkException.

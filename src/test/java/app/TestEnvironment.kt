@@ -18,6 +18,9 @@ object TestEnvironment {
         "http://127.0.0.1:${server.address.port}/".also { System.setProperty("bus.server", it) }
     }
 
+    /** Starts the stand-in once and points the hosts at it; before the application is created, for the app's own start. */
+    fun startServer(): String = serverUrl
+
     fun setUp(context: Context) {
         serverUrl
         ContextHolder.setApplicationRef(WeakReference(context))

@@ -1,31 +1,14 @@
 package app.deferred
 
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.InternalForInheritanceCoroutinesApi
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.JobSupport
 
 /**
- * The suppressions allow this class to use JobSupport's internal members.
+ * Hands every member to the library's CompletableDeferred, which attaches to the parent job,
+ * completes right away when cancelled and keeps only the first result.
  */
-@Suppress("DEPRECATION_ERROR", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@OptIn(InternalForInheritanceCoroutinesApi::class)
 internal class DeferredCoroutine<T>(
     parent: Job?
-) : JobSupport(true), CompletableDeferred<T> {
-
-    init {
-        // attach parent job
-        initParentJob(parent)
-    }
-
-    override fun getCompleted(): T = getCompletedInternal() as T
-
-    // Cancelling completes the job right away
-    override val onCancelComplete: Boolean get() = true
-
-    override suspend fun await(): T = awaitInternal() as T
-
-    override fun complete(value: T): Boolean {
-        // Returns false once the job is completing or completed, so only the first result is kept.
-        return makeCompleting(value)
-    }
-}
+) : CompletableDeferred<T> by CompletableDeferred(parent)

@@ -46,11 +46,11 @@ class ActionSheetFragment : ChoiceDialogFragment() {
         return arguments
     }
 
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return arguments?.cancelText
     }
 
-    override fun getTitleText2(): String? {
+    override fun getTitleText(): String? {
         return arguments?.title
     }
 

@@ -21,12 +21,12 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
     val settingsHelper = SettingsHelper(context)
     val savedAlarmMeters = settingsHelper.lastGetOffAlarmMeters
 
-    val alarmOffsets = GetOffAlarmDialog.getAlarmOffsets(context)
+    val alarmOffsets = with(GetOffAlarmDialog) { context.getAlarmOffsets() }
     // A saved distance that is no longer offered falls back to the first option.
     val initialIndex = alarmOffsets.indexOfFirst { it == savedAlarmMeters }.takeIf { it >= 0 } ?: 0
 
     val stopName = stop.stopName
-    // Label i must describe getAlarmOffsets(context)[i], because the chosen index is looked up in
+    // Label i must describe context.getAlarmOffsets()[i], because the chosen index is looked up in
     // the offsets.
     val alarmDistanceItems = context.resources.getStringArray(ArrayIds.getOffAlarmOptions).toList().toImmutableList()
 
@@ -39,7 +39,7 @@ fun BusGetOffAlarmDialog(stop: Stop, onGetOffAlarmSelected: () -> Unit) {
         dismissible = true,
         onConfirm = { selectedIndex ->
             selectedIndex?.let { index ->
-                val meters = GetOffAlarmDialog.getAlarmOffsets(context).getOrNull(index)
+                val meters = with(GetOffAlarmDialog) { context.getAlarmOffsets() }.getOrNull(index)
                 if (meters != null) {
                     SettingsHelper(context).lastGetOffAlarmMeters = meters
                     // Longitude is passed before latitude.

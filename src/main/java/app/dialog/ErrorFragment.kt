@@ -47,19 +47,19 @@ internal class ErrorFragment : ChoiceDialogFragment() {
     private val authFailKey = BooleanBundleDelegate("bundle.key.is.auth.fail")
 
     private fun storeTitle(bundle: Bundle, value: Int) {
-        titleKey.putInt(bundle, delegatedProperties[0], value)
+        titleKey.setValue(bundle, delegatedProperties[0], value)
     }
 
     private fun storeDescription(bundle: Bundle, value: Int) {
-        descriptionKey.putInt(bundle, delegatedProperties[1], value)
+        descriptionKey.setValue(bundle, delegatedProperties[1], value)
     }
 
     private fun storeErrorCode(bundle: Bundle, value: Int) {
-        errorCodeKey.putInt(bundle, delegatedProperties[2], value)
+        errorCodeKey.setValue(bundle, delegatedProperties[2], value)
     }
 
     private fun storeAuthFail(bundle: Bundle, value: Boolean) {
-        authFailKey.putBoolean(bundle, delegatedProperties[3], value)
+        authFailKey.setValue(bundle, delegatedProperties[3], value)
     }
 
     private fun readDescription(bundle: Bundle): Int {
@@ -78,7 +78,7 @@ internal class ErrorFragment : ChoiceDialogFragment() {
         return authFailKey.getValue(bundle, delegatedProperties[3])
     }
 
-    override fun getConfirmText(): String? {
+    override fun getPositiveText(): String? {
         val errorFragmentBundle = (arguments)
         // Without arguments the dialog falls back to the plain confirm text.
         if (errorFragmentBundle != null && readAuthFail(errorFragmentBundle)) {
@@ -88,7 +88,7 @@ internal class ErrorFragment : ChoiceDialogFragment() {
         }
     }
 
-    override fun getTitleText2(): String {
+    override fun getTitleText(): String {
         return this.arguments?.let {
             context?.getString(readTitle(it))
         } ?: ""

@@ -32,17 +32,17 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import app.bus.stopselect.AddStopViewModel
 import app.bus.stopselect.AddStopViewModel.AddStopListItem
-import app.bus.stopselect.AddStopViewModel.AddStopListItem.AddStopHeaderItem
-import app.bus.stopselect.AddStopViewModel.AddStopListItem.AddStopTextItem
+import app.bus.stopselect.AddStopViewModel.AddStopListItem.ExistedGroup
+import app.bus.stopselect.AddStopViewModel.AddStopListItem.NewGroup
 import app.bus.ui.BusMangoLoader
 import app.dialog.StopDialogAction.StopDialogClearAction
 import app.dialog.StopDialogAction.StopDialogSelectAction
 import app.dialog.StopDialogAction.StopDialogTextAction
-import app.dialog.StopDialogResult.StopDialogBooleanResult
-import app.dialog.StopDialogResult.StopDialogCancelled
-import app.dialog.StopDialogResult.StopDialogConfirmed
-import app.dialog.StopDialogResult.StopDialogDismissed
-import app.dialog.StopDialogResult.StopDialogIdResult
+import app.dialog.StopEvent.StopAdded
+import app.dialog.StopEvent.StopDelete
+import app.dialog.StopEvent.StopDone
+import app.dialog.StopEvent.StopIdle
+import app.dialog.StopEvent.StopPending
 import app.extensions.launchSafely
 import app.res.R
 import app.transit.Stop
@@ -60,11 +60,11 @@ import kotlinx.collections.immutable.persistentListOf
 @Composable
 private fun BusAddSingleStopDialog(stop: Stop, viewModel: AddStopViewModel = viewModel(), onResult: (Result<List<FavoriteStop>>?) -> Unit) {
     val scope = rememberCoroutineScope()
-    val state = viewModel.listItems.observeAsState()
+    val state = viewModel.groupItems.observeAsState()
     val status = state.value?.status
     // Keyed on status and only started while NotLoadYet, so the load runs once each time the
     // status enters that value, not on every recomposition.
-    if (status == PreferenceStatus.NotLoadYet) LaunchedEffect(status) { viewModel.loadListItems() }
+    if (status == PreferenceStatus.NotLoadYet) LaunchedEffect(status) { viewModel.reload() }
     BusDialog(
         title = stop.stopName,
         positiveText = stringResource(R.string.bus_add),
@@ -81,10 +81,10 @@ private fun BusAddSingleStopDialog(stop: Stop, viewModel: AddStopViewModel = vie
                 // like a thrown exception does.
                 val result: Result<List<FavoriteStop>>? = when (action) {
                     is StopDialogSelectAction -> {
-                        viewModel.addStopToItem(stop, action.index)
+                        viewModel.addStopToGroupResult(stop, action.index)
                     }
                     is StopDialogTextAction -> {
-                        viewModel.addStopWithText(stop, action.text)
+                        viewModel.addStopToNewGroupResult(stop, action.text)
                     }
                     is StopDialogClearAction, null -> {
                         null
@@ -186,7 +186,7 @@ private fun ColumnScope.BusDialogContent(
                 // follows the position rather than the item.
                 itemsIndexed(items, key = { index, _ -> index.toString() }) { index, item ->
                     when (item) {
-                        is AddStopHeaderItem -> {
+                        is NewGroup -> {
                             // The text row's selection is compared by position, which the focus
                             // logic above expects to be 0.
                             val checked = index == readIndex(checkedIndex)
@@ -223,13 +223,13 @@ private fun ColumnScope.BusDialogContent(
                             }
                         }
 
-                        is AddStopTextItem -> {
+                        is ExistedGroup -> {
                             BusRadioButton(
-                                option = item.name,
+                                option = item.groupName,
                                 selected = index == readIndex(checkedIndex),
                                 onOptionSelected = {
                                     writeIndex(checkedIndex, index)
-                                    updateState(StopDialogSelectAction(item.id))
+                                    updateState(StopDialogSelectAction(item.groupId))
                                 }
                             )
                         }
@@ -271,40 +271,40 @@ private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
 fun StopPendingActionDialog(
     pendingAction: StopEvent,
     stop: Stop,
-    onCompletion: (StopDialogResult) -> Unit
+    onCompletion: (app.dialog.StopEvent) -> Unit
 ) {
     when (pendingAction) {
         is StopEvent.AlarmPermissionRequest -> {
             // Called straight from composition, so onCompletion fires again on every recomposition
             // while this event stays pending.
-            onCompletion(StopDialogDismissed)
+            onCompletion(StopPending)
         }
 
         is StopEvent.GetOffAlarm -> {
-            BusGetOffAlarmDialog(stop, onDismissRequest = { onCompletion(StopDialogCancelled) })
+            BusGetOffAlarmDialog(stop, onGetOffAlarmSelected = { onCompletion(StopIdle) })
         }
 
         is StopEvent.GetOnAlarm -> {
-            BusGetOnAlarmDialog(stop, onDismissRequest = { onCompletion(StopDialogCancelled) })
+            BusGetOnAlarmDialog(stop, onGetOnSelected = { onCompletion(StopIdle) })
         }
 
         is StopEvent.NotificationPermissionRequest -> {
             // isSuccess may be null; only an explicit true counts as confirmed.
             NotificationPermissionDialog { isSuccess ->
-                onCompletion(if (isSuccess == true) StopDialogConfirmed else StopDialogCancelled)
+                onCompletion(if (isSuccess == true) StopDone else StopIdle)
             }
         }
 
         is StopEvent.StopAdd -> {
             // A null result and a failed Result both map to false, so the caller can't tell a
             // cancelled add from a failed one.
-            BusAddSingleStopDialog(stop, onResult = { onCompletion(StopDialogBooleanResult(it?.isSuccess == true)) })
+            BusAddSingleStopDialog(stop, onResult = { onCompletion(StopAdded(it?.isSuccess == true)) })
         }
 
         is StopEvent.StopDelete -> {
             // Called during composition, so this result is reported again on every recomposition
             // until the pending event changes.
-            onCompletion(StopDialogIdResult(pendingAction.groupId, pendingAction.stop))
+            onCompletion(StopDelete(pendingAction.groupId, pendingAction.stop))
         }
 
         else -> {}

@@ -45,7 +45,7 @@ class UrlIconAction : SheetAction {
     }
 
     override fun applyIcon(target: TextView, @ColorRes colorRes: Int) {
-        val iconSize = DimensionUtils.getDimensionPixelSize(DimenIds.dimen11)
+        val iconSize = DimensionUtils.getDimenSize(DimenIds.dimen11)
         ImageLoader.loadUrlWithSize(iconUrl, Size(iconSize, iconSize),
                 ImageLoadConfig(modelId = iconRes), DrawableTarget(target, iconSize))
     }
@@ -69,10 +69,10 @@ class UrlIconAction : SheetAction {
             textViewRef.get()?.setCompoundDrawables(null, null, null, null)
         }
 
-        override fun onResourceReady(view: ImageView?, resource: Drawable) {
+        override fun onResourceReady(view: ImageView?, resource: Drawable?) {
             // setCompoundDrawables draws with the drawable's current bounds, so they are set to an
             // iconSize square first.
-            resource.setBounds(0, 0, iconSize, iconSize)
+            resource?.setBounds(0, 0, iconSize, iconSize)
             textViewRef.get()?.setCompoundDrawables(resource, null, null, null)
         }
     }

@@ -25,7 +25,7 @@ internal class DrawableCallback(
 
     }
 
-    override fun onResourceReady(imageView: ImageView?, resource: Drawable) {
+    override fun onResourceReady(imageView: ImageView?, resource: Drawable?) {
         callback?.invoke(resource, null)
     }
 }

@@ -57,7 +57,7 @@ class FavoriteViewHolder(itemView: View, private val listener: Listener?) :
         val route = item.route
 
         titleView.text = route.routeName
-        distanceView.text = TextFormatter.format(route.provider)
+        distanceView.text = TextFormatter.formatProvider(route.provider)
         subtitleView.text = route.description
         // Both branches set the background, so a recycled holder never keeps the previous item's
         // state.

@@ -123,7 +123,7 @@ fun AirportScreen(
                                         style = LocalTextStyles.current.textHeader.copy(),
                                     )
                                     Text(
-                                        TextFormatter.format(route.provider),
+                                        TextFormatter.formatProvider(route.provider),
                                         modifier = Modifier
                                             .align(Alignment.CenterVertically),
                                         style = LocalTextStyles.current.textHeader,

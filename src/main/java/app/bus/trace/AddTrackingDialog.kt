@@ -38,11 +38,11 @@ class AddTrackingDialog : ChoiceDialogFragment() {
         return context?.getString(R.string.add_tracking_positive)
     }
 
-    override fun getNegativeText2(): String? {
+    override fun getNegativeText(): String? {
         return context?.getString(R.string.add_tracking_negative)
     }
 
-    override fun getTitleText2(): String? {
+    override fun getTitleText(): String? {
         return context?.getString(R.string.add_tracking_title)
     }
 

@@ -166,7 +166,8 @@ final class SignInServer {
         String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         return Json.obj("token_type", "Bearer", "access_token", access, "expires_in", 3600, "refresh_token", refresh,
                 "id_token", sign(claims), "device_secret", deviceSecret, "tcrumb", Http.token(),
-                "cookies", List.of(Json.obj("name", "T", "value", "z=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400")));
+                "cookies", List.of(Json.obj("name", "Y", "value", "v=1&n=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400"),
+                        Json.obj("name", "T", "value", "z=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400")));
     }
 
     private String sign(Map<String, Object> claims) {

@@ -34,7 +34,6 @@ import org.json.JSONObject;
 class AuthHelper {
     private static final String KEY_PROMPT = "prompt";
     private static final String KEY_LOGIN_HINT = "login_hint";
-    private static final String NONCE = "nonce";
 
     private static final String SAVED_AUTH_REQUEST_KEY = "SAVED_AUTH_REQUEST_KEY";
 
@@ -536,10 +535,11 @@ class AuthHelper {
         builder.setScopes(scopes);
 
         AuthManagerImpl authManager = (AuthManagerImpl) AuthManagerImpl.getInstance(context);
+        // The nonce is AppAuth's own parameter, which it checks in the id token as well.
+        builder.setNonce(authManager.generateNonce());
         Map<String, String> authParams = new HashMap<>();
         // Insertion order sets precedence: custom params are copied last and can overwrite the
-        // nonce or assertion params with the same key.
-        authParams.put(NONCE, authManager.generateNonce());
+        // assertion params with the same key.
         authParams.putAll(clientAssertionParams);
         if (null != customParams && !customParams.isEmpty()) {
             copyCustomParams(customParams, authParams);

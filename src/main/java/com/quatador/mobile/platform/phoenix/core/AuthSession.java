@@ -70,16 +70,16 @@ public class AuthSession {
     }
 
     Uri getAuthEndpoint(Context context) {
-        return new BaseUri(new Uri.Builder().scheme(getScheme()).authority(host).appendEncodedPath("oauth2/authorize"))
+        return new BaseUri(new Uri.Builder().scheme(getScheme()).encodedAuthority(host).appendEncodedPath("oauth2/authorize"))
                 .setUriBuilder(context).build();
     }
 
     Uri getTokenEndpoint() {
-        return new Uri.Builder().scheme(getScheme()).authority(authority).appendEncodedPath("oauth2/get_token").build();
+        return new Uri.Builder().scheme(getScheme()).encodedAuthority(authority).appendEncodedPath("oauth2/get_token").build();
     }
 
     Uri getRevokeEndpoint() {
-        return new Uri.Builder().scheme(getScheme()).authority(authority).appendEncodedPath("oauth2/revoke").build();
+        return new Uri.Builder().scheme(getScheme()).encodedAuthority(authority).appendEncodedPath("oauth2/revoke").build();
     }
 
     String getClientId() {

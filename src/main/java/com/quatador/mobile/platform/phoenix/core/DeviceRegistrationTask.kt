@@ -20,7 +20,7 @@ internal class DeviceRegistrationTask : AsyncTask<Any?, Void?, Void?>() {
         val account = authManager.getAccountById(params[1] as String) as AccountSession? ?: return null
         val authSession = ClientRegistry.getClient(context, params[3] as? String ?: "")
         val url = BaseUri(
-            Uri.Builder().scheme(AuthSession.getScheme()).authority(authSession.getAuthority())
+            Uri.Builder().scheme(AuthSession.getScheme()).encodedAuthority(authSession.getAuthority())
                 .appendEncodedPath("api/v3/services/pushSystems/associate")
         ).setUriBuilder(context).build().toString()
         val form = linkedMapOf(

@@ -31,7 +31,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
 
     private String buildNavGroupsUrl(final Context context, final AuthSession authSession) {
         Uri.Builder builder = new Uri.Builder();
-        builder.scheme(AuthSession.getScheme()).authority(AuthSession.getHost(context)).appendEncodedPath("account/nav/groups");
+        builder.scheme(AuthSession.getScheme()).encodedAuthority(AuthSession.getHost(context)).appendEncodedPath("account/nav/groups");
         return new BaseUri(builder).setUriBuilder(context).toString();
     }
 

@@ -18,7 +18,7 @@ fun LocationUpgradeScreen(onTurnOn: () -> Unit, onCancel: () -> Unit) {
     }
     // This runs on every composition, whatever the user picks, so showing the dialog marks fine
     // location as never to be asked again.
-    AppPreferences.setNeverAskFineLocationPermission(true)
+    AppPreferences.neverAskFineLocationPermission = true
 }
 
 @Composable

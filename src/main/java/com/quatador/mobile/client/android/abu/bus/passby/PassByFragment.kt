@@ -72,9 +72,9 @@ class PassByFragment : ChoiceDialogFragment() {
     it.putThrowable(KEY_STOP_CREATE_FAIL_REASON, error)
   }
 
-  override fun getNegativeText2(): String? = context?.getString(ResourceIds.passby_negative_text)
+  override fun getNegativeText(): String? = context?.getString(ResourceIds.passby_negative_text)
   override fun getPositiveText2(): String? = context?.getString(ResourceIds.passby_positive_text)
-  override fun getTitleText2(): String? = arguments?.groupName
+  override fun getTitleText(): String? = arguments?.groupName
 
   override fun confirmSelection() {
     val targetStops = arguments?.stops

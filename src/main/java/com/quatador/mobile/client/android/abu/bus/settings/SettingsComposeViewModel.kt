@@ -101,7 +101,7 @@ class SettingsComposeViewModel(
     val operationFlow = settingsHelper.operationFlow()
     val breakingFlow = settingsHelper.breakingFlow()
     val debugEnabledFlow = settingsHelper.debugEnabledFlow()
-    val isSupported = RemoteConfig.isLoyaltyPlantReminderEnabled()
+    val isSupported = RemoteConfig.isLoyaltyPlantReminderEnabled
     val notificationOperationFlow = settingsHelper.notificationOperationFlow()
     val optionCountFlow = settingsHelper.optionCountFlow()
 
@@ -183,7 +183,7 @@ class SettingsComposeViewModel(
     fun setOperationEnabled(enabled: Boolean) {
         settingsHelper.setNotificationLoyaltyPlant(enabled)
         val context = getApplication<Application>()
-        val scheduler = ReminderScheduler.getInstance()
+        val scheduler = ReminderScheduler.scheduler
 
         // When enabling, the scheduler gets ensureCheckIn if there is no active account and
         // refresh if there is one. Disabling calls rescheduleAll.

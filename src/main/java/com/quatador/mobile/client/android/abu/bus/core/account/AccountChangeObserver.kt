@@ -8,12 +8,12 @@ import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountMan
 import com.yahoo.mobile.client.share.logging.Log
 import app.favorites.bus.FavoriteBusDelegates
 import com.quatador.mobile.client.android.abu.bus.core.favorites.route.FavoriteRouteService
-import favorites.FavoriteCache
+import favoritesstore.FavoritesPreference
 import app.im.ImTagUnsubscriber
 import app.api.MigrationStatusApi
 import podcast.PodcastHelper
 import loyalty.reminder.ReminderScheduler
-import settings.SettingsAccount
+import app.settings.StopDialogResult
 
 @StabilityInferred(parameters = 1)
 class AccountChangeObserver : Observer<AccountEvent> {
@@ -33,7 +33,7 @@ class AccountChangeObserver : Observer<AccountEvent> {
             }
         }
         //clear caches first
-        FavoriteCache.clear()
+        FavoritesPreference.instance.reset()
         FavoriteRouteService.reset()
         FavoriteBusDelegates.reset()
         MigrationStatusApi.reset()
@@ -56,7 +56,7 @@ class AccountChangeObserver : Observer<AccountEvent> {
         // Read again here so that settings and podcast get the account current after the switch.
         // It is null after a logout.
         val activeAccount = PhoenixAccountManager.getInstance(ContextHolder.context).getActiveAccount(ContextHolder.context)
-        SettingsAccount.instance.updateAccount(activeAccount)
+        StopDialogResult.updateAccount(activeAccount)
 
 
         /*
