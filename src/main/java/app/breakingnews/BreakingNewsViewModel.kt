@@ -13,6 +13,7 @@ import com.quatador.mobile.client.android.abu.bus.model.toBreakingPagination
 import com.yahoo.mobile.client.share.logging.Log
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -42,23 +43,23 @@ class BreakingNewsViewModel(
     /**
      * Pages accumulate in messages. hasMore turns false once a page brings no items.
      */
-    val messagesLiveData: LiveData<StreamState<Message>> = MediatorLiveData<StreamState<Message>>().apply {
+    internal val messagesLiveData: LiveData<StreamState<Message>> = MediatorLiveData<StreamState<Message>>().apply {
         this.addSource(newsLiveData) { news ->
             BreakingNewsMapper.toMessages(news).let { newMessages ->
                 this@BreakingNewsViewModel.messages.addAll(newMessages)
                 this.value = StreamState(
-                    refreshState = RefreshState.LoadingSuccess,
-                    data = this@BreakingNewsViewModel.messages.toList(),
-                    hasMore = newMessages.isNotEmpty(),
+                    viewState = RefreshState.LoadingSuccess,
+                    data = this@BreakingNewsViewModel.messages.toImmutableList(),
+                    hasMoreData = newMessages.isNotEmpty(),
                 )
             }
         }
         // Only the emission matters, so a null error still produces the Error state.
         this.addSource(errorLiveData) {
             this.value = StreamState<Message>(
-                refreshState = RefreshState.Error,
-                data = this@BreakingNewsViewModel.messages.toList(),
-                hasMore = false,
+                viewState = RefreshState.Error,
+                data = this@BreakingNewsViewModel.messages.toImmutableList(),
+                hasMoreData = false,
             )
         }
     }
@@ -87,10 +88,10 @@ class BreakingNewsViewModel(
             // A failing request is treated like an empty result and reported below
             val newNews = try {
                 if (!isRefresh && pagination != null)
-                    this@BreakingNewsViewModel.service.postBreakingNews(listId = listId, count = count, pagination = pagination.toBreakingPagination())
+                    this@BreakingNewsViewModel.service.postBreakingNews(listId = listId, snippetCount = count, json = pagination.toBreakingPagination())
                         .getOrNull()
                 else
-                    this@BreakingNewsViewModel.service.getBreakingNews(listId = listId, limit = limit, count = count)
+                    this@BreakingNewsViewModel.service.getBreakingNews(listId = listId, count = limit, snippetCount = count)
                         .getOrNull()
             } catch (e: Exception) {
                 null
@@ -112,15 +113,15 @@ class BreakingNewsViewModel(
         // items emits no loading state.
         if (this@BreakingNewsViewModel.messages.isEmpty()) {
             (this@BreakingNewsViewModel.messagesLiveData as? MutableLiveData)?.value = StreamState(
-                refreshState = RefreshState.InitLoading,
+                viewState = RefreshState.InitLoading,
                 data = null,
-                hasMore = false,
+                hasMoreData = false,
             )
         } else if (isRefresh) {
             (this@BreakingNewsViewModel.messagesLiveData as? MutableLiveData)?.value = StreamState(
-                refreshState = RefreshState.PullRefresh,
-                data = this@BreakingNewsViewModel.messages.toList(),
-                hasMore = true,
+                viewState = RefreshState.PullRefresh,
+                data = this@BreakingNewsViewModel.messages.toImmutableList(),
+                hasMoreData = true,
             )
         }
     }

@@ -7,6 +7,6 @@ class ConfigRepository(private val configs: RemoteConfig = RemoteConfig) {
     /**
      * Read from remote config on every access, not cached.
      */
-    val settings: TimeOffset
+    val settings: TimeOffset?
         get() = configs.trainQueryTimeOffset
 }

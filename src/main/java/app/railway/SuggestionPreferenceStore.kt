@@ -16,10 +16,10 @@ class SuggestionPreferenceStore : SearchHistoryStore<RouteSearchParams>() {
      */
     private val limit = 5
 
-    override fun readPreference(): String = AppPreferences.getTrainSearchHistory2()
+    override fun readPreference(): String = AppPreferences.trainSearchHistory
 
     override fun writePreference(newPreference: String) {
-        AppPreferences.setTrainSearchHistory(newPreference)
+        AppPreferences.trainSearchHistory = newPreference
     }
 
     override fun matchesQuery(thisItem: RouteSearchParams, query: String): Boolean {

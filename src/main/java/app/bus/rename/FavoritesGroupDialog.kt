@@ -46,7 +46,7 @@ class FavoritesGroupDialog : ChoiceDialogFragment() {
             viewModel.removeGroups(ids) {
                 setCancelableAndEnabled(true)
                 // Wraps the outcome handed back by removeGroups under "bundle_group_result".
-                performPositiveClick(createErrorBundle("bundle_group_result", it))
+                performPositiveClick(createErrorBundle("bundle_group_result", it.exceptionOrNull()))
             }
         } else {
             performPositiveClick(createErrorBundle("bundle_group_result", PreferenceException("Internal Error: No group Id", ErrorCode.Unspecified)))

@@ -30,8 +30,8 @@ class RenameGroupFragment() : ChoiceDialogFragment() {
 
     private val viewModel: FavoritesViewModel by activityViewModels()
     private lateinit var input: BusInputLayout
-    private var Bundle.dialogAction: String? by StringBundleDelegate("bundle_key_dialog_action")
-    private var Bundle.groupName: String? by StringBundleDelegate("bundle_key_group_name")
+    private var Bundle.dialogAction: String by StringBundleDelegate("bundle_key_dialog_action")
+    private var Bundle.groupName: String by StringBundleDelegate("bundle_key_group_name")
     private var Bundle.groupId: Int by IntBundleDelegate("bundle_key_group_id")
 
     /**
@@ -55,7 +55,7 @@ class RenameGroupFragment() : ChoiceDialogFragment() {
         return context?.getString(R.string.mfa_mini_app_rename_group)
     }
 
-    override fun getPositiveButtonText(): String? {
+    override fun getPositiveText(): String? {
         return context?.getString(R.string.mfa_mini_app_menu_accept)
     }
 
@@ -112,5 +112,5 @@ class RenameGroupFragment() : ChoiceDialogFragment() {
         )
     }
 
-    override fun getNegativeButtonText(): Nothing? = null
+    override fun getNegativeText(): Nothing? = null
 }

@@ -54,7 +54,7 @@ class StopSelectionDialog : ChoiceDialogFragment() {
             viewModel.removeStops(items.toList(), groupId) {
                 setCancelableAndEnabled(true)
                 // Wraps the outcome handed back by removeStops under "bundle_stop_result".
-                performPositiveClick(createErrorBundle("bundle_stop_result", it))
+                performPositiveClick(createErrorBundle("bundle_stop_result", it.exceptionOrNull()))
             }
         } else {
             performPositiveClick(createErrorBundle("bundle_stop_result", PreferenceException("Internal Error: No item list", ErrorCode.Unspecified)))

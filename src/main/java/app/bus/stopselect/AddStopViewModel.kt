@@ -35,7 +35,7 @@ class AddStopViewModel(private val repository: StopRepository = StopRepository()
   private val scope = ThemeAccessor.getCaptionStyle()
   private val groups = repository.getGroups()
   private val selectedIndex = MutableLiveData<Int>()
-  private val errors = MutableLiveData<Throwable>()
+  private val errors = MutableLiveData<Throwable?>()
   val groupItems: LiveData<PreferenceResult<List<AddStopListItem>>>
 
   init {
@@ -63,7 +63,7 @@ class AddStopViewModel(private val repository: StopRepository = StopRepository()
     groupItems = complete
   }
 
-  private val errorsView: LiveData<Throwable> = errors
+  private val errorsView: LiveData<Throwable?> = errors
 
   private fun onGroupsChanged(
       complete: MediatorLiveData<PreferenceResult<List<AddStopListItem>>>,

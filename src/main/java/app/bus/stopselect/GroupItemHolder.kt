@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.RadioButton
 import android.widget.TextView
-import app.bus.stopselect.AddStopListModel.AddStopListItem.AddStopTextItem
+import app.bus.stopselect.AddStopViewModel.AddStopListItem.ExistedGroup
 import app.res.IdIds
 import app.res.StringIds
 
@@ -54,8 +54,8 @@ class GroupItemHolder(
         }
     }
 
-    fun bind(data: AddStopTextItem) {
-        updateChecked(data.isChecked)
-        this.titleText.text = data.title
+    fun bind(data: ExistedGroup) {
+        updateChecked(data.selected)
+        this.titleText.text = data.groupName
     }
 }

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.RadioButton
-import app.bus.stopselect.AddStopListModel.AddStopListItem
+import app.bus.stopselect.AddStopViewModel.AddStopListItem
 import com.quatador.mobile.client.android.abu.bus.ui.BusInputLayout
 import app.res.IdIds
 import app.res.StringIds
@@ -84,7 +84,7 @@ class InputItemHolder(
     fun bind(data: AddStopListItem, currentInput: String) {
         // The text listener reads radioButton.isChecked, so the checked state is set before the
         // text.
-        updateChecked(data.isChecked)
+        updateChecked(data.selected)
         this.inputLayout.text = currentInput
     }
 

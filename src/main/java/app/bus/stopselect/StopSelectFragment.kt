@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.bus.stopselect.AddStopViewModel.AddStopListItem
-import app.bus.stopselect.AddStopViewModel.AddStopListItem.AddStopHeaderItem
-import app.bus.stopselect.AddStopViewModel.AddStopListItem.AddStopTextItem
+import app.bus.stopselect.AddStopViewModel.AddStopListItem.ExistedGroup
+import app.bus.stopselect.AddStopViewModel.AddStopListItem.NewGroup
 import app.delegates.ParcelableBundleDelegate
 import app.delegates.StringBundleDelegate
 import app.dialog.ChoiceDialogFragment
@@ -53,7 +53,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
     }
 
     private var Bundle.stop: Stop? by ParcelableBundleDelegate<Stop>(KEY_STOP)
-    private var Bundle.action: String? by StringBundleDelegate(KEY_ACTION)
+    private var Bundle.action: String by StringBundleDelegate(KEY_ACTION)
 
     /**
      * The action given to create is the key the result is delivered under; null without arguments.
@@ -66,46 +66,42 @@ class StopSelectFragment : ChoiceDialogFragment() {
         putBoolean(KEY_STOP_CREATED, loaded)
     }
 
-    override val negativeText: String?
-        get() = context?.getString(R.string.cancel)
+    override fun getNegativeText(): String? = context?.getString(R.string.cancel)
 
-    override val positiveText: String?
-        get() = context?.getString(R.string.confirm)
+    override fun getPositiveText(): String? = context?.getString(R.string.confirm)
 
-    override val titleText: String
-        get() = arguments?.stop?.stopName.orEmpty()
+    override fun getTitleText(): String = arguments?.stop?.stopName.orEmpty()
 
-    override val sizeSpec: ChoiceDialogFragment.SizeSpec
-        get() = ChoiceDialogFragment.SizeSpec.DefaultSizeSpec
+    override fun getSizeSpec(): ChoiceDialogFragment.SizeSpec = ChoiceDialogFragment.SizeSpec.DefaultSizeSpec
 
-    override fun createContent(): ChoiceDialogFragment.DialogContent {
+    override fun getContent(): ChoiceDialogFragment.DialogContent {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_stop_select, null)
         recyclerView = view.findViewById(R.id.recycler_view)
         loader = view.findViewById(R.id.loader)
         return ChoiceDialogFragment.DialogContent.CustomView(view)
     }
 
-    override fun onConfirm() {
+    override fun confirmSelection() {
         val company = arguments?.stop ?: return
         // With no row selected, confirm does nothing.
-        val position = viewModel.selectedPosition() ?: return
+        val position = viewModel.getSelectedIndex() ?: return
         val adapter = recyclerView.adapter as? ResultAdapter ?: return
         val item = adapter.getItemAt(position)
         // Locks the dialog before the async add, so it stays locked until handleResult dismisses
         // it.
         setCancelableAndEnabled(false)
         when (item) {
-            is AddStopHeaderItem -> {
-                viewModel.addToNewGroup(
+            is NewGroup -> {
+                viewModel.addStopToNewGroup(
                     company,
                     adapter.text
                 ) {
                     handleResult(it)
                 }
             }
-            is AddStopTextItem -> {
-                viewModel.addToGroup(
-                    company, item.id()
+            is ExistedGroup -> {
+                viewModel.addStopToGroup(
+                    company, item.groupId
                 ) {
                     handleResult(it)
                 }
@@ -116,10 +112,10 @@ class StopSelectFragment : ChoiceDialogFragment() {
     override fun onDialogReady(dialog: Dialog?) {
         super.onDialogReady(dialog)
         // Confirm stays off until a row is picked; the selection callback turns it back on.
-        positiveEnabled = false
+        setPositiveEnabled(false)
     }
 
-    private fun handleResult(result: Result<Unit>) {
+    private fun handleResult(result: Result<*>) {
         setCancelableAndEnabled(false)
         val succeeded = result.exceptionOrNull() == null
         if (!succeeded) {
@@ -128,7 +124,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
         // Stays false on failure, yet the dialog still dismisses with a result, so callers must
         // check the flag rather than the dismissal alone.
         loaded = succeeded
-        dismissWithResult()
+        performPositiveClick()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -136,23 +132,23 @@ class StopSelectFragment : ChoiceDialogFragment() {
         setCancelableAndEnabled(false)
         val adapter = ResultAdapter(
             { currentInput ->
-                positiveEnabled = groupItems.firstErrorMessage(requireContext(), currentInput).isEmpty()
+                setPositiveEnabled(groupItems.firstErrorMessage(requireContext(), currentInput).isEmpty())
             },
             {
-                viewModel.selectPosition(it)
+                viewModel.selectGroup(it)
                 val adapter = recyclerView.adapter as? ResultAdapter
                 val item = adapter?.getItemAt(it)
                 when (item) {
-                    is AddStopHeaderItem -> {
+                    is NewGroup -> {
                         // Picking the header row needs a typed name; the text callback then runs
                         // both validators on each edit.
-                        positiveEnabled = adapter?.text.orEmpty().isNotEmpty()
+                        setPositiveEnabled(adapter?.text.orEmpty().isNotEmpty())
                     }
-                    is AddStopTextItem -> {
-                        positiveEnabled = true
+                    is ExistedGroup -> {
+                        setPositiveEnabled(true)
                     }
                     null -> {
-                        positiveEnabled = false
+                        setPositiveEnabled(false)
                     }
                 }
             })
@@ -160,9 +156,9 @@ class StopSelectFragment : ChoiceDialogFragment() {
             LinearLayoutManager(requireContext())
         recyclerView.adapter = adapter
 
-        viewModel.groupList().observe(this@StopSelectFragment) { result ->
+        viewModel.groupItems.observe(this@StopSelectFragment) { result ->
             if (result.status == PreferenceStatus.NotLoadYet) {
-                viewModel.loadGroups()
+                viewModel.reload()
             }
             when (result.status) {
                 PreferenceStatus.Loaded -> {
@@ -212,8 +208,8 @@ class StopSelectFragment : ChoiceDialogFragment() {
         fun getItemAt(index: Int): AddStopListItem = getItem(index)
 
         override fun getItemViewType(position: Int): Int = when (getItem(position)) {
-            is AddStopHeaderItem -> ITEM_TYPE_INPUT
-            is AddStopTextItem -> ITEM_TYPE_GROUP
+            is NewGroup -> ITEM_TYPE_INPUT
+            is ExistedGroup -> ITEM_TYPE_GROUP
         }
 
         override fun onBindViewHolder(
@@ -222,7 +218,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
         ) {
             when (holder) {
                 is InputItemHolder -> holder.bind(getItem(position), text)
-                is GroupItemHolder -> (getItem(position) as? AddStopTextItem)?.let { holder.bind(it) }
+                is GroupItemHolder -> (getItem(position) as? ExistedGroup)?.let { holder.bind(it) }
             }
         }
 
@@ -241,7 +237,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
                             is InputItemHolder -> holder.updateChecked(payload)
                         }
                     }
-                    is AddStopTextItem -> {
+                    is ExistedGroup -> {
                         when (holder) {
                             is GroupItemHolder -> holder.bind(payload)
                         }
@@ -290,11 +286,11 @@ class StopSelectFragment : ChoiceDialogFragment() {
                     ): Boolean {
                         // Rows of different kinds are never treated as the same item, so a kind
                         // change at one position is a remove plus an insert.
-                        if (oldData is AddStopTextItem && newData is AddStopTextItem) {
-                            return oldData.id() == newData.id()
+                        if (oldData is ExistedGroup && newData is ExistedGroup) {
+                            return oldData.groupId == newData.groupId
                         }
-                        if (oldData is AddStopHeaderItem && newData is AddStopHeaderItem) {
-                            return oldData.id() == newData.id()
+                        if (oldData is NewGroup && newData is NewGroup) {
+                            return oldData.index == newData.index
                         }
                         return false
                     }
@@ -308,12 +304,12 @@ class StopSelectFragment : ChoiceDialogFragment() {
                         oldItem: AddStopListItem,
                         newItem: AddStopListItem
                     ): Any? {
-                        if (oldItem is AddStopHeaderItem && newItem is AddStopHeaderItem) {
+                        if (oldItem is NewGroup && newItem is NewGroup) {
                             // Header rows diff to their own payload, which the partial bind treats
                             // as a Boolean checked state.
-                            return newItem.payload()
+                            return newItem.selected
                         }
-                        if (oldItem is AddStopTextItem && newItem is AddStopTextItem) {
+                        if (oldItem is ExistedGroup && newItem is ExistedGroup) {
                             // A changed group row is sent whole, so the partial bind can rebind it
                             // without a full rebind.
                             return newItem

@@ -72,8 +72,7 @@ class AddTrackingDialog : ChoiceDialogFragment() {
         return DialogContent.CustomView(content)
     }
 
-    override val sizeSpec: SizeSpec?
-        get() = null
+    override fun getSizeSpec(): SizeSpec? = null
 
     override fun cancelSelection() {
         trackAction("cancel")
@@ -92,9 +91,9 @@ class AddTrackingDialog : ChoiceDialogFragment() {
             // selectPos indexes busIds in the order they were passed to setItems.
             val selectedBusId = busIds[busIdSelected]
             viewModel.addBus(trackingName, selectedBusId) { result ->
-                showFragmentError(this, result)
+                showFragmentError(result)
                 // The dialog closes only in the addBus callback, after any error is shown.
-                dismissDialog()
+                dismiss()
             }
             hideKeyboard()
         } else {
@@ -129,7 +128,7 @@ class AddTrackingDialog : ChoiceDialogFragment() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        viewModel.getBusGroupState().observe(this, ::onPreferenceResult)
+        viewModel.busGroupState.observe(this, ::onPreferenceResult)
         viewModel.error.observe(this, ::onViewModelError)
     }
 
@@ -145,8 +144,8 @@ class AddTrackingDialog : ChoiceDialogFragment() {
         }
     }
 
-    private fun onViewModelError(throwable: Throwable) {
-        showFragmentThrowable(this, throwable)
+    private fun onViewModelError(throwable: Throwable?) {
+        showFragmentThrowable(throwable)
         dismiss()
     }
 

@@ -34,8 +34,8 @@ class BusTraceDialogViewModel(
     private val exceptionHandler: CoroutineExceptionHandler = SilentExceptionHandler(CoroutineExceptionHandler.Key)
     private val dispatcher = ThemeAccessor.getCaptionStyle()
 
-    private val mutableError = MutableLiveData<Throwable>()
-    val error: LiveData<Throwable>
+    private val mutableError = MutableLiveData<Throwable?>()
+    val error: LiveData<Throwable?>
         get() = mutableError
 
     val busGroupState: LiveData<PreferenceResult<RemoteBusGroup.BusGroup>>

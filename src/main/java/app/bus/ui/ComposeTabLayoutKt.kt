@@ -99,27 +99,27 @@ fun ComposeTabLayout(
                 .wrapContentHeight()
                 .fillMaxWidth(),
             backgroundColor = backgroundColor,
-            edgePadding = if (titles.size>2) tabStyle.getRefreshOffset() else 0.dp,
+            edgePadding = if (titles.size>2) tabStyle.refreshOffset else 0.dp,
             indicator = { tabPositions ->
                 Box(
                     Modifier
                         .tabIndicatorOffset(
                             tabPositions,
-                            tabStyle.getStrokeWidth(),
-                            tabStyle.getIndicatorSize(),
-                            tabStyle.getStrokeGap(),
+                            tabStyle.strokeWidth,
+                            tabStyle.indicatorSize,
+                            tabStyle.strokeGap,
                             pagerState.currentPage,
                             pagerState.currentPageOffsetFraction
                         )
                         .background(
                             colorResource(id = ValueIds.value21),
-                            tabStyle.getIndicatorShape()
+                            tabStyle.indicatorShape
                         )
                 )
             },
             tabs = {
-                val edge = tabStyle.getEdgeMargin()
-                val dist = if (titles.size>2) tabStyle.getPullDistance()/2 else 0.dp
+                val edge = tabStyle.edgeMargin
+                val dist = if (titles.size>2) tabStyle.pullDistance/2 else 0.dp
                 titles.forEachIndexed { index, title ->
                     val currentTab = pagerState.currentPage == index
                     // The 44dp minimum keeps a usable touch height. The padding comes after
@@ -164,15 +164,15 @@ fun ComposeTabLayout(
                                 .padding(
                                     start = edge,
                                     end = edge,
-                                    top = tabStyle.getDragThreshold(),
-                                    bottom = tabStyle.getMaxDistance()
+                                    top = tabStyle.dragThreshold,
+                                    bottom = tabStyle.maxDistance
                                 )
                                 .border(1.dp, if (bordered) Color.Green else Color.Transparent)
                                 .tabWidth(
                                     style = tabStyle,
                                     edge = edge,
                                     tabCount = titles.size,
-                                    maxWidth = maxWidth
+                                    maxWidth = this@BoxWithConstraints.maxWidth
                                 )
                                 .wrapContentHeight(align = Alignment.CenterVertically),
                             text = title,

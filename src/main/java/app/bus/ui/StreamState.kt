@@ -1,12 +1,12 @@
 package app.bus.ui
 
-import app.collections.ItemList
+import kotlinx.collections.immutable.ImmutableList
 
 /**
  * Immutable snapshot; data is nullable independently of viewState.
  */
 internal data class StreamState<Data>(
         val viewState: RefreshState,
-        val data: ItemList<Data>?,
+        val data: ImmutableList<Data>?,
         val hasMoreData: Boolean
 )

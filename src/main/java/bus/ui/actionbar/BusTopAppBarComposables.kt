@@ -12,7 +12,7 @@ import app.res.DrawableIds
 object BusTopAppBarComposables {
     // Top app bar with a sample route title and the action icons.
     val titleSlot: @Composable () -> Unit = {
-        BusTopAppBar(title = "306 中平街 - 基隆車站(經定西路) - 板橋火車站",iconSlot=iconSlot)
+        BusTopAppBar(title = "306 中平街 - 基隆車站(經定西路) - 板橋火車站",actions=iconSlot)
     }
 
     // Empty row content.

@@ -121,7 +121,7 @@ fun BusTopAppBar(
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
-                style = BusTheme.localTextStyles.current.topAppBarTitle().copy(
+                style = BusTheme.localTextStyles.current.textHeader.copy(
                     platformStyle = PlatformTextStyle(
                         includeFontPadding = true
                     )

@@ -175,7 +175,7 @@ class TrainScheduleResultViewModel(
             val adDeferredList = List(TRAIN_FILTERS.size) {
                 async {
                     try {
-                        adViewFactory.create4(0, adScenario = scenario, start = start, end = end, listener = null)
+                        adViewFactory.create(0, scenario = scenario, widthDp = start, margin = end, onLoaded = null)
                     } catch (e: Exception) {
                         null
                     }
