@@ -64,10 +64,10 @@ fun AppCompatActivity.showThrowableError(e: Throwable?) {
             null
         }
         is PreferenceException -> {
-            ErrorFragment.newInstance(e.error)
+            ErrorFragment.create(e.error)
         }
          else -> {
-             ErrorFragment.newInstance(ErrorCode.Unspecified)
+             ErrorFragment.create(ErrorCode.Unspecified)
         }
     }
     // This call does not go through showDialogSafely or the isFinishing check, so exceptions from

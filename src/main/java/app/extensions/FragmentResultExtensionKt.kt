@@ -41,7 +41,7 @@ fun FragmentManager.setFragmentResultListenerWithCallbacks(
     // Replaces any earlier listener for requestKey. Every result not marked positive goes to
     // onNegative.
     setFragmentResultListener(requestKey, lifecycleOwner) { requestKey, result ->
-        if (ChoiceDialogFragment.isPositiveResult(result)) {
+        if (ChoiceDialogFragment.wasPositiveClicked(result)) {
             onPositive?.invoke(result)
         } else {
             onNegative?.invoke(result)

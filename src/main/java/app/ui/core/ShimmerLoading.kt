@@ -49,7 +49,7 @@ fun ShimmerLoadingView(
       repeatMode = RepeatMode.Restart
     )
   )
-  val indicatorWidthPx = indicatorWidth.dpToPx()
+  val indicatorWidthPx = dpToPx(indicatorWidth.toInt()).toFloat()
   Canvas(
     modifier = modifier
   ) {

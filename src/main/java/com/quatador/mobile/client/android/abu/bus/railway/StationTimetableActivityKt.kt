@@ -74,7 +74,7 @@ import resources.R
 import app.settings.SettingsHelper
 import app.bus.theme.BusFontSize as BusTextSizes
 import app.bus.theme.BusTheme
-import theme.DigitFontFamily
+import app.bus.theme.BusTypography.fontFamily as DigitFontFamily
 import app.bus.theme.LocalBusColors
 import app.bus.theme.LocalTextSize as LocalBusTextSizes
 import app.bus.theme.LocalTextStyles as LocalBusTypography
@@ -83,7 +83,7 @@ import app.bus.theme.textDpToSp as fixedSp
 import app.railway.ui.TrainNameText
 import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
-import widget.TabLayoutStyle
+import app.bus.ui.IndicatorStyle
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -211,7 +211,7 @@ fun StationTimetableEmptyPage() {
     EmptyViewContent(
         modifier = Modifier
             .fillMaxSize(),
-        icon = R.drawable.img_timetable_empty,
+        imageRes = R.drawable.img_timetable_empty,
         title = stringResource(R.string.station_timetable_empty),
     )
 }
@@ -306,7 +306,7 @@ fun StationTimetableItemRow(
             modifier = Modifier
                 .weight(TrainMatchCriterion.DEPARTURE_TIME.weight)
                 .padding(horizontal = 4.dp, vertical = 8.dp),
-            fontSize = LocalBusTextSizes.current.regular.fontSize,
+            maxFontSize = LocalBusTextSizes.current.regular.fontSize,
             style = LocalBusTypography.current.body.copy(
                 color = LocalBusColors.current.text_primary,
                 fontWeight = FontWeight.Normal,
@@ -360,8 +360,8 @@ private fun StationTimetablePager(
         horizontalAlignment = Alignment.Start,
     ) {
         ComposeTabLayout(
-            style = TabLayoutStyle.Presets.Standard,
-            tabs = titles,
+            tabStyle = IndicatorStyle.BusStyle,
+            titles = titles,
             pagerState = pagerState,
         )
         HorizontalPager(
@@ -563,7 +563,7 @@ fun RowScope.StationTimetableTrainNumberAndType(
             modifier = Modifier
                 .sizeIn(minWidth = 112.dp)
                 .height(28.dp),
-            name = name,
+            text = name,
             color = trainColor,
         )
     }
