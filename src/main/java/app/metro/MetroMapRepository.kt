@@ -11,6 +11,6 @@ class MetroMapRepository(
     private val context: Context = ContextHolder.context
 ) {
     suspend fun loadMapFiles (metro:String): Pair<File, File> {
-        return context.fetchMetroFiles(metro)
+        return fetchMetroFiles(context, metro)
     }
 }
