@@ -1,6 +1,7 @@
 package app.dashboard2
 
 import android.content.Context
+import android.content.Intent
 import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
@@ -15,11 +16,14 @@ import app.dashboard2.IconWallItem.SettingsItem
 import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
+import app.extensions.launch
 import app.extensions.showResource
 import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
+import com.quatador.mobile.client.android.abu.bus.breakingnews.BreakingNewsActivity
 import com.quatador.mobile.client.android.abu.bus.model.DashboardPromotion
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import java.lang.ref.WeakReference
 
 class DashboardMenuController(private val iconWallCtrl: IconWallController, private val widgetCardCtrl: WidgetCardController, private val i13nSender: Tracker, private val delegate: LayoutConfig) {
@@ -156,12 +160,14 @@ class DashboardMenuController(private val iconWallCtrl: IconWallController, priv
         context?.run {
             when {
                 item.itemId == R.id.menu_breaking_news || item.itemId == R.id.menu_breaking_news_legacy -> {
-                    startActivityByName("com.quatador.mobile.client.android.abu.bus.breakingnews.BreakingNewsActivity")
+                    val intent = Intent(this, BreakingNewsActivity::class.java)
+                    launch(this, intent)
                 }
 
                 item.itemId == R.id.menu_settings -> {
                     i13nSender.trackClick("settings")
-                    startActivityByName("com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity")
+                    val intent: Intent = SettingsActivity.createIntent(this)
+                    launch(this, intent)
                 }
 
                 item.itemId == R.id.menu_more -> {

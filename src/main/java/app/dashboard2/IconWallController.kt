@@ -24,6 +24,7 @@ import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 
 /**
  * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
@@ -144,7 +145,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             SettingsItem -> {
                 i13nSender.trackClick("settings")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity")
+                context.startActivity(SettingsActivity.createIntent(context))
             }
         }
     }

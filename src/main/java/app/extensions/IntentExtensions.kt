@@ -24,6 +24,11 @@ fun Context.startActivitySafely(intent: Intent) {
   }
 }
 
+/**
+ * Starts [intent] from [context], as [startActivitySafely] does.
+ */
+fun launch(context: Context, intent: Intent) = context.startActivitySafely(intent)
+
 fun Context.openUrl(url: Uri) = startActivitySafely(Intent(Intent.ACTION_VIEW, url))
 
 fun Context.openUrl(url: String) {

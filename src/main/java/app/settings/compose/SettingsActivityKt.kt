@@ -96,10 +96,10 @@ internal fun LazyItemScope.accountCategory(
                 name = account.nickname ?: "",
                 email = account.cookieDomain ?: "",
                 imageUrl = account.username2 ?: "",
-                onSignOutClick = onLogin
+                onSignOutClick = onLogout
             )
         } else {
-            SettingsComponents.SignInItem(onLogout)
+            SettingsComponents.SignInItem(onLogin)
         }
         Divider()
     }
@@ -682,7 +682,7 @@ internal fun LazyItemScope.textActionCategory(
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @ExperimentalMaterial3Api
 @Composable
-private fun SettingsScreen(
+internal fun SettingsScreen(
     phoenixAccount: State<PhoenixAccount?>,
     onHeaderLogin: () -> Unit,
     onHeaderLogout: () -> Unit,

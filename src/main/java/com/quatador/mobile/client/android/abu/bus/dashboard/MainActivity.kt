@@ -20,7 +20,6 @@ import app.dashboard2.DashboardMenuController
 import app.dashboard2.IconWallController
 import app.dashboard2.WidgetCardController
 import app.dashboard2.WidgetVisibilityController
-import app.dashboard2.startActivityByName
 import app.dialog.ChoiceDialogFragment
 import app.dialog.CommonDialogFragment
 import app.extensions.openUrl
@@ -43,6 +42,8 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
+import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import estimation.BusEstimation
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -212,14 +213,14 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     fun openSettingsOrLogin() {
         val accountManager = PhoenixAccountManager.getInstance(this)
         if (accountManager.isLoggedIn(this)) {
-            startActivityByName("com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity")
+            startActivity(SettingsActivity.createIntent(this))
         } else {
             accountManager.loginFrom(this)
         }
     }
 
     fun openLoyaltyProgram(uri: Uri?) = startActivitySafely(
-        Intent().setClassName(this, "com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity").setData(uri)
+        Intent(this, LoyaltyPlantProgramActivity::class.java).setData(uri)
     )
 
     fun openFavorites() = selectFavorites { 0 }

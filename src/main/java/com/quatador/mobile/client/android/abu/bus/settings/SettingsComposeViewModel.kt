@@ -33,12 +33,12 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import metro.deleteMetroFiles
+import app.metro.data.deleteMetroFiles
 import app.api.MigrationStatusApi
 import app.network.Environment2
 import podcast.PodcastHelper
 import app.debug.push.MessageManager
-import push.Result
+import app.debug.push.Result
 import loyalty.reminder.ReminderScheduler
 import app.remoteconfig.RemoteConfig
 
@@ -103,10 +103,12 @@ class SettingsComposeViewModel(
     val debugEnabledFlow = settingsHelper.debugEnabledFlow()
     val isSupported = RemoteConfig.isLoyaltyPlantReminderEnabled
     val notificationOperationFlow = settingsHelper.notificationOperationFlow()
-    val optionCountFlow = settingsHelper.optionCountFlow()
 
     val databaseUpdateWorkerState = DatabaseUpdateScheduler.observeUpdateState(application)
     val environmentFlow = settingsHelper.environmentFlow()
+    val lockScreenFlow = settingsHelper.lockScreenFlow
+    val notificationDebugFlow = settingsHelper.notificationDebugEnabledFlow
+    val lastUpdateVersionFlow = settingsHelper.lastUpdateVersionFlow
 
     fun setLocale(locale: SettingsHelper.AppLocale) {
         settingsHelper.appLocale = locale
@@ -243,7 +245,7 @@ class SettingsComposeViewModel(
     fun cancelDownload() {
         // Cancels the launched job and also tells the use case to cancel its own work.
         if (downloadJob?.isActive == true) downloadJob?.cancel()
-        databaseUpdateUseCase.cancel()
+        databaseUpdateUseCase.reset()
     }
 
     fun checkRemotePreference(onChecked: (Boolean) -> Unit) {
@@ -276,7 +278,7 @@ class SettingsComposeViewModel(
                         }
 
                         listOf("tpc", "khc"). forEach {
-                            getApplication<Application>().deleteMetroFiles(it)
+                            deleteMetroFiles(getApplication<Application>(), it)
                         }
                         TrainHelper.deleteOldFiles(getApplication<Application>(), true)
                         // Turns off the scheduled database update after the local data has been

@@ -1,6 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.share.data
 
 import android.content.Context
+import android.net.ConnectivityManager
 import androidx.work.CoroutineWorker
 import androidx.work.Data
 import androidx.work.WorkInfo
@@ -12,7 +13,8 @@ import dbupdate.DatabaseUpdateDataSource
 
 /**
  * Checks the server's database version (work tag tag.worker.db.update). A newer version is
- * downloaded when the update is forced, and otherwise only reported as UPDATE_NOTIFICATION.
+ * downloaded when the update is forced or the auto-update setting allows it, and otherwise only
+ * reported as UPDATE_NOTIFICATION.
  */
 class DatabaseUpdateWorker(
     context: Context,
@@ -40,12 +42,23 @@ class DatabaseUpdateWorker(
         if (version < 0) return Result.failure(stateData(UpdateState.FAILED))
         settings.scheduleNextUpdate()
         if (version <= settings.lastUpdateVersion) return Result.success(stateData(UpdateState.SUCCESS))
-        if (!force) return Result.success(stateData(UpdateState.UPDATE_NOTIFICATION))
+        if (!force && !autoUpdate(settings.autoUpdateOptionValue)) return Result.success(stateData(UpdateState.UPDATE_NOTIFICATION))
         setProgress(stateData(UpdateState.PROGRESSING))
         return DatabaseUpdateUseCase().update(applicationContext, settings.appLocale).fold(
             onSuccess = { Result.success(stateData(UpdateState.SUCCESS)) },
             onFailure = { Result.failure(stateData(UpdateState.FAILED)) },
         )
+    }
+
+    /**
+     * Whether a scheduled check downloads what it finds: always, on an unmetered network only, or
+     * never (it only reports the update).
+     */
+    private fun autoUpdate(option: SettingsHelper.AutoUpdateOption): Boolean = when (option) {
+        SettingsHelper.AutoUpdateOption.Enabled -> true
+        SettingsHelper.AutoUpdateOption.EnabledWifiOnly ->
+            applicationContext.getSystemService(ConnectivityManager::class.java)?.isActiveNetworkMetered == false
+        SettingsHelper.AutoUpdateOption.Disabled -> false
     }
 
     companion object {
