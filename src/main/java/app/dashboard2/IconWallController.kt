@@ -24,6 +24,8 @@ import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
+import com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity
+import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
 
 /**
  * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
@@ -116,7 +118,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             TrainScheduleItem -> {
                 i13nSender.trackClick("train_schedule")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity")
+                TrainScheduleHomeActivity.start(context)
             }
 
             VehicleTrackingItem -> {
@@ -130,7 +132,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             HighSpeedRailItem -> {
                 i13nSender.trackClick("highspeedrail")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity")
+                RailwayActivity.start(context)
             }
 
             BusPriceItem -> {

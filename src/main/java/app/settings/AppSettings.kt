@@ -63,4 +63,14 @@ object AppSettings {
      * No setting of this app turns the promotion pop-ups off, so they are never disabled.
      */
     fun isPromotionDisabled() = false
+
+    /**
+     * No setting hides the train amenities, so the schedule result always shows them.
+     */
+    fun isTrainAmenityEnabled() = true
+
+    /**
+     * No setting shortens the train type names, so the timetable shows two characters of each.
+     */
+    fun isShortNamesEnabled() = false
 }

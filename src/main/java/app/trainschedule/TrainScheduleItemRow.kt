@@ -58,29 +58,29 @@ fun TrainScheduleItemRow(
         // Shrinks to fit its 30% cell rather than wrapping, starting from the list item size with
         // normal weight.
         AutoSizingText(
-            str = arrivalTime,
+            text = arrivalTime,
             modifier = Modifier
                 .weight(ScheduleColumn.ARRIVAL_TIME.weight)
                 .padding(horizontal = 4.dp, vertical = 12.dp),
-            maxSp = textStyle.fontSize,
-            fontStyle = textStyle.copy(
+            maxFontSize = textStyle.fontSize,
+            style = textStyle.copy(
                 fontWeight = FontWeight.Normal,
                 fontFamily = BusTypography.fontFamily
             ),
-            centered = true
+            singleLine = true
         )
 
         AutoSizingText(
-            str = departureTime,
+            text = departureTime,
             modifier = Modifier
                 .weight(ScheduleColumn.DEPARTURE_TIME.weight)
                 .padding(horizontal = 4.dp, vertical = 12.dp),
-            maxSp = textStyle.fontSize,
-            fontStyle = textStyle.copy(
+            maxFontSize = textStyle.fontSize,
+            style = textStyle.copy(
                 fontWeight = FontWeight.Normal,
                 fontFamily = BusTypography.fontFamily
             ),
-            centered = true
+            singleLine = true
         )
     }
 }

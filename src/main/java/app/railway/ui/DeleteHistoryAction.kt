@@ -5,13 +5,13 @@ import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActiv
 
 private class DeleteHistoryAction(
     private val onChange: (String) -> Unit,
-    private val pickerState: MutableState<TrainScheduleHomeActivity.DialogType>,
+    private val pickerState: MutableState<TrainScheduleHomeActivity.ActivePicker>,
 ) : Function0<Unit> {
 
     override fun invoke() {
         // Reports the event first, then opens the DeleteHistory dialog without deleting anything
         // here.
         onChange("delete_history")
-        pickerState.value = TrainScheduleHomeActivity.DialogType.DeleteHistory
+        pickerState.value = TrainScheduleHomeActivity.ActivePicker.DeleteHistory
     }
 }

@@ -6,14 +6,14 @@ import railway.TrainScheduleHomeViewModel
 
 private class OriginPickerSelector(
     private val viewModel: TrainScheduleHomeViewModel,
-    private val pickerState: MutableState<TrainScheduleHomeActivity.DialogType>,
+    private val pickerState: MutableState<TrainScheduleHomeActivity.ActivePicker>,
 ) : Function0<Unit> {
 
     override fun invoke() {
         // A null or empty station list counts as no data, so the error dialog opens instead of the
         // origin picker.
         val hasData = viewModel.railWayData.value?.isNotEmpty() ?: false
-        val targetPicker = if (hasData) TrainScheduleHomeActivity.DialogType.OriginStationPicker else TrainScheduleHomeActivity.DialogType.StationDataError
+        val targetPicker = if (hasData) TrainScheduleHomeActivity.ActivePicker.OriginStationPicker else TrainScheduleHomeActivity.ActivePicker.StationDataError
         pickerState.value = targetPicker
     }
 }

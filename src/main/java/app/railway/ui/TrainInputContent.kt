@@ -12,9 +12,9 @@ import androidx.compose.ui.unit.dp
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
 import railway.ui.home.TrainScheduleHomeTimeInput
 
-private class TrainInputContent(
-    private val dateTimeState: MutableState<TrainScheduleHomeActivity.DateTimeSelection>,
-    private val pickerState: MutableState<TrainScheduleHomeActivity.DialogType>,
+internal class TrainInputContent(
+    private val dateTimeState: MutableState<TrainScheduleHomeActivity.SelectedDateTime>,
+    private val pickerState: MutableState<TrainScheduleHomeActivity.ActivePicker>,
     private val widthState: MutableState<Dp>,
 ) {
 
@@ -28,18 +28,18 @@ private class TrainInputContent(
 
         // Reading dateTimeState during composition subscribes this composable, so a new selection
         // recomposes it with fresh labels.
-        val firstLabel = dateTimeState.value.dateLabel
-        val secondLabel = dateTimeState.value.timeLabel
+        val firstLabel = dateTimeState.value.dateText
+        val secondLabel = dateTimeState.value.timeText
 
         // The remembered lambdas are created once, with no keys. They stay current because they
         // capture the state holders and read or write .value only when invoked.
         TrainScheduleHomeTimeInput(
             modifier = visibleModifier,
-            firstLabel = firstLabel,
-            onFirstClick = remember { { pickerState.value = TrainScheduleHomeActivity.DialogType.DateTimePicker } },
-            secondLabel = secondLabel,
-            onSecondClick = remember { { pickerState.value = TrainScheduleHomeActivity.DialogType.TimePicker } },
-            onWidthChange = remember { { width: Dp -> widthState.value = width } },
+            dateText = firstLabel,
+            onDateClicked = remember { { pickerState.value = TrainScheduleHomeActivity.ActivePicker.DateTimePicker } },
+            timeText = secondLabel,
+            onTimeClicked = remember { { pickerState.value = TrainScheduleHomeActivity.ActivePicker.TimePicker } },
+            updateCornerSize = remember { { width: Dp -> widthState.value = width } },
         )
     }
 }

@@ -58,7 +58,7 @@ fun TrainInputBox(
     modifier: Modifier = Modifier,
     title: String,
     description: String = title,
-    minWidth: Dp = TrainInputDefaults.MinWidth,
+    minWidth: Dp = TrainInputDefaults.minWidth,
     content: @Composable RowScope.(Modifier) -> Unit = {},
     @DrawableRes iconRes: Int?,
     onClick: () -> Unit,

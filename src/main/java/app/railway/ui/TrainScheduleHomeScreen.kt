@@ -94,8 +94,8 @@ fun TrainScheduleHomeScreen(
     val selectedDateTime = remember { mutableStateOf(SelectedDateTime(System.currentTimeMillis())) }
 
     val searchHistory by viewModel.searchHistory.observeAsState()
-    val originStation by viewModel.selectedStation.observeAsState()
-    val destinationStation by viewModel.origin.observeAsState()
+    val originStation by viewModel.origin.observeAsState()
+    val destinationStation by viewModel.selectedStation.observeAsState()
     // derivedStateOf reads both observed stations as State, so the enabled flag updates whenever
     // either one changes, even though remember has no keys.
     val isSearchEnabled = remember {
@@ -247,23 +247,23 @@ fun TrainScheduleHomeScreen(
             )
             TrainStationInputs(
                 modifier = Modifier.fillMaxWidth().padding(bottom = 12.dp),
-                originStation = originStation,
-                destinationStation = destinationStation,
-                onOriginTap = {
+                origin = originStation,
+                destination = destinationStation,
+                onOriginClicked = {
                     activePicker.value = if (viewModel.railWayData.value.isNullOrEmpty()) {
                         ActivePicker.StationDataError
                     } else {
                         ActivePicker.OriginStationPicker
                     }
                 },
-                onDestinationTap = {
+                onDestinationClicked = {
                     activePicker.value = if (viewModel.railWayData.value.isNullOrEmpty()) {
                         ActivePicker.StationDataError
                     } else {
                         ActivePicker.DestinationStationPicker
                     }
                 },
-                onSwapClicked = {
+                onSwapButtonClick = {
                     logEvent(TrainStationButtonClickedKey)
                     val origin = originStation
                     viewModel.setOrigin(destinationStation)
@@ -273,29 +273,29 @@ fun TrainScheduleHomeScreen(
 
             // The same state is handed to the box as minWidth and to the content, so the content
             // can widen the box above the default minimum.
-            val selectedTimeInput = remember { mutableStateOf(TrainInputDefaults.DateInputMinimumWidth) }
+            val selectedTimeInput = remember { mutableStateOf(TrainInputDefaults.minWidth) }
             TrainInputBox(
                 modifier = Modifier.Companion
                     .fillMaxWidth()
                     .padding(bottom = 12.dp),
-                labelText = stringResource(R.string.bal_train_schedule_schedule_time),
-                contentDescription = "${stringResource(R.string.bal_train_schedule_schedule_time)} ${selectedDateTime.value.dateText} ${selectedDateTime.value.timeText}",
+                title = stringResource(R.string.bal_train_schedule_schedule_time),
+                description = "${stringResource(R.string.bal_train_schedule_schedule_time)} ${selectedDateTime.value.dateText} ${selectedDateTime.value.timeText}",
                 minWidth = selectedTimeInput.value,
                 content = {
-                    TrainInputContent(selectedDateTime,activePicker,selectedTimeInput)
+                    TrainInputContent(selectedDateTime,activePicker,selectedTimeInput).TrainInput(this, it)
                 },
-                inputIconResId = null,
-                onInputClick = {}
+                iconRes = null,
+                onClick = {}
             )
             TrainInput(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(bottom = 12.dp),
-                labelText = stringResource(R.string.bal_train_schedule_direction),
-                value = "",
-                optionText = stringResource(direction.value.labelRes),
-                rightIcon = R.drawable.ic_pink_swap_icon,
-                inputIconRes = R.string.accessibility_train_schedule_direction,
+                title = stringResource(R.string.bal_train_schedule_direction),
+                hint = "",
+                content = stringResource(direction.value.labelRes),
+                iconRes = R.drawable.ic_pink_swap_icon,
+                descriptionRes = R.string.accessibility_train_schedule_direction,
                 onClick = {
                     logEvent(TrainDirectionButtonClickedKey)
                     direction.value =
@@ -308,9 +308,9 @@ fun TrainScheduleHomeScreen(
                 spec = ButtonSpec(ButtonType.Primary(), ButtonSize.RegularSize, enabled = isSearchEnabled.value),
                 onClick = {
                     logEvent(TrainSearchButtonClickedKey)
-                    val originValue = originStation?.name
-                    val destinationValue = destinationStation?.name
-                    viewModel.addHistory(originStation, destinationStation)
+                    val originValue = originStation?.stationId
+                    val destinationValue = destinationStation?.stationId
+                    viewModel.searchTrain(originStation!!, destinationStation!!, direction.value)
                     val params = TrainScheduleResultActivity.SearchParams(
                         origin = originValue,
                         destination = destinationValue,
@@ -378,7 +378,8 @@ fun TrainScheduleHomeScreen(
                             modifier = Modifier.Companion
                                 .clickable {
                                     logEvent(TrainHistoryItemClickedKey)
-                                    viewModel.showSearchHistoryItem(item)
+                                    viewModel.setDestination(item.destination)
+                                    viewModel.setOrigin(item.origin)
                                 }
                                 .fillMaxWidth()
                                 .padding(vertical = 16.dp)
@@ -478,17 +479,17 @@ fun StationDialog(
     BusBottomDialog(
         visible = true,
         title =  title,
-        message =  message,
-        onConfirm =  { btn: Boolean ->
+        okButton = stringResource(android.R.string.ok),
+        onDismissed =  { btn: Boolean ->
             onStationSelected(if (btn) stationList.value?.getOrNull(selectedStation.value) else null) }
     ) {
         DualTextWheelPicker(
-            data = regions.map { it.name }.toImmutableList(),
-            selectedIndex = selectedRegion.intValue,
-            onSelect = { index, _ -> selectedRegion.intValue = index },
-            data2 = (stationList.value?.map { it.name } ?: listOf()).toImmutableList(),
-            selectedIndex2 = selectedStation.value,
-            onSelect2 = { index, _ -> selectedStation.value = index }
+            firstList = regions.map { it.name }.toImmutableList(),
+            firstInitialIndex = selectedRegion.intValue,
+            onFirstSelected = { index, _ -> selectedRegion.intValue = index },
+            secondList = (stationList.value?.map { it.name } ?: listOf()).toImmutableList(),
+            secondInitialIndex = selectedStation.value,
+            onSecondSelected = { index, _ -> selectedStation.value = index }
         )
     }
 }

@@ -45,11 +45,11 @@ fun TrainStationInputs(
                     bottomMargin = 12.dp
                 )
             },
-            label = stringResource(R.string.train_input_origin_label),
-            contentDescription = stringResource(R.string.train_input_origin_description),
-            value = origin?.name ?: "",
-            leadingIcon = null,
-            placeholderStringId = R.string.train_input_origin_placeholder,
+            title = stringResource(R.string.train_input_origin_label),
+            descriptionRes = R.string.train_input_origin_description,
+            content = origin?.name ?: "",
+            iconRes = null,
+            hint = stringResource(R.string.train_input_origin_placeholder),
             onClick = onOriginClicked
         )
         TrainInput(
@@ -61,11 +61,11 @@ fun TrainStationInputs(
                     bottom = parent.top
                 )
             },
-            label = stringResource(R.string.train_input_destination_label),
-            contentDescription = stringResource(R.string.train_input_destination_description),
-            value = destination?.name ?: "",
-            leadingIcon = null,
-            placeholderStringId = R.string.train_input_destination_placeholder,
+            title = stringResource(R.string.train_input_destination_label),
+            descriptionRes = R.string.train_input_destination_description,
+            content = destination?.name ?: "",
+            iconRes = null,
+            hint = stringResource(R.string.train_input_destination_placeholder),
             onClick = onDestinationClicked
         )
         // The border is drawn before the background, both in a circle. The button carries the swap

@@ -48,9 +48,9 @@ object TrainStationInputsComposables {
                     direction0 = "dir0",
                     direction1 = "dir1",
                 ),
-                onOriginClick = TrainStationNoOpActionOne,
-                onDestinationClick = TrainStationNoOpActionTwo,
-                onSearchClick = TrainStationNoOpActionThree,
+                onOriginClicked = TrainStationNoOpActionOne,
+                onDestinationClicked = TrainStationNoOpActionTwo,
+                onSwapButtonClick = TrainStationNoOpActionThree,
             )
         }
 

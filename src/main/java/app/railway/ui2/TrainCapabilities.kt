@@ -41,7 +41,7 @@ fun TrainCapabilities(modifier: Modifier = Modifier, train: Train) {
 }
 
 // Capabilities the train offers, in declaration order of the enum.
-private val Train.enabledCapabilities
+internal val Train.enabledCapabilities
     get() = buildList {
         Capability.entries.forEach {
             // This when is used as an expression and must cover every entry, so a new Capability

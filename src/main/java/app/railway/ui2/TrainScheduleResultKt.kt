@@ -39,8 +39,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.quatador.mobile.client.android.abu.bus.railway.TabsState
-import com.quatador.mobile.client.android.abu.bus.railway.TrainsTab
+import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.TabsState
+import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleResultViewModel.TrainsTab
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
@@ -61,8 +61,7 @@ private fun drawAllTrainCapabilities() {
             horizontalArrangement = Arrangement.Start
         ) {
             Spacer(Modifier.width(16.dp))
-            val capabilities = CapabilitySource
-                .capabilities()
+            val capabilities = Capability.entries
             capabilities
                 .forEachIndexed { index, capabilityItem ->
                     Image(
@@ -102,7 +101,7 @@ private fun drawResultPager(
     val resultTabsTitle = trains.map { stringResource(it.titleRes) }.toImmutableList()
     // One expanded flag per tab, all expanded at first
     val expandState = remember { mutableStateListOf<Boolean>().apply { addAll(resultTabsTitle.map { true }) } }
-    // This mirrors the pager's page and is written only in onPageChanged, so each page can be told
+    // This mirrors the pager's page and is written only in onPageSettled, so each page can be told
     // whether it is the visible one.
     val currentPage = remember { mutableStateOf(pagerState.currentPage) }
     Column(
@@ -125,7 +124,7 @@ private fun drawResultPager(
                 .fillMaxHeight()
                 .weight(1f),
             pagerState = pagerState,
-            onPageChanged = {
+            onPageSettled = {
                 currentPage.value = it
                 onTrainPageSelected.invoke(it)
             }
@@ -158,7 +157,7 @@ private fun drawResultScreen(
     ) {
         // Result types not matched here leave the centered box empty.
         when (val result = tab.result) {
-            is TrainsTab.TabResult.Empty -> {
+            is TrainsTab.TabResult.Disabled -> {
                 EmptyViewContent(
                     Modifier.fillMaxSize(),
                     R.drawable.img_railway_result_empty,
@@ -167,7 +166,7 @@ private fun drawResultScreen(
                 )
             }
 
-            is TrainsTab.TabResult.TrainsResult -> {
+            is TrainsTab.TabResult.Trains -> {
                 // A loaded result with no trains gets its own "no train" view, separate from the
                 // Empty result.
                 if (result.trains.isEmpty()) {
@@ -221,7 +220,7 @@ fun trainScheduleResultScreen(
                 }
             }
 
-            is TabsState.TabsLoaded -> {
+            is TabsState.Result -> {
                 drawResultPager(
                     state.trainTabs,
                     isFirstPollingFinished,

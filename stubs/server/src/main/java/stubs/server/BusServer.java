@@ -566,7 +566,9 @@ public final class BusServer {
                     .append(a("arrTime", stamp(day, s.arrMin()))).append(a("depTime", stamp(day, s.depMin())))
                     .append(a("delayMessage", delayMessage(t, day, now, lang))).append(a("route", t.line()))
                     .append(a("code", t.code())).append(a("type", t.type())).append(a("description", desc))
-                    .append(a("remark", t.remark().get(lang))).append(a("direction", t.direction().get(lang))).append("/>");
+                    .append(a("remark", t.remark().get(lang)))
+                    // Direction code: 0 is the station's dir0 side (northbound here), 1 its dir1 side.
+                    .append(a("direction", t.direction().get("en").startsWith("North") ? "0" : "1")).append("/>");
         }
         return b.append("</root>").toString();
     }

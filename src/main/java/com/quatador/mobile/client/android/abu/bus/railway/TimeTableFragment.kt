@@ -28,7 +28,7 @@ import java.util.Locale
 class TimeTableFragment : Fragment() {
     private val typeViewModel: RailwayViewModel by activityViewModels()
 
-    private val railwayViewModel: TimeTableViewModel by viewModels { TimeTableViewModel.TimeTableViewModelFactory() }
+    private val railwayViewModel: TimeTableViewModel by viewModels { TimeTableViewModel.TimeTableViewModelFactory(adLoader = null) }
 
 
     private lateinit var date: String
@@ -292,11 +292,11 @@ class TimeTableFragment : Fragment() {
                 timeTable.type,
                 shortNames
             )
-            holder.titleView.text =  timeTable.title
+            holder.titleView.text =  timeTable.code
             holder.departureView.text =  sdf.format(timeTable.departureTime)
             holder.noteView.text =  timeTable.delayMessage
-            holder.stopView.text =  timeTable.subtitle
-            holder.destinationView.text =  timeTable.destination
+            holder.stopView.text =  timeTable.description
+            holder.destinationView.text =  timeTable.remark
             TrainHelper.applyBackground(typeMap, holder.timeView, timeTable.type)
             holder.alertView.visibility = View.GONE
 
@@ -306,11 +306,11 @@ class TimeTableFragment : Fragment() {
                 timeTable.type,
                 shortNames
             )
-            holder.subtitleView.text =  timeTable.title
+            holder.subtitleView.text =  timeTable.code
             holder.arrivalView.text =  sdf.format(timeTable.departureTime)
             holder.lineView.text =  timeTable.delayMessage
-            holder.timeTextView.text =  timeTable.subtitle
-            holder.detailView.text =  timeTable.destination
+            holder.timeTextView.text =  timeTable.description
+            holder.detailView.text =  timeTable.remark
             TrainHelper.applyBackground(typeMap, holder.rowTimeView, timeTable.type)
 
             // Rows before the highlighted one are dimmed to 0.6. Other rows are set back to 1
@@ -331,7 +331,7 @@ class TimeTableFragment : Fragment() {
                 holder.arrivalView.setBackgroundResource(R.drawable.shape_caption_background)
             }
 
-            if (timeTable.isFirstRow) {
+            if (position == 0) {
                 holder.firstRowView.visibility = View.VISIBLE
             } else {
                 holder.alertView.visibility = View.VISIBLE

@@ -71,7 +71,7 @@ class TimeTableViewModel(
          * A failed ad becomes null, so ad errors never fail the timetable.
          */
         return try {
-            factory.create(ownerId = 0, adScenario = adScenario, adWidth = adWidth, adHeight = adHeight, callback = null)
+            factory.create(height = adHeight, scenario = adScenario, widthDp = adWidth, onLoaded = null)
         } catch (exception: Exception) {
             null
         }

@@ -1,6 +1,6 @@
 package com.quatador.mobile.client.android.abu.bus.railway
 
-enum class TrainType(val code: Int, val intervalMinutes: Int) {
+enum class TrainType(val code: Int, val queryDays: Int) {
 
     RAILWAY(1, 60),
 

@@ -55,12 +55,11 @@ class TrainInfoViewModel(
                 // Ad errors are caught inside the async block, so they neither cancel the train
                 // request nor fail the screen. A failed or missing factory just means no ad.
                 try {
-                    adViewFactory?.create4(
-                        adconId = 0,
+                    adViewFactory?.create(
                         scenario = adScenario,
-                        width = width,
+                        widthDp = width,
                         height = height,
-                        params = null
+                        onLoaded = null
                     )
                 } catch (e: Exception) {
                     null

@@ -1,0 +1,174 @@
+package com.quatador.mobile.client.android.abu.bus.railway
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.ComposeScreen
+import app.TestEnvironment
+import com.google.android.material.R as MaterialR
+import com.google.android.material.timepicker.MaterialTimePicker
+import com.google.gson.JsonParser
+import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import railway.RailwayRepository
+import railway.TripDirection
+import usecase.SaveSearchUsecase
+import java.net.URL
+import java.util.Calendar
+import java.util.TimeZone
+
+/**
+ * The TRA schedule search from the icon wall against the stand-in's timetable (Taipei 1000 to
+ * Hsinchu 1210: trains 111 at 07:00, 1123 at 08:15 and 145 at 18:00), with the delays of its live
+ * board, and a train's stops.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TrainScheduleTest {
+
+    companion object {
+        private val zone = TimeZone.getDefault()
+
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            TestEnvironment.startServer()
+            // The stand-in's timetable is in Taiwan time, as a phone there would be.
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Taipei"))
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun restore() {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private val trains = listOf("111" to "07:00", "1123" to "08:15", "145" to "18:00")
+
+    private fun openFromTile(label: Int): Activity {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun tile(view: View): View? = when {
+            view is TextView && view.text == main.getString(label) -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it)) }
+            else -> null
+        }
+        var clicked = tile(main.findViewById(R.id.dashboard_icon_wall))
+        while (clicked != null && !clicked.performClick()) clicked = clicked.parent as? View
+        return start(shadowOf(main).nextStartedActivity)
+    }
+
+    private fun start(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    private fun todayAt(hour: Int, minute: Int) = Calendar.getInstance().apply {
+        set(Calendar.HOUR_OF_DAY, hour)
+        set(Calendar.MINUTE, minute)
+    }.timeInMillis
+
+    /** The result of a search of the home screen, as its search button starts it. */
+    private fun result(origin: String, destination: String, time: Long): Activity {
+        val home = Robolectric.buildActivity(TrainScheduleHomeActivity::class.java).setup().get()
+        TrainScheduleResultActivity.start(home, TrainScheduleResultActivity.SearchParams(origin, destination, TripDirection.Departure, time))
+        return start(shadowOf(home).nextStartedActivity)
+    }
+
+    /** The delay of each running train, as the stand-in's live board gives it now. */
+    private fun liveDelays(): Map<String, Int> {
+        val body = URL(TestEnvironment.startServer() + "api/tra/liveboard?trainNos=" + trains.joinToString(",") { it.first }).readText()
+        return JsonParser.parseString(body).asJsonArray.associate { it.asJsonObject["trainNo"].asString to it.asJsonObject["delayTime"].asInt }
+    }
+
+    @Test
+    fun aSearchBetweenTwoStationsListsTheDataSetsTrainsWithTheirDelays() {
+        val stations = runBlocking { RailwayRepository().getRailwayData() }.getOrThrow().stationList.associateBy { it.stationId }
+        SaveSearchUsecase().execute(stations.getValue("1000"), stations.getValue("1210"), TripDirection.Departure)
+
+        val home = openFromTile(R.string.icon_wall_train_schedule) as AppCompatActivity
+        val history = home.getString(R.string.talkback_train_history_item, "Taipei", "Hsinchu")
+        ComposeScreen.waitUntil { history in ComposeScreen.texts() }
+        ComposeScreen.click(history)
+        // The schedule time: today from midnight.
+        ComposeScreen.click(ComposeScreen.texts().first { it.matches(Regex("\\d\\d:\\d\\d")) })
+        ComposeScreen.waitUntil { home.supportFragmentManager.findFragmentByTag("time_picker") != null }
+        val picker = home.supportFragmentManager.findFragmentByTag("time_picker") as MaterialTimePicker
+        picker.setHour(0)
+        picker.setMinute(0)
+        picker.requireDialog().findViewById<View>(MaterialR.id.material_timepicker_ok_button).performClick()
+        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.contains("00:00") } }
+        ComposeScreen.click(home.getString(R.string.bal_train_schedule_search_btn))
+
+        val search = shadowOf(home).nextStartedActivity
+        assertEquals(TrainScheduleResultActivity::class.java.name, search.component?.className)
+        start(search)
+        val rows = { ComposeScreen.texts().filter { it.startsWith("Train ") } }
+        ComposeScreen.waitUntil { rows().size == trains.size }
+        // The delays are there once the live board has answered.
+        val delays = liveDelays()
+        if (delays.values.any { it > 0 }) ComposeScreen.waitUntil { rows().any { it.contains("min late") } }
+        trains.forEachIndexed { index, (code, time) ->
+            val row = rows()[index]
+            val delay = delays[code] ?: 0
+            assertTrue(row, row.startsWith("Train $code departs at $time"))
+            assertEquals(row, delay > 0, row.endsWith("$delay min late"))
+        }
+    }
+
+    @Test
+    fun theTabsFilterReservedLocalAndAccessibleTrains() {
+        val result = result("1000", "1210", todayAt(0, 0))
+        ComposeScreen.waitUntil { ComposeScreen.texts().count { it.startsWith("Train ") } == 3 }
+        val tabs = mapOf(
+            result.getString(R.string.trainFilterReserved) to listOf("111", "145"),
+            result.getString(R.string.trainFilterLocalTrain) to listOf("1123"),
+            result.getString(R.string.trainFilterHandicap) to listOf("111", "145"),
+        )
+        for ((title, codes) in tabs) {
+            ComposeScreen.click(title)
+            ComposeScreen.waitUntil {
+                ComposeScreen.texts().filter { it.startsWith("Train ") }.map { it.split(" ")[1] }.let { shown ->
+                    codes.all { it in shown } && (trains.map { it.first } - codes.toSet()).none { it in shown }
+                }
+            }
+        }
+    }
+
+    @Test
+    fun aTimeWithNoTrainShowsTheNoTrainView() {
+        val result = result("1000", "1210", todayAt(23, 30))
+        ComposeScreen.waitUntil { ComposeScreen.texts().contains(result.getString(R.string.railway_result_no_train_title)) }
+        assertFalse(ComposeScreen.texts().any { it.startsWith("Train ") })
+    }
+
+    @Test
+    fun aTrainOfTheResultShowsItsStops() {
+        val result = result("1000", "1210", todayAt(0, 0))
+        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.startsWith("Train 111 ") } }
+        ComposeScreen.click("Train 111 ")
+        val info = shadowOf(result).nextStartedActivity
+        assertEquals(TrainInfoActivity::class.java.name, info.component?.className)
+        start(info)
+        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.contains("Taichung") } }
+        val stops = ComposeScreen.texts().filter { it.contains(", arrives ") }
+        assertEquals(4, stops.size)
+        listOf("Taipei", "Taoyuan", "Hsinchu", "Taichung").forEachIndexed { index, name -> assertTrue(stops[index], stops[index].startsWith(name)) }
+        assertTrue(stops[1], stops[1].contains("07:32") && stops[1].contains("07:34"))
+    }
+}
