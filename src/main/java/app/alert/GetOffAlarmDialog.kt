@@ -26,7 +26,7 @@ object GetOffAlarmDialog {
             val stop = (it.getParcelable<Parcelable>("BUNDLE_KEY_STOP") as? Stop) ?: return@setFragmentResultListener
             // Int.MAX_VALUE is the sentinel meaning no item was chosen. In that case nothing is
             // saved or scheduled.
-            val which = CommonDialogFragment.getSelectedIndex(it, Int.MAX_VALUE)
+            val which = CommonDialogFragment.getReturnSingleSelection(it, Int.MAX_VALUE)
             if (which != Int.MAX_VALUE) {
                 val offsets = appCompatActivity.getAlarmOffsets()
                 // which is a position in the GetOffAlarmLabels list shown by the picker. The

@@ -25,7 +25,7 @@ object GetOnAlarmDialog {
         ) {
             val stop = (it.getParcelable<Parcelable>("BUNDLE_KEY_STOP") as? Stop) ?: return@setFragmentResultListener
             // Int.MAX_VALUE means no item was chosen, and then nothing is saved or scheduled.
-            val which = CommonDialogFragment.getSelectedIndex(it, Int.MAX_VALUE)
+            val which = CommonDialogFragment.getReturnSingleSelection(it, Int.MAX_VALUE)
             if (which != Int.MAX_VALUE) {
                 val offset = ON_OFFSETS[which]
                 // Saved so that the next picker preselects the same entry. For example, saving 5

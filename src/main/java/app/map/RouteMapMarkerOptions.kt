@@ -1,8 +1,8 @@
 package app.map
 
-import dialog.StopDialogResult
+import com.google.android.gms.maps.model.MarkerOptions
 
 /**
  * locateMarkerIndex may be null, and nothing here checks it against the size of markerOptions.
  */
-data class RouteMapMarkerOptions(val markerOptions: List<StopDialogResult>, val locateMarkerIndex: Int?)
+data class RouteMapMarkerOptions(val markerOptions: List<MarkerOptions>, val locateMarkerIndex: Int?)

@@ -79,11 +79,11 @@ class RouteMapViewModel(
             true -> if (zoomedInMarkers.isEmpty()) {
                 for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
-                    for ((i, stop) in path.getStopList().withIndex()) {
+                    for ((i, stop) in path.stopList.withIndex()) {
                         // selectedIndex is written only while a cache is being filled, so later
                         // calls reuse the value from the last build. If several paths contain the
                         // stop, the last match wins.
-                        when (selectedStopId == stop.getStopId()) {
+                        when (selectedStopId == stop.stopId) {
                             true -> {
                                 selectedIndex = i
                                 // The IconGenerator is shared, so the color is set for every stop
@@ -97,11 +97,11 @@ class RouteMapViewModel(
                         // The label is the 1-based position plus the name, e.g. stop index 2 gives
                         // "3 <stop name>".
                         val markerOption = MarkerOptions()
-                            .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${i + 1} ${stop.getStopName()}")))
-                            .title("${path.getPathName()}\n${stop.getStopName()}")
-                            .position(LatLng(stop.getLat(), stop.getLon()))
+                            .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${i + 1} ${stop.stopName}")))
+                            .title("${path.pathName}\n${stop.stopName}")
+                            .position(LatLng(stop.lat, stop.lon))
                         markers.add(markerOption)
-                        zoomedInMarkers.putMarkers(path.getPathId(), markers)
+                        zoomedInMarkers.putMarkers(path.pathId, markers)
                     }
                 }
             }
@@ -109,8 +109,8 @@ class RouteMapViewModel(
             false -> if (zoomedOutMarkers.isEmpty()) {
                 for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
-                    for ((i, stop) in path.getStopList().withIndex()) {
-                        when (selectedStopId == stop.getStopId()) {
+                    for ((i, stop) in path.stopList.withIndex()) {
+                        when (selectedStopId == stop.stopId) {
                             true -> {
                                 selectedIndex = i
                                 iconGenerator.setColor(selectedColor)
@@ -122,10 +122,10 @@ class RouteMapViewModel(
                         // Zoomed-out icons show only the 1-based position, e.g. index 2 gives "3".
                         val markerOption = MarkerOptions()
                             .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon("${i + 1}")))
-                            .title("${path.getPathName()}\n${stop.getStopName()}")
-                            .position(LatLng(stop.getLat(), stop.getLon()))
+                            .title("${path.pathName}\n${stop.stopName}")
+                            .position(LatLng(stop.lat, stop.lon))
                         markers.add(markerOption)
-                        zoomedOutMarkers.putMarkers(path.getPathId(), markers)
+                        zoomedOutMarkers.putMarkers(path.pathId, markers)
                     }
                 }
             }
@@ -146,7 +146,7 @@ class RouteMapViewModel(
     fun selectRoute(routeId: Int) {
         selectedRouteData.value = routeInfoData.value
             ?.pathList
-            ?.find { it.getPathId() == routeId }
+            ?.find { it.pathId == routeId }
             ?: return
         updateMarkers()
     }

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Clock;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZonedDateTime;
@@ -45,6 +46,8 @@ public final class BusServer {
     private static final int NEWS_PAGE = 10;
 
     private final Dataset data;
+    /** The time that answers follow (the system clock; a test may set another). */
+    public static volatile Clock clock = Clock.systemUTC();
     /** Route ratings posted to the feedback API: questionId, routeKey, pathId, ratingValue, time, client. */
     private final List<Object[]> ratings = new ArrayList<>();
 
@@ -108,7 +111,7 @@ public final class BusServer {
     }
 
     private Reply route(String method, String path, Map<String, String> q, String body, HttpExchange ex) {
-        ZonedDateTime now = ZonedDateTime.now(data.zone);
+        ZonedDateTime now = ZonedDateTime.now(clock).withZoneSameInstant(data.zone);
         Matcher m;
         if ((m = match("/bustracker/routes/(\\d+)_(\\w+)\\.dat", path)) != null) {
             Dataset.Route r = data.route(Integer.parseInt(m.group(1)));

@@ -14,9 +14,9 @@ abstract class Alarm(
     val stop: Stop
 ) {
     interface AlarmListener {
-        fun onAlarmUpdated(alarm: Alarm, message: String, summary: String?)
-        fun onAlarmCleared(alarm: Alarm, message: String)
-        fun onAlarmTriggered(alarm: Alarm, message: String, summary: String?)
+        fun onShowNotification(alarm: Alarm, message: String, summary: String)
+        fun onSpeech(alarm: Alarm, speech: String)
+        fun onAlarmTriggered(alarm: Alarm, message: String, summary: String)
     }
 
     protected var listener: AlarmListener? = null

@@ -7,7 +7,8 @@ import androidx.lifecycle.lifecycleScope
 import com.yahoo.mobile.client.share.logging.Log
 import app.crash.CrashReporter
 import app.extensions.launchSafely
-import flows.toStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
@@ -39,14 +40,14 @@ class GetOffAlarm(
      * Location errors are logged and reported instead of propagated. The state flow starts at null
      * until a fix arrives.
      */
-    private val locationFlow = LocationHelper.instance
+    private val locationFlow = LocationHelper
         .getLocationUpdates(true, "alarm", context)
         .catch { throwable ->
             Log.error("GetOffAlarm", "startLocationUpdate caught", throwable)
             CrashReporter.reportDelayed(throwable, 0L)
         }
         .map { it.asLocation() }
-        .toStateFlow(lifecycleOwner.lifecycleScope, null)
+        .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.Eagerly, null)
 
     /**
      * -1 means no location is known yet; it falls outside 0..alertDistance, so it never counts as
@@ -101,15 +102,15 @@ class GetOffAlarm(
         when {
             force -> {
                 cachedText = summary
-                listener?.onAlarmUpdated(this, text, summary)
+                listener?.onShowNotification(this, text, summary)
             }
             cachedText.isNullOrEmpty() -> {
                 cachedText = summary
-                listener?.onAlarmUpdated(this, text, summary)
+                listener?.onShowNotification(this, text, summary)
             }
             summary != cachedText -> {
                 cachedText = summary
-                listener?.onAlarmUpdated(this, text, summary)
+                listener?.onShowNotification(this, text, summary)
             }
         }
     }

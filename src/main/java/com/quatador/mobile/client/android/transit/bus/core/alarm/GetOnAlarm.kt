@@ -18,7 +18,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.StateFlow
 import usecase.FetchStopEstimationPeriodicallyUseCase
-import repository.asStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 import app.res.ResourceIds
 import app.settings.AppSettings
 import app.transit.Stop
@@ -47,7 +48,7 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
      */
     private val countdownState: StateFlow<EstimationChangePayload?> =
         CountdownFlow(FetchStopEstimationPeriodicallyUseCase().fetchEstimations(listOf(listOf(stop)), 10000L, null))
-            .asStateFlow(lifecycleOwner.lifecycleScope, null)
+            .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.Eagerly, null)
 
     companion object {
         fun create(context: Context, alarmId: Int, stop: Stop, offset: Int,
@@ -109,7 +110,7 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
             val mins = (remainingSeconds / 60)
             val message =
                 context.resources.getString(ResourceIds.countdownMessage, mins)
-            listener?.onCountdownText(this, text, message)
+            listener?.onAlarmTriggered(this, text, message)
         } else {
             publish(false)
         }
@@ -229,10 +230,10 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
         // only update the text if it is stale
         if (force || display.isEmpty() || cachedText != display) {
             cachedText = display
-            listener?.onDisplayText(this, text, display)
+            listener?.onShowNotification(this, text, display)
             // Zero or negative time produces no speech.
             if (remainingSeconds > 0) {
-                listener?.onSpeechText(this, speech)
+                listener?.onSpeech(this, speech)
             }
         }
     }
