@@ -43,6 +43,7 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
+import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
 import estimation.BusEstimation
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -219,7 +220,7 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     }
 
     fun openLoyaltyProgram(uri: Uri?) = startActivitySafely(
-        Intent().setClassName(this, "com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity").setData(uri)
+        Intent(this, LoyaltyPlantProgramActivity::class.java).setData(uri)
     )
 
     fun openFavorites() = selectFavorites { 0 }

@@ -16,11 +16,16 @@ import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import app.activity.AppPreferences
 import app.bus.theme.BusTheme
+import app.extensions.openUrl
 import app.res.R
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 
 /**
- * The tree-planting program: once the terms are agreed, shows the current tree and waters it.
+ * The tree-planting program, for a signed-in account: the terms to agree to (their page opens in
+ * the browser), then the current tree, its progress and its watering (the check-in), another pick,
+ * and the total of trees planted by all riders. A forbidden account sees why it can't join.
  * Opened through a "<scheme>://loyalty" link, whose "action" parameter may name an Action.
  */
 class LoyaltyPlantProgramActivity : AppCompatActivity() {
@@ -36,27 +41,79 @@ class LoyaltyPlantProgramActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val action = intent.data?.getQueryParameter(PARAM_ACTION)
             ?.let { name -> Action.entries.firstOrNull { it.name == name } }
-        viewModel.updateState()
+        viewModel.fetchTreeAmount()
         setContent {
             BusTheme {
                 val accountState by viewModel.accountState.observeAsState()
                 val treeInfo by viewModel.treeInfo.observeAsState()
+                val treeAmount by viewModel.treeAmount.observeAsState()
+                val error by viewModel.error.observeAsState()
                 val agreed = accountState is LoyaltyPlantProgramViewModel.AccountState.ATOSAgreed
                 LaunchedEffect(agreed) {
                     if (agreed) viewModel.fetchTrees()
                 }
+                LaunchedEffect(treeInfo) {
+                    // every tree planted: the check-in reminders stop (ReminderType.CheckIn)
+                    if (treeInfo != null && viewModel.trees.isNotEmpty() && viewModel.trees.all { it.isCollected }) {
+                        AppPreferences.plantTreeAllDone = true
+                    }
+                }
                 Column(Modifier.padding(16.dp)) {
-                    treeInfo?.currentTree?.let { tree ->
-                        Text(tree.name)
-                        Text("${tree.currentExecution}/${tree.maxExecution}")
-                        if (action == Action.ShowInfo) tree.details?.description?.let { Text(it) }
-                        Button(onClick = { viewModel.watering(tree) }, enabled = !tree.completed) {
-                            Text(stringResource(R.string.loyalty_program_water))
+                    treeAmount?.let { Text(stringResource(R.string.loyalty_program_total, it)) }
+                    when (val state = accountState) {
+                        LoyaltyPlantProgramViewModel.AccountState.AccountMissing -> {
+                            Text(stringResource(R.string.loyalty_program_sign_in))
+                            Button(onClick = { PhoenixAccountManager.getInstance(this@LoyaltyPlantProgramActivity)
+                                .loginFrom(this@LoyaltyPlantProgramActivity) }) {
+                                Text(stringResource(R.string.loyalty_program_sign_in_button))
+                            }
                         }
+                        is LoyaltyPlantProgramViewModel.AccountState.AccountForbidden ->
+                            Text(stringResource(R.string.loyalty_program_forbidden))
+                        is LoyaltyPlantProgramViewModel.AccountState.AccountError ->
+                            Text(stringResource(R.string.loyalty_program_error))
+                        is LoyaltyPlantProgramViewModel.AccountState.ATOSNeedUserAgree -> {
+                            Text(stringResource(R.string.loyalty_program_terms))
+                            Button(onClick = { openUrl(state.url) }) {
+                                Text(stringResource(R.string.loyalty_program_terms_button))
+                            }
+                        }
+                        is LoyaltyPlantProgramViewModel.AccountState.ATOSOther -> {
+                            Text(state.title)
+                            Text(state.text)
+                            Button(onClick = { openUrl(state.btnMoreUrl) }) { Text(state.btnMoreText) }
+                            Button(onClick = { finish() }) { Text(state.btnCloseText) }
+                        }
+                        else -> Unit
+                    }
+                    if (agreed) treeInfo?.let { info ->
+                        Text(stringResource(R.string.loyalty_program_stats, info.userEngageDayAmount, info.userPlantedTreeAmount))
+                        info.currentTree?.let { tree ->
+                            Text(tree.name)
+                            Text("${tree.currentExecution}/${tree.maxExecution}")
+                            if (action == Action.ShowInfo) tree.details?.description?.let { Text(it) }
+                            if (tree.completed) Text(stringResource(R.string.loyalty_program_watered_today))
+                            Button(onClick = { viewModel.watering(tree) }, enabled = !tree.completed) {
+                                Text(stringResource(R.string.loyalty_program_water))
+                            }
+                            Button(onClick = { viewModel.repickATree() }) {
+                                Text(stringResource(R.string.loyalty_program_repick))
+                            }
+                        }
+                    }
+                    error?.let {
+                        Text(stringResource(if (it == LoyaltyPlantProgramViewModel.ErrorKind.WATER_ERROR)
+                            R.string.loyalty_program_water_error else R.string.loyalty_program_fetch_error))
                     }
                 }
             }
         }
+    }
+
+    /** Read again on each return, e.g. from the terms page or the sign-in. */
+    override fun onResume() {
+        super.onResume()
+        viewModel.updateState()
     }
 
     companion object {

@@ -8,6 +8,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.context.ContextHolder
 import app.theme.ThemeAccessor
 import com.quatador.mobile.client.android.abu.bus.model.atos.agreed
 import com.quatador.mobile.client.android.abu.bus.model.atos.isEmpty
@@ -22,6 +23,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import loyalty.plant.LoyaltyPlantProgramRepository
+import loyalty.reminder.ReminderScheduler
 import plant.PlantTree
 
 class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRepository = LoyaltyPlantProgramRepository(),
@@ -191,6 +193,8 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
             }
             // reset the user selected tree, if needed
             repository.treeId = ""
+            // the user has checked in: the join reminder gives way to the check-in reminder
+            ReminderScheduler.scheduler.enableReminders(ContextHolder.context)
             val targetIndex = trees.indexOfFirst { it.id == wateringTargetTree.id }
             // An unknown tree is reported as a water error, but tree info is still recomputed
             // below.
