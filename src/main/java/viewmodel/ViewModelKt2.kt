@@ -31,7 +31,7 @@ fun <T : ViewModel> Scope.getViewModel(
 @OptIn(KoinInternalApi::class)
 inline fun <T : ViewModel> Scope.getViewModelWithOwner(
     qualifier: Qualifier?,
-    state: (() -> Bundle)?,
+    noinline state: (() -> Bundle)?,
     owner: () -> ViewModelOwner,
     clazz: KClass<T>,
     noinline parameters: (() -> ParametersHolder)?

@@ -1,3 +1,3 @@
 package io.stream
 
-internal open class BaseHolder : HolderBase()
+internal open class BaseHolder : EmptyHolder()

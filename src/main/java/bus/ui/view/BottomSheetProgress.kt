@@ -2,10 +2,12 @@ package bus.ui.view
 
 import androidx.compose.material.BottomSheetScaffoldState
 import androidx.compose.material.BottomSheetValue
+import androidx.compose.material.ExperimentalMaterialApi
 
 /**
  * Gives 0 for collapsed and 1 for expanded. Progress is read as inverted while in Expanded.
  */
+@OptIn(ExperimentalMaterialApi::class)
 fun BottomSheetScaffoldState.bottomSheetProgress(): Float {
     if (bottomSheetState.currentValue == BottomSheetValue.Expanded
         && bottomSheetState.progress == 1f
