@@ -2,7 +2,7 @@
 """Android build steps that Maven has no plugin for.
 
 unpack TARGET     (libs module) each AAR of TARGET/aars: its classes.jar and libs/*.jar into
-                  TARGET/classes, its res/ and manifest into TARGET/aar/NAME for aapt.
+                  TARGET/classes, its res/, assets/ and manifest into TARGET/aar/NAME for aapt.
 resources MAIN AARS TARGET
                   (app module) aapt links MAIN/res with each library's res/ (a copy rewritten
                   for aapt v1) into TARGET/resources.ap_, writes R into
@@ -24,7 +24,7 @@ def unpack(target):
                     with zipfile.ZipFile(io.BytesIO(aar.read(entry))) as jar:
                         jar.extractall(classes, [e for e in jar.namelist()
                                                  if not re.match(r"META-INF/(MANIFEST\.MF|.*\.(SF|RSA|DSA))$", e)])
-                elif entry.startswith("res/") or entry in ("AndroidManifest.xml", "R.txt"):
+                elif entry.startswith(("res/", "assets/")) or entry in ("AndroidManifest.xml", "R.txt"):
                     aar.extract(entry, os.path.join(aars, name[:-4]))
     open(marker, "w").write("\n".join(names))
 
@@ -110,8 +110,14 @@ def resources(main, aars, target):
     for d in libs:
         rewrite_res(os.path.join(aars, d, "res"), os.path.join(rewritten, d), macros)
         args += ["-S", os.path.join(rewritten, d)]
-    if os.path.isdir(os.path.join(main, "assets")):
-        args += ["-A", os.path.join(main, "assets")]
+    # the app's assets merged with the libraries' (the icon fonts), as an Android build merges them
+    assets = os.path.join(target, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
+    for d in [main] + [os.path.join(aars, d) for d in sorted(os.listdir(aars))]:
+        if os.path.isdir(os.path.join(d, "assets")):
+            shutil.copytree(os.path.join(d, "assets"), assets, dirs_exist_ok=True)
+    args += ["-A", assets]
     os.makedirs(os.path.join(target, "aapt"), exist_ok=True)
     subprocess.run(args, check=True)
     table = symbols(os.path.join(target, "R.txt"))
@@ -135,7 +141,7 @@ def resources(main, aars, target):
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n" % (
             os.path.join(main, "AndroidManifest.xml"), os.path.join(target, "resources.ap_"),
-            os.path.join(main, "assets")))
+            assets))
 
 
 if __name__ == "__main__":

@@ -28,6 +28,11 @@ object ComposeTree {
     fun texts(root: View): List<String> =
         nodes(root).flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
+    /** The height that the node showing the text is laid out with on the screen (0: not seen). */
+    fun height(root: View, text: String): Int = nodes(root)
+        .filter { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text } }
+        .maxOfOrNull { it.boundsInWindow.height.toInt() } ?: 0
+
     /** Clicks the clickable node that holds (or is the parent of) the text. */
     fun click(root: View, text: String) {
         val node = nodes(root).first { node ->

@@ -22,8 +22,8 @@ object PermissionRequester {
         // A positive answer starts the notification permission request. A negative answer runs
         // onGranted if one is given.
         manager.setFragmentResultListenerWithCallbacks(
-            resultKey = permissionRequestKey,
-            owner = appCompatActivity,
+            requestKey = permissionRequestKey,
+            lifecycleOwner = appCompatActivity,
             onPositive = { appCompatActivity.requestPermissions() },
             onNegative = { onGranted?.invoke() }
         )

@@ -29,7 +29,7 @@ import app.dialog.TripType.HighSpeedRailType
 import app.dialog.TripType.MapType2
 import app.dialog.TripType.MrtType
 import app.dialog.TripType.PassByBusesType
-import app.dialog.TripType.RemoveType
+import app.dialog.TripType.StopDelete
 import app.dialog.TripType.RoutePlanningType
 import app.dialog.TripType.TrainType
 import app.extensions.ToastAction
@@ -38,7 +38,7 @@ import app.extensions.setFragmentResultListenerWithCallbacks
 import app.extensions.showDialogFragment
 import app.extensions.showDialogSafely
 import app.extensions.showErrorDialog
-import app.extensions.showSnackbar
+import app.extensions.showTypedToast
 import app.location.LocationHelper
 import app.res.ResourceIds
 import app.transit.Stop
@@ -129,7 +129,7 @@ object StopActionsHelper {
                 activity.startActivity(intent)
             } else if (extra is AddStopsType) {
                 addFavoriteDialog(activity, stop)
-            } else if (extra is RemoveType) {
+            } else if (extra is StopDelete) {
                 // groupId comes from the RemoveType itself, so the caller learns which group to
                 // remove the stop from.
                 onRemove?.invoke(extra.groupId, stop)
@@ -150,11 +150,11 @@ object StopActionsHelper {
             }
             // This runs after any branch above, including CancelType and types that started
             // nothing. Only a type with an empty typeName is left out.
-            if (extra.typeName.isNotEmpty()) {
-                callback?.onResult(extra.typeName)
+            if (extra.getTypeName().isNotEmpty()) {
+                callback?.onResult(extra.getTypeName())
             }
         }, {
-            callback?.onResult(TripType.CancelType.typeName)
+            callback?.onResult(TripType.CancelType.getTypeName())
         })
     }
 
@@ -179,7 +179,7 @@ object StopActionsHelper {
      */
     private fun addStopFragment(activity: AppCompatActivity, addStop: () -> Unit) {
         activity.supportFragmentManager.setFragmentResultListener("bus_common_action_add_stop", activity) {
-            if (StopSelectFragment.FACTORY.getResult(it) == true) {
+            if (StopSelectFragment.readCreated(it) == true) {
                 addStop.invoke()
             }
         }
@@ -198,7 +198,7 @@ object StopActionsHelper {
     }
 
     private fun addFavoriteDialog(activity: AppCompatActivity, stop: Stop) {
-        activity.showDialogFragment(StopSelectFragment.FACTORY.create(stop, "bus_common_action_add_stop"), "fragment_dialog_addfavorite")
+        activity.showDialogFragment(StopSelectFragment.create(stop, "bus_common_action_add_stop"), "fragment_dialog_addfavorite")
     }
 
 
@@ -225,14 +225,13 @@ object StopActionsHelper {
         actions.forEachIndexed { index, actionItemBuilder ->
             actionRows.add(actionItemBuilder.createRow(index))
         }
-        showDialogSafely(
-            ActionSheetFragment.newInstance(
+        ActionSheetFragment.newInstance(
                 "bus_common_action_stop_actions",
                 stop.stopName,
                 actionRows,
                 extras = Bundle().apply {
                     putParcelable("bus_common_bundle_stop", stop)
-                }),
+                }).showDialogSafely(
             appCompatActivity.supportFragmentManager,
             "fragment_dialog_action"
         )
@@ -246,8 +245,8 @@ object StopActionsHelper {
     fun AppCompatActivity.showExactAlarmPrompt(destViewId: Int, dialogView: View) {
         val msg = getString(ResourceIds.ExactAlarmMessage)
         val action = getString(ResourceIds.ExactAlarmAction)
-        showSnackbar(
-            msg, true, root = destViewId, anchorView = dialogView,
+        showTypedToast(
+            msg, persistent = true, view = dialogView,
             action = ToastAction(action, {
                 val intent = Intent(
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,

@@ -34,7 +34,9 @@ import app.extensions.showErrorDialog
 import app.location.LocationHelper
 import app.res.ValueIds
 import app.transit.Stop
-import coil.compose.AsyncImage
+import android.widget.ImageView
+import androidx.compose.ui.viewinterop.AndroidView
+import com.bumptech.glide.Glide
 import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
@@ -112,25 +114,22 @@ private fun <T> actionItemRow(action: Action<T>, onClick: (Action<T>) -> Unit) {
                 IconFontIcon.ShowIconFont(
                     modifier = iconModifier,
                     icon = action.icon,
-                    contentColor = colorResource(ValueIds.actionIconColor),
-                    null
+                    tint = colorResource(ValueIds.actionIconColor),
+                    contentDescription = null
                 )
             }
 
             is Action.UrlAction -> {
                 // The same placeholder is shown while loading and on failure.
-                action.placeHolder?.let {
-                    painterResource(it)
-                }.let { placeholder ->
-                    AsyncImage(
-                        model = action.url,
-                        contentDescription = null,
-                        modifier = iconModifier,
-                        contentScale = ContentScale.FillBounds,
-                        placeholder = placeholder,
-                        error = placeholder
-                    )
-                }
+                AndroidView(
+                    factory = { ImageView(it).apply { scaleType = ImageView.ScaleType.FIT_XY } },
+                    modifier = iconModifier,
+                    update = { view ->
+                        Glide.with(view).load(action.url).apply {
+                            action.placeHolder?.let { placeholder(it).error(it) }
+                        }.into(view)
+                    }
+                )
             }
 
             else -> Unit
@@ -164,13 +163,13 @@ fun stopActionDialog(
         dismissible = true,
         actions = actions,
     ) { item ->
-        item?.payload?.typeName?.takeIf(String::isNotEmpty)?.let {
+        item?.payload?.getTypeName()?.takeIf(String::isNotEmpty)?.let {
             callback?.onResult(it)
         }
         val stopEvent = when (val tripType = item?.payload) {
             // A null payload means the dialog closed without a choice, so onDismiss receives null.
             null -> null
-            is TripType.DetailsType -> null
+            is TripType.CancelType -> null
             is TripType.ArrivalReminderType, is TripType.GetOffReminderType -> {
                 // Reminders need both the exact alarm and the notification permission.
                 val hasExactAlarmPermission = StopActionsHelper.hasExactAlarmPermission(context)
@@ -249,7 +248,7 @@ fun stopActionDialog(
                 null
             }
 
-            is TripType.MapType -> {
+            is TripType.MapType2 -> {
                 RouteMapActivity.start(context, stop)
                 null
             }
@@ -282,7 +281,7 @@ fun stopActionDialog(
 
             is TripType.AddStopsType -> StopEvent.StopAdd(stop)
 
-            is TripType.RemoveType -> StopEvent.StopDelete(tripType.groupId, stop)
+            is TripType.StopDelete -> StopEvent.StopDelete(tripType.groupId, stop)
 
             is TripType.MrtType -> {
                 MetroActivity.start(

@@ -67,9 +67,9 @@ fun BusInput(
     val interactionSource = remember { MutableInteractionSource() }
     val locContext = LocalContext.current
 
-    val topColor = BusTheme.current.primary
-    val bottomColor = BusTheme.current.secondary
-    val lightColor = BusTheme.current.error
+    val topColor = MaterialTheme.colors.primary
+    val bottomColor = MaterialTheme.colors.secondary
+    val lightColor = MaterialTheme.colors.error
     val largeFontSize = 16.sp
     val smallSize = 12.sp
 

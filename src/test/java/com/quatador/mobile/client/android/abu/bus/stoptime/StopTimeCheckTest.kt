@@ -1,13 +1,14 @@
 package com.quatador.mobile.client.android.abu.bus.stoptime
 
 import app.ComposeTree
+import app.StandIn
 import app.TestEnvironment
-import app.api2.RouteRetrofit
+import app.transit.CrowdingLevel
 import arrival.EstimationFactory
+import estimation.Estimation
 import estimation.EstimationChangePayload
 import estimation.styledText
-import estimation2.EstimationRepository
-import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,28 +29,34 @@ class StopTimeCheckTest {
         }
     }
 
+    @After
+    fun systemClock() = StandIn.setClock(null)
+
     @Test
     fun theTimerShowsTheStandInsEstimateOfItsStop() {
         val context = RuntimeEnvironment.getApplication()
-        val stop = runBlocking { RouteRetrofit.api.getRouteFile(101, "en") }.getOrThrow()
-            .pathList.first { it.pathId == 0 }.stopList.first { it.stopName == "Shandao Temple" }
+        // route 101 (307), towards the City Hall: Shandao Temple
+        val stop = StandIn.stop(context, 101, 0, 2)
+        // 5 min 30 s before a bus comes to it
+        StandIn.setClock(StandIn.today(8))
+        StandIn.setClock(StandIn.today(8).plusSeconds(StandIn.estimate(101, stop.stopId).first - 330L))
+        val (seconds, message) = StandIn.estimate(101, stop.stopId)
+        val feed = Estimation(101, seconds, message, CrowdingLevel.Normal, emptyList(), stop.lat, stop.lon, "")
+        val expected = EstimationChangePayload(stop, EstimationFactory.status(feed), feed).styledText(context, false).toString()
 
         val activity = Robolectric.buildActivity(StopTimeCheckActivity::class.java,
             StopTimeCheckActivity.createIntent(context, stop)).setup().visible().get()
         var texts = emptyList<String>()
-        for (i in 0 until 100) {
+        for (i in 0 until 300) {
             ShadowLooper.idleMainLooper()
             texts = ComposeTree.texts(activity.window.decorView)
-            if (stop.stopName in texts) break
+            if (expected in texts) break
             Thread.sleep(100)
         }
 
-        // The stand-in's estimate of the stop, read now and a moment later (a minute may turn between).
-        val expected = (0..1).map {
-            val estimate = runBlocking { EstimationRepository().fetchRouteEstimation(101) }!!.estimations[stop.stopId]
-            EstimationChangePayload(stop, EstimationFactory.status(estimate), estimate).styledText(context, false).toString()
-        }
-        assertTrue(texts.toString(), "307 - To Taipei City Hall" in texts && stop.stopName in texts)
-        assertTrue("$texts vs $expected", texts.any { it in expected })
+        assertTrue("$texts lacks $expected", expected in texts)
+        // in large type, on the screen
+        assertTrue(ComposeTree.height(activity.window.decorView, expected) > 100)
+        assertTrue(texts.toString(), "${stop.routeName} - ${stop.pathName}" in texts && stop.stopName in texts)
     }
 }

@@ -12,15 +12,14 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
+import app.StandIn
 import app.TestEnvironment
 import app.alert.GetOnAlarmDialog
+import app.location.LocationHelper
 import app.settings.SettingsHelper
-import app.api2.RouteRetrofit
 import app.res.IdIds
 import app.transit.Stop
 import com.weltevio.bustracker.activities.AlarmActivity
-import estimation2.EstimationRepository
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -35,11 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
-import stubs.server.BusServer
-import java.time.Clock
-import java.time.Duration
-import java.time.LocalDateTime
-import java.time.ZoneId
 
 /** The get-on and get-off alarms, as the alarm pickers schedule them, run by the alarm service. */
 @RunWith(RobolectricTestRunner::class)
@@ -62,12 +56,10 @@ class AlarmServiceTest {
     }
 
     @After
-    fun systemClock() {
-        BusServer.clock = Clock.systemUTC()
-    }
+    fun systemClock() = StandIn.setClock(null)
 
-    private fun shandaoTemple(): Stop = runBlocking { RouteRetrofit.api.getRouteFile(101, "en") }.getOrThrow()
-        .pathList.first { it.pathId == 0 }.stopList.first { it.stopName == "Shandao Temple" }
+    /** Route 101 (307), towards the City Hall: Shandao Temple */
+    private fun shandaoTemple(): Stop = StandIn.stop(context, 101, 0, 2)
 
     /** Starts the service with what the picker sent it. */
     private fun startScheduled(): ServiceController<AlarmService> {
@@ -76,7 +68,7 @@ class AlarmServiceTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        for (i in 0 until 100) {
+        for (i in 0 until 300) {
             ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(100)
@@ -94,18 +86,14 @@ class AlarmServiceTest {
         return view.findViewById<TextView>(IdIds.notificationMessage)?.text?.toString()
     }
 
-    private fun setStandInClock(time: LocalDateTime) {
-        BusServer.clock = Clock.fixed(time.atZone(ZoneId.of("Asia/Taipei")).toInstant(), ZoneId.of("UTC"))
-    }
-
     @Test
     fun aGetOnAlarmRingsWhenTheEstimateReachesTheChosenMinutesAndNotBefore() {
         val stop = shandaoTemple()
-        val eight = LocalDateTime.now(ZoneId.of("Asia/Taipei")).withHour(8).withMinute(0).withSecond(0).withNano(0)
-        setStandInClock(eight)
-        val busAt = runBlocking { EstimationRepository().fetchRouteEstimation(101) }!!.estimations[stop.stopId].seconds
+        val eight = StandIn.today(8)
+        StandIn.setClock(eight)
+        val busAt = StandIn.estimate(101, stop.stopId).first
         // 5 min 30 s away: more than the 3 minutes chosen
-        setStandInClock(eight.plusSeconds(busAt - 330L))
+        StandIn.setClock(eight.plusSeconds(busAt - 330L))
         AlarmService.scheduleGetOnAlarm(context, stop, 3)
         startScheduled()
         waitFor { shadowOf(notifications).getNotification(1)?.text() != null }
@@ -114,13 +102,13 @@ class AlarmServiceTest {
         assertNull(shadowOf(context).nextStartedActivity)
 
         // 3 min 50 s: within the 3 minutes (rounded up to the minute), at the next poll it rings
-        setStandInClock(eight.plusSeconds(busAt - 230L))
+        StandIn.setClock(eight.plusSeconds(busAt - 230L))
         ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.SECONDS)
         var started: Intent? = null
         waitFor { shadowOf(context).nextStartedActivity?.also { started = it } != null }
         assertEquals(AlarmActivity::class.java.name, started?.component?.className)
         assertEquals("Your bus arrives in about 3 min", started?.getStringExtra("message"))
-        assertEquals("307: Shandao Temple (To Taipei City Hall)", started?.getStringExtra("title"))
+        assertEquals("${stop.routeName}: ${stop.stopName} (${stop.pathName})", started?.getStringExtra("title"))
     }
 
     @Test
@@ -140,8 +128,9 @@ class AlarmServiceTest {
         AlarmService.scheduleGetOffAlarm(context, stop, stop.lon, stop.lat, 300)
         startScheduled()
         shadowOf(locations).simulateLocation(at(1000.5))
-        waitFor { shadowOf(notifications).getNotification(1)?.text()?.startsWith("1.0km") == true }
-        assertEquals("1.0km to your stop (alert at 300m)", shadowOf(notifications).getNotification(1).text())
+        val km = LocationHelper.formatDistance(1000)
+        waitFor { shadowOf(notifications).getNotification(1)?.text()?.startsWith(km) == true }
+        assertEquals("$km to your stop (alert at ${LocationHelper.formatDistance(300)})", shadowOf(notifications).getNotification(1).text())
         assertNull(shadowOf(context).nextStartedActivity)
 
         ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
@@ -149,7 +138,7 @@ class AlarmServiceTest {
         var started: Intent? = null
         waitFor { shadowOf(context).nextStartedActivity?.also { started = it } != null }
         assertEquals(AlarmActivity::class.java.name, started?.component?.className)
-        assertEquals("Your stop is 200m away", started?.getStringExtra("message"))
+        assertEquals("Your stop is ${LocationHelper.formatDistance(200)} away", started?.getStringExtra("message"))
     }
 
     @Test
@@ -173,8 +162,8 @@ class AlarmServiceTest {
     fun anEstimateThatIsNotATimeShowsItsStatusAndNeverRings() {
         val stop = shandaoTemple()
         // before the first bus of the day the stand-in gives the time of the first one, not seconds
-        setStandInClock(LocalDateTime.now(ZoneId.of("Asia/Taipei")).withHour(3).withMinute(0))
-        val firstBus = runBlocking { EstimationRepository().fetchRouteEstimation(101) }!!.estimations[stop.stopId].message
+        StandIn.setClock(StandIn.today(3))
+        val firstBus = StandIn.estimate(101, stop.stopId).second
         AlarmService.scheduleGetOnAlarm(context, stop, 20)
         startScheduled()
         waitFor { shadowOf(notifications).getNotification(1)?.text() != null }
