@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import androidx.activity.ComponentActivity
+import androidx.activity.ComponentDialog
 import androidx.activity.compose.setContent
 import app.ComposeTree
 import app.StandIn
@@ -97,7 +98,8 @@ class StopActionSheetTest {
     @Test
     fun aSheetClosedWithoutAChoiceReturnsNothing() {
         val events = sheet(StandIn.stop(context, 101, 0, 2)).second
-        ShadowDialog.getLatestDialog().cancel()
+        // back, as a tap outside, closes it
+        (ShadowDialog.getLatestDialog() as ComponentDialog).onBackPressedDispatcher.onBackPressed()
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(null), events)
         assertEquals(null, shadowOf(context).nextStartedActivity)
