@@ -110,8 +110,17 @@ def resources(main, aars, target):
     for d in libs:
         rewrite_res(os.path.join(aars, d, "res"), os.path.join(rewritten, d), macros)
         args += ["-S", os.path.join(rewritten, d)]
+    # The assets, the app's and the libraries' (Iconify's icon fonts), merged as an Android build merges them.
+    assets = os.path.join(target, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
     if os.path.isdir(os.path.join(main, "assets")):
-        args += ["-A", os.path.join(main, "assets")]
+        shutil.copytree(os.path.join(main, "assets"), assets)
+    packed = os.path.join(os.path.dirname(aars), "aars")
+    for name in sorted(f for f in os.listdir(packed) if f.endswith(".aar")):
+        with zipfile.ZipFile(os.path.join(packed, name)) as aar:
+            aar.extractall(target, [e for e in aar.namelist() if e.startswith("assets/") and not e.endswith("/")])
+    if os.path.isdir(assets):
+        args += ["-A", assets]
     os.makedirs(os.path.join(target, "aapt"), exist_ok=True)
     subprocess.run(args, check=True)
     table = symbols(os.path.join(target, "R.txt"))
@@ -135,7 +144,7 @@ def resources(main, aars, target):
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n" % (
             os.path.join(main, "AndroidManifest.xml"), os.path.join(target, "resources.ap_"),
-            os.path.join(main, "assets")))
+            assets))
 
 
 if __name__ == "__main__":

@@ -10,10 +10,10 @@ import retrofit2.HttpException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import theme.AbuTheme
+import app.theme.ThemeAccessor
 
 class RouteReportViewModel: ViewModel() {
-    private val dispatcher = AbuTheme.delegate
+    private val dispatcher = ThemeAccessor.getCaptionStyle()
     private var cachedQuestion: RouteReportQuestion? = null
 
     private suspend fun fetchQuestions(): Result<RouteReportQuestion> {
@@ -69,7 +69,7 @@ class RouteReportViewModel: ViewModel() {
             val code = withContext(dispatcher) {
                 val response = ApiHolder.api.postRouteRating(rating)
                 response.exceptionOrNull()?.let {
-                    // A failure that is not a j_2 yields a null code, which the mapping below
+                    // A failure that is not an HttpException yields a null code, which the mapping below
                     // reports as OTHER_ERROR.
                     return@withContext (it as? HttpException)?.code()
                 }

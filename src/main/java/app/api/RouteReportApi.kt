@@ -19,12 +19,9 @@ suspend fun postRouteRating(@Body routeReport: RouteReportRating): Result<Respon
  * Qid fills the path; the other values go in the query string.
  */
 @GET("/api/feedback/v1/questions/{Qid}/ratingHistograms")
-suspend fun getRatingHistograms(@Path("Qid") qid: Int, @Query("routeKey") key: Int, @Query("pathId") pathId: Int, @Query("dateFrom") from: String): Result<RouteReportResponse?>
+suspend fun getRatingHistograms(@Path("Qid") qid: Int, @Query("routeKey") key: Int, @Query("pathId") pathId: Int, @Query("dateFrom") from: String?): Result<RouteReportResponse>
 
-/**
- * The body type is nullable, so a successful result may hold null.
- */
 @GET("/api/feedback/v1/questions")
-suspend fun getRouteReportQuestions(): Result<RouteReportQuestion?>
+suspend fun getRouteReportQuestions(): Result<RouteReportQuestion>
     
 }

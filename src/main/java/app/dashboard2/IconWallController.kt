@@ -24,6 +24,7 @@ import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
+import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
 
 /**
  * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
@@ -111,7 +112,8 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
             }
             TaiwanTravelItem -> {
                 i13nSender.trackClick("taiwan_travel")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.trip.TripActivity")
+                val intent = TripActivity.createIntent(context)
+                context.startActivity(intent)
             }
 
             TrainScheduleItem -> {

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
 import app.bus.theme.LocalBusColors as localBusColors
 import app.bus.theme.LocalTextSize as localTextSize
-import app.notifications.NotificationStore.Notification
+import app.notifications.NotificationStore.Message
 import app.res.DrawableIds
 import app.res.ResourceIds
 import app.res.ValueIds
@@ -40,22 +40,22 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
  */
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @Composable
-private fun showNotificationCenterScreen(messages: State<List<Notification>>, onClickLink: (String) -> Unit) {
+private fun showNotificationCenterScreen(messages: State<List<Message>>, onClickLink: (String) -> Unit) {
     BusTheme {
-        Scaffold(topBar = { NotificationCenterTopBar() }) {
+        Scaffold(topBar = ComposableSingletons.notificationCenterLambda) {
             showNotificationCenterContent(messages, onClickLink)
         }
     }
 }
 
 @Composable
-private fun showNotificationCenterContent(messages: State<List<Notification>>, onClickLink: (String) -> Unit) {
+private fun showNotificationCenterContent(messages: State<List<Message>>, onClickLink: (String) -> Unit) {
     // Reading the state here makes changes to the list recompose this content.
     val value = messages.value
     // An empty list shows the empty-state view instead of a blank list.
     if (value.isEmpty()) {
         val string = stringResource(ResourceIds.emptyNotificationMessage)
-        EmptyViewContent(modifier = Modifier.fillMaxSize(), resourceId = DrawableIds.emptyNotification, message = string)
+        EmptyViewContent(modifier = Modifier.fillMaxSize(), imageRes = DrawableIds.emptyNotification, title = string)
     } else {
         LazyColumn {
             items(count = value.size) { position ->
@@ -68,7 +68,7 @@ private fun showNotificationCenterContent(messages: State<List<Notification>>, o
 }
 
 @Composable
-private fun showNotificationMessage(message: Notification, onClickLink: (String) -> Unit) {
+private fun showNotificationMessage(message: Message, onClickLink: (String) -> Unit) {
     Column(modifier = Modifier
         .fillMaxWidth()
         .padding(12.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {

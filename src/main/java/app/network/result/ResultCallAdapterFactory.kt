@@ -17,13 +17,14 @@ import okhttp3.Request
 internal class ResultCallAdapterFactory(
     private val responseType: Type,
     private val errorListener: ErrorListener? = null,
-    private val resultHandler: ResultHandler? = null
+    private val resultHandler: ResultHandler? = null,
+    private val wholeResponse: Boolean = false
 ) : CallAdapter<Type, Call<Result<Type>>> {
 
     override fun responseType(): Type = responseType
 
     override fun adapt(call: Call<Type>): Call<Result<Type>> {
-        return ResultCall(call, errorListener, resultHandler)
+        return ResultCall(call, errorListener, resultHandler, wholeResponse)
     }
 
     internal class ResultCallAdapterFactoryImpl(
@@ -48,6 +49,11 @@ internal class ResultCallAdapterFactory(
             }
             // This is the first type argument of the inner p_2. For example, b_2<p_2<X>> gives X.
             val resultType = getParameterUpperBound(0, observableType as ParameterizedType)
+            // Result<Response<X>> hands back the whole Response, its body read as X.
+            if (getRawType(resultType) == Response::class.java) {
+                val bodyType = getParameterUpperBound(0, resultType as ParameterizedType)
+                return ResultCallAdapterFactory(bodyType, errorListener, resultHandler, wholeResponse = true)
+            }
             return ResultCallAdapterFactory(resultType, errorListener, resultHandler)
         }
     }
@@ -55,7 +61,8 @@ internal class ResultCallAdapterFactory(
     class ResultCall<T>(
         call: Call<T>,
         private val errorListener: ErrorListener? = null,
-        private val resultHandler: ResultHandler? = null
+        private val resultHandler: ResultHandler? = null,
+        private val wholeResponse: Boolean = false
     ) : DelegatingCall<T>(call) {
 
         @Throws(IOException::class)
@@ -68,7 +75,7 @@ internal class ResultCallAdapterFactory(
 
         override fun <R> parseResponseSafely(response: Response<R>): Any? {
             resultHandler?.resultOf(response)?.let { return it }
-            return successResult(response)
+            return if (wholeResponse) Result.success(response) else successResult(response)
         }
 
         private fun <R> failureResult(response: Response<R>): Any? =
@@ -82,7 +89,7 @@ internal class ResultCallAdapterFactory(
             errorListener?.onError(request, code, exception)
         }
 
-        override fun clone() = ResultCall(delegate.clone())
+        override fun clone() = ResultCall(delegate.clone(), wholeResponse = wholeResponse)
     }
 
     interface ErrorListener {

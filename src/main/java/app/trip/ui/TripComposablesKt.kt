@@ -53,6 +53,7 @@ import app.bus.ui.IndicatorStyle
 import androidx.core.graphics.drawable.toBitmap
 import app.transit.TripLine
 import app.transit.TripRegion
+import bus.ui.actionbar.BusTopAppBar
 import com.joanzapata.iconify.IconDrawable
 import com.joanzapata.iconify.fonts.MaterialIcons
 import kotlinx.collections.immutable.ImmutableList
@@ -200,15 +201,15 @@ fun TripRegionDataView(tripRegions: ImmutableList<TripRegion>, color: Color, onP
     val pagerState = rememberPagerState { tripRegions.size }
     Column {
         ComposeTabLayout(
-            indicatorStyle = IndicatorStyle.BusStyle,
-            tabTitles = tripRegions.map { it.name }.toImmutableList(),
-            indicatorColor = color,
+            tabStyle = IndicatorStyle.BusStyle,
+            titles = tripRegions.map { it.name }.toImmutableList(),
+            backgroundColor = color,
             pagerState = pagerState
         )
         BusHorizontalPager(
             Modifier.fillMaxHeight().weight(1f, true),
             pagerState,
-            onPageChanged = { index -> onPageSelected(tripRegions[index].name) }
+            onPageSettled = { index -> onPageSelected(tripRegions[index].name) }
         ) { page ->
             TripRegionDataPage(tripRegions[page].lines, onBusClick, onTicketClick, onTimeClick, onWebClick)
         }
@@ -220,7 +221,7 @@ fun TripRegionDataView(tripRegions: ImmutableList<TripRegion>, color: Color, onP
  */
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @Composable
-private fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, colorState: State<Int>, onPageSelected: (String) -> Unit, onBusClick: (TripLine) -> Unit, onTicketClick: (TripLine) -> Unit, onTimeClick: (TripLine) -> Unit, onWebClick: (TripLine) -> Unit) {
+fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, colorState: State<Int>, onPageSelected: (String) -> Unit, onBusClick: (TripLine) -> Unit, onTicketClick: (TripLine) -> Unit, onTimeClick: (TripLine) -> Unit, onWebClick: (TripLine) -> Unit) {
     BusTheme {
         Scaffold(topBar = { TripTopBar() }) {
             BusBannerColumn(config = ScaffoldConfig()) {
@@ -246,4 +247,9 @@ private fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, color
             }
         }
     }
+}
+
+@Composable
+private fun TripTopBar() {
+    BusTopAppBar(stringResource(R.string.icon_wall_taiwan_travel))
 }

@@ -1,6 +1,11 @@
 package com.quatador.mobile.client.android.abu.bus.model
 
 /**
- * Body of a route rating post; nothing in the app builds one yet.
+ * Body of a route rating post: the rating value chosen for a question about one path of a route.
  */
-class RouteReportRating
+data class RouteReportRating(
+    val questionId: Int,
+    val routeKey: Int,
+    val pathId: Int,
+    val ratingValue: Int
+)

@@ -3,7 +3,11 @@ package com.quatador.mobile.client.android.abu.bus.route
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.Toast
+import androidx.activity.viewModels
+import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.asLiveData
 import androidx.lifecycle.lifecycleScope
@@ -12,6 +16,8 @@ import androidx.lifecycle.withStarted
 import app.activity2.BaseActivity
 import app.crash.CrashReporter
 import app.location.LocationHelper
+import app.remoteconfig.RemoteConfig
+import app.res.ResourceIds
 import app.routes.GetRouteUseCase
 import app.settings.AppSettings
 import app.transit.Path2
@@ -19,6 +25,8 @@ import app.transit.Route
 import app.transit.Stop
 import com.google.android.material.tabs.TabLayout
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.model.RouteReportQuestion.RouteReportQuestionData
+import com.quatador.mobile.client.android.abu.bus.model.RouteReportRating
 import com.yahoo.mobile.client.share.logging.Log
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.map
@@ -26,14 +34,20 @@ import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.launch
 import stoplist.StopFragment
 import usecase.FetchStopEstimationPeriodicallyUseCase
+import viewmodel2.RouteReportViewModel
+import viewmodel2.RouteReportViewModel.RatingResult
 
 /**
  * One route: a tab per path, showing that path's stops with their estimates and the stop nearest
  * to the user. Opened with a stop, whose path is shown first with the stop selected, or a route.
+ * Where remote config enables the report menu, the shown path can be rated (crowding), and its rating histograms
+ * are shown where it enables them.
  */
 class RouteActivityV2 : BaseActivity() {
 
     private var stop: Stop? = null
+    private var routeKey = 0
+    private val reportViewModel: RouteReportViewModel by viewModels()
     private var paths: List<Path2> = emptyList()
     private val tabs by lazy { findViewById<TabLayout>(R.id.route_tabs) }
     private val stopFragment
@@ -44,7 +58,7 @@ class RouteActivityV2 : BaseActivity() {
         setContentView(R.layout.route_activity)
         stop = intent.getParcelableExtra(EXTRA_STOP)
         val route: Route? = intent.getParcelableExtra(EXTRA_ROUTE)
-        val routeKey = stop?.routeKey ?: route?.routeKey ?: return finish()
+        routeKey = stop?.routeKey ?: route?.routeKey ?: return finish()
         title = stop?.routeName ?: route?.routeName
         lifecycleScope.launch {
             GetRouteUseCase()(routeKey, AppSettings.isChineseLocale())
@@ -88,6 +102,51 @@ class RouteActivityV2 : BaseActivity() {
                 .asLiveData()
         )
         supportFragmentManager.beginTransaction().replace(R.id.route_stop_container, fragment).commit()
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        if (RemoteConfig.isReportMenuEnabled) menu.add(Menu.NONE, R.id.menu_route_report, Menu.NONE, R.string.route_report)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.menu_route_report) return super.onOptionsItemSelected(item)
+        val path = paths.getOrNull(tabs.selectedTabPosition) ?: return true
+        showReport(path, ask = true)
+        return true
+    }
+
+    /** Fetches the question and the path's histograms; shows the histograms, and asks the question if [ask]. */
+    private fun showReport(path: Path2, ask: Boolean) = lifecycleScope.launch {
+        reportViewModel.getRouteReportContent(routeKey, path.pathId)
+            .onSuccess { (questions, responses) ->
+                val question = questions.questions!!.first()
+                if (RemoteConfig.isReportHistogramEnabled) {
+                    supportFragmentManager.beginTransaction().replace(R.id.route_report_container,
+                        RouteReportFragment.newInstance(responses.ratingHistograms, question)).commit()
+                }
+                if (ask) askRating(path, question)
+            }
+            .onFailure { Toast.makeText(this@RouteActivityV2, R.string.error_description, Toast.LENGTH_SHORT).show() }
+    }
+
+    private fun askRating(path: Path2, question: RouteReportQuestionData) {
+        val options = question.options.orEmpty()
+        AlertDialog.Builder(this)
+            .setTitle(ResourceIds.histogramTitle)
+            .setItems(options.map { it.title }.toTypedArray()) { _, which ->
+                reportViewModel.postRating(RouteReportRating(question.questionId, routeKey, path.pathId, options[which].ratingValue)) { result ->
+                    val message = when (result) {
+                        RatingResult.SUCCESS -> R.string.route_report_thanks
+                        RatingResult.NOT_THE_TIME -> R.string.route_report_not_the_time
+                        RatingResult.OVER_5_TIME -> R.string.route_report_over_5_times
+                        RatingResult.OTHER_ERROR -> R.string.error_description
+                    }
+                    Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+                    if (result == RatingResult.SUCCESS) showReport(path, ask = false)
+                }
+            }
+            .show()
     }
 
     /** The stop the user went back to becomes the screen's stop, selected when its path is shown again. */

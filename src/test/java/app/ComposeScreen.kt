@@ -1,0 +1,67 @@
+package app
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * What the Compose screens of every open window show (their texts and content descriptions), and
+ * clicks on them, through the semantics tree that accessibility services read.
+ */
+object ComposeScreen {
+
+    private fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance)
+        return (views as List<*>).filterIsInstance<View>()
+    }
+
+    private fun composeRoots(view: View): List<ViewRootForTest> = when (view) {
+        is ViewRootForTest -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { composeRoots(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap(::all)
+
+    private fun nodes(): List<SemanticsNode> =
+        windows().flatMap(::composeRoots).flatMap { all(it.semanticsOwner.unmergedRootSemanticsNode) }
+
+    private fun SemanticsNode.texts(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and content description on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { it.texts() }
+
+    /** Clicks the nearest clickable node that holds, or is around, the text [text] (else one containing it). */
+    fun click(text: String) {
+        val all = nodes()
+        var node: SemanticsNode? = all.firstOrNull { n -> text in n.texts() } ?: all.first { n -> n.texts().any { it.contains(text) } }
+        while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
+        checkNotNull(node) { "nothing clickable around \"$text\"" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Runs the main looper by a frame's worth of time. */
+    fun idle() {
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
+    }
+
+    /** Lets frames and background work run until [condition] holds, for at most ten seconds. */
+    fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows ${texts()}" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+}
