@@ -27,6 +27,7 @@ import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
+import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
 
 /**
  * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
@@ -114,7 +115,8 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
             }
             TaiwanTravelItem -> {
                 i13nSender.trackClick("taiwan_travel")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.trip.TripActivity")
+                val intent = TripActivity.createIntent(context)
+                context.startActivity(intent)
             }
 
             TrainScheduleItem -> {
