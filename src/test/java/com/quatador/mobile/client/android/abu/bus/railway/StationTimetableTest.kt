@@ -10,6 +10,7 @@ import app.ComposeScreen
 import app.TestEnvironment
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import railway.RailwayRepository
 import java.util.TimeZone
 
 /** Station timetables against the stand-in's timetable: a TRA station from a train stop, and high-speed rail from its tile. */
@@ -48,6 +50,9 @@ class StationTimetableTest {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
+    /** The stand-in's stations by id, named in the app's language. */
+    private fun stations() = runBlocking { RailwayRepository().getRailwayData() }.getOrThrow().stationList.associateBy { it.stationId }
+
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -61,10 +66,11 @@ class StationTimetableTest {
         StationTimetableActivity.start(main, 24.9892, 121.3139)
         start(shadowOf(main).nextStartedActivity)
 
+        val taoyuan = stations().getValue("1080")
         ComposeScreen.waitUntil { ComposeScreen.texts().any { it.startsWith("132 ") } }
         val texts = ComposeScreen.texts()
-        assertTrue(texts.toString(), texts.containsAll(listOf("Taoyuan", "To Taipei", "To Hsinchu")))
-        // The first page is the To Taipei side: the northbound trains 132 (11:50) and 1150 (17:56).
+        assertTrue(texts.toString(), texts.containsAll(listOf(taoyuan.name, taoyuan.direction0, taoyuan.direction1)))
+        // The first page is the dir0 (to Taipei) side: the northbound trains 132 (11:50) and 1150 (17:56).
         val rows = texts.filter { it.contains(", departs at ") }
         assertEquals(rows.toString(), listOf("132", "1150"), rows.map { it.substringBefore(' ') })
         assertTrue(rows[0], rows[0].endsWith("11:50"))
@@ -78,18 +84,19 @@ class StationTimetableTest {
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it)) }
             else -> null
         }
-        var clicked = tile(main.findViewById(R.id.dashboard_icon_wall))
+        var clicked = tile(main.findViewById<View>(R.id.dashboard_icon_wall)!!)
         while (clicked != null && !clicked.performClick()) clicked = clicked.parent as? View
         val railway = start(shadowOf(main).nextStartedActivity)
 
-        val list = { railway.findViewById<RecyclerView>(R.id.recycler_view) }
+        val list = { railway.findViewById<RecyclerView?>(R.id.recycler_view) }
         ComposeScreen.waitUntil { (list()?.adapter?.itemCount ?: 0) > 0 }
-        assertEquals("HSR Taipei", railway.title)
-        // HSR Taipei: 603 leaves at 08:11, 614 ends there at 13:04, 661 leaves at 19:31.
-        assertEquals(3, list().adapter!!.itemCount)
-        list().measure(0, 0)
-        list().layout(0, 0, 1080, 1920)
-        val shown = texts(list())
+        val recycler = list()!!
+        assertEquals(stations().getValue("H1000").name, railway.title)
+        // HSR Taipei, the first station of the HSR region: 603 leaves at 08:11, 614 ends there at 13:04, 661 leaves at 19:31.
+        assertEquals(3, recycler.adapter!!.itemCount)
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1080, 1920)
+        val shown = texts(recycler)
         assertTrue(shown.toString(), shown.containsAll(listOf("603", "614", "661", "08:11", "13:04", "19:31")))
     }
 }

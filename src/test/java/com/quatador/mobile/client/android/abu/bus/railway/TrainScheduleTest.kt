@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
 import app.ComposeScreen
 import app.TestEnvironment
 import com.google.android.material.R as MaterialR
@@ -17,7 +18,6 @@ import com.quatador.mobile.client.android.abu.bus.railway.traininfo.TrainInfoAct
 import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -59,6 +59,12 @@ class TrainScheduleTest {
     }
 
     private val trains = listOf("111" to "07:00", "1123" to "08:15", "145" to "18:00")
+    private val rowPattern = Regex("Train (\\d+) departs at .*")
+
+    /** The stand-in's stations by id, named in the app's language. */
+    private fun stations() = runBlocking { RailwayRepository().getRailwayData() }.getOrThrow().stationList.associateBy { it.stationId }
+
+    private fun rows() = ComposeScreen.texts().filter { it.matches(rowPattern) }
 
     private fun openFromTile(label: Int): Activity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -67,7 +73,7 @@ class TrainScheduleTest {
             view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it)) }
             else -> null
         }
-        var clicked = tile(main.findViewById(R.id.dashboard_icon_wall))
+        var clicked = tile(main.findViewById<View>(R.id.dashboard_icon_wall)!!)
         while (clicked != null && !clicked.performClick()) clicked = clicked.parent as? View
         return start(shadowOf(main).nextStartedActivity)
     }
@@ -98,11 +104,11 @@ class TrainScheduleTest {
 
     @Test
     fun aSearchBetweenTwoStationsListsTheDataSetsTrainsWithTheirDelays() {
-        val stations = runBlocking { RailwayRepository().getRailwayData() }.getOrThrow().stationList.associateBy { it.stationId }
+        val stations = stations()
         SaveSearchUsecase().execute(stations.getValue("1000"), stations.getValue("1210"), TripDirection.Departure)
 
         val home = openFromTile(R.string.icon_wall_train_schedule) as AppCompatActivity
-        val history = home.getString(R.string.talkback_train_history_item, "Taipei", "Hsinchu")
+        val history = home.getString(R.string.talkback_train_history_item, stations.getValue("1000").name, stations.getValue("1210").name)
         ComposeScreen.waitUntil { history in ComposeScreen.texts() }
         ComposeScreen.click(history)
         // The schedule time: today from midnight.
@@ -111,14 +117,13 @@ class TrainScheduleTest {
         val picker = home.supportFragmentManager.findFragmentByTag("time_picker") as MaterialTimePicker
         picker.setHour(0)
         picker.setMinute(0)
-        picker.requireDialog().findViewById<View>(MaterialR.id.material_timepicker_ok_button).performClick()
+        picker.requireDialog().findViewById<View>(MaterialR.id.material_timepicker_ok_button)!!.performClick()
         ComposeScreen.waitUntil { ComposeScreen.texts().any { it.contains("00:00") } }
         ComposeScreen.click(home.getString(R.string.bal_train_schedule_search_btn))
 
         val search = shadowOf(home).nextStartedActivity
         assertEquals(TrainScheduleResultActivity::class.java.name, search.component?.className)
         start(search)
-        val rows = { ComposeScreen.texts().filter { it.startsWith("Train ") } }
         ComposeScreen.waitUntil { rows().size == trains.size }
         // The delays are there once the live board has answered.
         val delays = liveDelays()
@@ -133,42 +138,42 @@ class TrainScheduleTest {
 
     @Test
     fun theTabsFilterReservedLocalAndAccessibleTrains() {
-        val result = result("1000", "1210", todayAt(0, 0))
-        ComposeScreen.waitUntil { ComposeScreen.texts().count { it.startsWith("Train ") } == 3 }
-        val tabs = mapOf(
-            result.getString(R.string.trainFilterReserved) to listOf("111", "145"),
-            result.getString(R.string.trainFilterLocalTrain) to listOf("1123"),
-            result.getString(R.string.trainFilterHandicap) to listOf("111", "145"),
-        )
-        for ((title, codes) in tabs) {
-            ComposeScreen.click(title)
-            ComposeScreen.waitUntil {
-                ComposeScreen.texts().filter { it.startsWith("Train ") }.map { it.split(" ")[1] }.let { shown ->
-                    codes.all { it in shown } && (trains.map { it.first } - codes.toSet()).none { it in shown }
-                }
-            }
+        val result = result("1000", "1210", todayAt(0, 0)) as AppCompatActivity
+        ComposeScreen.waitUntil { rows().size == trains.size }
+        val state = ViewModelProvider(result)[TrainScheduleResultViewModel::class.java].uiStateFlow.value
+        val tabs = (state as TrainScheduleResultViewModel.TabsState.Result).trainTabs.associate { tab ->
+            result.getString(tab.titleRes) to (tab.result as TrainScheduleResultViewModel.TrainsTab.TabResult.Trains).trains.map { it.train.number }
         }
+        assertEquals(
+            mapOf(
+                result.getString(R.string.trainFilterAll) to listOf("111", "1123", "145"),
+                result.getString(R.string.trainFilterReserved) to listOf("111", "145"),
+                result.getString(R.string.trainFilterLocalTrain) to listOf("1123"),
+                result.getString(R.string.trainFilterHandicap) to listOf("111", "145"),
+            ),
+            tabs
+        )
     }
 
     @Test
     fun aTimeWithNoTrainShowsTheNoTrainView() {
         val result = result("1000", "1210", todayAt(23, 30))
         ComposeScreen.waitUntil { ComposeScreen.texts().contains(result.getString(R.string.railway_result_no_train_title)) }
-        assertFalse(ComposeScreen.texts().any { it.startsWith("Train ") })
+        assertTrue(rows().isEmpty())
     }
 
     @Test
     fun aTrainOfTheResultShowsItsStops() {
         val result = result("1000", "1210", todayAt(0, 0))
-        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.startsWith("Train 111 ") } }
-        ComposeScreen.click("Train 111 ")
+        ComposeScreen.waitUntil { rows().size == trains.size }
+        ComposeScreen.click("Train 111 departs")
         val info = shadowOf(result).nextStartedActivity
         assertEquals(TrainInfoActivity::class.java.name, info.component?.className)
         start(info)
-        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.contains("Taichung") } }
+        val names = listOf("1000", "1080", "1210", "3300").map { stations().getValue(it).name }
+        ComposeScreen.waitUntil { ComposeScreen.texts().any { it.startsWith(names[3] + ", arrives") } }
         val stops = ComposeScreen.texts().filter { it.contains(", arrives ") }
-        assertEquals(4, stops.size)
-        listOf("Taipei", "Taoyuan", "Hsinchu", "Taichung").forEachIndexed { index, name -> assertTrue(stops[index], stops[index].startsWith(name)) }
-        assertTrue(stops[1], stops[1].contains("07:32") && stops[1].contains("07:34"))
+        assertEquals(names, stops.map { it.substringBefore(", arrives") })
+        assertEquals("${names[1]}, arrives 07:32, departs 07:34", stops[1])
     }
 }
