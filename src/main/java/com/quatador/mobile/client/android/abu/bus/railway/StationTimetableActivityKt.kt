@@ -61,6 +61,7 @@ import icons.R as IconsR
 import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.ImmutableMap
 import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.collections.immutable.toImmutableMap
 import location.UserIdentity
 import railway.Station
@@ -80,6 +81,7 @@ import app.bus.theme.LocalTextSize as LocalBusTextSizes
 import app.bus.theme.LocalTextStyles as LocalBusTypography
 import app.bus.theme.FontSize as TextSizeSpec
 import app.bus.theme.textDpToSp as fixedSp
+import app.railway.ui.StationDialog
 import app.railway.ui.TrainNameText
 import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
@@ -454,6 +456,13 @@ fun StationTimetableScreen(
     val time = remember { System.currentTimeMillis() }
 
     BusTheme {
+        // The app bar's picker opens the station dialog; a cancelled pick keeps the station.
+        if (shouldShowAllStations && regions != null) {
+            StationDialog(regions.toImmutableList(), selectedStation) { station ->
+                station?.let { selectedStation = it }
+                shouldShowAllStations = false
+            }
+        }
         Scaffold(
             topBar = {
                 StationTimetableAppBar(
