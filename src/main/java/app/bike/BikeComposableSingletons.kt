@@ -18,7 +18,7 @@ import app.R
 import app.bus.theme.LocalBusColors
 import app.bus.theme.LocalTextStyles
 import app.bus.theme.BusTheme.getTextSp as scalableSp
-import com.quatador.mobile.client.android.transit.bus.bike.BikeSheetDragHandle
+import com.quatador.mobile.client.android.abu.bus.bike.BikeSheetDragHandle
 
 /**
  * Lambdas in an object are created once, so recompositions reuse the same instances.
@@ -41,7 +41,7 @@ internal object BikeComposableSingletons {
                 // 14sp, monospace.
                 val textStyle = LocalTextStyles
                     .current
-                    .caption
+                    .body
                     .copy(
                         color = LocalBusColors.current.text_secondary,
                         fontSize = scalableSp(14),

@@ -19,6 +19,8 @@ import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
 import app.extensions.startActivitySafely
+import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
+import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import app.promotion.binding.ImageTextBinding
 import app.res.R
 import app.settings.AppSettings
@@ -102,7 +104,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
         when (item) {
             BikeItem -> {
                 i13nSender.trackClick("bike_sharing")
-                context.startActivityByName("com.quatador.mobile.client.android.transit.bus.bike.BikeActivity")
+                BikeActivity.start(context)
             }
 
             MrtItem -> {
@@ -125,7 +127,8 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
             }
             AirportItem -> {
                 i13nSender.trackClick("airport_route")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity")
+                val intent = Intent(context, MelmeNiaActivity::class.java)
+                context.startActivity(intent)
             }
 
             HighSpeedRailItem -> {

@@ -26,7 +26,7 @@ import app.bus.theme.LocalTextStyles
 import app.bus.ui.BusBannerColumn
 import app.bus.ui.BusHorizontalPager
 import app.bus.ui.BusMangoLoader
-import app.bus.ui.BusStyle
+import app.bus.ui.IndicatorStyle.BusStyle
 import app.bus.ui.ComposeTabLayout
 import app.settings.TextFormatter
 import app.transit.Route
@@ -70,9 +70,8 @@ fun AirportScreen(
 
                 ComposeTabLayout(
                     modifier = Modifier.fillMaxWidth(),
-                    tabLayoutStyle = BusStyle,
-                    listItems = airportNames.toImmutableList(),
-                    tabIndicator = MaterialTheme.colors.primary,
+                    tabStyle = BusStyle,
+                    titles = airportNames.toImmutableList(),
                     pagerState = pagerState,
                 )
 
@@ -80,7 +79,7 @@ fun AirportScreen(
                 BusHorizontalPager(
                     modifier = Modifier.weight(1f),
                     pagerState = pagerState,
-                    onPageScrollStateChanged = onPageSelected,
+                    onPageSettled = onPageSelected,
                 ) {
                     LazyColumn(
                         modifier = Modifier.fillMaxSize(),
@@ -88,7 +87,7 @@ fun AirportScreen(
                         // The page index runs from 0 until airports.size, because that is the
                         // pager's page count.
                         val airportRouteList =
-                            airports[it].routes
+                            airports[it].routeKeys
                         // Keys must be unique within the list, so two routes with the same
                         // routeKey string would make LazyColumn throw.
                         itemsIndexed(

@@ -21,8 +21,8 @@ class ListWelriNiaUseCase(
     suspend operator fun invoke(): Flow<List<BikeStation>> = withContext(defaultDispatcher) {
         // Name and interval in seconds are read once per invocation.
         bikeStationRepository.fetchWelriNiaPeriodically(
-                configRepository.configName,
-                configRepository.refreshIntervalSeconds
+                configRepository.getConfigName(),
+                configRepository.getRefreshIntervalSeconds().toLong()
         )
     }
 }

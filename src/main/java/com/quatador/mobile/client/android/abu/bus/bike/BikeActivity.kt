@@ -58,6 +58,7 @@ import app.bus.theme.BusTheme.getTextSp as scaledSp
 import app.extensions.sendYi13nEvent
 import app.bus.ui.BusBannerAd
 import app.bus.ui.BusMangoLoader
+import com.quatador.mobile.client.android.transit.bus.bike.BikeViewModel
 import kotlin.math.roundToInt
 
 @OptIn(ExperimentalMaterialApi::class)
@@ -280,7 +281,7 @@ fun BikeMapOptionDialog(
  */
 @SuppressLint("UnusedMaterialScaffoldPaddingParameter")
 @Composable
-private fun BikeScreen(
+fun BikeScreen(
     userLocation: State<LatLng>,
     isMyLocationEnabled: State<Boolean>,
     bikeDataState: State<BikeViewModel.BikeData?>,
@@ -355,7 +356,7 @@ fun BikeSheet(
                         isEnglish = isEnglish,
                         bikeStation = bikeData.sortedStations[position],
                         isSelected = bikeData.currentPosition == position,
-                        distanceMap = bikeData.distance,
+                        distanceMap = bikeData.distanceMap,
                         onBikeStationSelected = onBikeStationSelected
                     )
                 }
@@ -449,7 +450,7 @@ fun RowScope.BikeStationItemText(
     bikeStation: BikeStation,
     distanceMap: ImmutableMap<Int, Int>
 ) {
-    val name = bikeStation.getLocalizedName(isEnglish)
+    val name = bikeStation.getLocalizedName(!isEnglish)
     Column(
         modifier = Modifier
             .weight(1f)

@@ -5,7 +5,7 @@ import androidx.compose.material.Divider
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.quatador.mobile.client.android.transit.bus.bike.BikeModel.BikeData
+import com.quatador.mobile.client.android.transit.bus.bike.BikeViewModel.BikeData
 import app.transit.BikeStation
 
 class BikeSheetItem(

@@ -142,11 +142,11 @@ class BikeViewModel(
     }
 
     /**
-     * currentPosition indexes sortedBikeStationList, -1 when none; distanceMap maps stationId to
+     * currentPosition indexes sortedStations, -1 when none; distanceMap maps stationId to
      * metres from the user.
      */
     data class BikeData(
-        val sortedBikeStationList: ImmutableList<BikeStation>,
+        val sortedStations: ImmutableList<BikeStation>,
         val distanceMap: ImmutableMap<Int, Int>,
         val currentPosition: Int,
         val selectedStationId: Int,

@@ -8,7 +8,7 @@ internal class SelectedStationObserver (
     fun onSelectedStationChanged(integer: Int) {
         // Selections before the first list are skipped; the list update reads the selection
         // itself.
-        val sortedStations = data.value?.sortedBikeStationList ?: return
+        val sortedStations = data.value?.sortedStations ?: return
         // Repeating the current selection changes nothing.
         if (viewModel.selectedStationId == integer) {
             return
