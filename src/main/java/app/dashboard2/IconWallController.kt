@@ -20,6 +20,7 @@ import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
 import app.extensions.startActivitySafely
 import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
+import com.quatador.mobile.client.android.abu.bus.metro.MetroActivity
 import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import app.promotion.binding.ImageTextBinding
 import app.res.R
@@ -109,7 +110,7 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             MrtItem -> {
                 i13nSender.trackClick("mrt_route")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.metro.MetroActivity")
+                MetroActivity.start(context)
             }
             TaiwanTravelItem -> {
                 i13nSender.trackClick("taiwan_travel")

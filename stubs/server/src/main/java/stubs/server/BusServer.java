@@ -62,6 +62,7 @@ public final class BusServer {
         CrashCollector.register(server);
         EventCollector.register(server);
         ConsentServer.register(server, SignInServer.register(server));
+        MetroServer.register(server, app.data);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);

@@ -39,7 +39,10 @@ abstract class BaseCityFragment : Fragment {
         return arguments?.getString(CITY_KEY)
     }
 
-    abstract fun hideTab(metroTab: MetroTab)
+    open fun hideTab(metroTab: MetroTab) {}
+
+    /** Sets up the host's fare tab for this city; by default the tab is hidden. */
+    open fun init(metroTab: MetroTab) = hideTab(metroTab)
 
     abstract fun onSelectedIndex(selectedIndex: Int)
 

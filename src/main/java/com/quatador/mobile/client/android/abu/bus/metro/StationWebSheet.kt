@@ -20,6 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 import material.Ids
+import res.R
 
 class StationWebSheet : BottomSheetDialogFragment() {
 
@@ -29,8 +30,8 @@ class StationWebSheet : BottomSheetDialogFragment() {
     private lateinit var webView: WebView
     private lateinit var container: View
 
-    private var Bundle.url: String? by StringBundleDelegate("bundle_key_url")
-    private var Bundle.stationName: String? by StringBundleDelegate("bundle_key_station_name")
+    private var Bundle.url: String by StringBundleDelegate("bundle_key_url")
+    private var Bundle.stationName: String by StringBundleDelegate("bundle_key_station_name")
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)

@@ -32,6 +32,11 @@ import app.extensions.sendYi13nEvent
 import app.extensions.sendScreenEvent
 import app.transit.StationRecord
 import app.metro.MetroMapViewModel
+import constants.METRO_CITY_AKLRT
+import constants.METRO_CITY_DHL
+import constants.METRO_CITY_KHC
+import constants.METRO_CITY_KLRT
+import constants.METRO_CITY_TCC
 import views.lazyView
 import java.io.File
 
@@ -48,7 +53,7 @@ class SvgMetroFragment : BaseCityFragment {
     /**
      * Lazy, so requireContext runs on first use, after the fragment is attached.
      */
-    private val stationInfoModel: MetroCityConfig by lazy { MetroCityConfig.createDefault(cityName.orEmpty(), SettingsHelper(requireContext()).getMetroDisplayTypeV2(cityName.orEmpty())) }
+    private val stationInfoModel: MetroCityConfig by lazy { MetroCityConfig.createConfig(getCity().orEmpty(), SettingsHelper(requireContext()).getMetroDisplayTypeV2(getCity().orEmpty())) }
     private val metroView: MetroView by lazyView(R.id.metro_view)
     private val loader: BusMangoLoader by lazyView(R.id.loader)
     private val textBottom: TextView by lazyView(R.id.text_bottom)
@@ -162,11 +167,11 @@ class SvgMetroFragment : BaseCityFragment {
     override fun onSelectedIndex(index: Int) {
         if (isViewCreated()) {
             stationInfoModel.selectIndex(index)
-            val selectedType = stationInfoModel.getSelectedType().typeId
+            val selectedType = stationInfoModel.selectedType.code
             // A negative typeId leaves the display unchanged and sends no event.
             if (selectedType >= 0) {
                 metroView.setDisplayType(selectedType)
-                with(stationInfoModel.getDisplayPayload()) {
+                with(stationInfoModel.displayPayload) {
                     sendEventWithParam(eventName, displayType)
                 }
             }
@@ -208,24 +213,24 @@ class SvgMetroFragment : BaseCityFragment {
 
     // Falls back to a fixed position for the current city when no station is known.
     private fun getDefaultLatLng(): LatLng {
-        return when (stationInfoModel.getCity()) {
-            LocationHelper.getKaohsiungStationCity() -> {
-                LocationHelper.getKaohsiungStation()
+        return when (stationInfoModel.city) {
+            METRO_CITY_KHC -> {
+                LocationHelper.KaohsiungStation
             }
-            LocationHelper.getTaoyuanCity() -> {
-                LocationHelper.getTaoyuanCenter()
+            METRO_CITY_DHL -> {
+                LocationHelper.TaoYuan
             }
-            LocationHelper.getTaichungCity() -> {
-                LocationHelper.getTaichungCenter()
+            METRO_CITY_TCC -> {
+                LocationHelper.TaiChung
             }
-            LocationHelper.getKaohsiungCity() -> {
-                LocationHelper.getKaohsiungCenter()
+            METRO_CITY_KLRT -> {
+                LocationHelper.KaoXiong
             }
-            LocationHelper.getNewTaipeiCity() -> {
-                LocationHelper.getNewTaipeiCenter()
+            METRO_CITY_AKLRT -> {
+                LocationHelper.NewTaipei
             }
             else -> {
-                LocationHelper.getTaipeiCenter()
+                LocationHelper.TaipeiCity
             }
         }
     }
@@ -250,13 +255,13 @@ class SvgMetroFragment : BaseCityFragment {
         // ignored.
         val it = requestedView.tag as? StationRecord ?: return
 
-        sendSimpleEvent(stationInfoModel.getStationCode())
+        sendSimpleEvent(stationInfoModel.stationCode)
         val stationName = if (AppSettings.isChineseLocale()) {
             it.nameZh
         } else {
             it.nameEn
         }
-        val stationUrl = ApiUrls.getMetroUrl(stationInfoModel.getCity(), it.sid)
+        val stationUrl = ApiUrls.getMetroUrl(stationInfoModel.city, it.sid)
         StationWebSheet.newInstance(stationUrl, stationName).show(parentFragmentManager, null)
         sendScreenEvent(AnalyticsEvent.MRTStationInfo) {
             pageType(LogSource.MRTStationInfo)
@@ -268,12 +273,12 @@ class SvgMetroFragment : BaseCityFragment {
         // This suspends until the fragment is resumed. A result that arrives while paused is
         // applied on the next resume.
         lifecycleScope.launchWhenResumed {
-            val location = LocationHelper.getLastLocation()
+            val location = LocationHelper.lastLocation
             // loadFiles runs only on a view that is laid out with no layout pending. Otherwise the
             // work waits for the next layout pass.
             if (ViewCompat.isLaidOut(metroView) && !metroView.isLayoutRequested) {
                 metroView.loadFiles(it.first, it.second)
-                metroView.setDisplayType(stationInfoModel.getSelectedType().typeId)
+                metroView.setDisplayType(stationInfoModel.selectedType.code)
                 if (location != null) {
                     // With a bus stop given, the user marker is not placed here, and the map
                     // centres on the station nearest that stop. Without one, moveMapTo(null)
@@ -298,7 +303,7 @@ class SvgMetroFragment : BaseCityFragment {
                         // every later layout change.
                         metroView.removeOnLayoutChangeListener(this)
                         metroView.loadFiles(it.first, it.second)
-                        metroView.setDisplayType(stationInfoModel.getSelectedType().typeId)
+                        metroView.setDisplayType(stationInfoModel.selectedType.code)
                         if (location != null) {
                             if (busStopLocation == null) {
                                 showUserLocation(location)
