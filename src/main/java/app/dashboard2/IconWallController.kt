@@ -19,6 +19,9 @@ import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
 import app.extensions.startActivitySafely
+import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
+import com.quatador.mobile.client.android.abu.bus.metro.MetroActivity
+import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import app.promotion.binding.ImageTextBinding
 import app.res.R
 import app.settings.AppSettings
@@ -106,12 +109,12 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
         when (item) {
             BikeItem -> {
                 i13nSender.trackClick("bike_sharing")
-                context.startActivityByName("com.quatador.mobile.client.android.transit.bus.bike.BikeActivity")
+                BikeActivity.start(context)
             }
 
             MrtItem -> {
                 i13nSender.trackClick("mrt_route")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.metro.MetroActivity")
+                MetroActivity.start(context)
             }
             TaiwanTravelItem -> {
                 i13nSender.trackClick("taiwan_travel")
@@ -130,7 +133,8 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
             }
             AirportItem -> {
                 i13nSender.trackClick("airport_route")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity")
+                val intent = Intent(context, MelmeNiaActivity::class.java)
+                context.startActivity(intent)
             }
 
             HighSpeedRailItem -> {

@@ -1,8 +1,8 @@
 package app.transit
 
 /**
- * One <station> of a station index as StationIndexParser reads it: id, Chinese and English names,
- * position, its data string and whether its info page is turned off.
+ * A metro station of a city's station file ({city}_metros.xml), filled by StationIndexParser.
+ * datas holds the fares and times from this station to the others.
  */
 class StationRecord {
     var sid: String = ""
@@ -12,4 +12,8 @@ class StationRecord {
     var lat: Double = 0.0
     var datas: String = ""
     var disableInfoPage: Boolean = false
+
+    /** A station without an info page shows greyed out and opens no sheet. */
+    val isInactive: Boolean
+        get() = disableInfoPage
 }

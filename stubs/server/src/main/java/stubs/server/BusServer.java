@@ -67,6 +67,7 @@ public final class BusServer {
         SignInServer signIn = SignInServer.register(server);
         ConsentServer.register(server, signIn);
         MembershipServer.register(server, signIn);
+        MetroServer.register(server, app.data);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);
