@@ -110,8 +110,19 @@ def resources(main, aars, target):
     for d in libs:
         rewrite_res(os.path.join(aars, d, "res"), os.path.join(rewritten, d), macros)
         args += ["-S", os.path.join(rewritten, d)]
+    # the app's assets with the libraries' (the icon fonts that Iconify reads), in one folder for aapt and Robolectric
+    assets = os.path.join(target, "assets")
+    shutil.rmtree(assets, ignore_errors=True)
+    os.makedirs(assets)
+    packed = os.path.join(os.path.dirname(aars), "aars")
+    for aar in sorted(os.listdir(packed)) if os.path.isdir(packed) else []:
+        with zipfile.ZipFile(os.path.join(packed, aar)) as z:
+            for name in z.namelist():
+                if name.startswith("assets/") and not name.endswith("/"):
+                    z.extract(name, target)
     if os.path.isdir(os.path.join(main, "assets")):
-        args += ["-A", os.path.join(main, "assets")]
+        shutil.copytree(os.path.join(main, "assets"), assets, dirs_exist_ok=True)
+    args += ["-A", assets]
     os.makedirs(os.path.join(target, "aapt"), exist_ok=True)
     subprocess.run(args, check=True)
     table = symbols(os.path.join(target, "R.txt"))
@@ -135,7 +146,7 @@ def resources(main, aars, target):
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_merged_assets=%s\n" % (
             os.path.join(main, "AndroidManifest.xml"), os.path.join(target, "resources.ap_"),
-            os.path.join(main, "assets")))
+            assets))
 
 
 if __name__ == "__main__":

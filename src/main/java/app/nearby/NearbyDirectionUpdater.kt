@@ -3,8 +3,8 @@ package app.nearby
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.extensions.launchSafely
-import app.nearby.NearbyUiState.Content.DirectionsState
-import app.nearby.NearbyUiState.Content.DirectionsState.DirectionsItem
+import app.nearby.NearbyViewModel.NearbyState.DirectionsState
+import app.nearby.NearbyViewModel.NearbyState.DirectionsState.DirectionsItem
 import estimation.BusEstimation
 import estimation.EstimationChangePayload
 import estimation.backgroundResource

@@ -9,6 +9,7 @@ import app.location.LocationPermissionException
 import app.nearby.NearbyViewModel.NearbyState
 import app.nearby2.NearbyRepository
 import app.transit.Place2
+import kotlinx.collections.immutable.ImmutableList
 import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.CoroutineScope
 
@@ -85,7 +86,7 @@ class NearbyLocationUpdater(
 
                     // titles and nodes are parallel: index i of each belongs to the i-th route
                     // returned.
-                    val nodes = ArrayList<List<NearbyState.DirectionsState.DirectionsItem>>()
+                    val nodes = ArrayList<ImmutableList<NearbyState.DirectionsState.DirectionsItem>>()
                     val titles = ArrayList<String>()
                     val routesToShow = directions.map { route ->
                         val node = ArrayList<NearbyState.DirectionsState.DirectionsItem>()
@@ -211,7 +212,7 @@ class NearbyLocationUpdater(
                 // A failure replaces any nearby or directions state, but userLocationState and
                 // both points are left as they were.
                 state.value = NearbyViewModel.NearbyState.NoLocationState(
-                    hasPermission = (newLocation.exception is LocationPermissionException)
+                    showPermissionRequest = (newLocation.exception is LocationPermissionException)
                 )
             }
         }

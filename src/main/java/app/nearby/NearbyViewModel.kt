@@ -14,7 +14,6 @@ import app.directions2.PlaceData
 import app.nearby2.NearbyRepository
 import app.place.PlaceSelection
 import app.place.placeDataFromLocation
-import app.place.toPlaceSelection
 import app.res.DrawableIds
 import app.transit.Place2
 import app.transit.Stop
@@ -54,13 +53,13 @@ class NearbyViewModel(
     }
 
     val stateLiveData = MediatorLiveData<NearbyState>().apply {
-        addSource(estimator.estimations) { value = it }
+        addSource(estimator.getEstimations()) { value = it }
         // Estimator output is written straight through, so it skips the NoLocation check below and
         // replaces whatever state is current.
         addSource(locationSource.stateLiveData) { newState ->
             // A missing location only replaces an empty state.
             val checkedState = when {
-                newState is NearbyState.NoLocation && value != null -> null
+                newState is NearbyState.NoLocationState && value != null -> null
                 else -> newState
             }
             if (checkedState != null) {
@@ -69,7 +68,7 @@ class NearbyViewModel(
                 // screen has moved to another state. A NoLocation that was discarded above leaves
                 // the job running.
                 when (checkedState) {
-                    is NearbyState.Directions -> beginEstimationUpdate(checkedState)
+                    is NearbyState.DirectionsState -> beginEstimationUpdate(checkedState)
                     else -> cancelEstimationUpdate()
                 }
                 value = checkedState
@@ -84,7 +83,7 @@ class NearbyViewModel(
     private val permissionRequest = MutableLiveData(true)
     fun getPermissionRequest(): LiveData<Boolean> = permissionRequest
 
-    private val selectedPlace = MutableLiveData<PlaceSelection>(PlaceSelection.CurrentLocation)
+    private val selectedPlace = MutableLiveData<PlaceSelection>(PlaceSelection.Empty)
 
     val displayPlace: LiveData<PlaceSelection?> = MediatorLiveData<PlaceSelection?>().apply {
         fun updateWith(address: NearbyRepository.AddressPayload?, isAvailable: Boolean?, current: PlaceSelection) {
@@ -94,11 +93,11 @@ class NearbyViewModel(
                     // is, and a chosen place only has its name replaced with noProviderText.
                     if (address.provider.isEmpty()) {
                         when (current) {
-                            is PlaceSelection.CurrentLocation -> current
-                            is PlaceSelection.ChosenPlace -> current.copy(name = noProviderText)
+                            is PlaceSelection.Empty -> current
+                            is PlaceSelection.Selected -> current.copy(trimmedLabel = noProviderText)
                         }
                     } else {
-                        PlaceSelection.ChosenPlace(
+                        PlaceSelection.Selected(
                             PlaceData(
                                 "",
                                 "",
@@ -137,7 +136,7 @@ class NearbyViewModel(
         }
     }
 
-    private val selectedDestination = MutableLiveData<PlaceSelection?>(PlaceSelection.CurrentLocation)
+    private val selectedDestination = MutableLiveData<PlaceSelection?>(PlaceSelection.Empty)
     fun getSelectedDestination(): LiveData<PlaceSelection?> = selectedDestination
 
     val currentLocation: Location?
@@ -174,13 +173,13 @@ class NearbyViewModel(
     fun selectPlace(placeData: PlaceSelection) {
         val currentPlaceData = selectedDestination.value ?: return
         val nextPlaceData: PlaceSelection = when (placeData) {
-            is PlaceSelection.CurrentLocation -> {
+            is PlaceSelection.Empty -> {
                 stopLocationTracking()
                 // With no successful fix, the CurrentLocation selection is stored as given.
-                currentLocation?.toPlaceSelection(currentPlaceData, "") ?: placeData
+                currentLocation?.placeDataFromLocation(currentPlaceData, "") ?: placeData
             }
 
-            is PlaceSelection.ChosenPlace -> {
+            is PlaceSelection.Selected -> {
                 locationSource.updateDestination(
                     placeData.placeData.latitude,
                     placeData.placeData.longitude
@@ -200,12 +199,12 @@ class NearbyViewModel(
         // Observers of locationAvailable may see false and then true.
         locationAvailable.value = false
         when (placeData) {
-            is PlaceSelection.CurrentLocation -> {
+            is PlaceSelection.Empty -> {
                 locationAvailable.value = true
                 stopLocationUpdates()
             }
 
-            is PlaceSelection.ChosenPlace -> {
+            is PlaceSelection.Selected -> {
                 locationSource.updateSrcLocation(
                     placeData.placeData.latitude,
                     placeData.placeData.longitude
@@ -215,19 +214,19 @@ class NearbyViewModel(
     }
 
     sealed class NearbyState {
-        data class NoLocation(val showPermissionRequest: Boolean) : NearbyState()
+        data class NoLocationState(val showPermissionRequest: Boolean) : NearbyState()
 
         @Immutable
-        data class Directions(
+        data class DirectionsState(
             val titles: ImmutableList<String>,
             val payload: ImmutableList<ImmutableList<DirectionsItem>>,
             val updateReason: BusEstimation.UpdateReason = BusEstimation.UpdateReason.NewEstimation
         ) : NearbyState() {
             sealed class DirectionsItem {
-                data class Header(val title: String) : DirectionsItem()
+                data class HeaderItem(val title: String) : DirectionsItem()
 
                 @Immutable
-                data class StopInfo(
+                data class StopItem(
                     val waitMillis: Long,
                     val stop: Stop,
                     val span: Int,
@@ -237,17 +236,17 @@ class NearbyViewModel(
             }
         }
 
-        data class Locations(val locations: ImmutableList<Place2>) : NearbyState()
+        data class LocationsState(val locations: ImmutableList<Place2>) : NearbyState()
     }
 
-    private fun beginEstimationUpdate(initialState: NearbyState.Directions?) {
+    private fun beginEstimationUpdate(initialState: NearbyState.DirectionsState?) {
         if (initialState == null) return
         // Cancelling first keeps at most one estimation job alive per view model.
         cancelEstimationUpdate()
         // Failures in the job go to a handler that ignores them, so they do not reach the view
         // model scope.
         updateJob = viewModelScope.launch(exceptionHandler) {
-            estimator.estimateFor(initialState, estimationLimit)
+            estimator.begin(initialState, estimationLimit)
         }
     }
 
@@ -281,7 +280,7 @@ class NearbyViewModel(
 
     private fun resumeEstimation() {
         // On resume, estimation restarts only if the last state was Directions.
-        val directionsState = (stateLiveData.value as? NearbyState.Directions)
+        val directionsState = (stateLiveData.value as? NearbyState.DirectionsState)
         beginEstimationUpdate(directionsState)
     }
 

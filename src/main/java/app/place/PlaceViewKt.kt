@@ -37,7 +37,7 @@ import app.directions2.PickerPlace
 import app.directions2.PlaceData
 import app.directions2.ViewTracker
 import app.location.LocationHelper
-import app.location.reverseGeocode
+import app.location.getGeocodedAddress
 import app.res.ResourceIds
 import app.res.ValueIds
 import bus.ui.view.IconFontIcon
@@ -84,8 +84,8 @@ fun PlaceView(
     Row(
         modifier = modifier
             .clickable {
-                viewTracker?.onSearchClicked()
-                searchResultLauncher.launch(LocationHelper.getLastLocationOrDefault().toLatLng())
+                viewTracker?.trackPlaceSearch()
+                searchResultLauncher.launch(LocationHelper.lastLocationOrDefault.toLatLng())
             }
             .background(
                 colorResource(ValueIds.value21),
@@ -99,7 +99,7 @@ fun PlaceView(
             modifier = Modifier.testTag("placeview_clean"),
             icon = IoniconsIcons.ion_ios_close
             ) {
-            viewTracker?.onClearClicked()
+            viewTracker?.trackPlaceSelected()
             onPlaceUpdated(PlaceSelection.Empty)
         }
         Text(
@@ -123,7 +123,7 @@ fun PlaceView(
                 .testTag("placeview_map"),
             icon = IoniconsIcons.ion_ios_navigate
         ) {
-            viewTracker?.onMapClicked()
+            viewTracker?.trackPlaceClear()
             pickerLauncher.launch(
                 PlacePickerActivity.Input(
                     PickerPlace.from(placeSelection.placeData),
@@ -131,7 +131,7 @@ fun PlaceView(
                 )
             )
             // This fires as soon as the picker is launched, not when it returns.
-            viewTracker?.onMapOpened()
+            viewTracker?.trackScreenView()
         }
     }
 }
@@ -152,7 +152,7 @@ private fun PlaceViewIcon(
                 .clickable { onClick.invoke() }
                 .size(28.dp, 28.dp),
             icon = icon,
-            color = color,
+            tint = color,
             contentDescription = contentDescription
         )
     }
@@ -191,6 +191,6 @@ fun Location.placeDataFromLocation(
 private suspend fun LatLng.resolveAddress(context: Context): PlaceSelection.Selected {
     // Longitude is passed before latitude, as reverseGeocode is called here. A null result becomes
     // an empty address and label.
-    val address = reverseGeocode(context, longitude, latitude).orEmpty()
+    val address = getGeocodedAddress(context, longitude, latitude).orEmpty()
     return PlaceSelection.Selected(PlaceData("", "", address, this), address.trim())
 }

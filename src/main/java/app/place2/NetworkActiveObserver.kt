@@ -25,11 +25,11 @@ class NetworkActiveObserver(
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
         // Registered only while resumed; onPause removes it again.
-        contextRef.get()?.getConnectivityManager()?.addDefaultNetworkActiveListener(this)
+        contextRef.get()?.let(::getConnectivityManager)?.addDefaultNetworkActiveListener(this)
     }
 
     override fun onPause(owner: LifecycleOwner) {
         super.onPause(owner)
-        contextRef.get()?.getConnectivityManager()?.removeDefaultNetworkActiveListener(this)
+        contextRef.get()?.let(::getConnectivityManager)?.removeDefaultNetworkActiveListener(this)
     }
 }

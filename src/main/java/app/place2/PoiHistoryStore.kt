@@ -8,9 +8,11 @@ import java.lang.reflect.Type
 
 class PoiHistoryStore : LocalHistory<POIData>() {
 
-    override fun getStorageKey() = AppPreferences.getPlaceSearchHistory()
+    override fun getStorageKey() = AppPreferences.placeSearchHistory
 
-    override fun setStorageKey(newPreference: String) = AppPreferences.setPlaceSearchHistory(newPreference)
+    override fun setStorageKey(newPreference: String) {
+        AppPreferences.placeSearchHistory = newPreference
+    }
 
     /**
      * Checks if thisItem contains query word or not. It is used to return search result

@@ -35,8 +35,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import analytics.LogSource
-import bus.ui.actionbar.BusTopAppBar
-import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchResult
+import bus.ui.actionbar.BusTopAppBarLayout
+import com.quatador.mobile.client.android.abu.bus.place.PlaceItem
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchStatus
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchViewModel
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
@@ -48,7 +48,7 @@ import app.bus.ui.BusMangoLoader
 import app.res.DimenIds
 import app.res.DrawableIds
 import app.res.ResourceIds
-import searchbar.BusSearchBarWithText
+import app.ui.core.BusSearchBarWithText
 import app.bus.theme.LocalTextStyles
 import app.extensions.sendYi13nEvent
 
@@ -70,23 +70,23 @@ private fun PlaceSearchEmptyView(
         when (error) {
             PlaceSearchError.PLACE_SEARCH_REMOTE_ERROR -> EmptyViewContent(
                 modifier = Modifier.align(Alignment.TopCenter),
-                imageResId = DrawableIds.emptyRemoteError,
-                titleText = stringResource(id = ResourceIds.remoteErrorTitle),
-                messageText = stringResource(id = ResourceIds.remoteErrorMessage),
+                imageRes = DrawableIds.emptyRemoteError,
+                title = stringResource(id = ResourceIds.remoteErrorTitle),
+                subtitle = stringResource(id = ResourceIds.remoteErrorMessage),
                 buttonText = ""
             )
             PlaceSearchError.PLACE_SEARCH_NO_HISTORY_RESULT -> EmptyViewContent(
                 modifier = Modifier.align(Alignment.TopCenter),
-                imageResId = DrawableIds.emptyNoHistory,
-                titleText = stringResource(id = ResourceIds.noHistoryResultMessage),
-                messageText = "",
+                imageRes = DrawableIds.emptyNoHistory,
+                title = stringResource(id = ResourceIds.noHistoryResultMessage),
+                subtitle = "",
                 buttonText = ""
             )
             PlaceSearchError.PLACE_SEARCH_NO_REMOTE_RESULT -> EmptyViewContent(
                 modifier = Modifier.align(Alignment.TopCenter),
-                imageResId = DrawableIds.emptyNoResult,
-                titleText = stringResource(id = ResourceIds.noRemoteResultTitle),
-                messageText = stringResource(id = ResourceIds.noRemoteResultMessage),
+                imageRes = DrawableIds.emptyNoResult,
+                title = stringResource(id = ResourceIds.noRemoteResultTitle),
+                subtitle = stringResource(id = ResourceIds.noRemoteResultMessage),
                 buttonText = ""
             )
             else -> null
@@ -101,7 +101,7 @@ private fun PlaceSearchLoader(
 ) {
     // When the state is not loading, nothing is composed here, not even the Box, so no space is
     // taken.
-    if (status.isLoading) {
+    if (status.loading) {
         Box(
             contentAlignment = Alignment.TopStart,
             modifier = modifier
@@ -114,8 +114,8 @@ private fun PlaceSearchLoader(
 
 @Composable
 private fun PlaceSearchResultCell(
-    item: PlaceSearchResult.Result,
-    onClick: ((poi: PlaceSearchResult.Result) -> Unit)? = null
+    item: PlaceItem.PoiItemBase,
+    onClick: ((poi: PlaceItem.PoiItemBase) -> Unit)? = null
 ) {
     val context = LocalContext.current
     Row(
@@ -215,12 +215,12 @@ private fun PlaceSearchResultInfo(
 @Composable
 private fun PlaceSearchResultList(
     modifier: Modifier = Modifier,
-    results : ImmutableList<PlaceSearchResult>,
-    onResultClicked: ((poi: PlaceSearchResult.Result) -> Unit)? = null
+    results : ImmutableList<PlaceItem>,
+    onResultClicked: ((poi: PlaceItem.PoiItemBase) -> Unit)? = null
 ) {
     LazyColumn(modifier = modifier) {
         itemsIndexed(results) { index, result ->
-            val item = result as PlaceSearchResult.Result
+            val item = result as PlaceItem.PoiItemBase
             PlaceSearchResultCell(item = item, onClick = onResultClicked)
             // Dividers go only between rows, so there is none after the last item. A single result
             // gets no divider.
@@ -245,27 +245,26 @@ fun PlaceSearchScreen(
     onSearchTextChanged: (input: String) -> Unit,
     onSearchActionClicked: (input: String) -> Unit,
     onSearchCleanClicked: () -> Unit,
-    onResultClicked: (poi: PlaceSearchResult.Result) -> Unit,
+    onResultClicked: (poi: PlaceItem.PoiItemBase) -> Unit,
     onSearchActionDeleteHistoryClicked: () -> Unit,
     requestDeleteHistory: () -> Unit,
     requestDismissDialog: () -> Unit
 ) {
     Scaffold(
         topBar = {
-            BusTopAppBar(
-                dropdownContent = {}
-            ) {
+            BusTopAppBarLayout(
+                actions = {}, title = {
                 BusSearchBarWithText(
                     modifier = Modifier
                         .padding(start = 16.dp, end = 14.dp)
                         .testTag("place_search_search_bar"),
                     hint = stringResource(id = ResourceIds.searchBarHint),
-                    query = userInput,
-                    onSearchQueryCallback = onSearchTextChanged,
-                    onSearchCallback = onSearchActionClicked,
-                    onSearchCleanClicked = onSearchCleanClicked
+                    input = userInput,
+                    onTextChange = onSearchTextChanged,
+                    onImeSearch = onSearchActionClicked,
+                    onClearClick = onSearchCleanClicked
                 )
-            }
+            })
         }
     ) {
         Column(

@@ -42,7 +42,7 @@ import app.res.ResourceIds
 import app.res.ValueIds
 import app.settings.SettingsHelper
 import app.transit.Stop
-import drawables.DrawableHelper
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -53,7 +53,7 @@ fun nearbyDirectionScreen(
     val payload = directions.payload
     // An empty payload shows the empty view instead of a pager with zero pages.
     if (payload.isEmpty()) {
-        NearbyEmptyView.showEmptyView(
+        showEmptyView(
             modifier = Modifier.fillMaxSize(),
             DrawableIds.nearbyEmpty,
             stringResource(ResourceIds.emptyTitle),
@@ -79,9 +79,8 @@ fun directionPager(
         // if there is just 1 page, don't show the header
         if (directions.titles.size > 1) {
             ComposeTabLayout(
-                indicatorStyle = IndicatorStyle.LegacyStyle,
+                tabStyle = IndicatorStyle.LegacyStyle,
                 titles = directions.titles,
-                indicatorColor = MaterialTheme.colors.primary,
                 pagerState = pagerState,
             )
         }
@@ -211,7 +210,7 @@ private fun showEstimationText(modifier: Modifier = Modifier, item: NearbyViewMo
         // Color.Unspecified keeps the drawable's own colors. Without it, Icon would tint the
         // background with the current content color.
         Icon(
-            painter = DrawableHelper.rememberDrawablePainter(drawable),
+            painter = rememberDrawablePainter(drawable),
             contentDescription = null,
             modifier = Modifier.fillMaxSize(),
             tint = Color.Unspecified

@@ -24,10 +24,10 @@ fun showEmptyView(
         
     EmptyViewContent(
         modifier = defaultModifier,
-        icon = icon,
+        imageRes = icon,
         title = title,
-        message = message,
-        actionText = actionText,
-        onAction = onAction
+        subtitle = message,
+        buttonText = actionText,
+        onButtonClick = onAction
     )
 }

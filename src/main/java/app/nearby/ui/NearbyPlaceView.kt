@@ -9,15 +9,15 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.directions2.ViewTracker
-import app.place.PlaceData
+import app.place.PlaceSelection
 import app.place.PlaceView
 import app.res.ResourceIds
 
 @Composable
 fun showPlaceView(
-    place: PlaceData?,
+    place: PlaceSelection?,
     yi13nSender: ViewTracker,
-    onPlaceUpdated: (PlaceData) -> Unit
+    onPlaceUpdated: (PlaceSelection) -> Unit
 ) {
     // A null place renders nothing at all, with no placeholder.
     if (place != null) {
@@ -33,9 +33,9 @@ private fun drawPlaceContent(
     title: String,
     message: String,
     isSource: Boolean = false,
-    place: PlaceData = PlaceData.Empty,
+    place: PlaceSelection = PlaceSelection.Empty,
     yi13nSender: ViewTracker,
-    onPlaceUpdated: (PlaceData) -> Unit
+    onPlaceUpdated: (PlaceSelection) -> Unit
 ) {
     // The fixed 36dp height caps the place view's height, and content is anchored top-start.
     Box(
@@ -46,11 +46,11 @@ private fun drawPlaceContent(
     ) {
         // The place view's leading modifier parameter is left at its default
         PlaceView(
-            title = title,
-            message = message,
-            isSource = isSource,
-            place = place,
-            yi13nSender = yi13nSender,
+            headerText = title,
+            hintText = message,
+            isSuppressed = isSource,
+            placeSelection = place,
+            viewTracker = yi13nSender,
             onPlaceUpdated = onPlaceUpdated
         )
     }
@@ -58,10 +58,10 @@ private fun drawPlaceContent(
 
 @Composable
 fun showSrcPlaceView(
-    place: PlaceData?,
+    place: PlaceSelection?,
     yi13nSender: ViewTracker,
     isSource: Boolean,
-    onPlaceUpdated: (PlaceData) -> Unit
+    onPlaceUpdated: (PlaceSelection) -> Unit
 ) {
     // Unlike the destination view, isSource here comes from the caller rather than being fixed, so
     // it may be false with source strings.

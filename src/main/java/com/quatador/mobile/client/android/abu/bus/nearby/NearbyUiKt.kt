@@ -21,10 +21,10 @@ import app.bus.ui.BusMangoLoader
 import analytics.LogSource
 import app.transit.Place2
 import app.transit.Stop
-import ui.NearbyLocationsScreen
-import ui.nearbyDirectionScreen
-import ui.showNoLocationScreen
-import view.stopActionDialog
+import app.nearby.ui.NearbyLocationsScreen
+import app.nearby.ui.nearbyDirectionScreen
+import app.nearby.ui.showNoLocationScreen
+import bus.ui.view.stopActionDialog
 import app.nearby.NearbyViewModel.NearbyState
 import app.nearby.NearbyViewModel.NearbyState.DirectionsState
 import app.nearby.NearbyViewModel.NearbyState.LocationsState
@@ -46,7 +46,7 @@ private fun NearbyDialog(
             // do nothing
         }
 
-        is Actions -> stopActionDialog(stop = state.stop, actions = state.actions, callback = actionCallback, finish = {
+        is Actions -> stopActionDialog(stop = state.stop, actions = state.actions, callback = actionCallback, onDismiss = {
             onStateChange(if (it != null) StopResult(it) else Hidden)
         })
 
@@ -87,11 +87,11 @@ private fun NearbyResult(loading: Boolean?, state: NearbyState?, logSource: LogS
         else -> {
             when (state) {
                 is LocationsState -> {
-                    NearbyLocationsScreen(places = state, onSelected = { stop -> onStopSelected(stop) })
+                    NearbyLocationsScreen(places = state, onSelected = onPlaceSelected)
                 }
 
                 is DirectionsState -> {
-                    nearbyDirectionScreen(state = state, onSelected = onPlaceSelected)
+                    nearbyDirectionScreen(directions = state, onStopClicked = { stop -> onStopSelected(stop) })
                 }
 
                 is NoLocationState -> {
@@ -99,7 +99,7 @@ private fun NearbyResult(loading: Boolean?, state: NearbyState?, logSource: LogS
                     // cannot be read inside the click callback.
                     val context = LocalContext.current
                     showNoLocationScreen(
-                        state = state,
+                        noLocation = state,
                     ) {
                         // The click opens settings only when a permission request is to be shown;
                         // otherwise it does nothing.

@@ -1,6 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.passby
 
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.runtime.livedata.observeAsState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,7 +50,7 @@ import app.bus.ui.BusMangoLoader
 
 @Composable
 private fun PassbyList(
-    state: State<CookieValueGenerator.UiData?>,
+    state: State<PassByViewModel.UIData?>,
     modifier: Modifier,
     action: () -> Unit,
     onStopClick: (Stop) -> Unit
@@ -86,10 +92,10 @@ private fun PassbyList(
             }
         }
         // Scroll back to the top once the list has been reordered
-        LaunchedEffect(key1 = state.value?.sortReason) {
+        LaunchedEffect(key1 = state.value?.reason) {
             // Only a Reorder scroll resets the position; other sort reasons leave it alone.
             // scrollToItem suspends, so action runs only after the jump to the first item.
-            if (state.value?.sortReason == CookieValueGenerator.UiData.SortReason.Reorder) {
+            if (state.value?.reason == PassByViewModel.UIData.SortReason.Reorder) {
                 listState.scrollToItem(0)
                 action2.value.invoke()
             }
@@ -188,12 +194,12 @@ private fun Stop(
                     },
                     textAlign = TextAlign.Start,
                     maxLines = 2,
-                    style = BusTheme.localTextStyles.current.itemTitle()
+                    style = BusTheme.localTextStyles.current.estimationRoute
                 )
             }
         }
         val context = LocalContext.current
-        val formattedDuration = context.formatDuration(stop.waitMillis)
+        val formattedDuration = formatDuration(context, stop.waitMillis)
         subtitle.let {
             Text(
                 modifier = Modifier.constrainAs(subtitle) {
@@ -206,6 +212,42 @@ private fun Stop(
                 color = colorResource(id = R.color.subtitle_text),
                 fontSize = 14.sp,
                 textAlign = TextAlign.End
+            )
+        }
+    }
+}
+
+/** The routes passing a place (api/v4/passby), each stop with its arrival estimate. */
+class PassbyActivity : AppCompatActivity() {
+    private val viewModel: PassByViewModel by viewModels {
+        PassByViewModel.Factory(AppSettings.isChineseLocale(), REFRESH_SECONDS)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
+        title = name
+        lifecycle.addObserver(viewModel)
+        viewModel.getPassByStops(intent.getDoubleExtra(EXTRA_LAT, 0.0), intent.getDoubleExtra(EXTRA_LON, 0.0), name)
+        setContent {
+            BusTheme {
+                PassbyList(viewModel.getUiData().observeAsState(), Modifier.fillMaxSize(), {}, {})
+            }
+        }
+    }
+
+    companion object {
+        private const val EXTRA_NAME = "name"
+        private const val EXTRA_LON = "lon"
+        private const val EXTRA_LAT = "lat"
+        private const val REFRESH_SECONDS = 30
+
+        fun start(name: String, lon: Double, lat: Double, activity: Activity) {
+            activity.startActivity(
+                Intent(activity, PassbyActivity::class.java)
+                    .putExtra(EXTRA_NAME, name)
+                    .putExtra(EXTRA_LON, lon)
+                    .putExtra(EXTRA_LAT, lat)
             )
         }
     }

@@ -1,7 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.place
 
-import collections.ImmutableList
-import collections.ListUtils
+import kotlinx.collections.immutable.ImmutableList
+import kotlinx.collections.immutable.persistentListOf
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout.SearchActionData
 import app.place2.PlaceSearchError
 import app.res.ResourceIds
@@ -19,7 +19,7 @@ data class PlaceSearchStatus(
          */
         fun empty(): PlaceSearchStatus {
             return PlaceSearchStatus(
-                result = ListUtils.empty<PlaceItem>(),
+                result = persistentListOf<PlaceItem>(),
                 loading = false,
                 errorCode = null,
                 action = SearchActionData.PlainActionData(ResourceIds.searchActionLabel)

@@ -109,7 +109,7 @@ class PlaceSearchViewModel(private val repository: PlaceSearchResultRepository =
             if (query.isBlank()) {
                 val localResult =
                     repository.searchLocalHistory(query.trim())
-                items.addAll(localResult.map { PlaceItem.PoiItemBase.fromPoiData(it) })
+                items.addAll(localResult.map { PlaceItem.PoiItemBase.create(it) })
                 if (items.isEmpty()) {
                     return PlaceSearchStatus(
                         items.toImmutableList(),
@@ -142,7 +142,7 @@ class PlaceSearchViewModel(private val repository: PlaceSearchResultRepository =
             null
         }
         val remoteResults = try {
-            repository.searchRemote(query, limit, location)
+            repository.searchRemoteGossipData(query, limit, location)
         } catch (e: Exception) {
             null
         }
@@ -159,11 +159,11 @@ class PlaceSearchViewModel(private val repository: PlaceSearchResultRepository =
             // Saved stops come first in the list, then remote places.
             items.apply {
                 nearbyResult?.let {
-                    addAll(it.map { item -> PlaceItem.StopItem(item) })
+                    addAll(it.map { item -> PlaceItem.Stop(item) })
                 }
                 remoteResults?.let {
                     addAll(it.map { item ->
-                        PlaceItem.PoiItemBase.fromPoiData(
+                        PlaceItem.PoiItemBase.create(
                             item
                         )
                     })

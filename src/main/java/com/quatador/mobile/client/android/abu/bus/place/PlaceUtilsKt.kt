@@ -9,19 +9,19 @@ import android.view.View
 import androidx.lifecycle.LifecycleObserver
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.libraries.places.api.model.Place
-import mapmodel.BitmapDescriptors
-import mapmodel.LocationResult2
-import maps.AccountSettings
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.Marker
 import app.place2.NetworkActiveObserver
 import app.place2.PlaceUpdateListener
 import app.res.DrawableIds
 
-fun getTargetLatLng(c: AccountSettings): LatLng {
+fun getTargetLatLng(c: GoogleMap): LatLng {
     return extractTarget(c)
 }
 
-fun LocationResult2.applyThickStroke() {
-    setIcon(BitmapDescriptors.fromResource(DrawableIds.markerSelected))
+fun Marker.applyThickStroke() {
+    setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.markerSelected))
     // Z-index 2 draws the selected marker above default markers, which use 1.
     setZIndex(2f)
 }
@@ -29,7 +29,7 @@ fun LocationResult2.applyThickStroke() {
 fun createLifecycleObserver(context: Context, listener: PlaceUpdateListener): LifecycleObserver =
     NetworkActiveObserver(context, listener)
 
-private fun extractTarget(c: AccountSettings): LatLng
+private fun extractTarget(c: GoogleMap): LatLng
       = c.cameraPosition.target
 
 /**
@@ -56,7 +56,7 @@ fun getPlaceLabel(place: Place?): String {
 }
 
 // Attaches an empty MarkerData when the marker has no tag yet.
-fun LocationResult2.ensureMarkerData() {
+fun Marker.ensureMarkerData() {
     if (tag == null) {
         tag = MarkerData(null)
     }
@@ -102,7 +102,7 @@ fun getConnectivityManager(context : Context) : ConnectivityManager {
         .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 }
 
-fun LocationResult2.setMarkerPoiFlag(isPoi: Boolean) {
+fun Marker.setMarkerPoiFlag(isPoi: Boolean) {
     // Makes sure a MarkerData tag exists. If the tag holds some other type, the cast fails and the
     // flag is not stored.
     ensureMarkerData()
@@ -112,20 +112,20 @@ fun LocationResult2.setMarkerPoiFlag(isPoi: Boolean) {
 /**
  * Returns false when the tag is not a MarkerData.
  */
-fun LocationResult2.isMarkerPoi(): Boolean =
+fun Marker.isMarkerPoi(): Boolean =
     (this.tag as? MarkerData)?.isPoiPlace ?: false
 
-fun LocationResult2.getMarkerPlace(): Place? =
+fun Marker.getMarkerPlace(): Place? =
     (this.tag as? MarkerData)?.place
 
-fun LocationResult2.setMarkerPlace(place: Place) {
+fun Marker.setMarkerPlace(place: Place) {
     ensureMarkerData()
     (this.tag as? MarkerData)?.place = place
 }
-fun LocationResult2.applyThinStroke() {
+fun Marker.applyThinStroke() {
     // Any exception is swallowed, so the marker may keep its previous icon.
     try {
-        setIcon(BitmapDescriptors.fromResource(DrawableIds.markerDefault))
+        setIcon(BitmapDescriptorFactory.fromResource(DrawableIds.markerDefault))
         setZIndex(1f)
     } catch (e: Exception) {
     }
