@@ -61,7 +61,9 @@ public final class BusServer {
         ConfigServer.register(server);
         CrashCollector.register(server);
         EventCollector.register(server);
-        ConsentServer.register(server, SignInServer.register(server));
+        SignInServer signIn = SignInServer.register(server);
+        ConsentServer.register(server, signIn);
+        PreferenceServer.register(server, signIn);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);

@@ -41,6 +41,8 @@ final class SignInServer {
     private final Map<String, Session> refreshTokens = new HashMap<>();
     private final Map<String, Account> accessTokens = new HashMap<>();
     private final Set<String> deviceSecrets = new HashSet<>();
+    /** The T cookies given out, with their account: the app sends them with its requests to the other servers. */
+    private final Map<String, Account> tCookies = new HashMap<>();
 
     private SignInServer() {
         new SecureRandom().nextBytes(key);
@@ -61,6 +63,13 @@ final class SignInServer {
     /** The guid of the account that an "Authorization: Bearer <access token>" header names; null if none. */
     synchronized String guidOf(String authorization) {
         Account a = authorization == null ? null : accessTokens.get(authorization.replaceFirst("^Bearer ", ""));
+        return a == null ? null : a.guid;
+    }
+
+    /** The guid of the account whose T cookie a Cookie header holds; null if none. */
+    synchronized String guidOfCookies(String cookie) {
+        java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|;\\s*)T=([^;]+)").matcher(cookie == null ? "" : cookie);
+        Account a = t.find() ? tCookies.get(t.group(1)) : null;
         return a == null ? null : a.guid;
     }
 
@@ -164,10 +173,12 @@ final class SignInServer {
                 "iat", now, "exp", now + 3600, "alias", a.alias, "name", a.alias, "given_name", a.alias, "nickname", a.alias);
         if (nonce != null) claims.put("nonce", nonce);
         String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
+        String t = "z=" + Http.token();
+        tCookies.put(t, a);
         return Json.obj("token_type", "Bearer", "access_token", access, "expires_in", 3600, "refresh_token", refresh,
                 "id_token", sign(claims), "device_secret", deviceSecret, "tcrumb", Http.token(),
                 "cookies", List.of(Json.obj("name", "Y", "value", "v=1&n=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400"),
-                        Json.obj("name", "T", "value", "z=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400")));
+                        Json.obj("name", "T", "value", t + "; Domain=" + host + "; Path=/; Max-Age=86400")));
     }
 
     private String sign(Map<String, Object> claims) {
