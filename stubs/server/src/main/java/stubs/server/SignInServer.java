@@ -41,8 +41,8 @@ final class SignInServer {
     private final Map<String, Session> refreshTokens = new HashMap<>();
     private final Map<String, Account> accessTokens = new HashMap<>();
     private final Set<String> deviceSecrets = new HashSet<>();
-    /** The T cookie values issued with tokens: the membership stand-in knows a request's account by them. */
-    private final Map<String, Account> cookieAccounts = new HashMap<>();
+    /** The T cookies given out, with their account: the app sends them with its requests to the other servers. */
+    private final Map<String, Account> tCookies = new HashMap<>();
 
     private SignInServer() {
         new SecureRandom().nextBytes(key);
@@ -68,9 +68,19 @@ final class SignInServer {
 
     /** The user name of the account whose T cookie a Cookie header carries; null if none. */
     synchronized String userOf(String cookieHeader) {
-        java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|;)\\s*T=([^;]+)").matcher(String.valueOf(cookieHeader));
-        Account a = t.find() ? cookieAccounts.get(t.group(1)) : null;
+        Account a = accountOfCookies(cookieHeader);
         return a == null ? null : a.alias;
+    }
+
+    /** The guid of the account whose T cookie a Cookie header holds; null if none. */
+    synchronized String guidOfCookies(String cookie) {
+        Account a = accountOfCookies(cookie);
+        return a == null ? null : a.guid;
+    }
+
+    private Account accountOfCookies(String cookie) {
+        java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|;\\s*)T=([^;]+)").matcher(cookie == null ? "" : cookie);
+        return t.find() ? tCookies.get(t.group(1)) : null;
     }
 
     private void route(HttpExchange ex) throws IOException {
@@ -174,7 +184,7 @@ final class SignInServer {
         if (nonce != null) claims.put("nonce", nonce);
         String host = ex.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
         String t = "z=" + Http.token();
-        cookieAccounts.put(t, a);
+        tCookies.put(t, a);
         return Json.obj("token_type", "Bearer", "access_token", access, "expires_in", 3600, "refresh_token", refresh,
                 "id_token", sign(claims), "device_secret", deviceSecret, "tcrumb", Http.token(),
                 "cookies", List.of(Json.obj("name", "Y", "value", "v=1&n=" + Http.token() + "; Domain=" + host + "; Path=/; Max-Age=86400"),
