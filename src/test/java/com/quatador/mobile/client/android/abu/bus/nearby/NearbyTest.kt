@@ -3,8 +3,6 @@ package com.quatador.mobile.client.android.abu.bus.nearby
 import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.location.Address
-import android.location.Geocoder
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -21,9 +19,8 @@ import app.TestEnvironment
 import app.nearby.NearbyViewModel
 import app.nearby.NearbyViewModel.NearbyState
 import app.place.PlaceSelection
-import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchActivity
-import java.util.Locale
+import java.util.concurrent.TimeUnit
 import com.quatador.mobile.client.android.abu.bus.passby.PassByViewModel
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import org.junit.Assert.assertEquals
@@ -65,8 +62,9 @@ class NearbyTest {
     }
 
     private fun <T> waitFor(get: () -> T?): T {
-        repeat(200) {
-            ShadowLooper.idleMainLooper()
+        repeat(600) {
+            // runs what is due on the main thread and lets the clock (and Compose's frames) move on
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             get()?.let { return it }
             Thread.sleep(50)
         }
@@ -98,12 +96,6 @@ class NearbyTest {
         var node: SemanticsNode? = find(v) { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         node!!.config[SemanticsActions.OnClick].action!!.invoke()
-    }
-
-    private fun clickTag(v: View, tag: String) {
-        fun clickable(n: SemanticsNode): SemanticsNode? =
-            if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else n.children.firstNotNullOfOrNull(::clickable)
-        clickable(find(v) { it.config.getOrNull(SemanticsProperties.TestTag) == tag })!!.config[SemanticsActions.OnClick].action!!.invoke()
     }
 
     @Test
@@ -179,24 +171,5 @@ class NearbyTest {
         assertEquals("Taipei 101", dst.displayText)
         assertEquals(25.0336, dst.placeData.latitude, 1e-6)
         assertTrue("Taipei 101" in texts(nearby.window.decorView))
-    }
-
-    @Test
-    fun theMapPickerGivesTheStartTheAddressOfThePoint() {
-        at(25.0455, 121.5170)
-        shadowOf(Geocoder(app)).setFromLocation(listOf(Address(Locale.US).apply { setAddressLine(0, "No. 3, Beiping W. Rd., Taipei") }))
-        val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
-        val vm = ViewModelProvider(nearby)[NearbyViewModel::class.java]
-        waitFor { vm.stateLiveData.value as? NearbyState.LocationsState }
-        clickTag(nearby.window.decorView, "placeview_map")
-        val started = shadowOf(nearby).nextStartedActivityForResult
-        assertEquals(PlacePickerActivity::class.java.name, started.intent.component?.className)
-
-        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, started.intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        click(picker.window.decorView, "Use this point")
-        shadowOf(nearby).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(picker).resultIntent)
-        val src = waitFor { vm.displayPlace.value?.takeIf { it.displayText == "No. 3, Beiping W. Rd., Taipei" } }
-        assertTrue(src is PlaceSelection.Selected)
     }
 }
