@@ -24,8 +24,7 @@ import app.transit.Route
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
 import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
-import collections.StableList
-import tracking.CookieObserver
+import kotlinx.collections.immutable.ImmutableList as StableList
 
 @Composable
 fun searchResultScreen(
@@ -61,7 +60,6 @@ fun searchResultScreen(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(64.dp),
-            source = CookieObserver.Source.RouteSearchResult,
         )
 
         searchAction(
@@ -95,15 +93,15 @@ fun searchResultScreen(
                 if (!isCitySelected) {
                     EmptyViewContent(
                         modifier = Modifier.fillMaxWidth(),
-                        icon = R.drawable.empty_select_city,
-                        header = stringResource(id = R.string.route_search_select_city_title),
-                        body = stringResource(id = R.string.route_search_select_city_message)
+                        imageRes = R.drawable.empty_select_city,
+                        title = stringResource(id = R.string.route_search_select_city_title),
+                        subtitle = stringResource(id = R.string.route_search_select_city_message)
                     )
                 } else {
                     EmptyViewContent(
                         modifier = Modifier.fillMaxWidth(),
-                        icon = R.drawable.empty_search_result,
-                        header = stringResource(id = R.string.route_search_no_result)
+                        imageRes = R.drawable.empty_search_result,
+                        title = stringResource(id = R.string.route_search_no_result)
                     )
                 }
             }

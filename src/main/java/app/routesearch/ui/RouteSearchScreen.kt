@@ -27,12 +27,11 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import app.drawable.DrawableHelper
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import app.extensions.applyKeyInput
-import app.res.resources
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.search.KeyboardState
-import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchKeyboardView
+import com.quatador.mobile.client.android.abu.bus.search.ui.ComposeRouteSearchKeyboardView
 
 private val BusKeypadHeight = 232.dp
 
@@ -178,15 +177,15 @@ private fun RouteSearchContent(
             finishedListener = null,
         )
 
-        RouteSearchKeyboardView.RouteSearchKeyboard(
+        ComposeRouteSearchKeyboardView(
             modifier = Modifier
                 .fillMaxWidth()
                 .graphicsLayer {
                     translationY = keyboardTranslationY
                 }
                 .testTag("route_search_bus_keyboard"),
-            keyPadKey = keypadKey,
-            onKey = { key -> onKey(key) }
+            currentKey = keypadKey,
+            onKeyClick = { key -> onKey(key) }
         )
     }
 }
@@ -206,7 +205,7 @@ private fun ShowSearchQuickAction(
     ) {
         val context = LocalContext.current
         if (showCitySelect) {
-            val cityDrawable = DrawableHelper.rememberDrawablePainter(
+            val cityDrawable = rememberDrawablePainter(
                 ContextCompat.getDrawable(
                     context,
                     app.res.DrawableIds.citySelect
@@ -235,7 +234,7 @@ private fun ShowSearchQuickAction(
             }
         }
         Image(
-            painter = DrawableHelper.rememberDrawablePainter(
+            painter = rememberDrawablePainter(
                 ContextCompat.getDrawable(
                     context,
                     switchDrawable

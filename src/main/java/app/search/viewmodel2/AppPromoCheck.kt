@@ -21,10 +21,10 @@ internal class AppPromoCheck(
      * Each invoke builds a new manager, but lazy only calls it once per instance.
      */
     private object PrimaryConfigProvider : () -> PromotionPopUpManager {
-        override operator fun invoke(): PromotionPopUpManager = PromotionPopUpManager.primary()
+        override operator fun invoke(): PromotionPopUpManager = PromotionPopUpManager.forLoginPrompt()
     }
 
     private object SecondaryConfigProvider : () -> PromotionPopUpManager {
-        override operator fun invoke(): PromotionPopUpManager = PromotionPopUpManager.secondary()
+        override operator fun invoke(): PromotionPopUpManager = PromotionPopUpManager.forSmartRatingPrompt()
     }
 }

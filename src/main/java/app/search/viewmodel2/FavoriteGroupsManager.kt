@@ -12,5 +12,5 @@ class FavoriteGroupsManager(
     /**
      * Has to be called from a coroutine. Returns the repository's group ids.
      */
-    suspend fun logForDebug(): List<Int> = repository.getGroupIds()
+    suspend fun loadGroupIds(): List<Int> = repository.getGroupIds()
 }

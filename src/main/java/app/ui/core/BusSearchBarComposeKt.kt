@@ -50,7 +50,7 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import app.bus.theme.BusTheme
 import app.res.DrawableIds
-import drawables.DrawableHelper
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 
 @OptIn(ExperimentalMaterialApi::class)
 @Composable
@@ -101,7 +101,7 @@ fun BusSearchBarCompose(
             shape = RoundedCornerShape(CornerSize(360.dp)),
             color = Color(0xFFFFFFFF)
         ) {
-            val textStyle = BusTheme.localTextStyles.current.inputTextStyle().copy(
+            val textStyle = BusTheme.localTextStyles.current.body.copy(
                 color = Color(4280690730),
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Normal,
@@ -199,7 +199,7 @@ fun BusSearchBarCompose(
                             // it takes the theme tint.
                             drawable?.let {
                                 Icon(
-                                    painter = DrawableHelper.rememberDrawablePainter(it),
+                                    painter = rememberDrawablePainter(it),
                                     contentDescription = null,
                                     tint = BusTheme.localBusColors.current.icon_primary,
                                     modifier = Modifier

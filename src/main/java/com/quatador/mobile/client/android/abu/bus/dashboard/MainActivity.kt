@@ -43,6 +43,8 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
+import com.quatador.mobile.client.android.abu.bus.favorites.bindEmptyView
+import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import estimation.BusEstimation
 import org.koin.android.ext.android.getKoin
 import org.koin.androidx.viewmodel.ext.android.viewModel
@@ -116,6 +118,10 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         favoritesViewModel.pages.observe(this) { pages ->
             favoritePages.pages = pages
             favoritePages.notifyDataSetChanged()
+            // with no favourite stop, the empty state, which opens route search
+            val empty = findViewById<BusEmptyView>(R.id.dashboard_favorites_empty)
+            if (pages.all { it.group.entries.isEmpty() }) empty.bindEmptyView(this) else empty.clear()
+            favoritesPager.visibility = if (empty.visibility == android.view.View.VISIBLE) android.view.View.GONE else android.view.View.VISIBLE
             applyFavoritesSelection()
         }
         favoritesViewModel.reloadData()

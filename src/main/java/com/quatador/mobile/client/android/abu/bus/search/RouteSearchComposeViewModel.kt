@@ -32,7 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import promotion.popup.PromotionPopUp
 
-class RouteSearchComposeViewModel(
+class RouteSearchComposeViewModel internal constructor(
     private val isSignedIn: Boolean,
     private val accountValidator: ReLoginFlow = ReLoginFlow(),
     private val appPromoUseCase: AppPromoCheck = AppPromoCheck(),
@@ -45,17 +45,17 @@ class RouteSearchComposeViewModel(
 ) : ViewModel(), DashboardRepository {
 
     sealed class ViewEvent {
-        data class Promotion(val popUp: PromotionPopUp) : ViewEvent()
+        data class PromotionEvent(val popUp: PromotionPopUp) : ViewEvent()
 
         data class AccountEvent(val event: ReLoginFlow.ReLoginStep) : ViewEvent()
-        data class CitySelect(val options: Pair<ImmutableList<String>, ImmutableSet<Int>>) : ViewEvent()
-        data class Route(val favoriteRoute: FavoriteRoute, val fromHistory: Boolean) : ViewEvent()
+        data class CitySelectEvent(val options: Pair<ImmutableList<String>, ImmutableSet<Int>>) : ViewEvent()
+        data class RouteEvent(val favoriteRoute: FavoriteRoute, val fromHistory: Boolean) : ViewEvent()
 
         object CloseEvent : ViewEvent()
         object RetryEvent : ViewEvent()
         object DismissEvent : ViewEvent()
 
-        data class Error(val errorCode: ErrorCode) : ViewEvent()
+        data class ErrorEvent(val errorCode: ErrorCode) : ViewEvent()
     }
 
 
@@ -78,7 +78,7 @@ class RouteSearchComposeViewModel(
     private val mutableFontScale = MutableStateFlow<Float?>(null)
     val fontScale: StateFlow<Float?> = mutableFontScale.asStateFlow()
 
-    val events = routeSearchDialog.events
+    val events = routeSearchDialog.getUiState()
 
     private val mutableErrors = MutableLiveData<Throwable>()
 
@@ -135,7 +135,7 @@ class RouteSearchComposeViewModel(
     }
 
     fun showAccountEvent(event: ReLoginFlow.ReLoginStep) {
-        routeSearchDialog.showAccountEvent(event)
+        routeSearchDialog.showResults(event)
     }
 
     fun selectCity(options: Pair<ImmutableList<String>, ImmutableSet<Int>>) {
@@ -204,7 +204,7 @@ class RouteSearchComposeViewModel(
         viewModelScope.launchSafely {
             // On success exceptionOrNull() is null, so every finished group operation also clears
             // the previous error.
-            mutableErrors.value = routeGroups.removeRoute(route, position).exceptionOrNull()
+            mutableErrors.value = routeGroups.removeRouteFromGroup(route, position).exceptionOrNull()
         }
     }
 

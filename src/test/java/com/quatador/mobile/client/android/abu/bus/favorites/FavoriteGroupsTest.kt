@@ -12,8 +12,12 @@ import app.favorites3.FavoritesStore
 import app.transit.Stop
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManagerTest
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import com.quatador.mobile.client.android.abu.bus.model.preference.ErrorCode
+import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceException
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteStopGroup
 import favoritesstore.FavoritesPreference
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -104,5 +108,20 @@ class FavoriteGroupsTest {
         await { cb -> remote.reorderStops(homeId, intArrayOf(1, 0), cb) }
         assertEquals(listOf("Office" to listOf(stops[0].stopId), "House" to listOf(stops[1].stopId, stops[0].stopId)),
             names(serverGroups()))
+    }
+
+    @Test
+    fun aGroupPastTheAccountsLimitIsRefusedAsOverTheLimit() {
+        // the two groups of every test and 48 more make the 50 that an account may hold
+        for (n in 1..48) FavoritesStore.addGroup("Group $n")
+        FavoritesStore.save()
+        signIn("collecting rider")
+        runBlocking { MigrationStatusApi.fetchStatus(app) }
+        FavoritesPreference.instance.reset()
+        val refused = await { cb ->
+            MainScope().launch { cb(Result.success(FavoritesPreference.instance.addItemsToNewGroup(stops.take(1), "One too many"))) }
+        }.exceptionOrNull()
+        assertEquals(ErrorCode.OverLimit, (refused as PreferenceException).error)
+        assertEquals(50, serverGroups().size)
     }
 }

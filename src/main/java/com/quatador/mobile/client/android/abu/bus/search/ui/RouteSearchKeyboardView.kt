@@ -156,3 +156,18 @@ private fun KeyPadKey(
         }
     }
 }
+
+/**
+ * The keypad: its layouts, each a list of rows of keys, by layout name (res/raw/route_search_keypad.json).
+ */
+object RouteSearchKeyboardView {
+    /** The layout that the keypad opens with. */
+    const val MAIN_LAYOUT = "main"
+
+    object Layouts {
+        fun load(context: android.content.Context): Map<String, List<List<Key>>> =
+            context.resources.openRawResource(app.res.R.raw.route_search_keypad).reader().use {
+                com.google.gson.Gson().fromJson(it, object : com.google.gson.reflect.TypeToken<Map<String, List<List<Key>>>>() {}.type)
+            }
+    }
+}
