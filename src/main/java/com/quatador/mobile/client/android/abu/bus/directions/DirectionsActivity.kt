@@ -7,8 +7,8 @@ import androidx.appcompat.app.AppCompatActivity
 import app.transit.Stop
 
 /**
- * Throwaway copy (issue 19): the stop sheet starts this host, which issue 18 writes; only the
- * members the sheet calls. The owner's version replaces it.
+ * The route-planning host that the stop sheet starts, with the stop as its extra. Its screen
+ * (app/directions, DirectionsViewModel) is not in the build yet, so it opens empty.
  */
 class DirectionsActivity : AppCompatActivity() {
     companion object {
