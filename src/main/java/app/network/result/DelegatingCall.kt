@@ -62,9 +62,20 @@ internal abstract class DelegatingCall<T>(
         return Response.success(result as Result<T>)
     }
 
+    /**
+     * A suspend caller takes a Result that comes before it suspends as unboxed and a later one as boxed:
+     * the answer waits until the caller has left Retrofit's await, so that it always resumes the caller.
+     */
+    private fun awaitSuspended(caller: Thread) {
+        while (caller != Thread.currentThread() &&
+            caller.stackTrace.any { it.className == "retrofit2.KotlinExtensions" }) Thread.sleep(1)
+    }
+
     override fun enqueue(callback: Callback<Result<T>>) {
+        val caller = Thread.currentThread()
         return delegate.enqueue(object : Callback<T> {
             override fun onResponse(call: Call<T>, response: Response<T>) {
+                awaitSuspended(caller)
                 val result = handleResponse(response)
 
                 callback.onResponse(this@DelegatingCall,
@@ -74,6 +85,7 @@ internal abstract class DelegatingCall<T>(
 
             // Delegate failures reach the caller through callback.a, not callback.b.
             override fun onFailure(call: Call<T>, t: Throwable) {
+                awaitSuspended(caller)
                 notifyFailure(request(), null, t)
                 callback.onResponse(this@DelegatingCall,
                     Response.success(Result.failure<T>(t))
