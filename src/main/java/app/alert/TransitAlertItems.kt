@@ -167,7 +167,7 @@ object TransitAlertItems {
             title = activity.getString(ResourceIds.remove),
             drawableRes = DrawableIds.removeIcon
         )
-        return ActionItemBuilder(data, TripType.RemoveType(groupId))
+        return ActionItemBuilder(data, TripType.StopDelete(groupId))
     }
 
     private fun buildTransferItem(activity: Activity): ActionItemBuilder {

@@ -16,6 +16,12 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.model.LatLng
 import com.yahoo.mobile.client.share.logging.Log
+import constants.METRO_CITY_AKLRT
+import constants.METRO_CITY_DHL
+import constants.METRO_CITY_KHC
+import constants.METRO_CITY_KLRT
+import constants.METRO_CITY_TCC
+import constants.METRO_CITY_TPC
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.first
@@ -31,6 +37,16 @@ object LocationHelper {
     val TaoYuan by lazy { LatLng(25.155597, 121.458851) }
     val TaipeiCity by lazy { LatLng(25.041135, 121.565685) }
     val KaoXiong by lazy { LatLng(22.594886, 120.305004) }
+
+    // The metro city (MetroActivity's tab) that a transfer station of each metro or light rail opens; the metro
+    // maps have no Taoyuan city, so its stations offer none.
+    const val taipeiMetroLabel = METRO_CITY_TPC
+    const val kaohsiungMetroLabel = METRO_CITY_KHC
+    const val danhaiLightRailLabel = METRO_CITY_DHL
+    const val taichungMetroLabel = METRO_CITY_TCC
+    val taoyuanMetroLabel: String? = null
+    const val kaohsiungLightRailLabel = METRO_CITY_KLRT
+    const val ankengLightRailLabel = METRO_CITY_AKLRT
 
     // String resources, loaded on first use.
     @JvmStatic

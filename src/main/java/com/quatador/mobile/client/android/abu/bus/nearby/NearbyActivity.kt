@@ -22,6 +22,7 @@ import app.nearby.ui.showPlaceView
 import app.nearby.ui.showSrcPlaceView
 import analytics.LogSource
 import app.bus.theme.BusTheme
+import app.alert.AlertItemBuilder
 import app.dialog.ActionSheetFragment
 import app.dialog.TripType
 import app.location.LocationFinder2
@@ -36,7 +37,7 @@ import bus.ui.view.StopEvent
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import estimation.styledText
 import kotlinx.collections.immutable.ImmutableList
-import kotlinx.collections.immutable.persistentListOf
+import kotlinx.collections.immutable.toImmutableList
 import kotlinx.coroutines.launch
 
 /** The stops and places around the user (api/v4/nearby), from the device's location; the stop sheet opens on a stop. */
@@ -91,7 +92,10 @@ class NearbyActivity : AppCompatActivity() {
                             state = state,
                             logSource = LogSource.NearbyStops,
                             onPlaceSelected = { PassbyActivity.start(it.name, it.lon, it.lat, this@NearbyActivity) },
-                            onStopSelected = { dialogState = DialogState.Actions(it, persistentListOf()) }
+                            onStopSelected = { stop ->
+                                val actions = AlertItemBuilder(this@NearbyActivity, stop).buildPrimaryAndSecondary()
+                                dialogState = DialogState.Actions(stop, actions.map { it.toAction() }.toImmutableList())
+                            }
                         )
                     }
                 }
