@@ -23,7 +23,7 @@ interface DirectionsApi {
         @Query("alternatives") alternative: Boolean,
         @Query("key") key: String,
         @Query("departure_time") departureTime: String?,
-        @Query("transit_routing_preference") routingPreference: TransitRoutingPreference,
+        @Query("transit_routing_preference") routingPreference: TransitRoutingPreference?,
         @Header("X-Android-Cert") certHeader: String,
         @Header("X-Android-Package") appHeader: String
     ): Result<DirectionResponse>

@@ -25,9 +25,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object MapsRetrofit {
     /**
      * Writable only inside this object and read once when mapsApi is built, so later changes do
-     * not reach it.
+     * not reach it. The bus.server setting, when set, stands in for Google's host.
      */
-    var baseUrl: String = "https://maps.googleapis.com/"
+    var baseUrl: String = System.getProperty("bus.server") ?: "https://maps.googleapis.com/"
         private set
 
     val mapsApi: DirectionsApi by

@@ -34,8 +34,8 @@ import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import app.bus.theme.BusTheme
 import app.bus.theme.BusTypography
-import app.drawable.DrawableHelper
 import app.maproute.RouteItem
+import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import app.transit.Route
 import bus.ui.R
 import bus.ui.view.IconFontIcon
@@ -43,8 +43,8 @@ import com.joanzapata.iconify.fonts.IoniconsIcons
 import com.joanzapata.iconify.fonts.MaterialIcons
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute.RouteStep
-import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute.RouteStep.TransitStep
-import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute.RouteStep.WalkStep
+import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute.RouteStep.Transit
+import com.quatador.mobile.client.android.abu.bus.directions.DirectionsViewModel.DirectionRoute.RouteStep.NoTransit
 import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse.Routes.Fare
 import kotlinx.collections.immutable.ImmutableList
 
@@ -71,30 +71,30 @@ fun DirectionResult(
             ) {
                 Spacer(Modifier.height(8.dp))
                 DirectionRouteInfo(
-                    route.getMessageRes(),
+                    route.timeRange,
                     onClick = {
-                        onMapDirectionClicked(route.getMapElements())
+                        onMapDirectionClicked(route.mapElements)
                     }
                 )
                 Spacer(Modifier.height(6.dp))
                 DirectionRouteAddress(
-                    route.getStartAddress()
+                    route.startAddress
                 )
 
                 // Steps are drawn in list order between the start address row and the closing
                 // address row.
-                route.getSteps().forEach { step ->
+                route.steps.forEach { step ->
                     DirectionRouteStep(step, onClick = {
-                        onRouteClick(step.getRoutes(), step.getItems())
+                        onRouteClick(step.routes, step.items)
                     })
                 }
 
                 DirectionRouteAddress(
-                    route.isDismissible()
+                    route.endAddress
                 )
                 DirectionRouteFooter(
-                    route.getTitleRes(),
-                    route.getFare()
+                    route.copyrights,
+                    route.fare
                 )
             }
         }
@@ -184,7 +184,7 @@ private fun DirectionRouteStep(step: RouteStep, onClick: () -> Unit) {
     // A step is clickable only when it has at least one route and exactly as many items as routes.
     // Otherwise it gets no click handler, no background and no exit icon.
     val clickable =
-        step.getRoutes().isNotEmpty() && step.getRoutes().size == step.getItems().size
+        step.routes.isNotEmpty() && step.routes.size == step.items.size
     val modifier = if (clickable) {
         Modifier
             .clickable { onClick.invoke() }
@@ -200,7 +200,7 @@ private fun DirectionRouteStep(step: RouteStep, onClick: () -> Unit) {
         // Color.Unspecified keeps the drawable's own colors instead of tinting it. The fixed 44dp
         // height sets the height of each step row.
         Icon(
-            painter = DrawableHelper.rememberPainter(
+            painter = rememberDrawablePainter(
                 ContextCompat.getDrawable(
                     context,
                     R.drawable.left_line
@@ -221,8 +221,8 @@ private fun DirectionRouteStep(step: RouteStep, onClick: () -> Unit) {
         ) {
             IconFontIcon.ShowIconFont(
                 modifier = Modifier.size(24.dp),
-                icon = step.getIcon(),
-                tint = colorResource(id = step.getIconColorRes()),
+                icon = step.icon,
+                tint = colorResource(id = step.iconColorRes),
                 contentDescription = null,
             )
             Spacer(Modifier.width(4.dp))
@@ -303,45 +303,45 @@ private fun DirectionRouteFooter(
  * fixed order: transportation, duration, stop count, departure stop, arrival stop.
  */
 fun describeRouteStep(step: RouteStep, context: Context) = when (step) {
-    is TransitStep -> {
+    is Transit -> {
         context.getString(
             R.string.direction_transit_step,
-            step.getTransportation(),
-            step.getDuration(),
-            step.getStopCount(),
-            step.getDepartureStopName(),
-            step.getArrivalStopName()
+            step.transportation,
+            step.duration,
+            step.stopCount,
+            step.departureStopName,
+            step.arrivalStopName
         )
     }
-    is WalkStep -> {
+    is NoTransit -> {
         // The detail goes on a second line only when it is non-empty, so a walk step without
         // detail leaves no trailing blank line.
-        if (step.getDetail().isNotEmpty()) {
-            step.getSummary() + "\n" + step.getDetail()
+        if (step.detail.isNotEmpty()) {
+            step.summary + "\n" + step.detail
         } else {
-            step.getSummary()
+            step.summary
         }
     }
 }
 
 fun describeRouteStepDetail(step: RouteStep, context: Context) = when (step) {
-    is TransitStep -> {
+    is Transit -> {
         context.getString(
             R.string.direction_transit_step_detail,
-            step.getTransportation(),
-            step.getDuration(),
-            step.getStopCount(),
-            step.getDepartureStopName(),
-            step.getArrivalStopName()
+            step.transportation,
+            step.duration,
+            step.stopCount,
+            step.departureStopName,
+            step.arrivalStopName
         )
     }
-    is WalkStep -> {
+    is NoTransit -> {
         // Same as describeRouteStep, except the detail line is indented by three spaces under the
         // summary.
-        if (step.getDetail().isNotEmpty()) {
-            step.getSummary() + "\n   " + step.getDetail()
+        if (step.detail.isNotEmpty()) {
+            step.summary + "\n   " + step.detail
         } else {
-            step.getSummary()
+            step.summary
         }
     }
 }

@@ -28,7 +28,7 @@ import app.dialogs.ServiceUnavailableDialog
 import app.extensions.OnLifecycleEvent
 import app.extensions.showDialogFragment
 import app.extensions.sendYi13nEvent
-import app.place.PlaceViewData
+import app.place.PlaceSelection
 import app.transit.Route
 import app.settings.AppSettings
 import app.settings.SecurityUtils
@@ -70,15 +70,15 @@ fun DirectionScreen(
     var
         // Saved choices are read only when first remembered. Later edits live in state until the
         // next pause saves them.
-        isBusChecked by remember { mutableStateOf(viewModel.getBusChecked(true)) }
+        isBusChecked by remember { mutableStateOf(viewModel.getFirstPrefFlag(true)) }
     var
-        isMetroChecked by remember { mutableStateOf(viewModel.getMetroChecked(true)) }
+        isMetroChecked by remember { mutableStateOf(viewModel.getSecondPrefFlag(true)) }
     var
-        isTrainChecked by remember { mutableStateOf(viewModel.getTrainChecked(true)) }
+        isTrainChecked by remember { mutableStateOf(viewModel.getThirdPrefFlag(true)) }
     var
         // 0 means no routing preference, 1 means fewer transfers and 2 means less walking, as
         // mapped by getRoutingPreference.
-        transitPreference by remember { mutableIntStateOf(viewModel.getTransitPreference(0)) }
+        transitPreference by remember { mutableIntStateOf(viewModel.getPrefInt(0)) }
     val
         // The holder itself is passed to RouteMapLauncher and RouteChooser so they can open
         // dialogs from click callbacks.
@@ -100,7 +100,7 @@ fun DirectionScreen(
                     transitPreference)
             }
         }
-    OnLifecycleEvent(lifecycleHandler = lifecycleEventHandler)
+    OnLifecycleEvent(onEvent = lifecycleEventHandler)
 
     Column {
         // The selected transit modes are joined with "|", and the language follows AppSettings.
@@ -111,11 +111,11 @@ fun DirectionScreen(
             dstPlaceViewYi13nSender,
             searchTimeMillis,
             spaceId,
-            uiState.results.isNotEmpty(),
-            onGoogleMapClicked = {
+            uiState.route.isNotEmpty(),
+            onFetchNavigationClick = {
                 viewModel.fetchNavigation(
-                    viewModel.getPlaceLabel(srcPlace.place),
-                    viewModel.getPlaceLabel(dstPlace.place),
+                    viewModel.getPlaceLabel(srcPlace.placeData),
+                    viewModel.getPlaceLabel(dstPlace.placeData),
                     directionOptionDialog,
                     SecurityUtils.getSignatureHashString(
                         context.packageManager, context.packageName,
@@ -131,8 +131,8 @@ fun DirectionScreen(
                     context
                 )
             },
-            onShareClicked = {
-                val shareText = uiState.results.buildShareText(
+            onShareClick = {
+                val shareText = uiState.route.buildShareText(
                     context,
                     srcPlace,
                     dstPlace
@@ -153,48 +153,48 @@ fun DirectionScreen(
 
                 context.startActivity(Intent.createChooser(sendIntent, shareChooser))
             },
-            onDatePickerClicked = { dialogState =
+            showDateSelectDialog = { dialogState =
                 DialogState.DatePicker },
-            onTimePickerClicked = { dialogState =
+            showTimeSelectDialog = { dialogState =
                 DialogState.TimePicker },
-            onDirectionsOptionsClicked = {
+            showOptionDialog = {
                 dialogState =
                     DialogState.Options
             },
-            swapPlaces = {
+            requestSwapSrcAndDst = {
                 viewModel.swapPlaces()
             },
-            setSrcPlace = {viewModel.setSrcPlace(it)},
-            setDstPlace = {viewModel.setDstPlace(it)},
+            requestUpdateSrcPlace = {viewModel.setSrcPlace(it)},
+            requestUpdateDstPlace = {viewModel.setDstPlace(it)},
         )
 
         val resultState by viewModel.uiState.collectAsState()
-        val navigationResult = resultState.navigationResult
+        val navigationResult = resultState.error
         ScreenContainer(style = ContainerStyle()) {
             Box(modifier = Modifier.fillMaxSize()) {
                 // This runs on every recomposition while navigationResult is non-null. Both
                 // resulting dialogs call viewModel.clearError when they close.
                 if (navigationResult != null) {
-                    if (!navigationResult.isSuccessful) {
+                    if (!navigationResult.isDismissible) {
                         dialogState = DialogState.Error(
                             stringResource(navigationResult.titleRes),
                             stringResource(navigationResult.messageRes)
                         )
                     } else {
                         dialogState = DialogState.RouteConfirm(
-                            srcPlace.place.latitude,
-                            srcPlace.place.longitude,
-                            dstPlace.place.latitude,
-                            dstPlace.place.longitude
+                            srcPlace.placeData.latitude,
+                            srcPlace.placeData.longitude,
+                            dstPlace.placeData.latitude,
+                            dstPlace.placeData.longitude
                         )
                     }
                 }
                 // The indicator is drawn in the same Box as the empty state or the list, so it
                 // overlays them.
-                if (resultState.isLoading) {
+                if (resultState.loading) {
                     LoadingIndicator(Modifier.align(Alignment.Center))
                 }
-                if (resultState.results.isEmpty()) {
+                if (resultState.route.isEmpty()) {
                     EmptyViewContent(
                         Modifier.fillMaxSize().padding(30.dp),
                         R.drawable.ic_direction_empty,
@@ -202,8 +202,8 @@ fun DirectionScreen(
                         stringResource(R.string.direction_empty_message)
                     )
                 } else {
-                    DirectionResultList(
-                        resultState.results,
+                    DirectionResult(
+                        resultState.route,
                         RouteMapLauncher(context, dialogStateHolder),
                         remember(gotoRouteActivity) { RouteChooser(gotoRouteActivity, dialogStateHolder) }
                     )
@@ -220,7 +220,7 @@ fun DirectionScreen(
         }
         is DialogState.FetchLoop -> {
             val
-                directionChoiceDialogTitle = state.routes[0].displayName
+                directionChoiceDialogTitle = state.routes[0].routeName
             showOptionsListDialog(
                 directionChoiceDialogTitle,
                 true,
@@ -269,7 +269,7 @@ fun DirectionScreen(
             }
         }
         is DialogState.TimePicker -> {
-            val timePicker = createTimePicker()
+            val timePicker = currentTimePicker()
             timePicker.addOnPositiveButtonClickListener {
                 trackTimeEvent(spaceId, "save")
                 // The date, seconds and milliseconds of the current search time are kept; only the
@@ -291,13 +291,13 @@ fun DirectionScreen(
             }
         }
         is DialogState.Options -> DirectionsOptionDialog(
-            DirectionOptions(isBusChecked, isMetroChecked, isTrainChecked, transitPreference)
+            DirectionOptionResult(isBusChecked, isMetroChecked, isTrainChecked, transitPreference)
         ) { result ->
             if (result != null) {
-                isBusChecked = result.busChecked
-                isMetroChecked = result.metroChecked
-                isTrainChecked = result.trainChecked
-                transitPreference = result.transitPreference
+                isBusChecked = result.transitBus
+                isMetroChecked = result.transitMetro
+                isTrainChecked = result.transitTrain
+                transitPreference = result.routeType
             }
             dialogState = null
         }
@@ -339,8 +339,8 @@ fun DirectionScreen(
 /** Builds the plain text that shares these routes from [srcPlaceViewData] to [dstPlaceViewData]. */
 fun List<DirectionsViewModel.DirectionRoute>.buildShareText(
     context: Context,
-    srcPlaceViewData: PlaceViewData,
-    dstPlaceViewData: PlaceViewData,
+    srcPlaceViewData: PlaceSelection,
+    dstPlaceViewData: PlaceSelection,
 ): String {
     // An empty route list shares an empty string instead of the header text.
     if (isEmpty()) {
@@ -357,7 +357,7 @@ fun List<DirectionsViewModel.DirectionRoute>.buildShareText(
         val header = context.getString(
             R.string.share_route_header,
             routeNumber,
-            result.title,
+            result.timeRange,
             getCircledDigit(0),
             srcName
         )
@@ -392,8 +392,8 @@ internal fun getCircledDigit(index: Int): String {
     return if (index >= 0 && index < 20) digits[index] else "\u3000"
 }
 
-private fun getPlaceName(context: Context, placeViewData: PlaceViewData?): String {
-    val name = placeViewData?.name
+private fun getPlaceName(context: Context, placeViewData: PlaceSelection?): String {
+    val name = placeViewData?.displayText
     // A null place or an empty name falls back to the default place name.
     return if (name.isNullOrEmpty()) context.getString(R.string.place_name_default) else name
 }

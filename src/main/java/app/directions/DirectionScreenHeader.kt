@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
 import app.directions2.ViewTracker
 import app.extensions.sendYi13nEvent
-import app.place.PlaceData
+import app.place.PlaceSelection
 import app.place.PlaceView
 import app.res.ResourceIds
 import analytics.LogSource
@@ -41,8 +41,8 @@ import com.quatador.mobile.client.android.abu.bus.directions.DirectionsActivity
  */
 @Composable
 internal fun DirectionScreenHeader(
-    srcPlaceData: PlaceData,
-    dstPlaceData: PlaceData,
+    srcPlaceData: PlaceSelection,
+    dstPlaceData: PlaceSelection,
     srcPlaceViewYi13nSender: ViewTracker,
     dstPlaceViewYi13nSender: ViewTracker,
     timeMillis: Long,
@@ -54,8 +54,8 @@ internal fun DirectionScreenHeader(
     showTimeSelectDialog: () -> Unit,
     showOptionDialog: () -> Unit,
     requestSwapSrcAndDst: () -> Unit,
-    requestUpdateSrcPlace: (PlaceData?) -> Unit,
-    requestUpdateDstPlace: (PlaceData?) -> Unit
+    requestUpdateSrcPlace: (PlaceSelection) -> Unit,
+    requestUpdateDstPlace: (PlaceSelection) -> Unit
 ) {
     val df = DirectionsActivity
     val ic = WidgetItemContent
@@ -89,20 +89,20 @@ internal fun DirectionScreenHeader(
                 horizontalAlignment = Alignment.Start
             ) {
                 PlaceView(modifier = Modifier.height(36.dp),
-                    hint = stringResource(ResourceIds.srcPlaceHint),
-                    iconDesc = stringResource(ResourceIds.placeIconDescription),
-                    enabled = false,
-                    placeData = srcPlaceData,
-                    yi13nSender = srcPlaceViewYi13nSender,
-                    requestUpdatePlace = requestUpdateSrcPlace)
+                    hintText = stringResource(ResourceIds.srcPlaceHint),
+                    headerText = stringResource(ResourceIds.placeIconDescription),
+                    isSuppressed = false,
+                    placeSelection = srcPlaceData,
+                    viewTracker = srcPlaceViewYi13nSender,
+                    onPlaceUpdated = requestUpdateSrcPlace)
                 Spacer(modifier = Modifier.height(8.dp))
                 PlaceView(modifier = Modifier.height(36.dp),
-                    hint = stringResource(ResourceIds.dstPlaceHint),
-                    iconDesc = stringResource(ResourceIds.placeIconDescription),
-                    enabled = false,
-                    placeData = dstPlaceData,
-                    yi13nSender = dstPlaceViewYi13nSender,
-                    requestUpdatePlace = requestUpdateDstPlace)
+                    hintText = stringResource(ResourceIds.dstPlaceHint),
+                    headerText = stringResource(ResourceIds.placeIconDescription),
+                    isSuppressed = false,
+                    placeSelection = dstPlaceData,
+                    viewTracker = dstPlaceViewYi13nSender,
+                    onPlaceUpdated = requestUpdateDstPlace)
                 Spacer(modifier = Modifier.height(8.dp))
             }
             Spacer(modifier = Modifier.width(3.dp))

@@ -6,8 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.quatador.mobile.client.android.abu.bus.directions.DirectionsMapActivity
 import app.location.LocationHelper
 import app.extensions.startActivitySafely
-import app.route.items.RouteItem
-import app.route.items.toRouteItem
+import app.maproute.RouteItem
 
 /** Opens the route items in [DirectionsMapActivity], or shows the service dialog when [LocationHelper] reports it unavailable. */
 internal class RouteMapLauncher(
@@ -20,10 +19,10 @@ internal class RouteMapLauncher(
         if (!LocationHelper.isGooglePlayServicesAvailable(context))
             state.value = DialogState.ServiceUnavailable
         else {
-            // Items are converted with toRouteItem and copied into an ArrayList for the extras.
+            // Items are copied into an ArrayList for the extras.
             context.startActivitySafely(
                 Intent(context, DirectionsMapActivity::class.java).putExtras(
-                    DirectionsMapActivity.createExtras(ArrayList(routeItems.map { it.toRouteItem() }))
+                    DirectionsMapActivity.createExtras(ArrayList(routeItems))
                 )
             )
         }

@@ -68,6 +68,7 @@ public final class BusServer {
         ConsentServer.register(server, signIn);
         MembershipServer.register(server, signIn);
         MetroServer.register(server, app.data);
+        DirectionsServer.register(server, app.data);
         PreferenceServer.register(server, signIn);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");

@@ -40,10 +40,11 @@ import app.directions2.DirectionEndpoint
 import app.directions2.PlaceData
 import app.directions2.PlaceStore
 import res.R
-import routemap.RouteItem
-import routing.ApiLogger
+import app.maproute.RouteItem
+import api.log.ApiLogger
+import app.context.ContextHolder
 import routing.DirectionRepository
-import selection.PlaceSelection
+import app.place.PlaceSelection
 import app.settings.AppSettings
 import app.settings.TextFormatter
 import app.transit.Route
@@ -51,7 +52,7 @@ import app.transit.Stop
 
 class DirectionsViewModel(
     private val repo: DirectionRepository = DirectionRepository(),
-    private val apiLogger: ApiLogger = ApiLogger(),
+    private val apiLogger: ApiLogger = ApiLogger(ContextHolder.context),
     private val srcPlaceRepository: PlaceStore = PlaceStore(),
     private val dstPlaceRepository: PlaceStore = PlaceStore()
 ) : ViewModel() {
@@ -60,7 +61,7 @@ class DirectionsViewModel(
     }
 
     private fun isPlaceUnset(placeData: PlaceSelection): Boolean =
-        placeData is PlaceSelection.Unset
+        placeData is PlaceSelection.Empty
 
     /**
      * The stores are bound to their endpoints before any load or save, so the source and
@@ -192,7 +193,7 @@ class DirectionsViewModel(
 
         sealed class RouteStep {
             abstract val icon: Icon
-            @ColorRes abstract val iconColorRes: Int
+            @get:ColorRes abstract val iconColorRes: Int
             abstract val routes: ImmutableList<Route>
             abstract val items: ImmutableList<String>
             abstract val duration: String
@@ -253,10 +254,10 @@ class DirectionsViewModel(
     )
     val uiState = mutableUiState.asStateFlow()
 
-    private val mutableSrcPlace = MutableStateFlow<PlaceSelection>(PlaceSelection.Unset)
+    private val mutableSrcPlace = MutableStateFlow<PlaceSelection>(PlaceSelection.Empty)
     val srcPlace = mutableSrcPlace.asStateFlow()
 
-    private val mutableDstPlace = MutableStateFlow<PlaceSelection>(PlaceSelection.Unset)
+    private val mutableDstPlace = MutableStateFlow<PlaceSelection>(PlaceSelection.Empty)
     val dstPlace = mutableDstPlace.asStateFlow()
 
     /**
@@ -350,7 +351,7 @@ class DirectionsViewModel(
                     } else {
                         // Both daily and per-query limit errors map to OverLimitError, the only
                         // dismissible error.
-                        val errorUI: DirectionsError = when (apiException) {
+                        val errorUI: DirectionsError = when (apiException as Throwable) {
                             is IOException ->
                                 DirectionsError.NetworkError
                             is InvalidRequestException ->
@@ -373,7 +374,7 @@ class DirectionsViewModel(
                         mutableUiState.value = mutableUiState.value.copy(loading = false, error = errorUI)
                         errorLog = response.status +  response.errorMessage
                     }
-                    apiLogger.logError(errorLog)
+                    apiLogger.logResponse(errorLog)
                 },
                 onFailure = { error ->
                     mutableUiState.value = mutableUiState.value.copy(loading = false, error = DirectionsError.Other(messageDetail = error.message ?: ""))
