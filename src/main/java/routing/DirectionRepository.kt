@@ -7,6 +7,7 @@ import app.transit.Route
 import com.google.maps.model.TransitRoutingPreference
 import com.google.maps.model.TravelMode
 import com.quatador.mobile.client.android.abu.bus.model.DirectionResponse
+import java.net.URLEncoder
 
 /**
  * What route planning reads and keeps: the Directions web service (MapsRetrofit), the transit options
@@ -29,7 +30,10 @@ class DirectionRepository {
             .putBoolean("transit_train", thirdFlag).putInt("routes_type", prefInt).apply()
     }
 
-    /** Transit routes with alternatives, in Taiwan, leaving at [origDate] (milliseconds; sent in seconds). */
+    /**
+     * Transit routes with alternatives, in Taiwan, leaving at [origDate] (milliseconds; sent in seconds).
+     * The places and transit modes ("bus|subway") go encoded, as DirectionsApi takes them.
+     */
     suspend fun fetchDirections(
         origin: String,
         destination: String,
@@ -42,9 +46,11 @@ class DirectionRepository {
         androidCert: String,
         packageName: String
     ): Result<DirectionResponse> = MapsRetrofit.mapsApi.getDirections(
-        origin, destination, mode, transitMode, "tw", language, true, key,
+        encode(origin), encode(destination), mode, encode(transitMode), "tw", language, true, key,
         (origDate / 1000).toString(), transitRoutingPreference, androidCert, packageName
     )
+
+    private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
 
     fun getRoutesByName(name: String): List<Route> =
         BusDatabase.openBusDatabaseCopy(ContextHolder.context).use { BusDatabase.findRoutesByName(it, name) }

@@ -32,15 +32,15 @@ class PassByFragment : ChoiceDialogFragment() {
         arguments = args
       }
 
-    private fun PassByFragment.writeStops(args: Bundle, stops: ArrayList<Stop>?) = apply {
+    private fun PassByFragment.writeStops(args: Bundle, stops: ArrayList<Stop>) = apply {
       args.stops = stops
     }
 
-    private fun PassByFragment.writeGroupName(args: Bundle, groupName: String?) = apply {
+    private fun PassByFragment.writeGroupName(args: Bundle, groupName: String) = apply {
       args.groupName = groupName
     }
 
-    private fun PassByFragment.writeAction(args: Bundle, action: String?) = apply {
+    private fun PassByFragment.writeAction(args: Bundle, action: String) = apply {
       args.action = action
     }
 
@@ -54,9 +54,9 @@ class PassByFragment : ChoiceDialogFragment() {
   private val viewModel: StopsAddViewModel by viewModels()
 
   // Values kept in the fragment's argument bundle
-  private var Bundle.groupName: String? by StringBundleDelegate(key = "bundle.key.group.name")
-  private var Bundle.stops: ArrayList<Stop>? by ParcelableListBundleDelegate<Stop>(key = "bundle.key.stops")
-  private var Bundle.action: String? by StringBundleDelegate(key = "bundle.key.action")
+  private var Bundle.groupName: String by StringBundleDelegate(key = "bundle.key.group.name")
+  private var Bundle.stops: ArrayList<Stop> by ParcelableListBundleDelegate<Stop>(key = "bundle.key.stops")
+  private var Bundle.action: String by StringBundleDelegate(key = "bundle.key.action")
 
   /**
    * Null if no action was passed to newInstance.
@@ -73,7 +73,7 @@ class PassByFragment : ChoiceDialogFragment() {
   }
 
   override fun getNegativeText(): String? = context?.getString(ResourceIds.passby_negative_text)
-  override fun getPositiveText2(): String? = context?.getString(ResourceIds.passby_positive_text)
+  override fun getPositiveText(): String? = context?.getString(ResourceIds.passby_positive_text)
   override fun getTitleText(): String? = arguments?.groupName
 
   override fun confirmSelection() {
@@ -86,16 +86,16 @@ class PassByFragment : ChoiceDialogFragment() {
     } else {
       // Blocks cancelling and further input while addStops runs, so the request cannot be started
       // twice or dismissed midway. The callback turns it back on.
-      isCancelableAndEnabled = false
-      viewModel.addStops(
+      setCancelableAndEnabled(false)
+      viewModel.addStopsToNewGroup(
         stops = targetStops,
-        group = targetName
+        groupName = targetName
       ) {
-        // The error must be stored before finishWithResult, because getExtraBundle reads it when
+        // The error must be stored before performPositiveClick, because getExtraBundle reads it when
         // building the result. A success stores null and clears any earlier error.
         writeError(it.exceptionOrNull())
-          .isCancelableAndEnabled = true
-        finishWithResult()
+          .setCancelableAndEnabled(true)
+        performPositiveClick()
       }
     }
   }

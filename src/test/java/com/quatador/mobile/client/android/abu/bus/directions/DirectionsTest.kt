@@ -1,0 +1,106 @@
+package com.quatador.mobile.client.android.abu.bus.directions
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.lifecycle.ViewModelProvider
+import app.ComposeScreen
+import app.StandIn
+import app.TestEnvironment
+import app.directions2.PickerPlace
+import app.directions2.PlaceData
+import app.place.PlaceSelection
+import app.settings.AppSettings
+import com.google.android.gms.maps.model.LatLng
+import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Route planning as the stop sheet opens it (to the stop, from the device's location), against the Directions stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class DirectionsTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            TestEnvironment.startServer()
+        }
+    }
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    /** The device at Taipei Main Station; the stop sheet's "route planning" to the stop [routeKey]/[pathId]/[index]. */
+    private fun planTo(routeKey: Int, pathId: Int, index: Int): DirectionsViewModel {
+        shadowOf(RuntimeEnvironment.getApplication())
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = 25.0455
+            longitude = 121.5170
+            time = System.currentTimeMillis()
+        })
+        val sheet = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DirectionsActivity.start(sheet, StandIn.stop(app, routeKey, pathId, index))
+        val activity = Robolectric.buildActivity(DirectionsActivity::class.java, shadowOf(sheet).nextStartedActivity).setup().get()
+        val vm = ViewModelProvider(activity)[DirectionsViewModel::class.java]
+        ComposeScreen.waitUntil { vm.srcPlace.value is PlaceSelection.Selected && vm.dstPlace.value is PlaceSelection.Selected }
+        ComposeScreen.click("search")
+        ComposeScreen.waitUntil { !vm.uiState.value.loading && (vm.uiState.value.route.isNotEmpty() || vm.uiState.value.error != null) }
+        ComposeScreen.idle()
+        return vm
+    }
+
+    @Test
+    fun toAStopTheDataSetsLineIsListedWithItsSteps() {
+        // route 307 towards City Hall: board at Taipei Main Station (87 m from the device), five stops on
+        val vm = planTo(101, 0, 6)
+        val zh = AppSettings.isChineseLocale()
+        val main = if (zh) "臺北車站" else "Taipei Main Station"
+        val hall = if (zh) "市政府" else "Taipei City Hall"
+        assertEquals(null, vm.uiState.value.error)
+        val route = vm.uiState.value.route.single()
+        val transit = route.steps.filterIsInstance<DirectionsViewModel.DirectionRoute.RouteStep.Transit>().single()
+        assertEquals(listOf("307", "5", main, hall), listOf(transit.transportation, "${transit.stopCount}", transit.departureStopName, transit.arrivalStopName))
+        val texts = ComposeScreen.texts()
+        assertTrue(texts.toString(), texts.any { it.startsWith(if (zh) "步行到$main" else "Walk to $main") })
+        assertTrue(texts.toString(), texts.any { it.startsWith("307, ") && it.endsWith("5 stops, from $main to $hall") })
+        assertTrue(texts.toString(), "Fare $15" in texts)
+        // the map's lines: a segment a step, between the start and the end points
+        assertEquals(5, route.mapElements.size)
+    }
+
+    @Test
+    fun whereNoLineRunsTheZeroResultsStatusIsShown() {
+        // a stop in Taichung, from Taipei
+        val vm = planTo(201, 0, 4)
+        assertEquals(DirectionsViewModel.DirectionsError.ZeroResultsError, vm.uiState.value.error)
+        assertTrue(ComposeScreen.texts().contains("No routes found"))
+    }
+
+    @Test
+    fun thePickerReturnsThePlaceAtThePointOfTheMap() {
+        // the picker as a place field starts it, at Taipei Main Station: the stand-in's places around the point
+        val at = LatLng(25.0462, 121.5174)
+        val input = PlacePickerActivity.Input(PickerPlace.from(PlaceData("", "", "", at)), isEmpty = false)
+        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java,
+            PlacePickerActivity.Contract().createIntent(app, input)).setup().get()
+        val name = if (AppSettings.isChineseLocale()) "臺北車站" else "Taipei Main Station"
+        ComposeScreen.waitUntil { name in ComposeScreen.texts(picker) }
+        ComposeScreen.click(picker, name)
+        val result = PlacePickerActivity.Contract().parseResult(shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val place = (result as PlacePickerActivity.Result.Selected).place
+        assertEquals(name to at, place.name to place.latLng)
+    }
+}
