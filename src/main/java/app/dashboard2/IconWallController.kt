@@ -31,6 +31,7 @@ import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
 import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
+import com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerActivity
 
 /**
  * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
@@ -129,7 +130,8 @@ class IconWallController(private val i13nSender: Tracker, private val delegate: 
 
             VehicleTrackingItem -> {
                 i13nSender.trackClick("vehicle_tracking")
-                context.startActivityByName("com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerActivity")
+                val intent = TrackerActivity.createIntent(context)
+                context.startActivity(intent)
             }
             AirportItem -> {
                 i13nSender.trackClick("airport_route")

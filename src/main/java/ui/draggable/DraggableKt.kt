@@ -24,11 +24,11 @@ fun Draggable(
 ) {
     val isDragging = dragDropListState.targetIndex == index
     // Only the item being dragged is shifted by the drag offset.
-    val itemDragOffset = dragDropListState.calculateItemOffsetDelta().takeIf { isDragging } ?: 0
+    val itemDragOffset = dragDropListState.calculateItemOffsetDelta().takeIf { isDragging } ?: 0f
     Box(
         modifier = if (isDragging) {
             Modifier
-                .graphicsLayer { translationY = itemDragOffset.toFloat() }
+                .graphicsLayer { translationY = itemDragOffset }
                 .zIndex(1f)
         } else {
             modifier.zIndex(0f)
@@ -68,9 +68,9 @@ fun rememberDragDropListState(
     // composition.
     return remember {
         DraggableListState(
-            lazyListState = state,
-            coroutineScope = coroutineScope,
-            scrollThreshold = scrollThreshold,
+            listState = state,
+            scope = coroutineScope,
+            maxScrollPerFrame = scrollThreshold,
             onMove = onMove
         )
     }

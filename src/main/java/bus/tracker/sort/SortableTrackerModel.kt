@@ -1,6 +1,6 @@
 package bus.tracker.sort
 
-import model.Tracker
+import tracker.Tracker
 
 /**
  * Tracker Sort 前置資料.

@@ -22,9 +22,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import app.res.ResourceIds
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
-import model.Tracker
+import tracker.Tracker
 import state.TrackerEntry
-import widget.BusInput
+import bus.ui.view.BusInput
 import bus.ui.view.InputLimit
 import kotlinx.collections.immutable.persistentListOf
 
@@ -35,7 +35,7 @@ import kotlinx.collections.immutable.persistentListOf
 @Composable
 fun TrackerEditDialog(
     clickedTracker: Tracker?,
-    onSaveClicked: (Tracker?, List<TrackerEntry>) -> Unit
+    onSaveClicked: (Tracker?, List<TrackerEntry>?) -> Unit
 ) {
     val context = LocalContext.current
     val isCreated = clickedTracker == null
@@ -51,7 +51,7 @@ fun TrackerEditDialog(
     val negativeText = context.getString(ResourceIds.tracker_dialog_negative)
 
     // Keyed on both inputs so a new tracker or callback isn't replaced by a stale captured one.
-    val onConfirm = remember(clickedTracker, onSaveClicked) { { entries: List<TrackerEntry> ->
+    val onConfirm = remember(clickedTracker, onSaveClicked) { { entries: List<TrackerEntry>? ->
         isClicked = true
         onSaveClicked(clickedTracker, entries) }
     }
@@ -62,8 +62,8 @@ fun TrackerEditDialog(
             // inputs rely on this order. When editing, the existing values start as valid. When
             // creating, both start invalid, so confirm stays off until input passes.
             mutableStateListOf(
-                TrackerEntry(clickedTracker?.description ?: "", !isCreated),
-                TrackerEntry(clickedTracker?.name ?: "", !isCreated)
+                TrackerEntry(clickedTracker?.licensePlate ?: "", !isCreated),
+                TrackerEntry(clickedTracker?.alias ?: "", !isCreated)
             )
         }
 
@@ -85,14 +85,14 @@ fun TrackerEditDialog(
             horizontalAlignment = Alignment.Start
         ) {
             BusInput(
-                text = entries[0].text,
-                hint = context.getString(ResourceIds.tracker_description_hint), // hint
-                label = context.getString(ResourceIds.tracker_description_label), // label
-                errors = persistentListOf(
+                value = entries[0].text,
+                helperText = context.getString(ResourceIds.tracker_description_hint), // hint
+                labelText = context.getString(ResourceIds.tracker_description_label), // label
+                validators = persistentListOf(
                         InputLimit.CountLimit(),
                         InputLimit.RequiredHint()
                     ),
-                onTextChanged = remember(updateState) { { text: String, isValid: Boolean ->
+                onValueChange = remember(updateState) { { text: String, isValid: Boolean ->
                     entries[0] = entries[0].copy(text, isValid)
                     // The whole list is passed, not just the changed entry.
                     updateState(entries)
@@ -100,11 +100,10 @@ fun TrackerEditDialog(
             )
             Spacer(Modifier.height(12.dp))
             BusInput(
-                text = entries[1].text,
-                hint = context.getString(ResourceIds.tracker_name_hint), // hint
-                label = context.getString(ResourceIds.tracker_name_label), // label
-                isLastField = true,
-                errors = persistentListOf(
+                value = entries[1].text,
+                helperText = context.getString(ResourceIds.tracker_name_hint), // hint
+                labelText = context.getString(ResourceIds.tracker_name_label), // label
+                validators = persistentListOf(
                     object : InputLimit.RequiredLimit() {
                         // The required-field message uses the name label text.
                         override fun describe(context: Context) =
@@ -118,7 +117,7 @@ fun TrackerEditDialog(
                             context.getString(ResourceIds.tracker_name_too_long)
                     }
                 ),
-                onTextChanged = remember(updateState) { { text: String, isValid: Boolean ->
+                onValueChange = remember(updateState) { { text: String, isValid: Boolean ->
                     entries[1] = entries[1].copy(text, isValid)
                     updateState(entries)
                 } }

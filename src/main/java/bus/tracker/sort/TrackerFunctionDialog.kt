@@ -3,10 +3,10 @@ package bus.tracker.sort
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
-import model.Tracker
+import tracker.Tracker
 import state.TrackerFunction
 import bus.ui.view.Action
-import widget.busActionDialog
+import bus.ui.view.busActionDialog
 import kotlinx.collections.immutable.toImmutableList
 
 @Composable
@@ -15,7 +15,7 @@ fun TrackerFunctionDialog(
     onActionClicked: (TrackerFunction?, Tracker) -> Unit
 ) {
     val context = LocalContext.current
-    val title = clickedTracker.name
+    val title = clickedTracker.alias
     // One action per TrackerFunction value, in enum declaration order.
     val entries =
         TrackerFunction.values().map { it.toAction(context) }.toImmutableList()

@@ -92,7 +92,7 @@ private fun TrackerCell(tracker: Tracker, onClick: (tracker: Tracker) -> Unit) {
             Text(
                 modifier = Modifier
                     .align(Alignment.Center),
-                text = tracker.title,
+                text = tracker.alias,
                 color = colorResource(id = ValueIds.primaryTextColor),
                 fontSize = 16.sp,
                 textAlign = TextAlign.Center,
@@ -118,7 +118,7 @@ private fun TrackerCell(tracker: Tracker, onClick: (tracker: Tracker) -> Unit) {
             ) {
                 Text(
                     modifier = Modifier.padding(vertical = 4.dp),
-                    text = tracker.lineName + " " + tracker.lineNumber,
+                    text = tracker.licensePlate,
                     color = colorResource(id = ValueIds.primaryTextColor),
                     fontSize = BusTheme.getTextSp(20),
                 )
@@ -170,7 +170,7 @@ fun TrackerList(
             } else {
                 EmptyViewContent(
                     modifier = Modifier.fillMaxSize(),
-                    imageResourceId = DrawableIds.emptyTrackerImage,
+                    imageRes = DrawableIds.emptyTrackerImage,
                     title = stringResource(ResourceIds.emptyTitle),
                     subtitle = stringResource(id = ResourceIds.emptySubtitle),
                 )

@@ -32,10 +32,10 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialog
 import core.R
 import ui.draggable.Draggable
 import ui.draggable.DraggableListState
-import draggable.detectDraggableAfterLongPress
-import draggable.rememberDragDropListState
+import ui.draggable.detectDraggableAfterLongPress
+import ui.draggable.rememberDragDropListState
 import kotlinx.collections.immutable.ImmutableList
-import model.Tracker
+import tracker.Tracker
 import app.bus.theme.BusTheme
 import tracker.R as TrackerR
 
@@ -94,7 +94,7 @@ fun showSortDialog(
                     key = { _, tracker -> tracker.index }
                 ) { index, item ->
                     Draggable(
-                        list = dragDropListState,
+                        dragDropListState = dragDropListState,
                         modifier = Modifier.animateItem(),
                         index = index
                     ) {
@@ -119,8 +119,8 @@ private fun renderSortCell(
 ) {
     // Read during composition because the long press callback runs outside it.
     val localView = LocalView.current
-    val title = tracker.title
-    val subtitle = tracker.subtitle
+    val title = tracker.alias
+    val subtitle = tracker.licensePlate
 
     Column(
         verticalArrangement = Arrangement.Top,
@@ -173,9 +173,9 @@ private fun renderSortCell(
                     val modifier = if (dragDropListState != null) {
                         // Haptic feedback marks the moment the long press turns into a drag.
                         Modifier.detectDraggableAfterLongPress(
-                            list = dragDropListState,
+                            state = dragDropListState,
                             key = itemKey,
-                            onTrigger = {
+                            onDragStart = {
                                 localView.performHapticFeedback(
                                     HapticFeedbackConstants.LONG_PRESS
                                 )

@@ -303,7 +303,12 @@ public final class BusServer {
     /** BusParser: where the bus of that trip is now (its next stop, position between the stops); null if not running. */
     private String busXml(String id, ZonedDateTime now) {
         Matcher m = Pattern.compile("(\\d+)-(\\d+)-(\\d{2})(\\d{2})").matcher(id);
-        if (!m.matches()) return null;
+        if (!m.matches()) {
+            String trip = vehicleTrip(id, now);
+            if (trip == null) return null;
+            m = Pattern.compile("(\\d+)-(\\d+)-(\\d{2})(\\d{2})").matcher(id = trip);
+            m.matches();
+        }
         Dataset.Route r = data.route(Integer.parseInt(m.group(1)));
         if (r == null) return null;
         Dataset.Path p = null;
@@ -330,6 +335,24 @@ public final class BusServer {
                 .append(a("rzh", r.name().get("zh"))).append(a("pid", p.id())).append(a("pzh", p.name().get("zh")))
                 .append(a("sid", next.stopId())).append(a("szh", next.station().name().get("zh")))
                 .append(a("lon", round(lon))).append(a("lat", round(lat))).append("/></root>").toString();
+    }
+
+    /**
+     * A tracked plate (the data set's "vehicles"): the trip of its route and path that left the first stop last,
+     * while the vehicle's shift lasts; null off shift or for an unknown plate.
+     */
+    private String vehicleTrip(String plate, ZonedDateTime now) {
+        int t = now.toLocalTime().toSecondOfDay();
+        for (Map<String, Object> v : Dataset.maps(data.raw.getOrDefault("vehicles", List.of()))) {
+            if (!plate.equals(v.get("plate"))) continue;
+            List<?> shift = (List<?>) v.get("shift");
+            if (t < Dataset.minutes((String) shift.get(0)) * 60 || t > Dataset.minutes((String) shift.get(1)) * 60) return null;
+            Dataset.Route r = data.route(Dataset.integer(v.get("route")));
+            Integer last = null;
+            for (int d : Dataset.departures(r.timetable())) if (d <= t) last = d;
+            for (Dataset.Path p : r.paths()) if (last != null && p.id() == Dataset.integer(v.get("path"))) return busId(r, p, last);
+        }
+        return null;
     }
 
     private String routeInfoHtml(Dataset.Route r, ZonedDateTime now) {

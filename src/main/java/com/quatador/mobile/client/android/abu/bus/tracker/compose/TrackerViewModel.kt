@@ -15,7 +15,6 @@ import com.quatador.mobile.client.android.abu.bus.model.preference.PreferenceExc
 import com.quatador.mobile.client.android.abu.bus.model.preference.remote.RemoteBusGroup.BusGroup
 import com.quatador.mobile.client.android.abu.bus.model.preference.status.PreferenceStatus
 import com.yahoo.mobile.client.share.logging.Log
-import coroutine.launchJob
 import app.theme.ThemeAccessor
 import estimation.FetchEstimationUseCase
 import kotlin.coroutines.AbstractCoroutineContextElement
@@ -71,14 +70,14 @@ class TrackerViewModel(
         }
     }
     private val popupManager: PromotionPopUpManager by lazy {
-        PromotionPopUpManager.getInstance()
+        PromotionPopUpManager.forSmartRatingPrompt()
     }
     /**
      * Only a Loaded result rebuilds the list. Any other status empties it.
      */
     val busesLiveData: MutableLiveData<List<Tracker>> = MediatorLiveData<List<Tracker>>().apply {
         value = emptyList()
-        addSource(repository.getResult()) { result ->
+        addSource(repository.result) { result ->
             if (result.status == PreferenceStatus.Loaded) {
                 // Existing trackers are keyed by license plate, so data already on a tracker
                 // survives a reload. With duplicate plates, the last tracker wins.
@@ -222,7 +221,7 @@ class TrackerViewModel(
         // Cancels any earlier collector so that only one polling job writes to busesLiveData at a
         // time.
         pollingJob?.cancel()
-        pollingJob = viewModelScope.launchJob {
+        pollingJob = viewModelScope.launch {
             // The fetch starts from a snapshot of the current list. Each emission replaces the
             // whole list, for example group 3 passes 3000.
             fetchEstimationUseCase.fetch(
