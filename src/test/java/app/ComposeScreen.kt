@@ -89,6 +89,14 @@ object ComposeScreen {
         ShadowLooper.idleMainLooper()
     }
 
+    /** Types [text] into the text field of the activity's screen or dialogs that is labelled [label]. */
+    fun type(activity: Activity, label: String, text: String) {
+        val node = nodes(activity).filter { it.config.contains(SemanticsActions.SetText) && label in subtreeTexts(it) }
+            .minBy { subtreeTexts(it).size }
+        node.config[SemanticsActions.SetText].action!!.invoke(androidx.compose.ui.text.AnnotatedString(text))
+        ShadowLooper.idleMainLooper()
+    }
+
     private fun nodes(activity: Activity): List<SemanticsNode> {
         val roots = mutableListOf<ViewRootForTest>()
         fun find(view: View) {
