@@ -4,14 +4,24 @@ package app.navigation
 
 import android.content.Context
 import androidx.lifecycle.LiveData
-import app.modules.ModuleDescriptor
 import app.nav2.Destination
 
-/** The pages that the app opens for the SDK (implemented by app.podcast.nav.PodcastNavigator). */
-interface Destinations : ModuleDescriptor {
+/**
+ * The pages that the app opens for the SDK (implemented by app.podcast.nav.PodcastNavigator). It is the SDK's
+ * navigation module too (app.modules.Destinations, which PodcastSdk looks up): the player and library open the
+ * home page, an episode opens to play.
+ */
+interface Destinations : app.modules.Destinations {
     fun openDashboard(context: Context)
     fun openHome(context: Context)
-    fun openPodcast(context: Context, podcastId: String, refreshPodcast: Boolean)
+    override fun openPodcast(context: Context, podcastId: String, refreshPodcast: Boolean)
     fun openEpisode(context: Context, podcastId: String, episodeId: String, play: Boolean)
     fun getUiState(): LiveData<Destination?>
+
+    @Suppress("UNCHECKED_CAST")
+    override fun destinationLiveData(): LiveData<Destination> = getUiState() as LiveData<Destination>
+    override fun playEpisode(context: Context, podcastId: String, episodeId: String, openWithExpandedPlayer: Boolean) =
+        openEpisode(context, podcastId, episodeId, true)
+    override fun openLibrary(context: Context) = openHome(context)
+    override fun openPlayer(context: Context) = openHome(context)
 }

@@ -1,11 +1,12 @@
 package app.discover
 
-import podcast.model.EpisodeUIModel
-import podcast.model.PodcastListItem
+import app.discover.model.EpisodeUIModel
+import app.discover.model.ListItem
+import app.discover.model.PodcastListItem
 import app.discover.model.ChannelEpisodeItem
 import app.discover.model.ListEntry
 import app.discover.model.SectionHeader
-import app.core.error.ErrorState
+import model.ErrorState
 import android.app.Application
 import android.content.Context
 import android.graphics.Color
@@ -44,19 +45,19 @@ import com.valsatec.android.podcast.follow.myfollow.MyFollowActivity
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import com.yahoo.mobile.client.android.libs.mango.Loader
 import app.tracking.PodcastTracker
-import app.follow.ContentType
+import app.model.ContentType
 import app.view.ViewUtils
 import podcast.ui.holders.EpisodeViewHolder
 import podcast.playback.MediaPlaybackController
-import podcast.ui.discover.DiscoverViewModel
+import podcast.ui.discover.DiscoverPageFragmentViewModel as DiscoverViewModel
 
 class DiscoverFragment : DeferredLoadFragment(),
-    EpisodeViewHolder.EpisodeClickListener,
+    EpisodeViewHolder.EventListener,
     PodcastViewHolder.PodcastClickListener,
     PodcastItemViewHolder.OnPodcastClickListener,
     PlayRecordViewHolder.PlayRecordClickListener,
     ChannelRowViewHolder.OnListScrolledListener,
-    TitleSubtitleViewHolder.SectionHeaderClickListener,
+    TitleSubtitleViewHolder.ItemClickListener,
     MyFollowingCarouselAdapter.MyFollowingCarouselEventHandler {
 
     private lateinit var recyclerView: RecyclerView
@@ -92,8 +93,8 @@ class DiscoverFragment : DeferredLoadFragment(),
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        viewModel.discoverItems.observe(viewLifecycleOwner, ::onPodcastsLoaded)
-        viewModel.error.observe(viewLifecycleOwner, ::onLoadError)
+        viewModel.listItems().observe(viewLifecycleOwner, ::onPodcastsLoaded)
+        viewModel.errorState().observe(viewLifecycleOwner) { it?.let(::onLoadError) }
         // This observer follows the activity lifecycle, not the view's, so it can fire while the
         // fragment has no view; the null checks skip the message then.
         viewModel.actionError.observe(requireActivity(), Observer {
@@ -140,17 +141,17 @@ class DiscoverFragment : DeferredLoadFragment(),
         toolbar.visibility = if (arguments?.getBoolean(KEY_ENABLE_HEADER) == false) View.GONE else View.VISIBLE
 
         searchButton = view.findViewById(R.id.search_button)
-        searchButton.visibility = if (PodcastSdk.config.uiConfig.searchConfig.enableHeaderSearchButton) View.VISIBLE else View.GONE
+        searchButton.visibility = if (PodcastSdk.sConfig.uiConfig.discoverPageConfig.enableHeaderSearchButton) View.VISIBLE else View.GONE
         searchButton.setOnClickListener {
-            PodcastSdk.config.uiConfig.searchConfig.eventHandler?.onSearchTapped()
+            PodcastSdk.sConfig.uiConfig.discoverPageConfig.eventHandler?.onEvent()
             PodcastSdk.openLibrary(requireContext())
         }
         loadingView = view.findViewById(R.id.loadingView)
-        loadingView.colorFilter = PorterDuffColorFilter(PodcastSdk.config.theme.accentColor, PorterDuff.Mode.SRC_ATOP)
+        loadingView.colorFilter = PorterDuffColorFilter(PodcastSdk.sConfig.resourcesConfig.accessibilityColor, PorterDuff.Mode.SRC_ATOP)
         loadingView.visibility = View.VISIBLE
 
         swipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).apply {
-            setColorSchemeColors(PodcastSdk.config.theme.accentColor)
+            setColorSchemeColors(PodcastSdk.sConfig.resourcesConfig.accessibilityColor)
             setProgressBackgroundColorSchemeColor(
                 ResourcesCompat.getColor(resources, R.color.colorNeutral01, null)
             )
@@ -159,7 +160,7 @@ class DiscoverFragment : DeferredLoadFragment(),
 
         // The error view is created by the SDK configuration and placed into the placeholder container
         emptyView = view.findViewById<ViewGroup>(R.id.error_placeholder)
-            .let { PodcastSdk.config.errorViewFactory.createView(requireContext()).also { newView ->
+            .let { PodcastSdk.sConfig.viewFactory.createView(requireContext()).also { newView ->
                 emptyView = newView
                 it.addView(newView, ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -179,7 +180,7 @@ class DiscoverFragment : DeferredLoadFragment(),
     }
 
     override fun onPodcastClick(podcast: ListEntry) {
-        tracker.logPodcastClick(podcast.name)
+        tracker.logPodcastClick(podcast.title)
         openPodcast(podcast.id)
     }
 
@@ -200,10 +201,10 @@ class DiscoverFragment : DeferredLoadFragment(),
         tracker.logPlayRecordClick(episode.title)
     }
 
-    override fun onDataAction(context: Context, data: SectionHeader) {
+    override fun onItemClick(context: Context, data: SectionHeader) {
         // Only a section header holding a PodcastListItem opens the follow list; others are
         // ignored.
-        if (data.item is PodcastListItem) {
+        if (data.listItem is PodcastListItem) {
             openFollowList(context)
         }
     }
@@ -233,17 +234,17 @@ class DiscoverFragment : DeferredLoadFragment(),
         resetRefreshFlag()
     }, refreshDelayMs)
 
-    override fun onEpisodeDownload(episode: EpisodeUIModel) {
+    override fun onPlay(episode: EpisodeUIModel) {
         // Nothing is logged or played if login is declined.
-        PodcastSdk.config.accountManager.requireLogin { loggedIn ->
+        PodcastSdk.sConfig.clickDelegate.checkLogin { loggedIn ->
             if (loggedIn) {
                 tracker.logDownloadClick(episode.trackingId, episode.title, episode.isDownloaded)
-                viewModel.playEpisode(episode)
+                viewModel.onEpisodeClicked(episode)
             }
         }
     }
 
-    override fun onEpisodeShown(episode: EpisodeUIModel) {
+    override fun onDetails(episode: EpisodeUIModel) {
         (view?.parent as? ViewGroup)?.let {
             tracker.logEpisodeClick(episode.trackingId)
             if (activity is PCTActivity) {
@@ -259,7 +260,7 @@ class DiscoverFragment : DeferredLoadFragment(),
         }
     }
 
-    private fun onPodcastsLoaded(items: List<Any>) {
+    private fun onPodcastsLoaded(items: List<ListItem>) {
         // An empty result changes nothing: the spinner and any earlier items stay as they are.
         if (items.isNotEmpty()) {
             swipeRefreshLayout.isRefreshing = false
@@ -276,7 +277,7 @@ class DiscoverFragment : DeferredLoadFragment(),
         loadingView.visibility = View.GONE
         // The error view only replaces the list when nothing has been loaded; otherwise the
         // earlier items stay on screen and only the spinners stop.
-        if (discoverAdapter.getItems().isEmpty()) {
+        if (discoverAdapter.items.isEmpty()) {
             emptyView.setError(e)
             emptyView.visibility = View.VISIBLE
         }

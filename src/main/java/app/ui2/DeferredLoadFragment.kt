@@ -31,14 +31,14 @@ abstract class DeferredLoadFragment : Fragment() {
     override fun onPause() {
         super.onPause()
         if (PodcastNavigator.state.value === uiPageState) {
-            PodcastNavigator.updateState(null)
+            PodcastNavigator.setState(null)
         }
         contentLoaded = false
     }
 
     override fun onResume() {
         super.onResume()
-        PodcastNavigator.updateState(uiPageState)
+        PodcastNavigator.setState(uiPageState)
         // Check visibility again after a short delay.
         Handler().postDelayed({ loadIfVisible() }, 100)
     }

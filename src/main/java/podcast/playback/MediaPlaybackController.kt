@@ -9,11 +9,11 @@ import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
+import android.util.Log
 import androidx.core.os.bundleOf
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import app.database.PodcastDatabaseProvider
-import app.logging.Logger
 import app.media.MediaIds
 import app.media.matchesEpisodeIds
 import app.model.Episode
@@ -167,7 +167,7 @@ class MediaPlaybackController(context: Context) {
                 "media.session.PLAYER_ERROR_TYPE_UNEXPECTED" ->
                     playerError.postValue(PlayerErrorType.UNEXPECTED)
             }
-            Logger.log("Podcast","[client] play error: $event $extras")
+            Log.d("Podcast","[client] play error: $event $extras")
         }
     }
 
@@ -177,19 +177,19 @@ class MediaPlaybackController(context: Context) {
 
     fun loadPodcasts(callback: MediaBrowserCompat.SubscriptionCallback): String {
         // The returned id is what must be passed to unsubscribe with the same callback.
-        val podcastsId = MediaIds.getPodcastsSubscriptionId(0)
+        val podcastsId = MediaIds.discoveryId(0)
         mediaBrowser.subscribe(podcastsId, callback)
         return podcastsId
     }
 
     fun loadEpisodesByPodcast(podcastId: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
-        val epsId = MediaIds.getPodcastEpisodesSubscriptionId(podcastId)
+        val epsId = MediaIds.podcastId(podcastId)
         mediaBrowser.subscribe(epsId, Bundle(), callback)
         return epsId
     }
 
     fun loadEpisodes(offset: Int, count: Int, callback: MediaBrowserCompat.SubscriptionCallback): String {
-        val epsId = MediaIds.getEpisodesSubscriptionId(offset, count)
+        val epsId = MediaIds.discoveryPlayRecordsId(offset, count)
         // Paging options travel in the subscribe bundle, and the same keys are repeated in
         // refreshEpisodes.
         mediaBrowser.subscribe(epsId, Bundle().apply {
@@ -200,7 +200,7 @@ class MediaPlaybackController(context: Context) {
     }
 
     fun loadEpisodesPage(podcastId: String, nextOffset: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
-        val epsId = MediaIds.getEpisodesPageSubscriptionId(podcastId, nextOffset)
+        val epsId = MediaIds.podcastId(podcastId, nextOffset)
         mediaBrowser.subscribe(epsId, Bundle().apply {
             putString("key_page_next_offset", nextOffset)
         }, callback)
@@ -208,7 +208,7 @@ class MediaPlaybackController(context: Context) {
     }
 
     fun loadEpisode(podcastId: String, episodeId: String, callback: MediaBrowserCompat.SubscriptionCallback): String {
-        val epId = MediaIds.getEpisodeSubscriptionId(podcastId, episodeId)
+        val epId = MediaIds.episodeId(podcastId, episodeId)
         mediaBrowser.subscribe(epId, callback)
         return epId
     }
@@ -241,7 +241,7 @@ class MediaPlaybackController(context: Context) {
         ignoreNowPlay: Boolean = false
     ) {
         transportControls.playFromMediaId(
-            MediaIds.getEpisodeSubscriptionId(podcastId, episodeId),
+            MediaIds.episodeId(podcastId, episodeId),
             Bundle().apply {
                 putLong(
                     MEDIA_SESSION_RESUME_POSITION,
@@ -259,7 +259,7 @@ class MediaPlaybackController(context: Context) {
             // extras
             Bundle().apply {
                 // start episode and its resume position
-                putString("key_media_id", MediaIds.getEpisodeSubscriptionId(startEpisodePodcastId, startEpisodeId))
+                putString("key_media_id", MediaIds.episodeId(startEpisodePodcastId, startEpisodeId))
                 // The resume position is for the start episode inside the parent list, not for the
                 // parent id itself.
                 putLong(
@@ -278,7 +278,7 @@ class MediaPlaybackController(context: Context) {
                 state == PlaybackStateCompat.STATE_PLAYING ||
                 state == PlaybackStateCompat.STATE_PAUSED
             ) {
-                playbackState.value?.let {
+                this@MediaPlaybackController.playbackState.value?.let {
                     // pause while playing or buffering, otherwise play when allowed
                     when {
                         // Buffering is paused like playing. A paused or other state plays only
@@ -312,21 +312,21 @@ class MediaPlaybackController(context: Context) {
     fun refreshData() {
         val bundle = Bundle().apply {
             // Same id that loadPodcasts subscribes to.
-            putString("key_media_id", MediaIds.getPodcastsSubscriptionId(0))
+            putString("key_media_id", MediaIds.discoveryId(0))
         }
         mediaController.sendCommand("media.session.DATA_REFRESH", bundle, null)
     }
 
     fun refreshPodcast(podcastId: String) {
         val bundle = Bundle().apply {
-            putString("key_media_id", MediaIds.getPodcastEpisodesSubscriptionId(podcastId))
+            putString("key_media_id", MediaIds.podcastId(podcastId))
         }
         mediaController.sendCommand("media.session.DATA_REFRESH", bundle, null)
     }
 
     fun refreshEpisodes(offset: Int, count: Int) {
         val bundle = Bundle().apply {
-            putString("key_media_id", MediaIds.getEpisodesSubscriptionId(offset, count))
+            putString("key_media_id", MediaIds.discoveryPlayRecordsId(offset, count))
             putInt("key_page_next_offset", offset)
             putInt("key_page_size", count)
         }

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.podcast.nav.LayoutRes
 import app.ui.discover.PodcastViewHolder
-import discovermodel.ListEntry
+import app.discover.model.ListEntry
 
 /**
  * The channel list is fixed at construction and not diffed. Showing a different list needs a new

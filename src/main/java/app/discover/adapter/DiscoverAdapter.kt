@@ -10,21 +10,21 @@ import app.ui.discover.ChannelRowViewHolder
 import app.ui.discover.GridChannelViewHolder
 import app.ui.discover.HorizontalListViewHolder
 import app.ui.discover.OpenBrowserViewHolder
-import app.ui.discover.OpenBrowserViewHolder.PageHeader
+import app.ui.discover.OpenBrowserViewHolder.BrowserLinkUIModel
 import app.ui.discover.PlayRecordViewHolder
 import app.ui.discover.PodcastItemViewHolder
 import app.ui.discover.PodcastViewHolder
 import app.ui.discover.SnapCarouselViewHolder
 import app.ui.discover.TitleSubtitleViewHolder
-import commonmodel.EpisodeUIModel
-import commonmodel.ListItem
-import commonmodel.PodcastListItem
-import discovermodel.CarouselItem
-import discovermodel.ChannelEpisodeList
-import discovermodel.ChannelUIModel
-import discovermodel.SectionHeader
+import app.discover.model.EpisodeUIModel
+import app.discover.model.ListItem
+import app.discover.model.PodcastListItem
+import app.discover.model.CarouselItem
+import app.discover.model.ChannelEpisodeList
+import app.discover.model.ChannelUIModel
+import app.discover.model.SectionHeader
 import podcast.ui.holders.EpisodeViewHolder
-import podcast.ui.holders.EpisodeViewHolder.EpisodeClickListener
+import podcast.ui.holders.EpisodeViewHolder.EventListener
 
 /**
  * Adapter for the discover page's mixed list. Each ListItem model type maps to one view type
@@ -32,8 +32,8 @@ import podcast.ui.holders.EpisodeViewHolder.EpisodeClickListener
  */
 class DiscoverAdapter(
     private val context: Context,
-    private val sectionHeaderEventHandler: TitleSubtitleViewHolder.OnTextViewClickListener,
-    private val episodeViewHolderEventHandler: EpisodeClickListener,
+    private val sectionHeaderEventHandler: TitleSubtitleViewHolder.ItemClickListener,
+    private val episodeViewHolderEventHandler: EventListener,
     private val channelEventHandler: PodcastViewHolder.PodcastClickListener,
     private val gridChannelEventHandler: PodcastItemViewHolder.OnPodcastClickListener,
     private val playRecordEventHandler: PlayRecordViewHolder.PlayRecordClickListener,
@@ -52,7 +52,7 @@ class DiscoverAdapter(
      * The first matching branch wins. Types not listed here fall back to TYPE_PAGE_HEADER.
      */
     override fun getItemViewType(position: Int): Int = when (items[position]) {
-        is OpenBrowserViewHolder.PageHeader -> TYPE_PAGE_HEADER
+        is OpenBrowserViewHolder.BrowserLinkUIModel -> TYPE_PAGE_HEADER
         is SectionHeader -> TYPE_SECTION_HEADER
         is CarouselItem -> TYPE_CAROUSEL
         is ChannelUIModel -> TYPE_GRID_CHANNEL_LIST
@@ -99,7 +99,7 @@ class DiscoverAdapter(
                 holder.bind(items[position] as EpisodeUIModel)
             }
             holder is OpenBrowserViewHolder -> {
-                holder.bind(items[position] as PageHeader)
+                holder.bind(items[position] as BrowserLinkUIModel)
             }
             holder is HorizontalListViewHolder -> {
                 holder.bind(items[position] as ChannelEpisodeList)
@@ -147,7 +147,7 @@ class DiscoverAdapter(
                 myFollowingCarouselEventHandler
             )
             // This holder builds its own view through its FACTORY instead of inflating here.
-            TYPE_GRID_CHANNEL_LIST -> GridChannelViewHolder.FACTORY.create(
+            TYPE_GRID_CHANNEL_LIST -> GridChannelViewHolder.create(
                 parent,
                 gridChannelEventHandler
             )

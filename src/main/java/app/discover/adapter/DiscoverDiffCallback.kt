@@ -2,13 +2,13 @@ package app.discover.adapter
 
 import androidx.recyclerview.widget.DiffUtil
 import app.ui.discover.OpenBrowserViewHolder
-import commonmodel.EpisodeUIModel
-import commonmodel.ListItem
-import commonmodel.PodcastListItem
-import discovermodel.CarouselItem
-import discovermodel.ChannelEpisodeList
-import discovermodel.ChannelUIModel
-import discovermodel.SectionHeader
+import app.discover.model.EpisodeUIModel
+import app.discover.model.ListItem
+import app.discover.model.PodcastListItem
+import app.discover.model.CarouselItem
+import app.discover.model.ChannelEpisodeList
+import app.discover.model.ChannelUIModel
+import app.discover.model.SectionHeader
 
 /**
  * Both lists are read while DiffUtil runs, so neither may change until calculateDiff returns.
@@ -25,7 +25,7 @@ internal class DiscoverDiffCallback(
         val oldItem = oldList[oldPosition]
         val newItem = newList[newPosition]
         return when (oldItem) {
-            is OpenBrowserViewHolder.PageHeader -> true
+            is OpenBrowserViewHolder.BrowserLinkUIModel -> true
             is SectionHeader -> oldItem == newItem
             is ChannelUIModel -> oldItem == newItem
             is EpisodeUIModel -> oldItem == newItem
@@ -46,15 +46,15 @@ internal class DiscoverDiffCallback(
         return when {
             // Checking the class first is what makes the casts in the later branches hold.
             oldItem::class != newItem::class -> return false
-            oldItem is OpenBrowserViewHolder.PageHeader -> true
+            oldItem is OpenBrowserViewHolder.BrowserLinkUIModel -> true
             oldItem is SectionHeader -> true
             oldItem is CarouselItem -> return oldItem.id == (newItem as CarouselItem).id
             // zip stops at the shorter list. For example, ids [a, b] and [a, b, c] still count as
             // the same item, and the change shows up through the contents check.
             oldItem is ChannelUIModel -> {
                 // Same when every channel paired by position has the same id
-                return (newItem as? ChannelUIModel)?.channels?.let { newChannels ->
-                    oldItem.channels.zip(newChannels).all { (oldChannel, newChannel) -> oldChannel.id == newChannel.id }
+                return (newItem as? ChannelUIModel)?.podcasts?.let { newChannels ->
+                    oldItem.podcasts.zip(newChannels).all { (oldChannel, newChannel) -> oldChannel.id == newChannel.id }
                 } ?: false
             }
             // The title is part of identity, so a renamed episode is removed and inserted rather
@@ -64,7 +64,7 @@ internal class DiscoverDiffCallback(
             // contents differ.
             oldItem is ChannelEpisodeList -> return true
             // Identity is the follows value, so any change to it replaces the row.
-            oldItem is PodcastListItem -> return oldItem.follows == (newItem as PodcastListItem).follows
+            oldItem is PodcastListItem -> return oldItem.items == (newItem as PodcastListItem).items
             else -> return false
         }
     }

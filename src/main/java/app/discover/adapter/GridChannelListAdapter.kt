@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import app.ui.discover.PodcastItemViewHolder
-import discovermodel.ListEntry
+import app.discover.model.ListEntry
 
 /**
  * ListAdapter runs the diff on a background thread and updates rows when a new list is submitted.
@@ -18,7 +18,7 @@ class GridChannelListAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PodcastItemViewHolder =
-        PodcastItemViewHolder.FACTORY.create(parent, eventHandler)
+        PodcastItemViewHolder.create(parent, eventHandler)
 
     companion object {
         // Entries match by id. Equal ids with other fields changed rebind the row in place.

@@ -8,7 +8,7 @@ import app.follow.FollowDbItem
 import app.podcast.nav.LayoutRes
 import app.ui.discover.DualCardViewHolder
 import app.util.DensityUtil
-import app.util.WindowMetricsUtil
+import app.util.getScreenWidth
 
 /**
  * Pages follows two at a time. Each page holder shows up to two items.
@@ -23,7 +23,7 @@ class MyFollowingCarouselAdapter(
      * Each page is the screen width minus 60 dp.
      */
     private val itemWidth: Int =
-        WindowMetricsUtil.getScreenWidth(context) - DensityUtil.dpToPx(context, 60.0f)
+        getScreenWidth(context) - DensityUtil.dpToPx(context, 60.0f)
 
     // Each page shows two items
     override fun getItemCount(): Int {

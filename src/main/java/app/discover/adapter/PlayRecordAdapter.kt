@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.podcast.nav.LayoutRes
 import app.ui.discover.PlayRecordViewHolder
-import discovermodel.ChannelEpisodeItem
+import app.discover.model.ChannelEpisodeItem
 
 /**
  * The list is fixed at construction and not diffed. Showing new records needs a new adapter.

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.discover.adapter.ChannelListAdapter
 import app.podcast.nav.ViewIdRes
-import app.ui.discover.uimodel.ChannelUIModel
+import app.discover.model.CarouselItem
 import app.util.DensityUtil
 
 class ChannelRowViewHolder(
@@ -39,7 +39,7 @@ class ChannelRowViewHolder(
     })
   }
 
-  fun bind(channel: ChannelUIModel) {
+  fun bind(channel: CarouselItem) {
     // A new adapter per bind, so nothing from the previous channel is reused.
     recyclerView.adapter = ChannelListAdapter(
       channel.podcasts,

@@ -8,8 +8,6 @@ import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.follow.FollowDbItem
-import app.functions.OneArgFunction
-import app.functions.TwoArgFunction
 import app.podcast.nav.ViewIdRes
 import app.resources.PodcastSdk
 
@@ -19,8 +17,8 @@ import app.resources.PodcastSdk
  */
 class DualCardViewHolder(
         view: View,
-        onItemClicked: TwoArgFunction<in Context, in FollowDbItem, Unit>,
-        onFooterButtonClicked: OneArgFunction<in Context, Unit>) : RecyclerView.ViewHolder(view) {
+        onItemClicked: (Context, FollowDbItem) -> Unit,
+        onFooterButtonClicked: (Context) -> Unit) : RecyclerView.ViewHolder(view) {
     private val firstCard: ViewGroup = view.findViewById(ViewIdRes.firstCard)
     private val firstImage: ImageView = firstCard.findViewById(ViewIdRes.cardImage)
     private val firstTitle: TextView = firstCard.findViewById(ViewIdRes.cardTitle)
@@ -50,7 +48,7 @@ class DualCardViewHolder(
     }
 
     fun bind(firstItem: FollowDbItem, secondItem: FollowDbItem?, showFooter: Boolean, width: Int) {
-        PodcastSdk.config.imageLoader
+        PodcastSdk.sConfig.imageLoader
                 .loadImage(firstItem.imageUrl, firstImage, firstImage.layoutParams.width / 2f)
         // A null displayName is shown as empty text.
         firstTitle.text = HtmlCompat.fromHtml(firstItem.displayName ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
@@ -62,7 +60,7 @@ class DualCardViewHolder(
             secondCard.setTag(ViewIdRes.uiModelTag, null)
             secondCard.visibility = View.GONE
         } else {
-            PodcastSdk.config.imageLoader
+            PodcastSdk.sConfig.imageLoader
                     .loadImage(secondItem.imageUrl, secondImage, secondImage.layoutParams.width / 2f)
             secondTitle.text =
                     HtmlCompat.fromHtml(secondItem.displayName ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)

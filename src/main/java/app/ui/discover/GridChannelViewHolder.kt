@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.discover.adapter.GridChannelListAdapter
 import app.podcast.nav.LayoutRes
 import app.podcast.nav.ViewIdRes
-import app.ui.discover.uimodel.GridChannelUIModel
+import app.discover.model.ChannelUIModel
 import app.util.DensityUtil
 
 class GridChannelViewHolder(
@@ -29,7 +29,7 @@ class GridChannelViewHolder(
     recyclerView.addItemDecoration(GridSpacingDecoration())
   }
 
-  fun bind(channel: GridChannelUIModel) {
+  fun bind(channel: ChannelUIModel) {
     // Relies on the adapter set in init.
     val adapter = recyclerView.adapter as GridChannelListAdapter
     adapter.submitList(channel.podcasts)

@@ -32,7 +32,7 @@ class PlayRecordViewHolder(itemView: View, private val eventHandler: PlayRecordC
         // Set before anything else so the click listener from init sees this item.
         itemView.setTag(ViewIdRes.uiModelTag, data)
 
-        PodcastSdk.config.imageLoader.loadImage(data.imageUrl, icon, DensityUtil.dpToPx(itemView.context, 8f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.imagePlaceholder, null))
+        PodcastSdk.sConfig.imageLoader.loadImage(data.imageUrl, icon, DensityUtil.dpToPx(itemView.context, 8f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.imagePlaceholder, null))
         // Title and subtitle are parsed as HTML, so markup in them is rendered rather than shown
         // as text.
         title.text = HtmlCompat.fromHtml(data.title, HtmlCompat.FROM_HTML_MODE_LEGACY)

@@ -12,7 +12,7 @@ import app.podcast.nav.DrawableRes
 import app.podcast.nav.LayoutRes
 import app.podcast.nav.ViewIdRes
 import app.resources.PodcastSdk
-import app.ui.discover.uimodel.ListEntry
+import app.discover.model.ListEntry
 import app.util.DensityUtil
 
 class PodcastItemViewHolder(
@@ -42,10 +42,10 @@ class PodcastItemViewHolder(
 
     // Positional arguments after the named radius compile only while each keeps its declared
     // position.
-    PodcastSdk.config.imageLoader.loadImage(
+    PodcastSdk.sConfig.imageLoader.loadImage(
       podcast.imageUrl,
       thumbnail,
-      radius = DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
+      DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
       ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null)
     )
 

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.podcast.nav.DrawableRes
 import app.podcast.nav.ViewIdRes
 import app.resources.PodcastSdk
-import app.ui.discover.uimodel.ListEntry
+import app.discover.model.ListEntry
 import app.util.DensityUtil
 
 class PodcastViewHolder(
@@ -35,11 +35,11 @@ class PodcastViewHolder(
     itemView.setTag(ViewIdRes.podcastTag, podcast)
 
     // Corner radius is 8dp converted to pixels for the current density.
-    PodcastSdk.config.imageLoader.loadImage(
-      url = podcast.imageUrl,
-      into = thumbnail,
-      radius = DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
-      placeholder = ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null)
+    PodcastSdk.sConfig.imageLoader.loadImage(
+      podcast.imageUrl,
+      thumbnail,
+      DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
+      ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null)
     )
 
     // Title and description may hold HTML markup, which is rendered as styled text.

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.discover.model.SectionHeader
 import app.podcast.nav.ViewIdRes
-import app.util.StringUtils
+import app.text.StringUtils
 
 /**
  * The title and subtitle UI

@@ -15,32 +15,32 @@ import app.follow.FollowDbItem
 import app.media.MediaIds
 import app.resources.DiscoverPageConfig
 import app.resources.PodcastSdk
-import channel.CarouselEntry
-import channel.CarouselItem
-import channel.ChannelEntryFactory
-import channel.ChannelEpisodeFactory
-import channel.ChannelEpisodeItem
-import channel.ChannelEpisodeList
-import channel.ChannelUIModel
-import channel.SectionHeader
-import content.ContentType
-import episode.Episode
+import app.discover.model.ListEntry as CarouselEntry
+import app.discover.model.CarouselItem
+import app.discover.model.ChannelEntryFactory
+import app.discover.model.ChannelEpisodeFactory
+import app.discover.model.ChannelEpisodeItem
+import app.discover.model.ChannelEpisodeList
+import app.discover.model.ChannelUIModel
+import app.discover.model.SectionHeader
+import app.model.ContentType
+import app.model.Episode
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import listitem.EpisodeListItemFactory
-import listitem.EpisodeUIModel
-import listitem.ListItem
-import listitem.PodcastListItem
+import app.discover.model.EpisodeListItemFactory
+import app.discover.model.EpisodeUIModel
+import app.discover.model.ListItem
+import app.discover.model.PodcastListItem
 import podcast.R
 import podcast.data.item.ChannelItem
 import podcast.data.item.EpisodeItem
 import podcast.playback.MediaPlaybackController
 import podcast.playback.PlaybackDefaults
 import repository.PodcastRepository
-import state.ErrorState
-import state.ErrorType
+import model.ErrorState
+import model.ErrorType
 import app.ui.discover.OpenBrowserViewHolder
 import viewmodel.BaseViewModel
 
@@ -59,7 +59,7 @@ class DiscoverPageFragmentViewModel(
     private var updateJob: Job? = null
 
     private val channelItems: MutableLiveData<List<ChannelItem>> = MutableLiveData()
-    private val followedEpisodes: LiveData<List<Episode>> = podcastServiceConnection.followedEpisodes
+    private val followedEpisodes: LiveData<List<Episode>> = podcastServiceConnection.episodes
     private val episodeItems: MutableLiveData<List<EpisodeItem>> = MutableLiveData()
     private val currentEpisodes = ArrayList<EpisodeItem>()
     private val recommendedPodcasts: LiveData<List<FollowDbItem>> =
@@ -93,7 +93,7 @@ class DiscoverPageFragmentViewModel(
      * for other subscriptions are ignored.
      */
     private val error = MediatorLiveData<ErrorState?>().apply {
-        val dataFetchError = podcastServiceConnection.podcastMetadataError
+        val dataFetchError = podcastServiceConnection.getDataFetchErrorEvents()
 
         addSource(dataFetchError) { error ->
             if (error.subscriptionId == podcastsParentId || error.subscriptionId == episodesParentId) {
@@ -105,7 +105,7 @@ class DiscoverPageFragmentViewModel(
                         ErrorType.NO_INTERNET
                     )
                     MediaPlaybackController.DataFetchErrorType.DATA_FETCH_FAIL -> ErrorState(
-                        ErrorType.NO_CONTENT
+                        ErrorType.API_REQUEST_ERROR
                     )
                 }
                 // postValue can be called from any thread. The value reaches observers later, on
@@ -141,7 +141,7 @@ class DiscoverPageFragmentViewModel(
             list.add(recommendedItem)
         }
 
-         val position = PodcastSdk.config.uiConfig.discoverPage.recentPlayedModulePosition
+         val position = PodcastSdk.sConfig.uiConfig.discoverPageConfig.recentPlayedModulePosition
 
         // This is the channel index before which the followed-episodes block is inserted. For
         // example, with 1 it lands between channel 0 and channel 1. With a single channel it is
@@ -179,7 +179,7 @@ class DiscoverPageFragmentViewModel(
                             val header = SectionHeader(listIndex, title)
                             list.add(header)
 
-                            when (PodcastSdk.config.uiConfig.discoverPage.channelLayoutType) {
+                            when (PodcastSdk.sConfig.uiConfig.discoverPageConfig.channelLayoutType) {
                                 DiscoverPageConfig.ChannelLayoutType.Carousel -> {
                                     val carouselEntries = ArrayList<CarouselEntry>()
                                     for (podcastSummary in podcasts) {
@@ -224,12 +224,12 @@ class DiscoverPageFragmentViewModel(
                                 // Each item is matched to a followed episode by both episode and
                                 // podcast id. Without a match, an empty episode is used.
                                 val episode = followedEpisodes.firstOrNull {
-                                    it.id == item.episodeId && it.podcastId == item.podcastId
-                                } ?: Episode.emptyEpisode()
+                                    it.episodeId == item.episodeId && it.podcastId == item.podcastId
+                                } ?: Episode.empty()
                                 val episodeViewHolder = EpisodeListItemFactory.create(
                                     item, appContext, episode, metadata,
                                     state,
-                                    MediaIds.build(listIndex, channel.moduleId),
+                                    MediaIds.discoveryPlaylistId(listIndex, channel.moduleId),
                                     listIndex, episodeIndex
                                 )
                                 list.add(episodeViewHolder)
@@ -252,7 +252,7 @@ class DiscoverPageFragmentViewModel(
         // The browser header is added at position 0 only when there is content, so an empty page
         // stays empty.
         if (list.isNotEmpty()) {
-            val dummy = OpenBrowserViewHolder.Header()
+            val dummy = OpenBrowserViewHolder.BrowserLinkUIModel()
             list.add(0, dummy)
         }
 
@@ -278,10 +278,9 @@ class DiscoverPageFragmentViewModel(
             controller().togglePlayPause()
         } else {
             controller().playEpisode(
-                episode.episodeId,
                 episode.podcastId,
-                episode.source,
-                episode.trackingParams
+                episode.episodeId,
+                episode.durationMs
             )
         }
     }
@@ -324,11 +323,11 @@ class DiscoverPageFragmentViewModel(
         super.onCleared()
         // Unsubscribe from podcast metadata changes.
         podcastsParentId?.let {
-            controller().unSubscribe(it, podcastChildrenCallback)
+            controller().unsubscribe(it, podcastChildrenCallback)
         }
 
         episodesParentId?.let {
-            controller().unSubscribe(it, episodeChildrenCallback)
+            controller().unsubscribe(it, episodeChildrenCallback)
         }
     }
 
@@ -358,8 +357,8 @@ class DiscoverPageFragmentViewModel(
     override fun onConnected(connection: MediaPlaybackController) {
         // Both ids are kept so that errors can be filtered by subscription and the callbacks can
         // be removed in onCleared.
-        podcastsParentId = connection.subscribeChannels(podcastChildrenCallback)
-        episodesParentId = connection.subscribeEpisodes(0, 5, episodeChildrenCallback)
+        podcastsParentId = connection.loadPodcasts(podcastChildrenCallback)
+        episodesParentId = connection.loadEpisodes(0, 5, episodeChildrenCallback)
     }
 
     private val podcastChildrenCallback = object : MediaBrowserCompat.SubscriptionCallback() {
@@ -381,14 +380,12 @@ class DiscoverPageFragmentViewModel(
             children?.let {
                 val channels = ArrayList<ChannelItem>()
                 for (media in children) {
-                    if (media is ChannelItem) {
-                        channels.add(media)
-                    }
+                    ChannelItem.from(media)?.let { channels.add(it) }
                 }
                 if (channels.isNotEmpty()) {
                     channelItems.postValue(channels)
                 } else {
-                    error.postValue(ErrorState(ErrorType.NO_CONTENT))
+                    error.postValue(ErrorState(ErrorType.API_REQUEST_ERROR))
                 }
             }
         }
@@ -413,9 +410,7 @@ class DiscoverPageFragmentViewModel(
             children?.let {
                 val episodes = ArrayList<EpisodeItem>()
                 for (media in children) {
-                    if (media is EpisodeItem) {
-                        episodes.add(media)
-                    }
+                    EpisodeItem.from(media)?.let { episodes.add(it) }
                 }
                 episodeItems.postValue(episodes)
             }

@@ -11,7 +11,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import com.valsatec.android.podcast.ui.common.uimodel.EpisodeUIModel
+import app.discover.model.EpisodeUIModel
 import com.yahoo.widget.FujiLoader
 
 import app.podcast.nav.DrawableRes2
@@ -42,7 +42,7 @@ class EpisodeViewHolder(itemView: View, private val eventHander: EventListener, 
 
     init {
         subtitleView.visibility = if (showSubtitle) View.VISIBLE else View.GONE
-        loader.setColorFilter(PodcastSdk.config.theme().primaryColor(), PorterDuff.Mode.SRC_ATOP)
+        loader.setColorFilter(PodcastSdk.sConfig.resourcesConfig.accessibilityColor, PorterDuff.Mode.SRC_ATOP)
 
         // Both listeners read the item from the view tag, so bind must run before any click or the
         // cast fails.
@@ -59,35 +59,35 @@ class EpisodeViewHolder(itemView: View, private val eventHander: EventListener, 
     fun bind(data: EpisodeUIModel) {
         // Set first, because the click listeners read this tag.
         itemView.setTag(ViewIdRes.episodeDataTag, data)
-        data.imageUrl()?.let {
-            PodcastSdk.config.imageLoader().loadImage(it, iconView, DensityUtil.dpToPx(itemView.context, 4f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.episodePlaceholder, null))
+        data.imageUrl?.let {
+            PodcastSdk.sConfig.imageLoader.loadImage(it, iconView, DensityUtil.dpToPx(itemView.context, 4f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.episodePlaceholder, null))
         }
-        titleView.text = HtmlCompat.fromHtml(data.title(), HtmlCompat.FROM_HTML_MODE_LEGACY)
+        titleView.text = HtmlCompat.fromHtml(data.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Falls back to alternateSubtitle, then to an empty string.
-        subtitleView.text = HtmlCompat.fromHtml(data.subtitle() ?: data.alternateSubtitle()?.let { it } ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
-        durationView.text = data.durationText()
-        infoView.text = data.infoText()
+        subtitleView.text = HtmlCompat.fromHtml(data.subtitle ?: data.alternateSubtitle?.let { it } ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+        durationView.text = data.durationText
+        infoView.text = data.infoText
         // Hidden by default; only the active-and-playing branch shows it. INVISIBLE keeps its
         // layout space.
         progressBar.visibility = View.INVISIBLE
-        val progress = data.isActive()
+        val progress = data.isActive
         // Active alone is not enough; the episode must also be playing.
-        if (progress && data.isPlaying()) {
+        if (progress && data.isPlaying) {
             // While loading, the loader shows and the status icon hides, never both.
-            loader.visibility = if (data.isLoading()) View.VISIBLE else View.GONE
+            loader.visibility = if (data.isLoading) View.VISIBLE else View.GONE
             statusIcon.setImageResource(DrawableRes2.episodeActiveIcon)
-            statusIcon.visibility = if (!data.isLoading()) View.VISIBLE else View.GONE
-            progressBar.progressTintList = ColorStateList.valueOf(PodcastSdk.config.theme().primaryColor())
+            statusIcon.visibility = if (!data.isLoading) View.VISIBLE else View.GONE
+            progressBar.progressTintList = ColorStateList.valueOf(PodcastSdk.sConfig.resourcesConfig.accessibilityColor)
             // Milliseconds become whole seconds by truncating division, e.g. 125_900 ms gives 125.
-            progressBar.max = (data.durationMs() / 1000).toInt()
-            progressBar.progress = (data.positionMs() / 1000).toInt()
+            progressBar.max = (data.durationMs / 1000).toInt()
+            progressBar.progress = (data.positionMs / 1000).toInt()
             progressBar.visibility = View.VISIBLE
             descriptionView.text = itemView.resources.getString(StringRes2.activeEpisodeLabel)
         } else {
             loader.visibility = View.GONE
             statusIcon.visibility = View.VISIBLE
             // An empty description falls back to defaultDescription.
-            descriptionView.text = if (data.description().isEmpty()) data.defaultDescription() else data.description()
+            descriptionView.text = if (data.description.isEmpty()) data.defaultDescription else data.description
             statusIcon.setImageResource(DrawableRes2.episodeIdleIcon)
         }
     }

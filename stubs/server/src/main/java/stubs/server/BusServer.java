@@ -69,6 +69,7 @@ public final class BusServer {
         MembershipServer.register(server, signIn);
         MetroServer.register(server, app.data);
         PreferenceServer.register(server, signIn);
+        PodcastServer.register(server, app.data, signIn);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);

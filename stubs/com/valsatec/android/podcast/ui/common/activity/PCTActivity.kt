@@ -1,6 +1,7 @@
 // Stand-in for the podcast SDK's screen host (an outside SDK that no registry serves): only the
 // members that app.podcast.nav.PodcastNavigator and app.discover.DiscoverFragment call. It shows the
-// page that its intent names.
+// page that its intent names: the project's discover page (app.discover.DiscoverFragment) for home and
+// dashboard; the other pages as a line of text.
 package com.valsatec.android.podcast.ui.common.activity
 
 import android.content.Context
@@ -8,13 +9,19 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import app.discover.DiscoverFragment
 import app.nav.Destinations
 
 class PCTActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(TextView(this).apply { text = page(intent) })
+        when (intent.getStringExtra(PAGE)) {
+            "home", "dashboard" -> if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().replace(android.R.id.content, DiscoverFragment.newInstance()).commit()
+            }
+            else -> setContentView(TextView(this).apply { text = page(intent) })
+        }
     }
 
     fun navigate(type: Destinations.DestinationType, contentId: String? = null, episodeId: String? = null, play: Boolean = true) {

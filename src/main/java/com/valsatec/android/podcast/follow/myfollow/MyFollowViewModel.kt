@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import content.ContentType
+import app.model.ContentType
 import content.FollowPage
 import content.UiOptionsItems
 import kotlin.coroutines.AbstractCoroutineContextElement

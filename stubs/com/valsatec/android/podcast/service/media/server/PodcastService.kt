@@ -1,0 +1,83 @@
+// Stand-in for the podcast SDK's media service (an outside SDK that no registry serves), that
+// podcast.playback.MediaPlaybackController connects to: it serves the media tree that the podcast view models browse,
+// read from the podcast API (stubs/server PodcastServer) through network.JsonHttpClient:
+//   dy_{n}          the discover page's modules (channels), as podcast.data.item.ChannelItem
+//   dplr_{o}_{n}    the episodes played last (the play record), newest first, as podcast.data.item.EpisodeItem
+//   po_{podcast}    the episodes of a podcast
+// A load that fails sends the session event media.session.DATA_FAIL (key_media_id: the parent id) and an empty list.
+package com.valsatec.android.podcast.service.media.server
+
+import android.os.Bundle
+import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.session.MediaSessionCompat
+import androidx.core.os.bundleOf
+import androidx.media.MediaBrowserServiceCompat
+import app.database.PodcastDatabaseProvider
+import app.media.MediaIds
+import app.resources.PodcastSdk
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import network.JsonHttpClientFactory
+import org.json.JSONArray
+import org.json.JSONObject
+import podcast.data.item.ChannelItem
+import podcast.data.item.EpisodeItem
+
+class PodcastService : MediaBrowserServiceCompat() {
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    private lateinit var session: MediaSessionCompat
+
+    private val client by lazy { JsonHttpClientFactory.create(PodcastSdk.sConfig.networkConfig.host) }
+    private val basePath get() = PodcastSdk.sConfig.networkConfig.nameSpace + "/podcast/"
+
+    override fun onCreate() {
+        super.onCreate()
+        session = MediaSessionCompat(this, "PodcastService").apply { isActive = true }
+        sessionToken = session.sessionToken
+    }
+
+    override fun onDestroy() {
+        scope.cancel()
+        session.release()
+        super.onDestroy()
+    }
+
+    override fun onGetRoot(clientPackageName: String, clientUid: Int, rootHints: Bundle?) = BrowserRoot(ROOT, null)
+
+    override fun onLoadChildren(parentId: String, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+        result.detach()
+        scope.launch {
+            val items = try {
+                children(parentId)
+            } catch (e: Exception) {
+                session.sendSessionEvent("media.session.DATA_FAIL", bundleOf("key_media_id" to parentId, "key_media_error" to e))
+                emptyList()
+            }
+            result.sendResult(items.toMutableList())
+        }
+    }
+
+    private suspend fun children(parentId: String): List<MediaBrowserCompat.MediaItem> = when (MediaIds.parseMediaType(parentId)) {
+        MediaIds.MediaType2.DISCOVERY -> client.getJson(basePath + "discover").getJSONArray("channels").objects().map { ChannelItem(it) }
+        MediaIds.MediaType2.PODCAST -> episodes(MediaIds.splitMediaId(parentId)[0])
+        MediaIds.MediaType2.DISCOVERY_PLAY_RECORDS -> {
+            val (offset, count) = MediaIds.splitMediaId(parentId).map { it.toInt() }
+            PodcastDatabaseProvider.getInstance(this).episodeDao().getAll().value.orEmpty().drop(offset).take(count)
+                .mapNotNull { played -> episodes(played.podcastId).firstOrNull { it.episodeId == played.episodeId } }
+        }
+        else -> emptyList()
+    }
+
+    private suspend fun episodes(podcastId: String): List<EpisodeItem> =
+        client.getJson(basePath + "podcasts/" + podcastId).getJSONArray("episodes").objects().map { EpisodeItem(it) }
+
+    private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
+
+    private companion object {
+        const val ROOT = "root"
+    }
+}
