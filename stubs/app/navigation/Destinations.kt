@@ -9,7 +9,7 @@ import app.nav2.Destination
 /**
  * The pages that the app opens for the SDK (implemented by app.podcast.nav.PodcastNavigator). It is the SDK's
  * navigation module too (app.modules.Destinations, which PodcastSdk looks up): the player and library open the
- * home page, an episode opens to play.
+ * home page, the library its search page, an episode opens to play.
  */
 interface Destinations : app.modules.Destinations {
     fun openDashboard(context: Context)
@@ -22,6 +22,7 @@ interface Destinations : app.modules.Destinations {
     override fun destinationLiveData(): LiveData<Destination> = getUiState() as LiveData<Destination>
     override fun playEpisode(context: Context, podcastId: String, episodeId: String, openWithExpandedPlayer: Boolean) =
         openEpisode(context, podcastId, episodeId, true)
-    override fun openLibrary(context: Context) = openHome(context)
+    override fun openLibrary(context: Context) =
+        context.startActivity(com.valsatec.android.podcast.ui.common.activity.PCTActivity.createSearchIntent(context))
     override fun openPlayer(context: Context) = openHome(context)
 }

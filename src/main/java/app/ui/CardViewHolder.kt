@@ -28,7 +28,7 @@ class CardViewHolder(
 
     fun bind(data: SearchPodcastUIModel) {
         // The third argument is 8dp in pixels for this screen, e.g. 24 at density 3.
-        PodcastSdk.config.imageLoader.loadImage(
+        PodcastSdk.sConfig.imageLoader.loadImage(
             data.cover,
             image,
             DensityUtil.dpToPx(itemView.context, 8f).toFloat(),

@@ -1,6 +1,6 @@
 package search.ui
 
-import list.ListItem
+import app.discover.model.ListItem
 
 /**
  * description is private, yet it still counts in equals, hashCode and toString.

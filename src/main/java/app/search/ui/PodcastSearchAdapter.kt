@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.errors.MessageError
 import app.podcast.nav.LayoutRes
-import app.search.model.ListItem
+import app.discover.model.ListItem
 import app.ui.CardViewHolder
 import app.ui.CountViewHolder
 import search.ui.ItemData

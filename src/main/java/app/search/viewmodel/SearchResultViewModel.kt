@@ -1,7 +1,7 @@
 package app.search.viewmodel
 
-import items.ListItem
-import base.BaseViewModel
+import app.discover.model.ListItem
+import viewmodel.BaseViewModel
 import model.ErrorState
 import model.ErrorType
 import android.app.Application
@@ -16,6 +16,7 @@ import podcast.playback.MediaPlaybackController
 import podcast.playback.MediaPlaybackController.DataFetchErrorType
 import search.ui.ItemData
 import search.ui.toSearchPodcastUIModel
+import podcast.data.item.Episode.Companion.from as episodeOf
 
 /**
  * Results come from the playback service's media browser search and are paged by an offset that
@@ -44,12 +45,12 @@ class SearchResultViewModel(app: Application,
   private var searchKeyword: String? = null
 
   init {
-    mediatorResults().addSource(results) { refreshResults() }
+    listItems().addSource(results) { refreshItems() }
   }
 
   fun search(keyword: String) {
     // When not connected, the keyword is only remembered; onServiceConnected runs it later.
-    if (serviceConnection.connected.value != true) {
+    if (controller().connected.value != true) {
       searchKeyword = keyword
       return
     }
@@ -63,7 +64,7 @@ class SearchResultViewModel(app: Application,
     errorData.value = null
     loadingState.value = LoadingState.FIRST_LOADING
 
-    serviceConnection.search(
+    controller().search(
         keyword,
         pageOffset,
         object : MediaBrowserCompat.SearchCallback() {
@@ -80,7 +81,7 @@ class SearchResultViewModel(app: Application,
                       }
                   // Items that are not Episode are dropped.
                   addAll(items.mapNotNull { item ->
-                    (item as? Episode)?.let { episode -> toSearchPodcastUIModel(episode) }
+                    episodeOf(item)?.toSearchPodcastUIModel()
                   })
                 },
                 true
@@ -89,7 +90,7 @@ class SearchResultViewModel(app: Application,
 
           override fun onError(query: String, extras: Bundle?) {
             errorData.value =
-                toErrorState(extras?.getSerializable("key_data_fetch_error") as DataFetchErrorType)
+                toErrorState(extras?.getSerializable("key_data_fetch_error") as? DataFetchErrorType)
             loadingState.value = LoadingState.FIRST_LOAD_ERROR
           }
         }
@@ -97,7 +98,7 @@ class SearchResultViewModel(app: Application,
   }
 
   fun loadNextPage() {
-    if (serviceConnection.connected.value != true) return
+    if (controller().connected.value != true) return
 
     val currentQuery = searchKeyword ?: return
     if (pageOffset == -1
@@ -107,7 +108,7 @@ class SearchResultViewModel(app: Application,
     }
 
     loadingState.value = LoadingState.LOADING_MORE
-    serviceConnection.search(
+    controller().search(
         currentQuery,
         pageOffset,
         object : MediaBrowserCompat.SearchCallback() {
@@ -121,7 +122,7 @@ class SearchResultViewModel(app: Application,
                   extras?.getInt("key_page_next_offset") ?: -1,
                   items
                       .mapNotNull { item ->
-                        (item as? Episode)?.let { toSearchPodcastUIModel(it) }
+                        episodeOf(item)?.toSearchPodcastUIModel()
                       },
                   false
               )
@@ -132,7 +133,7 @@ class SearchResultViewModel(app: Application,
             // Errors for an older keyword are ignored as well.
             if (query == keyword) {
               errorData.value =
-                  toErrorState(extras?.getSerializable("key_data_fetch_error") as DataFetchErrorType)
+                  toErrorState(extras?.getSerializable("key_data_fetch_error") as? DataFetchErrorType)
               loadingState.value = LoadingState.LOAD_MORE_ERROR
             }
           }
@@ -140,14 +141,14 @@ class SearchResultViewModel(app: Application,
     )
   }
 
-  override fun onServiceConnected(serviceConnection: MediaPlaybackController) {
+  override fun onConnected(connection: MediaPlaybackController) {
     // Replays a search that was requested before the connection was up.
     searchKeyword?.let { search(it) }
   }
 
-  override fun refreshResults() {
+  override fun refreshItems() {
     // map builds a new list instance, so observers always get a changed value.
-    mediatorResults().value = requireNotNull(results.value).map { it }
+    listItems().value = requireNotNull(results.value).map { it }
   }
 
   private fun applyResults(page: Int, list: List<ListItem>, override: Boolean) {

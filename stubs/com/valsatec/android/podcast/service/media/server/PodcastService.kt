@@ -4,10 +4,13 @@
 //   dy_{n}          the discover page's modules (channels), as podcast.data.item.ChannelItem
 //   dplr_{o}_{n}    the episodes played last (the play record), newest first, as podcast.data.item.EpisodeItem
 //   po_{podcast}    the episodes of a podcast
+// and answers searches (MediaBrowserCompat.search) with the podcasts that the API finds for the query.
 // A load that fails sends the session event media.session.DATA_FAIL (key_media_id: the parent id) and an empty list.
 package com.valsatec.android.podcast.service.media.server
 
+import android.net.Uri
 import android.os.Bundle
+import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.session.MediaSessionCompat
 import androidx.core.os.bundleOf
@@ -60,6 +63,27 @@ class PodcastService : MediaBrowserServiceCompat() {
             result.sendResult(items.toMutableList())
         }
     }
+
+    override fun onSearch(query: String, extras: Bundle?, result: Result<MutableList<MediaBrowserCompat.MediaItem>>) {
+        result.detach()
+        scope.launch {
+            val items = try {
+                client.getJson(basePath + "search?q=" + Uri.encode(query)).getJSONArray("results").objects()
+                    .filter { it.optString("type") == "podcast" }
+                    .map { podcast(it.getJSONObject("data")) }
+            } catch (e: Exception) {
+                null
+            }
+            result.sendResult(items?.toMutableList())
+        }
+    }
+
+    /** A podcast as a media item: its fields as JSON in the extras (podcast.data.item.Episode reads them). */
+    private fun podcast(json: JSONObject) = MediaBrowserCompat.MediaItem(
+        MediaDescriptionCompat.Builder().setMediaId(MediaIds.podcastId(json.getString("id"))).setTitle(json.optString("title"))
+            .setExtras(bundleOf(EpisodeItem.KEY_JSON to json.put("type", "podcast").toString())).build(),
+        MediaBrowserCompat.MediaItem.FLAG_BROWSABLE
+    )
 
     private suspend fun children(parentId: String): List<MediaBrowserCompat.MediaItem> = when (MediaIds.parseMediaType(parentId)) {
         MediaIds.MediaType2.DISCOVERY -> client.getJson(basePath + "discover").getJSONArray("channels").objects().map { ChannelItem(it) }

@@ -1,7 +1,8 @@
 // Stand-in for the podcast SDK's screen host (an outside SDK that no registry serves): only the
 // members that app.podcast.nav.PodcastNavigator and app.discover.DiscoverFragment call. It shows the
 // page that its intent names: the project's discover page (app.discover.DiscoverFragment) for home and
-// dashboard; the other pages as a line of text.
+// dashboard, the project's podcast search (ui.search.SearchControlFragment) for search; the other pages as a
+// line of text.
 package com.valsatec.android.podcast.ui.common.activity
 
 import android.content.Context
@@ -11,6 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.discover.DiscoverFragment
 import app.nav.Destinations
+import ui.search.SearchControlFragment
 
 class PCTActivity : AppCompatActivity() {
 
@@ -19,6 +21,9 @@ class PCTActivity : AppCompatActivity() {
         when (intent.getStringExtra(PAGE)) {
             "home", "dashboard" -> if (savedInstanceState == null) {
                 supportFragmentManager.beginTransaction().replace(android.R.id.content, DiscoverFragment.newInstance()).commit()
+            }
+            "search" -> if (savedInstanceState == null) {
+                supportFragmentManager.beginTransaction().replace(android.R.id.content, SearchControlFragment.create()).commit()
             }
             else -> setContentView(TextView(this).apply { text = page(intent) })
         }
@@ -41,6 +46,8 @@ class PCTActivity : AppCompatActivity() {
         fun createDashboardIntent(context: Context): Intent = intent(context, "dashboard")
 
         fun createHomeIntent(context: Context): Intent = intent(context, "home")
+
+        fun createSearchIntent(context: Context): Intent = intent(context, "search")
 
         fun createPodcastIntent(context: Context, podcastId: String, refreshPodcast: Boolean): Intent =
             intent(context, "podcast").putExtra(PODCAST_ID, podcastId).putExtra("refresh", refreshPodcast)
