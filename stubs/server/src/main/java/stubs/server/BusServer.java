@@ -70,6 +70,7 @@ public final class BusServer {
         MetroServer.register(server, app.data);
         DirectionsServer.register(server, app.data);
         PreferenceServer.register(server, signIn);
+        PodcastServer.register(server, app.data, signIn);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "bus-server");
             t.setDaemon(true);
