@@ -18,26 +18,19 @@ import app.dashboard2.IconWallItem.SettingsItem
 import app.dashboard2.IconWallItem.TaiwanTravelItem
 import app.dashboard2.IconWallItem.TrainScheduleItem
 import app.dashboard2.IconWallItem.VehicleTrackingItem
-import app.extensions.startActivitySafely
-import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
-import com.quatador.mobile.client.android.abu.bus.metro.MetroActivity
-import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import app.promotion.binding.ImageTextBinding
 import app.res.R
 import app.settings.AppSettings
 import app.settings.Region2
+import com.quatador.mobile.client.android.abu.bus.melmenia.MelmeNiaActivity
+import com.quatador.mobile.client.android.transit.bus.bike.BikeActivity
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
-import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
+import com.quatador.mobile.client.android.abu.bus.metro.MetroActivity
 import com.quatador.mobile.client.android.abu.bus.railway.RailwayActivity
 import com.quatador.mobile.client.android.abu.bus.railway.TrainScheduleHomeActivity
+import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.trip.TripActivity
 import com.quatador.mobile.client.android.abu.bus.tracker.compose.TrackerActivity
-
-/**
- * Starts a screen by its class name, so a screen that is not in the app yet is skipped instead of
- * crashing it.
- */
-fun Context.startActivityByName(className: String) = startActivitySafely(Intent().setClassName(this, className))
 
 class IconWallController(private val i13nSender: Tracker, private val delegate: IconWallNavigator) {
     companion object {
