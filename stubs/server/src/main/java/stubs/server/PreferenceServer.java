@@ -232,7 +232,8 @@ final class PreferenceServer {
     private Map<String, Object> newItem(Map<String, Object> group, Map<?, ?> sent) {
         Map<String, Object> item = new LinkedHashMap<>();
         sent.forEach((k, v) -> item.put((String) k, v));
-        item.put("id", nextId++);
+        // an item sent back with its id (a group put in a new order) keeps it
+        item.put("id", sent.get("id") instanceof Number n ? n.intValue() : nextId++);
         if (item.containsKey("routeKey")) item.put("groupId", group.get("id"));
         return item;
     }

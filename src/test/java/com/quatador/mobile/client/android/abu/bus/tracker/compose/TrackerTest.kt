@@ -110,7 +110,7 @@ class TrackerTest {
     }
 
     @Test
-    fun aBusOffItsShiftIsStoppedAndItsEditAndRemovalAreKeptOnTheAccount() {
+    fun aBusOffItsShiftIsStoppedAndItsEditSortAndRemovalAreKeptOnTheAccount() {
         signIn("editing rider", LocalBus("Night bus", "KKA-0300"), LocalBus("Morning bus", "KKA-0307"))
         val tracker = openTracker()
         ComposeScreen.waitUntil { tracker.getString(R.string.stringStop) in ComposeScreen.texts(tracker) }
@@ -120,6 +120,13 @@ class TrackerTest {
         ComposeScreen.type(tracker, tracker.getString(R.string.tracker_name_label), "School bus")
         ComposeScreen.click(tracker, tracker.getString(R.string.tracker_dialog_positive))
         ComposeScreen.waitUntil { "School bus" in ComposeScreen.texts(tracker) }
+        assertEquals(listOf("School bus" to "KKA-0300", "Morning bus" to "KKA-0307"), accountBuses())
+
+        // the sort dialog lists the buses in their order and sends that order back
+        ComposeScreen.click(tracker.getString(R.string.tracker_manager_sort_title))
+        ComposeScreen.waitUntil { tracker.getString(R.string.tracker_manager_sort_message) in ComposeScreen.texts(tracker) }
+        ComposeScreen.click(tracker, tracker.getString(R.string.tracker_manager_manage_edit_button))
+        ComposeScreen.waitUntil { tracker.getString(R.string.tracker_manager_sort_message) !in ComposeScreen.texts(tracker) }
         assertEquals(listOf("School bus" to "KKA-0300", "Morning bus" to "KKA-0307"), accountBuses())
 
         ComposeScreen.click(tracker, "Morning bus")
