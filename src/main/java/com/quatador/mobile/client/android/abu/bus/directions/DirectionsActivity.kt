@@ -15,7 +15,7 @@ import app.directions.DirectionScreen
 import app.directions2.PlaceViewAnalytics
 import app.directions2.RoutePage
 import app.extensions.startActivitySafely
-import app.location.LocationFinder2
+import app.location.LocationHelper
 import app.location.LocationResult
 import app.transit.Stop
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 
 /**
  * Route planning: origin, destination, time and options, then the routes (DirectionScreen with
- * DirectionsViewModel). A stop passed by the stop sheet is the destination; an unset place takes the
- * device's location.
+ * DirectionsViewModel). A stop passed by the stop sheet is the destination; an unset or empty place
+ * stands for the device's location (LocationHelper's last one).
  */
 class DirectionsActivity : AppCompatActivity() {
     companion object {
@@ -47,7 +47,7 @@ class DirectionsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         viewModel.restorePlaces(IntentCompat.getParcelableExtra(intent, "stop", Stop::class.java))
         lifecycleScope.launch {
-            LocationFinder2.find(true, "directions", applicationContext).collect {
+            LocationHelper.getLocationUpdates(true, "directions", applicationContext).collect {
                 if (it is LocationResult.ValidLocation) viewModel.onLocationChanged(it.location)
             }
         }

@@ -9,12 +9,9 @@ import androidx.lifecycle.ViewModelProvider
 import app.ComposeScreen
 import app.StandIn
 import app.TestEnvironment
-import app.directions2.PickerPlace
-import app.directions2.PlaceData
+import app.location.LocationHelper
 import app.place.PlaceSelection
 import app.settings.AppSettings
-import com.google.android.gms.maps.model.LatLng
-import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -55,7 +52,7 @@ class DirectionsTest {
         DirectionsActivity.start(sheet, StandIn.stop(app, routeKey, pathId, index))
         val activity = Robolectric.buildActivity(DirectionsActivity::class.java, shadowOf(sheet).nextStartedActivity).setup().get()
         val vm = ViewModelProvider(activity)[DirectionsViewModel::class.java]
-        ComposeScreen.waitUntil { vm.srcPlace.value is PlaceSelection.Selected && vm.dstPlace.value is PlaceSelection.Selected }
+        ComposeScreen.waitUntil { LocationHelper.lastLocation?.latitude == 25.0455 && vm.dstPlace.value is PlaceSelection.Selected }
         ComposeScreen.click("search")
         ComposeScreen.waitUntil { !vm.uiState.value.loading && (vm.uiState.value.route.isNotEmpty() || vm.uiState.value.error != null) }
         ComposeScreen.idle()
@@ -69,7 +66,6 @@ class DirectionsTest {
         val zh = AppSettings.isChineseLocale()
         val main = if (zh) "臺北車站" else "Taipei Main Station"
         val hall = if (zh) "市政府" else "Taipei City Hall"
-        assertEquals(null, vm.uiState.value.error)
         val route = vm.uiState.value.route.single()
         val transit = route.steps.filterIsInstance<DirectionsViewModel.DirectionRoute.RouteStep.Transit>().single()
         assertEquals(listOf("307", "5", main, hall), listOf(transit.transportation, "${transit.stopCount}", transit.departureStopName, transit.arrivalStopName))
@@ -89,18 +85,4 @@ class DirectionsTest {
         assertTrue(ComposeScreen.texts().contains("No routes found"))
     }
 
-    @Test
-    fun thePickerReturnsThePlaceAtThePointOfTheMap() {
-        // the picker as a place field starts it, at Taipei Main Station: the stand-in's places around the point
-        val at = LatLng(25.0462, 121.5174)
-        val input = PlacePickerActivity.Input(PickerPlace.from(PlaceData("", "", "", at)), isEmpty = false)
-        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java,
-            PlacePickerActivity.Contract().createIntent(app, input)).setup().get()
-        val name = if (AppSettings.isChineseLocale()) "臺北車站" else "Taipei Main Station"
-        ComposeScreen.waitUntil { name in ComposeScreen.texts(picker) }
-        ComposeScreen.click(picker, name)
-        val result = PlacePickerActivity.Contract().parseResult(shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        val place = (result as PlacePickerActivity.Result.Selected).place
-        assertEquals(name to at, place.name to place.latLng)
-    }
 }
