@@ -12,7 +12,7 @@ import content.UiOptionsItems
 import network.JsonHttpClientFactory
 import org.json.JSONObject
 
-/** The podcasts that the user follows: kept in the SDK's database, read from and written to the podcast API. */
+/** The podcasts that the user follows: kept in the SDK's database, read from the podcast API. */
 object PodcastRepository {
     private val database get() = PodcastDatabaseProvider.getInstance(PodcastSdk.sConfig.context)
 
@@ -22,8 +22,6 @@ object PodcastRepository {
 
     fun getRecommendedSubs(count: Int, type: ContentType): LiveData<List<FollowDbItem>> =
         database.followDbItemDao().observeFollowed(count, type)
-
-    fun observeFollow(id: String, type: ContentType): LiveData<FollowDbItem?> = database.followDbItemDao().observeById(id, type)
 
     /** Replaces the stored follows of the given types by the page that the API lists. */
     suspend fun updateSubsFromFollowedByUser(page: Int, pageSize: Int, filterContentTypes: List<ContentType>): List<FollowDbItem> {
@@ -43,14 +41,6 @@ object PodcastRepository {
         return FollowPage(offset + array.length(), items)
     }
 
-    /** Follows (or unfollows) a podcast through the API, then stores the API's answer. */
-    suspend fun setFollowed(id: String, type: ContentType, followed: Boolean): FollowDbItem {
-        val json = client.postJson("$followPath/$id", JSONObject().put("followed", followed))
-        val item = toItem(json)
-        database.followDbItemDao().insertAll(arrayOf(item))
-        return item
-    }
-
     private fun toItem(json: JSONObject) = FollowDbItem(
         id = json.getString("id"),
         type = ContentType.PODCAST,
@@ -59,7 +49,7 @@ object PodcastRepository {
         imageUrl = json.optString("imageUrl"),
         count = json.optInt("count"),
         isFollowed = if (json.optBoolean("followed")) FollowState.TRUE else FollowState.FALSE,
-        notificationFrequency = NotificationFrequency.valueOf(json.optString("notification", "NONE")),
+        notificationFrequency = NotificationFrequency.NONE,
         updateTime = System.currentTimeMillis()
     )
 }

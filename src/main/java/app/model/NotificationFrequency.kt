@@ -3,4 +3,6 @@ package app.model
 /**
  * How often a followed item notifies; stored by name in the follow table.
  */
-enum class NotificationFrequency
+enum class NotificationFrequency {
+    NONE
+}

@@ -1,0 +1,151 @@
+package app.discover
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import app.discover.adapter.DiscoverAdapter
+import app.discover.model.CarouselItem
+import app.discover.model.SectionHeader
+import androidx.media.MediaBrowserServiceCompat
+import app.R
+import app.TestEnvironment
+import app.idleUntil
+import app.resources.PodcastConfig
+import app.resources.PodcastSdk
+import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
+import com.valsatec.android.podcast.service.media.server.PodcastService
+import com.valsatec.android.podcast.ui.search.SearchBarView
+import com.valsatec.android.podcast.ui.common.activity.PCTActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.FixMethodOrder
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import podcast.playback.MediaPlaybackController
+import ui.search.SearchViewModel
+
+/** The podcast pages, opened as the app opens them: a podcast link that the main screen hands to the podcast SDK. */
+// In the first test of a JVM the app's media browser did not connect to the service here (connected stayed false);
+// the blank search, which needs no connection, runs first.
+@RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+class PodcastDiscoverTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun servers() {
+            TestEnvironment.startServer()
+        }
+
+        fun texts(view: View): List<String> = when {
+            view.visibility != View.VISIBLE -> emptyList()
+            view is TextView -> listOf(view.text.toString())
+            view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+    }
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun bindMediaService() {
+        // One controller per process: each test's application gets its own, connected to this test's service.
+        MediaPlaybackController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // The system hands the service's binder to the app's media browser; under Robolectric the test does.
+        val service = Robolectric.buildService(PodcastService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, PodcastService::class.java),
+            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+        )
+    }
+
+    private fun openPodcastLink(link: String): PCTActivity {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+        ShadowLooper.idleMainLooper()
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(PCTActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(PCTActivity::class.java, next).setup().visible().get()
+    }
+
+    @Test
+    fun thePodcastLinkOpensTheDiscoverPageWithTheChannelsOfTheDataSet() {
+        val page = openPodcastLink("abubus://podcast/discovery")
+        val rows = (page.findViewById<RecyclerView>(R.id.discover_recycler_view).adapter as DiscoverAdapter).items
+        idleUntil { rows.any { it is SectionHeader && it.title == "City Stories" } }
+        // Each channel: its title, then a row of its podcasts.
+        val channels = rows.flatMap { row ->
+            when (row) {
+                is SectionHeader -> listOf(row.title)
+                is CarouselItem -> row.podcasts.map { it.title }
+                else -> emptyList()
+            }
+        }
+        assertEquals(listOf("Commute Picks", "Morning Bus Talk", "Rail Notes", "City Stories", "Taipei Walks"), channels)
+        assertTrue("Morning Bus Talk" in texts(page.window.decorView))
+    }
+
+    @Test
+    fun aDiscoverPageThatFailsToLoadShowsTheErrorViewInsteadOfTheList() {
+        // The podcast API answers 404 under another path: the service reports the failure and sends no channels.
+        val config = PodcastSdk.sConfig
+        PodcastSdk.sConfig = with(config) {
+            PodcastConfig(context, subModules, networkConfig.copy(host = networkConfig.host + "missing/"), imageLoader, clickDelegate,
+                resourcesConfig, toastMessageDelegate, viewFactory, trackDelegate, accountDelegate, cookiesProvider, region, uiConfig)
+        }
+        try {
+            val page = openPodcastLink("abubus://podcast/discovery")
+            val errorView = page.findViewById<ViewGroup>(R.id.error_placeholder).getChildAt(0)
+            idleUntil { errorView.visibility == View.VISIBLE }
+            assertEquals(View.GONE, page.findViewById<View>(R.id.loadingView).visibility)
+            assertFalse("Commute Picks" in texts(page.window.decorView))
+        } finally {
+            PodcastSdk.sConfig = config
+        }
+    }
+
+    /** The discover page's search button opens the search page, where the word is typed and entered. */
+    private fun search(word: String): PCTActivity {
+        val discover = openPodcastLink("abubus://podcast/discovery")
+        discover.findViewById<View>(R.id.search_button).performClick()
+        val page = Robolectric.buildActivity(PCTActivity::class.java, shadowOf(discover).nextStartedActivity).setup().visible().get()
+        val field = page.findViewById<SearchBarView>(R.id.searchBar).getChildAt(0) as EditText
+        field.setText(word)
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) field.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_ENTER))
+        ShadowLooper.idleMainLooper()
+        return page
+    }
+
+    @Test
+    fun aTypedWordListsThePodcastThatHoldsIt() {
+        val page = search("rail")
+        idleUntil { "Rail Notes" in texts(page.window.decorView) }
+        assertFalse("Taipei Walks" in texts(page.window.decorView))
+    }
+
+    @Test
+    fun aBlankSearchIsNotSent() {
+        val page = search("   ")
+        assertEquals(SearchViewModel.SearchState.HINT, ViewModelProvider(page)[SearchViewModel::class.java].state.value)
+        assertFalse("Rail Notes" in texts(page.window.decorView))
+    }
+}
