@@ -29,9 +29,9 @@ object FavoritesSignInPrompt {
             return
         }
 
-        if (!AppPreferences.getHaveSeenFavoriteWidgetPrompt2()) {
+        if (!AppPreferences.haveSeenFavoriteWidgetPrompt) {
             showDialog(supportFragmentManager)
-            AppPreferences.setHaveSeenFavoriteWidgetPrompt(true)
+            AppPreferences.haveSeenFavoriteWidgetPrompt = true
             signInPromptShown = true
         }
     }
@@ -46,12 +46,12 @@ object FavoritesSignInPrompt {
         if (account == null) {
             // The after-edit prompt appears once, only when signed out, after the first prompt was
             // seen in an earlier session.
-            if (AppPreferences.getHaveSeenFavoriteWidgetPrompt2() &&
-                !AppPreferences.getHaveSeenFavoriteWidgetPromptAfterEditFavorite2() &&
+            if (AppPreferences.haveSeenFavoriteWidgetPrompt &&
+                !AppPreferences.haveSeenFavoriteWidgetPromptAfterEditFavorite &&
                 !signInPromptShown
             ) {
                 showDialog(fragmentManager)
-                AppPreferences.setHaveSeenFavoriteWidgetPromptAfterEditFavorite(true)
+                AppPreferences.haveSeenFavoriteWidgetPromptAfterEditFavorite = true
             }
         }
     }
