@@ -10,6 +10,7 @@ import com.google.android.material.tabs.TabLayout
 import app.TestEnvironment
 import app.api2.RouteRetrofit
 import app.favorites3.FavoritesStore
+import app.settings.AppSettings
 import app.transit.EstimationStatus
 import app.transit.Stop
 import arrival.EstimationFactory
@@ -56,7 +57,7 @@ class FavoritesTabTest {
         return stops.map { stop ->
             val estimation = route.estimations[stop.stopId]
             EstimationChangePayload(stop, EstimationStatus.Loading, null)
-                .withEstimation(EstimationFactory.status(estimation), estimation).styledText(app, false).toString()
+                .withEstimation(EstimationFactory.status(estimation), estimation).styledText(app, AppSettings.isChineseLocale()).toString()
         }
     }
 
@@ -72,7 +73,9 @@ class FavoritesTabTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = main.findViewById<View>(R.id.dashboard_favorites_pager)
         ComposeScreen.waitUntil { estimations(pager).size == 2 && estimations(pager).none { it.text.toString() == "Wait" } }
-        ComposeScreen.waitUntil { estimations(pager).map { it.text.toString() } == expected(stops) }
+        // the rows change at each poll, the stand-in's minutes at each fetch: they agree by the next poll
+        ComposeScreen.idleUntil(60) { estimations(pager).map { it.text.toString() } == expected(stops) }
+        assertEquals(expected(stops), estimations(pager).map { it.text.toString() })
         assertEquals("Commute", main.findViewById<TabLayout>(R.id.dashboard_favorites_tabs).getTabAt(0)!!.text.toString())
     }
 }
