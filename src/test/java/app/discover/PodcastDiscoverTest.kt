@@ -3,7 +3,15 @@ package app.discover
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.media.session.MediaController
 import android.net.Uri
+import android.os.Bundle
+import android.support.v4.media.MediaMetadataCompat
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -38,7 +46,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaSession
 import podcast.playback.MediaPlaybackController
 import ui.search.SearchViewModel
 
@@ -66,12 +78,14 @@ class PodcastDiscoverTest {
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
 
+    private lateinit var service: PodcastService
+
     @Before
     fun bindMediaService() {
         // One controller per process: each test's application gets its own, connected to this test's service.
         MediaPlaybackController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The system hands the service's binder to the app's media browser; under Robolectric the test does.
-        val service = Robolectric.buildService(PodcastService::class.java).create().get()
+        service = Robolectric.buildService(PodcastService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, PodcastService::class.java),
             service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
@@ -85,6 +99,24 @@ class PodcastDiscoverTest {
         val next = shadowOf(main).nextStartedActivity
         assertEquals(PCTActivity::class.java.name, next.component?.className)
         return Robolectric.buildActivity(PCTActivity::class.java, next).setup().visible().get()
+    }
+
+    @Test
+    @Config(shadows = [SessionTransportControls::class, RelayingMediaSession::class])
+    fun playingAnEpisodeMovesTheServiceToPlayingWithTheEpisodeAsItsMetadata() {
+        SessionTransportControls.callback = PodcastService::class.java.getDeclaredField("callback")
+            .apply { isAccessible = true }.get(service) as MediaSessionCompat.Callback
+        openPodcastLink("abubus://podcast/discovery")
+        val controller = MediaPlaybackController.getInstance(app)
+        idleUntil { controller.connected.value == true }
+        RelayingMediaSession.controller = (MediaPlaybackController::class.java.getDeclaredField("mediaController")
+            .apply { isAccessible = true }.get(controller) as MediaControllerCompat).mediaController as MediaController
+        val states = mutableListOf<Int>()
+        controller.playbackState.observeForever { states += it.state }
+        // As the discover page plays an episode of its play record (DiscoverPageFragmentViewModel.onEpisodeClicked).
+        controller.playEpisode("p1", "e11", 2000)
+        idleUntil { PlaybackStateCompat.STATE_PLAYING in states }
+        assertEquals("Route 307 at dawn", controller.metadata.value?.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
     }
 
     @Test
@@ -147,5 +179,34 @@ class PodcastDiscoverTest {
         val page = search("   ")
         assertEquals(SearchViewModel.SearchState.HINT, ViewModelProvider(page)[SearchViewModel::class.java].state.value)
         assertFalse("Rail Notes" in texts(page.window.decorView))
+    }
+}
+
+/**
+ * The system hands a media controller's transport commands to the session's callback, and the session's metadata to
+ * its controllers; Robolectric's framework controller and session drop them, so here they go to the service's session
+ * callback and to the app's controller (the same process).
+ */
+@Implements(MediaController.TransportControls::class)
+class SessionTransportControls {
+    companion object {
+        var callback: MediaSessionCompat.Callback? = null
+    }
+
+    @Implementation
+    fun playFromMediaId(mediaId: String, extras: Bundle?) {
+        callback?.onPlayFromMediaId(mediaId, extras)
+    }
+}
+
+@Implements(MediaSession::class)
+class RelayingMediaSession : ShadowMediaSession() {
+    companion object {
+        var controller: MediaController? = null
+    }
+
+    @Implementation
+    fun setMetadata(metadata: MediaMetadata?) {
+        controller?.let { shadowOf(it).executeOnMetadataChanged(metadata) }
     }
 }

@@ -6,18 +6,27 @@
 //   po_{podcast}    the episodes of a podcast
 // and answers searches (MediaBrowserCompat.search) with the podcasts that the API finds for the query.
 // A load that fails sends the session event media.session.DATA_FAIL (key_media_id: the parent id) and an empty list.
+// It plays an episode (playFromMediaId ep_{podcast}_{episode}, or a list with the episode in key_media_id) from its
+// audioUrl through a media3 ExoPlayer; the session's metadata is the episode and its playback state follows the player.
 package com.valsatec.android.podcast.service.media.server
 
 import android.net.Uri
 import android.os.Bundle
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaBrowserCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.os.bundleOf
 import androidx.media.MediaBrowserServiceCompat
+import androidx.media3.common.Player
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.exoplayer.ExoPlayer
 import app.database.PodcastDatabaseProvider
 import app.media.MediaIds
+import app.media.toMediaSource
 import app.resources.PodcastSdk
+import app.session.MEDIA_SESSION_RESUME_POSITION
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -37,14 +46,77 @@ class PodcastService : MediaBrowserServiceCompat() {
     private val client by lazy { JsonHttpClientFactory.create(PodcastSdk.sConfig.networkConfig.host) }
     private val basePath get() = PodcastSdk.sConfig.networkConfig.nameSpace + "/podcast/"
 
+    private lateinit var player: ExoPlayer
+
+    private val callback = object : MediaSessionCompat.Callback() {
+        override fun onPlayFromMediaId(mediaId: String, extras: Bundle?) {
+            val episodeMediaId = if (MediaIds.parseMediaType(mediaId) == MediaIds.MediaType2.EPISODE) mediaId
+                else extras?.getString("key_media_id") ?: return
+            val (podcastId, episodeId) = MediaIds.splitMediaId(episodeMediaId)
+            scope.launch {
+                val episode = try {
+                    episodes(podcastId).first { it.episodeId == episodeId }
+                } catch (e: Exception) {
+                    session.sendSessionEvent("media.session.PLAYER_ERROR_TYPE_SOURCE", null)
+                    return@launch
+                }
+                val metadata = MediaMetadataCompat.Builder()
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, episodeMediaId)
+                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, episode.title)
+                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, episode.podcastTitle)
+                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, episode.audioUrl)
+                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, episode.duration)
+                    .build()
+                session.setMetadata(metadata)
+                player.setMediaSource(metadata.toMediaSource(DefaultDataSource.Factory(this@PodcastService)))
+                player.seekTo(extras?.getLong(MEDIA_SESSION_RESUME_POSITION) ?: 0L)
+                player.prepare()
+                player.play()
+            }
+        }
+
+        override fun onPlay() = player.play()
+
+        override fun onPause() = player.pause()
+
+        override fun onSeekTo(pos: Long) = player.seekTo(pos)
+    }
+
     override fun onCreate() {
         super.onCreate()
-        session = MediaSessionCompat(this, "PodcastService").apply { isActive = true }
+        session = MediaSessionCompat(this, "PodcastService").apply {
+            setCallback(callback)
+            isActive = true
+        }
         sessionToken = session.sessionToken
+        player = ExoPlayer.Builder(this).build().apply {
+            addListener(object : Player.Listener {
+                override fun onEvents(player: Player, events: Player.Events) = publishState()
+            })
+        }
+    }
+
+    /** The session's playback state, from the player's. */
+    private fun publishState() {
+        val state = when {
+            player.playerError != null -> PlaybackStateCompat.STATE_ERROR
+            player.playbackState == Player.STATE_IDLE -> PlaybackStateCompat.STATE_NONE
+            player.playbackState == Player.STATE_ENDED -> PlaybackStateCompat.STATE_STOPPED
+            !player.playWhenReady -> PlaybackStateCompat.STATE_PAUSED
+            player.playbackState == Player.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
+            else -> PlaybackStateCompat.STATE_PLAYING
+        }
+        session.setPlaybackState(
+            PlaybackStateCompat.Builder()
+                .setActions(PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE or PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SEEK_TO or PlaybackStateCompat.ACTION_PLAY_FROM_MEDIA_ID)
+                .setState(state, player.currentPosition, player.playbackParameters.speed)
+                .build()
+        )
     }
 
     override fun onDestroy() {
         scope.cancel()
+        player.release()
         session.release()
         super.onDestroy()
     }
