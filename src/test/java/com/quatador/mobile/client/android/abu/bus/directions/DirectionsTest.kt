@@ -7,11 +7,19 @@ import android.location.Location
 import android.location.LocationManager
 import androidx.lifecycle.ViewModelProvider
 import app.ComposeScreen
+import app.MapRecorder
 import app.StandIn
 import app.TestEnvironment
 import app.location.LocationHelper
+import app.maproute.RouteItem
+import app.directions2.PickerPlace
 import app.place.PlaceSelection
 import app.settings.AppSettings
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.PolylineOptions
+import com.google.maps.android.PolyUtil
+import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -85,4 +93,33 @@ class DirectionsTest {
         assertTrue(ComposeScreen.texts().contains("No routes found"))
     }
 
+    @Test
+    fun aTappedRouteOpensTheMapWithItsLinesPointsAndSteps() {
+        val recorder = MapRecorder().apply { serveMapViews(app) }
+        val route = planTo(101, 0, 6).uiState.value.route.single()
+        ComposeScreen.click(route.timeRange)
+        val map = Robolectric.buildActivity(DirectionsMapActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup().get()
+        ComposeScreen.waitUntil { recorder.args<MarkerOptions>("addMarker").isNotEmpty() }
+        val points = route.mapElements.filterIsInstance<RouteItem.Point>()
+        val segments = route.mapElements.filterIsInstance<RouteItem.Segment>()
+        assertEquals(points.map { it.lat to it.lon }, recorder.args<MarkerOptions>("addMarker").map { it.position.latitude to it.position.longitude })
+        assertEquals(segments.mapNotNull { it.polyline }.map { PolyUtil.decode(it) }, recorder.args<PolylineOptions>("addPolyline").map { it.points })
+        assertEquals(segments.map { it.instructions }, ComposeScreen.texts(map))
+    }
+
+    @Test
+    fun thePickerListsThePlacesAtItsPointAndReturnsTheChosenOne() {
+        val recorder = MapRecorder().apply { serveMapViews(app) }
+        val main = if (AppSettings.isChineseLocale()) "臺北車站" else "Taipei Main Station"
+        val contract = PlacePickerActivity.Contract()
+        val input = PlacePickerActivity.Input(PickerPlace(main, LatLng(25.0455, 121.5170)), isEmpty = false)
+        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, contract.createIntent(app, input)).setup().get()
+        ComposeScreen.waitUntil { main in ComposeScreen.texts(picker) }
+        assertTrue(recorder.args<MarkerOptions>("addMarker").any { it.title == main })
+        ComposeScreen.click(picker, main)
+        val place = (contract.parseResult(shadowOf(picker).resultCode, shadowOf(picker).resultIntent) as PlacePickerActivity.Result.Selected).place
+        assertEquals(main, place.name)
+        assertEquals(25.0455, place.latLng.latitude, 0.002)
+        assertEquals(121.5170, place.latLng.longitude, 0.002)
+    }
 }
