@@ -93,12 +93,14 @@ final class DirectionsServer {
         if (bi < 0) return null;
         long atStop = depart + walk(metres(from, st.get(bi).station()));
         ZonedDateTime day = Instant.ofEpochSecond(atStop).atZone(data.zone).toLocalDate().atStartOfDay(data.zone);
-        long midnight = day.toEpochSecond();
-        for (int d : Dataset.departures(r.timetable())) {
-            long board = midnight + d + st.get(bi).offsetSec();
-            if (board < atStop) continue;
-            long alight = midnight + d + st.get(bj).offsetSec();
-            return new Trip(r, p, bi, bj, depart, board, alight, alight + walk(metres(to, st.get(bj).station())));
+        // after the day's last bus, the next day's first one
+        for (long midnight : new long[]{day.toEpochSecond(), day.plusDays(1).toEpochSecond()}) {
+            for (int d : Dataset.departures(r.timetable())) {
+                long board = midnight + d + st.get(bi).offsetSec();
+                if (board < atStop) continue;
+                long alight = midnight + d + st.get(bj).offsetSec();
+                return new Trip(r, p, bi, bj, depart, board, alight, alight + walk(metres(to, st.get(bj).station())));
+            }
         }
         return null;
     }

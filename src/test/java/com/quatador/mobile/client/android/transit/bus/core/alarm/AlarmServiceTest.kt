@@ -144,7 +144,11 @@ class AlarmServiceTest {
     @Test
     fun theNotificationsCancelEndsTheAlarm() {
         val stop = shandaoTemple()
-        AlarmService.scheduleGetOnAlarm(context, stop, 5)
+        // 5 min 30 s before a bus, so that the 3-minute alarm waits (at the real time there may be no bus)
+        val eight = StandIn.today(8)
+        StandIn.setClock(eight)
+        StandIn.setClock(eight.plusSeconds(StandIn.estimate(101, stop.stopId).first - 330L))
+        AlarmService.scheduleGetOnAlarm(context, stop, 3)
         val service = startScheduled()
         waitFor { shadowOf(notifications).getNotification(1)?.text() != null }
 
