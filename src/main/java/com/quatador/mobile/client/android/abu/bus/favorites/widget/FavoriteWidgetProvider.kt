@@ -25,7 +25,7 @@ class FavoriteWidgetProvider : AppWidgetProvider() {
             val component = ComponentName(context, FavoriteWidgetProvider::class.java)
             val views = RemoteViews(context.packageName, R.layout.widget_favorites)
             views.setTextViewText(R.id.widget_favorites_content, content(state, context))
-            manager.updateAppWidget(component, views)
+            manager.updateAppWidget(manager.getAppWidgetIds(component), views)
         }
 
         private fun content(state: FavoritesResult, context: Context): CharSequence {
