@@ -1,6 +1,8 @@
 package app
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -79,6 +81,13 @@ object ComposeScreen {
     }
 
     fun texts(activity: Activity): List<String> = nodes(activity).flatMap(::ownTexts)
+
+    /** What the screen shows once drawn: Robolectric draws no frame, and Compose lays out new rows when it draws. */
+    fun drawnTexts(activity: Activity): List<String> {
+        val root = activity.window.decorView
+        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
+        return texts(activity)
+    }
 
     /** Clicks the clickable element that shows [text]. */
     fun click(activity: Activity, text: String) {

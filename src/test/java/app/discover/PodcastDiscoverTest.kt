@@ -74,6 +74,27 @@ class PodcastDiscoverTest {
             view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
             else -> emptyList()
         }
+
+        fun serveMedia(app: Application): PodcastService {
+            // One controller per process: each test's application gets its own, connected to this test's service.
+            MediaPlaybackController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // The system hands the service's binder to the app's media browser; under Robolectric the test does.
+            val service = Robolectric.buildService(PodcastService::class.java).create().get()
+            shadowOf(app).setComponentNameAndServiceForBindService(
+                ComponentName(app, PodcastService::class.java),
+                service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
+            )
+            return service
+        }
+
+        fun openPodcastLink(link: String): PCTActivity {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
+            val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
+            ShadowLooper.idleMainLooper()
+            val next = shadowOf(main).nextStartedActivity
+            assertEquals(PCTActivity::class.java.name, next.component?.className)
+            return Robolectric.buildActivity(PCTActivity::class.java, next).setup().visible().get()
+        }
     }
 
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -82,23 +103,7 @@ class PodcastDiscoverTest {
 
     @Before
     fun bindMediaService() {
-        // One controller per process: each test's application gets its own, connected to this test's service.
-        MediaPlaybackController::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // The system hands the service's binder to the app's media browser; under Robolectric the test does.
-        service = Robolectric.buildService(PodcastService::class.java).create().get()
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, PodcastService::class.java),
-            service.onBind(Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE))
-        )
-    }
-
-    private fun openPodcastLink(link: String): PCTActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get()
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-        ShadowLooper.idleMainLooper()
-        val next = shadowOf(main).nextStartedActivity
-        assertEquals(PCTActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(PCTActivity::class.java, next).setup().visible().get()
+        service = serveMedia(app)
     }
 
     @Test

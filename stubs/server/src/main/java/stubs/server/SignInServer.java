@@ -78,8 +78,9 @@ final class SignInServer {
         return a == null ? null : a.guid;
     }
 
+    /** A cookie's value may be quoted (RFC 2965: what java.net.HttpCookie writes for a cookie with a Max-Age). */
     private Account accountOfCookies(String cookie) {
-        java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|;\\s*)T=([^;]+)").matcher(cookie == null ? "" : cookie);
+        java.util.regex.Matcher t = java.util.regex.Pattern.compile("(?:^|;\\s*)T=\"?([^;\"]+)").matcher(cookie == null ? "" : cookie);
         return t.find() ? tCookies.get(t.group(1)) : null;
     }
 

@@ -1,8 +1,5 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import app.ComposeScreen
 import app.TestEnvironment
 import org.junit.Assert.assertEquals
@@ -27,31 +24,24 @@ class RouteSearchKeysTest {
         }
     }
 
-    /** What the screen shows once drawn: Robolectric draws no frame, and Compose lays out new rows when it draws. */
-    private fun shown(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        return ComposeScreen.texts(activity)
-    }
-
     @Test
     fun categorySuffixAndClearKeysSearchByTheirRuleAndAnEmptyInputListsTheOpenedRoutes() {
         val search = Robolectric.buildActivity(RouteSearchComposeActivity::class.java).setup().get()
         // a category key lists its category: the trunk lines 棕9 and 300
         ComposeScreen.click(search, "幹線")
-        ComposeScreen.waitUntil { shown(search).containsAll(listOf("棕9", "300")) }
-        assertEquals(false, "307" in shown(search))
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).containsAll(listOf("棕9", "300")) }
+        assertEquals(false, "307" in ComposeScreen.drawnTexts(search))
         // cleared, the history, empty at first; then 0 and the suffix key 南: the names ending in 0南
         ComposeScreen.click(search, "清除")
-        ComposeScreen.waitUntil { "棕9" !in shown(search) }
+        ComposeScreen.waitUntil { "棕9" !in ComposeScreen.drawnTexts(search) }
         ComposeScreen.click(search, "0")
         ComposeScreen.click(search, "南")
-        ComposeScreen.waitUntil { shown(search).let { "0南" in it && "300" !in it } }
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "0南" in it && "300" !in it } }
         ComposeScreen.click(search, "臺北車站－公館")
         // the opened route is in the history that an empty input lists
         ComposeScreen.click(search, "幹線")
-        ComposeScreen.waitUntil { shown(search).let { "棕9" in it && "0南" !in it } }
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "棕9" in it && "0南" !in it } }
         ComposeScreen.click(search, "清除")
-        ComposeScreen.waitUntil { shown(search).let { "0南" in it && "棕9" !in it } }
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "0南" in it && "棕9" !in it } }
     }
 }

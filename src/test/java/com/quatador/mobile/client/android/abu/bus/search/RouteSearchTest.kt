@@ -1,8 +1,5 @@
 package com.quatador.mobile.client.android.abu.bus.search
 
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import app.ComposeScreen
 import app.TestEnvironment
@@ -32,13 +29,6 @@ class RouteSearchTest {
         }
     }
 
-    /** What the screen shows once drawn: Robolectric draws no frame, and Compose lays out new rows when it draws. */
-    private fun shown(activity: Activity): List<String> {
-        val root = activity.window.decorView
-        root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        return ComposeScreen.texts(activity)
-    }
-
     @Test
     fun numberKeysListTheMatchingRoutesAndARouteOpensTheRouteScreen() {
         val app = RuntimeEnvironment.getApplication()
@@ -52,8 +42,8 @@ class RouteSearchTest {
 
         ComposeScreen.click(search, "3")
         // the routes whose number or sequence begins with 3: 307, 300 and 33 of the data set
-        ComposeScreen.waitUntil { shown(search).containsAll(listOf("307", "300", "33")) }
-        assertEquals(false, "棕9" in shown(search))
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).containsAll(listOf("307", "300", "33")) }
+        assertEquals(false, "棕9" in ComposeScreen.drawnTexts(search))
         ComposeScreen.click(search, "臺中車站－逢甲大學")
         val route = shadowOf(search).nextStartedActivity
         assertEquals(RouteActivityV2::class.java.name, route.component?.className)
