@@ -5,6 +5,7 @@ import app.api2.PreferenceRetrofit
 import app.context.ContextHolder
 import app.favorites3.FavoriteService
 import app.favorites3.FavoritesStore
+import app.notifications.BusDatabase
 import app.transit.Stop
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesActivity.FavoriteStop
 import com.quatador.mobile.client.android.abu.bus.model.preference.GroupItem
@@ -26,7 +27,8 @@ class FavoritesPreference private constructor() : FavoriteService<FavoriteStop, 
     }
 
     /**
-     * Groups and ids are the server's; a stop keeps only route key, path id, stop id and name there.
+     * Groups and ids are the server's; a stop keeps only route key, path id, stop id and name there
+     * (its route and path names come from the bus database).
      */
     class RemoteDelegate : FavoriteDelegate<FavoriteStop, Stop>() {
         override val typeName: String = "remote stop"
@@ -44,11 +46,14 @@ class FavoritesPreference private constructor() : FavoriteService<FavoriteStop, 
 
         private suspend fun load(): List<FavoriteStop> {
             groups = api.getStopGroups().getOrThrow().stopGroups
-            return groups.map { group ->
-                FavoriteStop(group.name, FavoriteGroup(group.id ?: -1, group.name).apply {
+            val favorites = groups.map { group ->
+                FavoriteGroup(group.id ?: -1, group.name).apply {
                     group.stops.forEach { add(FavoriteEntry.create(toStop(it), true)) }
-                })
+                }
             }
+            // The server keeps no route name: the bus database gives it, as for the device's groups.
+            runCatching { FavoritesStore.updateStopNames(favorites, BusDatabase, ContextHolder.context) }
+            return favorites.map { FavoriteStop(it.name, it) }
         }
 
         private suspend fun putItems(group: RemoteStopGroup.StopGroups, stops: List<RemoteStopGroup.StopGroups.Stop>): List<FavoriteStop> {

@@ -95,12 +95,12 @@ class FavoriteWidgetProviderTest {
         val route = runBlocking { EstimationRepository().fetchRouteEstimation(101) }!!
         val estimates = stops.map { stop ->
             val estimation = route.estimations[stop.stopId]
-            "${stop.stopName}  " + EstimationChangePayload(stop, EstimationStatus.Loading, null)
+            "${stop.routeName}  ${stop.stopName}  " + EstimationChangePayload(stop, EstimationStatus.Loading, null)
                 .withEstimation(EstimationFactory.status(estimation), estimation).styledText(app, false)
         }
         val lines = widgetContent { it.startsWith("Commute") && it.lines().size == 3 && "Wait" !in it }.lines()
         assertEquals("Commute", lines[0])
-        assertEquals(estimates, lines.drop(1).map { it.substringAfter("  ") })
+        assertEquals(estimates, lines.drop(1))
     }
 
     @Test
