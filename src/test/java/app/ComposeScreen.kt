@@ -6,9 +6,11 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import app.extensions.findActivity
 import java.util.concurrent.TimeUnit
@@ -90,11 +92,16 @@ object ComposeScreen {
     }
 
     /** Clicks the clickable element that shows [text]. */
-    fun click(activity: Activity, text: String) {
+    fun click(activity: Activity, text: String) = press(activity, text, SemanticsActions.OnClick)
+
+    /** Long-clicks the element that shows [text]. */
+    fun longClick(activity: Activity, text: String) = press(activity, text, SemanticsActions.OnLongClick)
+
+    private fun press(activity: Activity, text: String, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>>) {
         // the innermost one: a dialog's or a list's clickable frame holds the texts of its rows too
-        val node = nodes(activity).filter { it.config.contains(SemanticsActions.OnClick) && text in subtreeTexts(it) }
+        val node = nodes(activity).filter { it.config.contains(action) && text in subtreeTexts(it) }
             .minBy { subtreeTexts(it).size }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
+        node.config[action].action!!.invoke()
         ShadowLooper.idleMainLooper()
     }
 

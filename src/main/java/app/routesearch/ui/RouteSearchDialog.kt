@@ -7,14 +7,14 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import app.actiondialog.Action
-import app.actiondialog.busActionDialog
 import app.migration.dialog.PromotionDialog
 import app.migration.dialog.SendRatingFeedbackDialog
 import app.migration.dialog.ShowErrorDialog
 import app.res.DrawableIds
 import app.res.ResourceIds
 import app.transit.FavoriteRoute
+import bus.ui.view.Action
+import bus.ui.view.busActionDialog
 import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeViewModel.ViewEvent
 import com.quatador.mobile.client.android.abu.bus.ui.view.defaultSelectDialog
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusDialogDefaults
@@ -46,8 +46,8 @@ fun RouteSearchDialog(
             val fromHistory = action.fromHistory
             busActionDialog(
                 title = favoriteRoute.route.routeName,
-                showDivider = true,
-                options = persistentListOf(
+                dismissible = true,
+                actions = persistentListOf(
                     Action.DrawableAction(
                         stringResource(id = ResourceIds.routeDetailOption),
                         RouteSearchDialogPayload(

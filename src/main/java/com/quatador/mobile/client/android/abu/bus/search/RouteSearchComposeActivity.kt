@@ -18,15 +18,19 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.TextFieldValue
 import app.activity2.BaseActivity
+import app.api.ApiUrls
 import app.bus.theme.BusTheme
 import app.repository.FavoriteGroupRepository
 import app.res.R
+import app.routesearch.ui.RouteSearchDialog
 import app.routesearch.ui.RouteSearchScreen
 import app.ui.core.BusSearchBarCompose
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.model.toRouteGroup
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
+import com.quatador.mobile.client.android.abu.bus.routemap.RouteMapActivity
 import com.quatador.mobile.client.android.abu.bus.search.ui.RouteSearchKeyboardView
 import kotlinx.collections.immutable.toImmutableList
 import searchresult.searchResultScreen
@@ -34,7 +38,9 @@ import searchresult.searchResultScreen
 /**
  * Route search: the search bar and the bus-number keypad over the matching routes of the bus
  * database, or the search history while nothing is typed. A route opens the route screen and
- * goes into the history; its star adds it to, or removes it from, a favourite route group.
+ * goes into the history; its star adds it to, or removes it from, a favourite route group; a long
+ * press offers its route screen, timetable page and map (RouteSearchDialog, which also asks before
+ * the history is cleared and shows a failed group change).
  */
 class RouteSearchComposeActivity : BaseActivity() {
 
@@ -53,6 +59,9 @@ class RouteSearchComposeActivity : BaseActivity() {
                 val results by viewModel.history.observeAsState()
                 val action by viewModel.actionLayout.collectAsState()
                 val groups by viewModel.routeGroupResult.observeAsState()
+                val event by viewModel.events.collectAsState()
+                // observed, a failed group change is shown as an error dialog
+                viewModel.errors.observeAsState()
                 // a route added to or removed from a group changes its star
                 LaunchedEffect(groups) { viewModel.searchWithLatestQuery() }
                 Column(Modifier.fillMaxSize()) {
@@ -78,7 +87,7 @@ class RouteSearchComposeActivity : BaseActivity() {
                             routeGroups = groups?.toRouteGroup()?.toImmutableList(),
                             isCitySelected = true,
                             onSelectCityClicked = {},
-                            onCleanHistoryClicked = viewModel::clearHistory,
+                            onCleanHistoryClicked = viewModel::showIdle,
                             onRouteClicked = { route, _ -> RouteActivityV2.start(this@RouteSearchComposeActivity, route.route) },
                             onRouteLongClicked = viewModel::toggleFavorite,
                             onRouteFavoriteIconClicked = {},
@@ -105,6 +114,20 @@ class RouteSearchComposeActivity : BaseActivity() {
                         )
                     }
                 }
+                RouteSearchDialog(
+                    action = event,
+                    onRouteDetailClicked = { route, _ -> RouteActivityV2.start(this@RouteSearchComposeActivity, route.route) },
+                    onRouteTimeTableClicked = { route, _ -> BrowserActivity.start(this@RouteSearchComposeActivity, ApiUrls.getRouteInfoUrl(route.route.routeKey)) },
+                    onRouteMapClicked = { route, _ -> RouteMapActivity.start(this@RouteSearchComposeActivity, route.route.routeKey) },
+                    validateAccountResponder = viewModel,
+                    onReloginRequest = viewModel::openAppPromo,
+                    onReloginFlowCompleted = { viewModel.reload() },
+                    requestMigration = {},
+                    requestFeedBack = {},
+                    requestSaveCityFilter = {},
+                    requestCleanHistory = viewModel::clearHistory,
+                    requestDialogDismiss = viewModel::dismissRouteDialog
+                )
             }
         }
         viewModel.reload()

@@ -2,6 +2,7 @@ package com.quatador.mobile.client.android.abu.bus.search
 
 import app.ComposeScreen
 import app.TestEnvironment
+import com.quatador.mobile.client.android.abu.bus.R
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Test
@@ -25,7 +26,7 @@ class RouteSearchKeysTest {
     }
 
     @Test
-    fun categorySuffixAndClearKeysSearchByTheirRuleAndAnEmptyInputListsTheOpenedRoutes() {
+    fun categorySuffixAndClearKeysSearchByTheirRuleAndAnEmptyInputListsTheOpenedRoutesUntilTheHistoryIsCleared() {
         val search = Robolectric.buildActivity(RouteSearchComposeActivity::class.java).setup().get()
         // a category key lists its category: the trunk lines 棕9 and 300
         ComposeScreen.click(search, "幹線")
@@ -43,5 +44,11 @@ class RouteSearchKeysTest {
         ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "棕9" in it && "0南" !in it } }
         ComposeScreen.click(search, "清除")
         ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "0南" in it && "棕9" !in it } }
+        // the history's clear action asks first, and clears on the dialog's confirm
+        ComposeScreen.click(search, search.getString(R.string.routes_to_groups))
+        ComposeScreen.waitUntil { search.getString(R.string.clearHistoryTitle) in ComposeScreen.texts(search) }
+        assertEquals(true, "0南" in ComposeScreen.drawnTexts(search))
+        ComposeScreen.click(search, search.getString(R.string.clearHistoryConfirm))
+        ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "0南" !in it && search.getString(R.string.clearHistoryTitle) !in it } }
     }
 }
