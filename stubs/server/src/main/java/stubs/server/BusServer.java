@@ -908,7 +908,8 @@ public final class BusServer {
         return b.toString();
     }
 
-    private static void encode(StringBuilder b, long v) {
+    /** One signed value of Google's encoded polyline format. */
+    static void encode(StringBuilder b, long v) {
         v = v < 0 ? ~(v << 1) : v << 1;
         while (v >= 0x20) {
             b.append((char) ((0x20 | (v & 0x1f)) + 63));

@@ -184,20 +184,11 @@ final class DirectionsServer {
         long lat = 0, lng = 0;
         for (double[] p : points) {
             long la = Math.round(p[0] * 1e5), ln = Math.round(p[1] * 1e5);
-            number(b, la - lat);
-            number(b, ln - lng);
+            BusServer.encode(b, la - lat);
+            BusServer.encode(b, ln - lng);
             lat = la;
             lng = ln;
         }
         return b.toString();
-    }
-
-    private static void number(StringBuilder b, long v) {
-        long n = v < 0 ? ~(v << 1) : v << 1;
-        while (n >= 0x20) {
-            b.append((char) ((0x20 | (n & 0x1f)) + 63));
-            n >>= 5;
-        }
-        b.append((char) (n + 63));
     }
 }
