@@ -1,10 +1,14 @@
 package app
 
+import android.Manifest
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import app.context.ContextHolder
 import app.settings.AppSettings
 import stubs.server.BusServer
 import java.lang.ref.WeakReference
+import org.robolectric.Shadows.shadowOf
 
 /**
  * What the application class sets up before the app's hosts are read: the context and the
@@ -25,5 +29,19 @@ object TestEnvironment {
         serverUrl
         ContextHolder.setApplicationRef(WeakReference(context))
         AppSettings.initialize(context)
+    }
+
+    /** The device where a phone's network location puts it, with the app allowed to read it. */
+    fun locateDevice(context: Context, lat: Double, lon: Double) {
+        shadowOf(context.applicationContext as android.app.Application)
+            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val lm = shadowOf(context.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        lm.setLocationEnabled(true)
+        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
+        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
+            latitude = lat
+            longitude = lon
+            time = System.currentTimeMillis()
+        })
     }
 }

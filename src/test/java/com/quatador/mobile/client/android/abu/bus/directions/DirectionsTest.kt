@@ -1,10 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.directions
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
-import android.location.Location
-import android.location.LocationManager
 import androidx.lifecycle.ViewModelProvider
 import app.ComposeScreen
 import app.MapRecorder
@@ -46,16 +43,7 @@ class DirectionsTest {
 
     /** The device at Taipei Main Station; the stop sheet's "route planning" to the stop [routeKey]/[pathId]/[index]. */
     private fun planTo(routeKey: Int, pathId: Int, index: Int): DirectionsViewModel {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 25.0455
-            longitude = 121.5170
-            time = System.currentTimeMillis()
-        })
+        TestEnvironment.locateDevice(app, 25.0455, 121.5170)
         val sheet = Robolectric.buildActivity(Activity::class.java).setup().get()
         DirectionsActivity.start(sheet, StandIn.stop(app, routeKey, pathId, index))
         val activity = Robolectric.buildActivity(DirectionsActivity::class.java, shadowOf(sheet).nextStartedActivity).setup().get()

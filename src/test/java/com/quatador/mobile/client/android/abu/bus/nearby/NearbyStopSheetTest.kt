@@ -1,10 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.nearby
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -50,14 +47,7 @@ class NearbyStopSheetTest {
 
     @Test
     fun aStopOfTheNearbyDirectionsOpensItsSheetWithItsActions() {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = 25.0455; longitude = 121.5170; time = System.currentTimeMillis()
-        })
+        TestEnvironment.locateDevice(app, 25.0455, 121.5170)
         val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
         val vm = ViewModelProvider(nearby)[NearbyViewModel::class.java]
         idleUntil { vm.stateLiveData.value is NearbyState.LocationsState }

@@ -1,11 +1,8 @@
 package com.quatador.mobile.client.android.abu.bus.nearby
 
-import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -48,19 +45,6 @@ class NearbyTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    private fun at(lat: Double, lon: Double) {
-        shadowOf(RuntimeEnvironment.getApplication())
-            .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
-        lm.setLocationEnabled(true)
-        lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
-        lm.simulateLocation(Location(LocationManager.NETWORK_PROVIDER).apply {
-            latitude = lat
-            longitude = lon
-            time = System.currentTimeMillis()
-        })
-    }
-
     private fun <T> waitFor(get: () -> T?): T {
         repeat(600) {
             // runs what is due on the main thread and lets the clock (and Compose's frames) move on
@@ -100,7 +84,7 @@ class NearbyTest {
 
     @Test
     fun listsTheStopsAroundTheUserNearestFirstAndOpensTheBusesPassingOne() {
-        at(25.0455, 121.5170)
+        TestEnvironment.locateDevice(app, 25.0455, 121.5170)
         val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
         val vm = ViewModelProvider(nearby)[NearbyViewModel::class.java]
         val state = waitFor { vm.stateLiveData.value as? NearbyState.LocationsState }
@@ -136,7 +120,7 @@ class NearbyTest {
 
     @Test
     fun farFromEveryStopTheListIsEmpty() {
-        at(23.0, 120.2)
+        TestEnvironment.locateDevice(app, 23.0, 120.2)
         val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
         val vm = ViewModelProvider(nearby)[NearbyViewModel::class.java]
         val state = waitFor { vm.stateLiveData.value as? NearbyState.LocationsState }
@@ -147,7 +131,7 @@ class NearbyTest {
 
     @Test
     fun theDestinationIsSearchedByNameAmongTheStandInsSuggestions() {
-        at(25.0455, 121.5170)
+        TestEnvironment.locateDevice(app, 25.0455, 121.5170)
         val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
         val vm = ViewModelProvider(nearby)[NearbyViewModel::class.java]
         waitFor { vm.stateLiveData.value as? NearbyState.LocationsState }
