@@ -3,7 +3,7 @@ package estimation
 import app.transit.Stop
 
 /**
- * One polled estimate of a stop, with the time it was taken.
+ * One polled estimate of a stop, with how long that estimate has stood (milliseconds).
  */
 data class BusEstimation(
     val estimate: EstimationChangePayload,

@@ -19,6 +19,11 @@ import groups.FavoriteGroup
  */
 class FavoritesPreference private constructor() : FavoriteService<FavoriteStop, Stop>() {
 
+    // the main screen shows every group as a page, the widget the first two
+    init {
+        updating = true
+    }
+
     fun liveData(): LiveData<PreferenceResult<List<FavoriteStop>>> = result
 
     override fun createDelegate(useSqlite: Boolean): FavoriteDelegate<FavoriteStop, Stop> {
@@ -137,7 +142,10 @@ class FavoritesPreference private constructor() : FavoriteService<FavoriteStop, 
 
         override suspend fun removeItems(group: List<Stop>, groupSelect: Int): List<FavoriteStop> {
             val target = groupOf(groupSelect)
-            target.entries = target.entries.filter { it.stop !in group }
+            // a stop is known by its route, path and stop ids (a favourite's row carries no position)
+            target.entries = target.entries.filter { entry ->
+                group.none { it.routeKey == entry.stop.routeKey && it.pathId == entry.stop.pathId && it.stopId == entry.stop.stopId }
+            }
             store.save()
             return groups()
         }

@@ -1,5 +1,6 @@
 package usecase
 
+import android.os.SystemClock
 import app.transit.EstimationStatus
 import app.transit.RouteEstimation
 import app.transit.Stop
@@ -13,7 +14,8 @@ import kotlinx.coroutines.flow.flow
 
 /**
  * Polls the estimations of groups of stops. Each route is fetched once per round, and every round
- * emits one estimation per stop, in the shape of the given groups.
+ * emits one estimation per stop, in the shape of the given groups, with how long its estimate has
+ * stood unchanged as its update time.
  */
 class FetchStopEstimationPeriodicallyUseCase(
     private val repository: EstimationRepository = EstimationRepository()
@@ -27,12 +29,19 @@ class FetchStopEstimationPeriodicallyUseCase(
             delay(initialDelayMillis)
         }
         var reason = BusEstimation.UpdateReason.NewEstimation
+        // each stop's last estimate and when it was first seen
+        val seen = HashMap<Stop, Pair<EstimationChangePayload, Long>>()
         while (true) {
             val routes = stops.flatten().map { it.routeKey }.toSet()
                 .associateWith { repository.fetchRouteEstimation(it) }
-            val updateTime = System.currentTimeMillis()
+            val now = SystemClock.elapsedRealtime()
             emit(stops.map { group ->
-                group.map { stop -> BusEstimation(payloadFor(stop, routes[stop.routeKey]), updateTime, reason) }
+                group.map { stop ->
+                    val payload = payloadFor(stop, routes[stop.routeKey])
+                    val since = seen[stop]?.takeIf { it.first == payload }?.second ?: now
+                    seen[stop] = payload to since
+                    BusEstimation(payload, now - since, reason)
+                }
             })
             reason = BusEstimation.UpdateReason.Tick
             delay(intervalMillis)

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -69,4 +70,11 @@ fun startFromTile(row: Int, column: Int): Intent {
     val wall = main.findViewById<ViewGroup>(R.id.dashboard_icon_wall)
     (wall.getChildAt(row) as ViewGroup).getChildAt(column).performClick()
     return shadowOf(main).nextStartedActivity
+}
+
+/** The clickable view around the view that shows [label] (a tile, a list row, a button), or null. */
+fun viewWithText(view: View, label: String): View? = when {
+    view is TextView && view.text.toString() == label -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
+    view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), label) }
+    else -> null
 }

@@ -12,6 +12,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.activity2.BaseActivity
+import app.alert.AlertItemBuilder
+import app.alert.StopActionsHelper
 import app.config.ScaffoldConfig
 import app.dashboard.DashboardViewModel
 import app.dashboard.Tracker
@@ -23,6 +25,7 @@ import app.dashboard2.WidgetVisibilityController
 import app.dialog.ChoiceDialogFragment
 import app.dialog.CommonDialogFragment
 import app.extensions.openUrl
+import app.extensions.showErrorDialog
 import app.extensions.startActivitySafely
 import app.remoteconfig.RemoteConfig
 import app.res.R
@@ -58,7 +61,7 @@ import org.koin.core.parameter.parametersOf
  */
 class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, BreakingNewsPresenter.BreakingNewsNavigator,
     IconWallController.IconWallNavigator, WidgetCardController.Params, WidgetVisibilityController.Params,
-    DashboardPopupControl.PopupHost {
+    DashboardPopupControl.PopupHost, FavoritesRecyclerView.FavoriteActionListener {
 
     private val scope = getKoin().createScope<SplashActivity>()
 
@@ -106,6 +109,10 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         breakingNewsPresenter = scope.get { parametersOf(this) }
         visibilityCtrl = scope.get { parametersOf(this) }
 
+        // Remove on a favourite's sheet takes the stop out of that group; the tab follows the groups.
+        StopActionsHelper.showStopActions(this, onRemove = { groupId, stop ->
+            favoritesViewModel.removeStops(listOf(stop), groupId) { result -> result.onFailure { showErrorDialog() } }
+        })
         iconWallCtrl.bind(findViewById(R.id.dashboard_icon_wall))
         breakingNewsPresenter.bind(findViewById(R.id.dashboard_breaking_news), findViewById(R.id.dashboard_appbar))
 
@@ -186,6 +193,12 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         dialogFragment.show(supportFragmentManager, tag)
         onShow?.invoke(dialogFragment.arguments ?: Bundle())
     }
+
+    override fun onEstimationSelected(group: Int, estimation: BusEstimation) =
+        StopActionsHelper.showActionSheet(estimation.stop, AlertItemBuilder(this, estimation.estimate).buildWithThreshold(group), this)
+
+    /** A long press has no action of its own on the main screen. */
+    override fun onEstimationChanged(group: Int, estimation: BusEstimation) = Unit
 
     override fun hasDialog(name: String): Boolean = supportFragmentManager.findFragmentByTag(name) != null
 

@@ -46,6 +46,8 @@ import res.R
 import app.settings.AppSettings
 import app.bus.theme.BusTheme
 import app.transit.Stop
+import app.alert.AlertItemBuilder
+import app.alert.StopActionsHelper
 import app.bus.ui.BusMangoLoader
 
 @Composable
@@ -227,11 +229,14 @@ class PassbyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
         title = name
+        StopActionsHelper.showStopActions(this)
         lifecycle.addObserver(viewModel)
         viewModel.getPassByStops(intent.getDoubleExtra(EXTRA_LAT, 0.0), intent.getDoubleExtra(EXTRA_LON, 0.0), name)
         setContent {
             BusTheme {
-                PassbyList(viewModel.getUiData().observeAsState(), Modifier.fillMaxSize(), {}, {})
+                PassbyList(viewModel.getUiData().observeAsState(), Modifier.fillMaxSize(), {}) { stop ->
+                    StopActionsHelper.showActionSheet(stop, AlertItemBuilder(this, stop).buildPrimaryAndSecondary(), this)
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.withStarted
 import app.activity2.BaseActivity
+import app.alert.StopActionsHelper
 import app.crash.CrashReporter
 import app.location.LocationHelper
 import app.remoteconfig.RemoteConfig
@@ -56,6 +57,7 @@ class RouteActivityV2 : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.route_activity)
+        StopActionsHelper.showStopActions(this)
         stop = intent.getParcelableExtra(EXTRA_STOP)
         val route: Route? = intent.getParcelableExtra(EXTRA_ROUTE)
         routeKey = stop?.routeKey ?: route?.routeKey ?: return finish()

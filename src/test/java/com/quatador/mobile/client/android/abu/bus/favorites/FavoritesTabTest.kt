@@ -1,13 +1,20 @@
 package com.quatador.mobile.client.android.abu.bus.favorites
 
+import android.content.Intent
+import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.viewpager2.widget.ViewPager2
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.ComposeScreen
 import com.google.android.material.tabs.TabLayout
+import app.StandIn
 import app.TestEnvironment
+import app.res.ResourceIds
+import app.viewWithText
 import app.api2.RouteRetrofit
 import app.favorites3.FavoritesStore
 import app.settings.AppSettings
@@ -21,6 +28,7 @@ import estimation.styledText
 import estimation2.EstimationRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,14 +69,25 @@ class FavoritesTabTest {
         }
     }
 
-    @Test
-    fun aGroupsTwoStopsShowTheirEstimatesOnTheMainScreensTab() {
+    private val stops by lazy {
+        runBlocking { RouteRetrofit.api.getRouteFile(101, "en") }.getOrThrow().pathList.first { it.pathId == 0 }.stopList
+    }
+
+    /** The device's favourite groups, as the add-stop dialog makes them. */
+    private fun favorites(vararg groups: Pair<String, List<Stop>>) {
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        val stops = runBlocking { RouteRetrofit.api.getRouteFile(101, "en") }.getOrThrow().pathList.first { it.pathId == 0 }.stopList.take(2)
         FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
         FavoritesStore.clearAll()
-        FavoritesStore.addStops(FavoritesStore.addGroup("Commute"), stops)
+        groups.forEach { (name, stops) -> FavoritesStore.addStops(FavoritesStore.addGroup(name), stops) }
         FavoritesStore.save()
+    }
+
+    private fun rows(main: MainActivity): List<TextView> = estimations(main.findViewById(R.id.dashboard_favorites_pager))
+
+    @Test
+    fun aGroupsTwoStopsShowTheirEstimatesOnTheMainScreensTab() {
+        val stops = stops.take(2)
+        favorites("Commute" to stops)
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = main.findViewById<View>(R.id.dashboard_favorites_pager)
@@ -77,5 +96,48 @@ class FavoritesTabTest {
         ComposeScreen.idleUntil(60) { estimations(pager).map { it.text.toString() } == expected(stops) }
         assertEquals(expected(stops), estimations(pager).map { it.text.toString() })
         assertEquals("Commute", main.findViewById<TabLayout>(R.id.dashboard_favorites_tabs).getTabAt(0)!!.text.toString())
+    }
+
+    @Test
+    fun twoGroupsAreTwoTabsAndTheTabLinkSelectsTheSecond() {
+        // the newest group comes first
+        favorites("Home" to stops.drop(1).take(2), "Work" to stops.take(1))
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.deep_link_scheme) + "://favorites?tab=1"))
+        val main = Robolectric.buildActivity(MainActivity::class.java, link).setup().get()
+        val tabs = main.findViewById<TabLayout>(R.id.dashboard_favorites_tabs)
+        ComposeScreen.waitUntil { tabs.tabCount == 2 }
+        assertEquals(listOf("Work", "Home"), (0 until 2).map { tabs.getTabAt(it)!!.text.toString() })
+        assertEquals(1, main.findViewById<ViewPager2>(R.id.dashboard_favorites_pager).currentItem)
+        assertEquals(1, tabs.selectedTabPosition)
+    }
+
+    @Test
+    fun aRowsTimeIsHowLongItsEstimateHasStood() {
+        // at a fixed stand-in time the estimates stay as they are from poll to poll
+        StandIn.setClock(StandIn.today(10))
+        favorites("Commute" to stops.take(1))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val time = { rows(main).singleOrNull()?.let { row -> generateSequence(row as View) { it.parent as? View }.firstNotNullOf { it.findViewById<TextView>(R.id.time) }.text.toString() } }
+        ComposeScreen.waitUntil { rows(main).singleOrNull()?.text?.toString().let { it != null && it != "Wait" } }
+        assertEquals("0 sec", time())
+        // the next poll, 20 s on (the default update frequency)
+        ComposeScreen.idleUntil(60) { time() != "0 sec" }
+        val seconds = Regex("(\\d+) sec").matchEntire(time()!!)!!.groupValues[1].toInt()
+        assertTrue("$seconds", seconds in 20..29)
+        StandIn.setClock(null)
+    }
+
+    @Test
+    fun removeOnARowsSheetTakesTheStopOutOfItsGroup() {
+        favorites("Commute" to stops.take(2))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ComposeScreen.waitUntil { rows(main).size == 2 }
+        (rows(main).first().parent as View).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.isClickable } }.performClick()
+        ComposeScreen.waitUntil { main.supportFragmentManager.findFragmentByTag("fragment_dialog_action") != null }
+        val sheet = (main.supportFragmentManager.findFragmentByTag("fragment_dialog_action") as DialogFragment).dialog!!.window!!.decorView
+        viewWithText(sheet, main.getString(ResourceIds.remove))!!.performClick()
+
+        ComposeScreen.waitUntil { rows(main).size == 1 }
+        assertEquals(listOf(stops[1].stopId), FavoritesStore.getGroups().single().entries.map { it.stop.stopId })
     }
 }

@@ -13,6 +13,8 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import app.TestEnvironment
+import app.transit.Stop
+import app.dialog.ActionSheetFragment
 import app.nearby.NearbyViewModel
 import app.nearby.NearbyViewModel.NearbyState
 import app.place.PlaceSelection
@@ -106,6 +108,13 @@ class NearbyTest {
         // within the stand-in's 300 m only Taipei Main Station: both ways of the data set's routes 307 and 0 South (the app asks in Chinese)
         assertEquals(setOf("臺北車站"), stops.map { it.stop.stopName }.toSet())
         assertEquals(listOf("0南", "0南", "307", "307"), stops.map { it.stop.routeName }.sorted())
+
+        // a row opens its stop's sheet
+        val row = stops.first().stop
+        ShadowLooper.idleMainLooper()
+        click(passby.window.decorView, row.routeName + " - " + row.pathName)
+        val sheet = waitFor { passby.supportFragmentManager.findFragmentByTag("fragment_dialog_action") as? ActionSheetFragment }
+        assertEquals(row, sheet.requireArguments().getBundle("bundle_key_extras")!!.getParcelable<Stop>("bus_common_bundle_stop"))
     }
 
     @Test

@@ -2,15 +2,13 @@ package com.quatador.mobile.client.android.abu.bus.trip
 
 import app.ComposeScreen
 import app.TestEnvironment
+import app.viewWithText
 import app.transit.Route
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.core.ui.DashBoardTableLayout
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
 import com.quatador.mobile.client.android.abu.bus.dashboard.SplashActivity
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
-import android.widget.TextView
-import android.view.View
-import android.view.ViewGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -38,7 +36,7 @@ class TripActivityTest {
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         ShadowLooper.idleMainLooper()
         val wall = main.findViewById<DashBoardTableLayout>(R.id.dashboard_icon_wall)
-        tile(wall, main.getString(R.string.icon_wall_taiwan_travel))!!.performClick()
+        viewWithText(wall, main.getString(R.string.icon_wall_taiwan_travel))!!.performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(TripActivity::class.java.name, intent.component?.className)
 
@@ -55,9 +53,4 @@ class TripActivityTest {
         assertEquals(103, routeIntent.getParcelableExtra<Route>("route")!!.routeKey)
     }
 
-    private fun tile(view: View, label: String): View? = when {
-        view is TextView && view.text == label -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it), label) }
-        else -> null
-    }
 }

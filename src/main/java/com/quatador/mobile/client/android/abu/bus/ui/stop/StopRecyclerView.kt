@@ -3,15 +3,18 @@ package com.quatador.mobile.client.android.abu.bus.ui.stop
 import android.content.Context
 import android.location.Location
 import android.util.AttributeSet
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.alert.AlertItemBuilder
+import app.alert.StopActionsHelper
 import app.transit.Stop
 import app.ui.core.OnRangeChangeListener
 import stoplist.StopListAdapter
 import stoplist.StopViewModel
 
 /**
- * The stops of a route. A tap on a stop selects it and keeps the nearest stop from being updated;
- * a long press clears that.
+ * The stops of a route. A tap on a stop selects it, keeps the nearest stop from being updated and
+ * shows the stop's action sheet; a long press clears that.
  */
 class StopRecyclerView @JvmOverloads constructor(
     context: Context,
@@ -49,6 +52,9 @@ class StopRecyclerView @JvmOverloads constructor(
     override fun onRangeChanged(start: Int, end: Int) {
         setSelectedPosition(start)
         nearestStopLocked = true
+        val activity = context as? AppCompatActivity ?: return
+        val stop = getStopListAdapter()?.stops?.getOrNull(start)?.stopEstimation?.stop ?: return
+        StopActionsHelper.showActionSheet(stop, AlertItemBuilder(activity, stop).buildPrimaryAndSecondaryAll(), activity)
     }
 
     override fun onRangeCleared(start: Int, end: Int) {

@@ -1,14 +1,12 @@
 package com.quatador.mobile.client.android.abu.bus.tracker.compose
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import app.ComposeScreen
 import app.StandIn
 import app.TestEnvironment
+import app.viewWithText
 import app.api.MigrationStatusApi
 import app.api2.PreferenceRetrofit
 import app.model.LocalBus
@@ -71,18 +69,13 @@ class TrackerTest {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
         ShadowLooper.idleMainLooper()
-        tile(main.findViewById<DashBoardTableLayout>(R.id.dashboard_icon_wall), main.getString(R.string.icon_wall_vehicle_tracking))!!
+        viewWithText(main.findViewById<DashBoardTableLayout>(R.id.dashboard_icon_wall), main.getString(R.string.icon_wall_vehicle_tracking))!!
             .performClick()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(TrackerActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(TrackerActivity::class.java, intent).setup().get()
     }
 
-    private fun tile(view: View, label: String): View? = when {
-        view is TextView && view.text == label -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it), label) }
-        else -> null
-    }
 
     private fun accountBuses() = runBlocking { PreferenceRetrofit.api.getBusGroups() }.getOrThrow()
         .busGroups.first().buses.orEmpty().map { it.alias to it.licensePlate }
