@@ -23,6 +23,7 @@ import app.discover.adapter.DiscoverAdapter
 import app.discover.model.CarouselItem
 import app.discover.model.SectionHeader
 import androidx.media.MediaBrowserServiceCompat
+import app.ComposeScreen
 import app.R
 import app.TestEnvironment
 import app.idleUntil
@@ -173,10 +174,13 @@ class PodcastDiscoverTest {
     }
 
     @Test
-    fun aTypedWordListsThePodcastThatHoldsIt() {
-        val page = search("rail")
-        idleUntil { "Rail Notes" in texts(page.window.decorView) }
-        assertFalse("Taipei Walks" in texts(page.window.decorView))
+    fun aTypedWordListsThePodcastThatHoldsItOnceUnderItsCount() {
+        val page = search("walks")
+        idleUntil { "Taipei Walks" in texts(page.window.decorView) }
+        // the list's end asks for the next page: the API's answer has none
+        ComposeScreen.idleUntil(2)
+        // the search field, the count, the one podcast once
+        assertEquals(listOf("walks", "1 results", "Taipei Walks"), texts(page.window.decorView).filter { it.isNotEmpty() })
     }
 
     @Test

@@ -4,7 +4,8 @@
 //   dy_{n}          the discover page's modules (channels), as podcast.data.item.ChannelItem
 //   dplr_{o}_{n}    the episodes played last (the play record), newest first, as podcast.data.item.EpisodeItem
 //   po_{podcast}    the episodes of a podcast
-// and answers searches (MediaBrowserCompat.search) with the podcasts that the API finds for the query.
+// and answers searches (MediaBrowserCompat.search) with the podcasts that the API finds for the query; their paging
+// goes into the search's extras, which the app's browser hands back with the answer (the service runs in its process).
 // A load that fails sends the session event media.session.DATA_FAIL (key_media_id: the parent id) and an empty list.
 // It plays an episode (playFromMediaId ep_{podcast}_{episode}, or a list with the episode in key_media_id) from its
 // audioUrl through a media3 ExoPlayer; the session's metadata is the episode and its playback state follows the player.
@@ -140,9 +141,15 @@ class PodcastService : MediaBrowserServiceCompat() {
         result.detach()
         scope.launch {
             val items = try {
-                client.getJson(basePath + "search?q=" + Uri.encode(query)).getJSONArray("results").objects()
-                    .filter { it.optString("type") == "podcast" }
-                    .map { podcast(it.getJSONObject("data")) }
+                val answer = client.getJson(basePath + "search?q=" + Uri.encode(query))
+                val found = answer.getJSONArray("results").objects()
+                val podcasts = found.filter { it.optString("type") == "podcast" }.map { podcast(it.getJSONObject("data")) }
+                // The paging that the search's caller reads from its extras: the API's next offset and its total,
+                // less the episodes that the search leaves out.
+                val pagination = answer.getJSONObject("pagination")
+                extras?.putInt("key_page_next_offset", pagination.getInt("nextOffset"))
+                extras?.putInt("key_pagination_results_total", pagination.getInt("total") - (found.size - podcasts.size))
+                podcasts
             } catch (e: Exception) {
                 null
             }

@@ -25,7 +25,7 @@ import app.bus.theme.BusTheme
 import app.alert.AlertItemBuilder
 import app.dialog.ActionSheetFragment
 import app.dialog.TripType
-import app.location.LocationFinder2
+import app.location.LocationHelper
 import app.location.LocationPermissionException
 import app.location.LocationResult
 import app.nearby.NearbyViewModel
@@ -62,7 +62,7 @@ class NearbyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         lifecycle.addObserver(viewModel)
         lifecycleScope.launch {
-            LocationFinder2.find(true, "nearby", applicationContext).collect {
+            LocationHelper.getLocationUpdates(true, "nearby", applicationContext).collect {
                 when (it) {
                     is LocationResult.ValidLocation -> viewModel.onLocationChanged(it.location)
                     is LocationResult.PermissionDenied -> viewModel.onLocationError(LocationPermissionException())

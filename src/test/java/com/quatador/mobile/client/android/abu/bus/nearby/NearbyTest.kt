@@ -12,15 +12,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
+import app.ComposeScreen
 import app.TestEnvironment
 import app.nearby.NearbyViewModel
 import app.nearby.NearbyViewModel.NearbyState
 import app.place.PlaceSelection
+import com.quatador.mobile.client.android.abu.bus.place.PlacePickerActivity
 import com.quatador.mobile.client.android.abu.bus.place.PlaceSearchActivity
 import java.util.concurrent.TimeUnit
 import com.quatador.mobile.client.android.abu.bus.passby.PassByViewModel
 import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -127,6 +130,23 @@ class NearbyTest {
         assertTrue(state.locations.isEmpty())
         ShadowLooper.idleMainLooper()
         assertTrue(texts(nearby.window.decorView).contains("Nothing here yet"))
+    }
+
+    @Test
+    fun theDestinationsMapPickerOpensAtTheDeviceWithThePlacesNearIt() {
+        TestEnvironment.locateDevice(app, 24.1575, 120.666)
+        val nearby = Robolectric.buildActivity(NearbyActivity::class.java, Intent(app, NearbyActivity::class.java)).setup().get()
+        waitFor { ViewModelProvider(nearby)[NearbyViewModel::class.java].stateLiveData.value as? NearbyState.LocationsState }
+        // the map button of the destination field (the second field)
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val button = all(root(nearby.window.decorView)).last { it.config.getOrNull(SemanticsProperties.TestTag) == "placeview_map" }
+        all(button).first { SemanticsActions.OnClick in it.config }.config[SemanticsActions.OnClick].action!!.invoke()
+        val started = shadowOf(nearby).nextStartedActivityForResult
+        assertEquals(PlacePickerActivity::class.java.name, started.intent.component?.className)
+
+        val picker = Robolectric.buildActivity(PlacePickerActivity::class.java, started.intent).setup().get()
+        ComposeScreen.waitUntil { "科博館" in ComposeScreen.texts(picker) }
+        assertFalse("臺北車站" in ComposeScreen.texts(picker))
     }
 
     @Test
