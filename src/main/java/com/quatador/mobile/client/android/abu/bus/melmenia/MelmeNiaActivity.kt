@@ -3,10 +3,13 @@ package com.quatador.mobile.client.android.abu.bus.melmenia
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.livedata.observeAsState
 import app.activity.AppPreferences
 import app.activity2.BaseActivity
 import app.bus.theme.BusTheme
+import bus.ui.actionbar.BusTopAppBar
+import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.route.RouteActivityV2
 import melmenia.ui.AirportScreen
 
@@ -23,12 +26,15 @@ class MelmeNiaActivity : BaseActivity() {
         setContent {
             BusTheme {
                 val airportRoutes = viewModel.routes.observeAsState().value
-                AirportScreen(
-                    airportRoutes = airportRoutes,
-                    selectedIndex = airportRoutes?.defaultIndex ?: 0,
-                    onPageSelected = { AppPreferences.setMelmeNiaTabIndex(it) },
-                    onRouteClicked = { RouteActivityV2.start(this, it) },
-                )
+                Column {
+                    BusTopAppBar(getString(R.string.icon_wall_airport), onBackClick = ::finish)
+                    AirportScreen(
+                        airportRoutes = airportRoutes,
+                        selectedIndex = airportRoutes?.defaultIndex ?: 0,
+                        onPageSelected = { AppPreferences.setMelmeNiaTabIndex(it) },
+                        onRouteClicked = { RouteActivityV2.start(this@MelmeNiaActivity, it) },
+                    )
+                }
             }
         }
     }

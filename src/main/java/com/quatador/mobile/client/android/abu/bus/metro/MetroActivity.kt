@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.appcompat.widget.Toolbar
 import app.activity2.BaseActivity
 import app.settings.SettingsHelper
 import com.google.android.material.tabs.TabLayout
@@ -32,12 +33,16 @@ class MetroActivity : BaseActivity() {
         val cityTabs = TabLayout(this)
         metroTab = MetroTab(this)
         val container = FrameLayout(this).apply { id = View.generateViewId() }
+        val toolbar = Toolbar(this)
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
+            addView(toolbar)
             addView(cityTabs)
             addView(metroTab)
             addView(container, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         })
+        setSupportActionBar(toolbar)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val names = resources.getStringArray(R.array.metro_city_names)
         intent.getStringExtra(EXTRA_CITY)?.let { settings.metroCity = it }
         CITIES.forEachIndexed { index, city ->

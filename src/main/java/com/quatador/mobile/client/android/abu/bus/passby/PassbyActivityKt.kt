@@ -227,6 +227,7 @@ class PassbyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
         title = name
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         lifecycle.addObserver(viewModel)
         viewModel.getPassByStops(intent.getDoubleExtra(EXTRA_LAT, 0.0), intent.getDoubleExtra(EXTRA_LON, 0.0), name)
         setContent {
@@ -235,6 +236,8 @@ class PassbyActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onSupportNavigateUp() = true.also { finish() }
 
     companion object {
         private const val EXTRA_NAME = "name"

@@ -39,6 +39,7 @@ class RailwayActivity : AppCompatActivity(), TimeTableFragment.OnTimeTableClickL
         }
         viewModel.fetchData()
         viewModel.clearExpiredTrainData(this)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     private fun nearestStation(): Station? {
@@ -68,6 +69,7 @@ class RailwayActivity : AppCompatActivity(), TimeTableFragment.OnTimeTableClickL
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == android.R.id.home) return true.also { finish() }
         AlertDialog.Builder(this)
             .setTitle(R.string.pick_a_station)
             .setItems(stations.map { it.name }.toTypedArray()) { _, which -> showStation(stations[which]) }

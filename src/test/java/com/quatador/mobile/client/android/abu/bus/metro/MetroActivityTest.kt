@@ -44,7 +44,7 @@ class MetroActivityTest {
         assertEquals(LatLng(25.0527, 121.5204), map.getUserStationLatLng())
 
         // Taichung has no map in the data set: its download holds no files, and its map stays empty.
-        val cities = (metro.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as TabLayout
+        val cities = (metro.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as TabLayout
         cities.getTabAt(3)!!.select()
         idleUntil { metro.findViewById<View>(R.id.loader)?.visibility == View.GONE }
         assertNull(metro.findViewById<MetroView>(R.id.metro_view).getUserStationLatLng())

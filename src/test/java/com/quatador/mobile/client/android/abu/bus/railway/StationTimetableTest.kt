@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ComposeScreen
 import app.TestEnvironment
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import railway.RailwayRepository
 import java.util.TimeZone
 
-/** Station timetables against the stand-in's timetable: a TRA station from a train stop, and high-speed rail from its tile. */
+/** Station timetables against the stand-in's timetable: a TRA station from a train stop, and high-speed rail from its tile, and its app bar's station change. */
 @RunWith(RobolectricTestRunner::class)
 class StationTimetableTest {
 
@@ -77,26 +80,40 @@ class StationTimetableTest {
     }
 
     @Test
-    fun theHighSpeedRailTileShowsTheFirstStationsTrains() {
+    fun theHighSpeedRailTileShowsTheFirstStationsTrainsAndTheAppBarChangesTheStation() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        fun tile(view: View): View? = when {
-            view is TextView && view.text == main.getString(R.string.icon_wall_high_speed_rail) -> view
-            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { tile(view.getChildAt(it)) }
+        fun withText(view: View, text: String): View? = when {
+            view is TextView && view.text.toString() == text -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { withText(view.getChildAt(it), text) }
             else -> null
         }
-        var clicked = tile(main.findViewById<View>(R.id.dashboard_icon_wall)!!)
+        var clicked = withText(main.findViewById<View>(R.id.dashboard_icon_wall)!!, main.getString(R.string.icon_wall_high_speed_rail))
         while (clicked != null && !clicked.performClick()) clicked = clicked.parent as? View
         val railway = start(shadowOf(main).nextStartedActivity)
 
         val list = { railway.findViewById<RecyclerView?>(R.id.recycler_view) }
-        ComposeScreen.waitUntil { (list()?.adapter?.itemCount ?: 0) > 0 }
-        val recycler = list()!!
+        fun shown(): List<String> {
+            ComposeScreen.waitUntil { (list()?.adapter?.itemCount ?: 0) > 0 }
+            list()!!.measure(0, 0)
+            list()!!.layout(0, 0, 1080, 1920)
+            return texts(list()!!)
+        }
+        var shown = shown()
         assertEquals(stations().getValue("H1000").name, railway.title)
         // HSR Taipei, the first station of the HSR region: 603 leaves at 08:11, 614 ends there at 13:04, 661 leaves at 19:31.
-        assertEquals(3, recycler.adapter!!.itemCount)
-        recycler.measure(0, 0)
-        recycler.layout(0, 0, 1080, 1920)
-        val shown = texts(recycler)
+        assertEquals(3, list()!!.adapter!!.itemCount)
         assertTrue(shown.toString(), shown.containsAll(listOf("603", "614", "661", "08:11", "13:04", "19:31")))
+
+        // The app bar's station change, as a rider taps it, and HSR Taichung in its list.
+        withText(railway.window.decorView, railway.getString(R.string.station_picker_action))!!.performClick()
+        val taichung = stations().getValue("H1060")
+        val stationList = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val index = (0 until stationList.count).first { stationList.adapter.getItem(it) == taichung.name }
+        stationList.performItemClick(stationList.adapter.getView(index, null, stationList), index, index.toLong())
+        ShadowLooper.idleMainLooper()
+        assertEquals(taichung.name, railway.title)
+        // 603 ends at Taichung at 09:13, 614 leaves it at 12:00, 661 ends there at 20:33.
+        shown = shown()
+        assertTrue(shown.toString(), shown.containsAll(listOf("603", "614", "661", "09:13", "12:00", "20:33")))
     }
 }

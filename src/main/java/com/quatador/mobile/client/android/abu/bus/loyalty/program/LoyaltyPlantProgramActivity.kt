@@ -42,6 +42,7 @@ class LoyaltyPlantProgramActivity : AppCompatActivity() {
         val action = intent.data?.getQueryParameter(PARAM_ACTION)
             ?.let { name -> Action.entries.firstOrNull { it.name == name } }
         viewModel.fetchTreeAmount()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContent {
             BusTheme {
                 val accountState by viewModel.accountState.observeAsState()
@@ -109,6 +110,8 @@ class LoyaltyPlantProgramActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onSupportNavigateUp() = true.also { finish() }
 
     /** Read again on each return, e.g. from the terms page or the sign-in. */
     override fun onResume() {
