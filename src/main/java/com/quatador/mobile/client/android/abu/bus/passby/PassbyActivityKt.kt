@@ -229,6 +229,7 @@ class PassbyActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
         title = name
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         StopActionsHelper.showStopActions(this)
         lifecycle.addObserver(viewModel)
         viewModel.getPassByStops(intent.getDoubleExtra(EXTRA_LAT, 0.0), intent.getDoubleExtra(EXTRA_LON, 0.0), name)
@@ -240,6 +241,8 @@ class PassbyActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onSupportNavigateUp() = true.also { finish() }
 
     companion object {
         private const val EXTRA_NAME = "name"
