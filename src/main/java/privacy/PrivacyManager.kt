@@ -139,7 +139,7 @@ class PrivacyManager {
             }
             headers = DeviceCookieHelper.getAuthHeaders(context)
         }
-        val response = PrivacyNetworkClient.post("https://api.login.example/oauth2/device_session", headers, JSONObject(params))
+        val response = PrivacyNetworkClient.post(loginApi("oauth2/device_session").toString(), headers, JSONObject(params))
         return response
     }
 
@@ -221,13 +221,23 @@ class PrivacyManager {
             // Logs start and success only. A failure propagates to the caller without a log event
             // here.
             PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links")
-            val uri = Uri.parse("https://api.login.example/api/v1/legal/links").buildUpon()
+            val uri = loginApi("api/v1/legal/links")
                 .appendQueryParameter("locale", Identifiers.getLocaleString()).build()
             // A null account passes null as the second argument.
             val response = PrivacyNetworkClient.getOrCreateInstance().getJson(uri.toString(), privacyAccount?.bearerHeaders)
             val linksResponse = PrivacyLinksResponse.parseLinks(response)
             PrivacyLogger.newBuilder().send(context, "privacy_fetch_legal_links_success")
             return linksResponse
+        }
+
+        /**
+         * The login API's address of [path]. The bus.server system property (local stand-in
+         * servers), when set, replaces its scheme and host, as for the sign-in SDK's hosts.
+         */
+        private fun loginApi(path: String): Uri.Builder {
+            val server = System.getProperty("bus.server")?.let { Uri.parse(it) }
+            return Uri.Builder().scheme(server?.scheme ?: "https")
+                .encodedAuthority(server?.encodedAuthority ?: "api.login.example").appendEncodedPath(path)
         }
 
         @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)

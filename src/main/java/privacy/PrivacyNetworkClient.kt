@@ -208,15 +208,16 @@ class PrivacyNetworkClient {
     fun getJson(url: String, headers: Map<String, String>?): JSONObject {
         val startTime = System.currentTimeMillis()
 
-        var urlConnection: HttpsURLConnection? = null
+        var urlConnection: HttpURLConnection? = null
 
         try {
             val realURL = this.url ?: URL(url)
-            urlConnection = realURL.openConnection() as HttpsURLConnection
+            // A plain http URL (a bus.server stand-in) gets a plain connection, without pinning.
+            urlConnection = realURL.openConnection() as HttpURLConnection
             urlConnection.setChunkedStreamingMode(0)
             urlConnection.requestMethod = "GET"
 
-            urlConnection = applyPinning(urlConnection, realURL)
+            if (urlConnection is HttpsURLConnection) urlConnection = applyPinning(urlConnection, realURL)
 
             val finalHeaders = buildHeaders(headers)
             for ((key, value) in finalHeaders) {

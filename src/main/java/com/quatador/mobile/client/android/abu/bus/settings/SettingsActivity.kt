@@ -24,7 +24,9 @@ import app.settings.SettingsHelper
 import app.settings.compose.SettingsScreen
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.share.data.DatabaseUpdateWorker.UpdateState
+import com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyIntentBuilder
 import privacy.PrivacyManager
+import privacy.PrivacySettings
 
 /**
  * The settings screen: the Compose settings of app/settings/compose, each entry joined to
@@ -45,13 +47,18 @@ class SettingsActivity : AppCompatActivity() {
         val accountManager = PhoenixAccountManager.getInstance(this)
         val settings = SettingsHelper(this)
         val notSupported = { ToastHelper.showNotSupported(this) }
+        // the sign-in server's legal links: LegalLaunchType 1 the privacy policy, 0 the terms
+        val terms = { startActivity(TermsAndPrivacyIntentBuilder().buildIntent(this, 0)) }
+        val privacyPolicy = { startActivity(TermsAndPrivacyIntentBuilder().buildIntent(this, 1)) }
         setContent {
             val logoutConfirmHidden = remember { mutableStateOf(true) }
             SettingsScreen(
                 phoenixAccount = viewModel.accountFlow.collectAsState(),
                 onHeaderLogin = { accountManager.loginFrom(this) },
-                onHeaderLogout = { accountManager.endSignIn(this) },
-                onAccountLogin = { accountManager.loginFrom(this) },
+                // signing out asks once, by the account category's confirm item; the accounts
+                // item opens the account list, where another account is added or one removed
+                onHeaderLogout = { logoutConfirmHidden.value = false },
+                onAccountLogin = { accountManager.beginSignIn(this) },
                 onAccountLogout = { logoutConfirmHidden.value = false },
                 showLogoutConfirm = logoutConfirmHidden,
                 onLogoutConfirmed = {
@@ -113,14 +120,19 @@ class SettingsActivity : AppCompatActivity() {
                         viewModel.setDatabaseUpdateEnabled(state == UpdateState.UPDATE_NOTIFICATION)
                     }
                 },
-                onOthersTerms = notSupported,
-                onOthersPrivacy = notSupported,
+                onOthersTerms = terms,
+                onOthersPrivacy = privacyPolicy,
                 onLicense = notSupported,
-                onPolicyPrivacy = notSupported,
-                onPolicyTerms = notSupported,
+                onPolicyPrivacy = privacyPolicy,
+                onPolicyTerms = terms,
                 policyCalendar = PrivacyManager.yourPrivacyControlsText(this),
-                onPolicy = notSupported,
-                onDetail = notSupported,
+                onPolicy = {
+                    startActivity(PrivacySettings.LinkBuilder().apply {
+                        setLinkType(1)
+                        setUserIdentity(accountManager.getActiveAccount(this@SettingsActivity))
+                    }.createIntent(this))
+                },
+                onDetail = { PrivacySettings.SettingsBuilder().setUserIdentity(accountManager.getActiveAccount(this)).show(this) },
                 isApiEnvironment = viewModel.environmentFlow.collectAsState(),
                 onApiEnvironment = viewModel::setEnvironment,
                 onUploadPreference = viewModel::uploadLocalPreference,

@@ -1,5 +1,7 @@
 package com.quatador.mobile.client.android.abu.bus.settings
 
+import android.app.Activity
+import android.content.Intent
 import android.view.View
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -8,11 +10,21 @@ import app.TestEnvironment
 import app.notifications.BusDatabase
 import app.settings.SettingsHelper
 import com.quatador.mobile.client.android.abu.bus.R
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManagerTest
+import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import com.quatador.mobile.platform.phoenix.core.ManageAccountsActivity
+import com.quatador.mobile.platform.phoenix.core.TermsAndPrivacyActivity
+import com.quatador.mobile.privacy.PrivacyLinkActivity
 import dbupdate.DatabaseUpdateDataSource
+import java.net.URL
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -25,6 +37,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.Config
+import privacy.PrivacyManager
 import stubs.server.BusServer
 
 /** The settings screen, opened from the main screen's menu, against the bus data stand-in. */
@@ -149,5 +162,62 @@ class SettingsTest {
         val db = BusDatabase.openBusDatabase(settings)
         assertEquals(route(101).getJSONObject("desc").getString("zh"), BusDatabase.findRouteByKey(db, 101)?.description)
         db.close()
+    }
+
+    /** A row's screen, started as the settings start it, once it has finished: what it opened. */
+    private fun opened(settings: Activity, type: Class<out Activity>): Intent {
+        val next = shadowOf(settings).nextStartedActivity
+        assertEquals(type.name, next.component?.className)
+        val screen = Robolectric.buildActivity(type, next).setup().get()
+        ComposeScreen.idleUntil { screen.isFinishing }
+        return shadowOf(screen).nextStartedActivity
+    }
+
+    @Test
+    fun thePrivacyControlsRowOpensThePrivacyPageOfTheSignInServersSession() {
+        val settings = openSettings()
+
+        ComposeScreen.click(settings, PrivacyManager.yourPrivacyControlsText(settings))
+        val page = opened(settings, PrivacyLinkActivity::class.java)
+
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertTrue(page.data!!.host!!.endsWith(".mydashboard.portal.example"))
+        assertTrue(page.data!!.getQueryParameter("device_session_id").orEmpty().isNotBlank())
+    }
+
+    @Test
+    fun aTermsRowOpensTheTermsPageThatTheSignInServerNames() {
+        val settings = openSettings()
+
+        ComposeScreen.click(settings, settings.getString(R.string.others_terms_title))
+        val page = opened(settings, TermsAndPrivacyActivity::class.java)
+
+        val links = JSONObject(URL(TestEnvironment.startServer() + "api/v1/legal/links?language=" + Locale.getDefault().toLanguageTag()).readText())
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertEquals(links.getJSONObject("response").getJSONObject("links").getString("utos"), page.dataString)
+    }
+
+    @Test
+    fun signedInTheAccountRowOpensTheAccountListAndSigningOutAsksOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        PhoenixAccountManagerTest.startProcess(app)
+        PhoenixAccountManagerTest.signIn(Robolectric.buildActivity(Activity::class.java).setup().get(), "rider")
+        val settings = openSettings()
+        assertFalse(settings.getString(R.string.loginText) in ComposeScreen.texts(settings))
+
+        ComposeScreen.click(settings, settings.getString(R.string.account_login_title))
+        val phoenix = Robolectric.buildActivity(PhoenixActivity::class.java, shadowOf(settings).nextStartedActivity).setup()
+        assertEquals(ManageAccountsActivity::class.java.name, shadowOf(phoenix.get()).nextStartedActivityForResult.intent.component?.className)
+
+        ComposeScreen.click(settings, settings.getString(R.string.account_logout_title))
+        ComposeScreen.click(settings, settings.getString(R.string.account_logout_confirm_title))
+        ComposeScreen.idleUntil(5) { settings.getString(R.string.logout_dialog_message) in ComposeScreen.texts(settings) }
+
+        // signed out; what follows tells so, with no second choice
+        assertNull(PhoenixAccountManager.getInstance(app).getActiveAccount(app))
+        assertFalse(settings.getString(android.R.string.cancel) in ComposeScreen.texts(settings))
+        ComposeScreen.click(settings, settings.getString(R.string.logout_dialog_confirm))
+        assertFalse(settings.getString(R.string.logout_dialog_message) in ComposeScreen.texts(settings))
+        assertTrue(settings.getString(R.string.loginText) in ComposeScreen.texts(settings))
     }
 }
