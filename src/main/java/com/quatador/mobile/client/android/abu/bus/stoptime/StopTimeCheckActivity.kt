@@ -63,6 +63,7 @@ class StopTimeCheckActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val stop = stop ?: return finish()
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         tts = TextToSpeechWrapper(this, "com.google.android.tts") { isSuccess ->
             if (isSuccess) {
                 tts.setLanguage(if (AppSettings.isTaiwanRegion()) Locale.TAIWAN else Locale.US)
@@ -168,6 +169,8 @@ class StopTimeCheckActivity : AppCompatActivity() {
         }
         return super.onOptionsItemSelected(item)
     }
+
+    override fun onSupportNavigateUp() = true.also { finish() }
 
     override fun onDestroy() {
         if (::tts.isInitialized) {

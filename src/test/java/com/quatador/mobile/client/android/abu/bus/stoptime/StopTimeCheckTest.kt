@@ -1,14 +1,20 @@
 package com.quatador.mobile.client.android.abu.bus.stoptime
 
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import app.ComposeTree
 import app.StandIn
 import app.TestEnvironment
+import app.idleUntil
+import app.res.IdIds
+import app.settings.SettingsHelper
 import app.transit.CrowdingLevel
 import arrival.EstimationFactory
 import estimation.Estimation
 import estimation.EstimationChangePayload
 import estimation.styledText
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
@@ -16,9 +22,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+// a phone's height, below the app bar
+@Config(qualifiers = "h800dp")
 class StopTimeCheckTest {
 
     companion object {
@@ -58,5 +68,12 @@ class StopTimeCheckTest {
         // in large type, on the screen
         assertTrue(ComposeTree.height(activity.window.decorView, expected) > 100)
         assertTrue(texts.toString(), "${stop.routeName} - ${stop.pathName}" in texts && stop.stopName in texts)
+
+        // the app bar's speaker offers when the estimate is read aloud, and the choice is kept
+        activity.findViewById<View>(IdIds.speakerIcon).performClick()
+        idleUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val options = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        options.performItemClick(options.adapter.getView(2, null, options), 2, 2)
+        assertEquals(StopTimeCheckActivity.Options.EVERY_30_SECONDS, SettingsHelper(context).speechMode)
     }
 }
