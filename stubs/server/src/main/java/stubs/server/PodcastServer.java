@@ -4,6 +4,8 @@
 //   GET /busapp/podcast/podcasts/{id}           one podcast with its episodes (404 when unknown)
 //   GET /busapp/podcast/search?q=word           podcasts and episodes whose title or description holds the word
 //                                               (case-insensitive): {"results":[{"data":{...}}],"pagination":{...}}
+//   GET /busapp/podcast/modules/{id}            a promoted module's sources: {"sources":[{type,entries:[{title,url,imageUrl,
+//                                               duration}]}]}, each entry an episode with the app's podcast link to it
 //   GET /busapp/podcast/audio/{episode}.wav     the episode's audio: a tone of its "seconds", generated (8 kHz mono)
 //   GET /busapp/podcast/follows?offset=&count=  the podcasts that the signed-in account (its T cookie) follows, newest
 //                                               first: {"follows":[{id,title,description,imageUrl,followed,count}]}
@@ -51,6 +53,22 @@ final class PodcastServer {
                 Map<String, Object> p = find(podcasts, path.substring("podcasts/".length()));
                 if (p == null) Http.send(ex, 404, "text/plain", "");
                 else Http.json(ex, 200, Json.obj("podcast", summary(p, base), "episodes", episodes(p, base)));
+            } else if (path.startsWith("modules/")) {
+                List<Object> sources = new ArrayList<>();
+                for (Map<String, Object> m : Dataset.maps(set.getOrDefault("modules", List.of()))) {
+                    if (!path.equals("modules/" + Dataset.integer(m.get("id")))) continue;
+                    List<Object> entries = new ArrayList<>();
+                    for (Map<String, Object> p : podcasts) {
+                        for (Map<String, Object> e : Dataset.maps(p.get("episodes"))) {
+                            if (((List<Object>) m.get("episodes")).contains(e.get("id"))) {
+                                entries.add(Json.obj("title", e.get("title"), "url", "abubus://podcast/audio/" + e.get("id"),
+                                        "imageUrl", summary(p, base).get("imageUrl"), "duration", Dataset.integer(e.get("seconds")) * 1000L));
+                            }
+                        }
+                    }
+                    sources.add(Json.obj("type", m.get("type"), "entries", entries));
+                }
+                Http.json(ex, 200, Json.obj("sources", sources));
             } else if (path.equals("search")) {
                 String word = Http.need(Http.query(ex).get("q"), "q").toLowerCase(Locale.ROOT);
                 List<Object> results = new ArrayList<>();

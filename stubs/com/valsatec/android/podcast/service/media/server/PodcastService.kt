@@ -8,6 +8,7 @@
 // A load that fails sends the session event media.session.DATA_FAIL (key_media_id: the parent id) and an empty list.
 // It plays an episode (playFromMediaId ep_{podcast}_{episode}, or a list with the episode in key_media_id) from its
 // audioUrl through a media3 ExoPlayer; the session's metadata is the episode and its playback state follows the player.
+// The playback module (floatingplayer.FloatingPlayerModule) stops it.
 package com.valsatec.android.podcast.service.media.server
 
 import android.net.Uri
@@ -89,6 +90,7 @@ class PodcastService : MediaBrowserServiceCompat() {
             isActive = true
         }
         sessionToken = session.sessionToken
+        running = this
         player = ExoPlayer.Builder(this).build().apply {
             addListener(object : Player.Listener {
                 override fun onEvents(player: Player, events: Player.Events) = publishState()
@@ -114,7 +116,11 @@ class PodcastService : MediaBrowserServiceCompat() {
         )
     }
 
+    /** Stops the episode that plays (the playback module's stop). */
+    fun stop() = player.stop()
+
     override fun onDestroy() {
+        running = null
         scope.cancel()
         player.release()
         session.release()
@@ -173,7 +179,10 @@ class PodcastService : MediaBrowserServiceCompat() {
 
     private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }
 
-    private companion object {
-        const val ROOT = "root"
+    companion object {
+        private const val ROOT = "root"
+
+        /** The service while it runs, for the playback module (floatingplayer.FloatingPlayerModule). */
+        var running: PodcastService? = null
     }
 }

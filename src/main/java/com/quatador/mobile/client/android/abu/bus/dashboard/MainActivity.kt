@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
+import android.webkit.URLUtil
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -39,6 +40,7 @@ import app.settings.WebUrlIntentHandler
 import app.upgrade.ForceUpgradeInfo
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
+import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
@@ -97,6 +99,8 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dashboard_main)
+        // BaseActivity's toolbar goes up; the main screen is the top, with nothing above it.
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
         // The two controllers the menu and the visibility controller take are created first, with
         // their params, so the scope hands those instances on.
@@ -168,11 +172,13 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.accountMenuItem) openSettingsOrLogin()
         menuCtrl.onMenuItemSelected(item)
         return super.onOptionsItemSelected(item)
     }
 
-    override fun openUri(uri: Uri) = openUrl(uri)
+    // A web page opens in the in-app browser; another link (one of the app's own) goes to whoever handles it.
+    override fun openUri(uri: Uri) = if (URLUtil.isNetworkUrl(uri.toString())) BrowserActivity.open(this, uri.toString()) else openUrl(uri)
 
     override fun showFragment(
         dialogFragment: ChoiceDialogFragment,
