@@ -6,7 +6,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.ViewGroup
-import android.webkit.URLUtil
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
@@ -43,7 +42,6 @@ import app.settings.WebUrlIntentHandler
 import app.upgrade.ForceUpgradeInfo
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.tabs.TabLayoutMediator
-import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
@@ -184,8 +182,7 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         return super.onOptionsItemSelected(item)
     }
 
-    // A web page opens in the in-app browser; another link (one of the app's own) goes to whoever handles it.
-    override fun openUri(uri: Uri) = if (URLUtil.isNetworkUrl(uri.toString())) BrowserActivity.open(this, uri.toString()) else openUrl(uri)
+    override fun openUri(uri: Uri) = openUrl(uri)
 
     override fun showFragment(
         dialogFragment: ChoiceDialogFragment,

@@ -10,7 +10,6 @@ import androidx.work.WorkManager
 import app.TestEnvironment
 import app.idleUntil
 import com.quatador.mobile.client.android.abu.bus.R
-import com.quatador.mobile.client.android.abu.bus.browser.BrowserActivity
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManagerTest
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
@@ -93,8 +92,8 @@ class MainScreenLinksTest {
 
         menu.performIdentifierAction(1001, 0)
         val web = shadowOf(main).nextStartedActivity
-        assertEquals(BrowserActivity::class.java.name, web.component?.className)
-        assertEquals("https://bus.example/monthly-pass", web.getStringExtra(BrowserActivity.EXTRA_URL))
+        assertEquals(Intent.ACTION_VIEW, web.action)
+        assertEquals("https://bus.example/monthly-pass", web.dataString)
     }
 
     @Test
