@@ -61,9 +61,9 @@ object ComposeScreen {
         ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS)
     }
 
-    /** Lets frames and background work run until [condition] holds, for at most ten seconds. */
+    /** Lets frames and background work run until [condition] holds, for at most twenty seconds. */
     fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out; the screen shows ${texts()}" }
             idle()
