@@ -5,6 +5,8 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -77,4 +79,14 @@ fun viewWithText(view: View, label: String): View? = when {
     view is TextView && view.text.toString() == label -> generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable } ?: view
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { viewWithText(view.getChildAt(it), label) }
     else -> null
+}
+
+/** The window of the dialog that [activity] shows under [tag], once it shows [text]. */
+fun dialogWindow(activity: FragmentActivity, tag: String, text: String): View {
+    var window: View? = null
+    idleUntil {
+        window = (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.window?.decorView
+        window?.let { viewWithText(it, text) } != null
+    }
+    return window!!
 }

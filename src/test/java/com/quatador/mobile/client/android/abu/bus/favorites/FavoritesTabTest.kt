@@ -5,7 +5,6 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.viewpager2.widget.ViewPager2
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -13,6 +12,7 @@ import app.ComposeScreen
 import com.google.android.material.tabs.TabLayout
 import app.StandIn
 import app.TestEnvironment
+import app.dialogWindow
 import app.res.ResourceIds
 import app.viewWithText
 import app.api2.RouteRetrofit
@@ -132,10 +132,9 @@ class FavoritesTabTest {
         favorites("Commute" to stops.take(2))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ComposeScreen.waitUntil { rows(main).size == 2 }
-        (rows(main).first().parent as View).let { generateSequence(it) { v -> v.parent as? View }.first { v -> v.isClickable } }.performClick()
-        ComposeScreen.waitUntil { main.supportFragmentManager.findFragmentByTag("fragment_dialog_action") != null }
-        val sheet = (main.supportFragmentManager.findFragmentByTag("fragment_dialog_action") as DialogFragment).dialog!!.window!!.decorView
-        viewWithText(sheet, main.getString(ResourceIds.remove))!!.performClick()
+        viewWithText(main.findViewById(R.id.dashboard_favorites_pager), stops[0].stopName)!!.performClick()
+        val remove = main.getString(ResourceIds.remove)
+        viewWithText(dialogWindow(main, "fragment_dialog_action", remove), remove)!!.performClick()
 
         ComposeScreen.waitUntil { rows(main).size == 1 }
         assertEquals(listOf(stops[1].stopId), FavoritesStore.getGroups().single().entries.map { it.stop.stopId })

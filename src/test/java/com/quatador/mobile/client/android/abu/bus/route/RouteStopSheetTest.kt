@@ -1,12 +1,10 @@
 package com.quatador.mobile.client.android.abu.bus.route
 
 import android.content.Intent
-import android.view.View
-import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.StandIn
 import app.TestEnvironment
+import app.dialogWindow
 import app.favorites3.FavoritesStore
 import app.idleUntil
 import app.res.ResourceIds
@@ -37,16 +35,6 @@ class RouteStopSheetTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The window of the dialog that the screen shows under [tag], once it shows [text]. */
-    private fun dialog(activity: FragmentActivity, tag: String, text: String): View {
-        var window: View? = null
-        idleUntil {
-            window = (activity.supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.window?.decorView
-            window?.let { viewWithText(it, text) } != null
-        }
-        return window!!
-    }
-
     @Test
     fun aTappedStopShowsItsSheetWhoseActionsStartItsTimerAndAddItToAGroup() {
         FavoritesStore.init(app).clearAll()
@@ -58,15 +46,15 @@ class RouteStopSheetTest {
         idleUntil { list.findViewHolderForAdapterPosition(2) != null }
 
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        viewWithText(dialog(route, "fragment_dialog_action", stop.stopName), app.getString(ResourceIds.arrivalTimer))!!.performClick()
+        viewWithText(dialogWindow(route, "fragment_dialog_action", stop.stopName), app.getString(ResourceIds.arrivalTimer))!!.performClick()
         idleUntil { shadowOf(route).peekNextStartedActivity() != null }
         val timer = shadowOf(route).nextStartedActivity
         assertEquals(StopTimeCheckActivity::class.java.name, timer.component?.className)
         assertEquals(stop, timer.getParcelableExtra<Stop>("stop"))
 
         list.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
-        viewWithText(dialog(route, "fragment_dialog_action", stop.stopName), app.getString(ResourceIds.addStops))!!.performClick()
-        val select = dialog(route, "fragment_dialog_addfavorite", "Commute")
+        viewWithText(dialogWindow(route, "fragment_dialog_action", stop.stopName), app.getString(ResourceIds.addStops))!!.performClick()
+        val select = dialogWindow(route, "fragment_dialog_addfavorite", "Commute")
         viewWithText(select, "Commute")!!.performClick()
         viewWithText(select, app.getString(R.string.confirm))!!.performClick()
         idleUntil { FavoritesStore.getGroups().single().entries.isNotEmpty() }
