@@ -197,8 +197,13 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         onShow?.invoke(dialogFragment.arguments ?: Bundle())
     }
 
-    override fun onEstimationSelected(group: Int, estimation: BusEstimation) =
-        StopActionsHelper.showActionSheet(estimation.stop, AlertItemBuilder(this, estimation.estimate).buildWithThreshold(group), this)
+    /** The row's stop holds only the favourite's ids: the sheet acts on the group's own entry, which has the stop's place. */
+    override fun onEstimationSelected(group: Int, estimation: BusEstimation) {
+        val row = estimation.stop
+        val stop = favoritePages.pages.firstOrNull { it.group.id == group }?.group?.entries?.map { it.stop }
+            ?.firstOrNull { it.routeKey == row.routeKey && it.pathId == row.pathId && it.stopId == row.stopId } ?: row
+        StopActionsHelper.showActionSheet(stop, AlertItemBuilder(this, estimation.estimate).buildWithThreshold(group), this)
+    }
 
     /** A long press has no action of its own on the main screen. */
     override fun onEstimationChanged(group: Int, estimation: BusEstimation) = Unit

@@ -23,6 +23,9 @@ import app.transit.Stop
 import arrival.EstimationFactory
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.dashboard.MainActivity
+import com.quatador.mobile.client.android.abu.bus.passby.PassbyActivity
+import app.composeTexts
+import org.robolectric.Shadows.shadowOf
 import estimation.EstimationChangePayload
 import estimation.styledText
 import estimation2.EstimationRepository
@@ -138,5 +141,23 @@ class FavoritesTabTest {
 
         ComposeScreen.waitUntil { rows(main).size == 1 }
         assertEquals(listOf(stops[1].stopId), FavoritesStore.getGroups().single().entries.map { it.stop.stopId })
+    }
+
+    @Test
+    fun passingBusesOnARowsSheetOpensThePassByListOfThatStop() {
+        // Taipei Main Station, where the data set's 307 and 0 South pass
+        val stop = stops[1]
+        favorites("Commute" to listOf(stop))
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ComposeScreen.waitUntil { rows(main).size == 1 }
+        viewWithText(main.findViewById(R.id.dashboard_favorites_pager), stop.stopName)!!.performClick()
+        val passBy = main.getString(ResourceIds.passByBuses)
+        viewWithText(dialogWindow(main, "fragment_dialog_action", passBy), passBy)!!.performClick()
+
+        val passby = Robolectric.buildActivity(PassbyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals(stop.stopName, passby.title)
+        val routes = { composeTexts(passby).filter { " - " in it }.map { it.substringBefore(" - ") }.toSet() }
+        ComposeScreen.waitUntil { routes().isNotEmpty() }
+        assertEquals(setOf("307", "0南"), routes())
     }
 }
