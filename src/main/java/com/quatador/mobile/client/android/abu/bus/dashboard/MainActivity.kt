@@ -46,6 +46,8 @@ import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountMan
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesRecyclerView
 import com.quatador.mobile.client.android.abu.bus.favorites.FavoritesViewModel
 import com.quatador.mobile.client.android.abu.bus.loyalty.program.LoyaltyPlantProgramActivity
+import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity
+import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.quatador.mobile.client.android.abu.bus.favorites.bindEmptyView
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
@@ -177,7 +179,11 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == R.id.accountMenuItem) openSettingsOrLogin()
+        when (item.itemId) {
+            R.id.accountMenuItem -> openSettingsOrLogin()
+            R.id.menu_route_search -> startActivity(RouteSearchComposeActivity.createIntent(this))
+            R.id.menu_nearby -> startActivity(Intent(this, NearbyActivity::class.java))
+        }
         menuCtrl.onMenuItemSelected(item)
         return super.onOptionsItemSelected(item)
     }

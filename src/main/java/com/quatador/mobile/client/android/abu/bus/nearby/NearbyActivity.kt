@@ -60,6 +60,8 @@ class NearbyActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        setTitle(ResourceIds.nearbyIconDescription)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         lifecycle.addObserver(viewModel)
         lifecycleScope.launch {
             LocationHelper.getLocationUpdates(true, "nearby", applicationContext).collect {
@@ -103,6 +105,8 @@ class NearbyActivity : AppCompatActivity() {
             }
         }
     }
+
+    override fun onSupportNavigateUp() = true.also { finish() }
 
     private companion object {
         const val REFRESH_SECONDS = 30

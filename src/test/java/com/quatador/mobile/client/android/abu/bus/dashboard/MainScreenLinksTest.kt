@@ -7,14 +7,23 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.widget.Toolbar
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import android.view.View
+import app.StandIn
 import app.TestEnvironment
+import app.composeTexts
+import app.favorites3.FavoritesStore
 import app.idleUntil
+import app.res.ResourceIds
+import com.google.android.material.tabs.TabLayout
+import com.quatador.mobile.client.android.abu.bus.nearby.NearbyActivity
+import com.quatador.mobile.client.android.abu.bus.search.RouteSearchComposeActivity
 import com.quatador.mobile.client.android.abu.bus.R
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManagerTest
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixActivity
 import com.quatador.mobile.client.android.abu.bus.settings.SettingsActivity
 import com.valsatec.android.podcast.ui.common.activity.PCTActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -102,5 +111,30 @@ class MainScreenLinksTest {
             val main = start(resolve(Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE))).get()
             assertEquals(link, screen.name, shadowOf(main).nextStartedActivity.component?.className)
         }
+    }
+
+    @Test
+    fun withAFavouriteTheSearchActionOpensRouteSearchAndNearbyListsTheStopsNearTheDevice() {
+        val app = RuntimeEnvironment.getApplication()
+        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
+        FavoritesStore.clearAll()
+        FavoritesStore.addStops(FavoritesStore.addGroup("Commute"), listOf(StandIn.stop(app, 101, 0, 1)))
+        val main = start().get()
+        idleUntil { main.findViewById<TabLayout>(R.id.dashboard_favorites_tabs).tabCount == 1 }
+        // the empty view, with its "Add a stop", is gone
+        assertEquals(View.GONE, main.findViewById<View>(R.id.dashboard_favorites_empty).visibility)
+        val menu = main.findViewById<Toolbar>(R.id.toolbar).menu
+
+        menu.performIdentifierAction(R.id.menu_route_search, 0)
+        assertEquals(RouteSearchComposeActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+
+        TestEnvironment.locateDevice(app, 25.0455, 121.5170)
+        assertEquals(app.getString(ResourceIds.nearbyIconDescription), menu.findItem(R.id.menu_nearby).title)
+        menu.performIdentifierAction(R.id.menu_nearby, 0)
+        val nearby = Robolectric.buildActivity(NearbyActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertEquals("Nearby", nearby.title)
+        assertTrue(nearby.supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
+        // the data set's stations near Taipei Main Station
+        idleUntil { composeTexts(nearby).containsAll(listOf("臺北車站", "台大醫院")) }
     }
 }
