@@ -20,6 +20,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.PlatformTextStyle
@@ -121,7 +122,9 @@ fun BusTopAppBar(
                 textAlign = TextAlign.Center,
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
+                // the header style in the bar's content colour, as its back arrow and actions have
                 style = BusTheme.localTextStyles.current.textHeader.copy(
+                    color = Color.Unspecified,
                     platformStyle = PlatformTextStyle(
                         includeFontPadding = true
                     )
