@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import app.context.ContextHolder
 import app.notifications.BusDatabase
 import app.transit.FavoriteRoute
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 /**
  * Route search in the bus database: by category, keyword, name prefix or suffix, or the routes of
@@ -19,31 +21,33 @@ internal class SearchRouteUseCase(private val favoriteRouteDao: RouteGroupViewMo
 
     fun results(): LiveData<List<FavoriteRoute>> = results
 
-    private fun search(query: (SQLiteDatabase, List<Int>) -> List<FavoriteRoute>): List<FavoriteRoute> {
-        latestQuery = query
+    private suspend fun search(query: (SQLiteDatabase, List<Int>) -> List<FavoriteRoute>): List<FavoriteRoute> {
         val favoriteKeys = favoriteRouteDao.getRouteIds().map { it.routeKey }
         val found = BusDatabase.openBusDatabase(ContextHolder.context).use { query(it, favoriteKeys) }
+        // a search that a newer one has cancelled (a key typed since) publishes nothing over it
+        currentCoroutineContext().ensureActive()
+        latestQuery = query
         results.postValue(found)
         return found
     }
 
-    fun loadHistoryRoutes(routeKeys: List<Int>): List<FavoriteRoute> =
+    suspend fun loadHistoryRoutes(routeKeys: List<Int>): List<FavoriteRoute> =
         search { db, favorites -> BusDatabase.findRoutesByHistory(db, favorites, routeKeys) }
 
-    fun searchByCategory(category: String): List<FavoriteRoute> =
+    suspend fun searchByCategory(category: String): List<FavoriteRoute> =
         search { db, favorites -> BusDatabase.findRoutesByCategory(db, category, favorites) }
 
-    fun searchByKeyword(keyword: String): List<FavoriteRoute> =
+    suspend fun searchByKeyword(keyword: String): List<FavoriteRoute> =
         search { db, favorites -> BusDatabase.searchRoutes(db, keyword, favorites) }
 
-    fun searchByPrefix(prefix: String): List<FavoriteRoute> =
+    suspend fun searchByPrefix(prefix: String): List<FavoriteRoute> =
         search { db, favorites -> BusDatabase.findRoutesByPrefix(db, prefix, favorites) }
 
-    fun searchBySuffix(suffix: String): List<FavoriteRoute> =
+    suspend fun searchBySuffix(suffix: String): List<FavoriteRoute> =
         search { db, favorites -> BusDatabase.findRoutesBySuffix(db, suffix, favorites) }
 
     /** The latest search again, with the favourite marks of now; nothing before a first search. */
-    fun searchWithLatestQuery(): List<FavoriteRoute> = latestQuery?.let { search(it) } ?: emptyList()
+    suspend fun searchWithLatestQuery(): List<FavoriteRoute> = latestQuery?.let { search(it) } ?: emptyList()
 
     fun clear() {
         latestQuery = null
