@@ -115,6 +115,8 @@ class TrainScheduleTest {
         ComposeScreen.click(ComposeScreen.texts().first { it.matches(Regex("\\d\\d:\\d\\d")) })
         ComposeScreen.waitUntil { home.supportFragmentManager.findFragmentByTag("time_picker") != null }
         val picker = home.supportFragmentManager.findFragmentByTag("time_picker") as MaterialTimePicker
+        // a 12-hour clock keeps the shown half of the day: midnight is 0 in its AM
+        picker.requireDialog().findViewById<View>(MaterialR.id.material_clock_period_am_button)!!.performClick()
         picker.setHour(0)
         picker.setMinute(0)
         picker.requireDialog().findViewById<View>(MaterialR.id.material_timepicker_ok_button)!!.performClick()
