@@ -6,6 +6,9 @@ import app.transit.Stop
  * A favourite stop, kept in favorites.xml as an 's' element; isEnabled is its 'valid' attribute.
  */
 data class FavoriteEntry(val stop: Stop, val isEnabled: Boolean) {
+    /** Whether [other] is this favourite's stop: a stop is known by its route, path and stop ids (a favourite's row carries no position). */
+    fun holds(other: Stop) = other.routeKey == stop.routeKey && other.pathId == stop.pathId && other.stopId == stop.stopId
+
     companion object {
         fun create(stop: Stop, enabled: Boolean) = FavoriteEntry(stop, enabled)
 

@@ -142,10 +142,7 @@ class FavoritesPreference private constructor() : FavoriteService<FavoriteStop, 
 
         override suspend fun removeItems(group: List<Stop>, groupSelect: Int): List<FavoriteStop> {
             val target = groupOf(groupSelect)
-            // a stop is known by its route, path and stop ids (a favourite's row carries no position)
-            target.entries = target.entries.filter { entry ->
-                group.none { it.routeKey == entry.stop.routeKey && it.pathId == entry.stop.pathId && it.stopId == entry.stop.stopId }
-            }
+            target.entries = target.entries.filter { entry -> group.none(entry::holds) }
             store.save()
             return groups()
         }

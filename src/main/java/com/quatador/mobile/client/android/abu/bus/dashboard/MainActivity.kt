@@ -206,8 +206,7 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
     /** The row's stop holds only the favourite's ids: the sheet acts on the group's own entry, which has the stop's place. */
     override fun onEstimationSelected(group: Int, estimation: BusEstimation) {
         val row = estimation.stop
-        val stop = favoritePages.pages.firstOrNull { it.group.id == group }?.group?.entries?.map { it.stop }
-            ?.firstOrNull { it.routeKey == row.routeKey && it.pathId == row.pathId && it.stopId == row.stopId } ?: row
+        val stop = favoritePages.pages.firstOrNull { it.group.id == group }?.group?.entries?.firstOrNull { it.holds(row) }?.stop ?: row
         StopActionsHelper.showActionSheet(stop, AlertItemBuilder(this, estimation.estimate).buildWithThreshold(group), this)
     }
 
