@@ -5,7 +5,9 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import app.context.ContextHolder
+import app.favorites3.FavoritesStore
 import app.settings.AppSettings
+import app.transit.Stop
 import stubs.server.BusServer
 import java.lang.ref.WeakReference
 import org.robolectric.Shadows.shadowOf
@@ -43,5 +45,16 @@ object TestEnvironment {
             longitude = lon
             time = System.currentTimeMillis()
         })
+    }
+
+    /**
+     * The device's favourite stop groups, as the add-stop dialog makes them, newest first: the store
+     * keeps the first context it is given, so it is handed this test's (its own files).
+     */
+    fun favorites(context: Context, vararg groups: Pair<String, List<Stop>>) {
+        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, context)
+        FavoritesStore.clearAll()
+        groups.forEach { (name, stops) -> FavoritesStore.addStops(FavoritesStore.addGroup(name), stops) }
+        FavoritesStore.save()
     }
 }

@@ -11,7 +11,6 @@ import android.view.View
 import app.StandIn
 import app.TestEnvironment
 import app.composeTexts
-import app.favorites3.FavoritesStore
 import app.idleUntil
 import app.res.ResourceIds
 import com.google.android.material.tabs.TabLayout
@@ -116,9 +115,7 @@ class MainScreenLinksTest {
     @Test
     fun withAFavouriteTheSearchActionOpensRouteSearchAndNearbyListsTheStopsNearTheDevice() {
         val app = RuntimeEnvironment.getApplication()
-        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
-        FavoritesStore.clearAll()
-        FavoritesStore.addStops(FavoritesStore.addGroup("Commute"), listOf(StandIn.stop(app, 101, 0, 1)))
+        TestEnvironment.favorites(app, "Commute" to listOf(StandIn.stop(app, 101, 0, 1)))
         val main = start().get()
         idleUntil { main.findViewById<TabLayout>(R.id.dashboard_favorites_tabs).tabCount == 1 }
         // the empty view, with its "Add a stop", is gone

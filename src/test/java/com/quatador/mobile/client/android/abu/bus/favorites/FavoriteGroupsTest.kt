@@ -50,11 +50,7 @@ class FavoriteGroupsTest {
         // as the manifest's start-up initializers do in the app; once a process
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
         stops = runBlocking { RouteRetrofit.api.getRouteFile(101, "en") }.getOrThrow().pathList.first { it.pathId == 0 }.stopList
-        // the store keeps the first context it is given: each test's own files
-        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
-        FavoritesStore.clearAll()
-        FavoritesStore.addStops(FavoritesStore.addGroup("Work"), stops.take(1))
-        FavoritesStore.addStops(FavoritesStore.addGroup("Home"), stops.take(2))
+        TestEnvironment.favorites(app, "Work" to stops.take(1), "Home" to stops.take(2))
         MigrationStatusApi.reset()
         FavoritesPreference.instance.reset()
     }

@@ -79,10 +79,7 @@ class FavoritesTabTest {
     /** The device's favourite groups, as the add-stop dialog makes them. */
     private fun favorites(vararg groups: Pair<String, List<Stop>>) {
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
-        FavoritesStore.clearAll()
-        groups.forEach { (name, stops) -> FavoritesStore.addStops(FavoritesStore.addGroup(name), stops) }
-        FavoritesStore.save()
+        TestEnvironment.favorites(app, *groups)
     }
 
     private fun rows(main: MainActivity): List<TextView> = estimations(main.findViewById(R.id.dashboard_favorites_pager))

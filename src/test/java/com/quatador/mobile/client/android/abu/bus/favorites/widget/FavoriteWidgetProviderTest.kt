@@ -9,7 +9,6 @@ import app.StandIn
 import app.TestEnvironment
 import app.api.MigrationStatusApi
 import app.api2.RouteRetrofit
-import app.favorites3.FavoritesStore
 import app.transit.EstimationStatus
 import arrival.EstimationFactory
 import com.quatador.mobile.client.android.abu.bus.R
@@ -50,8 +49,7 @@ class FavoriteWidgetProviderTest {
     fun setUp() {
         PhoenixAccountManagerTest.startProcess(app)
         runCatching { WorkManager.initialize(app, Configuration.Builder().build()) }
-        FavoritesStore::class.java.getDeclaredField("appContext").apply { isAccessible = true }.set(FavoritesStore, app)
-        FavoritesStore.clearAll()
+        TestEnvironment.favorites(app)
         MigrationStatusApi.reset()
         FavoritesPreference.instance.reset()
         // the stand-in's estimates follow its clock: a fixed one makes them the same at each fetch
