@@ -34,7 +34,7 @@ class TripActivity : AppCompatActivity() {
             }
             TripScreen(
                 regions,
-                settings.appColorDarkFlow.collectAsState(),
+                settings.appColorLightFlow.collectAsState(),
                 onPageSelected = {},
                 onBusClick = ::openRoute,
                 onTicketClick = { open(it.ticketUrl) },
