@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.Toolbar
 import app.activity2.BaseActivity
 import app.settings.SettingsHelper
@@ -30,10 +31,11 @@ class MetroActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val cityTabs = TabLayout(this)
+        val cityTabs = TabLayout(this).apply { tabMode = TabLayout.MODE_AUTO }
         metroTab = MetroTab(this)
         val container = FrameLayout(this).apply { id = View.generateViewId() }
-        val toolbar = Toolbar(this)
+        val toolbar = Toolbar(ContextThemeWrapper(this, R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar))
+        toolbar.setBackgroundColor(getColor(R.color.default_app_color_dark))
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(toolbar)
