@@ -10,6 +10,7 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.Toolbar
 import app.activity2.BaseActivity
 import app.settings.SettingsHelper
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.tabs.TabLayout
 import com.quatador.mobile.client.android.abu.bus.metro.ui.MetroTab
 import constants.METRO_CITY_AKLRT
@@ -35,7 +36,7 @@ class MetroActivity : BaseActivity() {
         metroTab = MetroTab(this)
         val container = FrameLayout(this).apply { id = View.generateViewId() }
         val toolbar = Toolbar(ContextThemeWrapper(this, R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar))
-        toolbar.setBackgroundColor(getColor(R.color.default_app_color_dark))
+        toolbar.setBackgroundColor(MaterialColors.getColor(toolbar, com.google.android.material.R.attr.colorPrimary))
         setContentView(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             addView(toolbar)
