@@ -33,7 +33,7 @@ class MetroActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val cityTabs = TabLayout(this).apply { tabMode = TabLayout.MODE_AUTO }
-        metroTab = MetroTab(this)
+        metroTab = MetroTab(this).apply { tabMode = TabLayout.MODE_AUTO }
         val container = FrameLayout(this).apply { id = View.generateViewId() }
         val toolbar = Toolbar(ContextThemeWrapper(this, R.style.ThemeOverlay_MaterialComponents_Dark_ActionBar))
         toolbar.setBackgroundColor(MaterialColors.getColor(toolbar, com.google.android.material.R.attr.colorPrimary))

@@ -11,7 +11,6 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.tabs.TabLayout
 import com.weltevio.bustracker.widgets.MetroView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ class MetroActivityTest {
     }
 
     @Test
-    fun theMetroTileShowsTheCitysMapWithTheStationNearestTheUserAndACityWithoutAMapShowsNone() {
+    fun theMetroTileShowsTheCitysMapWithTheStationNearestTheUserAndEachCityTabItsOwnMap() {
         // A user just north of Zhongshan station: of the data set's Taipei stations, Zhongshan is the nearest.
         LocationHelper.setLastLocation(Location("test").apply { latitude = 25.0540; longitude = 121.5210 })
         val intent = startFromTile(0, 1)
@@ -43,10 +42,10 @@ class MetroActivityTest {
         assertEquals(1f, map.alpha)
         assertEquals(LatLng(25.0527, 121.5204), map.getUserStationLatLng())
 
-        // Taichung has no map in the data set: its download holds no files, and its map stays empty.
+        // Taichung's map: of its stations, Jiushe (the north-eastern end of the line) is the nearest to the user.
         val cities = (metro.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as TabLayout
         cities.getTabAt(3)!!.select()
         idleUntil { metro.findViewById<View>(R.id.loader)?.visibility == View.GONE }
-        assertNull(metro.findViewById<MetroView>(R.id.metro_view).getUserStationLatLng())
+        assertEquals(LatLng(24.1720, 120.7052), metro.findViewById<MetroView>(R.id.metro_view).getUserStationLatLng())
     }
 }
