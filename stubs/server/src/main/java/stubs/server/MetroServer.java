@@ -36,7 +36,7 @@ final class MetroServer {
             } else if ((m = PAGE.matcher(path)).matches() && metros.containsKey(m.group(1))) {
                 Map<String, Object> s = station((Map<String, Object>) metros.get(m.group(1)), m.group(2));
                 if (s == null) Http.send(ex, 404, "text/plain", "");
-                else Http.html(ex, "<html><body><h1>" + s.get(m.group(3)) + "</h1><p>" + s.get("id") + "</p></body></html>");
+                else Http.html(ex, "<h1>" + s.get(m.group(3)) + "</h1><p>" + s.get("id") + "</p>");
             } else {
                 Http.send(ex, 404, "text/plain", "");
             }
