@@ -485,7 +485,7 @@ class AcookieProvider private constructor(context: Context) {
     @Synchronized
     fun getCookieForUrl(url: String): ACookie? {
         try {
-            var domain = URI(url).host
+            var domain = URI(url).host ?: return null
             if (domain.startsWith("www.")) {
                 domain = domain.substring(4)
             }
@@ -498,7 +498,10 @@ class AcookieProvider private constructor(context: Context) {
 
     fun requestCookieForUrl(url: String, callback: CookieResultCallback?) {
         try {
-            var domain = URI(url).host
+            var domain = URI(url).host ?: run {
+                callbackExecutor.execute { callback?.onACookieReady(null) }
+                return
+            }
             if (domain.startsWith("www.")) {
                 domain = domain.substring(4)
             }
