@@ -76,6 +76,16 @@ class AccessibilityCapabilities(context: Context) {
         return accessibilityManager?.getEnabledAccessibilityServiceList(feedbackTypeMask)?.isEmpty() == false
     }
 
+    private fun hasEnabledServiceWithCapability(capability: Int): Boolean {
+        return accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            ?.any { (it.capabilities and capability) != 0 } == true
+    }
+
+    private fun hasEnabledServiceWithFlag(flag: Int): Boolean {
+        return accessibilityManager?.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
+            ?.any { (it.flags and flag) != 0 } == true
+    }
+
     /**
      * Gets the accessibility metrics in the form of a custom params event or `null` if there are no metrics.
      *
@@ -88,19 +98,19 @@ class AccessibilityCapabilities(context: Context) {
         val sdkVersion = Build.VERSION.SDK_INT
 
         // Capabilities
-        if (hasEnabledService(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)) {
+        if (hasEnabledServiceWithCapability(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)) {
             params!![capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_PERFORM_GESTURES)] = "1"
         }
-        if (hasEnabledService(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)) {
+        if (hasEnabledServiceWithCapability(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)) {
             params!![capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_CONTROL_MAGNIFICATION)] = "1"
         }
-        if (hasEnabledService(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)) {
+        if (hasEnabledServiceWithCapability(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)) {
             params!![capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_FILTER_KEY_EVENTS)] = "1"
         }
-        if (hasEnabledService(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)) {
+        if (hasEnabledServiceWithCapability(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)) {
             params!![capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_REQUEST_TOUCH_EXPLORATION)] = "1"
         }
-        if (hasEnabledService(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)) {
+        if (hasEnabledServiceWithCapability(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)) {
             params!![capabilityKey(AccessibilityServiceInfo.CAPABILITY_CAN_RETRIEVE_WINDOW_CONTENT)] = "1"
         }
 
@@ -125,31 +135,31 @@ class AccessibilityCapabilities(context: Context) {
         }
 
         // Flags
-        if (sdkVersion >= 26 && hasEnabledService(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)) {
+        if (sdkVersion >= 26 && hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_ENABLE_ACCESSIBILITY_VOLUME)] = "1"
 
         }
-        if (hasEnabledService(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)) {
+        if (hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS)] = "1"
 
         }
-        if (hasEnabledService(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)) {
+        if (hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_REPORT_VIEW_IDS)] = "1"
 
         }
-        if (sdkVersion >= 26 && hasEnabledService(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)) {
+        if (sdkVersion >= 26 && hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_REQUEST_ACCESSIBILITY_BUTTON)] = "1"
 
         }
-        if (hasEnabledService(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)) {
+        if (hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS)] = "1"
 
         }
-        if (hasEnabledService(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)) {
+        if (hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_REQUEST_TOUCH_EXPLORATION_MODE)] = "1"
 
         }
-        if (hasEnabledService(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)) {
+        if (hasEnabledServiceWithFlag(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)) {
             params!![flagKey(AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS)] = "1"
         }
 
