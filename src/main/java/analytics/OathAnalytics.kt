@@ -17,9 +17,9 @@ import analytics.SnoopyTracker.OptionKeys
 import analytics.SnoopyTracker.SnoopyOptions
 import analytics.SnoopyTracker
 import java.net.HttpCookie
-import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import org.json.JSONException
 import org.json.JSONObject
@@ -36,7 +36,7 @@ class OathAnalytics private constructor() : IdentifiersProvider {
 
     private lateinit var executor: ExecutorService
 
-    val listeners = ArrayList<EventSink>()
+    val listeners = CopyOnWriteArrayList<EventSink>()
     private var eventQueue: SerialExecutor? = null
 
     private lateinit var installReferrerRetriever: InstallReferrerRetriever
