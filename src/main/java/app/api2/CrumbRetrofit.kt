@@ -56,10 +56,10 @@ private object LoyaltyErrorConverter : ResultCallAdapterFactory.ResultHandler {
      */
     override fun <T> resultOrThrow(response: Response<T>): Result<T>? {
         val errorString = response.errorBody()?.string().orEmpty()
-        val error: LoyaltyError = Gson().fromJson(
+        val error: LoyaltyError? = Gson().fromJson(
             errorString, LoyaltyError::class.java)
-        val internalMessage = error.error?.message ?: ""
-        return Result.failure(LoyaltyException(internalMessage, error.error?.code))
+        val internalMessage = error?.error?.message ?: ""
+        return Result.failure(LoyaltyException(internalMessage, error?.error?.code))
     }
 
     /**
