@@ -100,9 +100,8 @@ class AudioViewModel(
             simplePlayer = true,
             playbackSpeed = speed
         )
-        items += episodeItem
         items += ListHeaderUIModel()
-        if (episodeItem.isPlaying && episodeItem.isPaused) {
+        if (episodeItem.isPlaying && !episodeItem.isPaused) {
             startPlaybackUpdates()
         } else refreshPlaybackState()
         return items
@@ -138,7 +137,7 @@ class AudioViewModel(
         val ui = items.value?.get(0) as? EpisodeUIModel ?: return
         if (isCurrentEpisode()) {
             // Playback that has reached (almost) the end restarts from the beginning
-            val shouldSeekToStart = !ui.isPaused && ui.position >= ui.duration - 1000L
+            val shouldSeekToStart = ui.isPaused && ui.position >= ui.duration - 1000L
             connection.togglePlayPause()
             if (shouldSeekToStart) seekTo(0)
         } else {
@@ -147,8 +146,8 @@ class AudioViewModel(
     }
 
     fun pause() {
-        if (isCurrentEpisode()) {
-            connection.skipBackward()
+        if (isCurrentEpisode() && playbackState.value?.state == PlaybackStateCompat.STATE_PLAYING) {
+            connection.togglePlayPause()
         }
     }
 
@@ -166,7 +165,7 @@ class AudioViewModel(
     override fun onCleared() {
         super.onCleared()
         subscriptionId?.let {
-            connection.subscribe(it, subscriptionCallback)
+            connection.unsubscribe(it, subscriptionCallback)
         }
     }
 
