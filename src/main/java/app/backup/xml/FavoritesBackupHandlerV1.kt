@@ -61,7 +61,7 @@ class FavoritesBackupHandlerV1 : BaseXmlHandler() {
                 }
             }
             "r" -> { // route data
-                val source = attributes.getValue("source")
+                val source = getAttributeOrEmpty(attributes, "source").urlDecode()
                 val routeKey = getAttributeOrEmpty(attributes, "routeKey").parseIntOrDefault(-1)
                 val routeId = getAttributeOrEmpty(attributes, "routeId").parseIntOrDefault(-1)
                 val routeName = getAttributeOrEmpty(attributes, "routeName").urlDecode()
