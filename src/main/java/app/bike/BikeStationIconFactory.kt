@@ -24,6 +24,7 @@ internal class BikeStationIconFactory(
      * property is set. One icon is shared by every closed station.
      */
     private val defaultIcon by lazy {
+        iconGenerator.setColor(ContextCompat.getColor(context, R.color.bike_marker_closed))
         BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon(context.getString(R.string.bike_station_closed_marker)))
     }
     private val iconGenerator = IconGenerator(context).apply {
