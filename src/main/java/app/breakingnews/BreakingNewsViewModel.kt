@@ -14,6 +14,7 @@ import com.yahoo.mobile.client.share.logging.Log
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.collections.immutable.toImmutableList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -93,6 +94,8 @@ class BreakingNewsViewModel(
                 else
                     this@BreakingNewsViewModel.service.getBreakingNews(listId = listId, count = limit, snippetCount = count)
                         .getOrNull()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 null
             }
