@@ -129,7 +129,7 @@ class StopSelectFragment : ChoiceDialogFragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        setCancelableAndEnabled(false)
+        setCancelableAndEnabled(true)
         val adapter = ResultAdapter(
             { currentInput ->
                 setPositiveEnabled(groupItems.firstErrorMessage(requireContext(), currentInput).isEmpty())
@@ -230,8 +230,8 @@ class StopSelectFragment : ChoiceDialogFragment() {
             if (payloads.isEmpty()) {
                 onBindViewHolder(holder, position)
             } else {
-                // Only the first payload is applied; later ones in the same batch are dropped.
-                when (val payload = payloads[0]) {
+                // Payloads are applied in order, so the latest one in the batch wins.
+                for (payload in payloads) when (payload) {
                     is Boolean -> {
                         when (holder) {
                             is InputItemHolder -> holder.updateChecked(payload)
