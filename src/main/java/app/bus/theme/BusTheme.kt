@@ -49,7 +49,7 @@ fun BusTheme(
         primary = Color(settingsHelper.appColorDarkValue),
         secondary = Color(settingsHelper.appColorLightValue)
     )
-    val textStyles = BusTextStyle(lightBusColors)
+    val textStyles = BusTextStyle(if (darkTheme) darkBusColors else lightBusColors)
     CompositionLocalProvider(
         LocalTextStyles provides when(settingsHelper.fontSizeValue) {
             SettingsHelper.FontSize.Normal -> textStyles.copy(
