@@ -21,8 +21,8 @@ class PulseView @JvmOverloads constructor(
     private val accentColor = Color.parseColor("#3E5DC6")
 
     /**
-     * Runs for the whole life of the view from construction; only the update listener is tied to
-     * window attachment.
+     * Starts at construction and runs while the view is attached to a window; it is cancelled on
+     * detach and restarted on attach, like the update listener.
      */
     private val animator = ValueAnimator.ofFloat(0f, 1f).apply {
         duration = 1500L
@@ -44,11 +44,15 @@ class PulseView @JvmOverloads constructor(
         // Clearing first keeps a repeated attach from registering this listener twice.
         animator.removeAllUpdateListeners()
         animator.addUpdateListener(this)
+        if (!animator.isStarted) {
+            animator.start()
+        }
     }
 
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         animator.removeAllUpdateListeners()
+        animator.cancel()
     }
 
     override fun onDraw(canvas: Canvas) {
