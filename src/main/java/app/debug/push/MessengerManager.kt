@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Handler
+import android.os.Looper
 import app.extensions.launchSafely
 import app.reply.Payload
 import app.res.DrawableIds
@@ -32,7 +33,7 @@ object MessengerManager {
 
     private val reRegisterRunnable = Runnable { reRegisterTask() }
 
-    private val handler by lazy { Handler() }
+    private val handler by lazy { Handler(Looper.getMainLooper()) }
 
     private fun startMessengers() {
         if(!this::module.isInitialized) return
