@@ -71,14 +71,14 @@ abstract class ColoredDividerDecoration(
         }
         childViews.filter { child -> shouldDrawDivider(parent, child) }.forEach { child ->
             val top = child.bottom + child.translationY
-            // The rect spans dividerHeight pixels ending at the child's bottom edge. With child
-            // bottom 200 and height 2, it covers y 198 to 200.
-            val bottom = (top - dividerHeight).toInt()
+            // The rect spans dividerHeight pixels starting at the child's bottom edge. With child
+            // bottom 200 and height 2, it covers y 200 to 202.
+            val bottom = (top + dividerHeight).toInt()
             canvas.drawRect(
                 startBound + startInset,
-                bottom.toFloat(),
-                endBound - endInset,
                 top,
+                endBound - endInset,
+                bottom.toFloat(),
                 paint
             )
         }
