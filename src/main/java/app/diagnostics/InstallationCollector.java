@@ -25,6 +25,7 @@ public final class InstallationCollector {
         try {
             final File filesDir = context.getFilesDir();
             final File installationFile = new File(filesDir, FILE_NAME);
+            cachedInstallationId = null;
             return installationFile.delete();
         } catch (RuntimeException e) {
             Logger.error(e, "in InstallationCollector.deleteInstallationId");
