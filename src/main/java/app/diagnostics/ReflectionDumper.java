@@ -33,14 +33,17 @@ public final class ReflectionDumper {
             try {
                 Object o = f.get(null);
                 if (o != null) {
-                    if (f.getType().isArray()) {
+                    if (o instanceof Object[]) {
                         // Arrays.toString lists the elements instead of the array identity.
                         s.append(Arrays.toString((Object[]) o));
+                    } else if (f.getType().isArray()) {
+                        String d = Arrays.deepToString(new Object[] { o });
+                        s.append(d, 1, d.length() - 1);
                     } else {
                         s.append(o.toString());
                     }
                 }
-            } catch (IllegalArgumentException e) {
+            } catch (IllegalArgumentException | NullPointerException e) {
                 s.append("N/A");
             } catch (IllegalAccessException e) {
                 s.append("N/A");
@@ -62,13 +65,14 @@ public final class ReflectionDumper {
                 && !m.getName().equals("getClass"))
             {
                 try {
+                    Object v = m.invoke(null);
                     s.append(m.getName());
                     s.append('=');
-                    s.append(m.invoke(null));
+                    s.append(v);
                     s.append("\n");
 
                 } catch (IllegalAccessException | IllegalArgumentException
-                         | InvocationTargetException e)
+                         | InvocationTargetException | NullPointerException e)
                 {}
             }
         }
