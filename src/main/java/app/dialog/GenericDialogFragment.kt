@@ -101,6 +101,7 @@ class GenericDialogFragment : DialogFragment() {
 
         // The one cancelable flag controls both back press and outside touch, so they always
         // behave alike.
+        isCancelable = readCancelable(requireArguments())
         return MaterialAlertDialogBuilder(requireActivity())
             .setView(view)
             .setCancelable(readCancelable(requireArguments()))
@@ -161,6 +162,8 @@ class GenericDialogFragment : DialogFragment() {
                 createDialog(dialogId, bannerRes, positiveText, negativeText, title, description, cancelable, bannerBackgroundColor)
 
         fun setCancelable(cancelable: Boolean): Builder = this.apply { this.cancelable = cancelable }
+
+        fun setDialogId(dialogId: Int): Builder = this.apply { this.dialogId = dialogId }
 
         fun setDescription(description: String): Builder = this.apply { this.description = description }
 
