@@ -46,12 +46,12 @@ data class PlaceData(
         // Exact comparison works because the getters return the literal sentinel for a missing or
         // out-of-range coordinate.
         if (longitude != 10000.0 && latitude != 10000.0) {
-            // %f prints six decimals with the default locale's decimal separator.
-            return String.format(Locale.getDefault(), "%f,%f", latitude, longitude)
+            // %f prints six decimals with a '.' decimal separator.
+            return String.format(Locale.US, "%f,%f", latitude, longitude)
         }
 
         if (location != null) {
-            return String.format(Locale.getDefault(), "%f,%f", location.latitude, location.longitude)
+            return String.format(Locale.US, "%f,%f", location.latitude, location.longitude)
         }
 
         return "0,0"
