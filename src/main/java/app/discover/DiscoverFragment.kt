@@ -95,9 +95,9 @@ class DiscoverFragment : DeferredLoadFragment(),
         super.onActivityCreated(savedInstanceState)
         viewModel.listItems().observe(viewLifecycleOwner, ::onPodcastsLoaded)
         viewModel.errorState().observe(viewLifecycleOwner) { it?.let(::onLoadError) }
-        // This observer follows the activity lifecycle, not the view's, so it can fire while the
-        // fragment has no view; the null checks skip the message then.
-        viewModel.actionError.observe(requireActivity(), Observer {
+        // This observer follows the view's lifecycle, so it is removed with the view; the null
+        // checks skip the message if no view or context is available.
+        viewModel.actionError.observe(viewLifecycleOwner, Observer {
             view?.let { v -> context?.let { ViewUtils.showErrorMessage(it, v) } }
         })
     }
