@@ -47,7 +47,7 @@ private fun Activity.shareScreenshot(title: String): Intent {
     null
   )
 
-  val imageUri = Uri.parse(parsedUri)
+  val imageUri = parsedUri?.let { Uri.parse(it) }
 
   val sendIntent = Intent()
   sendIntent.action = Intent.ACTION_SEND
