@@ -40,7 +40,14 @@ fun String.downloadTo(file: File) {
  */
 fun String.downloadAtomically(file: File, cacheDir: File) {
     val tmpFile = File(cacheDir, "${file.name}.tmp")
-    downloadTo(tmpFile)
+    tmpFile.deleteIfExists()
+    try {
+        downloadTo(tmpFile)
+    } catch (e: Exception) {
+        tmpFile.deleteIfExists()
+        throw e
+    }
+    if (!tmpFile.exists()) return
     // Reached only after downloadTo returns, so a download that throws leaves the existing file
     // intact.
     file.deleteIfExists()
