@@ -65,7 +65,7 @@ fun Context.resolveColor(typedArray: TypedArray, index: Int, @ColorInt defaultCo
     return try {
         // Try directly accessing the color.
         val directColor = typedArray.getColor(index, -1)
-        if (directColor != -1) {
+        if (directColor != -1 || typedArray.getColor(index, 0) == -1) {
             return directColor
         }
 
