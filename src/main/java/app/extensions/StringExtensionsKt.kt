@@ -32,7 +32,7 @@ fun String?.parseDate(): Calendar? {
         date = date.replace("(.+)(\\+|-)(\\d+):(\\d+)".toRegex(),"$1$2$3$4");
 
         // Add milliseconds when they are missing.
-        date = date.replace("(:\\d\\d)\\+(\\d\\d\\d\\d)".toRegex(),"$1.000+$2");
+        date = date.replace("(:\\d\\d)(\\+|-)(\\d\\d\\d\\d)".toRegex(),"$1.000$2$3");
 
         // After rewriting, input must match this pattern, e.g. seconds, then ".SSS", then an
         // offset like "+0530". Otherwise null is returned.
