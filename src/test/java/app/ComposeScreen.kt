@@ -91,6 +91,10 @@ object ComposeScreen {
         return texts(activity)
     }
 
+    /** The texts in the text fields of the activity's screen. */
+    fun fieldTexts(activity: Activity): List<String> =
+        nodes(activity).mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
     /** Clicks the clickable element that shows [text]. */
     fun click(activity: Activity, text: String) = press(activity, text, SemanticsActions.OnClick)
 

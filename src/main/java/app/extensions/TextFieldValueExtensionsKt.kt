@@ -29,9 +29,8 @@ fun TextFieldValue.applyKeyInput(key: Key) : TextFieldValue {
             }
 
             val newText = builder.toString()
-            // The cursor lands one position after the selection start, whatever the length of
-            // key.data.
-            val newSelection = TextRange(selectionStart + 1, selectionStart + 1)
+            // The cursor lands right after the inserted key.data, advancing by its length.
+            val newSelection = TextRange(selectionStart + key.data.length, selectionStart + key.data.length)
             TextFieldValue(newText, newSelection)
         }
         Key.Input.Replace -> {

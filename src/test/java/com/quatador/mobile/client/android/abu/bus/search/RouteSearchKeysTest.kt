@@ -50,5 +50,11 @@ class RouteSearchKeysTest {
         assertEquals(true, "0南" in ComposeScreen.drawnTexts(search))
         ComposeScreen.click(search, search.getString(R.string.clearHistoryConfirm))
         ComposeScreen.waitUntil { ComposeScreen.drawnTexts(search).let { "0南" !in it && search.getString(R.string.clearHistoryTitle) !in it } }
+        // a key of two characters leaves the cursor after both, where the next key's character goes
+        ComposeScreen.click(search, "顏色")
+        ComposeScreen.click(search, "市民")
+        ComposeScreen.click(search, "123")
+        ComposeScreen.click(search, "1")
+        assertEquals(listOf("市民1"), ComposeScreen.fieldTexts(search))
     }
 }
