@@ -87,17 +87,14 @@ fun DefaultHandler.parseXmlStream(
     input: InputStream,
     type: CompressionType
 ) {
-    SAXParserFactory.newInstance()
+    val parser = SAXParserFactory.newInstance()
         .newSAXParser()
-        .parse(
-            when (type) {
-                CompressionType.Normal -> input
-                CompressionType.Deflate -> InflaterInputStream(input)
-                CompressionType.GZip -> GZIPInputStream(input)
-            },
-            this
-        )
-    // Closes the raw stream, not the decompressing wrapper.
+    when (type) {
+        CompressionType.Normal -> input
+        CompressionType.Deflate -> InflaterInputStream(input)
+        CompressionType.GZip -> GZIPInputStream(input)
+    }.use { parser.parse(it, this) }
+    // Closing the decompressing wrapper also closes the raw stream; this close is then a no-op.
     input.close()
 }
 
