@@ -216,6 +216,8 @@ abstract class FavoritesEditFragment<T : FavoriteEditAdapter.EditItem> :
                 btnDelete.isEnabled = false
             } else if (size == items.size) {
                 cbxFavoritesEditSelectAll.isChecked = true
+            } else {
+                cbxFavoritesEditSelectAll.isChecked = false
             }
         }
     }
