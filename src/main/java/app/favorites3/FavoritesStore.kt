@@ -19,6 +19,7 @@ import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 import javax.xml.parsers.SAXParserFactory
 import org.xmlpull.v1.XmlSerializer
+import threading.MainThreadExecutor
 
 object FavoritesStore : FavoritesSource {
     private val groups = CopyOnWriteArrayList<FavoriteGroup>()
@@ -209,8 +210,10 @@ object FavoritesStore : FavoritesSource {
                 s.endTag("", "root")
                 s.endDocument()
             }
-        } catch (_: Exception) {
-            // errors while saving are ignored
+        } catch (e: Exception) {
+            // Tell the user that the favorites could not be written
+            if (this::appContext.isInitialized)
+                MainThreadExecutor.runOnMainThread { appContext.showPlainToast(e.message ?: e.toString()) }
         }
     }
 
