@@ -11,7 +11,7 @@ class GPIntentData(
      */
     val parsedIntent: IntentWrapper = IntentWrapper(intent)
 
-    override fun equals(other: Any?): Boolean = parsedIntent == other
+    override fun equals(other: Any?): Boolean = other is GPIntentData && parsedIntent == other.parsedIntent
 
     /**
      * sourceUrl plays no part in the hash.
