@@ -80,9 +80,8 @@ class RouteMapViewModel(
                 for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.stopList.withIndex()) {
-                        // selectedIndex is written only while a cache is being filled, so later
-                        // calls reuse the value from the last build. If several paths contain the
-                        // stop, the last match wins.
+                        // selectedIndex is written here while a cache is being filled; the value
+                        // that is published is taken from the selected path's stop list below.
                         when (selectedStopId == stop.stopId) {
                             true -> {
                                 selectedIndex = i
@@ -130,6 +129,7 @@ class RouteMapViewModel(
                 }
             }
         }
+        selectedIndex = selectedPath.stopList.indexOfLast { it.stopId == selectedStopId }.takeIf { it >= 0 }
         lastSelectedIndex = selectedIndex
         // Null when the selected path id has no cached list. In that case nothing is published.
         val options = when (isZoomedIn) {
