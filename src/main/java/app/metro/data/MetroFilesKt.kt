@@ -72,18 +72,19 @@ private fun extractZip(targetDir: File, zipFile: File) {
     val fs = FileInputStream(zipFile)
     @Suppress("BlockingMethodInNonBlockingContext")
     val destination = ZipInputStream(BufferedInputStream(fs))
-    if (!targetDir.exists()) {
-        targetDir.mkdir()
+    destination.use {
+        if (!targetDir.exists()) {
+            targetDir.mkdir()
+        }
+        while (true) {
+            val entry = destination.nextEntry ?: break
+            val path = "${targetDir.absolutePath}/${entry.name}"
+            FileOutputStream(resolveEntryPath(path, targetDir.absolutePath)).use { output ->
+                destination.copyTo(output, 1024)
+            }
+            destination.closeEntry()
+        }
     }
-    while (true) {
-        val entry = destination.nextEntry ?: break
-        val path = "${targetDir.absolutePath}/${entry.name}"
-        val output = FileOutputStream(resolveEntryPath(path, targetDir.absolutePath))
-        destination.copyTo(output, 1024)
-        output.close()
-        destination.closeEntry()
-    }
-    destination.close()
 }
 
 @Throws(IllegalStateException::class)
