@@ -40,6 +40,7 @@ class NearbyLocationUpdater(
 
     private val state = MutableLiveData<NearbyViewModel.NearbyState>()
     private val routeResult = MutableLiveData<NearbyRepository.AddressPayload>()
+    private var refreshGeneration = 0
 
     val stateLiveData: LiveData<NearbyViewModel.NearbyState>
         get() = state
@@ -70,6 +71,7 @@ class NearbyLocationUpdater(
     }
 
     private fun refresh() {
+        val generation = ++refreshGeneration
         coroutineScope.launchSafely {
             val newState: NearbyViewModel.NearbyState = when {
                 // to show nearby stops
@@ -111,9 +113,11 @@ class NearbyLocationUpdater(
                 }
             }
 
-            // Each refresh launches its own coroutine, so when calls overlap the last one to
-            // finish sets the state.
-            state.value = newState
+            // Each refresh launches its own coroutine; when calls overlap only the most recently
+            // started one sets the state.
+            if (generation == refreshGeneration) {
+                state.value = newState
+            }
         }
     }
 
