@@ -83,13 +83,13 @@ internal class ResultCallAdapterFactory(
 
         private fun <R> successResult(response: Response<R>): Any? =
             response.body()?.let { Result.success(it) }
-                ?: Result.success(Response.success(null))
+                ?: Result.success(null)
 
         override fun notifyFailure(request: Request, code: Int?, exception: Throwable) {
             errorListener?.onError(request, code, exception)
         }
 
-        override fun clone() = ResultCall(delegate.clone(), wholeResponse = wholeResponse)
+        override fun clone() = ResultCall(delegate.clone(), errorListener, resultHandler, wholeResponse)
     }
 
     interface ErrorListener {
