@@ -160,17 +160,19 @@ object BusDatabase {
     }
 
     /**
-     * The loop ends when read returns -1. Both streams are closed only on normal completion.
+     * The loop ends when read returns -1. Both streams are closed whether the copy ends or fails.
      */
     private fun copyStream(input: InputStream, out: OutputStream) {
         val buffer = ByteArray(1024)
-        while (true) {
-            val number = input.read(buffer)
-            if (number > 0) out.write(buffer, 0, number)
-            else break
+        input.use {
+            out.use {
+                while (true) {
+                    val number = input.read(buffer)
+                    if (number > 0) out.write(buffer, 0, number)
+                    else break
+                }
+            }
         }
-        input.close()
-        out.close()
     }
 
     /**
@@ -560,6 +562,7 @@ object BusDatabase {
         }
         // The compiled statements are reused for every row. This is correct only because every
         // parameter is rebound before each executeInsert.
+        try {
         for (route in routeList) {
             // routes
             insertRoute.bindString(1, route.provider)
@@ -594,6 +597,11 @@ object BusDatabase {
                 }
             }// paths
         }// routes
+        } finally {
+            insertRoute.close()
+            insertPath.close()
+            insertStop?.close()
+        }
     }
 
     @Synchronized
@@ -603,11 +611,11 @@ object BusDatabase {
         val sb = StringBuilder("-1")
         for (key in routeKeyList) sb.append(",").append(key)
         val keyList = sb.toString()
-        // Outside Taiwan, stops are removed first. Paths and routes are always removed, children
+        // Stops are removed first. Paths and routes are always removed, children
         // before the routes row.
         when (AppSettings.getCurrentRegion()) {
             Region2.Taiwan -> {
-
+                db.execSQL("delete from stops where route_key in ($keyList)")
             }
             else -> db.execSQL("delete from stops where route_key in ($keyList)")
         }
@@ -660,7 +668,7 @@ object BusDatabase {
 
     fun findPaths(db: SQLiteDatabase, routeKey: Int): List<Path2> {
         val sql = String.format(
-            Locale.getDefault(),
+            Locale.US,
              "select * from paths where route_key=%d order by path_id",
              routeKey)
         val cursor = db.rawQuery(sql, null)
@@ -853,15 +861,15 @@ object BusDatabase {
     )
 
     /**
-     * This measures the distance of a 0.01° step in both lat and lon (a diagonal) and scales it.
-     * For example, if that step is 1500 m, then 500 m is 500 * 0.01 / 1500 ≈ 0.00333°. A zero
+     * This measures the distance of a 0.01° step along one axis (latStep or lonStep) and scales it.
+     * For example, if that step is 1000 m, then 500 m is 500 * 0.01 / 1000 = 0.005°. A zero
      * distance falls back to 0.01.
      */
-    private fun metersToDegrees(lon: Double, lat: Double, meters: Double): Double {
+    private fun metersToDegrees(lon: Double, lat: Double, latStep: Double, lonStep: Double, meters: Double): Double {
         val p1 = lat
         val p2 = lon
-        val p3 = p1 + 0.01
-        val p4 = p2 + 0.01
+        val p3 = p1 + latStep
+        val p4 = p2 + lonStep
         val results = FloatArray(3)
         Location.distanceBetween(p1, p2, p3, p4, results)
         val calc = results[0]
@@ -869,10 +877,10 @@ object BusDatabase {
     }
 
     fun lonDegreesPer500m(lon: Double, lat: Double): Double {
-        return metersToDegrees(lon, lat, 500.0)
+        return metersToDegrees(lon, lat, 0.0, 0.01, 500.0)
     }
 
     fun latDegreesPer500m(lon: Double, lat: Double): Double {
-        return metersToDegrees(lon, lat, 500.0)
+        return metersToDegrees(lon, lat, 0.01, 0.0, 500.0)
     }
 }
