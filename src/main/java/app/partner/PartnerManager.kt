@@ -24,7 +24,7 @@ class PartnerManager private constructor(context: Context?, logLevel: LogLevel) 
     var installReferrer: String? = null
         private set
 
-    private var logLevel: LogLevel = LogLevel.NONE
+    private var logLevel: LogLevel = logLevel
 
     private val preInstalled = checkPreInstalled(context)
     private val installSource = getInstallPartner(context)
