@@ -199,13 +199,14 @@ object PerformanceUtil {
             block()
 
             // Duration in wall-clock milliseconds.
-            params[key] = System.currentTimeMillis() - startTime
+            val duration = System.currentTimeMillis() - startTime
+            synchronized(this) { params[key] = duration }
         }
     }
 
     @JvmStatic
     fun putCustomParam(key: String, value: Any) {
-        customParams[key] = value
+        synchronized(this) { customParams[key] = value }
     }
 
     @JvmStatic
