@@ -7,6 +7,7 @@ import app.parser2.LocationParser
 import app.settings.SecurityUtils
 import app.transit.Place2
 import com.google.android.gms.maps.model.LatLng
+import kotlinx.coroutines.delay
 
 class LocationAddressFetcher {
     /**
@@ -27,7 +28,7 @@ class LocationAddressFetcher {
             } catch (e: Exception) {
                 try {
                     // Waits one second before the next attempt.
-                    Thread.sleep(1000)
+                    delay(1000)
                 } catch (ie: InterruptedException) {
                     //ignore
                 }
