@@ -16,8 +16,9 @@ private class SwapStationsAction(
 
 	override fun invoke() {
 		val newDestination = originState.value
-		viewModel.setDestination(destinationState.value)
-		viewModel.setOrigin(newDestination)
+		val newOrigin = destinationState.value
+		viewModel.setDestination(newDestination)
+		viewModel.setOrigin(newOrigin)
 		onChange("switch")
 	}
 }
