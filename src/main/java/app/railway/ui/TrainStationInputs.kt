@@ -58,7 +58,7 @@ fun TrainStationInputs(
                     top = topInput.bottom,
                     start = parent.start,
                     end = parent.end,
-                    bottom = parent.top
+                    bottom = parent.bottom
                 )
             },
             title = stringResource(R.string.train_input_destination_label),
