@@ -57,7 +57,7 @@ object PodcastSdk {
         }
     }
 
-    fun isUserLoggedIn(): Boolean = userData.value != UserState.empty()
+    fun isUserLoggedIn(): Boolean = userData.value.let { it != null && it != UserState.empty() }
 
     fun setUser(user: UserState) {
         // setValue is allowed only on the main thread. postValue delivers later and keeps only the
