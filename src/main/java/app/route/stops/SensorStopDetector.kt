@@ -462,7 +462,7 @@ class SensorStopDetector : StopDetector, SensorEventListener {
     }
 
     /**
-     * This returns false while there is no heading. For heading 100, bearings 100..360 count as
+     * This returns false while there is no heading. For heading 100, bearings 100 up to below 280 count as
      * aligned; for heading 250, bearings ≥ 250 or ≤ 70 do.
      */
     private fun isAlignedWithHeading(segmentBearing: Double): Boolean {
@@ -470,7 +470,7 @@ class SensorStopDetector : StopDetector, SensorEventListener {
         val bearing = (segmentBearing + 360) % 360
 
         return if (currentHeading < 180.0) {
-            bearing >= currentHeading
+            bearing >= currentHeading && bearing < currentHeading + 180
         } else {
             bearing >= currentHeading || bearing <= currentHeading - 180
         }
