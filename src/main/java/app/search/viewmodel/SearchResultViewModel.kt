@@ -71,8 +71,9 @@ class SearchResultViewModel(app: Application,
           override fun onSearchResult(query: String,
                                       extras: Bundle?,
                                       items: List<MediaBrowserCompat.MediaItem>) {
+            if (query != searchKeyword) return
             applyResults(
-                extras?.getInt("key_page_next_offset") ?: -1,
+                extras?.getInt("key_page_next_offset", -1) ?: -1,
                 ArrayList<ListItem>().apply {
                   // The total-count header item goes first, and only when extras are present.
                   extras?.getInt("key_pagination_results_total")
@@ -89,6 +90,7 @@ class SearchResultViewModel(app: Application,
           }
 
           override fun onError(query: String, extras: Bundle?) {
+            if (query != searchKeyword) return
             errorData.value =
                 toErrorState(extras?.getSerializable("key_data_fetch_error") as? DataFetchErrorType)
             loadingState.value = LoadingState.FIRST_LOAD_ERROR
@@ -119,7 +121,7 @@ class SearchResultViewModel(app: Application,
             // the new results.
             if (query == keyword) {
               applyResults(
-                  extras?.getInt("key_page_next_offset") ?: -1,
+                  extras?.getInt("key_page_next_offset", -1) ?: -1,
                   items
                       .mapNotNull { item ->
                         episodeOf(item)?.toSearchPodcastUIModel()
