@@ -120,7 +120,7 @@ object ImageLoader {
     ) : CustomTarget<Drawable>(width, height) {
 
         override fun onLoadCleared(placeholder: Drawable?) {
-            callback?.onLoadStarted(placeholder)
+            callback?.onLoadCleared()
         }
 
         /**
