@@ -135,8 +135,8 @@ internal fun LazyItemScope.accountToggleCategory(
             onClick = onLogout
         )
         val showLogout = showLogoutConfirm.value
-        // The confirm item shows only while showLogoutConfirm is false.
-        if (showLogout == false) {
+        // The confirm item shows only while showLogoutConfirm is true.
+        if (showLogout) {
             SettingsComponents.ClickableItem(
                 title = stringResource(ResourceIds.account_logout_confirm_title),
                 description = stringResource(ResourceIds.account_logout_confirm_summary),
