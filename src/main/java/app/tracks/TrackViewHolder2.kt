@@ -164,7 +164,8 @@ class TrackViewHolder2 constructor(itemView: View, actionListener: TrackActionLi
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The position indexes speeds directly because the adapter was built from speeds
                 // in the same order. This also fires after setSelection() in bind(), not only on
-                // user picks.
+                // user picks. Rows of inactive tracks forward nothing.
+                if (!getTrack().episodeUIModel.isActive()) return
                 listener.onSpeedChanged(getTrack().episodeUIModel, speeds[position])
             }
         }
