@@ -189,7 +189,7 @@ fun TrainInfoHeader(text: String, durationMillis: Int = 400) {
     var isExpandable by remember(text) {
         mutableStateOf(false)
     }
-    var isHeaderExpanded by remember {
+    var isHeaderExpanded by remember(text) {
         mutableStateOf(false)
     }
     // Recomputed whenever the expanded flag flips: two lines collapsed, no limit expanded.
