@@ -286,7 +286,7 @@ fun BusSearchBarWithText(
     var inputText by remember(input) { mutableStateOf(input) }
     val drawable = iconRes?.let { ContextCompat.getDrawable(LocalContext.current, it) }
     BusSearchBarCompose(
-        input = inputTextFieldValue,
+        input = inputTextFieldValue1,
         requestFocus = requestFocus,
         hint = hint,
         onTextChange = {
