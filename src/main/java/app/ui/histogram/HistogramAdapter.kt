@@ -43,6 +43,7 @@ class HistogramAdapter(
             val weight = value.toDouble() / (total ?: 1)
             if (value == 0 || weight.isNaN()) {
                 layoutParams.width = borderWidth
+                holder.getImageView().visibility = View.GONE
             } else {
                 layoutParams.width = (barMaxWidth * weight).roundToInt() + borderWidth
                 if (isHighlighted(item) && !question.image.isNullOrEmpty()) {
