@@ -26,9 +26,9 @@ object NetworkMonitor {
     }
 
     class DisconnectedState: NetworkState {
-        override fun isWifi(): Boolean = true
+        override fun isWifi(): Boolean = false
         override fun isCellular(): Boolean = false
-        override fun isConnected(): Boolean = true
+        override fun isConnected(): Boolean = false
     }
 
     /**
@@ -45,21 +45,24 @@ object NetworkMonitor {
          */
         val capabilitiesByNetwork = mutableMapOf<Network, NetworkCapabilities?>()
 
-        override fun isWifi(): Boolean =
+        override fun isWifi(): Boolean = synchronized(this) {
             networks.firstOrNull()?.let { network ->
                 capabilitiesByNetwork[network]?.let { hasWifiTransport(it) }
             } ?: false
+        }
 
-        override fun isCellular(): Boolean =
+        override fun isCellular(): Boolean = synchronized(this) {
             networks.firstOrNull()?.let { network ->
                 capabilitiesByNetwork[network]?.let { hasCellularTransport(it) }
             } ?: false
+        }
 
         @RequiresApi(23)
-        override fun isConnected(): Boolean =
+        override fun isConnected(): Boolean = synchronized(this) {
             networks.firstOrNull()?.let { network ->
                 capabilitiesByNetwork[network]?.let { hasValidatedInternet(it) }
             } ?: false
+        }
     }
 
     /**
@@ -110,9 +113,12 @@ object NetworkMonitor {
                         Log.debug("ConnectivityUtil", "onAvailable $network")
                         // The newest available network goes to the front and becomes the one the
                         // state reports.
-                        currentSnapshot.networks.add(0, network)
                         val updatedCapabilities = cm.getNetworkCapabilities(network)
-                        currentSnapshot.capabilitiesByNetwork[network] = updatedCapabilities
+                        synchronized(currentSnapshot) {
+                            currentSnapshot.networks.remove(network)
+                            currentSnapshot.networks.add(0, network)
+                            currentSnapshot.capabilitiesByNetwork[network] = updatedCapabilities
+                        }
                         // Only publish once the capabilities are known.
                         if (updatedCapabilities != null) {
                             // postValue is used because these callbacks do not run on the main
@@ -128,23 +134,27 @@ object NetworkMonitor {
                     ) {
                         Log.debug("ConnectivityUtil", "onCapabilitiesChanged $network")
                         // A network first seen here is only tracked if it is validated.
-                        if (!currentSnapshot.networks.contains(network)) {
-                            if (hasValidatedInternet(networkCapabilities)) {
-                                currentSnapshot.networks.add(0, network)
+                        synchronized(currentSnapshot) {
+                            if (!currentSnapshot.networks.contains(network)) {
+                                if (hasValidatedInternet(networkCapabilities)) {
+                                    currentSnapshot.networks.add(0, network)
+                                }
                             }
+                            // The capabilities are stored even when the network was not added, but the
+                            // queries only read networks in the list.
+                            currentSnapshot.capabilitiesByNetwork[network] = networkCapabilities
                         }
-                        // The capabilities are stored even when the network was not added, but the
-                        // queries only read networks in the list.
-                        currentSnapshot.capabilitiesByNetwork[network] = networkCapabilities
                         stateLiveData.postValue(currentSnapshot)
                     }
 
                     override fun onLost(network: Network) {
                         Log.debug("ConnectivityUtil", "onLost $network")
-                        currentSnapshot.networks.remove(network)
-                        // Set to null rather than removed, so the map keeps an entry for every
-                        // network seen.
-                        currentSnapshot.capabilitiesByNetwork[network] = null
+                        synchronized(currentSnapshot) {
+                            currentSnapshot.networks.remove(network)
+                            // Set to null rather than removed, so the map keeps an entry for every
+                            // network seen.
+                            currentSnapshot.capabilitiesByNetwork[network] = null
+                        }
                         stateLiveData.postValue(currentSnapshot)
                     }
                 }
@@ -172,9 +182,12 @@ object NetworkMonitor {
         val activeNetwork = cm.activeNetwork
         if (activeNetwork != null) {
             // Added at the front; the callbacks may also report this network later.
-            snapshot.networks.add(0, activeNetwork)
-            snapshot.capabilitiesByNetwork[activeNetwork] =
-                cm.getNetworkCapabilities(activeNetwork)
+            val activeCapabilities = cm.getNetworkCapabilities(activeNetwork)
+            synchronized(snapshot) {
+                snapshot.networks.remove(activeNetwork)
+                snapshot.networks.add(0, activeNetwork)
+                snapshot.capabilitiesByNetwork[activeNetwork] = activeCapabilities
+            }
         }
         stateLiveData.value = snapshot
     }
