@@ -26,10 +26,15 @@ class LoopingAudioRequester(context: Context) : AudioFocusRequester(context.appl
             pl.start()
         } catch (e: Exception) {
             try {
+                pl.reset()
                 val resId = R.raw.ding_ding_ding
                 val afd = applicationContext.resources.openRawResourceFd(resId)
 
-                pl.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                try {
+                    pl.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+                } finally {
+                    afd.close()
+                }
                 pl.setAudioAttributes(AudioAttributes.Builder().setContentType(2).build())
                 pl.setLooping(true)
                 // Prepared asynchronously, so playback starts in the prepared listener, not here.
@@ -42,20 +47,26 @@ class LoopingAudioRequester(context: Context) : AudioFocusRequester(context.appl
     }
 
     private fun releasePlayer() {
-        // Exceptions are swallowed; the field is cleared only if stop and release both succeed.
+        // Exceptions are swallowed; the field is always cleared.
         try {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
-            this.mediaPlayer = null
         } catch (e: Exception) {
         }
+        try {
+            mediaPlayer?.release()
+        } catch (e: Exception) {
+        }
+        this.mediaPlayer = null
     }
 
     override fun onFocusGained() {
-        if (mediaPlayer == null) {
+        val existing = mediaPlayer
+        if (existing == null) {
             mediaPlayer = MediaPlayer()
+            mediaPlayer?.let(::startPlayback)
+        } else {
+            existing.start()
         }
-        mediaPlayer?.let(::startPlayback)
     }
 
     override fun onFocusLost() {
