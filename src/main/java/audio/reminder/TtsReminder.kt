@@ -15,18 +15,22 @@ class TtsReminder(tts: TextToSpeechWrapper, context: Context) :
      */
     private val ttsRef: WeakReference<TextToSpeechWrapper> = WeakReference(tts)
     private var speech: SpeechUtterance? = null
+    /** The utterance that the last focus gain played, spoken again after a short focus loss. */
+    private var lastSpoken: SpeechUtterance? = null
 
     override fun onFocusGained() {
         speech?.play()
+        lastSpoken = speech
         speech = null
     }
 
     override fun onFocusLost() {
-        speech?.stop()
+        ttsRef.get()?.stop()
     }
 
     override fun onFocusLostTransient() {
-        speech?.stop()
+        ttsRef.get()?.stop()
+        if (speech == null) speech = lastSpoken
     }
 
     fun speak(statement: String, streamType: Int, requestAudioFocus: Boolean) {
