@@ -67,6 +67,10 @@ fun BusBottomDialog(
     val forced = remember(visible) {
         Random.nextLong()
     }
+    // Set once the dialog content has released the lock for the current showing
+    val released = remember(visible) {
+        mutableStateOf(false)
+    }
 
     LaunchedEffect(forced) {
         if (visible) {
@@ -95,11 +99,14 @@ fun BusBottomDialog(
             },
             properties = DialogProperties(usePlatformDefaultWidth = false)
         ) {
-            // Runs after every successful composition of the dialog content; the `isLocked` check
-            // avoids unlocking a mutex that is already free.
+            // Runs after every successful composition of the dialog content but releases the lock
+            // only once per showing; the `isLocked` check avoids unlocking a mutex that is already free.
             SideEffect {
-                if (mutex.isLocked) {
-                    mutex.unlock()
+                if (!released.value) {
+                    released.value = true
+                    if (mutex.isLocked) {
+                        mutex.unlock()
+                    }
                 }
             }
             AnimatedVisibility(
