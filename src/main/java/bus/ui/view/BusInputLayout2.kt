@@ -145,6 +145,7 @@ fun BusInput(
                 .testTag(testTag),
             textStyle = mergedTextStyle,
             singleLine = true,
+            enabled = enabled,
             interactionSource = interactionSource,
             cursorBrush = SolidColor(colors.cursorColor(false).value),
             decorationBox = {
@@ -154,7 +155,7 @@ fun BusInput(
                         Column(modifier = Modifier.padding(top = 6.dp)) { it() }
                     },
                     singleLine = true,
-                    enabled = true,
+                    enabled = enabled,
                     visualTransformation = VisualTransformation.None,
                     interactionSource = interactionSource,
                     isError = !isEmpty,
