@@ -66,10 +66,10 @@ fun DualTextWheelPicker(
         modifier = Modifier
             .fillMaxWidth()
             .drawBehind {
-                // Highlight band behind the fourth row
+                // Highlight band behind the centre row
                 drawRect(
                     color = backgroundColor,
-                    topLeft = Offset(0f, (itemHeight + 2 * padding).toPx() * 3),
+                    topLeft = Offset(0f, (itemHeight + 2 * padding).toPx() * (visibleItems / 2)),
                     size = Size(size.width, (itemHeight + 2 * padding).toPx())
                 )
             },
