@@ -176,6 +176,7 @@ abstract class BaseApplication(debuggable: Boolean = false) : MultiDexApplicatio
             MobileAds.setRequestConfiguration(configuration)
 
         } catch (e: Exception) {
+            e.printStackTrace()
         }
     }
 
