@@ -45,14 +45,13 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
                 }
 
                 override fun onDestroy(owner: LifecycleOwner) {
-                    // onLoaded gets the view only when the host is destroyed, just before
-                    // destroy() runs.
-                    onLoaded?.invoke(adView)
+                    // Releases the view when the host is destroyed.
                     adView.destroy()
                 }
             })
             adView.load(height = height, bgColor = backgroundColor, scenario, widthDp, margin){ success ->
                 if (success) {
+                    onLoaded?.invoke(adView)
                     cont.resume(adView)
                 } else {
                     // A failed load reaches the caller as an exception, not as a null result.
