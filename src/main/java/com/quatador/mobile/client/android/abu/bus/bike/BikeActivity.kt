@@ -181,12 +181,12 @@ fun BikeMap(
         }
     }
 
-    // The key is whether the station list is empty, not its contents. A refreshed list that is
-    // still non-empty is only re-filtered when another key changes, such as the camera stopping.
+    // The key is the station list itself, so a refreshed list is re-filtered even while the
+    // camera is idle.
     LaunchedEffect(
         isMapLoaded,
         cameraPositionState.isMoving,
-        bikeData?.sortedStations.isNullOrEmpty(),
+        bikeData?.sortedStations,
         selectedStation,
         bottomPadding,
         bikeStationDisplay.value
@@ -210,7 +210,7 @@ fun BikeMap(
             onMapReady()
         },
         onMapClick = {
-            startedProgrammaticCameraMove = true
+            if (selectedStation != null) startedProgrammaticCameraMove = true
             onBikeStationSelected(null)
         },
         contentPadding = PaddingValues(bottom = bottomPadding)
@@ -221,7 +221,7 @@ fun BikeMap(
             val isSelected = selectedStation?.stationId == station.stationId
             Marker(
                 state = MarkerState(LatLng(station.lat, station.lon)),
-                onClick = { startedProgrammaticCameraMove = true; onBikeStationSelected(station); true },
+                onClick = { if (!isSelected) startedProgrammaticCameraMove = true; onBikeStationSelected(station); true },
                 icon = markerIconCreator(station, isSelected),
                 zIndex = if (isSelected) Float.MAX_VALUE else 0f
             )
