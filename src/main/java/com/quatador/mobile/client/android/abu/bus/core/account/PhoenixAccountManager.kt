@@ -34,6 +34,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
         /**
          * Creates one instance on first call; later calls ignore the context argument.
          */
+        @Synchronized
         fun getInstance(context: Context): PhoenixAccountManager {
             if (instance == null) {
                 instance = PhoenixAccountManager(context)
@@ -254,8 +255,8 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
      */
     private fun syncAccount(context: Context, forceNotify: Boolean) {
         val applicationContext = context.applicationContext
-        // True only before the first event has been published. The first sync just records the
-        // current state and never calls loginCallback.
+        // True only before the first event has been published. The first sync records the
+        // current state and calls loginCallback only when an account is active.
         val isChangingAccount = mutableAccountEvents.value == null
         val oldAccountUserName = mutableAccountEvents.value.let {
             when (it) {
@@ -271,6 +272,7 @@ class PhoenixAccountManager private constructor(context: Context) : AccountProvi
             // For example, no active account publishes Logout(false), and user "x" publishes
             // Login("x").
             mutableAccountEvents.value = newAccountUserName?.let { AccountEvent.Login(it) } ?: AccountEvent.Logout()
+            newAccountUserName?.let { loginCallback?.onLoggedIn(it) }
         } else if (oldAccountUserName != newAccountUserName || forceNotify) {
             // On a switch, Logout(true) and Login are set back to back. Observers get both,
             // because setting value dispatches synchronously, which also means this must run on
