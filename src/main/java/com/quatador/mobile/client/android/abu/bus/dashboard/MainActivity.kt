@@ -147,7 +147,7 @@ class MainActivity : BaseActivity(), DashboardMenuController.LayoutConfig, Break
         dashboardViewModel.fetchPromotion()
         dashboardViewModel.uploadLocalIfUserLogin(this)
 
-        intentHandler.handleIntent(intent, this)
+        if (savedInstanceState == null) intentHandler.handleIntent(intent, this)
     }
 
     override fun onNewIntent(intent: Intent) {
