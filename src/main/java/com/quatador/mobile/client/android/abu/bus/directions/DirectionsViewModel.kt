@@ -377,7 +377,7 @@ class DirectionsViewModel(
                     apiLogger.logResponse(errorLog)
                 },
                 onFailure = { error ->
-                    mutableUiState.value = mutableUiState.value.copy(loading = false, error = DirectionsError.Other(messageDetail = error.message ?: ""))
+                    mutableUiState.value = mutableUiState.value.copy(loading = false, error = if (error is IOException) DirectionsError.NetworkError else DirectionsError.Other(messageDetail = error.message ?: ""))
                 }
             )
         }
