@@ -146,11 +146,13 @@ class FavoritesRecyclerView @JvmOverloads constructor(
             } else {
                 when (holder) {
                     is FavoritesViewHolder -> {
-                        // Only the first payload is applied. Any others, or an unknown payload
-                        // type, are ignored.
-                        when (val payload = payloads.first()) {
-                            is Long -> holder.bindTime(payload)
-                            is EstimationChangePayload -> holder.bindEstimation(payload)
+                        // Payloads are applied in order, so the latest one wins. An unknown
+                        // payload type is ignored.
+                        for (payload in payloads) {
+                            when (payload) {
+                                is Long -> holder.bindTime(payload)
+                                is EstimationChangePayload -> holder.bindEstimation(payload)
+                            }
                         }
                     }
                 }
