@@ -18,6 +18,7 @@ import app.transit.EstimationStatus
 import app.transit.RouteEstimation
 import app.transit.Stop
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.GlobalScope
@@ -173,7 +174,8 @@ internal object FavoriteProvider {
                 System.currentTimeMillis()
             )
         } catch (e: Exception) {
-            // Any exception thrown during the load becomes an ErrorState for the widget.
+            if (e is CancellationException) throw e
+            // Any other exception thrown during the load becomes an ErrorState for the widget.
             return FavoritesResult.ErrorState(e)
         }
     }
