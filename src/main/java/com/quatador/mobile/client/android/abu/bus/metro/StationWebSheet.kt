@@ -103,7 +103,10 @@ class StationWebSheet : BottomSheetDialogFragment() {
 
             @Suppress("OverridingDeprecatedMember")
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
-                activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    activity?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (ignore: Exception) {
+                }
                 return true
             }
 
