@@ -69,6 +69,7 @@ internal fun View.fadeIn(duration: Long = 200L) {
     // An already VISIBLE view is returned early, and its alpha is left unchanged.
     if (visibility == View.VISIBLE) return
     alpha = 0f
+    visibility = View.VISIBLE
     animate()
         .alpha(1f)
         .setDuration(duration)
