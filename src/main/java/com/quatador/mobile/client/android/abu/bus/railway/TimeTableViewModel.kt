@@ -96,8 +96,8 @@ class TimeTableViewModel(
         adHeight: Int,
     ) {
         viewModelScope.launchSafely {
-            // The timetable and both ads load at the same time. The ads are awaited only when the
-            // timetable succeeds.
+            // The timetable and both ads load at the same time. The ads are shown when the
+            // timetable succeeds and destroyed when it fails.
             val timetable = async { repository.getStationTimeTable(date, stationId) }
             // One ad for each direction, only when ads are enabled
             val ads =
@@ -131,6 +131,7 @@ class TimeTableViewModel(
                 // A failed fetch replaces any earlier timetable with the failure.
                 exceptionOrNull()?.let {
                     _stationTimetable.value = Result.failure(it)
+                    ads?.forEach { ad -> ad.await()?.destroy() }
                 }
             }
         }
