@@ -189,12 +189,18 @@ class TrainScheduleResultViewModel(
 
             val ads = adDeferredList.mapNotNull {
                 val adBannerView = it.await()
+                // Offline, every tab is disabled and takes no ad, so the ads are destroyed.
+                if (!isConnected) {
+                    adBannerView?.destroy()
+                    return@mapNotNull null
+                }
                 adBannerView?.let {
                     TrainsTab.TrainDataAd(adBannerView)
                 }
             }
 
             val loadedState = SearchState.Result(awaitedTrains.toImmutableList(), toTabs(awaitedTrains, searchCondition, isConnected, currentTimeMillis, ads).toImmutableList(), searchCondition = searchCondition, currentTimeMillis = currentTimeMillis)
+            cancelDelayInfoUpdate()
             mutableUiStateFlow.value = loadedState
             // Must follow the state assignment, because updateDelayInfo reads the Result from
             // mutableUiStateFlow.value.
