@@ -97,7 +97,7 @@ class TrainInfoViewModel(
                     TrainInfoScreenData(
                         fullName = trainInfo.fullName,
                         remark = trainInfo.remark,
-                        hasSchedules = items.isNotEmpty(),
+                        hasSchedules = schedules.isNotEmpty(),
                         listItems = items.toImmutableList()
                     ))
             } else {
