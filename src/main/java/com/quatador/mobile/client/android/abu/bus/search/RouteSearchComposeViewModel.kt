@@ -123,6 +123,7 @@ class RouteSearchComposeViewModel internal constructor(
                 val results = search()
                 mutableActionLayout.emit(createAction.selectState(results, isRefresh, isSignedIn))
             }
+            mutableLoading.value = false
         }
     }
 
