@@ -51,18 +51,18 @@ class SettingsActivity : AppCompatActivity() {
         val terms = { startActivity(TermsAndPrivacyIntentBuilder().buildIntent(this, 0)) }
         val privacyPolicy = { startActivity(TermsAndPrivacyIntentBuilder().buildIntent(this, 1)) }
         setContent {
-            val logoutConfirmHidden = remember { mutableStateOf(true) }
+            val logoutConfirmShown = remember { mutableStateOf(false) }
             SettingsScreen(
                 phoenixAccount = viewModel.accountFlow.collectAsState(),
                 onHeaderLogin = { accountManager.loginFrom(this) },
                 // signing out asks once, by the account category's confirm item; the accounts
                 // item opens the account list, where another account is added or one removed
-                onHeaderLogout = { logoutConfirmHidden.value = false },
+                onHeaderLogout = { logoutConfirmShown.value = true },
                 onAccountLogin = { accountManager.beginSignIn(this) },
-                onAccountLogout = { logoutConfirmHidden.value = false },
-                showLogoutConfirm = logoutConfirmHidden,
+                onAccountLogout = { logoutConfirmShown.value = true },
+                showLogoutConfirm = logoutConfirmShown,
                 onLogoutConfirmed = {
-                    logoutConfirmHidden.value = true
+                    logoutConfirmShown.value = false
                     accountManager.endSignIn(this)
                 },
                 updateFrequency = viewModel.autoUpdateOptionFlow.collectAsState(),
