@@ -103,7 +103,10 @@ fun EmptyViewContent(
             BusButton(
                 modifier = Modifier.constrainAs(button) {
                     start.linkTo(parent.start)
-                    top.linkTo(imageSubtitle.bottom, margin = 24.dp)
+                    top.linkTo(
+                        if (subtitle.isNotEmpty()) imageSubtitle.bottom else imageTitle.bottom,
+                        margin = 24.dp
+                    )
                     end.linkTo(parent.end)
                 },
                 text = buttonText,
