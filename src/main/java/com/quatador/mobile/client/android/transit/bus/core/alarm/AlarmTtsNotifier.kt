@@ -268,9 +268,10 @@ class AlarmTtsNotifier(
   }
 
   private fun release() {
-    // The lateinit fields are touched only once initialized, so release before or after a failed
-    // init does nothing.
-    if (ttsStateHolder.isInitialized()) {
+    // The lateinit fields are touched only once assigned, so release before initTts does nothing.
+    // Queued text is dropped so a late init callback has nothing to speak.
+    pendingText = null
+    if (ttsStateHolder.state != TtsStateHolder.TtsState.NotInitialize) {
       // A failure while stopping is ignored so audio focus is still abandoned.
       try {
         tts.stop()
