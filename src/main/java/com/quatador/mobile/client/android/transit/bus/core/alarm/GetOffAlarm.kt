@@ -47,7 +47,7 @@ class GetOffAlarm(
             CrashReporter.reportDelayed(throwable, 0L)
         }
         .map { it.asLocation() }
-        .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.Eagerly, null)
+        .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.WhileSubscribed(), null)
 
     /**
      * -1 means no location is known yet; it falls outside 0..alertDistance, so it never counts as
