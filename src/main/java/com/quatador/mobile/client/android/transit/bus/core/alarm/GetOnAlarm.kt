@@ -165,9 +165,10 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
             countdownState.collect(CountdownCollector())
         }
         // counts down locally when no new estimate has arrived for two minutes
+        timer?.cancel()
         timer = Timer().also {
             it.scheduleAtFixedRate(object : TimerTask() {
-                override fun run() {
+                override fun run() = synchronized(this@GetOnAlarm) {
                     if (remainingSeconds >= 0) {
                         val updateDelta = (System.currentTimeMillis() - lastUpdateTime) / 1000
                         // With 600 seconds left and no estimate for 125 seconds, this gives 475.
