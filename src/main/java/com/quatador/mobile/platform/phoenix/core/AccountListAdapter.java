@@ -443,6 +443,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String guid = account.getGuid();
             String nickname = account.getNickname();
             //Bind the display and status messages, depending on what was passed in
+            subtitleView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(nickname)) {
                 titleView.setText(nickname);
                 subtitleView.setText(guid);
@@ -507,11 +508,15 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
             if (!account.isActive()) {
-                listener.get().onInactiveAccountSelected(account.getGuid());
+                if (listener != null && listener.get() != null) {
+                    listener.get().onInactiveAccountSelected(account.getGuid());
+                }
                 return;
             }
             if (v == manageView) {
-                listener.get().onManageAccountClicked(account);
+                if (listener != null && listener.get() != null) {
+                    listener.get().onManageAccountClicked(account);
+                }
             } else if (mode == AccountListMode.ACCOUNT_SIDEBAR_FRAGMENT && v == itemRoot) {
                 toggleAndRefresh();
             }
@@ -629,6 +634,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String guid = account.getGuid();
             String nickname = account.getNickname();
             //Bind the display and status messages, depending on what was passed in
+            subtitleView.setVisibility(View.VISIBLE);
             if (!TextUtils.isEmpty(nickname)) {
                 nameView.setText(nickname);
                 subtitleView.setText(guid);
@@ -668,9 +674,11 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // ones hide it and align the container's end with account_row_end.
                 if (!account.isActive()) {
                     actionIcon.setVisibility(View.VISIBLE);
+                    params.removeRule(RelativeLayout.ALIGN_END);
                     params.addRule(RelativeLayout.START_OF, R.id.account_arrow);
                 } else {
                     actionIcon.setVisibility(View.GONE);
+                    params.removeRule(RelativeLayout.START_OF);
                     params.addRule(RelativeLayout.ALIGN_END, R.id.account_row_end);
                 }
                 actionIcon.setOnClickListener(this);
@@ -697,7 +705,9 @@ public class AccountListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int position = getAdapterPosition();
             // An inactive account is reported before the position or the network is checked.
             if (!account.isActive()) {
-                listener.get().onInactiveAccountSelected(account.getGuid());
+                if (listener != null && listener.get() != null) {
+                    listener.get().onInactiveAccountSelected(account.getGuid());
+                }
                 return;
             }
             // NO_POSITION means the holder is no longer bound to an adapter position, so the tap
