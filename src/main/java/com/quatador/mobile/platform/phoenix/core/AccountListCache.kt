@@ -3,7 +3,9 @@ package com.quatador.mobile.platform.phoenix.core
 import android.os.Build
 import androidx.annotation.RequiresApi
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
+import java.security.GeneralSecurityException
 import java.security.InvalidKeyException
 import java.security.KeyStoreException
 import java.security.UnrecoverableKeyException
@@ -79,6 +81,12 @@ internal class AccountListCache {
                 AnalyticsLogger.getInstance().logErrorMessage("phnx_authenticator_recovery_fail_deserialize", e.message)
                 // Accounts decoded before the failure are dropped, so the result is all or
                 // nothing.
+                accounts.clear()
+            } catch (e: JSONException) {
+                AnalyticsLogger.getInstance().logErrorMessage("phnx_authenticator_recovery_fail_deserialize", e.message)
+                accounts.clear()
+            } catch (e: GeneralSecurityException) {
+                AnalyticsLogger.getInstance().logErrorMessage("phnx_authenticator_recovery_fail_deserialize", e.message)
                 accounts.clear()
             }
             return accounts
