@@ -1070,7 +1070,8 @@ class AccountSession implements PhoenixAccount, AccountInfo {
         }
 
         final AccountSession accountObj = (AccountSession) second;
-        return this.getGuid2().equals(accountObj.getGuid2());
+        final String guid = this.getGuid2();
+        return guid != null && guid.equals(accountObj.getGuid2());
     }
 
     @Override
