@@ -81,7 +81,7 @@ class AnalyticsLogger {
         }
         analyticsLocale += "-";
         final String country = locale.getCountry();
-        analyticsLocale += TextUtils.isEmpty(country) ? Locale.US.toString() : country;
+        analyticsLocale += TextUtils.isEmpty(country) ? Locale.US.getCountry() : country;
         if (customKeyValuePairs != null) {
             customKeyValuePairs.put("locale", analyticsLocale);
             return customKeyValuePairs;
