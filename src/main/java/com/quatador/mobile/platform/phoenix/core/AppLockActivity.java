@@ -18,7 +18,9 @@ public class AppLockActivity extends PhoenixBaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (savedInstanceState != null) {
+        // A rotation keeps the pending prompt (and its callback) alive; only a restored process asks again.
+        if (savedInstanceState != null
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || getLastNonConfigurationInstance() != null)) {
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
