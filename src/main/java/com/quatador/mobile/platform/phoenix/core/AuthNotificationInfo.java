@@ -31,18 +31,18 @@ class AuthNotificationInfo {
     private String ackId;
     private boolean silent;
     /**
-     * Shared by all instances; every parse or parseWithSubtitle call overwrites it, and toString
+     * The raw json this instance was parsed from by parse or parseWithSubtitle; toString
      * returns it.
      */
-    private static String rawJson;
+    private String rawJson;
 
     /**
      * Fields read with getString are required and throw JSONException when missing; silent,
      * displayType, request_id and ack default to false or an empty string.
      */
     public static AuthNotificationInfo parse(String rawJsonStr) throws JSONException {
-        rawJson = rawJsonStr;
         AuthNotificationInfo info = new AuthNotificationInfo();
+        info.rawJson = rawJsonStr;
         JSONObject rawObject = new JSONObject(rawJsonStr);
         JSONObject authInfo = rawObject.getJSONObject("auth_info");
         info.path = authInfo.getString("path");
@@ -65,8 +65,8 @@ class AuthNotificationInfo {
      * false for silent.
      */
     public static AuthNotificationInfo parseWithSubtitle(String rawJsonStr) throws JSONException {
-        rawJson = rawJsonStr;
         AuthNotificationInfo info = new AuthNotificationInfo();
+        info.rawJson = rawJsonStr;
         JSONObject rawObject = new JSONObject(rawJsonStr);
         JSONObject authInfo = rawObject.getJSONObject("auth_info");
         info.alert = rawObject.getString("alert");
