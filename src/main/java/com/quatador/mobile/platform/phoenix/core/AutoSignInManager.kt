@@ -44,7 +44,7 @@ object AutoSignInManager {
     }
 
     private fun showSignInPrompt(appContext: Context, account: PhoenixAccount?) {
-        maybeShowSignInPrompt(appContext, account!!)
+        account?.let { maybeShowSignInPrompt(appContext, it) }
     }
     private fun Context.isAutoSignInEnabled(): Boolean = resources.getBoolean(R.bool.phoenix_auto_sign_in_enabled)
 

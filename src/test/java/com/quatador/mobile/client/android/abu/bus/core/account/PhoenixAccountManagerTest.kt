@@ -3,12 +3,15 @@ package com.quatador.mobile.client.android.abu.bus.core.account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.fragment.app.FragmentActivity
 import app.TestEnvironment
 import com.quatador.mobile.platform.phoenix.core.AuthActivity
 import com.quatador.mobile.platform.phoenix.core.AuthManagerImpl
+import com.quatador.mobile.platform.phoenix.core.AutoSignInManager
 import com.quatador.mobile.platform.phoenix.core.PhoenixRedirectUriReceiverActivity
 import java.net.HttpURLConnection
 import java.net.URL
@@ -56,6 +59,20 @@ class PhoenixAccountManagerTest {
         assertNull(PhoenixAccountManager.getInstance(app).getActiveAccount(app))
         val header = CookieStoreProvider.getCookieHeader()
         assertFalse(header, Regex("(^|;)[YT]=").containsMatchIn(header))
+    }
+
+    @Test
+    fun aSignInPromptLeftPendingForAnAccountNoLongerOnTheDeviceShowsNothingAndTheScreenRuns() {
+        AuthManagerImpl.getInstance(app)
+        app.getSharedPreferences(app.packageName, Context.MODE_PRIVATE).edit().putString("username", "removed").commit()
+        AutoSignInManager.promptPending.set(true)
+        try {
+            val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(activity.supportFragmentManager.fragments.isEmpty())
+        } finally {
+            AutoSignInManager.promptPending.set(false)
+        }
     }
 
     companion object {
