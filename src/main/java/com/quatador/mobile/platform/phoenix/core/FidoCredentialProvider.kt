@@ -62,7 +62,7 @@ internal open class FidoCredentialProvider {
             var error = "Received error response from Google Play Services FIDO2 API"
             val errorBytes = fidoResponse.getByteArrayExtra("FIDO2_ERROR_EXTRA")
             if (errorBytes != null) {
-                error = AuthenticatorErrorResponse.deserializeFromBytes(errorBytes).errorMessage!!
+                error = AuthenticatorErrorResponse.deserializeFromBytes(errorBytes).errorMessage ?: error
             }
             pendingResponse = failedResponse()
             AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_get_response_error", error)
@@ -136,12 +136,16 @@ internal open class FidoCredentialProvider {
                     pendingIntent.launchPendingIntent(activity, REQUEST_CODE_AUTH)
                 } catch (e: IntentSender.SendIntentException) {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_auth_launch_intent_error", e.message)
+                    synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                 } catch (e: ActivityNotFoundException) {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_auth_launch_intent_error", e.message)
+                    synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                 }
             } else {
                 PhoenixUtils.Logger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
             }
+        }.addOnFailureListener {
+            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
         }
     }
 
@@ -157,12 +161,16 @@ internal open class FidoCredentialProvider {
                     pendingIntent.launchPendingIntent(activity, REQUEST_CODE_REGISTER)
                 } catch (e: IntentSender.SendIntentException) {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_register_launch_intent_error", e.message)
+                    synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                 } catch (e: ActivityNotFoundException) {
                     AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_register_launch_intent_error", e.message)
+                    synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
                 }
             } else {
                 PhoenixUtils.Logger.logDebug(TAG, "Bad Response from GMS Task Callback, should never happen")
             }
+        }.addOnFailureListener {
+            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
         }
     }
 
@@ -176,15 +184,18 @@ internal open class FidoCredentialProvider {
             pendingResponse = failedResponse()
             return
         }
-        val decoded = Base64.decode(authenticateRequest?.toByteArray(), Base64.DEFAULT)
-        // String(ByteArray) decodes as UTF-8.
-        val decodeOptions = String(decoded)
         try {
+            val decoded = Base64.decode(authenticateRequest?.toByteArray(), Base64.DEFAULT)
+            // String(ByteArray) decodes as UTF-8.
+            val decodeOptions = String(decoded)
             startAuthentication(activity, parseAuthenticateOptions(decodeOptions))
             // Logged once the intent request is issued; the launch itself happens later in the
             // success listener.
             AnalyticsLogger.getInstance().logEvent("phnx_fido_auth_launch_intent_success", null)
         } catch (e: JSONException) {
+            AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_auth_get_request_options_json_exception", e.message)
+            pendingResponse = failedResponse()
+        } catch (e: IllegalArgumentException) {
             AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_auth_get_request_options_json_exception", e.message)
             pendingResponse = failedResponse()
         }
@@ -200,9 +211,11 @@ internal open class FidoCredentialProvider {
             return
         }
         ensureClient(activity)
-        // Only success sets a reply.
+        // Success sets the capabilities reply; failure sets a failed reply.
         _fido2ApiClient.isUserVerifyingPlatformAuthenticatorAvailable().addOnSuccessListener {
             pendingResponse = capabilitiesResponse(it)
+        }.addOnFailureListener {
+            synchronized(this@FidoCredentialProvider) { pendingResponse = failedResponse() }
         }
     }
 
@@ -212,12 +225,15 @@ internal open class FidoCredentialProvider {
             pendingResponse = failedResponse()
             return
         }
-        val decoded = Base64.decode(registerRequest?.toByteArray(), Base64.DEFAULT)
-        val decodeOptions = String(decoded)
         try {
+            val decoded = Base64.decode(registerRequest?.toByteArray(), Base64.DEFAULT)
+            val decodeOptions = String(decoded)
             startRegistration(activity, parseRegisterOptions(decodeOptions))
             AnalyticsLogger.getInstance().logEvent("phnx_fido_register_launch_intent_success", null)
         } catch (e: JSONException) {
+            AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_register_get_request_options_json_exception", e.message)
+            pendingResponse = failedResponse()
+        } catch (e: IllegalArgumentException) {
             AnalyticsLogger.getInstance().logErrorMessage("phnx_fido_register_get_request_options_json_exception", e.message)
             pendingResponse = failedResponse()
         }
@@ -269,7 +285,7 @@ internal open class FidoCredentialProvider {
             PublicKeyCredentialUserEntity(
                 userDisplayName.toByteArray(),
                 userDisplayName,
-                if (rp.has("icon")) rp.getString("icon") else "",
+                if (user.has("icon")) user.getString("icon") else "",
                 userDisplayName
             )
         )
