@@ -161,9 +161,9 @@ open class FloatingNotificationDialog : DialogFragment() {
         if (layoutParams != null) {
             layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT
 
-            // Read from the companion bundle, where build() stores the Builder value; -1 falls
+            // Read from the arguments, where build() stores the Builder value; -1 falls
             // back to the theme attribute.
-            var offset = sharedArgs.getInt("BottomOffsetRatio")
+            var offset = args.getInt("BottomOffsetRatio")
             if (offset == -1) { //If -1 values didn't override in builder to set offset value, so use the theme attribute
                 offset = UiUtils.ThemeUtils.resolveThemeAttribute(context!!, AttributeIds.bottomOffsetAttr).data
             }
@@ -227,7 +227,7 @@ open class FloatingNotificationDialog : DialogFragment() {
     }
 
     /**
-     * sharedArgs is never reset here, so values set for one dialog carry into later builds.
+     * build() gives each dialog its own copy of sharedArgs and then starts a fresh bundle.
      */
     companion object Builder {
         fun setIconUrl(iconUrl: String?): Builder {
@@ -320,11 +320,13 @@ open class FloatingNotificationDialog : DialogFragment() {
             dialog.setButton1Listener(sharedButton1Listener)
             dialog.setButton2Listener(sharedButton2Listener)
 
-            //Add arguments to dialog
-            dialog.arguments = sharedArgs
-
             //Add the offset value to shared bundle to see if need to set to default (-1) or do something with
             sharedArgs.putInt("BottomOffsetRatio", bottomOffsetRatio) //Get value set by builder
+
+            //Add arguments to dialog
+            dialog.arguments = Bundle(sharedArgs)
+            sharedArgs = Bundle()
+            bottomOffsetRatio = -1
             return dialog
         }
 
