@@ -41,7 +41,7 @@ class NavGroupsTask extends AsyncTask<Object, Void, Void> {
         final String userName = (String) params [1];
         // Params are (Context, user name, optional client id); a third element that is not a
         // String becomes an empty client id.
-        final String clientId = params [2] instanceof String ? (String) params [2] : "";
+        final String clientId = params.length > 2 && params [2] instanceof String ? (String) params [2] : "";
         fetchGroups(context, userName, true, clientId);
 
         return null;
