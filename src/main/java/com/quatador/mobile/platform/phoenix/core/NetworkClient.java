@@ -250,6 +250,7 @@ public class NetworkClient {
                 .build());
 
         // execute throws for most failures, so this is a 2xx code or 400.
+        response.close();
         return response.code();
     }
 
@@ -300,6 +301,7 @@ public class NetworkClient {
 
         // A 204 returns null before the content type is checked.
         if (response.code() == HttpURLConnection.HTTP_NO_CONTENT) {
+            response.close();
             return null;
         }
 
@@ -310,6 +312,7 @@ public class NetworkClient {
         // The lower-cased Content-Type must start with application/json, parameters after it
         // allowed; a missing header or any other type throws 2200.
         if (StringUtils.isEmpty(contentType) || contentType.indexOf("application/json") != 0) {
+            response.close();
             throw new HttpResponseException(2200, context.getString(StringResourceIds.genericError));
         }
 
@@ -339,6 +342,7 @@ public class NetworkClient {
                 .post(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json))
                 .build());
 
+        response.close();
         return response.code();
     }
 
@@ -402,6 +406,9 @@ public class NetworkClient {
         // other failure becomes 2200.
         if (!response.isSuccessful()) {
             int code = response.code();
+            if (code != HttpURLConnection.HTTP_BAD_REQUEST) {
+                response.close();
+            }
             switch (code) {
                 case HttpURLConnection.HTTP_UNAUTHORIZED:
                 case HttpURLConnection.HTTP_FORBIDDEN:
