@@ -31,9 +31,9 @@ class PhoenixConfig {
         if (instance == null) {
             synchronized (PhoenixConfig.class) {
                 if (instance == null) {
-                    // Only the first caller's context is stored; contexts passed on later calls
-                    // are ignored.
-                    instance = new PhoenixConfig(context);
+                    // Only the first caller's application context is stored; contexts passed on
+                    // later calls are ignored.
+                    instance = new PhoenixConfig(context.getApplicationContext());
                 }
             }
         }
