@@ -13,6 +13,7 @@ import app.config.ConfigListener
 import app.config.YConfig
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.HashMap
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -87,10 +88,21 @@ open class PrivacyConsentRefresher(context: Context) {
         val uniqueWorkName = WORK_NAME_PREFIX + context.applicationContext.packageName
         val future = getExistingWorkInfos(context, uniqueWorkName)
         try {
-            // get() is called only inside this listener, after the future has completed. The catch
-            // here covers addListener alone, not the work done on the executor.
+            // get() is called only inside this listener, after the future has completed. The outer
+            // catch covers addListener alone; the listener handles a disk I/O failure from get().
             future.addListener(
-                {  handleExistingWork(this, context, uniqueWorkName, future) },
+                {
+                    try {
+                        handleExistingWork(this, context, uniqueWorkName, future)
+                    } catch (e: ExecutionException) {
+                        val cause = e.cause
+                        if (cause !is SQLiteDiskIOException) throw e
+                        val map: MutableMap<String, Any?> = HashMap()
+                        map["p_msg"] = cause.message
+                        AnalyticsLogger.getInstance().logEvent(
+                            "phnx_consent_refresh_job_scheduled_failure", map)
+                    }
+                },
                 executor
             )
         } catch (e: SQLiteDiskIOException) {
