@@ -59,7 +59,19 @@ open class QrLoginActivity: PhoenixBaseActivity() {
             }
             // getQueryParameter has already decoded the value once, and this is a second decoding
             // pass.
-            val decodedSessionData = URLDecoder.decode(encodedSessionData, "UTF-8")
+            val decodedSessionData = try {
+                URLDecoder.decode(encodedSessionData, "UTF-8")
+            } catch (e: IllegalArgumentException) {
+                AnalyticsLogger.getInstance().logErrorMessage("phnx_qr_flow_failure",
+                    "phnx_qr_invalid_url"
+                )
+                DialogHelper.showTitledMessageAndFinish(
+                    this,
+                    getString(StringResourceIds.invalidQrTitle),
+                    getString(StringResourceIds.invalidQrMessage)
+                )
+                return
+            }
 
             try {
                 val sessionDataJson = JSONObject(decodedSessionData)
