@@ -187,8 +187,8 @@ class TrapHelper {
     TrapConfig.Trap getFirstTrapData(AccountSession accountSession) {
         TrapConfig trapConfig = accountSession.getAccountTraps();
 
-        if (trapConfig != null) {
-            // A config with an empty trap list throws here. A null config returns null.
+        if (trapConfig != null && !trapConfig.getTraps().isEmpty()) {
+            // A null config or an empty trap list returns null.
             return trapConfig.getTraps().get(0);
         }
 
