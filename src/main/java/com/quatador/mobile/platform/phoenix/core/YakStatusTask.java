@@ -42,8 +42,10 @@ class YakStatusTask extends AsyncTask<Object, Void, ActionResponse> {
         Uri uri = Uri.parse(url);
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https").authority(host).appendEncodedPath(uri.getEncodedPath())
-                .appendQueryParameter("channel", channel)
-                .encodedQuery(uri.getQuery());
+                .encodedQuery(uri.getEncodedQuery());
+        if (channel != null) {
+            builder.appendQueryParameter("channel", channel);
+        }
         return new BaseUri(builder).setUriBuilder(context).toString();
     }
 
