@@ -55,7 +55,7 @@ abstract class FollowView : FrameLayout {
             override fun onItemError(item: FollowUiHelper.Item, e: Throwable) {
                 // Errors arriving while the view is detached are dropped.
                 if (isAttachedToWindow) {
-                    onItemError(item, e)
+                    this@FollowView.onItemError(item, e)
                 }
             }
         }).also {
@@ -67,4 +67,10 @@ abstract class FollowView : FrameLayout {
      * Called with the item reported by the follow helper.
      */
     protected abstract fun onEvent(item: FollowDbItem)
+
+    /**
+     * Called when the follow helper reports an error while the view is attached.
+     */
+    internal open fun onItemError(item: FollowUiHelper.Item, e: Throwable) {
+    }
 }
