@@ -186,7 +186,7 @@ public class BikeActivity extends BaseActivity
         iconFactory.setColor(resolveColor(AppColors.dark_gray));
         defaultIcon = BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(closedText));
 
-        // Starts empty. updateMarkers skips any in-service station whose count has no icon here.
+        // Starts empty. updateMarkers adds an icon here for each count the first time it is needed.
         stationIcons = new SparseArray<>();
 
         // Default map setting.
@@ -281,9 +281,11 @@ public class BikeActivity extends BaseActivity
             BikeStation station = stations.get(i);
             String name = Integer.toString(station.id);
             if (station.inService) {
-                BitmapDescriptor icon = stationIcons.get(station.availableBikes);
-                if (displayMode != 0) {
-                    icon = stationIcons.get(station.availableParking);
+                int count = displayMode != 0 ? station.availableParking : station.availableBikes;
+                BitmapDescriptor icon = stationIcons.get(count);
+                if (icon == null) {
+                    icon = createCountIcon(new IconGenerator(this), count);
+                    stationIcons.put(count, icon);
                 }
                 // With no icon for this count, the station's marker is neither created nor
                 // changed.
