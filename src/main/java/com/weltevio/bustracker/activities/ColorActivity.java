@@ -78,16 +78,36 @@ public class ColorActivity extends BaseActivity
         Button restoreButton = (Button) findViewById(ViewIds.button_restore);
         restoreButton.setOnClickListener(new RestoreColorsListener(this));
 
-        loadSavedColors();
+        if (savedInstanceState != null) {
+            darkColor = savedInstanceState.getInt("darkColor");
+            lightColor = savedInstanceState.getInt("lightColor");
+            backDarkColor = savedInstanceState.getInt("backDarkColor");
+            backLightColor = savedInstanceState.getInt("backLightColor");
+            textColor = savedInstanceState.getInt("textColor");
+        }
+        else {
+            loadSavedColors();
+        }
         refreshColors();
+    }
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("darkColor", darkColor);
+        outState.putInt("lightColor", lightColor);
+        outState.putInt("backDarkColor", backDarkColor);
+        outState.putInt("backLightColor", backLightColor);
+        outState.putInt("textColor", textColor);
     }
 
 
     @Override
     protected void onPause() {
         super.onPause();
-        // Saved only when finishing, not on rotation or going to the background. Edits are lost if
-        // the process dies first. The toast asks for a restart to apply them.
+        // Saved only when finishing, not on rotation or going to the background. Unsaved edits are
+        // kept in the instance state until then. The toast asks for a restart to apply them.
         if (isFinishing()) {
             Logs.toast(this, StringRes.settings_toast_restart);
 
