@@ -107,6 +107,7 @@ public class PassbyActivity extends LoaderActivity {
             }
         } catch (Exception e) {
             Logs.log(e.toString());
+            stops = new ArrayList<>();
         } finally {
             // Closed on every path, including after an exception.
             sqlDb.close();
