@@ -256,7 +256,11 @@ public class PriceActivity extends BaseActivity {
                 prefs.edit().putLong("last_update", System.currentTimeMillis()).apply();
 
             } catch (IOException ex) {
-                // Do nothing
+                // Remove a partially inflated database file
+                if (zip.exists()) {
+                    mp3.delete();
+                }
+                Logs.log(ex.toString());
             }
         }
     }
@@ -310,9 +314,11 @@ public class PriceActivity extends BaseActivity {
 
     public static List<PriceRow> loadPriceRows(Context ctx, PriceRoute route, int count, int startIndex) {
         List<PriceRow> prices = new ArrayList<PriceRow>();
+        SQLiteDatabase db = null;
+        Cursor c = null;
         try {
-            SQLiteDatabase db = openPriceDatabase(ctx);
-            Cursor c = db.rawQuery("select prices from routes where routeId=?", new String[]{route.routeId});
+            db = openPriceDatabase(ctx);
+            c = db.rawQuery("select prices from routes where routeId=?", new String[]{route.routeId});
             byte[] bytes = new byte[0];
 
             if (c.moveToFirst()) {
@@ -334,11 +340,11 @@ public class PriceActivity extends BaseActivity {
                 prices.add(p);
             }
 
-            c.close();
-            db.close();
-
         } catch (Exception ex) {
             Logs.log(ex.toString());
+        } finally {
+            if (c != null) c.close();
+            if (db != null) db.close();
         }
 
         return prices;
