@@ -179,7 +179,7 @@ public class RouteActivity extends LoadingActivity {
                                 min_distance = results[0];
                             }
                         }
-                        if (min_k > 0 && min_k < br.stops.size() && min_distance < 1000) {
+                        if (min_k >= 0 && min_k < br.stops.size() && min_distance < 1000) {
                             BusStop bs = br.stops.get(min_k);
                             tabs.get(j).stopListView.selectStop(bs.stopId, bs.stopName);
                             Logs.showToast(this, StringRes.route_toast_nearby_success);
