@@ -93,6 +93,9 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View view) {
         // The dialog entries follow route.paths order, so a chosen index maps straight back to
         // route.paths.
+        if (route == null) {
+            return;
+        }
         CharSequence[] values = new CharSequence[route.paths.size()];
         for (int i = 0; i < route.paths.size(); i++) {
             values[i] = route.paths.get(i).name;
@@ -124,6 +127,7 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
 
     final void fitCameraToStops() {
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
+        boolean hasPoint = false;
         // With no markers at all, the camera is left where it is.
         if (markerOptions.size() > 0) {
             for (MarkerOptions options : markerOptions) {
@@ -136,11 +140,14 @@ public class RouteMapActivity extends BaseActivity implements View.OnClickListen
                     latitude >= 21.0 &&
                     latitude <= 26.0) {
                     builder.include(options.c());
+                    hasPoint = true;
                 }
             }
 
             // Move the camera to the specified bounds with a padding of 36 pixels.
-            map.a(CameraUpdateFactory.newLatLngBounds(builder.build(), 36));
+            if (hasPoint) {
+                map.a(CameraUpdateFactory.newLatLngBounds(builder.build(), 36));
+            }
         }
     }
 
