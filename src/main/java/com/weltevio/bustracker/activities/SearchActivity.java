@@ -446,7 +446,8 @@ public class SearchActivity extends BaseActivity implements
             pendingRoute = null; pendingToggle = null;
         }
 
-        if (routes == favoriteRepo.getFavorites()) {
+        if (query.equals(favoritesTitle)) {
+            routes = favoriteRepo.getFavorites();
             updateListView();
         }
     }
