@@ -17,9 +17,11 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         setActionBarTitle(R.string.settings_title);
 
+        if (savedInstanceState == null) {
         FragmentTransaction fragmentManager = getSupportFragmentManager().a();
         SettingsFragment fragment = new SettingsFragment();
         fragmentManager.a(R.id.frame_layout, fragment);
         fragmentManager.b();
+        }
     }
 }
