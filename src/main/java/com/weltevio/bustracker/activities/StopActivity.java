@@ -119,6 +119,9 @@ public class StopActivity extends BaseActivity2 implements TextToSpeech.OnInitLi
             tts.shutdown();
         }
 
+        if (route != null) {
+            StopDao.getTracker(route.routeId).deleteObserver(this);
+        }
     }
 
     @Override
@@ -250,6 +253,7 @@ public class StopActivity extends BaseActivity2 implements TextToSpeech.OnInitLi
                         }
                     }
                 }
+                dbConn.close();
             }
         }
     }
@@ -374,9 +378,9 @@ public class StopActivity extends BaseActivity2 implements TextToSpeech.OnInitLi
             paint.getTextBounds(text, 0, text.length(), bounds);
 
             while (bounds.width() > maxFontSize && fontSize >= 10) {
+                fontSize -= 2;
                 paint.setTextSize(fontSize);
                 paint.getTextBounds(text, 0, text.length(), bounds);
-                fontSize -= 2;
             }
 
             estimateText.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
