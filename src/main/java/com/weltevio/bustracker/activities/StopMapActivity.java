@@ -71,6 +71,15 @@ public class StopMapActivity extends BaseActivity implements OnMapReadyCallback,
     }
 
     @Override
+    protected void onDestroy() {
+        if (locationProvider != null) {
+            locationProvider.stopUpdates(this);
+            locationProvider = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         map.a(true);
