@@ -22,6 +22,8 @@ import com.weltevio.bustracker.ViewIds;
 import com.weltevio.bustracker.activities.PlacePickerActivity;
 import com.weltevio.bustracker.helpers.LocaleUtils;
 
+import java.util.Locale;
+
 /**
  * One place field, such as a start or destination. It holds a place id, a coordinate with bounds,
  * or only text. 9999 marks a missing coordinate.
@@ -228,9 +230,9 @@ public class PlaceFragment
                 param = "place_id:" + placeId;
             }
         } else if (lon != 9999 && lat != 9999) {
-            param = String.format("%f,%f", lat, lon);
+            param = String.format(Locale.US, "%f,%f", lat, lon);
         } else if (location != null) {
-            param = String.format("%f,%f", location.getLatitude(), location.getLongitude());
+            param = String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
         }
 
         return param;
