@@ -69,7 +69,13 @@ class MetroView @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     /** A city whose download held no map files shows an empty map. */
     fun loadFiles(xmlFile: File, svgFile: File) {
-        if (!xmlFile.exists() || !svgFile.exists()) return
+        if (!xmlFile.exists() || !svgFile.exists()) {
+            stations.clear()
+            points.clear()
+            lines.clear()
+            invalidate()
+            return
+        }
         val parser = StationIndexParser()
         xmlFile.inputStream().use { parser.parseXml(it) }
         stations.clear()
