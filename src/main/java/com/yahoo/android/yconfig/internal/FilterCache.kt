@@ -19,6 +19,7 @@ internal class FilterCache(private val mAppContext: Context) {
     }
 
     fun clear() {
+        filterTable.clear()
         val edit = preferences.edit()
         edit.clear()
         edit.commit()
