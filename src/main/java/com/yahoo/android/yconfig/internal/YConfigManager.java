@@ -445,6 +445,8 @@ public class YConfigManager extends YConfig {
 
         if(!NetworkUtils.isNetworkReachable(context)) {
             Log.debug("YCONFIG", "Network is not reachable");
+            fetchInProgress = false;
+            clearCallbacks();
             return;
         }
 
@@ -509,11 +511,12 @@ public class YConfigManager extends YConfig {
                 }
 
                 // notifySetupComplete clears fetchInProgress, so setup() can start another fetch.
-                // Force fetches also complete and drop the queued update callbacks. After that,
+                // Every fetch also completes and drops the queued update callbacks. After that,
                 // accessor threads waiting on refreshLock are woken, and the next pending cookie
                 // store is fetched.
                 if (!isForce) {
                     notifySetupComplete();
+                    clearCallbacks();
                 } else {
                     notifySetupComplete();
                     clearCallbacks();
@@ -1004,7 +1007,7 @@ public class YConfigManager extends YConfig {
     }
 
     @Override
-    public void setup() {
+    public synchronized void setup() {
         if (!settings.isEnabled()) {
             if(settings.isDebugMode()) {
                 Log.debug("YCONFIG", "Experimentation is disabled. Does not to fetch.");
