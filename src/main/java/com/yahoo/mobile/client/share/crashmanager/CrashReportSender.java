@@ -391,8 +391,9 @@ class CrashReportSender {
         try {
             try {
                 connection = (HttpURLConnection) url.openConnection();
-                // Only a connect timeout is set; reads use the connection's default.
+                // Connect and read timeouts are both set so a silent server cannot block the upload.
                 connection.setConnectTimeout(20000);
+                connection.setReadTimeout(20000);
                 connection.setRequestProperty("Content-type", contentType);
                 connection.setRequestProperty("User-Agent", "YCrashManager-Android/4.8.0");
                 connection.setRequestProperty("connection", "close");
