@@ -77,6 +77,9 @@ public class Log {
             logLevel = res.getInteger(LogDefaults.logLevel);
             logToFile = res.getBoolean(LogFlags.logToFile);
             maxLogFileSize = res.getInteger(LogDefaults.maxLogSize);
+            if (logToFile) {
+                logDirectory = appContext.getFilesDir();
+            }
         } else {
             // Without resources, the buffer uses the default file size and only errors are logged.
             logBuffer = new LoggingFIFOBuffer(maxLogFileSize);
