@@ -3,6 +3,7 @@ package favorites.migration
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,13 +41,13 @@ private fun MigrateScreen(
             val status = uiState.status
             when (status) {
                 is MigrationStatusApi.MigrationStatus.Migrated -> {
-                    // Called from composition itself, so it runs again on every recomposition
-                    // while this status stays current.
-                    onMigrated()
+                    // Run as an effect keyed on the status, so it runs once while this status
+                    // stays current.
+                    LaunchedEffect(status) { onMigrated() }
                 }
 
                 is MigrationStatusApi.MigrationStatus.NotNeeded -> {
-                    onNotNeeded()
+                    LaunchedEffect(status) { onNotNeeded() }
                 }
 
                 is MigrationStatusApi.MigrationStatus.Failed -> {
