@@ -11,6 +11,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -159,7 +160,7 @@ public class CreationOptions extends CredentialOptions {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(rp, user, Arrays.hashCode(challenge), parameters, timeoutSeconds, excludeList, authenticatorSelection, requestId, attestation, tokenBinding, extensions);
+        return Objects.hashCode(rp, user, Arrays.hashCode(challenge), new HashSet<>(parameters), timeoutSeconds, excludeList == null ? null : new HashSet<>(excludeList), authenticatorSelection, requestId, attestation, tokenBinding, extensions);
     }
 
     @Override
