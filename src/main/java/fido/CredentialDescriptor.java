@@ -13,6 +13,7 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.fido.common.Transport;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import internal.Algorithm;
@@ -101,7 +102,8 @@ public class CredentialDescriptor extends AbstractSafeParcelable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(type, Arrays.hashCode(id), transports);
+        return Objects.hashCode(type, Arrays.hashCode(id),
+                transports == null ? null : new HashSet<>(transports));
     }
 
     /**
