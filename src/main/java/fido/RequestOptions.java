@@ -11,6 +11,7 @@ import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -118,7 +119,7 @@ public class RequestOptions extends CredentialOptions {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(Arrays.hashCode(challenge), timeoutSeconds, rpId, allowList, requestId, userVerification, tokenBinding, extensions);
+        return Objects.hashCode(Arrays.hashCode(challenge), timeoutSeconds, rpId, allowList == null ? null : new HashSet<>(allowList), requestId, userVerification, tokenBinding, extensions);
     }
 
     @Nullable
