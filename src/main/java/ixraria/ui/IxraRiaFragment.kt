@@ -142,7 +142,7 @@ class IxraRiaFragment : Fragment() {
         // gets its own observer tied to that view's lifecycle, and bindRoutes may be called before
         // the view exists.
         viewLifecycleOwnerLiveData.observe(this) {
-            observeRoutes(ixraRia, clusterId, it)
+            if (it != null) observeRoutes(ixraRia, clusterId, it)
         }
     }
 
