@@ -60,6 +60,8 @@ class JalriNix private constructor(
 
     private var forceDismissWhenTouch = false
 
+    private var forceDismissView: View? = null
+
     private var anchorScreenX = 0
     private var anchorScreenY = 0
 
@@ -178,6 +180,12 @@ class JalriNix private constructor(
         if (runnable != null) {
             handler.removeCallbacks(runnable)
             dismissRunnable = null
+        }
+        val overlay = forceDismissView
+        if (overlay != null) {
+            forceDismissView = null
+            val overlayParent = overlay.parent as? ViewGroup
+            overlayParent?.post { overlayParent.removeView(overlay) }
         }
     }
 
@@ -311,19 +319,20 @@ class JalriNix private constructor(
                     }
                 }
 
-                viewTreeObserver.addOnDrawListener(onDrawListener)
-                viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+                val observer = viewTreeObserver
+                observer.addOnDrawListener(onDrawListener)
+                observer.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         if (!isAttachedToWindow || !isShown) {
-                            viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            viewTreeObserver.removeOnDrawListener(onDrawListener)
+                            observer.removeOnGlobalLayoutListener(this)
+                            observer.removeOnDrawListener(onDrawListener)
                         }
 
                         // Tracking stops and the hint dismisses once the anchor is detached, not
                         // VISIBLE or clipped.
                         if (!isAnchorVisible(anchor)) {
-                            viewTreeObserver.removeOnGlobalLayoutListener(this)
-                            viewTreeObserver.removeOnDrawListener(onDrawListener)
+                            observer.removeOnGlobalLayoutListener(this)
+                            observer.removeOnDrawListener(onDrawListener)
                             dismiss()
                         }
                     }
@@ -634,6 +643,7 @@ class JalriNix private constructor(
             false
         }
         rootView.addView(forceDismissLayout)
+        forceDismissView = forceDismissLayout
     }
 
     enum class HorizontalAlignment {
