@@ -58,10 +58,9 @@ class LoyaltyPlantProgramRepository(private val service: CrumbApi = CrumbRetrofi
                 }.getOrNull(0),
                 // Only ongoing challenges get details; a null state or any other state is filtered out below
                 details = if (challenge.state == Challenges.STATE.ONGOING) {
-                    // An ongoing challenge must have at least one level with badges, or first
-                    // throws and the whole fetch fails.
-                    challenge.challengeLevels.orEmpty().sortedWith(ChallengeLevelDegreeComparator())
-                        .first { it.rewardBadges != null }
+                    // An ongoing challenge without any level that has badges is skipped.
+                    (challenge.challengeLevels.orEmpty().sortedWith(ChallengeLevelDegreeComparator())
+                        .firstOrNull { it.rewardBadges != null } ?: return@mapNotNull null)
                         .rewardBadges?.firstNotNullOfOrNull { it }.let {
                             PlantTree.PlantTreeDetails(
                                 tag = it?.id,
