@@ -30,12 +30,16 @@ suspend fun Call.awaitBody(): String =
 
             override fun onResponse(call: Call, response: Response) {
                 val body = response.body
-                if (response.isSuccessful && body != null) {
-                    continuation.resume(body.string())
-                } else {
-                    continuation.resumeWithException(
-                        HttpException(response.code, body?.string())
-                    )
+                try {
+                    if (response.isSuccessful && body != null) {
+                        continuation.resume(body.string())
+                    } else {
+                        continuation.resumeWithException(
+                            HttpException(response.code, body?.string())
+                        )
+                    }
+                } catch (e: IOException) {
+                    continuation.resumeWithException(e)
                 }
             }
         })
