@@ -49,6 +49,7 @@ import model.ErrorState
 import java.lang.ref.WeakReference
 import java.net.HttpCookie
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 @StabilityInferred(parameters = 1)
 object PodcastHelper {
@@ -188,6 +189,8 @@ object PodcastHelper {
      */
     suspend fun getModule(moduleId: Int) = try {
         PodcastSdk.getActiveModule()?.getModules(moduleId = moduleId)
+    } catch (e: CancellationException) {
+        throw e
     } catch (ignore: Exception) {
         null
     }
