@@ -348,8 +348,8 @@ class MediaPlaybackController(context: Context) {
         val duration = metadata.value?.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L
         position += forwardInSeconds * 1000L
         // Duration comes from the current metadata, and a missing key reads as 0. So with no known
-        // duration, skipping forward seeks to 0.
-        if (position > duration) {
+        // duration, skipping forward is not clamped.
+        if (duration > 0 && position > duration) {
             position = duration
         }
         seekTo(position)

@@ -11,7 +11,7 @@ object PlaybackDefaults {
         .setState(0, 0L, 0f)
         .build()
     /**
-     * Duration 0 makes skipForward seek to 0 and getResumePosition restart from 0.
+     * Duration 0 leaves skipForward unclamped and makes getResumePosition restart from 0.
      */
     val emptyMetadata: MediaMetadataCompat = MediaMetadataCompat.Builder()
         .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, "")
