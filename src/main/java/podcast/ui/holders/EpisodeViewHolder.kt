@@ -62,6 +62,9 @@ class EpisodeViewHolder(itemView: View, private val eventHander: EventListener, 
         data.imageUrl?.let {
             PodcastSdk.sConfig.imageLoader.loadImage(it, iconView, DensityUtil.dpToPx(itemView.context, 4f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.episodePlaceholder, null))
         }
+        if (data.imageUrl == null) {
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.episodePlaceholder, null))
+        }
         titleView.text = HtmlCompat.fromHtml(data.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
         // Falls back to alternateSubtitle, then to an empty string.
         subtitleView.text = HtmlCompat.fromHtml(data.subtitle ?: data.alternateSubtitle?.let { it } ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
