@@ -161,13 +161,13 @@ class PodcastViewModel(
 
     private fun unsubscribeBrowse() {
         pendingLoadId?.let {
-            connection.subscribe(it, browseCallback)
+            connection.unsubscribe(it, browseCallback)
             pendingLoadId = null
         }
     }
     private fun unsubscribeError() {
         fetchRequestId?.let {
-            connection.subscribe(it, errorCallback)
+            connection.unsubscribe(it, errorCallback)
             fetchRequestId = null
         }
     }
