@@ -230,9 +230,9 @@ class ConsentLink {
             // optLong yields 0 when expires_in is absent or not a number. A null jsonObject makes
             // the !! below throw NullPointerException.
             val relativeTTLTime = jsonObject?.optLong("expires_in")
-            // Seconds are turned into milliseconds: an expires_in of 3600 passes 3,600,000 to
-            // Date.
-            return Date(relativeTTLTime!! * 1000)
+            // Seconds are turned into milliseconds and added to the current time: an expires_in
+            // of 3600 gives a time one hour from now.
+            return Date(System.currentTimeMillis() + relativeTTLTime!! * 1000)
         }
 
         /**
