@@ -137,7 +137,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
                     try {
                         fetchAndApplyConsentRecord(account)
                     } catch (e2: PrivacyNetworkClient.NetworkException) {
-                        PrivacyLogger.newBuilder().withErrorMessage(e.message).send(context, "privacy_fetch_consent_record_failure")
+                        PrivacyLogger.newBuilder().withErrorMessage(e2.message).send(context, "privacy_fetch_consent_record_failure")
                         false
                     }
                 } else false
@@ -383,7 +383,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
 
     fun notifyAccountListeners(account: PrivacyAccount?) {
         val currentUser = PrivacyPrefs.getCurrentUser(context)
-        for (listener in accountListeners) {
+        for (listener in synchronized(accountListeners) { accountListeners.toList() }) {
             // The type checks are ordered, so a listener implementing both interfaces is called
             // once. ConsentUpdateListener gets every account; ConsentChangeListener gets only the
             // current user.
@@ -398,7 +398,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     fun notifyConsentListeners() {
         // The handler is held weakly. If it was collected or never given, the callback runs
         // synchronously on the notifying thread.
-        for ((runnable, ref) in consentListeners) {
+        for ((runnable, ref) in synchronized(consentListeners) { consentListeners.toList() }) {
             val handler = ref?.get()
             if (handler != null) {
                 handler.post { runnable.run() }
@@ -506,7 +506,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     }
 
     override fun addListener(listener: AccountConsentListener) {
-        accountListeners.add(listener)
+        synchronized(accountListeners) { accountListeners.add(listener) }
     }
 
     override fun requestConsent(account: PrivacyAccount?, params: Map<String, String>, callback: ResultCallback2) {
@@ -655,7 +655,7 @@ class ConsentManager(context: Context) : ConsentManager2 {
     override fun setCallback(listener: SimpleCallback, handler: WeakReference<Handler>?) {
         // Registering the same listener again replaces its handler. The listener itself is held
         // strongly as the map key.
-        consentListeners[listener] = handler
+        synchronized(consentListeners) { consentListeners[listener] = handler }
     }
 
     /**
