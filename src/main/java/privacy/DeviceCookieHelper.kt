@@ -42,7 +42,7 @@ internal object DeviceCookieHelper {
             // give "x;y". When the domain cookie is null or blank, only the first value is sent.
             val a1Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.a1Cookie?.toString()
             val a3Cookie = AcookieProvider.getInstance(context)?.getPromotedCookieBlocking()?.a3Cookie?.toString()
-            put("Cookie", if(a3Cookie.isNullOrBlank()) a1Cookie.toString() else "$a1Cookie;$a3Cookie")
+            if (a1Cookie != null) put("Cookie", if(a3Cookie.isNullOrBlank()) a1Cookie else "$a1Cookie;$a3Cookie")
         }
 
         return PrivacyNetworkClient.post(uri, headers, requestBody)
