@@ -151,7 +151,7 @@ class PrivacyNetworkClient {
                 return jsonContent
             } else {
                 val errorStream = urlConnection.errorStream
-                val streamContent = readStream(errorStream)
+                val streamContent = if (errorStream != null) readStream(errorStream) else ""
 
                 url?.let {
                     PrivacyLogger.newBuilder()
@@ -240,7 +240,7 @@ class PrivacyNetworkClient {
 
                 return json
             } else {
-                streamContent = readStream(urlConnection.errorStream)
+                streamContent = urlConnection.errorStream?.let { readStream(it) } ?: ""
 
                 PrivacyLogger.newBuilder()
                         .withUri(url)
