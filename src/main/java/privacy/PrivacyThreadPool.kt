@@ -29,6 +29,7 @@ class PrivacyThreadPool {
          * Thread names are numbered from 0 in creation order.
          */
         private var threadCounter = 0
+        @Synchronized
         private fun newThread(r: Runnable): Thread? {
             return Thread(r, "PrivacyThreadPoolUtil-" + threadCounter++)
         }
