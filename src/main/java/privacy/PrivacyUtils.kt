@@ -5,6 +5,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.pm.ApplicationInfo
 import android.content.res.Configuration
+import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
@@ -82,7 +83,7 @@ object PrivacyUtils {
         }
 
     /**
-     * Compares top-level keys only. Equal lengths plus every key of A matching in B means both
+     * Compares keys and values, descending into nested objects and arrays. Equal lengths plus every key of A matching in B means both
      * hold the same key set.
      */
     @JvmStatic
@@ -100,12 +101,19 @@ object PrivacyUtils {
             for (keyStr in jsonObjectA.keys()) {
                 val keyValueA = jsonObjectA[keyStr]
                 // opt returns null for a key missing from B, so a missing key counts as unequal.
-                if (keyValueA == null || keyValueA != jsonObjectB.opt(keyStr)) {
+                if (keyValueA == null || !valuesEqual(keyValueA, jsonObjectB.opt(keyStr))) {
                     return false
                 }
             }
         }
         return true
+    }
+
+    private fun valuesEqual(a: Any?, b: Any?): Boolean = when {
+        a is JSONObject && b is JSONObject -> jsonEquals(a, b)
+        a is JSONArray && b is JSONArray ->
+            a.length() == b.length() && (0 until a.length()).all { valuesEqual(a.opt(it), b.opt(it)) }
+        else -> a == b
     }
 
     @JvmStatic
