@@ -152,6 +152,7 @@ class PromotionPopUpManager @VisibleForTesting internal constructor(
     fun getEstimationExitPopUp(currentTsInMS: Long = System.currentTimeMillis()): PromotionPopUp? {
         // Unlike getPopUpToShow, no frequency applies here, so the popup shows at most once per
         // reset key.
+        if (AppSettings.isPromotionDisabled()) return null
         if (!shouldShowPrompt.invoke()) return null
         val pageName = ScreenRoute.EstimationExit.code
 
