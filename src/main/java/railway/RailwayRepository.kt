@@ -65,10 +65,11 @@ class RailwayRepository(
         val file = TrainHelper.getTimetableFile(applicationContext, lineId, stnId)
 
         if (!TrainHelper.isFresh(file)) {
+            var temp: File? = null
             try {
                 // Downloading to a temp file keeps the existing timetable intact if the transfer
                 // fails part way.
-                val temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
+                temp = File.createTempFile("timetable", "tmp", applicationContext.cacheDir)
 
                 ApiUrls
                     .getTrainInfoUrl(lineId, stnId)
@@ -76,14 +77,18 @@ class RailwayRepository(
 
                 // The old file is removed first because renameTo may fail when the target already
                 // exists.
-                if (file.exists()) {
-                    file.delete()
-                }
+                if (temp.length() > 0) {
+                    if (file.exists()) {
+                        file.delete()
+                    }
 
-                temp.renameTo(file)
+                    temp.renameTo(file)
+                }
 
             } catch (e: Exception) {
                 Log.debug(TAG, "error", e)
+            } finally {
+                temp?.delete()
             }
         }
 
