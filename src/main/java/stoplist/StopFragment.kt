@@ -65,6 +65,7 @@ open class StopFragment : Fragment() {
         // Pairs with addOnScrollListener in onViewCreated, so a recreated view doesn't get the
         // listener twice.
         recyclerView.removeOnScrollListener(scrollListener)
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -105,7 +106,7 @@ open class StopFragment : Fragment() {
         // Stops are observed per view lifecycle, so updates stop with the view and resume when a
         // new view exists.
         viewLifecycleOwnerLiveData.observe(this) { lifecycleOwner ->
-            stops.observe(lifecycleOwner) { busList ->
+            if (lifecycleOwner != null) stops.observe(lifecycleOwner) { busList ->
                 updateStopList(busList)
             }
         }
