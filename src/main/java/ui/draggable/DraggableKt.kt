@@ -1,6 +1,6 @@
 package ui.draggable
 
-import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.lazy.LazyListState
@@ -43,7 +43,7 @@ fun Modifier.detectDraggableAfterLongPress(
     key: Any?,
     onDragStart: () -> Unit
 ): Modifier = this then Modifier.pointerInput(Unit) {
-    detectDragGestures(
+    detectDragGesturesAfterLongPress(
         onDragStart = {
             onDragStart()
             state.onDragStart(key)
