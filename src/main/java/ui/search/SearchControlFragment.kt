@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager
 import android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
 import app.nav2.Destination
 import app.nav2.SearchDestination
@@ -194,7 +195,15 @@ class SearchControlFragment : BaseFragment(), SearchResultFragment.Listener {
                         .addToBackStack(state.name)
                         .commit()
                 } else {
-                    childFragmentManager.popBackStack(state.name, 0)
+                    val onBackStack = (0 until childFragmentManager.backStackEntryCount).any {
+                        childFragmentManager.getBackStackEntryAt(it).name == state.name
+                    }
+                    if (onBackStack) {
+                        childFragmentManager.popBackStack(state.name, 0)
+                    } else {
+                        // The first fragment has no back-stack entry; popping all returns to it.
+                        childFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                    }
                 }
             }
         }
@@ -234,5 +243,11 @@ class SearchControlFragment : BaseFragment(), SearchResultFragment.Listener {
         activity?.window?.decorView?.viewTreeObserver?.addOnWindowFocusChangeListener(
             windowFocusListener
         )
+    }
+
+    override fun onDestroyView() {
+        activity?.window?.decorView?.viewTreeObserver
+            ?.removeOnWindowFocusChangeListener(windowFocusListener)
+        super.onDestroyView()
     }
 }
