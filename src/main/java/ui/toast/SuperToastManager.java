@@ -63,6 +63,8 @@ public class SuperToastManager {
             animatorSet.removeAllListeners();
             slideAnimator.removeAllListeners();
             slideAnimator.removeAllUpdateListeners();
+            animatorSet.cancel();
+            animatorSet = new AnimatorSet();
         }
     }
 
