@@ -3,6 +3,7 @@ package usecase
 import android.content.Context
 import app.settings.SettingsHelper
 import databaseupdate.DatabaseUpdateUseCase
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -27,6 +28,8 @@ class DatabaseDownloader(
             val result = databaseUpdateUseCase.update(context, targetLocale)
             // A failed result is reported as an unsuccessful completion, not thrown.
             _state.value = DownloadState.DownloadComplete(targetLocale, result.isSuccess)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // If reset or dismiss already moved the state to Idle, it stays Idle so a dismissed
             // download doesn't reappear. Otherwise the failure is reported for targetLocale.
