@@ -14,6 +14,7 @@ import app.place2.LocationAddressFetcher
 import app.place2.NearbyPlace
 import placedata.NearbyPlaceList
 import app.theme.ThemeAccessor
+import java.util.Locale
 
 class PlacePickerViewModel(private val repository: LocationAddressFetcher = LocationAddressFetcher()) : ViewModel() {
     private var nearbyJob: Job? = null
@@ -35,7 +36,7 @@ class PlacePickerViewModel(private val repository: LocationAddressFetcher = Loca
                 val place = Place.builder()
                     .setDisplayName(it.name)
                     .setLocation(LatLng(it.lat, it.lon))
-                    .setId(String.format("%s%f,%f", "prefix_place_picker:", it.lat, it.lon))
+                    .setId(String.format(Locale.US, "%s%f,%f", "prefix_place_picker:", it.lat, it.lon))
                     .build()
 
                 NearbyPlace(place, "")
