@@ -33,6 +33,9 @@ class PlayRecordViewHolder(itemView: View, private val eventHandler: PlayRecordC
         itemView.setTag(ViewIdRes.uiModelTag, data)
 
         PodcastSdk.sConfig.imageLoader.loadImage(data.imageUrl, icon, DensityUtil.dpToPx(itemView.context, 8f).toFloat(), ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.imagePlaceholder, null))
+        if (data.imageUrl == null) {
+            icon.setImageDrawable(ResourcesCompat.getDrawable(itemView.resources, DrawableRes2.imagePlaceholder, null))
+        }
         // Title and subtitle are parsed as HTML, so markup in them is rendered rather than shown
         // as text.
         title.text = HtmlCompat.fromHtml(data.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
