@@ -48,6 +48,9 @@ class PodcastItemViewHolder(
       DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
       ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null)
     )
+    if (podcast.imageUrl == null) {
+      thumbnail.setImageDrawable(ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null))
+    }
 
     // Both fields may hold HTML markup, which is shown as styled text.
     titleView.text = HtmlCompat.fromHtml(podcast.title, HtmlCompat.FROM_HTML_MODE_LEGACY)
