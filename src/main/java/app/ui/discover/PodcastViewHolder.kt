@@ -41,6 +41,9 @@ class PodcastViewHolder(
       DensityUtil.dpToPx(itemView.context, 8f).toFloat(),
       ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null)
     )
+    if (podcast.imageUrl == null) {
+      thumbnail.setImageDrawable(ResourcesCompat.getDrawable(itemView.resources, DrawableRes.thumbnailPlaceholder, null))
+    }
 
     // Title and description may hold HTML markup, which is rendered as styled text.
     titleView.text = HtmlCompat.fromHtml(
