@@ -73,7 +73,7 @@ import org.json.JSONException;
         // String becomes an empty client id.
         final Context context = (Context) tasks[0];
         final String userName = (String) tasks[1];
-        final String clientId = tasks [2] instanceof String ? (String) tasks[2] : "";
+        final String clientId = tasks.length > 2 && tasks [2] instanceof String ? (String) tasks[2] : "";
 
         final AccountSession account = (AccountSession) AuthManagerImpl.getInstance(context).getAccountById(userName);
         // No request is made for a missing, inactive or tokenless account; error 2 is reported
