@@ -23,7 +23,7 @@ internal class FetchUserProfileTask(private val callback: Callback) : AsyncTask<
     override fun doInBackground(vararg params: Any?): Void? {
         val context = params[0] as Context
         val account = AuthManagerImpl.getInstance(context).getAccountById(params[1] as String) as AccountSession
-        val authSession = ClientRegistry.getClient(context, params[2] as? String ?: "")
+        val authSession = ClientRegistry.getClient(context, params.getOrNull(2) as? String ?: "")
         val url = BaseUri(
             Uri.Builder().scheme(AuthSession.getScheme()).encodedAuthority(authSession.getAuthority())
                 .appendEncodedPath("api/v1/users/me/profile")
