@@ -36,7 +36,7 @@ class QrNotificationTask extends AsyncTask<Object, Void, ActionResponse> {
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https").authority(host)
                 .appendEncodedPath(uri.getEncodedPath())
-                .encodedQuery(uri.getQuery());
+                .encodedQuery(uri.getEncodedQuery());
         return new BaseUri(builder).setUriBuilder(context).toString();
     }
 
