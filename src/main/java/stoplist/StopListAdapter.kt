@@ -36,22 +36,22 @@ class StopListAdapter(
     }
 
     /**
-     * Only the first payload is read. A BusEstimation replaces the row's estimation and updates it
-     * in place, a Boolean toggles the bubble, and any other type is ignored.
+     * Payloads are applied in order, so the latest one wins. A BusEstimation replaces the row's
+     * estimation and updates it in place, a Boolean toggles the bubble, and any other type is ignored.
      */
     override fun onBindViewHolder(holder: StopViewHolder, position: Int, payloads: MutableList<Any>) {
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         }
-        else {
-            if (payloads[0] is BusEstimation) {
+        else for (payload in payloads) {
+            if (payload is BusEstimation) {
                 // payloads should contain BusEstimation object and StopViewholder will update UI based on this object
-                getStop(position).stopEstimation = payloads[0] as BusEstimation;
+                getStop(position).stopEstimation = payload
                 holder.update(getStop(position), getNextStop(position))
             }
-            else if (payloads[0] is Boolean) {
-                    getStop(position).displayBubble = payloads[0] as Boolean;
-                    holder.setBusIdVisible(payloads[0] as Boolean)
+            else if (payload is Boolean) {
+                    getStop(position).displayBubble = payload
+                    holder.setBusIdVisible(payload)
             }
         }
     }
