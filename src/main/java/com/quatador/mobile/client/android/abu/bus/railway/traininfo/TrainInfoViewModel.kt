@@ -102,7 +102,8 @@ class TrainInfoViewModel(
                     ))
             } else {
                 // Any train-info failure becomes this one generic exception, whatever the ad
-                // outcome.
+                // outcome; the unused ad is destroyed.
+                adView?.destroy()
                 Result.failure(Exception("Failed to fetch train info"))
             }
 
