@@ -44,11 +44,12 @@ class GetOnAlarm(context: Context, lifecycleOwner: LifecycleOwner, alarmId: Int,
     private var timer: Timer? = null
 
     /**
-     * Polls this single stop every 10000 ms and holds null until the first estimate arrives.
+     * Polls this single stop every 10000 ms while the alarm runs (onStart to onStop) and holds null
+     * until the first estimate arrives.
      */
     private val countdownState: StateFlow<EstimationChangePayload?> =
         CountdownFlow(FetchStopEstimationPeriodicallyUseCase().fetchEstimations(listOf(listOf(stop)), 10000L, null))
-            .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.Eagerly, null)
+            .stateIn(lifecycleOwner.lifecycleScope, SharingStarted.WhileSubscribed(), null)
 
     companion object {
         fun create(context: Context, alarmId: Int, stop: Stop, offset: Int,
