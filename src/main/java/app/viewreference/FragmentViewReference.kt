@@ -12,7 +12,7 @@ class FragmentViewReference<T>(fragment: Fragment) : ViewReference<T>(), Lifecyc
         // Each new view lifecycle gets this observer, so clearing follows the view. A retained
         // fragment can outlive its view.
         fragment.viewLifecycleOwnerLiveData.observe(fragment, Observer { viewLifecycleOwner ->
-            viewLifecycleOwner.lifecycle.addObserver(this@FragmentViewReference)
+            viewLifecycleOwner?.lifecycle?.addObserver(this@FragmentViewReference)
         })
     }
 
