@@ -376,10 +376,10 @@ class AccountSession implements PhoenixAccount, AccountInfo {
     }
 
     /**
-     * The check time is epoch millis (see setAccountTraps). If none is stored, credentials count
-     * as expired. A non-numeric value makes Long.parseLong throw NumberFormatException.
+     * The check time is epoch millis (see setAccountTraps). If none is stored, the check is due.
+     * A non-numeric value makes Long.parseLong throw NumberFormatException.
      */
-    boolean isCredentialsExpired() {
+    boolean isTrapCheckDue() {
         String checkTime = getAccountTrapsCheckTime();
         if (TextUtils.isEmpty(checkTime)) {
             return true;

@@ -72,9 +72,9 @@ class TrapHelper {
 
     private void fetchAccountTraps(AccountSession accountSession, Context context) {
         String accountId = accountSession.getGuid();
-        // Fetches only for expired credentials and only once per guid at a time, so repeated calls
-        // don't start parallel requests.
-        if (accountSession.isCredentialsExpired() && !pendingAccountFetches.contains(accountId)) {
+        // Fetches only once the trap check time has passed and only once per guid at a time, so
+        // repeated calls don't start parallel requests.
+        if (accountSession.isTrapCheckDue() && !pendingAccountFetches.contains(accountId)) {
             AnalyticsLogger.getInstance().logEvent("phnx_trap_retrieval_account_fetch_start", null);
             pendingAccountFetches.add(accountId);
             FidoTrapTask accountTrapsFetcher = createTrapFetcher(createFetchCallback(accountSession));

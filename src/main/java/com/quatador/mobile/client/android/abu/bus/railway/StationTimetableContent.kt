@@ -14,7 +14,7 @@ import railway.RailwayData
 import railway.Region
 
 internal class StationTimetableContent(
-    private val isLoading: State<Result<RailwayData>?>,
+    private val railwayData: State<Result<RailwayData>?>,
     private val onRetry: () -> Unit,
     private val regionList: List<Region>?,
     private val selectedStation: MutableState<Station?>,
@@ -30,7 +30,7 @@ internal class StationTimetableContent(
     override fun invoke() {
         // A null value means the railway data is still loading. A failure offers a retry instead
         // of content.
-        val trainInfoList = isLoading.value
+        val trainInfoList = railwayData.value
 
         if (trainInfoList == null) {
             StationTimetableLoader()

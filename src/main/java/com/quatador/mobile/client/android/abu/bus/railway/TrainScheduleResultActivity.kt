@@ -62,7 +62,7 @@ class TrainScheduleResultActivity : AppCompatActivity() {
         }
         setContent {
             val state by viewModel.uiStateFlow.observeAsState(TrainScheduleResultViewModel.TabsState.EmptyTabsState)
-            val isFirstPollingFinished = viewModel.isLoading.observeAsState(false)
+            val isFirstPollingFinished = viewModel.isFirstPollingFinished.observeAsState(false)
             BusTheme {
                 Scaffold(
                     topBar = {

@@ -94,8 +94,8 @@ class TrainScheduleResultViewModel(
         }
     }
 
-    private val mutableLoading = MutableLiveData<Boolean>(false)
-    val isLoading: LiveData<Boolean> = mutableLoading
+    private val mutableFirstPollingFinished = MutableLiveData<Boolean>(false)
+    val isFirstPollingFinished: LiveData<Boolean> = mutableFirstPollingFinished
 
     private suspend fun toTabs(
         trains : List<Train>,
@@ -311,8 +311,8 @@ class TrainScheduleResultViewModel(
 
                     // Flips to true on the first delay emission. Later emissions leave it
                     // unchanged.
-                    if (mutableLoading.value == false) {
-                        mutableLoading.setValue(true)
+                    if (mutableFirstPollingFinished.value == false) {
+                        mutableFirstPollingFinished.setValue(true)
                     }
                 }
         }
