@@ -5,7 +5,7 @@ import app.api.ApiUrls
 class BikeConfig  {
 
     fun getRefreshIntervalSeconds(): Int {
-        // In seconds, the same unit fetchWelriNiaPeriodically expects.
+        // In seconds, the same unit fetchBikeStationsPeriodically expects.
         return 30
     }
 

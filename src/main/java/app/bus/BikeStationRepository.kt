@@ -25,7 +25,7 @@ class BikeStationRepository(
      * @param bikeXML URL to the bike XML station data endpoint
      * @return List of BikeStation objects, or empty list on failure
      */
-    suspend fun fetchWelriNia(bikeXML: String): List<BikeStation> {
+    suspend fun fetchBikeStations(bikeXML: String): List<BikeStation> {
         // A failure and a genuinely empty response both become an empty list, so callers cannot
         // tell them apart.
         return busService.getBikes(bikeXML)
@@ -39,14 +39,14 @@ class BikeStationRepository(
      * @param intervalSeconds How often to fetch (in seconds)
      * @return Flow of List<BikeStation>
      */
-    fun fetchWelriNiaPeriodically(
+    fun fetchBikeStationsPeriodically(
         bikeXML: String,
         intervalSeconds: Long
     ): Flow<List<BikeStation>> = flow {
         // Emits immediately, then waits. The effective period is fetch time plus the delay, and
         // cancellation stops the loop.
         while (currentCoroutineContext().isActive) {
-            val stations = fetchWelriNia(bikeXML)
+            val stations = fetchBikeStations(bikeXML)
             emit(stations)
             // Seconds to milliseconds, so 30 becomes 30000.
             delay(intervalSeconds * 1000)

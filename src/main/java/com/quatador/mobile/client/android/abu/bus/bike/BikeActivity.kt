@@ -194,9 +194,9 @@ fun BikeMap(
         // While the camera moves, the last filtered list is kept, so filtering runs once per stop
         // rather than on every frame.
         if (!isMapLoaded || cameraPositionState.isMoving) return@LaunchedEffect
-        stationsInMap = bikeData?.sortedStations?.let { welriNia ->
+        stationsInMap = bikeData?.sortedStations?.let { stations ->
             cameraPositionState.projection?.let {
-                filterByProjection(welriNia, it)
+                filterByProjection(stations, it)
             }
         }.orEmpty()
     }
@@ -555,10 +555,10 @@ fun BikeTopAppBar(
 }
 
 private suspend fun filterByProjection(
-    welriNia: List<BikeStation>,
+    stations: List<BikeStation>,
     projection: Projection
 ) = withContext(Dispatchers.Default) {
-    welriNia.filter {
+    stations.filter {
         // The visible bounds are read from the projection for each station. The projection
         // reflects the camera at the moment it was taken.
         projection.visibleRegion.latLngBounds.contains(LatLng(it.lat, it.lon))

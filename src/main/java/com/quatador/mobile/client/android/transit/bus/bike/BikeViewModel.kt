@@ -7,7 +7,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import welrinia.usecases.ListWelriNiaUseCase
+import bikestations.usecases.ListBikeStationsUseCase
 import app.theme.ThemeAccessor
 import app.extensions.launchSafely
 import kotlinx.collections.immutable.ImmutableList
@@ -26,7 +26,7 @@ import app.transit.BikeStation
  * Merges the station list and the selected id into one BikeData stream fed through bikeDataLive.
  */
 class BikeViewModel(
-    private val stationsUseCase: ListWelriNiaUseCase = ListWelriNiaUseCase(),
+    private val stationsUseCase: ListBikeStationsUseCase = ListBikeStationsUseCase(),
     private val settingsHelper: SettingsHelper,
     private var currentLocation: Location
 ) : ViewModel() {

@@ -79,7 +79,7 @@ class BikeActivityTest {
     @Test
     fun aFeedThatFailsGivesAnEmptyStationList() {
         // the stand-in has no such feed (404)
-        assertEquals(emptyList<Any>(), runBlocking { BikeStationRepository().fetchWelriNia("no_such_feed") })
+        assertEquals(emptyList<Any>(), runBlocking { BikeStationRepository().fetchBikeStations("no_such_feed") })
     }
 
     /**

@@ -1,4 +1,4 @@
-package welrinia.usecases
+package bikestations.usecases
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
@@ -9,7 +9,7 @@ import app.bus.BikeStationRepository
 import app.theme.ThemeAccessor
 import app.transit.BikeStation
 
-class ListWelriNiaUseCase(
+class ListBikeStationsUseCase(
         private val bikeStationRepository: BikeStationRepository = BikeStationRepository(),
         private val configRepository: BikeConfig = BikeConfig(),
         private val defaultDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
@@ -20,7 +20,7 @@ class ListWelriNiaUseCase(
      */
     suspend operator fun invoke(): Flow<List<BikeStation>> = withContext(defaultDispatcher) {
         // Name and interval in seconds are read once per invocation.
-        bikeStationRepository.fetchWelriNiaPeriodically(
+        bikeStationRepository.fetchBikeStationsPeriodically(
                 configRepository.getConfigName(),
                 configRepository.getRefreshIntervalSeconds().toLong()
         )
