@@ -8,7 +8,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import app.activity.AppPreferences
 import app.res.R
-import jalrinix.JalriNix
+import featurehint.FeatureHint
 
 object TipPresenter {
 
@@ -32,8 +32,8 @@ object TipPresenter {
     private fun buildTip(context: Context,
                          view: View,
                          window: Window,
-                         type: TipType): JalriNix {
-        return JalriNix.Builder(context, window, view)
+                         type: TipType): FeatureHint {
+        return FeatureHint.Builder(context, window, view)
                 .setText2(context.resources.getString(type.titleRes))
                 .setArrowColor2(context.resources.getColor(type.backgroundColorRes))
                 .setTextColor2(context.resources.getColor(type.textColorRes))

@@ -1,4 +1,4 @@
-package jalrinix
+package featurehint
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
@@ -36,7 +36,7 @@ import java.lang.ref.WeakReference
  * Feature hint that points at an anchor view with an arrow, such as a tooltip.
  */
 @SuppressLint("ViewConstructor")
-class JalriNix private constructor(
+class FeatureHint private constructor(
     context: Context,
     private val window: Window,
     private val anchorRef: WeakReference<View>
@@ -77,7 +77,7 @@ class JalriNix private constructor(
     private var allowPartialVisibility = false
 
     @VisibleForTesting
-    var jalriNixListener: Listener?
+    var featureHintListener: Listener?
         get() = null
         set(value) {}
 
@@ -355,8 +355,8 @@ class JalriNix private constructor(
             animateOut(parent)
 
             Log.d(
-                "JalriNix",
-                "Try to call onJalriNixRemoved(), but forget to set JalriNixClickListener or the reference is null."
+                "FeatureHint",
+                "Try to call onFeatureHintRemoved(), but forget to set FeatureHintClickListener or the reference is null."
             )
 
             releaseResources()
@@ -393,7 +393,7 @@ class JalriNix private constructor(
             if (!isAnchorVisible(refAnchor) || !hasText() ||
                 window.decorView !is ViewGroup
             ) {
-                Log.e("JalriNix", "The anchor view is invalid or the content of feature cue is not set.")
+                Log.e("FeatureHint", "The anchor view is invalid or the content of feature cue is not set.")
                 callback?.invoke(false)
                 return@post
             } else {
@@ -488,7 +488,7 @@ class JalriNix private constructor(
                 // Removal triggers onDetachedFromWindow, which calls releaseResources again. That
                 // is harmless because it clears and nulls what it cancels.
                 visibility = View.GONE
-                rootView.removeView(this@JalriNix)
+                rootView.removeView(this@FeatureHint)
             }
         })
         alphaAnimator.start()
@@ -684,7 +684,7 @@ class JalriNix private constructor(
     }
 
     /**
-     * Class for creating [JalriNix]s.
+     * Class for creating [FeatureHint]s.
      */
     @Suppress("Unused", "TooManyFunctions")
     class Builder(private val context: Context, private val window: Window, private val anchor: View) {
@@ -780,28 +780,28 @@ class JalriNix private constructor(
             return this
         }
 
-        fun build(): JalriNix {
+        fun build(): FeatureHint {
             // The builder keeps a strong reference to the anchor, but the hint holds it only
             // weakly.
-            val jalriNix = JalriNix(context, window, WeakReference(anchor))
+            val featureHint = FeatureHint(context, window, WeakReference(anchor))
 
-            jalriNix.setText(text)
-            jalriNix.setTextSizeIfPositive(textSizeUnit, textSize)
-            jalriNix.setTextColor(computedTextColor)
-            jalriNix.setIconDrawable(computedIconDrawable)
+            featureHint.setText(text)
+            featureHint.setTextSizeIfPositive(textSizeUnit, textSize)
+            featureHint.setTextColor(computedTextColor)
+            featureHint.setIconDrawable(computedIconDrawable)
             val arrowColor = computedArrowColor
-            jalriNix.setArrowColor(arrowColor)
+            featureHint.setArrowColor(arrowColor)
             // The body uses the arrow colour so the arrow and card look like one shape.
-            jalriNix.setBodyBackgroundColor(arrowColor)
-            jalriNix.jalriNixListener = null
-            jalriNix.shouldMoveWithAnchor = moveWithAnchor
-            jalriNix.setForceDismissWhenTouch(forceDismissWhenTouch)
-            jalriNix.countDown = countDown
-            jalriNix.enableDynamicHintPosition = enableDynamicHintPosition
-            jalriNix.verticalAnchor = anchorSide
-            jalriNix.allowPartialVisibility = allowPartialVisibility
+            featureHint.setBodyBackgroundColor(arrowColor)
+            featureHint.featureHintListener = null
+            featureHint.shouldMoveWithAnchor = moveWithAnchor
+            featureHint.setForceDismissWhenTouch(forceDismissWhenTouch)
+            featureHint.countDown = countDown
+            featureHint.enableDynamicHintPosition = enableDynamicHintPosition
+            featureHint.verticalAnchor = anchorSide
+            featureHint.allowPartialVisibility = allowPartialVisibility
 
-            return jalriNix
+            return featureHint
         }
     }
 
