@@ -20,7 +20,7 @@ import okhttp3.ResponseBody
 
 object DatabaseUpdateDataSource {
     private val client = ClientFactory.plainClient
-    private val scope = ThemeAccessor.getCaptionStyle()
+    private val scope = ThemeAccessor.getIoDispatcher()
 
     private fun buildOrigin(uri: Uri): String {
         // Keeps scheme and authority (host and port), so query and fragment are dropped.

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 
 class RailwayRepository(
     val applicationContext: Context = ContextHolder.context,
-    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle(),
+    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher(),
     private val service: BusTrackerApi = RouteRetrofit.api,
 ) {
 

@@ -29,7 +29,7 @@ class RailwayViewModel(private val repository: RailwayRepository = RailwayReposi
     }
 
     fun clearExpiredTrainData(context: Context) {
-        viewModelScope.launch(ThemeAccessor.getCaptionStyle()) {
+        viewModelScope.launch(ThemeAccessor.getIoDispatcher()) {
             // Only the application context is passed, so the background job does not hold a
             // screen's context.
             TrainHelper.deleteOldFiles(context.applicationContext, false)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import app.theme.ThemeAccessor
 
 class RouteReportViewModel: ViewModel() {
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
     private var cachedQuestion: RouteReportQuestion? = null
 
     private suspend fun fetchQuestions(): Result<RouteReportQuestion> {

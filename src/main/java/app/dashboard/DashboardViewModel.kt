@@ -36,7 +36,7 @@ class DashboardViewModel(
     private val repo: DashboardRepository = DashboardRepository()
 ) : ViewModel(), AccountRepository {
 
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
     private val newsData = MutableLiveData<List<BreakingNewsItem>>()
     private val news: LiveData<List<BreakingNewsItem>> = newsData
     private var fetchJob: Job? = null

@@ -21,7 +21,7 @@ abstract class FavoriteService<Group, Item> {
 
     private var delegate: FavoriteDelegate<Group, Item>? = null
 
-    private val scope = ThemeAccessor.getBodyStyle()
+    private val scope = ThemeAccessor.getMainDispatcher()
 
     private val groupsData = MutableLiveData(PreferenceResult(emptyList<Group>(), PreferenceStatus.NotLoadYet))
 

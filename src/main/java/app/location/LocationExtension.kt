@@ -15,7 +15,7 @@ fun Location?.toLocationResult(): LocationResult {
     return this?.run { LocationResult.ValidLocation(this) } ?: LocationResult.NoLocation(null)
 }
 
-suspend fun getGeocodedAddress(context: Context, longitude: Double, latitude: Double) : String? = withContext(ThemeAccessor.getCaptionStyle()) {
+suspend fun getGeocodedAddress(context: Context, longitude: Double, latitude: Double) : String? = withContext(ThemeAccessor.getIoDispatcher()) {
     val geocoder = Geocoder(context)
     // Geocoder failure or a null return gives no address, so null results.
     val addresses: List<Address> = try {

@@ -157,7 +157,7 @@ class RouteMapViewModel(
      */
     fun fetchRouteInfo(routeId: Int) {
         viewModelScope.launch(exceptionHandler) {
-            val routeInfo: Route? = withContext(ThemeAccessor.getCaptionStyle()) {
+            val routeInfo: Route? = withContext(ThemeAccessor.getIoDispatcher()) {
                 repository.fetchRoute(routeId, isDetailed).getOrThrow()
             }
             // Loading the route does not update markers. A path must still be chosen with
@@ -165,7 +165,7 @@ class RouteMapViewModel(
             routeInfoData.value = routeInfo
         }
         viewModelScope.launch(exceptionHandler) {
-            val stops: List<PathPolyline>? = withContext(ThemeAccessor.getCaptionStyle()) {
+            val stops: List<PathPolyline>? = withContext(ThemeAccessor.getIoDispatcher()) {
                 repository.fetchRouteLine(routeId).getOrThrow()
             }
             stopsData.value = stops

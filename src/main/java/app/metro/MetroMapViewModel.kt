@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class MetroMapViewModel(val repo: MetroMapRepository = MetroMapRepository()) : ViewModel() {
     private val handler = MapErrorHandler(CoroutineExceptionHandler)
     private val mapData = MutableLiveData<Pair<File, File>>()
-    val dispatcher = ThemeAccessor.getCaptionStyle()
+    val dispatcher = ThemeAccessor.getIoDispatcher()
 
     fun loadMetroMap(metro: String) {
         // Uncaught failures go to the handler, so a failed load leaves mapLiveData unchanged.

@@ -29,7 +29,7 @@ class NearbyRepository {
     )
 
     suspend fun getNearbyFromLocal(latitude: Double, longitude: Double): List<Place2> =
-        withContext(ThemeAccessor.getCaptionStyle()) {
+        withContext(ThemeAccessor.getIoDispatcher()) {
             val db = BusDatabase.openBusDatabaseCopy(appContext)
             /**
              * use closes the copy once mapping ends; route lookups must stay inside it while the
@@ -58,7 +58,7 @@ class NearbyRepository {
     }
 
     suspend fun getAddress(location: Location): AddressPayload =
-        withContext(ThemeAccessor.getCaptionStyle()) {
+        withContext(ThemeAccessor.getIoDispatcher()) {
             // A null or unrecognized provider gets an empty prefix.
             val providerPrefix = when (location.provider) {
                 "gps" -> "(GPS) "

@@ -18,7 +18,7 @@ class TrainScheduleRepository(private val service: TrainApi =
      * withContext covers only building the flow. The polling runs in each collector's context, and
      * each collector starts its own endless loop until it is cancelled.
      */
-    suspend fun fetchDelayedTrain(stationId: List<String>): Flow<Result<List<TrainDelayInfo>>> = withContext(ThemeAccessor.getCaptionStyle()) {
+    suspend fun fetchDelayedTrain(stationId: List<String>): Flow<Result<List<TrainDelayInfo>>> = withContext(ThemeAccessor.getIoDispatcher()) {
         // For example, ["1000", "1010"] becomes "1000,1010".
         val idString = stationId.joinToString(",")
         flow<Result<List<TrainDelayInfo>>> {
@@ -43,7 +43,7 @@ class TrainScheduleRepository(private val service: TrainApi =
                             token: Int,
                             timeOffset: Int,
                             searchFromSuggestion: String): Result<TrainSchedule> =
-            withContext(ThemeAccessor.getCaptionStyle()) {
+            withContext(ThemeAccessor.getIoDispatcher()) {
                 service.getTrainSchedule(from, to, day, time, token, timeOffset, searchFromSuggestion)
             }
 }

@@ -16,7 +16,7 @@ class RouteRepository(private val busDataService: BusTrackerApi = RouteRetrofit.
      * Runs on the app dispatcher. Any exception, including one from the route lookup outside the
      * stop query, becomes Result.failure.
      */
-    suspend fun fetchRoute(routeKey: Int, zh: Boolean): Result<Route> = withContext(ThemeAccessor.getCaptionStyle()) {
+    suspend fun fetchRoute(routeKey: Int, zh: Boolean): Result<Route> = withContext(ThemeAccessor.getIoDispatcher()) {
         try {
             // the local copy wins; the remote file is only fetched when the route is not stored locally
             fetchRouteLocal(datas, applicationContext, routeKey)?.let { Result.success(it) } ?:

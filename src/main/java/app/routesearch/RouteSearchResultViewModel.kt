@@ -39,7 +39,7 @@ class RouteSearchResultViewModel(
     private val searchHistoryUseCase: FavoriteGroupsManager = FavoriteGroupsManager()
 ) : ViewModel() {
 
-    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher()
 
     companion object
 

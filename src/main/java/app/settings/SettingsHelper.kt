@@ -37,7 +37,7 @@ class SettingsHelper(private val context: Context) {
      * SupervisorJob keeps one failing refresh from cancelling the scope, so later preference
      * changes still reach their flows.
      */
-    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + ThemeAccessor.getCaptionStyle())
+    private val scope: CoroutineScope = CoroutineScope(SupervisorJob() + ThemeAccessor.getIoDispatcher())
 
     private val defaultPrefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 

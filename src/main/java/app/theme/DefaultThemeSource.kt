@@ -5,14 +5,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainCoroutineDispatcher
 
 class DefaultThemeSource : ThemeSource {
-    override fun getBodyStyle(): CoroutineDispatcher = Dispatchers.Main
+    override fun getMainDispatcher(): CoroutineDispatcher = Dispatchers.Main
 
-    override fun getLabelStyle(): CoroutineDispatcher = Dispatchers.Default
+    override fun getDefaultDispatcher(): CoroutineDispatcher = Dispatchers.Default
 
     /**
-     * Title style is built from the body style via H(), narrowed to K0_2.
+     * The main dispatcher that runs a task at once when it is already on the main thread.
      */
-    override fun getTitleStyle(): MainCoroutineDispatcher = Dispatchers.Main.immediate
+    override fun getImmediateDispatcher(): MainCoroutineDispatcher = Dispatchers.Main.immediate
 
-    override fun getCaptionStyle(): CoroutineDispatcher = Dispatchers.IO
+    override fun getIoDispatcher(): CoroutineDispatcher = Dispatchers.IO
 }

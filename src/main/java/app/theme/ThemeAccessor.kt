@@ -6,8 +6,8 @@ object ThemeAccessor {
      */
     private var delegate: ThemeSource = DefaultThemeSource()
 
-    fun getLabelStyle() = delegate.getLabelStyle()
-    fun getCaptionStyle() = delegate.getCaptionStyle()
-    fun getBodyStyle() = delegate.getBodyStyle()
-    fun getTitleStyle() = delegate.getTitleStyle()
+    fun getDefaultDispatcher() = delegate.getDefaultDispatcher()
+    fun getIoDispatcher() = delegate.getIoDispatcher()
+    fun getMainDispatcher() = delegate.getMainDispatcher()
+    fun getImmediateDispatcher() = delegate.getImmediateDispatcher()
 }

@@ -3,11 +3,11 @@ package app.theme
 import kotlinx.coroutines.CoroutineDispatcher
 
 /**
- * Supplies the four text styles that ThemeAccessor forwards to.
+ * Supplies the four coroutine dispatchers that ThemeAccessor forwards to.
  */
 interface ThemeSource {
-    fun getBodyStyle(): CoroutineDispatcher
-    fun getLabelStyle(): CoroutineDispatcher
-    fun getTitleStyle(): CoroutineDispatcher
-    fun getCaptionStyle(): CoroutineDispatcher
+    fun getMainDispatcher(): CoroutineDispatcher
+    fun getDefaultDispatcher(): CoroutineDispatcher
+    fun getImmediateDispatcher(): CoroutineDispatcher
+    fun getIoDispatcher(): CoroutineDispatcher
 }

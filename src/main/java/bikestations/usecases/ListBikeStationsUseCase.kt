@@ -12,7 +12,7 @@ import app.transit.BikeStation
 class ListBikeStationsUseCase(
         private val bikeStationRepository: BikeStationRepository = BikeStationRepository(),
         private val configRepository: BikeConfig = BikeConfig(),
-        private val defaultDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
+        private val defaultDispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher()
 ) {
     /**
      * Only building the flow runs on defaultDispatcher. Collection runs in the collector's context

@@ -18,7 +18,7 @@ class MigrationViewModel(
     private val repository: MigrationRepository = MigrationRepository(),
 ) : ViewModel() {
 
-    private val ioDispatcher = ThemeAccessor.getCaptionStyle()
+    private val ioDispatcher = ThemeAccessor.getIoDispatcher()
 
     sealed class UiState {
         data object Loading : UiState()

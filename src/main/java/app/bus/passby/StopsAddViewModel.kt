@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 class StopsAddViewModel(private val repository: StopsAddRepository = StopsAddRepository()) : ViewModel() {
 
     private val exceptionHandler = LoggingExceptionHandler()
-    private val coroutineScope = ThemeAccessor.getCaptionStyle()
+    private val coroutineScope = ThemeAccessor.getIoDispatcher()
 
     fun addStopsToNewGroup(stops: List<Stop>, groupName: String, callback: (Result<List<FavoriteStop>>) -> Unit) {
         // Runs on viewModelScope, so the call is cancelled when the ViewModel is cleared.

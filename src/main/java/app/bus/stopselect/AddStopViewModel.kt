@@ -32,7 +32,7 @@ import kotlinx.coroutines.withContext
 class AddStopViewModel(private val repository: StopRepository = StopRepository()) : ViewModel() {
 
   private val exceptionHandler = LoggingExceptionHandler()
-  private val scope = ThemeAccessor.getCaptionStyle()
+  private val scope = ThemeAccessor.getIoDispatcher()
   private val groups = repository.getGroups()
   private val selectedIndex = MutableLiveData<Int>()
   private val errors = MutableLiveData<Throwable?>()

@@ -32,7 +32,7 @@ class BusTraceDialogViewModel(
     }
 
     private val exceptionHandler: CoroutineExceptionHandler = SilentExceptionHandler(CoroutineExceptionHandler.Key)
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
 
     private val mutableError = MutableLiveData<Throwable?>()
     val error: LiveData<Throwable?>

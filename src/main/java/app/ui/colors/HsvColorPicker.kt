@@ -339,7 +339,7 @@ private fun Color.toHsv(): FloatArray {
 
 // Renders a hue/saturation wheel: hue by angle, saturation by distance from the centre.
 private suspend fun createHSVBitmap(outputSize: Int): Bitmap {
-    return withContext(ThemeAccessor.getLabelStyle()) {
+    return withContext(ThemeAccessor.getDefaultDispatcher()) {
         val radius = outputSize / 2f
         // Pixels are row-major: x = i % outputSize and y = i / outputSize. This matches the stride
         // of outputSize passed to setPixels.

@@ -28,7 +28,7 @@ class BusAdViewFactory(private val context: Context, private val lifecycle: Life
         widthDp: Int = context.getWindowWidthDp(),
         margin: Int = 0,
         onLoaded: ((adView: AdBannerView) -> Unit)?
-    ): AdBannerView? = withContext(ThemeAccessor.getBodyStyle()){
+    ): AdBannerView? = withContext(ThemeAccessor.getMainDispatcher()){
         // The load callback must fire exactly once. A second resume of this continuation throws
         // IllegalStateException.
         suspendCoroutine { cont ->

@@ -234,7 +234,7 @@ class DirectionsViewModel(
         val error: DirectionsError?
     )
 
-    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher()
     /**
      * This catches anything thrown inside the launched coroutine that fold does not handle, such
      * as a failure in buildRoutes. It clears loading so the UI does not spin forever.

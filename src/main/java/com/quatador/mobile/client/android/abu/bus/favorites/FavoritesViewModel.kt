@@ -32,7 +32,7 @@ import usecase.FetchStopEstimationPeriodicallyUseCase
 class FavoritesViewModel(
     private val refreshIntervalSeconds: Int,
     private val repository: FavoritesRepository = FavoritesRepository(),
-    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle(),
+    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher(),
     private val fetchStopEstimationPeriodicallyUseCase: FetchStopEstimationPeriodicallyUseCase = FetchStopEstimationPeriodicallyUseCase(),
     private val validateAccountUserCase: ReLoginFlow = ReLoginFlow()
 ) : ViewModel(), DefaultLifecycleObserver, DashboardRepository by validateAccountUserCase {

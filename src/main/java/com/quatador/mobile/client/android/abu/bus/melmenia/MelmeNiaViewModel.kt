@@ -42,7 +42,7 @@ class MelmeNiaViewModel(
             } catch (e: Exception) {
                 null
             }
-            val airportsAndRoutes: List<Pair<String, List<Route>>> = withContext(ThemeAccessor.getCaptionStyle()) {
+            val airportsAndRoutes: List<Pair<String, List<Route>>> = withContext(ThemeAccessor.getIoDispatcher()) {
                 try {
                     repository.loadAirports()
                 } catch (e: Exception) {

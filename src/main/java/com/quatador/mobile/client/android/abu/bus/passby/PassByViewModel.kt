@@ -67,7 +67,7 @@ class PassByViewModel(
   }
 
   private val exceptionHandler = ExceptionHandler(CoroutineExceptionHandler.Key)
-  private val ioContext = ThemeAccessor.getCaptionStyle()
+  private val ioContext = ThemeAccessor.getIoDispatcher()
   private var sortJob: Job? = null
   private var fetchJob: Job? = null
 
@@ -104,7 +104,7 @@ class PassByViewModel(
           stops
         }
       }
-      .flowOn(ThemeAccessor.getLabelStyle())
+      .flowOn(ThemeAccessor.getDefaultDispatcher())
     fetchJob = viewModelScope.launchSafely {
       flow.collect { stops ->
         uiDataLiveData.value = UIData(
@@ -165,10 +165,10 @@ class PassByViewModel(
   fun sortStopsByTime() {
     // Cancelling the previous sort stops an older result from overwriting a newer one.
     sortJob?.cancel()
-    sortJob = viewModelScope.launch(ThemeAccessor.getBodyStyle() + exceptionHandler) {
+    sortJob = viewModelScope.launch(ThemeAccessor.getMainDispatcher() + exceptionHandler) {
       val stops = (uiDataLiveData.value?.stops ?: listOf())
         .toMutableList()
-      val sorted = withContext(ThemeAccessor.getLabelStyle()) {
+      val sorted = withContext(ThemeAccessor.getDefaultDispatcher()) {
         stopSorter.orderStops(stops)
       }
       uiDataLiveData.value = UIData(

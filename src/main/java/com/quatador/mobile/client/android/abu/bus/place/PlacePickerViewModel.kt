@@ -29,7 +29,7 @@ class PlacePickerViewModel(private val repository: LocationAddressFetcher = Loca
         // Cancels the previous request so an older response can't overwrite newer results.
         nearbyJob?.cancel()
         nearbyJob = viewModelScope.launchSafely {
-            val result = withContext(ThemeAccessor.getCaptionStyle()) {
+            val result = withContext(ThemeAccessor.getIoDispatcher()) {
                 repository.fetchAddress(currentLocation, logger)
             }.map {
                 // The id is built from the coordinates of the nearby place.

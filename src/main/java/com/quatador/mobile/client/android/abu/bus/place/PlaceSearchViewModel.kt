@@ -28,7 +28,7 @@ import app.transit.Stop
 
 class PlaceSearchViewModel(private val repository: PlaceSearchResultRepository = PlaceSearchResultRepository()) :
     ViewModel() {
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
     private val remoteErrorLayout: SearchActionLayout.SearchActionData.PlainActionData =
         SearchActionLayout.SearchActionData.PlainActionData(
             R.string.place_search_zoomin

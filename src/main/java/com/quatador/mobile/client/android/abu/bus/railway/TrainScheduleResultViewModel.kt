@@ -289,7 +289,7 @@ class TrainScheduleResultViewModel(
         updateJob = viewModelScope.launchSafely {
 
             fetchDelayedTrainUseCase.fetch(trains, currentTimeMillis)
-                .flowOn(ThemeAccessor.getCaptionStyle())
+                .flowOn(ThemeAccessor.getIoDispatcher())
                 .map {
                     // Keyed by train number. A train missing from the map gets a delay of 0.
                     val delayInfoMap = it.toMap()

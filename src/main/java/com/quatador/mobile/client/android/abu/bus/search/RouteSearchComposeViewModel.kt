@@ -99,7 +99,7 @@ class RouteSearchComposeViewModel internal constructor(
     val favoriteGroups = favorites.getGroups()
     val routeGroupResult = favorites.getPreferenceResult()
 
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
     private val mutableLoading = MutableStateFlow(false)
     val isLoading = mutableLoading.asStateFlow()
 

@@ -47,7 +47,7 @@ class SettingsComposeViewModel(
     private val accountHelper: PhoenixAccountManager,
     private val settingsHelper: SettingsHelper,
     private val databaseUpdateUseCase: DatabaseDownloader = DatabaseDownloader(),
-    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getCaptionStyle()
+    private val ioDispatcher: CoroutineDispatcher = ThemeAccessor.getIoDispatcher()
 ) : AndroidViewModel(application) {
 
     private var downloadJob: Job? = null
@@ -253,7 +253,7 @@ class SettingsComposeViewModel(
             val value = MigrationStatusApi.hasRemotePreference()
             // The callback always runs on the main dispatcher, even though the check runs on
             // ioDispatcher.
-            withContext(ThemeAccessor.getBodyStyle()) { onChecked(value) }
+            withContext(ThemeAccessor.getMainDispatcher()) { onChecked(value) }
         }
     }
 
@@ -265,7 +265,7 @@ class SettingsComposeViewModel(
             // partway through.
             clearDataJob =
                 GlobalScope
-                    .launch(context = ThemeAccessor.getCaptionStyle().withExceptionHandler()) {
+                    .launch(context = ThemeAccessor.getIoDispatcher().withExceptionHandler()) {
                         val db = BusDatabase
                         db.clearDatabase(getApplication())
                         db.prepareDatabase(getApplication<Application>())

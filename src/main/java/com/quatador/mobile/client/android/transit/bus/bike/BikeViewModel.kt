@@ -53,7 +53,7 @@ class BikeViewModel(
         val updateBikeLiveCallable: (List<BikeStation>?) -> Unit = { list ->
             list?.let {
                 viewModelScope.launchSafely {
-                    val (distanceMap, sortedList) = withContext(ThemeAccessor.getLabelStyle()) {
+                    val (distanceMap, sortedList) = withContext(ThemeAccessor.getDefaultDispatcher()) {
                         computeDistances(list)
                     }
                     // Read after the sort, so a selection made during it is included; null means
@@ -62,7 +62,7 @@ class BikeViewModel(
                     // Position is -1 when nothing is selected or the id is absent from the new
                     // list.
                     val position = selectedStationId?.let {
-                        withContext(ThemeAccessor.getLabelStyle()) {
+                        withContext(ThemeAccessor.getDefaultDispatcher()) {
                             sortedList.indexOfFirst { station ->
                                 station.stationId == selectedStationId
                             }
@@ -94,7 +94,7 @@ class BikeViewModel(
     fun startListing() {
         viewModelScope.launchSafely {
             stationsUseCase()
-                .flowOn(ThemeAccessor.getCaptionStyle())
+                .flowOn(ThemeAccessor.getIoDispatcher())
                 .collect(StationListCollector(this@BikeViewModel))
         }
     }

@@ -72,7 +72,7 @@ object CookieStoreProvider {
 
     private fun flushAsync(cookieManager: CookieManager) {
         GlobalScope.launchSafely {
-            withContext(ThemeAccessor.getCaptionStyle()) {
+            withContext(ThemeAccessor.getIoDispatcher()) {
                 cookieManager.flush()
             }
         }

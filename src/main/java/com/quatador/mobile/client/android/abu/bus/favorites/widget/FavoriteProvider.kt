@@ -211,7 +211,7 @@ internal object FavoriteProvider {
             favoritesState = FavoritesResult.ErrorState(exception)
             FavoriteWidgetProvider.update(favoritesState, context)
         }
-        updateJob = GlobalScope.launch(exceptionHandler + ThemeAccessor.getCaptionStyle()) {
+        updateJob = GlobalScope.launch(exceptionHandler + ThemeAccessor.getIoDispatcher()) {
             favoritesState = loadFavorites(context)
             FavoriteWidgetProvider.update(favoritesState, context)
         }

@@ -34,7 +34,7 @@ class LoyaltyPlantProgramViewModel(private val repository: LoyaltyPlantProgramRe
     DashboardRepository by validateAccountUseCase,
     AccountHandler by accountHandler {
 
-    private val dispatcher = ThemeAccessor.getCaptionStyle()
+    private val dispatcher = ThemeAccessor.getIoDispatcher()
 
     enum class ErrorKind {
         WATER_ERROR,

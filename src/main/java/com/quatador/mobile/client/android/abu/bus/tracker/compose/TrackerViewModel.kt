@@ -42,7 +42,7 @@ class TrackerViewModel(
     }
 
     private val exceptionHandler = LoggingExceptionHandler()
-    private val ioDispatcher = ThemeAccessor.getCaptionStyle()
+    private val ioDispatcher = ThemeAccessor.getIoDispatcher()
     private var pollingJob: Job? = null
     private val mutableBusGroupId = MutableLiveData<Int?>()
     val busGroupIdLiveData: LiveData<Int?> get() = mutableBusGroupId
