@@ -8,7 +8,7 @@ object Checks {
     fun isNotEmpty(s: String?): Boolean {
         val isNotEmpty: Boolean
 
-        // Null and strings matched by o_2.y both fail. The failure goes to report(), whose body is
+        // Null and blank strings both fail. The failure goes to report(), whose body is
         // empty, so the caller only sees false.
         if (s == null || s.isBlank()) {
             report(IllegalArgumentException("The given value cannot be null or empty"))

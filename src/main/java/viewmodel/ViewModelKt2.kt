@@ -26,7 +26,7 @@ fun <T : ViewModel> Scope.getViewModel(
 }
 
 /**
- * Both lambdas run once per call. state runs only when given, and null passes null into Jb.b_2.
+ * Both lambdas run once per call. state runs only when given, and null passes no state to getViewModel.
  */
 @OptIn(KoinInternalApi::class)
 inline fun <T : ViewModel> Scope.getViewModelWithOwner(
@@ -36,7 +36,7 @@ inline fun <T : ViewModel> Scope.getViewModelWithOwner(
     clazz: KClass<T>,
     noinline parameters: (() -> ParametersHolder)?
 ): T {
-    // b() and a() are read from this one owner instance.
+    // storeOwner and stateRegistry are read from this one owner instance.
     val storeOwner = owner.invoke()
     return getViewModel(
         ViewModelParameter(

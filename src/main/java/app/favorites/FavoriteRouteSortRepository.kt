@@ -22,7 +22,7 @@ class FavoriteRouteSortRepository {
 
     private fun List<RouteGroup>.sortGroupRoutes(): List<RouteGroup> {
         return this.map {
-            // Each group's routes go through s_2.R0; copy keeps the group's other fields.
+            // Each group's routes are sorted; copy keeps the group's other fields.
             it.copy(routes = it.routes.sorted())
         }
     }

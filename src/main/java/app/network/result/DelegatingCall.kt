@@ -9,15 +9,14 @@ import okhttp3.Request
 import okio.Timeout
 
 /**
- * execute and w0 never rethrow. Every outcome, success or failure, is wrapped through p_2.a and
- * z_2.h.
+ * execute and enqueue never rethrow. Every outcome, success or failure, is wrapped in a Result.
  */
 internal abstract class DelegatingCall<T>(
     protected val delegate: Call<T>
 ) : Call<Result<T>> {
 
     /**
-     * When response.f() is false, parseResponse may throw. Any exception is replaced by a failure
+     * When response.isSuccessful() is false, parseResponse may throw. Any exception is replaced by a failure
      * built from the response itself.
      */
     private fun <R> handleResponse(response: Response<R>): Any? {
@@ -30,7 +29,7 @@ internal abstract class DelegatingCall<T>(
                 Result.failure<T>(HttpException(response))
             }
         }
-        // The listener hears about every failure result, with response.b() as the code.
+        // The listener hears about every failure result, with response.code() as the code.
         (result as Result<*>).exceptionOrNull()?.let { notifyFailure(request(), response.code(), it) }
         return result
     }

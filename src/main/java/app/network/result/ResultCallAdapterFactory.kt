@@ -11,8 +11,8 @@ import java.lang.reflect.Type
 import okhttp3.Request
 
 /**
- * Wraps a b_2 of responseType in a ResultCall. responseType is X when the declared return type is
- * b_2<p_2<X>>.
+ * Wraps a Call of responseType in a ResultCall. responseType is X when the declared return type is
+ * Call<Result<X>>.
  */
 internal class ResultCallAdapterFactory(
     private val responseType: Type,
@@ -38,7 +38,7 @@ internal class ResultCallAdapterFactory(
         ): ResultCallAdapterFactory? {
             // Check return type
             if (getRawType(returnType) != Call::class.java) {
-                // Only return types whose raw type is b_2 are accepted. Any other type yields
+                // Only return types whose raw type is Call are accepted. Any other type yields
                 // null.
                 return null
             }
@@ -47,7 +47,7 @@ internal class ResultCallAdapterFactory(
             if (getRawType(observableType) != Result::class.java) {
                 return null
             }
-            // This is the first type argument of the inner p_2. For example, b_2<p_2<X>> gives X.
+            // This is the first type argument of the inner Result. For example, Call<Result<X>> gives X.
             val resultType = getParameterUpperBound(0, observableType as ParameterizedType)
             // Result<Response<X>> hands back the whole Response, its body read as X.
             if (getRawType(resultType) == Response::class.java) {

@@ -39,7 +39,7 @@ class HistogramAdapter(
             val value = item.count ?: 0
             // A null total divides by 1. A zero total with a non-zero count gives Infinity, not
             // NaN. Example: count 3, total 12 and a 400 px container give weight 0.25, so
-            // barMaxWidth * weight is 100.0 before a_2.c and borderWidth.
+            // barMaxWidth * weight is 100.0 before rounding and borderWidth.
             val weight = value.toDouble() / (total ?: 1)
             if (value == 0 || weight.isNaN()) {
                 layoutParams.width = borderWidth
