@@ -28,7 +28,7 @@ class NearbyRepository {
         val location: Location
     )
 
-    suspend fun getNearbyFromLocal(latitude: Double, longitude: Double): List<Place2> =
+    suspend fun getNearbyFromLocal(longitude: Double, latitude: Double): List<Place2> =
         withContext(ThemeAccessor.getIoDispatcher()) {
             val db = BusDatabase.openBusDatabaseCopy(appContext)
             /**
@@ -36,8 +36,8 @@ class NearbyRepository {
              * database is open.
              */
             db.use { database ->
-                val adjustedRange = BusDatabase.lonDegreesPer500m(latitude, longitude)
-                val places = BusDatabase.findStopsAroundPoint(database, latitude, longitude, adjustedRange)
+                val adjustedRange = BusDatabase.lonDegreesPer500m(longitude, latitude)
+                val places = BusDatabase.findStopsAroundPoint(database, longitude, latitude, adjustedRange)
 
                 places.map { place ->
                     place.copy(
@@ -47,11 +47,11 @@ class NearbyRepository {
             }
         }
 
-    suspend fun getNearbyFromRemote(latitude: Double, longitude: Double, query: String): Result<List<Place2>> {
+    suspend fun getNearbyFromRemote(longitude: Double, latitude: Double, locale: String): Result<List<Place2>> {
         client.logRequest()
-        val apiKey = SecurityUtils.HELPERS.combineHash(latitude, longitude)
+        val apiKey = SecurityUtils.HELPERS.combineHash(longitude, latitude)
 
-        val result = PlacesRetrofit.api.getNearby(apiKey, latitude, longitude, query)
+        val result = PlacesRetrofit.api.getNearby(apiKey, longitude, latitude, locale)
         // A successful result logs null; a failure logs its exception text.
         client.logResponse(result.exceptionOrNull()?.toString())
         return result
