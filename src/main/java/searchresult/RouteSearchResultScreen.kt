@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import app.bus.theme.BusTheme
 import app.bus.ui.BusBannerAd
 import resources.R
-import app.routesearch.ui.IxraRiaList
+import app.routesearch.ui.FavoriteRoutesList
 import app.transit.FavoriteRoute
 import app.transit.Route
 import com.quatador.mobile.client.android.abu.bus.model.RouteGroup
@@ -191,7 +191,7 @@ private fun searchResultList(
 
     // On a route click, requestSelectRoute gets the routeKey before onRouteClicked is forwarded
     // together with the current city-selection flag.
-    IxraRiaList(
+    FavoriteRoutesList(
         modifier = modifier,
         items = searchResult,
         isEditing = false,

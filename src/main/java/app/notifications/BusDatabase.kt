@@ -485,16 +485,16 @@ object BusDatabase {
                 " as favorite from routes where category=?$providerFilter" +
                 " order by category,sequence,route_name,description"
         val cursor = db.rawQuery(sql, arrayOf(type))
-        return readIxraRia(cursor)
+        return readFavoriteRoutes(cursor)
     }
 
-    fun searchRoutes(db: SQLiteDatabase, keyword: String, ixraRia: List<Int>): List<FavoriteRoute> {
-        val sql = "select *, (case when route_key in ${toSqlList(ixraRia)} then 1 else 0 end)" +
+    fun searchRoutes(db: SQLiteDatabase, keyword: String, favoriteRoutes: List<Int>): List<FavoriteRoute> {
+        val sql = "select *, (case when route_key in ${toSqlList(favoriteRoutes)} then 1 else 0 end)" +
                 " as favorite from routes where route_name like ? $providerFilter" +
                 "  order by category,sequence,route_name,description"
         // This is a substring match. % and _ inside keyword act as LIKE wildcards.
         val cursor = db.rawQuery(sql, arrayOf("%$keyword%"))
-        return readIxraRia(cursor)
+        return readFavoriteRoutes(cursor)
     }
 
     fun findRoutesByExactName(db: SQLiteDatabase, routeName: String): List<Route> {
@@ -511,7 +511,7 @@ object BusDatabase {
         // The leading % matches names ending with suffix.
         val args = arrayOf("%$suffix")
         val cursor = db.rawQuery(sql, args)
-        return readIxraRia(cursor)
+        return readFavoriteRoutes(cursor)
     }
 
     fun findRoutesByPrefix(db: SQLiteDatabase, prefix: String, favoriteRouteKeys: List<Int>): List<FavoriteRoute> {
@@ -525,7 +525,7 @@ object BusDatabase {
         // prefix "1" matches sequences 1, 10 and 12.
         val args = arrayOf("$prefix%", "$prefix%")
         val cursor = db.rawQuery(sql, args)
-        return readIxraRia(cursor)
+        return readFavoriteRoutes(cursor)
     }
 
     fun findRoutesByHistory(db: SQLiteDatabase, favorite: List<Int>, histories: List<Int>): List<FavoriteRoute> {
@@ -535,10 +535,10 @@ object BusDatabase {
                 " as favorite from routes where route_key in  ${toSqlList(histories)} $providerFilter" +
                 "  order by category,sequence,route_name,description"
         val cursor = db.rawQuery(sql, null)
-        return readIxraRia(cursor)
+        return readFavoriteRoutes(cursor)
     }
 
-    private fun readIxraRia(cursor: Cursor): List<FavoriteRoute> {
+    private fun readFavoriteRoutes(cursor: Cursor): List<FavoriteRoute> {
         val favoriteColumnIndex = cursor.getColumnIndex("favorite")
         return mapRows(cursor, true) {
             val route = readRoute(cursor)

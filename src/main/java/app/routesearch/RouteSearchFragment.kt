@@ -36,7 +36,7 @@ import com.quatador.mobile.client.android.abu.bus.model.Key
 import com.quatador.mobile.client.android.abu.bus.ui.search.SearchActionLayout
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 import com.quatador.mobile.client.android.abu.bus.search.RouteSearchActivity
-import ixraria.ui.IxraRiaFragment
+import favoriteroutes.ui.FavoriteRoutesFragment
 
 class RouteSearchFragment : Fragment() {
 
@@ -75,7 +75,7 @@ class RouteSearchFragment : Fragment() {
      */
     private val findCallbacks get() = context as? SearchEventHandler
     private val findNavigator get() = context as? ActionListener
-    private val findFavoriteListener get() = context as? IxraRiaFragment.FavoriteRouteActions
+    private val findFavoriteListener get() = context as? FavoriteRoutesFragment.FavoriteRouteActions
 
     /**
      * Entering slides down from one parent height above into place; exiting slides up by one
@@ -122,7 +122,7 @@ class RouteSearchFragment : Fragment() {
 
             override fun onFavoriteClick(favoriteRoute: FavoriteRoute) {
                 val route = favoriteRoute.route
-                val groups = searchViewModel.ixraRiaResult.value?.data
+                val groups = searchViewModel.favoriteRoutesResult.value?.data
 
                 // A missing result counts as no groups. With none, a default group named from
                 // resources is created; with exactly one, the route is toggled in it; with more
@@ -134,7 +134,7 @@ class RouteSearchFragment : Fragment() {
                     }
                     1 -> {
                         // If the only group has no id, the click is ignored.
-                        searchViewModel.ixraRiaResult.value?.data?.getOrNull(0)?.id?.let { groupId ->
+                        searchViewModel.favoriteRoutesResult.value?.data?.getOrNull(0)?.id?.let { groupId ->
                             if (favoriteRoute.isFavorite) {
                                 searchViewModel.removeRouteFromGroup(route, groupId)
                                 findCallbacks?.onFilterChanged()

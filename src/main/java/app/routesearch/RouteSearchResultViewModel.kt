@@ -75,7 +75,7 @@ class RouteSearchResultViewModel(
     /**
      * a list shows the result, user's search based on its query
      */
-    private val ixraRia = MutableLiveData<List<FavoriteRoute>>()
+    private val favoriteRoutes = MutableLiveData<List<FavoriteRoute>>()
 
     val favoriteRouteItems: MediatorLiveData<List<FavoriteRoute>> = MediatorLiveData()
     private val action = MutableLiveData<SearchActionData>()
@@ -92,7 +92,7 @@ class RouteSearchResultViewModel(
 
         // New results are shown with the favorite flag they already carry; only flagged items get
         // their remote preference id filled in.
-        favoriteRouteItems.addSource(ixraRia) { result ->
+        favoriteRouteItems.addSource(favoriteRoutes) { result ->
             favoriteRouteItems.setValue(
                 result.toList().markFavorites()
             )
@@ -106,7 +106,7 @@ class RouteSearchResultViewModel(
             favoriteRouteIds.clear()
             groups.forEach { group -> group.routes?.forEach { favoriteRouteIds.add(it.routeKey) } }
             favoriteRouteItems.setValue(
-                (ixraRia.value?.map { item ->
+                (favoriteRoutes.value?.map { item ->
                     item.copy(isFavorite = favoriteRouteIds.contains(item.route.routeKey))
                 }?.markFavorites()) ?: listOf()
             )
@@ -180,7 +180,7 @@ class RouteSearchResultViewModel(
     }
 
     private data class Status(
-        val ixraRia: List<FavoriteRoute>,
+        val favoriteRoutes: List<FavoriteRoute>,
         val action: SearchActionData,
         val error: ErrorType?
     )
@@ -204,7 +204,7 @@ class RouteSearchResultViewModel(
         currentSearchJob?.cancel()
         currentSearchJob = viewModelScope.launch(exceptionHandler) {
             val status = withContext(dispatcher) { performSearch() }
-            ixraRia.setValue(status.ixraRia)
+            favoriteRoutes.setValue(status.favoriteRoutes)
             action.setValue(status.action)
             // A search with no error resets this to null, which also clears an ErrorState left by
             // an earlier group change.

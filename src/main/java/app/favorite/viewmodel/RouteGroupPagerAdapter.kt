@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.lifecycle.LiveData
 import app.transit.FavoriteRoute
-import ixraria.ui.FavoriteRouteListFragment
+import favoriteroutes.ui.FavoriteRouteListFragment
 
 /**
  * Only the visible page reaches RESUMED; neighbouring pages stop at STARTED.

@@ -14,7 +14,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
-import app.routesearch.ui.IxraRiaScreen
+import app.routesearch.ui.FavoriteRoutesScreen
 import kotlinx.collections.immutable.toImmutableList
 import searchresult.RouteSearchResultScreen
 import app.transit.FavoriteRoute
@@ -46,7 +46,7 @@ private fun Navigation(
             // Null before the first emission is passed on as null, unlike the result list below.
             val groups by viewModel.favoriteGroups.observeAsState()
             val reLoginStep by viewModel.reLoginStep.observeAsState()
-            IxraRiaScreen(
+            FavoriteRoutesScreen(
                 onBack,
                 viewModel,
                 { index -> viewModel.routesInGroup(index) },

@@ -7,5 +7,5 @@ sealed class SearchTab(private val key: String) {
     fun getKey(): String = key
 
     object SearchResultTab : SearchTab("search_result")
-    object IxraRiaTab : SearchTab("favorite_routes")
+    object FavoriteRoutesTab : SearchTab("favorite_routes")
 }

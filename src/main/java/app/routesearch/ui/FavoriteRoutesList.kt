@@ -27,7 +27,7 @@ import kotlinx.collections.immutable.ImmutableList
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-fun IxraRiaList(
+fun FavoriteRoutesList(
     modifier: Modifier = Modifier,
     items: ImmutableList<FavoriteRoute>,
     isEditing: Boolean,

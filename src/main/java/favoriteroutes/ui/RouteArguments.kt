@@ -1,4 +1,4 @@
-package ixraria.ui
+package favoriteroutes.ui
 
 import android.os.Bundle
 import app.delegates.IntBundleDelegate

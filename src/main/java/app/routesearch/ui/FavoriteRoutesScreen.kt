@@ -36,9 +36,9 @@ import account.relogin.DashboardRepository
 import kotlin.collections.emptyList
 
 @Composable
-private fun IxraRiaPager(
+private fun FavoriteRoutesPager(
     groups: ImmutableList<RouteGroupModel>?,
-    ixraRiaProvider: (groupId: Int) -> LiveData<List<FavoriteRoute>>?,
+    favoriteRoutesProvider: (groupId: Int) -> LiveData<List<FavoriteRoute>>?,
     onRouteClicked: (route: FavoriteRoute) -> Unit,
     onRouteLongClicked: (route: FavoriteRoute) -> Unit,
     onRouteFavoriteIconClicked: (route: FavoriteRoute, groupId: Int) -> Unit,
@@ -59,7 +59,7 @@ private fun IxraRiaPager(
         // A null LiveData, or one that has not emitted yet, both become an empty list. The page
         // then shows the empty view until routes arrive. Each page observes only its own group's
         // LiveData.
-        val ixraRia = ixraRiaProvider(groupId)?.observeAsState()?.value ?: emptyList()
+        val favoriteRoutes = favoriteRoutesProvider(groupId)?.observeAsState()?.value ?: emptyList()
         Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -69,7 +69,7 @@ private fun IxraRiaPager(
                 verticalAlignment = Alignment.Top,
             ) {
                 // The sort action is offered only when the group has routes to sort.
-                if (ixraRia.isEmpty()) {
+                if (favoriteRoutes.isEmpty()) {
                     SearchActionLayout(
                         searchAction = SearchActionLayout.SearchActionData.PlainActionData(
                             stringTitle = ResourceIds.ixraRiaTitle
@@ -92,15 +92,15 @@ private fun IxraRiaPager(
                 modifier = Modifier.fillMaxSize(),
                 contentAlignment = Alignment.TopStart,
             ) {
-                if (ixraRia.isEmpty()) {
+                if (favoriteRoutes.isEmpty()) {
                     EmptyViewContent(
                         emptyText = stringResource(ResourceIds.noIxraRia),
                         emptyImgResId = DrawableIds.emptyIxraRia,
                         modifier = Modifier.fillMaxSize()
                     )
                 } else {
-                    IxraRiaList(
-                        items = ixraRia.toImmutableList(),
+                    FavoriteRoutesList(
+                        items = favoriteRoutes.toImmutableList(),
                         showFavoriteCheckBox = true,
                         onFavoriteItemClicked = { onRouteFavoriteIconClicked(it, groupId) },
                         onRouteClicked = { onRouteClicked(it) },
@@ -115,10 +115,10 @@ private fun IxraRiaPager(
 }
 
 @Composable
-fun IxraRiaScreen(
+fun FavoriteRoutesScreen(
     onBack: () -> Unit,
     validateAccountHandler: DashboardRepository,
-    ixraRiaProvider: (groupId: Int) -> LiveData<List<FavoriteRoute>>?,
+    favoriteRoutesProvider: (groupId: Int) -> LiveData<List<FavoriteRoute>>?,
     groups: ImmutableList<RouteGroupModel>?,
     emptyState: BusEmptyView.EmptyState?,
     reLoginStep: ReLoginStep?,
@@ -192,9 +192,9 @@ fun IxraRiaScreen(
                     }
                 )
             } else {
-                IxraRiaPager(
+                FavoriteRoutesPager(
                     groups = groups,
-                    ixraRiaProvider = ixraRiaProvider,
+                    favoriteRoutesProvider = favoriteRoutesProvider,
                     onRouteClicked = onRouteClicked,
                     onRouteLongClicked = onRouteLongClicked,
                     onRouteFavoriteIconClicked = onRouteFavoriteIconClicked,

@@ -1,4 +1,4 @@
-package ixraria.ui
+package favoriteroutes.ui
 
 import android.content.Intent
 import android.os.Bundle
@@ -30,10 +30,10 @@ import com.quatador.mobile.client.android.abu.bus.ui.view.BusEmptyView
 
 /**
  * A [Fragment] subclass.
- * Use the [IxraRiaFragment.newInstance] factory method to
+ * Use the [FavoriteRoutesFragment.newInstance] factory method to
  * create an instance of this fragment.
  */
-class IxraRiaFragment : Fragment() {
+class FavoriteRoutesFragment : Fragment() {
 
     /**
      * The host context implements these callbacks; when it does not, each call below is skipped.
@@ -72,16 +72,16 @@ class IxraRiaFragment : Fragment() {
         get() = context as? SearchEventHandler
 
     /**
-     * Updates the routes on the screen based on the provided clusterId and ixraRia.
+     * Updates the routes on the screen based on the provided clusterId and favoriteRoutes.
      *
      * @param clusterId The id of the cluster.
-     * @param ixraRia The list of favorite routes.
+     * @param favoriteRoutes The list of favorite routes.
      */
-    private fun updateRoutes(clusterId: Int, ixraRia: List<FavoriteRoute>) {
-        (recyclerView.adapter as? FavoriteRouteAdapter)?.submitList(ixraRia)
+    private fun updateRoutes(clusterId: Int, favoriteRoutes: List<FavoriteRoute>) {
+        (recyclerView.adapter as? FavoriteRouteAdapter)?.submitList(favoriteRoutes)
         // With no routes, the header has only a title with no sort action, and the empty view
         // shows the empty-state icon and title.
-        if (ixraRia.isEmpty()) {
+        if (favoriteRoutes.isEmpty()) {
             searchActionLayout.showAction(
                     SearchActionLayout.SearchActionData.PlainActionData(R.string.favorite_routes_action_title))
             emptyView.stateBuilder().image(R.drawable.ic_favorite_routes_empty)
@@ -115,18 +115,18 @@ class IxraRiaFragment : Fragment() {
     /**
      * Observes the favorite routes and updates the routes.
      *
-     * @param ixraRia LiveData containing a list of FavoriteRoute objects.
+     * @param favoriteRoutes LiveData containing a list of FavoriteRoute objects.
      * @param clusterId Int representing the cluster ID.
      * @param lifecycleOwner LifecycleOwner object.
      */
     private fun observeRoutes(
-            ixraRia: LiveData<List<FavoriteRoute>>?,
+            favoriteRoutes: LiveData<List<FavoriteRoute>>?,
             clusterId: Int,
             lifecycleOwner: LifecycleOwner,
     ) {
         // A null LiveData registers nothing, so the list keeps whatever was submitted from the
         // arguments.
-        ixraRia?.observe(lifecycleOwner) {
+        favoriteRoutes?.observe(lifecycleOwner) {
             updateRoutes(clusterId, it)
         }
     }
@@ -134,15 +134,15 @@ class IxraRiaFragment : Fragment() {
     /**
      * Binds the given favorite routes and cluster ID to the view lifecycle owner.
      *
-     * @param ixraRia Observable list of favorite routes.
+     * @param favoriteRoutes Observable list of favorite routes.
      * @param clusterId ID of the cluster.
      */
-    fun bindRoutes(ixraRia: LiveData<List<FavoriteRoute>>?, clusterId: Int) {
+    fun bindRoutes(favoriteRoutes: LiveData<List<FavoriteRoute>>?, clusterId: Int) {
         // This observes the view lifecycle owner rather than the data directly. Each new view then
         // gets its own observer tied to that view's lifecycle, and bindRoutes may be called before
         // the view exists.
         viewLifecycleOwnerLiveData.observe(this) {
-            if (it != null) observeRoutes(ixraRia, clusterId, it)
+            if (it != null) observeRoutes(favoriteRoutes, clusterId, it)
         }
     }
 
@@ -207,16 +207,16 @@ class IxraRiaFragment : Fragment() {
 
     companion object {
         /**
-         * Creates a new instance of [IxraRiaFragment] with the given parameters.
+         * Creates a new instance of [FavoriteRoutesFragment] with the given parameters.
          *
          * @param routes an [ArrayList] of [Route] objects
          * @param groupId an integer representing the group id
-         * @return a new instance of [IxraRiaFragment]
+         * @return a new instance of [FavoriteRoutesFragment]
          */
-        fun newInstance(routes: ArrayList<Route>, groupId: Int): IxraRiaFragment {
+        fun newInstance(routes: ArrayList<Route>, groupId: Int): FavoriteRoutesFragment {
             // Routes and group id travel in the arguments bundle, which the fragment manager
             // restores when the fragment is recreated.
-            val fragment = IxraRiaFragment()
+            val fragment = FavoriteRoutesFragment()
             fragment.arguments = Bundle().also { bundle ->
                 bundle.attachRoutes(routes)
                 bundle.attachGroupId(groupId)

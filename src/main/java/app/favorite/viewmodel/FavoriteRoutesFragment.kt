@@ -26,7 +26,7 @@ import app.res.ResourceIds
 import app.res.StringIds
 
 @Suppress("UNUSED_PARAMETER")
-class IxraRiaFragment : Fragment() {
+class FavoriteRoutesFragment : Fragment() {
 
     // Dependencies
     private lateinit var viewModel: FavoriteRouteViewModel
@@ -135,8 +135,8 @@ class IxraRiaFragment : Fragment() {
     }
 
     companion object {
-        fun create(): IxraRiaFragment {
-            return IxraRiaFragment()
+        fun create(): FavoriteRoutesFragment {
+            return FavoriteRoutesFragment()
         }
     }
 }
