@@ -58,19 +58,11 @@ open class QrLoginActivity: PhoenixBaseActivity() {
                 return
             }
             // getQueryParameter has already decoded the value once, and this is a second decoding
-            // pass.
+            // pass. Text that doesn't decode is no JSON either, so it ends in the invalid-QR catch below.
             val decodedSessionData = try {
                 URLDecoder.decode(encodedSessionData, "UTF-8")
             } catch (e: IllegalArgumentException) {
-                AnalyticsLogger.getInstance().logErrorMessage("phnx_qr_flow_failure",
-                    "phnx_qr_invalid_url"
-                )
-                DialogHelper.showTitledMessageAndFinish(
-                    this,
-                    getString(StringResourceIds.invalidQrTitle),
-                    getString(StringResourceIds.invalidQrMessage)
-                )
-                return
+                ""
             }
 
             try {
