@@ -53,13 +53,12 @@ class RouteMapViewModel(
     private val exceptionHandler: CoroutineExceptionHandler =
         ErrorLogHandler(CoroutineExceptionHandler.Key)
     /**
-     * Snapshot of selectedIndex taken on every marker update. It stays null while no stop has
-     * matched selectedStopId.
+     * The selected stop's index in the selected path, taken on every marker update. It is null
+     * while no stop of that path matches selectedStopId.
      */
     var lastSelectedIndex: Int? = null
         private set
 
-    private var selectedIndex: Int? = null
     private var zoom: Float = 0f
 
     var focusedStop: Int? = null
@@ -80,11 +79,8 @@ class RouteMapViewModel(
                 for (path in route.pathList) {
                     val markers: MutableList<MarkerOptions> = ArrayList()
                     for ((i, stop) in path.stopList.withIndex()) {
-                        // selectedIndex is written here while a cache is being filled; the value
-                        // that is published is taken from the selected path's stop list below.
                         when (selectedStopId == stop.stopId) {
                             true -> {
-                                selectedIndex = i
                                 // The IconGenerator is shared, so the color is set for every stop
                                 // to keep the selected color from carrying over to the next icon.
                                 iconGenerator.setColor(selectedColor)
@@ -111,7 +107,6 @@ class RouteMapViewModel(
                     for ((i, stop) in path.stopList.withIndex()) {
                         when (selectedStopId == stop.stopId) {
                             true -> {
-                                selectedIndex = i
                                 iconGenerator.setColor(selectedColor)
                             }
 
@@ -129,7 +124,7 @@ class RouteMapViewModel(
                 }
             }
         }
-        selectedIndex = selectedPath.stopList.indexOfLast { it.stopId == selectedStopId }.takeIf { it >= 0 }
+        val selectedIndex = selectedPath.stopList.indexOfLast { it.stopId == selectedStopId }.takeIf { it >= 0 }
         lastSelectedIndex = selectedIndex
         // Null when the selected path id has no cached list. In that case nothing is published.
         val options = when (isZoomedIn) {
