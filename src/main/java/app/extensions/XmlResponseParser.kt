@@ -94,8 +94,6 @@ fun DefaultHandler.parseXmlStream(
         CompressionType.Deflate -> InflaterInputStream(input)
         CompressionType.GZip -> GZIPInputStream(input)
     }.use { parser.parse(it, this) }
-    // Closing the decompressing wrapper also closes the raw stream; this close is then a no-op.
-    input.close()
 }
 
 /**
