@@ -611,14 +611,8 @@ object BusDatabase {
         val sb = StringBuilder("-1")
         for (key in routeKeyList) sb.append(",").append(key)
         val keyList = sb.toString()
-        // Stops are removed first. Paths and routes are always removed, children
-        // before the routes row.
-        when (AppSettings.getCurrentRegion()) {
-            Region2.Taiwan -> {
-                db.execSQL("delete from stops where route_key in ($keyList)")
-            }
-            else -> db.execSQL("delete from stops where route_key in ($keyList)")
-        }
+        // Stops, then paths, then the routes row: children before their route.
+        db.execSQL("delete from stops where route_key in ($keyList)")
         db.execSQL("delete from paths where route_key in ($keyList)")
         db.execSQL("delete from routes where route_key in ($keyList)")
     }
