@@ -240,7 +240,7 @@ public class PriceActivity extends BaseActivity {
 
             try {
                 // Download data file (compressed)
-                String url = "http://files.example/bustracker/prices/tcc_prices_v2.zip";
+                String url = "https://files.example/bustracker/prices/tcc_prices_v2.zip";
                 FileDownloader.download(url, tmp);
                 tmp.renameTo(zip);
 
