@@ -182,9 +182,9 @@ fun SendRatingFeedbackDialog(onDismiss: () -> Unit) {
                     val title = context.getString(ResourceIds.feedbackMailSubject)
                     it.sendFeedbackEmail(title);
                 }
-                sendRating(negativeFeedback)
-            } else {
                 sendRating(positiveFeedback)
+            } else {
+                sendRating(negativeFeedback)
             }
             onDismiss()
         }
