@@ -23,6 +23,7 @@ import androidx.compose.material.Divider
 import androidx.compose.material.Icon
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.livedata.observeAsState
@@ -175,9 +176,9 @@ fun TrainScheduleHomeScreen(
             }
             datePicker.addOnDismissListener(onDateDismissed)
             // If the context is not an AppCompatActivity, no picker is shown and activePicker
-            // stays on DateTimePicker.
+            // stays on DateTimePicker. The picker is shown once, not again on each recomposition.
             val activity = LocalContext.current as? AppCompatActivity
-            activity?.showDialogFragment(datePicker, "date_picker")
+            LaunchedEffect(Unit) { activity?.showDialogFragment(datePicker, "date_picker") }
         }
         ActivePicker.TimePicker -> {
             val timePicker = MaterialTimePicker.Builder()
@@ -203,7 +204,7 @@ fun TrainScheduleHomeScreen(
             }
             timePicker.addOnDismissListener(onTimeDismissed)
             val activity = LocalContext.current as? AppCompatActivity
-            activity?.showDialogFragment(timePicker, "time_picker")
+            LaunchedEffect(Unit) { activity?.showDialogFragment(timePicker, "time_picker") }
         }
         ActivePicker.DeleteHistory -> {
             val title = stringResource(R.string.bal_train_schedule_delete_history_title)
