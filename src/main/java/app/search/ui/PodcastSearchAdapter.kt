@@ -77,8 +77,8 @@ class PodcastSearchAdapter(
         val old: List<ListItem>? = items
         items = list
         // The first submission has no old list to diff against, so the whole new range is
-        // notified.
-        if (old == null) notifyItemRangeChanged(0, list.size)
+        // notified as inserted.
+        if (old == null) notifyItemRangeInserted(0, list.size)
         else DiffUtil.calculateDiff(PodcastDiffCallback(list, old)).dispatchUpdatesTo(this)
     }
 
