@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.quatador.mobile.client.android.abu.bus.core.account.PhoenixAccountManager
@@ -102,6 +103,15 @@ class BrowserFragment : Fragment() {
     /*
      * Lifecycle Methods for the Fragment
      */
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A fragment that the system recreates keeps its arguments, and its host is the handler.
+        url = requireArguments().getString(ARG_URL).orEmpty()
+        extraHeaders = requireArguments().getSerializable(ARG_HEADERS) as HashMap<String, String>?
+        if (navigationListener == null) navigationListener = activity as? BusWebViewClient.BrowserUrlHandler
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -201,6 +211,9 @@ class BrowserFragment : Fragment() {
     }
 
     companion object {
+        private const val ARG_URL = "url"
+        private const val ARG_HEADERS = "extra_headers"
+
         /**
          * Create a [BrowserFragment] with a url and optional headers when loading the [url]
          * @param url The url for the [BrowserFragment] to load
@@ -214,8 +227,7 @@ class BrowserFragment : Fragment() {
             navigationListener: BusWebViewClient.BrowserUrlHandler?,
         ): BrowserFragment {
             return BrowserFragment().apply {
-                this.url = url
-                this.extraHeaders = extraHeaders
+                arguments = bundleOf(ARG_URL to url, ARG_HEADERS to extraHeaders)
                 this.navigationListener = navigationListener
             }
         }

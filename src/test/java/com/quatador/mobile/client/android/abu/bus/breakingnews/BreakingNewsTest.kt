@@ -68,10 +68,16 @@ class BreakingNewsTest {
         ComposeScreen.click(news, title)
         val next = shadowOf(news).nextStartedActivity
         assertEquals(BrowserActivity::class.java.name, next.component?.className)
-        val browser = Robolectric.buildActivity(BrowserActivity::class.java, next).setup().get()
-        ComposeScreen.idleUntil(10) { findWebView(browser.window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+        val controller = Robolectric.buildActivity(BrowserActivity::class.java, next).setup()
+        fun loaded(): String? {
+            ComposeScreen.idleUntil(10) { findWebView(controller.get().window.decorView)?.let { shadowOf(it).lastLoadedUrl } != null }
+            return shadowOf(findWebView(controller.get().window.decorView)).lastLoadedUrl
+        }
 
-        assertEquals(url, shadowOf(findWebView(browser.window.decorView)).lastLoadedUrl)
+        assertEquals(url, loaded())
+        // turned, the screen loads the same page again
+        controller.recreate()
+        assertEquals(url, loaded())
     }
 
     private fun findWebView(view: android.view.View): WebView? = when (view) {
