@@ -12,6 +12,11 @@ internal object AccountUpdateNotifier {
      */
     private val listeners: MutableList<AccountUpdateListener> = ArrayList()
 
+    @Synchronized
+    fun addListener(listener: AccountUpdateListener) {
+        listeners.add(listener)
+    }
+
     /**
      * Notifies all [AccountUpdateListener] of an update to the current account.
      *
