@@ -255,7 +255,7 @@ public class NetworkClient {
     }
 
     /**
-     * Sends a request with the given headers and returns the response body.
+     * Posts an empty form with the given headers and returns the response body.
      */
     String postFormForBody(final Context context, final String url, final Headers headers)
             throws HttpResponseException {
@@ -267,7 +267,8 @@ public class NetworkClient {
         Headers formHeaders = headers.newBuilder().add("content-type", "application/x-www-form-urlencoded").build();
         final Response response = execute(context, new Request.Builder()
                 .url(url)
-                .headers(headers)
+                .headers(formHeaders)
+                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), ""))
                 .build());
 
         // May return null when the response has no body.
