@@ -216,8 +216,8 @@ public class SsoCoordinator {
                     }, true);
 
                 } else {
-                    done.open();
                     ssoActive = true;
+                    done.open();
                 }
             }
         });
@@ -321,8 +321,8 @@ public class SsoCoordinator {
                         }
                     }, true);
                 } else {
-                    done.open();
                     ssoActive = true;
+                    done.open();
                 }
             }
         });
