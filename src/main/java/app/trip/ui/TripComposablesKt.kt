@@ -50,6 +50,7 @@ import app.bus.ui.BusMangoLoader
 import app.bus.ui.ComposeTabLayout
 import app.bus.ui.HtmlText
 import app.bus.ui.IndicatorStyle
+import com.quatador.mobile.client.android.abu.bus.ui.view.EmptyViewContent
 import androidx.core.graphics.drawable.toBitmap
 import app.transit.TripLine
 import app.transit.TripRegion
@@ -226,9 +227,8 @@ fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, colorState: S
         Scaffold(topBar = { TripTopBar() }) {
             BusBannerColumn(config = ScaffoldConfig()) {
                 val result = tripRegionsState.value
-                // A null result (still loading) and a failed result both show the loader, so a
-                // failure never leaves this state. getOrThrow only runs after isSuccess, so it
-                // does not throw here.
+                // A null result (still loading) shows the loader and a failed one the error.
+                // getOrThrow only runs after isSuccess, so it does not throw here.
                 if (result != null && result.isSuccess) {
                     TripRegionDataView(
                         result.getOrThrow().toImmutableList(),
@@ -239,6 +239,8 @@ fun TripScreen(tripRegionsState: State<Result<List<TripRegion>>?>, colorState: S
                         onTimeClick,
                         onWebClick
                     )
+                } else if (result != null) {
+                    EmptyViewContent(Modifier.fillMaxSize(), title = stringResource(R.string.error_title), subtitle = stringResource(R.string.error_description))
                 } else {
                     Box(Modifier.fillMaxSize(), Alignment.Center) {
                         BusMangoLoader()
