@@ -70,6 +70,7 @@ import railway.TypeInfo
 import railway.RailwayData
 import railway.TrainMatchCriterion
 import app.railway.ui2.TrainStatus
+import app.trainschedule.TrainInfoEmptyView
 import railwayview.drawTrainStatus
 import resources.R
 import app.settings.SettingsHelper
@@ -476,9 +477,13 @@ fun StationTimetableScreen(
                 Column(
                     modifier = Modifier.padding(paddingValues),
                 ) {
-                    // A failed result and a pending one both show the loader.
+                    // A failed request offers a retry; a pending one shows the loader.
                     val timetable = timetableResult.value?.getOrNull()
-                    if (timetable == null) {
+                    if (railwayData.value?.isFailure == true) {
+                        TrainInfoEmptyView(onRetryClicked = onRetryRailwayDataClicked)
+                    } else if (timetableResult.value?.isFailure == true) {
+                        TrainInfoEmptyView(onRetryClicked = { selectedStation?.let(onRetryTimetableClicked) })
+                    } else if (timetable == null) {
                         StationTimetableLoader()
                     } else {
                         StationTimetablePager(
