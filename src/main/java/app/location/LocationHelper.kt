@@ -209,6 +209,7 @@ object LocationHelper {
         ).catch { error ->
             Log.error(TAG, "startLocationUpdate caught", error)
             CrashReporter.reportDelayed(error, 0L)
+            emit(LocationResult.NoLocation(error as? Exception))
         }
         return locationFlow.first()
     }
