@@ -268,7 +268,7 @@ public class NetworkClient {
         final Response response = execute(context, new Request.Builder()
                 .url(url)
                 .headers(formHeaders)
-                .post(RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), ""))
+                .post(RequestBody.create(null, new byte[0]))
                 .build());
 
         // May return null when the response has no body.
