@@ -115,10 +115,17 @@ class PodcastDiscoverTest {
         openPodcastLink("abubus://podcast/discovery")
         val controller = MediaPlaybackController.getInstance(app)
         idleUntil { controller.connected.value == true }
-        RelayingMediaSession.controller = (MediaPlaybackController::class.java.getDeclaredField("mediaController")
-            .apply { isAccessible = true }.get(controller) as MediaControllerCompat).mediaController as MediaController
+        val mediaController = MediaPlaybackController::class.java.getDeclaredField("mediaController")
+            .apply { isAccessible = true }.get(controller) as MediaControllerCompat
+        RelayingMediaSession.controller = mediaController.mediaController as MediaController
+        // Each state that reaches the app's controller: its playbackState keeps only the last of those posted at once,
+        // and here the two-second episode ends within the same frame that it starts playing in.
         val states = mutableListOf<Int>()
-        controller.playbackState.observeForever { states += it.state }
+        mediaController.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
+                state?.let { states += it.state }
+            }
+        })
         // As the discover page plays an episode of its play record (DiscoverPageFragmentViewModel.onEpisodeClicked).
         controller.playEpisode("p1", "e11", 2000)
         idleUntil { PlaybackStateCompat.STATE_PLAYING in states }
