@@ -92,7 +92,7 @@ class ActionSheetFragment : ChoiceDialogFragment() {
     companion object {
         fun newInstance(action: String, title: String, actions: ArrayList<SheetAction>,
                         cancelText: String = "", extras: Bundle? = null,
-                        closeWhenPositive: Boolean = false): ActionSheetFragment {
+                        closeWhenPositive: Boolean = true): ActionSheetFragment {
             val fragment = ActionSheetFragment()
             val bundle = Bundle()
             // The Bundle extension properties are members of the fragment, so they are only
@@ -105,9 +105,9 @@ class ActionSheetFragment : ChoiceDialogFragment() {
                 if (extras != null) {
                     bundle.extras = extras
                 }
-                // The closeWhenPositive argument is stored under the key keepOpenAfterPositive
-                // reads. It defaults to false.
-                bundle.shouldNotDismissWhenPositiveClick = closeWhenPositive
+                // keepOpenAfterPositive reads the opposite of closeWhenPositive, which defaults to
+                // true, so the sheet closes after a positive click.
+                bundle.shouldNotDismissWhenPositiveClick = !closeWhenPositive
             }
             fragment.arguments = bundle
             return fragment
