@@ -278,12 +278,11 @@ internal open class FidoCredentialProvider {
 
         // user entity
         val user = requestData.getJSONObject("user")
-        // The user handle is the display name's UTF-8 bytes, so equal display names give equal
-        // handles.
+        // The user handle is the user's id, Base64-decoded like the challenge.
         val userDisplayName = user.getString("displayName")
         optionsBuilder.setUser(
             PublicKeyCredentialUserEntity(
-                userDisplayName.toByteArray(),
+                Base64.decode(user.getString("id"), Base64.DEFAULT),
                 userDisplayName,
                 if (user.has("icon")) user.getString("icon") else "",
                 userDisplayName
