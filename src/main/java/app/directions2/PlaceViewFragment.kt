@@ -10,6 +10,7 @@ import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
+import app.R
 import app.extensions.launchSafely
 import app.location.LocationHelper
 import app.location.getAddressFromLocation
