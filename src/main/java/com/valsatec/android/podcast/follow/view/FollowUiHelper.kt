@@ -76,6 +76,11 @@ internal class FollowUiHelper(val item: Item, val listener: FollowListener? = nu
         updateObserveState(ObserveState.OBSERVE)
     }
 
+    /**
+     * Does what a detach of the view does: the observers are removed and the view is let go.
+     */
+    fun detach() = attachListener.onViewDetachedFromWindow(attachView)
+
     private val stateObserver = Observer<UserState> { state ->
         onStateChanged(state)
     }

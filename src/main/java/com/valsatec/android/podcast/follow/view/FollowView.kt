@@ -46,9 +46,11 @@ abstract class FollowView : FrameLayout {
             this.source = source
         }
         val request = pendingRequest!!
-        // Each new item gets a fresh helper, which replaces the previous controller.
+        // Each new item gets a fresh helper, which replaces the previous controller once that one
+        // has let go of the view and its observers.
+        controller?.detach()
         controller = FollowUiHelper(request, object : FollowUiHelper.FollowListener {
-            override fun onItem(item: FollowDbItem) {
+            override fun onItem(item: FollowDbItem?) {
                 this@FollowView.onEvent(item)
             }
 
@@ -64,9 +66,9 @@ abstract class FollowView : FrameLayout {
     }
 
     /**
-     * Called with the item reported by the follow helper.
+     * Called with the item reported by the follow helper, or null when no user is signed in.
      */
-    protected abstract fun onEvent(item: FollowDbItem)
+    protected abstract fun onEvent(item: FollowDbItem?)
 
     /**
      * Called when the follow helper reports an error while the view is attached.
