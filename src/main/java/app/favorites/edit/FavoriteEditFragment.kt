@@ -34,12 +34,12 @@ class FavoriteEditFragment : FavoritesEditFragment<FavoriteGroupEditItem>() {
             }
         }
 
-    override fun getTotalCount(): Int = MAX_GROUP_COUNT
+    override val totalCount: Int get() = MAX_GROUP_COUNT
 
     /**
      * The request key must match the one listened for in onViewCreated.
      */
-    override fun showRemoveDialog(items: IntArray, callback: (Throwable?) -> Unit) {
+    fun showRemoveDialog(items: IntArray, callback: (Throwable?) -> Unit) {
         this.callback = callback
         FavoritesGroupDialog.newInstance(
             "dialog_action_remove",
@@ -51,14 +51,20 @@ class FavoriteEditFragment : FavoritesEditFragment<FavoriteGroupEditItem>() {
             )
     }
 
-    override fun deleteItems(items: IntArray, callback: (Throwable?) -> Unit) {
+    override fun deleteStops(items: IntArray, callback: (Throwable?) -> Unit) {
         // Calls back with null on success, or with the failure's exception.
         viewModel.removeGroups(items) {
             callback(it.exceptionOrNull())
         }
     }
 
-    override fun getTitle(): String = getString(R.string.favorites_edit_list_title)
+    override fun updateStops(items: IntArray, callback: (Throwable?) -> Unit) {
+        viewModel.reorderGroups(items) {
+            callback(it.exceptionOrNull())
+        }
+    }
+
+    override val title: String get() = getString(R.string.favorites_edit_list_title)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
